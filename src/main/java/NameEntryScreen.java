@@ -1,0 +1,361 @@
+public final class NameEntryScreen extends GameCanvas {
+   private static int arrowOffset = 0;
+   private static int arrowStep = 1;
+   static int state = 0;
+   static boolean upperCase = false;
+   private static int pageStart = 0;
+   static String committedText = "";
+   static String typedText = "";
+   private static int lastKey;
+   private static int keyCycleIndex;
+   public static int commitTimer;
+   private static char[] letters = new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '.', ',', '-', '.', ',', '-', ' '};
+   // Characters cycled through by each numeric key, multi-tap style.
+   private static char[][] keyChars = new char[][]{{' '}, {'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'},
+         {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
+   static byte[] bitmapData = loadBitmapData();
+
+   /**
+    * Returns the screen state after this frame: 0 editing, 1 and 2 the following steps, 3 once the
+    * last step is confirmed.
+    */
+   static int handleInput() {
+      if(isKeyPressed(262144) && state == 0) {
+         // Backing out with nothing typed leaves the screen and clears every input field, so the
+         // next visit starts empty.
+         if(typedText.trim().length() == 0) {
+            resetCanvas();
+            setLayer(screenStates[currentScreen], 3);
+            screenStates[currentScreen] = 5;
+            setLayer(5, 0);
+            clearKeys(19);
+            upperCase = false;
+            committedText = "";
+            typedText = "";
+            lastKey = 0;
+            keyCycleIndex = 0;
+            commitTimer = 0;
+            return state;
+         }
+
+         // Removes the last character and makes the shortened text committed, which also ends any
+         // pending multi-tap cycle.
+         if(typedText.length() > 1) {
+            typedText = typedText.substring(0, typedText.length() - 1);
+         } else {
+            typedText = "";
+         }
+
+         committedText = typedText;
+         resetInput();
+      }
+
+      prepareImages(imageBank, bitmapData, true);
+      int digitKey = -1;
+      // Keys 2 to 9 map to rows of keyChars; if several are pressed in one frame, the highest
+      // digit wins.
+      if(state == 0) {
+         if(isKeyPressed(4)) {
+            digitKey = 2;
+         }
+
+         if(isKeyPressed(8)) {
+            digitKey = 3;
+         }
+
+         if(isKeyPressed(16)) {
+            digitKey = 4;
+         }
+
+         if(isKeyPressed(32)) {
+            digitKey = 5;
+         }
+
+         if(isKeyPressed(64)) {
+            digitKey = 6;
+         }
+
+         if(isKeyPressed(128)) {
+            digitKey = 7;
+         }
+
+         if(isKeyPressed(256)) {
+            digitKey = 8;
+         }
+
+         if(isKeyPressed(512)) {
+            digitKey = 9;
+         }
+
+         if(digitKey >= 0) {
+             // Pressing the same digit again replaces the pending character with the next one in
+             // that key's row, wrapping to the first.
+             if(digitKey == lastKey) {
+                keyCycleIndex = (keyCycleIndex + 1) % keyChars[lastKey].length;
+             } else {
+                 // A different digit first fixes the pending character, so the new one is added
+                 // after it rather than replacing it.
+                 commitText();
+                keyCycleIndex = 0;
+             }
+
+             lastKey = digitKey;
+             appendChar(keyChars[lastKey][keyCycleIndex]);
+         } else if(commitTimer > 0) {
+             --commitTimer;
+            if(commitTimer == 0 || isKeyPressed(8192)) {
+                commitText();
+            }
+         }
+      } else if(state == 1 && (isKeyPressed(8256) || isKeyPressed(4112))) {
+          upperCase = !upperCase;
+      }
+
+      if(isKeyPressed(16384) || isKeyPressed(262144)) {
+         if(state == 1) {
+            state = 0;
+         } else if(state == 2) {
+            state = 1;
+         }
+      }
+
+      if(isKeyPressed(32768)) {
+         // Confirming moves from editing to state 1 only when the text has a non-blank character;
+         // from state 1 it goes to 2.
+         if(typedText.trim().length() < 1 || state != 0) {
+            if(state == 1) {
+               state = 2;
+            }
+         } else {
+            committedText = typedText;
+            state = 1;
+         }
+      }
+
+      int action = pollKey();
+      if(isKeyPressed(8192) && state == 0) {
+         action = 7;
+      }
+
+      if(isKeyPressed(4096) && state == 0) {
+         action = 0;
+      }
+
+      if(action != -1) {
+         // Actions 8, 9 and 10 select states 0, 1 and 2 directly, but only once a non-blank name
+         // exists.
+         if(action >= 8 && action <= 10 && state != (action - 8) % 3) {
+            if(typedText.trim().length() != 0) {
+               state = (action - 8) % 3;
+            }
+         } else if(state == 0) {
+            if(action == 0 && pageStart > 4 && inputEnabled) {
+               pageStart -= 5;
+            }
+
+            // Pages advance in steps of five. With 33 letters the limit is 33 - 3 - 1 = 29, so
+            // pageStart stops at 30; the last page holds only three entries.
+            if(action == 7 && pageStart < letters.length - letters.length % 5 - 1 && pageStart != letters.length - 5 && inputEnabled) {
+               pageStart += 5;
+            }
+
+            if(action == 6 && inputEnabled) {
+               sendKey(-7);
+            }
+
+            // On a short last page, slots past the end throw, and that throw is caught to ignore
+            // the tap.
+            try {
+               if(action > 0 && action < 6 && inputEnabled) {
+                  appendChar(letters[pageStart + (action - 1)]);
+               }
+            } catch (ArrayIndexOutOfBoundsException e) {
+            }
+         } else if(state == 1) {
+            if(action == 9 || action == 11 || action == 12) {
+                sendKey(52);
+            }
+         } else if(state == 2) {
+            if(action == 10) {
+                sendKey(53);
+            }
+         }
+      }
+
+      // Each confirm moves one step forward; leaving state 2 returns 3 at once, skipping the final
+      // return.
+      if(isKeyPressed(131072) && typedText.trim().length() >= 1 || isKeyPressed(196640) && state == 1 || isKeyPressed(196640) && state == 2) {
+         if(state == 0) {
+            state = 1;
+            committedText = typedText;
+         } else if(state == 1) {
+            state = 2;
+         } else if(state == 2) {
+            state = 3;
+            return 3;
+         }
+      }
+
+      return state;
+   }
+
+   static void showSoftKeyLabels() {
+      setHintMask(56);
+      textRenderer.setFontStyle(9);
+      textRenderer.drawText(graphics, labels[57], 117, 77, 17);
+      textRenderer.drawText(graphics, labels[58], 117, 115, 17);
+   }
+
+   static void drawScreen() {
+      drawPanel(graphics, 75, 92, 90, state == 0, true);
+      drawBox(graphics, 87, 130, 60, 50, state == 1 ? 0 : 1);
+      // Images are centered on a 240-pixel-wide screen.
+      int imageX = (240 - imageBank.width(60)) / 2;
+      int secondImageX = (240 - imageBank.width(63)) / 2;
+      int secondImageY = 190 + imageBank.height(63) / 2;
+      if(state != 2) {
+         imageBank.draw(graphics, 60, imageX, 190, 0);
+         imageBank.draw(graphics, 63, secondImageX, secondImageY, 0);
+      } else {
+         imageBank.draw(graphics, 61, imageX, 190, 0);
+         drawImageSet(graphics, imageBank, bitmapData, secondImageX, secondImageY, 0);
+      }
+
+      textRenderer.setFontStyle(0);
+      if(state == 0) {
+         textRenderer.measureText(typedText);
+      } else {
+         textRenderer.measureText(committedText);
+      }
+
+      // measureText leaves its result in SpriteSheet.glyphWidth, so the text is centered on x =
+      // 118.
+      int textWidth = SpriteSheet.glyphWidth;
+      int leftPos = 118 - textWidth / 2;
+      int rightPos = 118 + textWidth / 2;
+       textRenderer.drawText(graphics, committedText, leftPos, 94, 20);
+      if(state == 0) {
+         boolean showCursor = frameCounter % 2 == 0 && committedText.length() < 7;
+         String cursor;
+         int xPos;
+         // With no pending character the cursor is a blinking bar after the text; otherwise the
+         // pending character is drawn highlighted at the right edge.
+         if(commitTimer == 0) {
+            cursor = "-";
+            textRenderer.measureText("-");
+            xPos = rightPos + SpriteSheet.glyphWidth;
+         } else {
+            cursor = typedText.substring(typedText.length() - 1);
+            xPos = rightPos;
+            if(committedText.length() < 7) {
+               showCursor = true;
+            }
+         }
+
+         if(showCursor) {
+            // This reference comparison works because cursor is only ever the "-" literal, never
+            // an equal copy made by substring.
+            if(cursor == "-") {
+               graphics.setColor(0);
+               graphics.drawLine(xPos, 95, xPos, 102);
+            } else {
+               textRenderer.measureText(cursor);
+               int cursorWidth = SpriteSheet.glyphWidth;
+               graphics.setColor(14991961);
+                graphics.fillRect(xPos - cursorWidth + 1, 95, cursorWidth, 9);
+            }
+         }
+
+         if(cursor != "-") {
+             textRenderer.drawText(graphics, cursor, xPos, 94, 24);
+         }
+
+         if(typedText.trim().length() >= 1) {
+             iconSprite.draw(graphics, 15, 62 + arrowOffset, 92, 0);
+             iconSprite.draw(graphics, 14, 170 - arrowOffset, 92, 0);
+             setSoftKeys(47, 46 + 76);
+         } else {
+             iconSprite.draw(graphics, 15, 62 + arrowOffset, 92, 0);
+             iconSprite.draw(graphics, 14, 170 - arrowOffset, 92, 0);
+             setSoftKeys(-1, 46);
+         }
+      } else if(state == 1) {
+          iconSprite.draw(graphics, 15, 159 - arrowOffset, 145, 0);
+          iconSprite.draw(graphics, 14, 67 + arrowOffset, 145, 0);
+          setSoftKeys(47, 46);
+      } else if(state == 2) {
+          setSoftKeys(47, 46);
+      }
+
+      if(upperCase) {
+          toggleIcon.draw(graphics, 1, 118, 155, 0);
+          toggleIcon.draw(graphics, 2, 118, 155, 0);
+      } else {
+          toggleIcon.draw(graphics, 0, 118, 155, 0);
+          toggleIcon.draw(graphics, 3, 118, 155, 0);
+      }
+
+      // Every other frame, the arrow offset swings between 0 and 3 to make the arrows bob.
+      if(frameCounter % 2 == 0) {
+         arrowOffset += arrowStep;
+         if(arrowOffset < 1) {
+            arrowStep = 1;
+         } else if(arrowOffset > 2) {
+            arrowStep = -1;
+         }
+      }
+
+      graphics.setColor(16777215);
+
+      // Eight 28-pixel slots: 0 and 7 hold the paging arrows, 1 to 5 the current page of letters,
+      // and 6 DEL.
+      for(int slot = 0; slot < 8; ++slot) {
+         graphics.fillRect(slot * 28 + 10, 33, 22, 22);
+         textRenderer.setFontStyle(0);
+         if(slot > 0 && slot < 6) {
+            try {
+                textRenderer.drawTextAt(String.valueOf(letters[pageStart + (slot - 1)]), slot * 28 + 18, 40, 17);
+            } catch (ArrayIndexOutOfBoundsException e) {
+            }
+         }
+
+         if(slot == 6) {
+             textRenderer.drawTextAt("DEL", slot * 28 + 20, 40, 17);
+         }
+      }
+
+      iconSprite.draw(graphics, 15, 215 - frameCounter % 6, 35, 0);
+      iconSprite.draw(graphics, 14, 13 + frameCounter % 6, 35, 0);
+   }
+
+   /**
+    * Throws away any pending multi-tap character; lastKey -1 means the next digit always starts a
+    * new character.
+    */
+   private static void resetInput() {
+       commitTimer = 0;
+      lastKey = -1;
+      keyCycleIndex = 0;
+      typedText = committedText;
+   }
+
+   private static void commitText() {
+      committedText = typedText;
+      resetInput();
+   }
+
+   /**
+    * Names are capped at seven characters. Only the first letter stays as keyed; later ones are
+    * lowered. The result becomes pending for five frames.
+    */
+   private static void appendChar(char c) {
+      if(committedText.length() < 7) {
+         if(committedText.length() != 0) {
+            c = Character.toLowerCase(c);
+         }
+
+          commitTimer = 5;
+         typedText = (new StringBuffer()).append(committedText).append(c).toString();
+      }
+   }
+}

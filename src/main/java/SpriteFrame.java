@@ -1,0 +1,79 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One drawable element made of sprite sheets plus a small layout array passed to GameCanvas for
+ * composite drawing.
+ */
+public final class SpriteFrame {
+   byte[] frameIds;
+   byte[] frameFlags;
+   byte[] frameTypes;
+   byte[] frameData;
+   int[] frameSizes;
+   int[] frameOffsets;
+   SpriteSheet imageSet = null;
+   SpriteSheet altSprite = null;
+   SpriteSheet labelSprite = null;
+   int currentFrame;
+   byte[] layout;
+   byte[] extraData;
+   String label = "";
+   String hint = "";
+   public int keyCode;
+   public int lastKeyCode;
+   int counter = 0;
+   int selectedIndex = 0;
+   int flags = 0;
+   public boolean visible = true;
+   public boolean enabled = false;
+
+   /**
+    * Array sizes are fixed here; callers are expected to fill them and must stay within these
+    * lengths.
+    */
+   SpriteFrame() {
+      this.frameIds = new byte[4];
+      this.frameFlags = new byte[5];
+      this.frameTypes = new byte[4];
+      this.frameData = new byte[5];
+      this.layout = new byte[4];
+      this.extraData = new byte[4];
+      this.frameSizes = new int[4];
+      this.frameOffsets = new int[4];
+   }
+
+   /**
+    * Without the layout, the background image index is frameSizes[1] * 13; the label sheet then
+    * draws frame frameSizes[1] in the style given by currentFrame.
+    */
+   final void drawFrame(Graphics graphics, int x, int y, int anchor, boolean useLayout) {
+      if(!useLayout) {
+         this.altSprite.draw(graphics, this.frameSizes[1] * 13, x, y, 0);
+      } else {
+         GameCanvas.drawImageSet(graphics, this.altSprite, this.layout, x, y, 0);
+      }
+
+      this.labelSprite.setFontStyle(this.currentFrame);
+      this.labelSprite.draw(graphics, this.frameSizes[1], x, y, 0);
+   }
+
+   /**
+    * The anchor argument is ignored; drawing always uses anchor 0.
+    */
+   final void drawWithOffset(Graphics graphics, int x, int y, int anchor, boolean useLayout) {
+      this.drawSprite(graphics, x, y, 0, useLayout);
+   }
+
+   /**
+    * The layout is loaded into imageSet before it is drawn, so drawImage alone relies on an
+    * earlier load.
+    */
+   final void drawSprite(Graphics graphics, int x, int y, int anchor, boolean useLayout) {
+      GameCanvas.loadFrame(this.imageSet, this.layout);
+      this.drawImage(graphics, x, y, useLayout);
+   }
+
+   final void drawImage(Graphics graphics, int x, int y, boolean useLayout) {
+      GameCanvas.drawImageSet(graphics, this.imageSet, this.layout, x, y, 0);
+   }
+}
