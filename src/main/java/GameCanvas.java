@@ -1,10 +1,16 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas whose state is held in static fields, so every instance shares one key state,
@@ -31,6 +37,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Holds up to eight entries, with stateIndex marking the position in use.
+     *
+     * Screen stack. The transitions in this method only ever replace the top entry,
+     * stateStack[stateIndex].
+     *
+     * This is the state stack used by handleState. It is separate from frameSequence, which
+     * drives handleState2; state 25 leaves through this one.
+     *
+     * The current state is stateStack[stateIndex]. Lower entries are states that were pushed over.
+     *
+     * The current state is stateStack[stateIndex]. frameSequence, read at stackTop, gives the current
+     * handleState2 state, which picks the touch layout below. Both stacks are 8 deep.
      */
     static int[] stateStack = new int[8];
     static int stateIndex = 0;
@@ -80,6 +97,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Image backgroundImage;
     public static Graphics backBuffer;
     public static Graphics savedGraphics;
+    /**
+     * A positive value makes the current state repaint its static layer into backBuffer on the
+     * next draw. Each draw decrements it.
+     *
+     * Redraw countdown for the static layer. A positive value makes the next paint rebuild the
+     * layer through backBuffer, and every paint decrements it. Starting from 1, it reads 0 for the
+     * rest of that same paint, which is when the two-pass loops copy overlays into the buffer, and
+     * it is negative from then on.
+     */
     public static int bannerTimer = -1;
     private static boolean assetsLoaded = false;
 
@@ -99,6 +125,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static String[] labels2;
     private static String[] labels;
 
+    /**
+     * Highest unlocked level; the code here keeps it at no more than 10.
+     */
     public static int maxStepIndex = 0;
     public static int difficulty;
     public static boolean goalReached;
@@ -123,6 +152,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] bufE;
 
+    /**
+     * There are four reel animations of four bytes each. Index 1 holding 6 is treated as the reel
+     * having stopped.
+     */
     private static byte[][] jackpotSymbols = new byte[4][4];
     private static byte[] bufF;
     private static byte[] cursorBytes = new byte[4];
@@ -137,17 +170,29 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean dirty = false;
 
     public static int chosenActor = 0;
+    /**
+     * battleMode selects the rule set, using values 1 to 4 in this class. Each push of state 26
+     * sets it first, and the overlay draws groundSet frame battleMode - 1.
+     */
     public static byte battleMode = 1;
 
     private static int boxX = 0;
     private static int boxY = 0;
     private static int boxWidth = 0;
+    /**
+     * boxHeight is the current dialogue entry. Most states add one per press and leave at a fixed
+     * value; -1 means no message text.
+     */
     private static int boxHeight = 0;
     public static int actorIndex = 0;
 
     public static int actorSlot = 0;
 
     private static int defaultState = 0;
+    /**
+     * flagA is a per-state step counter that each state's enter resets. In states 5, 6 and 18 to
+     * 20 it counts key presses.
+     */
     private static byte flagA = 0;
     private static byte flagB = 0;
 
@@ -196,6 +241,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int lastMode;
 
+    /**
+     * Match sub-state stack, driven by handleState2 with the same four phases.
+     *
+     * This is the stack of handleState2 states, and frameSequence[stackTop] is the one running.
+     * State 26 is pushed on top as an overlay and pops itself; with 8 entries, nesting can go at
+     * most 8 deep.
+     *
+     * A stack of handleState2 states with its top at stackTop; popped slots are set to -1.
+     */
     private static int[] frameSequence = new int[8];
     private static int stackTop = 0;
     
@@ -205,9 +259,22 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int targetScore = 0;
     private static int cursorCol = 0;
     private static int cursorRow = 0;
+    /**
+     * currentBoard cells 0, 3 and 4 hold the balls of columns 0 to 2, and cells 1 and 2 are the
+     * cells between them. initialBoard keeps the values a column goes back to when reset.
+     */
     private static byte[] currentBoard = null;
     private static byte[] initialBoard = null;
+    /**
+     * These are taken flags for the 30 balls, indexed like GameData.ballIds in state 13.
+     *
+     * The 30 entries hold 15 rows of two cells. drawCells reads index (row + scrollRow) * 2 + col,
+     * which reaches at most 29 with scrollRow capped at 10.
+     */
     private static boolean[] flagsA = new boolean[30];
+    /**
+     * Per-column flags for the up to three board columns, indexed by currentSlot.
+     */
     private static boolean[] columnSolved = new boolean[3];
     private static int rowCount = 3;
     private static int currentSlot = 0;
@@ -218,13 +285,26 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean hasResult = false;
 
     private static int scrollRow = 0;
+    /**
+     * Sized for the largest rowCount, which is 3.
+     */
     private static boolean[] filledSlots = new boolean[3];
     private static int comboCount = 0;
 
     private static boolean comboActive = false;
 
+    /**
+     * Screen pattern for the board: 1 marks a column cell and 2 a cell between columns. Its five
+     * entries cap the board at five cells.
+     *
+     * There is one entry per drawn slot, so the boards may hold at most five slots.
+     */
     private static byte[] blinkPattern = {1, 2, 1, 2, 1};
     private static int blinkIndex;
+    /**
+     * This points at the current character's frameTypes in battleMode 1 or frameData in battleMode
+     * 2. It is the same array, not a copy.
+     */
     private static byte[] blinkBuffer = null;
     private static int spriteFrame = 0;
 
@@ -257,6 +337,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private static byte[] bonusBuffer = null;
     private static int pickedCol;
     private static int pickedRow;
+    /**
+     * Marks for the board cells, in rows of 4, 3 and 4 (11 in all), matching the flat boardIds
+     * index used in state 22.
+     *
+     * Rows of 4, 3 and 4 nodes make 11 entries, matching buttonX and buttonY indices 0..10.
+     */
     private static boolean[][] groupFlags = {{false, false, false, false}, {false, false, false},
             {false, false, false, false}};
     private static byte[] boardIds = null;
@@ -292,17 +378,28 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean debugOn = false;
     private static boolean bonusReady = true;
     private static boolean demoMode = false;
+    /**
+     * Progress of the state 26 overlay; the overlay pops once it exceeds 98.
+     */
     private static int demoTicks = 0;
     private static boolean gameEnded = false;
     private static byte[] idleHand = null;
+    /**
+     * Loading step counter shared by states 1 and 7, each of which runs steps 1 to 10.
+     *
+     * Progress in tenths; 10 fills the bar and prints 100%.
+     */
     private static int progressSteps = 1;
     private static int replayPos;
+    /**
+     * Index of the animating bar cell, 0..8 for progressSteps 0..10.
+     */
     private static int lastBarStep;
     public static BarRenderer fontRenderer = null;
     private static BarRenderer shopScreen = null;
     private static BarRenderer cursorSprite = null;
     private static BarRenderer buttonSet = null;
-    private static BarRenderer cursorSet = null;
+    static BarRenderer cursorSet = null;
     public static BarRenderer iconSprites = null;
     public static BarRenderer helpScreen = null;
     private static BarRenderer digitRenderer = null;
@@ -352,6 +449,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] currentItemIds;
     private static int currentScreen;
     private static int spareMax;
+    /**
+     * Screen history for pushScreen and popScreen. costA holds screens, costB cursor positions,
+     * and costC the item id under the cursor. spareMax counts the saved entries.
+     */
     private static int[] costA = new int[8];
     private static int[] costB = new int[8];
     private static int[] costC = new int[8];
@@ -429,7 +530,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns true when any bit of mask is set in frameCounter2, so a mask of 0x30 matches key 4
-     * or key 5. Key events here never set frameCounter2, and only clearKeyState zeroes it.
+     * or key 5. Key events never set frameCounter2 directly: paint copies that frame's keyInput
+     * into it, and clearKeyState zeroes it.
      */
     public static boolean isKeyHeld(int mask) {
         if ((frameCounter2 & mask) != 0)
@@ -538,5 +640,9613 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         fontRenderer.setStyle(f);
     }
+    private static int frameTicks = 0;
+    private static int keyTicks = 0;
+    private static int menuCursor;
+    private static boolean menuReady = false;
+    public static byte roundNumber = 1;
+    private static int score = 0;
+    private static int missCount = 0;
+    private static int streakCount = 0;
+    private static int lives = 5;
+    private static byte[] effectSlots = new byte[4];
+    private static byte[] arrowAnim = new byte[4];
+    private static int confirmCount = 0;
+    private static int pendingChoice = -1;
 
+    // phase: 0 = enter, 1 = update, 2 = draw, 3 = leave
+    static void handleState(int state, int phase) {
+        // The first draw after a state change sets bannerTimer to 1. This makes the state's draw
+        // code repaint its static layer into backBuffer once, before the per-frame copy of
+        // backgroundImage.
+        if (phase == 2 && GameCanvas.activeMenuSlot != state) {
+            bannerTimer = 1;
+            GameCanvas.activeMenuSlot = state;
+        }
+        switch (state) {
+            case 0:
+                if (phase == 1) {
+                    try {
+                        loadLibrary("/g");
+                        logoScreen = loadAssetLayout(null, false, 0, false, true);
+                        barWidget = loadAssetLayout(null, false, 1, false, true);
+                        (cursorSet = loadAsset(null, false, 2, false)).sheet = readAssetBytes(3, null);
+                        clearLibrary();
+                    } catch (Exception ex) {}
+                    // Every screen change follows this order: clear the key state, run the leave
+                    // phase of the state still on top, overwrite the top entry, then run the new
+                    // state's enter phase. If the entry were overwritten first, the new state's
+                    // leave code would run instead of the old one's.
+                    clearKeyState();
+                    // Any exception while loading is swallowed, so the move to state 1 happens
+                    // regardless.
+                    handleState(stateStack[stateIndex], 3);
+                    stateStack[stateIndex] = 1;
+                    handleState(1, 0);
+                    return;
+                }
+                if (phase == 3) {
+                    return;
+                }
+                return;
+            case 1:
+                if (phase == 1) {
+                    updateProgressBar(10);
+                    if (isDone(barBuffer)) {
+                        // The splash is left only after it has been shown for more than 3000 ms
+                        // and every loading step has run. Because progressSteps stops at 10, this
+                        // test keeps holding once loading is done. After the transition, the
+                        // switch below still runs, but at 10 it reaches the default branch.
+                        if (currentTime - GameCanvas.lastTickTime > 3000L && progressSteps >= 10) {
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 2;
+                            handleState(2, 0);
+                            setFirstSlot(barBuffer, 0);
+                        }
+                        stopActiveSound();
+                        // One loading step runs per ready tick, so the loading bar can move
+                        // between steps. The '/menu' library opened in step 4 stays open through
+                        // steps 6 and 7, which read its assets by index; step 7 closes it. Step 5
+                        // has no case and only uses up a tick.
+                        switch (progressSteps) {
+                            case 1: // fonts
+                                loadLibrary("/fn");
+                                (fontRenderer = loadAsset(null, false, 0, false)).sheet = readAssetBytes(1, null);
+                                fontRenderer.setRegion(0, 27, 36, -1);
+                                fontRenderer.setRegion(0, 84, 84, -1);
+                                fontRenderer.setRegion(0, 57, 82, -1);
+                                fontRenderer.setRegion(0, 1, 26, -1);
+                                fontRenderer.setRegion(6, 27, 36, -1);
+                                fontRenderer.setRegion(6, 84, 84, -1);
+                                fontRenderer.setRegion(7, 57, 82, -1);
+                                fontRenderer.setRegion(1, 1, 26, -1);
+                                fontRenderer.setRegion(10, 27, 36, -1);
+                                fontRenderer.setRegion(10, 84, 84, -1);
+                                fontRenderer.setRegion(9, 1, 26, -1);
+                                break;
+                            case 2: // free loaded resources
+                                clearLibrary();
+                                break;
+                            case 3: // string tables
+                                labels2 = loadStringTable("/menu.s");
+                                labels = loadStringTable("/playersdata.s");
+                                break;
+                            case 4:
+                                loadLibrary("/menu");
+                                break;
+                            case 6: // menu graphics
+                                (cursorSprite = loadAsset(null, false, 0, false)).setRegion(0, 0, -1, -1);
+                                (iconSprites = loadAsset(null, false, 1, false)).setRegion(0, 9, 16, -1);
+                                setFirstSlot(arrowAnim, 0);
+                                helpScreen = loadAsset(null, false, 5, false);
+                                buttonSet = loadAsset(null, false, 2, false);
+                                setFirstSlot(headerB, 0);
+                                digitRenderer = loadAssetLayout(null, false, 3, false, true);
+                                bodyFont = loadAssetLayout(null, false, 4, false, true);
+                                HighScoreScreen.bars = loadAssetLayout(null, false, 6, false, false);
+                                for (int frame = 0; frame < HighScoreScreen.bars.count; frame++) {
+                                    HighScoreScreen.bars.setRegion(frame, 1, 1, -1);
+                                }
+                                HighScoreScreen.bars.reset();
+                                activeRenderer = loadAsset(null, false, 9, false);
+                                for (int frame = 0; frame < activeRenderer.count; frame++) {
+                                    activeRenderer.setRegion(frame, 0, -1, -1);
+                                }
+                                break;
+                            case 7:
+                                bannerSet = loadAsset(null, false, 7, false);
+                                // blinkSprite is loaded only while drawing is set and saving
+                                // is not yet enabled.
+                                if (drawing && !SaveManager.enabled) {
+                                    blinkSprite = loadAsset(null, false, 8, false);
+                                }
+                                clearLibrary();
+                                setFirstSlot(headerC, 0);
+                                setFirstSlot(cursorSlot2, 1);
+                                setFirstSlot(headerE, 2);
+                                break;
+                            case 8:
+                                bannerRenderer = loadMainMenu();
+                                loadLibrary("/l");
+                                endSet = loadAsset(null, false, 0, false);
+                                introSet = loadAsset(null, false, 1, false);
+                                clearLibrary();
+                                break;
+                            case 9: // sounds
+                                loadSounds();
+                                break;
+                            default:
+                                break;
+                        }
+                        // The cap at 10 lets the exit test above detect that loading is complete.
+                        if (progressSteps < 10) {
+                            progressSteps++;
+                        }
+                        System.gc();
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    screenGraphics.setColor(16777215);
+                    // 240 by 260 is the full drawing area used throughout, and (120, 130) is its
+                    // centre.
+                    screenGraphics.fillRect(0, 0, 240, 260);
+                    logoScreen.drawFrame(screenGraphics, 0, 120, 130, 0);
+                    drawProgressBar(210);
+                    return;
+                }
+                if (phase == 0) {
+                    GameCanvas.lastTickTime = currentTime;
+                    lastBarStep = -1;
+                    return;
+                }
+                if (phase == 3) {
+                    // The splash is not drawn after this state, so its sprite is released.
+                    logoScreen = null;
+                    SaveManager.transferRecord(false, 4);
+                    DeviceInfo.init(GloftGOBA.instance, GloftGOBA.display, 240, 260);
+                    drawing = DeviceInfo.hasSavedName();
+                    SaveManager.transferRecord(false, 1);
+                    SaveManager.transferRecord(false, 2);
+                    // The back buffer has the same 240x260 size as the screen. It is created here,
+                    // so any state that caches a static layer must come after state 1 has been
+                    // left.
+                    backBuffer = (GameCanvas.backgroundImage = Image.createImage(240, 260)).getGraphics();
+                    return;
+                }
+                return;
+            case 2:
+                if (phase == 1) {
+                    // The intro timeline is measured from entry: endSet for the first second,
+                    // introSet until 2 s, text 18 until 5 s, text 19 until 8 s, then the menu in
+                    // state 3.
+                    if (currentTime - frameStartTime > 8000L) {
+                        clearKeyState();
+                        handleState(stateStack[stateIndex], 3);
+                        stateStack[stateIndex] = 3;
+                        handleState(3, 0);
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    fontRenderer.setStyle(7);
+                    BarRenderer.setGraphics(screenGraphics);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 240, 260);
+                    if (currentTime - frameStartTime > 2000L) {
+                        int textId = 18;
+                        if (currentTime - frameStartTime > 5000L) {
+                            textId = 19;
+                        }
+                        String s = labels2[textId];
+                        fontRenderer.drawWrapped(s, fontRenderer.wrapText(s, 220, 0), 120, 130, 0, -1, 3, true);
+                        return;
+                    }
+                    if (currentTime - frameStartTime > 1000L) {
+                        introSet.drawFrame(screenGraphics, 0, 120, 130, 0);
+                        return;
+                    }
+                    endSet.drawFrame(screenGraphics, 0, 120, 130, 0);
+                    return;
+                }
+                if (phase == 0) {
+                    frameStartTime = currentTime;
+                    return;
+                }
+                if (phase == 3) {
+                    // Both sprites are loaded only in step 8 of state 1, so state 2 cannot be
+                    // shown again after this without reloading them.
+                    endSet = null;
+                    introSet = null;
+                    return;
+                }
+                return;
+            case 3:
+                if (phase == 1) {
+                    updateMenu();
+                    return;
+                }
+                if (phase == 2) {
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 240, 260);
+                    drawMenuItems(screenGraphics, 28, 56, 184, 148);
+                    drawMessages(42, -1);
+                    return;
+                }
+                if (phase == 0) {
+                    resetToScreen(8);
+                    clearButtons();
+                    int start = 0;
+                    // Two touch rows, each 24 px high starting at x 28, cover y 119–142 and
+                    // 143–166 and report zone ids 0 and 1.
+                    int y = 119;
+                    int row = 0;
+                    while (row < 2) {
+                        addButton(28, y, 184, 24, row);
+                        row++;
+                        y += 24;
+                    }
+                    return;
+                }
+                return;
+            case 4:
+                if (phase == 1) {
+                    if (isKeyHeld(65568) || takePressedId() == 0) {
+                        clearKeyState();
+                        handleState(stateStack[stateIndex], 3);
+                        stateStack[stateIndex] = 5;
+                        handleState(5, 0);
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    // Static layers are painted into the off-screen backgroundImage only while
+                    // bannerTimer is positive, by pointing screenGraphics at backBuffer for the
+                    // duration. The restore must happen before the copy below, otherwise the image
+                    // would be drawn onto itself.
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        bannerRenderer.setStyle(0);
+                        int frame = 0;
+                        bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                        fillBackground(screenGraphics, 0, 217, 240, 25, 16777215);
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    drawScrollHint(screenGraphics, 46, 220, 1);
+                    return;
+                }
+                if (phase == 0) {
+                    setScreen(1);
+                    clearButtons();
+                    addButton(0, 0, 240, 260, 0);
+                    int tip = 0;
+                    startSound(0, false);
+                    SaveManager.transferRecord(false, 3);
+                    return;
+                }
+                // Phases 0, 1 and 2 all return above, so this line runs only for the leave phase
+                // or an unrecognised phase value.
+                GameCanvas.lastTickTime = System.currentTimeMillis();
+                if (phase == 3) {
+                    clearButtons();
+                    bannerRenderer.setStyle(1);
+                    return;
+                }
+                return;
+            case 5:
+                if (phase == 1) {
+                    updateMenu();
+                    return;
+                }
+                if (phase == 2) {
+                    boolean boxOpen;
+                    if (!(boxOpen = isTransitionIdle())) {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(0);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        drawSlideTransition(screenGraphics, 6, 72, 228, 168);
+                        // The box finished opening during this frame. The next frame repaints the
+                        // cached layer once more, so the fully drawn box and soft keys become part
+                        // of it.
+                        if (isTransitionIdle()) {
+                            bannerTimer = 1;
+                            return;
+                        }
+                    } else {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(0);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            drawBorderBox(screenGraphics, 6, 72, 228, 168, 0);
+                            drawMessages(42, -1);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        drawMenuItems(screenGraphics, 28, 82, 184, 148);
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setScreen(1);
+                    restoreSelection();
+                    setFirstSlot(barBuffer, 0);
+                    setFirstSlot(downArrowFrames, 1);
+                    setFirstSlot(mpPalette, 0);
+                    // The banner may have been released when state 8 was left, so it is reloaded
+                    // here if missing. A load exception is swallowed.
+                    if (bannerRenderer == null) {
+                        try {
+                            bannerRenderer = loadMainMenu();
+                        } catch (Exception ex) {}
+                    }
+                    bannerRenderer.setStyle(0);
+                    actionCount = 0;
+                    return;
+                }
+                if (phase == 3) {
+                    bannerRenderer.setStyle(1);
+                    return;
+                }
+                return;
+            case 6:
+                if (phase == 1) {
+                    int result;
+                    // A result of 3 ends selection. Free play goes straight to loading; campaign
+                    // play saves record 5 and opens level select (state 12) first.
+                    if ((result = NameEntryScreen.handleInput()) == 3) {
+                        if (!audioReady) {
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 7;
+                            handleState(7, 0);
+                            return;
+                        }
+                        SaveManager.transferRecord(true, 5);
+                        clearKeyState();
+                        handleState(stateStack[stateIndex], 3);
+                        stateStack[stateIndex] = 12;
+                        handleState(12, 0);
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        bannerRenderer.setStyle(1);
+                        bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                        drawBorderBox(screenGraphics, 40, 67, 160, 174, 0);
+                        drawBorderBox(screenGraphics, 1, 23, 237, 41, 0);
+                        NameEntryScreen.showSoftKeyLabels();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    NameEntryScreen.drawScreen();
+                    return;
+                }
+                if (phase == 0) {
+                    NameEntryScreen.state = 0;
+                    NameEntryScreen.pageStart = 0;
+                    setFirstSlot(NameEntryScreen.bitmapData, 4);
+                    clearButtons();
+                    // Portrait slots 1 to 6 sit 28 px apart starting at x = 35, so slot 1 covers
+                    // 35–62 and slot 6 covers 175–202. Zones 0 and 7 are the wider edge areas at x
+                    // 0 and x 206.
+                    for (int slot = 1; slot < 7; slot++) {
+                        addButton(slot * 28 + 7, 28, 28, 32, slot);
+                    }
+                    addButton(0, 28, 34, 32, 0);
+                    addButton(206, 28, 34, 32, 7);
+                    addButton(73, 93, 94, 16, 8);
+                    addButton(86, 129, 62, 51, 9);
+                    addButton(78, 189, 82, 27, 10);
+                    addButton(59, 133, 25, 38, 11);
+                    addButton(148, 133, 25, 38, 12);
+                    return;
+                }
+                if (phase == 3) {
+                    clearButtons();
+                    return;
+                }
+                return;
+            case 7:
+                if (phase == 1) {
+                    updateProgressBar(10);
+                    if (isDone(barBuffer)) {
+                        stopActiveSound();
+                        switch (progressSteps) {
+                            case 1:
+                                // Unlike state 1, each step here advances progressSteps itself,
+                                // and the state is left once the counter passes 10.
+                                pendingChoice = -1;
+                                if (bannerRenderer == null) {
+                                    try {
+                                        bannerRenderer = loadMainMenu();
+                                    } catch (Exception ex) {}
+                                }
+                                roundNumber = 1;
+                                menuLabels = loadStringTable("/strings.s");
+                                progressSteps++;
+                                break;
+                            case 2:
+                                loadLibrary("/fn");
+                                (backgroundWidget = loadAsset(null, false, 2, false)).sheet = readAssetBytes(3, null);
+                                backgroundWidget.setRegion(0, 0, -1, -1);
+                                backgroundWidget.setRegion(1, 0, -1, -1);
+                                (buttonOne = loadAsset(null, false, 6, false)).sheet = backgroundWidget.sheet;
+                                (shopScreen = loadAsset(null, false, 7, false)).sheet = fontRenderer.sheet;
+                                clearLibrary();
+                                progressSteps++;
+                                break;
+                            case 3:
+                                loadLibrary("/ig2");
+                                groundSet = loadAssetLayout(null, false, 1, false, false);
+                                currentSprite = new SpriteFrame();
+                                currentSprite.imageSet = loadAssetLayout(null, false, 0, false, true);
+                                currentSprite.layout = new byte[4];
+                                setFirstSlot(currentSprite.layout, 0);
+                                enemyAnim = new SpriteFrame();
+                                setFirstSlot(currentSprite.extraData, 7);
+                                clearLibrary();
+                                progressSteps++;
+                                break;
+                            case 4:
+                                loadLibrary("/ig");
+                                buttonSprite = loadAsset(null, false, 5, false);
+                                itemSet = loadAssetLayout(null, false, 3, false, false);
+                                normalBar = loadAsset(null, false, 0, false);
+                                (badgeSprites = loadAsset(null, false, 1, false)).setRegion(0, 0, -1, -1);
+                                arenaScreen = loadAssetLayout(null, false, 2, false, true);
+                                (battleScreen = loadAssetLayout(null, false, 4, false, false)).setRegion(0, 0, -1, -1);
+                                battleScreen.setRegion(1, 3, 3, -1);
+                                battleScreen.reset();
+                                clearLibrary();
+                                progressSteps++;
+                                break;
+                            case 5:
+                                loadLibrary("/ig3");
+                                bottomWidget = loadAssetLayout(null, false, 0, false, false);
+                                setFirstSlot(bufC = new byte[4], 0);
+                                setFirstSlot(effectSlots, 0);
+                                buildScreen = loadAssetLayout(null, false, 1, false, true);
+                                bufA = new byte[4];
+                                bufB = new byte[4];
+                                choiceSprites = loadAssetLayout(null, false, 2, false, false);
+                                chatScreen = loadAsset(null, false, 3, false);
+                                friendScreen = loadAssetLayout(null, false, 4, false, false);
+                                setFirstSlot(bufD = new byte[4], 0);
+                                bufE = new byte[4];
+                                cardBuffer = loadAssetLayout(null, false, 5, false, false);
+                                gemSet = loadAsset(null, false, 6, false);
+                                clearLibrary();
+                                progressSteps++;
+                                break;
+                            case 6:
+                                (characters = new SpriteFrame[4])[0] = new SpriteFrame();
+                                characters[1] = new SpriteFrame();
+                                characters[2] = new SpriteFrame();
+                                characters[3] = new SpriteFrame();
+                                progressSteps++;
+                                break;
+                            case 7:
+                                loadLibrary("/ig4");
+                                doorSet = loadAssetLayout(null, false, 0, false, false);
+                                coinSet = loadAsset(null, false, 1, false);
+                                clearLibrary();
+                                progressSteps++;
+                                break;
+                            case 8:
+                                // '/ig5' is left open because step 10 still reads asset 2 from it
+                                // and only then clears the library. No step between them may load
+                                // another library.
+                                loadLibrary("/ig5");
+                                eventScreen = loadAssetLayout(null, false, 0, false, false);
+                                bonusScreen = loadAssetLayout(null, false, 1, false, false);
+                                progressSteps++;
+                                break;
+                            case 9:
+                                {
+                                    if (audioReady) {
+                                        for (int slot = 0; slot < 3; slot++) {
+                                            initCharacter(slot, readTableInt(difficulty, slot));
+                                        }
+                                    } else {
+                                        // pick three distinct random characters
+                                        int slot = 0;
+                                        while (slot < 3) {
+                                            int current = slot;
+                                            while (true) {
+                                                // Draws again until the candidate matches none of
+                                                // the ids already given to earlier slots. The outer
+                                                // counter only advances after a successful
+                                                // assignment.
+                                                int candidate = GameData.random(16);
+                                                int duplicate = 0;
+                                                for (int prev = 0; prev < current; prev++) {
+                                                    if (characters[prev].lastKeyCode == candidate) {
+                                                        duplicate = 1;
+                                                        break;
+                                                    }
+                                                }
+                                                if (duplicate == 0) {
+                                                    // Only the third opponent is adjusted. If both
+                                                    // earlier ids are below 8, the candidate moves to 8
+                                                    // and above; if both are 8 or above, it folds below
+                                                    // 8. For example, earlier ids 2 and 5 with candidate
+                                                    // 3 give 11. The shifted id lands in the half that
+                                                    // neither earlier id occupies, so the three ids stay
+                                                    // distinct even though the duplicate test ran on the
+                                                    // unshifted value.
+                                                    if (current == 2) {
+                                                        if (characters[0].lastKeyCode < 8 && characters[1].lastKeyCode < 8) {
+                                                            candidate = 8 + candidate % 8;
+                                                        } else if (characters[0].lastKeyCode >= 8 && characters[1].lastKeyCode >= 8) {
+                                                            candidate %= 8;
+                                                        }
+                                                    }
+                                                    initCharacter(current, candidate);
+                                                    slot++;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // Slot 3 always holds the player: the name from the selection
+                                    // screen, no sprite, and strength and stamina of 10.
+                                    int slot = 3;
+                                    characters[3].label = NameEntryScreen.committedText;
+                                    characters[3].hint = "";
+                                    characters[3].imageSet = null;
+                                    characters[3].counter = 10;
+                                    characters[3].selectedIndex = 10;
+                                    progressSteps++;
+                                    break;
+                                }
+                            case 10:
+                                bufF = new byte[4];
+                                actionIcons = loadAssetLayout(null, false, 2, false, true);
+                                clearLibrary();
+                                progressSteps++;
+                                break;
+                            default:
+                                break;
+                        }
+                        System.gc();
+                        // True only after step 10 has run and raised the counter to 11.
+                        if (progressSteps > 10) {
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 8;
+                            handleState(8, 0);
+                        }
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 240, 260);
+                    drawProgressBar(130);
+                    return;
+                }
+                if (phase == 0) {
+                    // Restarts the step counter shared with state 1, which left it at 10.
+                    progressSteps = 1;
+                    stopActiveSound();
+                    releaseResources();
+                    score = 0;
+                    lastBarStep = -1;
+                    return;
+                }
+                if (phase == 3) {
+                    setFirstSlot(barBuffer, 0);
+                    return;
+                }
+                return;
+            case 8:
+                if (phase == 1) {
+                    advanceCursor(iconSprites, arrowAnim, true);
+                    if (isKeyHeld(196640)) {
+                        confirmCount++;
+                        System.currentTimeMillis();
+                        if (confirmCount == 4) {
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 9;
+                            handleState(9, 0);
+                        }
+                    }
+                    if (takePressedId() == 0) {
+                        sendKey(53);
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        bannerRenderer.setStyle(1);
+                        bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                        drawMenuItem(55);
+                        int offset = 0;
+                        for (int slot = 0; slot < 3; slot++) {
+                            // Rows are 73 px apart, so slots 0 to 2 start at y = 24, 97 and 170.
+                            int y = 24 + slot * 73;
+                            drawCard(screenGraphics, characters[slot], 13, y, true);
+                            fontRenderer.setStyle(6);
+                            y++;
+                            drawBorderBox(screenGraphics, 94, y + 5, 137, 66, 0);
+                            fontRenderer.drawText(screenGraphics, labels2[57], 118, y + 14, 4);
+                            fontRenderer.drawText(screenGraphics, labels2[60], 118, y + 42 - 5, 4);
+                            fontRenderer.setStyle(0);
+                            drawTab(screenGraphics, 111, y + 24, 104, false, true);
+                            fontRenderer.drawText(screenGraphics, characters[slot].label, 116, y + 1 + 24, 4);
+                            drawTab(screenGraphics, 111, y + 48, 104, false, true);
+                            fontRenderer.drawText(screenGraphics, characters[slot].hint, 116, y + 1 + 48, 4);
+                        }
+                        drawMessages(47, -1);
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    drawScrollHint(screenGraphics, 46, 242, 1);
+                    return;
+                }
+                if (phase == 0) {
+                    // Starting at 3 means the first confirm press reaches 4 and starts the match.
+                    confirmCount = 3;
+                    startSound(14, true);
+                    clearButtons();
+                    addButton(0, 0, 240, 260, 0);
+                    return;
+                }
+                if (phase == 3) {
+                    fontRenderer.setStyle(0);
+                    // The menu banner is released here. The later menu states reload it through
+                    // loadMainMenu when they find it null.
+                    bannerRenderer = null;
+                    clearButtons();
+                    return;
+                }
+                return;
+            case 9:
+                if (phase == 1) {
+                    // The match runs its own state stack with the same phases. Its update and draw
+                    // both happen in this update tick, which is why the outer draw phase below
+                    // does nothing.
+                    handleState2(frameSequence[stackTop], 1);
+                    handleState2(frameSequence[stackTop], 2);
+                    // Outcome 1 or 2 ends the match: in campaign play the score is recorded first,
+                    // then sub-state 25 takes over.
+                    if (checkSequence(1) || checkSequence(2)) {
+                        if (audioReady) {
+                            checkTarget(score);
+                        }
+                        clearKeyState();
+                        handleState2(frameSequence[stackTop], 3);
+                        frameSequence[stackTop] = 25;
+                        handleState2(25, 0);
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    return;
+                }
+                if (phase == 0) {
+                    stackTop = 0;
+                    frameSequence[0] = 0;
+                    // Before the first update, sub-state 0 is entered, left and then entered
+                    // again.
+                    handleState2(0, 0);
+                    clearKeyState();
+                    handleState2(frameSequence[stackTop], 3);
+                    frameSequence[stackTop] = 0;
+                    handleState2(0, 0);
+                    return;
+                }
+                if (phase == 3) {
+                    return;
+                }
+                return;
+            case 10:
+                if (phase == 1) {
+                    handleKeyInput(false);
+                    return;
+                }
+                if (phase == 2) {
+                    paintScreen();
+                    return;
+                }
+                if (phase == 0) {
+                    clearButtons();
+                    // The left and right arrow zones sit at x 6 and x 214 and are as tall as arrow
+                    // frame 14.
+                    addButton(6, 130, 26, iconSprites.frameHeight(14), 0);
+                    addButton(214, 130, 20, iconSprites.frameHeight(14), 1);
+                    splitPages(24);
+                    return;
+                }
+                if (phase == 3) {
+                    pageStrings = null;
+                    return;
+                }
+                return;
+            case 11:
+                if (phase == 1) {
+                    handleKeyInput(false);
+                    return;
+                }
+                if (phase == 2) {
+                    paintScreen();
+                    return;
+                }
+                if (phase == 0) {
+                    // State 11 always starts at page 0, while state 10 keeps whatever page
+                    // (actionTimer) was left behind.
+                    actionTimer = 0;
+                    splitPages(23);
+                    clearButtons();
+                    addButton(6, 130, 26, iconSprites.frameHeight(14), 0);
+                    addButton(214, 130, 20, iconSprites.frameHeight(14), 1);
+                    return;
+                }
+                if (phase == 3) {
+                    pageStrings = null;
+                    return;
+                }
+                return;
+            case 12:
+                if (phase == 1) {
+                    updateMenu();
+                    // As the cursor moves, the highlighted level becomes the level to play.
+                    difficulty = cursorIndex;
+                    if (inputCooldown > 0) {
+                        inputCooldown--;
+                    }
+                    // Confirming a level above maxStepIndex starts a 16-tick blink that shows the
+                    // locked message in place of the description. The blink cannot restart until
+                    // it has run out.
+                    if (isKeyHeld(196640) && cursorIndex > maxStepIndex && inputCooldown <= 0) {
+                        inputCooldown = 16;
+                    } else if (isKeyHeld(49412)) {
+                        inputCooldown = 0;
+                    }
+                    // Outcome 0 unlocks every level up to 10.
+                    if (checkSequence(0)) {
+                        maxStepIndex = 10;
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    boolean boxOpen;
+                    if (!(boxOpen = isTransitionIdle())) {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(1);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        drawSlideTransition(screenGraphics, 6, 15, 228, 223);
+                        if (isTransitionIdle()) {
+                            bannerTimer = 1;
+                            return;
+                        }
+                    } else {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(1);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            drawBorderBox(screenGraphics, 6, 15, 228, 223, 0);
+                            bodyFont.drawFrame(screenGraphics, 55, 16, 24, 0);
+                            bodyFont.drawFrame(screenGraphics, 56, 16, 197, 0);
+                            drawMessages(47, 46);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        BarRenderer.setGraphics(screenGraphics);
+                        fontRenderer.setStyle(3);
+                        if (cursorIndex > maxStepIndex && inputCooldown > 0) {
+                            String s = labels2[92];
+                            fontRenderer.drawWrapped(s, fontRenderer.wrapText(s, 200, 0), 120, 211, 0, -1, 3, false);
+                        } else {
+                            // Level descriptions start at label 79: cursor 3 shows labels2[82].
+                            String s = labels2[79 + cursorIndex];
+                            fontRenderer.drawWrapped(s, fontRenderer.wrapText(s, 200, 0), 120, 211, 0, -1, 3, false);
+                        }
+                        drawMenuItems(screenGraphics, 28, 59, 184, 135);
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    goalReached = false;
+                    // The cursor opens on the highest unlocked level, clamped to 10.
+                    if ((difficulty = maxStepIndex) >= 11) {
+                        difficulty = 10;
+                    }
+                    setScreen(6);
+                    cursorIndex = difficulty;
+                    setFirstSlot(barBuffer, 0);
+                    setFirstSlot(downArrowFrames, 1);
+                    setFirstSlot(mpPalette, 0);
+                    if (bannerRenderer == null) {
+                        try {
+                            bannerRenderer = loadMainMenu();
+                        } catch (Exception ex) {}
+                    }
+                    actionReady = true;
+                    actionArg = 0;
+                    actionState = 0;
+                    return;
+                }
+                return;
+            case 13:
+                if (phase == 1) {
+                    // A key matching 65568, or a touch anywhere on the full-screen zone added on
+                    // entry, returns to level select. Progress is stored after the new state has
+                    // been entered.
+                    if (isKeyHeld(65568) || takePressedId() != -1) {
+                        clearKeyState();
+                        handleState(stateStack[stateIndex], 3);
+                        stateStack[stateIndex] = 12;
+                        handleState(12, 0);
+                        releaseResources();
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    boolean boxOpen;
+                    if (!(boxOpen = isTransitionIdle())) {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(1);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        drawSlideTransition(screenGraphics, 6, 60, 228, 140);
+                        if (isTransitionIdle()) {
+                            bannerTimer = 1;
+                            return;
+                        }
+                    } else {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(1);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            drawBorderBox(screenGraphics, 6, 60, 228, 140, 0);
+                            fontRenderer.setStyle(3);
+                            fontRenderer.drawText(screenGraphics, labels2[90], 120, 130, 3);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        fontRenderer.setStyle(2);
+                        // The prompt blinks: it is visible on 3 of every 6 frames, when the
+                        // counter modulo 6 is 3, 4 or 5.
+                        if (GameCanvas.frameCounter % 6 >= 3) {
+                            fontRenderer.drawText(screenGraphics, labels2[93], 120, 166, 3);
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    // The next level unlocks only when the level just won was the highest unlocked
+                    // one, and never past 10. For example, with maxStepIndex 4, winning level 4 gives
+                    // 5, while winning level 2 leaves it at 4.
+                    if (goalReached && difficulty == maxStepIndex) {
+                        maxStepIndex++;
+                    }
+                    if (maxStepIndex >= 10) {
+                        maxStepIndex = 10;
+                    }
+                    if (bannerRenderer == null) {
+                        try {
+                            bannerRenderer = loadMainMenu();
+                        } catch (Exception ex) {}
+                    }
+                    actionReady = true;
+                    actionArg = 0;
+                    actionState = 0;
+                    SaveManager.transferRecord(true, 1);
+                    clearButtons();
+                    addButton(0, 0, 240, 260, 0);
+                    return;
+                }
+                if (phase == 3) {
+                    clearButtons();
+                    return;
+                }
+                return;
+            case 14:
+                if (phase == 1) {
+                    updateMenu();
+                    return;
+                }
+                if (phase == 2) {
+                    boolean boxOpen;
+                    if (!(boxOpen = isTransitionIdle())) {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(1);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        drawSlideTransition(screenGraphics, 6, 46, 228, 168);
+                        if (isTransitionIdle()) {
+                            bannerTimer = 1;
+                            return;
+                        }
+                    } else {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(1);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            drawBorderBox(screenGraphics, 6, 46, 228, 168, 0);
+                            drawMessages(42, -1);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        drawMenuItems(screenGraphics, 28, 56, 184, 148);
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setScreen(7);
+                    cursorIndex = 1;
+                    setFirstSlot(barBuffer, 0);
+                    if (bannerRenderer == null) {
+                        try {
+                            bannerRenderer = loadMainMenu();
+                        } catch (Exception ex) {}
+                    }
+                    actionReady = true;
+                    actionArg = 0;
+                    actionState = 0;
+                    int start = 0;
+                    int y = 119;
+                    int row = 0;
+                    while (row < 2) {
+                        addButton(28, y, 184, 24, row);
+                        row++;
+                        y += 24;
+                    }
+                    return;
+                }
+                if (phase == 3) {
+                    return;
+                }
+                return;
+            case 15:
+                if (phase == 1) {
+                    if (isKeyHeld(196640)) {
+                        releaseResources();
+                        clearKeyState();
+                        handleState(stateStack[stateIndex], 3);
+                        stateStack[stateIndex] = 5;
+                        handleState(5, 0);
+                        int tip = 0;
+                        startSound(0, false);
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    boolean boxOpen;
+                    if (!(boxOpen = isTransitionIdle())) {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(1);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        drawSlideTransition(screenGraphics, 6, 60, 228, 140);
+                        if (isTransitionIdle()) {
+                            bannerTimer = 1;
+                            return;
+                        }
+                    } else {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(1);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            drawBorderBox(screenGraphics, 6, 60, 228, 140, 0);
+                            drawMessages(42, -1);
+                            fontRenderer.setStyle(3);
+                            String s = labels2[111];
+                            fontRenderer.drawWrapped(s, fontRenderer.wrapText(s, 208, 0), 120, 130, 0, -1, 3, false);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setFirstSlot(barBuffer, 0);
+                    if (bannerRenderer == null) {
+                        try {
+                            bannerRenderer = loadMainMenu();
+                        } catch (Exception ex) {}
+                    }
+                    actionReady = true;
+                    actionArg = 0;
+                    actionState = 0;
+                    cursorIndex = 1;
+                    return;
+                }
+                if (phase == 3) {
+                    return;
+                }
+                return;
+            case 16:
+                if (phase == 1) {
+                    // No touch zone is added in this state, so only the key returns to level
+                    // select.
+                    if (isKeyHeld(65568)) {
+                        clearKeyState();
+                        handleState(stateStack[stateIndex], 3);
+                        stateStack[stateIndex] = 12;
+                        handleState(12, 0);
+                        releaseResources();
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    boolean boxOpen;
+                    if (!(boxOpen = isTransitionIdle())) {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(1);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        drawSlideTransition(screenGraphics, 6, 60, 228, 140);
+                        if (isTransitionIdle()) {
+                            bannerTimer = 1;
+                            return;
+                        }
+                    } else {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(1);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            drawBorderBox(screenGraphics, 6, 60, 228, 140, 0);
+                            fontRenderer.setStyle(3);
+                            fontRenderer.drawText(screenGraphics, labels2[103], 120, 130, 3);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        fontRenderer.setStyle(2);
+                        if (GameCanvas.frameCounter % 6 >= 3) {
+                            fontRenderer.drawText(screenGraphics, labels2[93], 120, 166, 3);
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    // Same unlock rule as the result screen in state 13.
+                    if (goalReached && difficulty == maxStepIndex) {
+                        maxStepIndex++;
+                    }
+                    if (maxStepIndex >= 10) {
+                        maxStepIndex = 10;
+                    }
+                    if (bannerRenderer == null) {
+                        try {
+                            bannerRenderer = loadMainMenu();
+                        } catch (Exception ex) {}
+                    }
+                    actionReady = true;
+                    actionArg = 0;
+                    actionState = 0;
+                    SaveManager.transferRecord(true, 1);
+                    return;
+                }
+                if (phase == 3) {
+                    return;
+                }
+                return;
+            case 17:
+                if (phase == 1) {
+                    updateMenu();
+                    return;
+                }
+                if (phase == 2) {
+                    boolean boxOpen;
+                    if (!(boxOpen = isTransitionIdle())) {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(1);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        drawSlideTransition(screenGraphics, 6, 72, 228, 168);
+                        if (isTransitionIdle()) {
+                            bannerTimer = 1;
+                            return;
+                        }
+                    } else {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            bannerRenderer.setStyle(1);
+                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            drawBorderBox(screenGraphics, 6, 72, 228, 168, 0);
+                            drawMessages(42, -1);
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        drawMenuItems(screenGraphics, 28, 82, 184, 148);
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setScreen(9);
+                    setFirstSlot(barBuffer, 0);
+                    if (bannerRenderer == null) {
+                        try {
+                            bannerRenderer = loadMainMenu();
+                        } catch (Exception ex) {}
+                    }
+                    actionReady = true;
+                    actionArg = 0;
+                    actionState = 0;
+                    cursorIndex = 1;
+                    return;
+                }
+                if (phase == 3) {
+                    return;
+                }
+                return;
+            case 18:
+                if (phase == 1) {
+                    HighScoreScreen.toggleTable();
+                    int zone;
+                    // Zone 0 triggers action 52 and zone 1 triggers action 54.
+                    if ((zone = takePressedId()) != -1) {
+                        if (zone == 0) {
+                            sendKey(52);
+                            return;
+                        }
+                        if (zone == 1) {
+                            sendKey(54);
+                        }
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    HighScoreScreen.showTable();
+                    return;
+                }
+                if (phase == 0) {
+                    HighScoreScreen.drawButtons();
+                    return;
+                }
+                if (phase == 3) {
+                    clearButtons();
+                    return;
+                }
+                return;
+            case 19:
+                if (phase == 1) {
+                    HighScoreScreen.handleInput();
+                    int zone;
+                    if ((zone = takePressedId()) != -1) {
+                        if (zone == 0) {
+                            sendKey(52);
+                            return;
+                        }
+                        if (zone == 1) {
+                            sendKey(54);
+                        }
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    HighScoreScreen.showScores();
+                    return;
+                }
+                if (phase == 0) {
+                    HighScoreScreen.initStore();
+                    HighScoreScreen.drawButtons();
+                    return;
+                }
+                if (phase == 3) {
+                    clearButtons();
+                    return;
+                }
+                return;
+            case 20:
+                if (phase == 1) {
+                    HighScoreScreen.handleNavKeys();
+                    int zone;
+                    if ((zone = takePressedId()) != -1) {
+                        if (zone == 0) {
+                            sendKey(52);
+                            return;
+                        }
+                        if (zone == 1) {
+                            sendKey(54);
+                        }
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    HighScoreScreen.drawRankingScreen();
+                    return;
+                }
+                if (phase == 0) {
+                    HighScoreScreen.drawButtons();
+                    HighScoreScreen.restoreStore();
+                    return;
+                }
+                if (phase == 3) {
+                    clearButtons();
+                    return;
+                }
+                return;
+            case 21:
+                if (phase == 1) {
+                    // translate pressed keys into DeviceInfo action codes
+                    int code = 0;
+                    if (isKeyHeld(4)) {
+                        code = 21;
+                    } else if (isKeyHeld(16)) {
+                        code = 23;
+                    } else if (isKeyHeld(32)) {
+                        code = 25;
+                    } else if (isKeyHeld(64)) {
+                        code = 24;
+                    } else if (isKeyHeld(256)) {
+                        code = 32;
+                    } else if (isKeyHeld(16384)) {
+                        code = 21;
+                    } else if (isKeyHeld(32768)) {
+                        code = 32;
+                    } else if (isKeyHeld(4096)) {
+                        code = 23;
+                    } else if (isKeyHeld(8192)) {
+                        code = 24;
+                    } else if (isKeyHeld(262144)) {
+                        code = 26;
+                    } else if (isKeyHeld(196640)) {
+                        code = 25;
+                    }
+                    // A true result means the DeviceInfo screen is finished, and play continues at
+                    // the main menu with sound 0.
+                    if (DeviceInfo.handleKey(code)) {
+                        clearKeyState();
+                        handleState(stateStack[stateIndex], 3);
+                        stateStack[stateIndex] = 5;
+                        handleState(5, 0);
+                        int tip = 0;
+                        startSound(0, false);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    DeviceInfo.paint(screenGraphics);
+                    return;
+                }
+                if (phase == 0) {
+                    // When returnFlag is set, DeviceInfo is reopened without writing any record.
+                    // Otherwise saving is switched on and record 4 is written before DeviceInfo
+                    // opens.
+                    if (returnFlag) {
+                        DeviceInfo.reopen(labels2[30], 0);
+                        return;
+                    }
+                    SaveManager.enabled = true;
+                    SaveManager.transferRecord(true, 4);
+                    DeviceInfo.open(labels2[30], 0);
+                    return;
+                }
+                if (phase == 3) {
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Pops the newest pushScreen entry. If it was saved on the screen now shown, the cursor goes
+     * back to the saved item id (costC), looked up in the current item table, which can differ from
+     * the one saved; otherwise the cursor stays where setScreen put it.
+     */
+    private static void restoreSelection() {
+        if (spareMax > 0 && costA[--spareMax] == currentScreen) {
+            for (int i = 0; i < currentItemIds.length; i++) {
+                if (currentItemIds[i] == costC[spareMax]) {
+                    cursorIndex = i;
+                }
+            }
+        }
+    }
+
+	// Animation cursor: animation, frame, tick within the frame, finished flag.
+	static byte[] newCursor() {
+		return new byte[4];
+	}
+
+	static void resetCursor(byte[] cursor) {
+		cursor[1] = 0;
+		cursor[2] = 0;
+		cursor[3] = 0;
+	}
+
+	static void setFirstSlot(byte[] cursor, int value) {
+		cursor[0] = (byte) value;
+		cursor[1] = 0;
+		cursor[2] = 0;
+		cursor[3] = 0;
+	}
+
+	static boolean isDone(byte[] cursor) {
+		return cursor[3] != 0;
+	}
+
+	static void advanceCursor(BarRenderer set, byte[] cursor) {
+		advanceCursor(set, cursor, false);
+	}
+
+	/**
+	 * Steps the cursor one tick. The frame index moves on once the tick count reaches
+	 * set.frameDuration(group, item). Past the last frame it either wraps to 0 (loop) or stays on
+	 * the last frame. The done flag is cleared on every call, so it reads true only on the call
+	 * that ran past the end.
+	 */
+	static void advanceCursor(BarRenderer set, byte[] cursor, boolean loop) {
+		// Slots are stored as bytes and masked to 0..255, so animation and frame indices above 255
+		// cannot be held.
+		int group = cursor[0] & 0xFF;
+		int item = cursor[1] & 0xFF;
+		int frame = cursor[2] & 0xFF;
+		int groupCount = set.animationLength(group);
+		int frameCount = set.frameDuration(group, item);
+
+		cursor[3] = 0;
+		++frame;
+
+		if (frame >= frameCount) {
+			frame = 0;
+			++item;
+			if (item >= groupCount) {
+				item = loop ? 0 : item - 1;
+				cursor[3] = 1;
+			}
+		}
+
+		cursor[0] = (byte) group;
+		cursor[1] = (byte) item;
+		cursor[2] = (byte) frame;
+	}
+
+	private static void drawSlotShifted(Graphics graphics, BarRenderer set, byte[] cursor, int x, int y, int unused, int groupOffset) {
+		set.drawAnimationFrame(graphics, groupOffset + (cursor[0] & 0xFF), cursor[1] & 0xFF, x, y, 0);
+	}
+
+	static void drawSlot(Graphics graphics, BarRenderer set, byte[] cursor, int x, int y, int transform) {
+		set.drawAnimationFrame(graphics, (cursor[0] & 0xFF), (cursor[1] & 0xFF), x, y, transform);
+	}
+
+	private static String expandTemplate(int index) {
+		String template = menuLabels[index];
+		// A '}' is turned into '$' first, so "##}" is expanded as the "##$" amount token.
+		template = template.replace('}', '$');
+		int tokenPos = template.indexOf("##");
+
+		try {
+			// Each pass replaces the first "##X" token and rescans from the start. An unknown code
+			// becomes an empty string. A "##" at the very end makes charAt throw, which ends the
+			// loop and returns the text expanded so far.
+			while (tokenPos != -1) {
+				StringBuffer buffer = new StringBuffer().append(template.substring(0, template.indexOf(markerKey(template, tokenPos))));
+				String key = markerKey(template, tokenPos);
+				String replacement = "";
+
+				if (key.equals("##E")) {
+					replacement = characters[chosenActor].label;
+				} else if (key.equals("##?")) {
+					replacement = characters[3].label;
+				} else if (key.equals("##%")) {
+					replacement = mapName;
+				} else if (key.equals("##!")) {
+					replacement = hintText;
+				} else if (key.equals("##+")) {
+					replacement = footerText;
+				} else if (key.equals("##&")) {
+					replacement = titleText;
+				} else if (key.equals("##$")) {
+					// An amount of -2 prints the fixed label in place of a grouped dollar figure;
+					// the same applies to boxY and boxWidth.
+					replacement = boxX == -2 ? "^8A KILLER^0" : "$" + formatGrouped(boxX);
+				} else if (key.equals("##(")) {
+					replacement = boxY == -2 ? "^8A KILLER^0" : "$" + formatGrouped(boxY);
+				} else if (key.equals("##@")) {
+					replacement = boxWidth == -2 ? "^8A KILLER^0" : "$" + formatGrouped(boxWidth);
+				}
+
+				buffer.append(replacement);
+				buffer.append(template.substring(template.indexOf(markerKey(template, tokenPos)) + 3));
+				template = buffer.toString();
+				tokenPos = template.indexOf("##");
+			}
+		} catch (Exception ignored) {}
+
+		return template;
+	}
+
+	/**
+	 * Always yields "##" plus the character two places after pos; the listed cases give the same
+	 * result as the default.
+	 */
+	private static String markerKey(String text, int pos) {
+		char code = text.charAt(pos + 2);
+
+		switch (code) {
+			default -> {
+				return "##" + code;
+			}
+			case '!' -> {
+				return "##!";
+			}
+			case '#' -> {
+				return "###";
+			}
+			case '$' -> {
+				return "##$";
+			}
+			case '%' -> {
+				return "##%";
+			}
+			case '&' -> {
+				return "##&";
+			}
+			case '(' -> {
+				return "##(";
+			}
+			case '*' -> {
+				return "##*";
+			}
+			case '+' -> {
+				return "##+";
+			}
+			case '/' -> {
+				return "##/";
+			}
+			case '?' -> {
+				return "##?";
+			}
+			case '@' -> {
+				return "##@";
+			}
+		}
+	}
+
+	private static String formatGrouped(int value) {
+		String separator = null;
+		String s = String.valueOf(value);
+		int length = s.length();
+		// groups is the number of separators, e.g. 7 digits give 2 and 6 digits give 1.
+		int groups = length / 3 + (length % 3 == 0 ? -1 : 0);
+
+		if (length % 3 >= 0) {
+			// Commas are inserted from the right, and length grows by one after each. With
+			// 1234567, the first pass cuts at 4 to give "1234,567", and the second cuts at 8-1-6 =
+			// 1 to give "1,234,567".
+			for (int group = 0; group < groups; ++group) {
+				s = new StringBuffer()
+						.append(s.substring(0, length - group - (group + 1) * 3))
+						.append(",")
+						.append(s.substring(length - group - (group + 1) * 3, length))
+						.toString();
+				++length;
+			}
+		}
+
+		return s;
+	}
+
+	static void drawFrame(Graphics graphics, int x, int y, int w, int h) {
+		graphics.setColor(0xFFFFFF);
+		graphics.fillRect(x, y + 7 + 4, 16, h - 14 + 4);
+		graphics.fillRect(x + w - 1, y + 7 + 4, 16, h - 14 + 4);
+
+		graphics.setColor(0);
+		graphics.fillRect(x + 7 + 8, y, w - 14, 1);
+		graphics.fillRect(x + 7 + 8, y + h + 1 + 9, w - 14, 1);
+		graphics.fillRect(x, y + 7 + 4, 1, h - 14 + 4);
+		graphics.fillRect(x + w - 1 + 15, y + 7 + 4, 1, h - 14 + 4);
+
+		badgeSprites.setPalette(0);
+		// The corners are painted on screenGraphics, not on the graphics argument.
+		badgeSprites.paintFrame(screenGraphics, 0, x, y, 0);
+		badgeSprites.paintFrame(screenGraphics, 1, x + w, y, 0);
+		badgeSprites.paintFrame(screenGraphics, 2, x, y + h, 0);
+		badgeSprites.paintFrame(screenGraphics, 3, x + w, y + h, 0);
+	}
+
+	private static void drawRankBadge(Graphics graphics, int label, int x, int extra, int state) {
+		// A negative state skips the badge and paints only a single frame from digitRenderer.
+		if (state > -1) {
+			graphics.setColor(16777215);
+			graphics.fillRect(x + 15, 126, 24, 18);
+			if (state == 0 || state == -1) {
+				badgeSprites.setPalette(0);
+				graphics.setColor(0);
+			} else if (state == 1) {
+				badgeSprites.setPalette(1);
+				graphics.setColor(505607);
+			} else {
+				badgeSprites.setPalette(2);
+				graphics.setColor(16751616);
+			}
+
+			graphics.fillRect(x + 7 + 8, 125, 16, 1);
+			graphics.fillRect(x + 7 + 8, 144, 16, 1);
+			graphics.fillRect(x, 136, 1, -1);
+			graphics.fillRect(x + 30 - 1 + 15, 136, 1, -1);
+
+			badgeSprites.paintFrame(screenGraphics, 0, x, 125, 0);
+			badgeSprites.paintFrame(screenGraphics, 1, x + 30, 125, 0);
+			badgeSprites.paintFrame(screenGraphics, 2, x, 134, 0);
+			badgeSprites.paintFrame(screenGraphics, 3, x + 30, 134, 0);
+			// The bottom tab frame (6 or 7) depends on whether sub-state 13 is on top of
+			// frameSequence.
+			if (frameSequence[stackTop] == 13) {
+				badgeSprites.paintFrame(screenGraphics, 6, x + 5, 144, 0);
+			} else {
+				badgeSprites.paintFrame(screenGraphics, 7, x + 5, 144, 0);
+			}
+
+			// A negative label shows the fixed "Killer" text; otherwise label indexes
+			// GameData.ballValues.
+			if (label < 0) {
+				fontRenderer.setPalette(11);
+				fontRenderer.drawString(screenGraphics, "Killer", x + 30 - 9, 129, 1);
+			} else {
+				backgroundWidget.drawString(screenGraphics, lookupLabel((byte) label), x + 30 - 9, 129, 1);
+			}
+		} else {
+			digitRenderer.paintFrame(screenGraphics, 10, x + 15, 135, 0);
+		}
+	}
+
+	static void fillRect(int x, int y, int w, int h, int color) {
+		screenGraphics.setColor(color);
+		screenGraphics.fillRect(x, y, w, h);
+	}
+
+	/**
+	 * Fills the box with one tile frame, clipped to the box, and restores the caller's clip
+	 * afterwards. Colour 0 selects palette 0, white selects palette 1, and any other colour
+	 * selects palette 2.
+	 */
+	private static void drawTiledBackground(Graphics graphics, int x, int y, int w, int h, int color) {
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+		int frame = 2;
+
+		graphics.setClip(x, y, w, h);
+		if (color == 0) {
+			frame = 0;
+		} else if (color == 16777215) {
+			frame = 1;
+		}
+
+		activeRenderer.setPalette(frame);
+		int tileW = activeRenderer.frameWidth(0);
+		int tileH = activeRenderer.frameHeight(0);
+		// The +1 covers the partial tile at the right and bottom edges; the clip trims the
+		// overflow.
+		int cols = w / tileW + 1;
+		int rows = h / tileH + 1;
+		for (int col = 0; col < cols; ++col) {
+			for (int row = 0; row < rows; ++row) {
+				activeRenderer.paintFrame(graphics, 0, x + col * tileW, y + row * tileH, 0);
+			}
+		}
+
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+
+
+	static void drawTab(Graphics graphics, int x, int y, int w, boolean active, boolean flag) {
+		drawButton(graphics, x, y, w, 12, active ? 0 : 1);
+	}
+
+	/**
+	 * menuColors[variant] must hold at least 8 entries. The icon palette alternates between 1 and
+	 * 2 by variant parity and is reset to 0 on exit.
+	 */
+	static void drawButton(Graphics graphics, int x, int y, int w, int h, int variant) {
+		iconSprites.setPalette(1 + variant % 2);
+		graphics.setColor(menuColors[variant][0]);
+		graphics.fillRect(x + 12, y + 2, w - 24 + 1, h - 3);
+		graphics.fillRect(x, y + 7, 12, h - 14 + 1);
+		graphics.fillRect(x + w - 12, y + 7, 13, h - 14 + 1);
+
+		graphics.setColor(menuColors[variant][1]);
+		graphics.drawLine(x + 12, y, x + (w - 12), y);
+		graphics.setColor(menuColors[variant][2]);
+		graphics.drawLine(x + 12, y + 1, x + (w - 12), y + 1);
+		graphics.setColor(menuColors[variant][3]);
+		graphics.drawLine(x + 12, y + 2, x + (w - 12), y + 2);
+		graphics.setColor(menuColors[variant][5]);
+		graphics.drawLine(x + 12, y + h - 1, x + (w - 12), y + h - 1);
+		graphics.setColor(menuColors[variant][4]);
+		graphics.drawLine(x + 12, y + h, x + (w - 12), y + h);
+		graphics.setColor(menuColors[variant][6]);
+		graphics.drawLine(x, y + 7, x, y + h - 7);
+		graphics.setColor(menuColors[variant][7]);
+		graphics.drawLine(x + 1, y + 7, x + 1, y + h - 7);
+		graphics.setColor(menuColors[variant][6]);
+		graphics.drawLine(x + w, y + 7, x + w, y + h - 7);
+		graphics.setColor(menuColors[variant][7]);
+		graphics.drawLine(x + w - 1, y + 7, x + w - 1, y + h - 7);
+
+		iconSprites.paintFrame(graphics, 6, x, y, 0);
+		iconSprites.paintFrame(graphics, 7, x + w, y, 0);
+		iconSprites.paintFrame(graphics, 9, x, y + h, 0);
+		iconSprites.paintFrame(graphics, 10, x + w, y + h, 0);
+		iconSprites.setPalette(0);
+	}
+
+	static String lookupLabel(byte label) {
+		// Only one separator is inserted before the last three digits, e.g. 12500 gives "$12,500".
+		return label >= 0 ? formatMoney(GameData.ballValues[label], true) : "$";
+	}
+
+	public static String formatMoney(int amount, boolean withDollar) {
+		String money = null;
+		String formatted = null;
+		String digits = Integer.toString(amount);
+
+		if (amount >= 1000) {
+			String tail = digits.substring(digits.length() - 3, digits.length());  // last 3 digits
+			String head = digits.substring(0, digits.length() - 3);                // preceding digits
+			formatted = head + "," + tail;
+		} else {
+			formatted = digits;
+		}
+
+		money = formatted;
+		if (withDollar) {
+			money = "$" + formatted;
+		}
+
+		return money;
+	}
+
+	private static void drawSlotRow(boolean animated, boolean trackHits) {
+		int firstRow = 0;
+		int secondRow = 0;
+		byte[] items = null;
+		byte[] kinds = new byte[]{1, 2, 1, 2, 1};
+		int thirdRow = 0;
+
+
+		arenaScreen.paintFrame(screenGraphics, 4, 120, 255, 0);
+
+		if (battleMode == 1) {
+			items = characters[3].frameIds;
+			kinds[2] = 2;
+			kinds[3] = 1;
+		} else if (battleMode == 2) {
+			items = characters[3].frameFlags;
+		}
+
+
+		// Icons are 36 px wide and spread evenly over 240 px. With 5 items, gap = (240-180)/5 = 12
+		// and the leftover is 0, so startX is 0, plus 5 in battle mode 1.
+		int count = items.length;
+		int spacing = 240 - count * 36;
+		int gap = spacing / count;
+		spacing = 240 - (gap * count + count * 36);
+		int baseX = 5 * (battleMode == 1 ? 1 : 0);
+		int startX = spacing / 2 + baseX;
+		int frameIndex = 1;
+
+
+		if (!trackHits) {
+			hitCount2 = 0;
+		}
+
+		int drawn = 0;
+		int spare = 0;
+
+
+		int slot = 0;
+		for (int index = 0; index < count; ++index) {
+			int x = startX + gap * index + index * 36;
+
+			if (kinds[index] == 2) {
+				if (bannerTimer == 0) {
+
+					// While bannerTimer is 0, the selector is drawn twice: once on screen and once
+					// into backBuffer. screenGraphics is swapped for the second pass because the
+					// helpers draw into it, and it must be restored afterwards.
+					for (int pass = 0; pass < 2; ++pass) {
+						if (pass == 1) {
+
+							savedGraphics = screenGraphics;
+							screenGraphics = GameCanvas.backBuffer;
+						}
+
+						drawSelector(x, 252, 1);
+						// Kind-2 entries take items from index 1 upward, independent of slot.
+						drawFramedIcon(2, items[frameIndex], x, 252, false);
+
+
+						if (pass == 1) {
+
+							screenGraphics = savedGraphics;
+						}
+					}
+				}
+				++frameIndex;
+			} else {
+				if (bannerTimer == 0) {
+
+					for (int pass = 0; pass < 2; ++pass) {
+						if (pass == 1) {
+							savedGraphics = screenGraphics;
+							screenGraphics = GameCanvas.backBuffer;
+						}
+
+						drawSelector(x, 240, 1);
+						if (pass == 1) {
+
+							screenGraphics = savedGraphics;
+						}
+					}
+				}
+
+
+				if (!animated) {
+					drawFramedIcon(0, items[index], x, 240, false);
+				} else {
+
+					// Entries before hitCount2 are drawn finished (2), and the entry at hitCount2
+					// is animated (1). That entry advances when its cursor finishes, which is bufA
+					// for non-negative items and bufB for negative ones. Both cursors then
+					// restart.
+					if (trackHits && drawn >= hitCount2) {
+						if (drawn == hitCount2) {
+							drawFramedIcon(1, items[slot], x, 240, false);
+
+							if (items[slot] > -1 && isDone(bufA) || items[slot] <= -1 && isDone(bufB)) {
+								++hitCount2;
+								setFirstSlot(bufA, 0);
+								setFirstSlot(bufB, 1);
+							}
+						} else {
+
+							drawFramedIcon(0, items[slot], x, 240, false);
+						}
+
+
+					} else {
+
+						drawFramedIcon(2, items[slot], x, 240, false);
+					}
+
+					++drawn;
+				}
+
+
+				// Kind-1 entries read items 0, 3, 6. In battle mode 2 the step after 3 lands on 4.
+				slot += 3;
+				if (slot >= 6 && battleMode == 2) {
+					slot = 4;
+				}
+			}
+		}
+	}
+
+	private static void drawTextBox(int x, int y, int w, int h, int style) {
+		// The previous palette is restored so the style change stays local to this call.
+		h -= 22;
+
+		int previous = chatScreen.getPalette();
+
+		chatScreen.setPalette(style);
+		chatScreen.drawAnimationFrame(screenGraphics, x, 0, w, h, 0);
+		chatScreen.setPalette(previous);
+	}
+
+	private static void drawSelector(int x, int y, int index) {
+		y -= 22;
+
+		chatScreen.setPalette(defaultState);
+
+		chatScreen.drawAnimationFrame(screenGraphics, 1, 1, x, y, 0);
+	}
+
+	private static boolean drawDialog(Graphics graphics, String text, int mode) {
+		// Either key mask toggles between the two choices; the method returns true while the left
+		// one is chosen.
+		if (isKeyHeld(8256)) {
+			firstFrame = !firstFrame;
+		} else if (isKeyHeld(4112)) {
+			firstFrame = !firstFrame;
+		}
+
+		int leftText = 51;
+		int rightText = 52;
+		int leftIcon = 0;
+		int rightIcon = 1;
+		int travel = 30;
+
+		if (mode == 1) {
+			leftText = 64;
+			rightText = 63;
+			leftIcon = 2;
+			rightIcon = 3;
+			travel = 20;
+		}
+
+		// Triangle wave over 12 frames: frameCounter/2%6 runs 0..5, giving palettes 0,1,2,3,2,1.
+		int bob = 3 - Math.abs(frameCounter / 2 % 6 - 3);
+		int y = 100;
+
+		cursorSet.setPalette(0);
+		if (bannerTimer == 0) {
+			for (int pass = 0; pass < 2; ++pass) {
+				if (pass == 1) {
+					savedGraphics = graphics;
+					graphics = GameCanvas.backBuffer;
+				}
+				drawBorderBox(graphics, 10, 30, 220, 40, 0);
+				fontRenderer.setPalette(7);
+				try {
+					// Falls back to the platform default encoding if UTF-8 is unavailable.
+					fontRenderer.drawWrapped(text.getBytes("UTF-8"), fontRenderer.wrapText(text, 200, 0), 120, 49, 0, -1, 3, false);
+				} catch (UnsupportedEncodingException e) {
+					fontRenderer.drawWrapped(text.getBytes(), fontRenderer.wrapText(text, 200, 0), 120, 49, 0, -1, 3, false);
+				}
+				choiceSprites.setPalette(0);
+				choiceSprites.paintFrame(graphics, leftIcon, 70, 90, 0);
+				cursorSet.drawString(graphics, labels2[leftText], 70, 90, 3);
+				choiceSprites.paintFrame(graphics, rightIcon, 170, 90, 0);
+				cursorSet.drawString(graphics, labels2[rightText], 170, 90, 3);
+				if (pass == 1) {
+					graphics = savedGraphics;
+				}
+			}
+		}
+		choiceSprites.setPalette(bob);
+
+		int x = 0;
+		int item = 0;
+		int icon = 0;
+		if (firstFrame) {
+			x = 70;
+			item = leftText;
+			icon = leftIcon;
+		} else {
+			x = 170;
+			item = rightText;
+			icon = rightIcon;
+		}
+		choiceSprites.paintFrame(graphics, icon, x, 90, 0);
+		cursorSet.drawString(graphics, labels2[item], x, 90, 3);
+		advanceCursor(arenaScreen, bufferA, true);
+		x = 120 + (firstFrame ? -travel : travel);
+		// A reelSpin of 0 means not yet placed, so the marker snaps straight to the target on
+		// first use.
+		if (reelSpin == 0) {
+			reelSpin = x;
+		}
+
+		// Slides the marker 25 px per call toward 120 ± travel (90 or 150 in the default mode) and
+		// clamps it so it never overshoots. The animation is rewound while it moves.
+		if (reelSpin > x) {
+			reelSpin -= 25;
+			if (reelSpin < x) {
+				reelSpin = x;
+			}
+
+			resetCursor(bufferA);
+		} else if (reelSpin < x) {
+			reelSpin += 25;
+			if (reelSpin > x) {
+				reelSpin = x;
+			}
+
+			resetCursor(bufferA);
+		}
+		drawSlot(graphics, arenaScreen, bufferA, reelSpin, y, 0);
+		return firstFrame;
+	}
+
+	static void drawScrollHint(Graphics graphics, int x, int y, int w) {
+		advanceCursor(bannerSet, cursorSlot2, true);
+		drawSlot(graphics, bannerSet, cursorSlot2, 46, y, 0);
+	}
+
+	static void drawBorderBox(Graphics graphics, int x, int y, int w, int h, int style) {
+		drawNineSlice(graphics, x, y, w, h, 0, 0);
+	}
+
+	/**
+	 * Table row layout: 0..3 are corner frames, 4 and 5 are edge insets, 6..9 are edge frames, 11
+	 * is the tile step, 12 and 13 are fill insets, and 16+part is the fill colour.
+	 */
+	private static void drawNineSlice(Graphics graphics, int x, int y, int w, int h, int set, int part) {
+		int cols = 0;
+		int rows = 0;
+
+
+		graphics.setColor(levelLayouts[set][part + 16]);
+		graphics.fillRect(x + levelLayouts[set][12], y + levelLayouts[set][13], w - (levelLayouts[set][12] << 1) + 1, h - (levelLayouts[set][13] << 1) + 1);
+
+
+		// Runs count+1 times, then the last tile is repainted once more after rows is decremented.
+		// For w=220 with row 0 (inset 17, step 11), (220-34)/11 = 16.
+		for (cols = (w - (levelLayouts[set][4] << 1)) / levelLayouts[set][11]; rows <= cols; ++rows) {
+			bodyFont.paintFrame(graphics, levelLayouts[set][7], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y, 0);
+			bodyFont.paintFrame(graphics, levelLayouts[set][9], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y + h, 0);
+		}
+
+		--rows;
+		bodyFont.paintFrame(graphics, levelLayouts[set][7], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y, 0);
+		bodyFont.paintFrame(graphics, levelLayouts[set][9], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y + h, 0);
+
+		for (rows = (h - (levelLayouts[set][5] << 1)) / levelLayouts[set][11], cols = 0; cols <= rows; ++cols) {
+			bodyFont.paintFrame(graphics, levelLayouts[set][6], x, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
+			bodyFont.paintFrame(graphics, levelLayouts[set][8], x + w, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
+		}
+
+		--cols;
+		bodyFont.paintFrame(graphics, levelLayouts[set][6], x, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
+		bodyFont.paintFrame(graphics, levelLayouts[set][8], x + w, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
+
+		bodyFont.paintFrame(graphics, levelLayouts[set][0], x, y, 0);
+		bodyFont.paintFrame(graphics, levelLayouts[set][1], x + w, y, 0);
+		bodyFont.paintFrame(graphics, levelLayouts[set][2], x, y + h, 0);
+		bodyFont.paintFrame(graphics, levelLayouts[set][3], x + w, y + h, 0);
+	}
+
+	private static void drawCard(Graphics graphics, SpriteFrame frame, int x, int y, boolean flag) {
+		// Background and portrait are clipped to the card interior. The clip is then reset on
+		// screenGraphics to the full 240x260 area before the border frame is painted.
+		graphics.setClip(x + 2, y + 3, 69, 67);
+		drawTiledBackground(graphics, x + 2, y + 3, 69, 67, 16777215);
+		frame.drawFrame(graphics, x - 12, y, 20, true);
+		screenGraphics.setClip(0, 0, 240, 260);
+		iconSprites.paintFrame(graphics, 27, x, y, 0);
+	}
+
+	static BarRenderer loadMainMenu() {
+		Object result = null;
+		// The layout is loaded between loadLibrary and clearLibrary.
+		loadLibrary("/s");
+		BarRenderer menu = loadAssetLayout(null, false, 0, false, false);
+		clearLibrary();
+		return menu;
+	}
+	private static int gameTicks2 = 0;
+	private static int stateStep;
+
+	static void fillBackground(Graphics graphics, int x, int y, int width, int height, int color)
+	{
+		int color2 = graphics.getColor();
+		// Fills the given rectangle with color, then restores the caller's colour.
+		graphics.setColor(color);
+		graphics.fillRect(x, y, width, height);
+		graphics.setColor(color2);
+	}
+
+	public void hideNotify() //called when losing focus, such as: alt+tab and minimize
+	{
+		// needsLayout also stops the run loop from advancing frames until showNotify clears it.
+		if(needsLayout) return; //already in hide state
+		try
+		{
+			// Sound is paused only from scrollOffset 0, so a pause already counting back up is not
+			// paused again.
+			if(scrollOffset == 0)
+			{
+				pauseActiveSound(); //mute
+				scrollOffset = 1;
+			}
+		}catch(Exception e){}
+		needsLayout = true;
+
+		if(canUseSpecial())
+		{
+			fadeComplete = true;
+		}
+	}
+
+	public void showNotify() //gain focus
+	{
+		cursorRow3 = 3;
+		// cursorRow3 is set before the check, so it is reset even when no hide came first.
+		if(!needsLayout) return; //already in resume state
+		needsLayout = false;
+
+		if(canUseSpecial())
+		{
+			fadeComplete = true;
+		}
+
+		if(cursorIndex == 5 || cursorIndex == 11 || cursorIndex == 8)
+		{
+			stateStep = 0;
+		}
+
+		if (stateStack[stateIndex] == 9 && frameSequence[stackTop] == 1)
+		{
+			stateStep = 0;
+		}
+		clearKeyState();
+	}
+
+	public void run()
+	{
+		lastFrameTime = lastInputTime = System.currentTimeMillis();
+		while(!exitRequested)
+		{
+			if(!needsLayout)
+			{
+				// A gap over 1900 ms since the previous pass is treated as a lost focus.
+				// hideNotify then showNotify pause and resume as if the platform had sent them.
+				if(lastPaintTime != 0 && System.currentTimeMillis() - lastPaintTime > 1900)
+				{
+					//did not repaint (minimized, etc.)
+					GameCanvas.this.hideNotify();
+					GameCanvas.this.showNotify();
+				}
+
+				lastPaintTime = System.currentTimeMillis();
+
+				// scrollOffset is set to 1 by hideNotify. It counts up one per frame after
+				// resuming, and sound resumes when it reaches 4, on the third frame.
+				if(scrollOffset >= 1 && scrollOffset < 4)
+				{
+					scrollOffset++;
+					if(scrollOffset >= 4)
+						resumeQueuedSound(); //unmute sound
+				}
+
+				//repaint
+				((Canvas)this).repaint();
+				((Canvas)this).serviceRepaints();
+
+				long maxTimePerFrame = 66L;
+
+				long startTime;
+				// Busy-waits with Thread.yield until 66 ms have passed since the previous frame,
+				// about 15 frames a second. The startTime >= lastInputTime test ends the wait if
+				// the clock goes backwards.
+				for(startTime = System.currentTimeMillis();
+						startTime - lastInputTime <= maxTimePerFrame && startTime >= lastInputTime;
+						startTime = System.currentTimeMillis())
+				{
+					Thread.yield();
+				}
+
+				lastInputTime = System.currentTimeMillis();
+				frameDelta = lastInputTime - lastFrameTime;
+
+				// Caps the step after a stall so that time-based logic advances by at most 300 ms
+				// in one frame.
+				if(frameDelta > 300L)
+				{
+					frameDelta = 300L;
+				}
+				lastFrameTime = lastInputTime;
+				currentTime = currentTime + frameDelta;
+				frameCounter++;
+			}
+		}
+
+		stopActiveSound();
+		GloftGOBA.instance.destroyApp(true);
+	}
+
+	private static void refreshFrame()
+	{
+		paused = true;
+		clearKeyState();
+		paused = false;
+	}
+
+	public void paint(Graphics graphics)
+	{
+		screenGraphics = frameGraphics;
+
+		if(fadeComplete)
+		{
+			fadeComplete = false;
+			if(canUseSpecial())
+			{
+				refreshFrame();
+				// frameSequence has 8 entries, so stackTop can take at most seven pushes above
+				// index 0.
+				frameSequence[++stackTop] = 1;
+				handleState2(1, 0);
+			}
+		}
+
+		// Phase 1 of the current state runs before phase 2. Both draw into the off-screen image
+		// through screenGraphics, which is copied to the screen at the end.
+		handleState(stateStack[stateIndex], 1);
+		handleState(stateStack[stateIndex], 2);
+
+		if(isKeyHeld(0x40000) && canUseSpecial())
+			fadeComplete = true;
+
+		// A key bit set in both keyInput and animTick stays in keysHeld for exactly this frame and
+		// is cleared at the start of the next paint. Other animTick bits are cleared at once.
+		// keyInput and animTick collect again from zero, and frameCounter2 keeps this frame's
+		// keyInput.
+		keysHeld &= ~bannerOffset;
+		bannerOffset = keyInput & animTick;
+		keysHeld = (keysHeld &= ~animTick) | bannerOffset;
+		frameCounter2 = keyInput;
+		keyInput = 0;
+		animTick = 0;
+
+		if(GloftGOBA.message != null && GloftGOBA.message.length() > 0)
+		{
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, 12);
+			graphics.setColor(0xFF00FF);
+			graphics.drawString(GloftGOBA.message, 0, 0, 0);
+		}
+		graphics.setClip(0, 0, 240, 260);
+
+		graphics.drawImage(cachedImage, 0, 0, 0);
+	}
+
+	private static BarRenderer loadAsset(String path, boolean cacheAll, int index, boolean release)
+	{
+		// A null path reads from the library already open.
+		if (path != null)
+		{
+			boolean cacheEntries = cacheAll;
+
+			closeLibrary();
+			try
+			{
+				int entry;
+
+				dataStream = GloftGOBA.instance.getClass().getResourceAsStream(path);
+
+				// Library layout: a 2-byte little-endian entry count, then that many 4-byte
+				// little-endian offsets, then the data. Entry i spans offsets[i] to offsets[i+1],
+				// so the last offset only marks the end. For example, {0, 10, 25} holds two
+				// entries of 10 and 15 bytes.
+				assetCount = dataStream.read() & 0xFF;
+				assetCount += (dataStream.read() & 0xFF) << 8;
+				assetOffsets = new int[assetCount];
+				for(entry = 0; entry < assetCount; entry++) //read offset positions from resource library
+				{
+					assetOffsets[entry] = dataStream.read() & 0xFF;
+					assetOffsets[entry] += (dataStream.read() & 0xFF) << 8;
+					assetOffsets[entry] += (dataStream.read() & 0xFF) << 16;
+					assetOffsets[entry] += (dataStream.read() & 0xFF) << 24;
+				}
+				if (cacheEntries)
+				{
+					assetCache = new byte[assetCount][];
+					for (entry = 0; entry < assetCount - 1; entry++)
+					{
+						int size;
+						size = assetOffsets[entry + 1] - assetOffsets[entry];
+						// Zero-length entries stay null.
+						if (size > 0)
+						{
+							assetCache[entry] = new byte[size];
+							dataStream.read(assetCache[entry]);
+						}
+					}
+					dataStream.close();
+					dataStream = null;
+					System.gc();
+				}
+				else
+				{
+					// Without caching, the stream is left open just past the offset table, at
+					// entry 0.
+					assetPosition = 0;
+				}
+			}
+			catch(Exception e1){}
+			System.gc();
+		}
+
+		byte[] data = readAssetBytes(index, null);
+		if(release)
+			closeLibrary();
+		else
+			if (index >= 0 && index < assetCount - 1 && assetCache != null)
+				assetCache[index] = null;
+
+		BarRenderer lb = new BarRenderer();
+		lb.load(data, 0);
+
+		return lb;
+	}
+
+	private static BarRenderer loadAssetLayout(String path, boolean cacheAll, int index, boolean release, boolean prepare)
+	{
+		// Reads entry index from the library already open and leaves it open.
+		BarRenderer lb = loadAsset(null, false, index, false);
+		if(prepare)
+		{
+			lb.buildCache(0, 0, -1, -1);
+			lb.freeData();
+		}
+		return lb;
+	}
+
+	private static void closeLibrary()
+	{
+		if(dataStream != null)
+		{
+			try
+			{
+				dataStream.close();
+				dataStream = null;
+			}catch(Exception e){}
+		}
+		assetOffsets = null;
+		assetCache = null;
+		assetCount = 0;
+		System.gc();
+	}
+
+	private static byte[] readAssetBytes(int index, byte[] unused)
+	{
+		byte[] result = null;
+		if (index >= 0 && index < assetCount - 1)
+		{
+			int size;
+
+			size = assetOffsets[index + 1] - assetOffsets[index];
+			if(size == 0) return null;
+			if(assetCache == null) //entries are read straight from the stream
+			{
+				try
+				{
+					// The stream only moves forward. An entry before assetPosition cannot be read
+					// again and gives null.
+					if(index < assetPosition) //the stream cannot go back to an earlier entry
+						return result;
+					// The stream sits at the start of entry assetPosition. For example, with
+					// offsets[2]=100 and offsets[4]=160, reading entry 4 from position 2 skips 60
+					// bytes.
+					int skip = assetOffsets[index] - assetOffsets[assetPosition];
+					if(skip > 0)
+					{
+						int k;
+						for(k=0; k<skip; k++)
+						{
+							dataStream.read(); //quite slow skipping method
+						}
+					}
+					result = new byte[size];
+					dataStream.read(result);
+					// The stream now sits at the start of the next entry.
+					assetPosition = index+1;
+				} catch (Exception e) {}
+				System.gc();
+				return result;
+			}
+			result = assetCache[index];
+			return result;
+		}
+		return null;
+	}
+
+	private static void loadLibrary(String path)
+	{
+		try {
+			int entry;
+
+			dataStream = "".getClass().getResourceAsStream(path);
+
+			assetCount = dataStream.read() & 0xFF;
+			assetCount += (dataStream.read() & 0xFF) << 8;
+			assetOffsets = new int[assetCount];
+			for(entry = 0; entry < assetCount; entry++)
+			{
+				assetOffsets[entry] = dataStream.read() & 0xFF;
+				assetOffsets[entry] += (dataStream.read() & 0xFF) << 8;
+				assetOffsets[entry] += (dataStream.read() & 0xFF) << 16;
+				assetOffsets[entry] += (dataStream.read() & 0xFF) << 24;
+			}
+			assetCache = new byte[assetCount][];
+
+			int size;
+			for (entry = 0; entry < assetCount - 1; entry++)
+			{
+				size = assetOffsets[entry + 1] - assetOffsets[entry];
+				if (size > 0)
+				{
+					assetCache[entry] = new byte[size];
+					dataStream.read(assetCache[entry]);
+				}
+			}
+			dataStream.close();
+			dataStream = null;
+		} catch(Exception e1) {
+			// On failure the library may be left partly loaded and the stream open.
+			GloftGOBA.setMessage(e1.getMessage()+" Library "+path+" Can not be loaded.");}
+	}
+
+	private static void clearLibrary()
+	{
+		assetOffsets = null;
+		assetCache = null;
+		assetCount = 0;
+		System.gc();
+	}
+
+	private static String[] loadStringTable(String path)
+	{
+		String[] table = null;
+		int size=0, len=0; //parser variables
+
+		try
+		{
+			InputStream data = path.getClass().getResourceAsStream(path);
+			byte[] residue;
+			residue = new byte[2];
+
+			data.read(residue); //get num of strings
+			// String table layout: a 2-byte little-endian count, then for each string a 2-byte
+			// little-endian byte length followed by that many UTF-8 bytes. A failure part way
+			// returns the table with the remaining entries null.
+			table = new String[size = ((int)(residue[0]&0xFF) | ((int)(residue[1]&0xFF)<<8))];
+			for(int i=0; i<size; i++)
+			{
+				residue = new byte[2];
+				data.read(residue); //get size of string
+				residue = new byte[len=((int)(residue[0]&0xFF) | ((int)(residue[1]&0xFF)<<8))];
+				data.read(residue); //read string binary data
+				table[i] = new String(residue, "UTF-8");
+			}
+			data.close();
+		}
+		catch(Exception e1)
+		{
+		}
+		return table;
+	}
+
+	private static void checkTarget(int value)
+	{
+		if(value >= readTableInt(difficulty, 3))
+		{
+			// Only ever set here, never cleared.
+			goalReached = true;
+		}
+	}
+
+	private static void resetParticle(int index)
+	{
+		resetCursor(paletteTable[index]);
+		setFirstSlot(paletteTable[index], GameData.random(2));
+		delayTable[index] = GameData.random(200) + 20;
+		durationTable[index] = GameData.random(280) + 20;
+	}
+
+	private static void initResultScreen()
+	{
+		cursor = 0;
+		gameOver = false;
+		offsetX = -15;
+		setFirstSlot(bufA, 0);
+		setFirstSlot(bufB, 1);
+		boardReady = true;
+		displayedMoney = 0;
+		betAmount = 0;
+		if(bannerRenderer == null)
+		{
+			try
+			{
+				bannerRenderer = loadMainMenu();
+			}catch(Exception e){}
+		}
+		for(int i = 0; i < 25; i++)
+		{
+			resetParticle(i);
+		}
+		bannerTimer = 1;
+	}
+
+	private static void drawResultScreen()
+	{
+		// bannerTimer is 1 on the first frame after initResultScreen, so the overlay is drawn into
+		// backBuffer once. It reaches 0 after this frame's decrement, then goes negative.
+		if(bannerTimer > 0)
+		{
+			//the overlay is drawn once into the back buffer
+			savedGraphics = screenGraphics;
+			screenGraphics = backBuffer;
+			if(bannerRenderer == null)
+			{
+				try
+				{
+					bannerRenderer = loadMainMenu();
+				}catch(Exception e){}
+			}
+			bannerRenderer.setPalette(1);
+			bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+			screenGraphics = savedGraphics;
+		}
+		screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+		bannerTimer--;
+		if(cursor == -1 && (audioReady && goalReached || !audioReady && bonusReady))
+		{
+			for(int i = 0; i < 25; i++)
+			{
+				if(!isDone(paletteTable[i]))
+				{
+					advanceCursor(actionIcons, paletteTable[i], false);
+					drawSlot(screenGraphics, actionIcons, paletteTable[i], delayTable[i], durationTable[i], 0);
+				}
+				else
+				{
+					resetParticle(i);
+				}
+			}
+		}
+		//count the shown value up towards its target
+		if(betAmount < boxX)
+		{
+			// Steps by 1 below 30, else by a thirtieth of the target, so the count takes about 30
+			// frames. For example, a target of 95 steps by 3 and is clamped on the 32nd frame.
+			if(boxX < 30)
+				betAmount++;
+			else
+				betAmount += boxX / 30;
+			if(betAmount > boxX)
+				betAmount = boxX;
+		}
+		if(bannerTimer == 0)
+		{
+			// Each box is drawn twice, on pass 0 to the current frame and on pass 1 into
+			// backBuffer, and only while bannerTimer is 0.
+			for(int pass = 0; pass < 2; pass++)
+			{
+				if(pass == 1)
+				{
+					savedGraphics = screenGraphics;
+					screenGraphics = backBuffer;
+				}
+				drawBorderBox(screenGraphics, 29, 70, 180, 40, 0);
+				fontRenderer.setPalette(2);
+				fontRenderer.drawString(screenGraphics, labels2[110], 51, 92, 6);
+				if(pass == 1)
+					screenGraphics = savedGraphics;
+			}
+		}
+		backgroundWidget.drawString(screenGraphics, formatMoney(displayedMoney, true), 149, 92, 6);
+		if(displayedMoney < currentMusicId)
+		{
+			if(currentMusicId < 30)
+				displayedMoney++;
+			else
+				displayedMoney += currentMusicId / 30;
+			if(displayedMoney > currentMusicId)
+				displayedMoney = currentMusicId;
+		}
+		if(bannerTimer == 0)
+		{
+			for(int pass = 0; pass < 2; pass++)
+			{
+				if(pass == 1)
+				{
+					savedGraphics = screenGraphics;
+					screenGraphics = backBuffer;
+				}
+				drawBorderBox(screenGraphics, 29, 26, 180, 40, 0);
+				fontRenderer.setPalette(2);
+				fontRenderer.drawString(screenGraphics, labels2[107], 51, 48, 6);
+				if(pass == 1)
+					screenGraphics = savedGraphics;
+			}
+		}
+		backgroundWidget.drawString(screenGraphics, formatMoney(betAmount, true), 149, 48, 6);
+		if(bannerTimer == 0)
+		{
+			for(int pass = 0; pass < 2; pass++)
+			{
+				if(pass == 1)
+				{
+					savedGraphics = screenGraphics;
+					screenGraphics = backBuffer;
+				}
+				fillBackground(screenGraphics, 4, 120, 240, 104, 16777215);
+				bodyFont.paintFrame(screenGraphics, 59, 1, 117, 0);
+				if(pass == 1)
+					screenGraphics = savedGraphics;
+			}
+		}
+		// A cursor of -1 shows all five slots; otherwise slots up to cursor are shown. bonusBuffer
+		// needs at least five entries.
+		for(int i = 0; i <= (cursor == -1 ? 4 : cursor); i++)
+		{
+			if(bonusBuffer[i] != -1)
+			{
+				if(cursor != -1 && i == cursor)
+				{
+					if(offsetX == -15)
+						gameOver = true;
+					if(gameOver)
+					{
+						// (i+1)%2*30 puts even slots at y 240 and odd slots at y 210.
+						drawFramedIcon(0, bonusBuffer[i], offsetX, 210 + (i + 1) % 2 * 30, false);
+					}
+					else
+					{
+						drawFramedIcon(1, bonusBuffer[i], 25 + i * 40, 210 + (i + 1) % 2 * 30, false);
+						// -2 waits on bufB, and values 0 or above wait on bufA, before gameOver is
+						// set.
+						if(bonusBuffer[i] == -2)
+						{
+							if(isDone(bufB))
+								gameOver = true;
+						}
+						else if(bonusBuffer[i] >= 0 && isDone(bufA))
+						{
+							gameOver = true;
+						}
+					}
+				}
+				else
+				{
+					drawFramedIcon(2, bonusBuffer[i], 25 + i * 40, 210 + (i + 1) % 2 * 30, false);
+				}
+			}
+		}
+		drawScrollHint(screenGraphics, 46, 225, 1);
+	}
+
+	private static void drawMarker(int value, int x, int y, boolean selected)
+	{
+		// Moves from the slot position to 74 pixels above and 14 to the right of it.
+		y -= 74;
+		x += 14;
+		fillRect(x - 13 + 5, y, 26, 20, 16777215);
+		drawFrame(screenGraphics, x - 13, y, 26, 10);
+		String label = "Killer";
+		// Negative values show the fixed label instead of a number.
+		if(value >= 0)
+		{
+			String text = lookupLabel((byte) value);
+			backgroundWidget.drawString(screenGraphics, text, x + 5, y + 4, 1);
+		}
+		else
+		{
+			fontRenderer.setPalette(11);
+			fontRenderer.drawString(screenGraphics, label, x + 7, y + 4, 1);
+			fontRenderer.setPalette(0);
+		}
+		if(selected)
+		{
+			badgeSprites.paintFrame(screenGraphics, 6, x + 5, y + 20, 0);
+			return;
+		}
+		badgeSprites.paintFrame(screenGraphics, 7, x + 5, y + 20, 0);
+	}
+
+	private static int getPanelHeight(int flags, boolean withText)
+	{
+		int height = 70;
+		if((flags & selectMask) == STAGE_B_ID)
+			height = 105;
+		// For example, stage B with text gives 105 + 49 = 154, and without text 105 + 8 = 113.
+		if(withText)
+			return height + 37 + 8 + 4;
+		return height + 8;
+	}
+
+	private static void initIcons()
+	{
+		setFirstSlot(iconOn, 2);
+		setFirstSlot(iconOff, 4);
+	}
+
+	private static void updateIcons()
+	{
+		advanceCursor(chatScreen, iconOn, false);
+		advanceCursor(chatScreen, iconOff, false);
+	}
+
+	private static void drawPlayerPanel(int playerIndex, int column, int y, boolean selected, String text, int flags, int[] slotTypes, int[] slotValues, int[] slotStates)
+	{
+		int height = 70;
+		int frame = 57;
+		int total = 0;
+		// Stage B adds a fifth slot and a taller panel. Slot 4 counts toward the total only there.
+		if((flags & selectMask) == STAGE_B_ID)
+		{
+			height = 105;
+			frame = 58;
+			if(slotValues[4] >= 0)
+				total = GameData.ballValues[slotValues[4]];
+		}
+		for(int i = 0; i < 4; i++)
+		{
+			if(slotValues[i] >= 0)
+				total += GameData.ballValues[slotValues[i]];
+		}
+		int color = 16777215;
+		if(selected)
+			color = 16107847;
+		// Unselected panels are grey, which replaces the white default.
+		if(!selected)
+			color = 7829367;
+		screenGraphics.setColor(color);
+		screenGraphics.fillRect(4, y + 2, 240, height);
+		screenGraphics.setClip(2, y + 2, 98, height);
+		characters[playerIndex].drawFrame(screenGraphics, -10, y + 15, 20, true);
+		screenGraphics.setClip(0, 0, 240, 260);
+		bodyFont.paintFrame(screenGraphics, frame, 0, y, 0);
+		fontRenderer.setPalette(0);
+		fontRenderer.drawString(screenGraphics, characters[playerIndex].label, 4, y + 4, 20);
+		if((flags & selectMask) == STAGE_B_ID)
+		{
+			//five slots in two rows
+			int slotX = 110;
+			int slotY = y + 93;
+			for(int i = 0; i < 5; i++)
+			{
+				drawFramedIcon(slotTypes[i], slotValues[i], slotX, slotY, false);
+				slotX += 58;
+				if(i == 1)
+				{
+					slotX = 81;
+					slotY = y + 93 + 32;
+				}
+			}
+			int markerX = 110;
+			int markerY = y + 93;
+			for(int i = 0; i < 5; i++)
+			{
+				if(slotTypes[i] == 0)
+				{
+					if((confirmMask & flags) != 0)
+						drawMarker(slotValues[i], markerX, markerY, i != 4);
+					else
+						total = -1;
+				}
+				else if(slotTypes[i] == 1)
+				{
+					if(slotStates != null)
+					{
+						if(slotStates[i] == 1)
+						{
+							chatScreen.setPalette(1);
+							drawSlot(screenGraphics, chatScreen, iconOn, markerX + 18, markerY - 50, 0);
+							chatScreen.setPalette(0);
+						}
+						else if(slotStates[i] == 0)
+						{
+							drawSlot(screenGraphics, chatScreen, iconOff, markerX + 18, markerY - 50, 0);
+						}
+					}
+				}
+				else if(slotTypes[i] == 2 && slotStates != null)
+				{
+					if(slotStates[i] == 1)
+					{
+						chatScreen.setPalette(1);
+						chatScreen.paintAnimFrame(3, 0, markerX + 18, markerY - 50, 0);
+						chatScreen.setPalette(0);
+					}
+					else if(slotStates[i] == 0)
+					{
+						chatScreen.paintAnimFrame(5, 0, markerX + 18, markerY - 50, 0);
+					}
+				}
+				markerX += 58;
+				if(i == 1)
+				{
+					markerX = 81;
+					markerY = y + 93 + 32;
+				}
+			}
+		}
+		else
+		{
+			//four slots in one row
+			int slotX = 75;
+			int slotY = y + 93;
+			for(int i = 0; i < 4; i++)
+			{
+				drawFramedIcon(slotTypes[i], slotValues[i], slotX, slotY, false);
+				slotX += 40;
+			}
+			int markerX = 75;
+			int markerY = y + 93;
+			for(int i = 0; i < 4; i++)
+			{
+				if(slotTypes[i] == 0)
+				{
+					if((confirmMask & flags) != 0)
+						drawMarker(slotValues[i], markerX, markerY, i != 3);
+					else
+						total = -1;
+				}
+				else if(slotTypes[i] == 1)
+				{
+					if(slotStates != null)
+					{
+						if(slotStates[i] == 1)
+						{
+							chatScreen.setPalette(1);
+							drawSlot(screenGraphics, chatScreen, iconOn, markerX + 18, markerY - 50, 0);
+							chatScreen.setPalette(0);
+						}
+						else if(slotStates[i] == 0)
+						{
+							drawSlot(screenGraphics, chatScreen, iconOff, markerX + 18, markerY - 50, 0);
+						}
+					}
+				}
+				else if(slotTypes[i] == 2 && slotStates != null)
+				{
+					if(slotStates[i] == 1)
+					{
+						chatScreen.setPalette(1);
+						chatScreen.paintAnimFrame(3, 0, markerX + 18, markerY - 50, 0);
+						chatScreen.setPalette(0);
+					}
+					else if(slotStates[i] == 0)
+					{
+						chatScreen.paintAnimFrame(5, 0, markerX + 18, markerY - 50, 0);
+					}
+				}
+				markerX += 40;
+			}
+		}
+		// On for two frames, off for two.
+		if(selected && frameCounter / 2 % 2 == 0)
+		{
+			//blinking outline around the selected panel
+			screenGraphics.setColor(16756224);
+			screenGraphics.drawLine(0, y, 240, y);
+			screenGraphics.drawLine(0, y, 0, y + height - 3);
+			screenGraphics.drawLine(1, y + height - 2, 1, y + height);
+			screenGraphics.drawLine(2, y + height + 1, 2, y + height + 1);
+			screenGraphics.drawLine(3, y + height + 2, 3, y + height + 2);
+			screenGraphics.drawLine(4, y + height + 3, 4, y + height + 3);
+			screenGraphics.drawLine(5, y + height + 4, 7, y + height + 4);
+			screenGraphics.drawLine(8, y + height + 5, 240, y + height + 5);
+		}
+		if(total >= 0)
+		{
+			fontRenderer.drawString(screenGraphics, "^6$" + formatMoney(total, false), 85, y + 4, 24);
+		}
+		if(text != null)
+		{
+			short[] lines = fontRenderer.wrapText(text, 215, 0);
+			int textHeight = fontRenderer.countLines(text, lines) * fontRenderer.getLineHeight() + 10;
+			fillRect(15, y + height + 8, 210, textHeight - 2, 16777215);
+			drawFrame(screenGraphics, 10, y + height + 8, 210, textHeight - 12);
+			if((cancelMask & flags) != 0)
+				badgeSprites.paintFrame(screenGraphics, 8, 38, y + height + 8, 0);
+			else
+				badgeSprites.paintFrame(screenGraphics, 4, 38, y + height + 8 + 1, 2);
+			drawWrappedText(screenGraphics, fontRenderer, text, lines, 15, y + height + 8 + 4, 4, !text.equals(bannerText), false);
+			returnCode = -1;
+		}
+	}
+
+	private static void resetRows()
+	{
+		for(int i = 0; i < 3; i++)
+		{
+			recordIds[i] = -1;
+		}
+		setFirstSlot(menuPalette, 0);
+		setFirstSlot(downArrowFrames, 1);
+		setFirstSlot(mpPalette, 0);
+	}
+
+    private static void drawUnitRows(Graphics g, int textMode) {
+        advanceCursor(actionIcons, menuPalette, true);
+        advanceCursor(bodyFont, downArrowFrames, true);
+        advanceCursor(bodyFont, mpPalette, true);
+        activeRow = (byte) actorSlot;
+        int minCharFrame = STAGE_A_ID;
+        if (battleMode != 1)
+            minCharFrame = STAGE_B_ID;
+        if (bannerTimer > 0) {
+            // The helpers below draw to screenGraphics, so it is pointed at backBuffer for the
+            // turn bar and label. It must be restored before the background image is blitted.
+            savedGraphics = screenGraphics;
+            screenGraphics = backBuffer;
+            defaultState = 2;
+            drawTurnBar();
+            int turnBarHeight = 61;
+            // Frame 17 uses a taller turn bar offset for the label.
+            if (frameSequence[stackTop] == 17)
+                turnBarHeight = 65;
+            // Frame 12 draws the label even in textMode 3; otherwise textMode 3 skips it.
+            if (frameSequence[stackTop] == 12)
+                drawLabel(turnBarHeight);
+            else if (3 != textMode)
+                drawLabel(turnBarHeight);
+            screenGraphics = savedGraphics;
+        }
+        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+        // Decremented on every call, even when already at or below zero. A value of 3 draws the
+        // bar on three frames before reaching 0, and the -1 start never draws.
+        bannerTimer--;
+        int[] infoMsgs = new int[5];
+        int[] descMsgs = new int[5];
+        int[] hpColors = new int[5];
+        // The colour array reaches drawPlayerPanel only in textMode 3; every other mode passes null.
+        if (3 != textMode)
+            hpColors = null;
+        int idxBegin;
+        int idxType;
+        int idxDesc;
+        // Picks the columns highlighted in textMode 0 and behind the active row. In the 4-column
+        // layout, type and description share one column.
+        if (minCharFrame == STAGE_A_ID) {
+            if (textMode == 3) {
+                for (int i = 0; i < 5; i++)
+                    infoMsgs[i] = 2;
+                idxBegin = 0;
+                idxType = 3;
+                idxDesc = 3;
+            } else {
+                for (int i = 0; i < 5; i++)
+                    infoMsgs[i] = 0;
+                idxBegin = 1;
+                idxType = 2;
+                idxDesc = 2;
+            }
+        } else if (textMode == 3) {
+            for (int i = 0; i < 5; i++)
+                infoMsgs[i] = 2;
+            idxBegin = 2;
+            idxType = 3;
+            idxDesc = 4;
+        } else {
+            for (int i = 0; i < 5; i++)
+                infoMsgs[i] = 0;
+            idxBegin = 0;
+            idxType = 1;
+            idxDesc = 1;
+        }
+        // Centres the card on y = 130 by taking half its height above it; textMode 3 overrides
+        // this with a fixed 60.
+        int hOpenX = 130 - getPanelHeight(minCharFrame, true) / 2;
+        int mPickedBegin = -1;
+        int mPickedType = -1;
+        if (3 == textMode)
+            hOpenX = 60;
+        int totalMp = 0;
+        // Starting values make the first visible row win both picks. Ties go to the later row for
+        // the maximum (>=) and stay with the earlier row for the minimum (<).
+        int minTotalMp = 99999999;
+        int baseMp = -1;
+        int baseVal = -1;
+        // Counts only visible rows, so recordIds is indexed by visible position, not by party
+        // slot.
+        int iter = 0;
+        for (int i = 0; i < 3; i++) {
+            byte currentPartyMember = GameData.slotOrder[i];
+            if (!characters[currentPartyMember].visible)
+                continue;
+            if (minCharFrame == STAGE_A_ID) {
+                descMsgs[1] = characters[currentPartyMember].frameIds[1];
+                descMsgs[2] = characters[currentPartyMember].frameIds[2];
+                if (hpColors != null) {
+                    hpColors[1] = 3;
+                    hpColors[2] = 3;
+                    if (characters[currentPartyMember].frameIds[0] == characters[currentPartyMember].frameTypes[0])
+                        hpColors[0] = 1;
+                    else
+                        hpColors[0] = 0;
+                    if (characters[currentPartyMember].frameIds[3] == characters[currentPartyMember].frameTypes[3])
+                        hpColors[3] = 1;
+                    else
+                        hpColors[3] = 0;
+                }
+                if (textMode != 1 && textMode != 3) {
+                    descMsgs[0] = characters[currentPartyMember].frameTypes[0];
+                    descMsgs[3] = characters[currentPartyMember].frameTypes[3];
+                } else {
+                    descMsgs[0] = characters[currentPartyMember].frameIds[0];
+                    descMsgs[3] = characters[currentPartyMember].frameIds[3];
+                }
+            } else {
+                descMsgs[0] = characters[currentPartyMember].frameFlags[1];
+                descMsgs[1] = characters[currentPartyMember].frameFlags[2];
+                if (hpColors != null) {
+                    hpColors[0] = 3;
+                    hpColors[1] = 3;
+                    if (characters[currentPartyMember].frameFlags[0] == characters[currentPartyMember].frameData[0])
+                        hpColors[2] = 1;
+                    else
+                        hpColors[2] = 0;
+                    if (characters[currentPartyMember].frameFlags[3] == characters[currentPartyMember].frameData[3])
+                        hpColors[3] = 1;
+                    else
+                        hpColors[3] = 0;
+                    if (characters[currentPartyMember].frameFlags[4] == characters[currentPartyMember].frameData[4])
+                        hpColors[4] = 1;
+                    else
+                        hpColors[4] = 0;
+                }
+                if (textMode != 1 && textMode != 3) {
+                    descMsgs[2] = characters[currentPartyMember].frameData[0];
+                    descMsgs[3] = characters[currentPartyMember].frameData[3];
+                    descMsgs[4] = characters[currentPartyMember].frameData[4];
+                } else {
+                    descMsgs[2] = characters[currentPartyMember].frameFlags[0];
+                    descMsgs[3] = characters[currentPartyMember].frameFlags[3];
+                    descMsgs[4] = characters[currentPartyMember].frameFlags[4];
+                }
+            }
+            int beforeDescIdx = minCharFrame;
+            if (textMode == 1) {
+                for (int x = 0; x < 5; x++)
+                    infoMsgs[x] = 2;
+            } else if (textMode == 0) {
+                for (int x = 0; x < 5; x++)
+                    infoMsgs[x] = 0;
+                infoMsgs[idxBegin] = 2;
+                infoMsgs[idxType] = 2;
+                infoMsgs[idxDesc] = 2;
+                // The confirm and cancel bits sit above the column count. With 4 columns this
+                // passes 4 | 16 | 32 = 52 to getPanelHeight.
+                int withConfirm = beforeDescIdx | confirmMask;
+                beforeDescIdx = withConfirm | cancelMask;
+            } else {
+                if (activeRow > i) {
+                    infoMsgs[idxBegin] = 2;
+                    infoMsgs[idxType] = 2;
+                    infoMsgs[idxDesc] = 2;
+                    beforeDescIdx |= confirmMask;
+                } else if (activeRow == i) {
+                    infoMsgs[idxBegin] = 1;
+                    infoMsgs[idxType] = 1;
+                    infoMsgs[idxDesc] = 1;
+                    // The active row gets the confirm bit only once 700 ms have passed since
+                    // elapsedTicks.
+                    if (System.currentTimeMillis() - elapsedTicks > 700L)
+                        beforeDescIdx |= confirmMask;
+                } else {
+                    infoMsgs[idxBegin] = 0;
+                    infoMsgs[idxType] = 0;
+                    infoMsgs[idxDesc] = 0;
+                }
+            }
+            // Each row slides toward its target y by at most 45 px per frame.
+            int hOpen = hOpenX;
+            int slideY;
+            // -1 marks a row with no position yet; it snaps straight to its target. From 200
+            // toward 130 a row goes 155, then 130.
+            if (recordIds[iter] == -1) {
+                slideY = hOpen;
+                recordIds[iter] = hOpen;
+            } else {
+                if (recordIds[iter] > hOpen) {
+                    recordIds[iter] -= 45;
+                    if (recordIds[iter] < hOpen)
+                        recordIds[iter] = hOpen;
+                } else if (recordIds[iter] < hOpen) {
+                    recordIds[iter] += 45;
+                    if (recordIds[iter] > hOpen)
+                        recordIds[iter] = hOpen;
+                }
+                slideY = recordIds[iter];
+            }
+            int rowY = slideY;
+            rowSlots[rowSlotCursor] = rowY;
+            // Wraps at 3 in battleMode 1 and at 2 otherwise, so only the first two rowSlots are
+            // written in the other mode.
+            rowSlotCursor = (rowSlotCursor + 1) % (battleMode == 1 ? 3 : 2);
+            // Only the active row draws a panel; other rows still update positions and cost picks.
+            if (activeRow == i) {
+                String message = null;
+                if (3 != textMode && 1 != textMode) {
+                    if (0 == textMode)
+                        message = expandTemplate(characters[currentPartyMember].keyCode);
+                    else
+                        message = expandTemplate(boxHeight);
+                }
+                // The message is shown only once the row has stopped sliding.
+                if (message == null || rowY == hOpen)
+                    drawPlayerPanel(currentPartyMember, 0, rowY, true, message, beforeDescIdx, infoMsgs, descMsgs, hpColors);
+                else
+                    drawPlayerPanel(currentPartyMember, 0, rowY, true, null, beforeDescIdx, infoMsgs, descMsgs, hpColors);
+            }
+            int sum = 0;
+            // Negative entries add no cost; all others index GameData.ballValues. Every summed column
+            // is reassigned for each row, so no value carries over.
+            for (int x = 0; x < minCharFrame; x++)
+                if (descMsgs[x] >= 0)
+                    sum += GameData.ballValues[descMsgs[x]];
+            if (sum >= totalMp) {
+                int hTotalLifeTot = rowY + getPanelHeight(beforeDescIdx, false);
+                baseMp = hTotalLifeTot;
+                totalMp = sum;
+                mPickedBegin = i;
+            }
+            if (sum < minTotalMp) {
+                int hMinTotalMpTot = rowY + getPanelHeight(beforeDescIdx, false);
+                baseVal = hMinTotalMpTot;
+                minTotalMp = sum;
+                mPickedType = i;
+            }
+            iter++;
+        }
+        if (0 == textMode) {
+            int markerFrame = menuPalette[1] & 0xff;
+            // Markers appear only when the highest or lowest cost row is the active one, 45 px
+            // above that card's bottom.
+            if (mPickedBegin == activeRow)
+                actionIcons.drawAt(screenGraphics, 0, markerFrame, 40, baseMp - 45, 0);
+            if (mPickedType == activeRow)
+                actionIcons.drawAt(screenGraphics, 1, markerFrame, 40, baseVal - 45, 0);
+            drawSlot(g, bodyFont, mpPalette, 120, hOpenX - 12, 0);
+            drawSlot(g, bodyFont, downArrowFrames, 120, hOpenX + getPanelHeight(minCharFrame, true), 0);
+            menuTopY = hOpenX - 12;
+            bottomY = hOpenX + getPanelHeight(minCharFrame, true);
+        }
+    }
+
+    private static void advanceTick() {
+        // flagA is a byte and wraps from 127 to -128.
+        flagA++;
+    }
+
+    private static void drawIcon(int type, int which, int x, int y, boolean small) {
+        drawIconFrame(type, which, x, y, small, 0, 0);
+    }
+
+    /**
+     * card is ignored: the large variant is always drawn with frame offset 19 and clip 9.
+     */
+    static void drawFramedIcon(int type, int which, int x, int y, boolean card) {
+        drawIconFrame(type, which, x, y, false, 19, 9);
+    }
+
+    /**
+     * Every frame is drawn 22 px above y, with frame indices shifted by frameOff.
+     */
+    private static void drawIconFrame(int type, int which, int x, int y, boolean small, int frameOff, int frameClip) {
+        String s = null;
+        switch (type) {
+            case 0:
+                if (small) {
+                    buildScreen.draw(screenGraphics, frameOff, x, y - 22, 0);
+                    break;
+                }
+                buildScreen.draw(screenGraphics, frameOff + 1, x, y - 22, 0);
+                break;
+            case 1:
+                if (which > -1) {
+                    advanceCursor(buildScreen, bufA, false);
+                    // Sound 27 starts on the frame where slot 1 reads 1 and slot 2 reads 0.
+                    if ((bufA[1] & 0xff) == 1 && (bufA[2] & 0xff) == 0)
+                        startSound(27, false);
+                    if (isDone(bufA)) {
+                        buildScreen.draw(screenGraphics, frameOff + 15, x, y - 22, 0);
+                        s = lookupLabel((byte) which);
+                        backgroundWidget.drawCaption(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
+                        // bannerVisible limits advanceTick to one call, and only while frame 7 is
+                        // on top, until it is cleared.
+                        if (!bannerVisible) {
+                            if (frameSequence[stackTop] == 7)
+                                advanceTick();
+                            bannerVisible = true;
+                        }
+                    } else {
+                        drawSlotShifted(screenGraphics, buildScreen, bufA, x, y - 22, 0, frameClip);
+                        // While the animation runs, the caption appears once slot 1 reaches 4.
+                        if ((bufA[1] & 0xff) == 4) {
+                            s = lookupLabel((byte) which);
+                            backgroundWidget.drawCaption(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
+                        }
+                    }
+                } else {
+                    advanceCursor(buildScreen, bufB, false);
+                    if ((bufA[1] & 0xff) == 1 && (bufA[2] & 0xff) == 0)
+                        startSound(27, false);
+                    if (isDone(bufB)) {
+                        buildScreen.draw(screenGraphics, frameOff + 10, x, y - 22, 0);
+                        if (!bannerVisible) {
+                            if (frameSequence[stackTop] == 7)
+                                advanceTick();
+                            bannerVisible = true;
+                        }
+                    } else
+                        drawSlotShifted(screenGraphics, buildScreen, bufB, x, y - 22, 0, frameClip);
+                }
+                break;
+            case 2:
+                if (which > -1) {
+                    buildScreen.draw(screenGraphics, frameOff + 15, x, y - 22, 0);
+                    s = lookupLabel((byte) which);
+                    backgroundWidget.drawCaption(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
+                    break;
+                }
+                buildScreen.draw(screenGraphics, frameOff + 10, x, y - 22, 0);
+                break;
+            case 3:
+                if (small) {
+                    buildScreen.draw(screenGraphics, frameOff + 17, x, y - 22, 0);
+                    break;
+                }
+                buildScreen.draw(screenGraphics, frameOff + 18, x, y - 22, 0);
+                break;
+            case 4:
+                if (small) {
+                    advanceCursor(buildScreen, bufA, false);
+                    drawSlotShifted(screenGraphics, buildScreen, bufA, x, y - 22, 0, frameClip);
+                    break;
+                }
+                buildScreen.draw(screenGraphics, frameOff + 16, x, y - 22, 0);
+                break;
+            case 5:
+                if (small) {
+                    advanceCursor(buildScreen, bufB, false);
+                    drawSlotShifted(screenGraphics, buildScreen, bufB, x, y - 22, 0, frameClip);
+                    break;
+                }
+                buildScreen.draw(screenGraphics, frameOff + 11, x, y - 22, 0);
+                break;
+        }
+        return;
+    }
+
+    private static void drawTurnBar() {
+        // dirty selects itemSet over normalBar; both use frame defaultState at (120, 260).
+        if (dirty) {
+            itemSet.setFrame(defaultState);
+            itemSet.draw(screenGraphics, 0, 120, 260, 0);
+        } else {
+            normalBar.setFrame(defaultState);
+            normalBar.draw(screenGraphics, 0, 120, 260, 0);
+        }
+    }
+
+    static void drawWrappedText(Graphics g, BarRenderer font, String s, short[] widths, int x, int y, int top,
+            boolean force, boolean wrap) {
+        // Null or empty text draws nothing and leaves the cached image untouched.
+        if (s == null || s.length() == 0)
+            return;
+        // The font's drawing target is swapped to the banner image for rendering and always
+        // restored on exit, forced or not.
+        Graphics pGr = BarRenderer.takeTarget();
+        // The text is rendered once into an off-screen image and reused until forced again.
+        if (force) {
+            // Created once at 215 x 56; any text taller than 56 px is cut off in the image.
+            if (bannerImage == null) {
+                bannerImage = Image.createImage(215, 56);
+                bannerGraphics = bannerImage.getGraphics();
+            }
+            // Records which message the image holds, so drawStatusBar can tell when it must be
+            // re-rendered.
+            returnCode = boxHeight;
+            GameCanvas.bannerText = s;
+            bannerGraphics.setColor(0xffffff);
+            bannerGraphics.fillRect(0, 0, 215, 56);
+            BarRenderer.setTarget(bannerGraphics);
+            font.drawText(s, widths, 0, 0, 0, -1, top, false);
+        }
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipWidth = g.getClipWidth();
+        int oldClipHeight = g.getClipHeight();
+        int numLines = font.wrapLines(s, widths);
+        // The clip limits the blit to the wrapped lines plus one pixel, and is 204 wide when
+        // wrapping, else 215. Anchor 20 is TOP | LEFT.
+        g.setClip(x, y, wrap ? 204 : 215, font.lineHeight() * numLines + 1);
+        g.drawImage(bannerImage, x, y, 20);
+        g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+        BarRenderer.setTarget(pGr);
+    }
+
+    private static void drawStatusBar(int barOffset) {
+        // A new frame on top of the sequence restarts the box's opening animation.
+        if (frameSequence[stackTop] != lastFrameIndex) {
+            lastFrameIndex = frameSequence[stackTop];
+            bannerProgress = 0;
+        }
+        // A message change restarts currentSprite's layout. Some layout groups restart only once
+        // their current run is done; others restart at once.
+        if (boxHeight != returnCode) {
+            SpriteFrame sf = currentSprite;
+            sf.enabled = true;
+            switch (sf.layout[0]) {
+                case 2:
+                case 3:
+                case 4:
+                case 10:
+                case 11:
+                    if (isDone(sf.layout))
+                        setFirstSlot(sf.layout, 6);
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                    setFirstSlot(sf.layout, 6);
+                    break;
+                case 0:
+                case 1:
+                case 8:
+                case 9:
+                    setFirstSlot(sf.layout, 8);
+                    break;
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                    if (isDone(sf.layout))
+                        setFirstSlot(sf.layout, 8);
+                    break;
+            }
+        }
+        // Checked after the restart above, so switching the message to -1 still restarts the
+        // sprite before the box is hidden.
+        if (boxHeight == -1)
+            return;
+        String s = null;
+        s = expandTemplate(boxHeight);
+        short[] widths = null;
+        // With animating2 set, widths are measured as if " 2" followed the text, while the line
+        // count below uses the text alone.
+        if (animating2)
+            widths = shopScreen.measure(s + " 2", 204, 0);
+        else
+            widths = shopScreen.measure(s, 204, 0);
+        int numLines = shopScreen.wrapLines(s, widths);
+        int lineH = shopScreen.lineHeight();
+        int boxH = lineH * numLines;
+        int yTop = 10;
+        // The box bottom stays at 53 + barOffset and grows upward. Two lines at 14 px give boxH 28
+        // and boxTop 25 with no offset.
+        int boxTop = 53 - boxH + barOffset;
+        // The box grows open in steps of 20 percent before the text is drawn.
+        if (bannerProgress < 100 && (bannerProgress += 20) < 100) {
+            int barOpenHeight = 100 - bannerProgress;
+            int tmpx = 10 + barOpenHeight * 204 / 200;
+            int ww = 204 * bannerProgress / 100;
+            int yy = boxTop + boxH * barOpenHeight / 100;
+            int hh = boxH * bannerProgress / 100;
+            fillRect(tmpx + 8, yy, ww, hh + 10, 0xffffff);
+            drawFrame(screenGraphics, tmpx, yy - 1, ww, hh);
+        } else {
+            fillRect(18, boxTop, 204, boxH + 10, 0xffffff);
+            drawFrame(screenGraphics, yTop, boxTop - 1, 204, boxH);
+            if (clearScreen) {
+                int bNr = -1;
+                switch (activeRow) {
+                    case 0:
+                    case 1:
+                    case 4:
+                        bNr = 4;
+                        break;
+                    case 2:
+                    case 5:
+                    case 6:
+                        bNr = 5;
+                        break;
+                }
+                // This y is passed as the badge's x position. Default 115; row 2 gives 100, row 5
+                // gives 80, row 6 gives 130, row 4 gives 160. Row 3 gets no badge because bNr
+                // stays -1.
+                int y = 115;
+                boolean nLeft = activeRow == 2 || activeRow == 5;
+                boolean nRight = activeRow == 6;
+                boolean nUp = activeRow == 4;
+                if (nLeft)
+                    y = 100;
+                else if (nRight)
+                    y = 130;
+                else if (nUp)
+                    y = 160;
+                if (activeRow == 5)
+                    y -= 20;
+                if (bNr >= 0)
+                    badgeSprites.draw(screenGraphics, bNr, y, boxTop + 9 + boxH, 0);
+            }
+            // A forced redraw is needed when no image exists yet, because drawWrappedText blits
+            // bannerImage without rendering it when force is false.
+            boolean forceRedraw = boxHeight != returnCode || bannerImage == null;
+            drawWrappedText(screenGraphics, shopScreen, s, widths, 18, boxTop + 5, 20, forceRedraw, true);
+            if (animating2) {
+                advanceCursor(buttonSet, headerB, true);
+                drawSlot(screenGraphics, buttonSet, headerB, 215, boxTop + 5 - 2 + boxH, 0);
+            }
+        }
+    }
+
+    private static boolean canUseSpecial() {
+        // && binds tighter than ||. With state 9, frame 23 and debugOn set, the result is true
+        // whatever autoAdvance and gameEnded hold.
+        if (autoAdvance && stateStack[stateIndex] == 9 && frameSequence[stackTop] != 13 && frameSequence[stackTop] != 26
+                && frameSequence[stackTop] != 25 && frameSequence[stackTop] != 1 && frameSequence[stackTop] != 27
+                && (!gameEnded || animating)
+                || stateStack[stateIndex] == 9 && frameSequence[stackTop] == 23 && debugOn)
+            return true;
+        return false;
+    }
+    private static int viewOffsetX = 0;
+    private static int viewOffsetY = 0;
+    private static String[] messageLines;
+    private static int turnCount = 0;
+    private static int roundCount = 0;
+
+    // Runs one event for a screen state: 0 enter, 1 update, 2 paint, 3 exit.
+    private static void handleState2(int state, int event) {
+        // lastMode remembers the state painted last time. The first paint after any state change
+        // therefore rebuilds the back-buffer layer once, even if the new state's enter never set
+        // bannerTimer.
+        if (event == 2 && lastMode != state) {
+            bannerTimer = 1;
+            lastMode = state;
+        }
+        switch (state) {
+            case 0:
+                if (event == 1) {
+                    // This is the usual state switch. Key state is cleared first. The old state's
+                    // exit runs while it is still frameSequence[stackTop], then the top entry is
+                    // replaced, then the new state's enter runs. The enter runs inside this
+                    // update, so most call sites return straight after.
+                    clearKeyState();
+                    handleState2(frameSequence[stackTop], 3);
+                    frameSequence[stackTop] = 2;
+                    handleState2(2, 0);
+                    return;
+                }
+                if (event == 0) {
+                    GameData.resetRound();
+                    GameData.startLevel(1);
+                    GameData.shuffleBalls();
+                    GameData.dealCards();
+                    GameData.resetPlayers();
+                    GameData.resetScores();
+                    return;
+                }
+                return;
+            case 1:
+                if (event == 1) {
+                    updateMenu();
+                    return;
+                }
+                if (event == 2) {
+                    // Only a positive bannerTimer rebuilds the static layer through backBuffer.
+                    // Every frame then starts from the backgroundImage blit, and bannerTimer is
+                    // decremented after it.
+                    if (bannerTimer > 0) {
+                        // screenGraphics is swapped for backBuffer because helpers such as
+                        // drawTurnBar take no Graphics argument; the swap is how they are pointed
+                        // at the buffer. savedGraphics must be put back before anything else
+                        // paints to the screen.
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        drawTiledBackground(screenGraphics, 0, 0, 240, 260, 0);
+                        drawBorderBox(screenGraphics, 6, 53, 228, 141, 0);
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    drawMenuItems(screenGraphics, 28, 51, 184, 130);
+                    drawMessages(42, -1);
+                    return;
+                }
+                if (event == 0) {
+                    setScreen(3);
+                    // scrollOffset is 0 only until the first entry here sets it to 5. While it
+                    // stays 5, later entries skip the pause.
+                    if (scrollOffset == 0) {
+                        pauseActiveSound();
+                    }
+                    scrollOffset = 5;
+                    return;
+                }
+                if (event == 3) {
+                    backBuffer2 = null;
+                    fadeComplete = false;
+                    resumeQueuedSound();
+                    return;
+                }
+                return;
+            case 2:
+                if (event == 1) {
+                    // 400 is Player.STARTED. Once sound 21 is no longer playing, it is stopped and
+                    // sound 1 is started in its place. players[21] is only read when isDirty is
+                    // set and 21 is the active sound.
+                    if (isDirty && activeSoundId == 21 && players[21].getState() != 400) {
+                        stopActiveSound();
+                        startSound(1, false);
+                    }
+                    // After 900 ms, isPaused is raised once. Enter clears it and stamps
+                    // elapsedTicks.
+                    if (System.currentTimeMillis() - elapsedTicks > 900L && !isPaused) {
+                        isPaused = true;
+                    }
+                    if (isKeyHeld(196640)) {
+                        bannerTimer = 1;
+                        // Enter sets boxHeight to 129, so the second press, from 130 to 131, moves
+                        // on to state 4.
+                        if (++boxHeight > 130) {
+                            clearKeyState();
+                            handleState2(frameSequence[stackTop], 3);
+                            frameSequence[stackTop] = 4;
+                            handleState2(4, 0);
+                        }
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        drawTurnBar();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    drawStatusBar(0);
+                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    drawMessages(45, 48);
+                    return;
+                }
+                if (event == 0) {
+                    isPaused = false;
+                    dirty = true;
+                    activeRow = 4;
+                    clearScreen = true;
+                    setFirstSlot(currentSprite.layout, 12);
+                    elapsedTicks = System.currentTimeMillis();
+                    setFirstSlot(headerB, 0);
+                    boxHeight = 129;
+                    animating2 = true;
+                    startSound(21, true);
+                    return;
+                }
+                return;
+            case 4:
+                if (event == 1) {
+                    // gameEnded is set when the state 26 overlay pops. While it holds and animating
+                    // is false, this state only runs updateIdle and ignores the dialogue keys.
+                    if (battleMode > 1 && gameEnded && !animating) {
+                        updateIdle();
+                        return;
+                    }
+                    if (isKeyHeld(196640)) {
+                        if (battleMode != 3) {
+                            boxHeight++;
+                        }
+                        // battleMode 1 enters at message 131 and leaves after one press.
+                        // battleMode 2 enters at 215 and leaves after two. boxHeight is only
+                        // advanced outside battleMode 3.
+                        if (boxHeight > 131 && battleMode == 1 || boxHeight > 216 && battleMode == 2) {
+                            clearKeyState();
+                            handleState2(frameSequence[stackTop], 3);
+                            frameSequence[stackTop] = 5;
+                            handleState2(5, 0);
+                        }
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 260);
+                        drawTurnBar();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    drawStatusBar(0);
+                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, false);
+                    drawMessages(45, 48);
+                    if (battleMode > 1 && gameEnded && !animating) {
+                        drawIdleHand();
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    if (battleMode == 1) {
+                        boxHeight = 131;
+                    } else {
+                        animating2 = true;
+                        boxHeight = 215;
+                    }
+                    dirty = true;
+                    actorIndex = 0;
+                    activeRow = 4;
+                    setFirstSlot(currentSprite.layout, 4);
+                    return;
+                }
+                if (event == 3) {
+                    isPaused = false;
+                    gameEnded = false;
+                    animating = false;
+                    return;
+                }
+                return;
+            case 5:
+                if (event == 1) {
+                    if (flagA != 0) {
+                        advanceCursor(currentSprite.imageSet, currentSprite.layout, isPaused);
+                    }
+                    advanceCursor(bottomWidget, bufC, true);
+                    advanceCursor(friendScreen, bufD, true);
+                    if (isDone(bufF) && battleMode == 1) {
+                        resetCursor(bufF);
+                        GameData.random(8);
+                        GameData.random(8);
+                    }
+                    // Every second frame while flagA > 1, the cell position steps back from (X 9,
+                    // Y 4), set on enter. Four steps bring cursorRow to 0 and nine more bring
+                    // scrollRow to 0, about 26 frames in all.
+                    if (frameCounter % 2 == 0 && flagA > 1) {
+                        if (--cursorRow < 0) {
+                            cursorRow = 0;
+                            scrollRow--;
+                        }
+                        if (scrollRow < 0) {
+                            scrollRow = 0;
+                            cursorRow = 0;
+                        }
+                    }
+                    switch (flagA) {
+                        case 4:
+                            if (turnCount <= 300) {
+                                turnCount += 20;
+                                break;
+                            }
+                            turnCount = 300;
+                            break;
+                        default:
+                            break;
+                    }
+                    // In battleMode 1 the presses take flagA from 0 to 2 (case 1 adds one more),
+                    // then 2 to 4 (case 3 falls into 4), then 4 to 5, which leaves for state 6. In
+                    // battleMode 2 it goes 0 to 1, then 1 to 2, which leaves.
+                    if (isKeyHeld(196640)) {
+                        flagA++;
+                        bannerTimer = 1;
+                        switch (flagA) {
+                            case 0:
+                                clearScreen = false;
+                                nextState = 180;
+                                break;
+                            case 1:
+                                boxHeight++;
+                                if (battleMode == 1) {
+                                    clearScreen = true;
+                                    setFirstSlot(currentSprite.layout, 3);
+                                    isPaused = false;
+                                    dirty = true;
+                                    turnCount = 300;
+                                    flagA++;
+                                    break;
+                                }
+                                startSound(-1, false);
+                                break;
+                            case 3:
+                                flagA++;
+                                // falls through
+                            case 4:
+                                startSound(-1, false);
+                                boxHeight = 136;
+                                break;
+                            case 6:
+                                flagA++;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (flagA > 4 && battleMode == 1) {
+                            clearKeyState();
+                            handleState2(frameSequence[stackTop], 3);
+                            frameSequence[stackTop] = 6;
+                            handleState2(6, 0);
+                            return;
+                        }
+                        if (flagA > 1 && battleMode == 2) {
+                            clearKeyState();
+                            handleState2(frameSequence[stackTop], 3);
+                            frameSequence[stackTop] = 6;
+                            handleState2(6, 0);
+                        }
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    switch (flagA) {
+                        case 0:
+                            if (bannerTimer > 0) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                                bottomWidget.drawFrame(screenGraphics, 28, 120, 130, 0);
+                                screenGraphics = savedGraphics;
+                            }
+                            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                            bannerTimer--;
+                            drawSlot(screenGraphics, bottomWidget, bufC, 120, 130, 0);
+                            drawSlot(screenGraphics, friendScreen, bufD, 120, 130, 0);
+                            if (battleMode != 1 && !isDone(bufE)) {
+                                drawSlot(screenGraphics, buildScreen, bufE, 120, 130, 0);
+                                advanceCursor(buildScreen, bufE, true);
+                            }
+                            break;
+                        case 1:
+                            if (battleMode == 1) {
+                                if (bannerTimer > 0) {
+                                    savedGraphics = screenGraphics;
+                                    screenGraphics = backBuffer;
+                                    drawTurnBar();
+                                    screenGraphics = savedGraphics;
+                                }
+                                screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                                bannerTimer--;
+                                drawSlot(screenGraphics, currentSprite.imageSet, currentSprite.layout, nextState, 130, 0);
+                                break;
+                            }
+                            if (bannerTimer > 0) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                                bottomWidget.drawFrame(screenGraphics, 28, 120, 130, 0);
+                                screenGraphics = savedGraphics;
+                            }
+                            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                            bannerTimer--;
+                            drawSlot(screenGraphics, bottomWidget, bufC, 120, 130, 0);
+                            drawSlot(screenGraphics, friendScreen, bufD, 120, 130, 0);
+                            if (!isDone(bufE)) {
+                                drawSlot(screenGraphics, buildScreen, bufE, 120, 130, 0);
+                                advanceCursor(buildScreen, bufE, true);
+                            }
+                            break;
+                        case 2:
+                        case 3:
+                            if (bannerTimer > 0) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                                drawTurnBar();
+                                drawBoardFrame(true);
+                                screenGraphics = savedGraphics;
+                            }
+                            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                            bannerTimer--;
+                            activeRow = 6;
+                            drawCells(true);
+                            drawSlot(screenGraphics, currentSprite.imageSet, currentSprite.layout, nextState, 130, 0);
+                            break;
+                        case 4:
+                            if (bannerTimer > 0) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                                bottomWidget.drawFrame(screenGraphics, 28, 120, 130, 0);
+                                screenGraphics = savedGraphics;
+                            }
+                            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                            bannerTimer--;
+                            drawSlot(screenGraphics, bottomWidget, bufC, 120, 130, 0);
+                            drawSlot(screenGraphics, friendScreen, bufD, 120, 130, 0);
+                            if (!isDone(bufE)) {
+                                drawSlot(screenGraphics, buildScreen, bufE, 120, 130, 0);
+                                advanceCursor(buildScreen, bufE, true);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    drawStatusBar(0);
+                    activeRow = -1;
+                    drawMessages(45, 48);
+                    return;
+                }
+                if (event == 0) {
+                    bannerTimer = 1;
+                    GameData.resetTurn();
+                    cursorRow = 4;
+                    scrollRow = 9;
+                    dirty = false;
+                    clearScreen = false;
+                    isPaused = true;
+                    defaultState = 2;
+                    nextState = 180;
+                    if (battleMode == 1) {
+                        boxHeight = 132;
+                        animating2 = true;
+                    } else {
+                        boxHeight = 217;
+                        animating2 = true;
+                    }
+                    setFirstSlot(bufF, 0);
+                    actorIndex = 0;
+                    flagA = 0;
+                    activeRow = 4;
+                    setFirstSlot(bufA, 0);
+                    setFirstSlot(bufB, 1);
+                    if (battleMode == 1) {
+                        setFirstSlot(bufE, 19);
+                    } else {
+                        setFirstSlot(bufE, 20);
+                    }
+                    setFirstSlot(currentSprite.layout, 4);
+                    elapsedTicks = System.currentTimeMillis();
+                    startSound(-1, true);
+                    startSound(2, true);
+                    return;
+                }
+                if (event == 3) {
+                    defaultState = 0;
+                    setFirstSlot(currentSprite.layout, 0);
+                    animating = false;
+                    startSound(5, true);
+                    return;
+                }
+                return;
+            case 6:
+                if (event == 1) {
+                    if (battleMode == 1 && gameEnded && !animating) {
+                        updateIdle();
+                        return;
+                    }
+                    // Once past message 139, the sprite switches to animation 3 when 900 ms have
+                    // passed since elapsedTicks. isPaused keeps this from repeating.
+                    if (boxHeight > 139 && currentTime - elapsedTicks > 900L && !isPaused) {
+                        setFirstSlot(currentSprite.layout, 3);
+                        elapsedTicks = currentTime;
+                        activeRow = 6;
+                        isPaused = true;
+                    }
+                    // While flagA is 1, key input waits until hitCount2 reaches 2 in battleMode 1,
+                    // or 3 in any other mode.
+                    if (flagA == 1 && (hitCount2 < 2 || hitCount2 < 3 && battleMode != 1)) {
+                        return;
+                    }
+                    if (isKeyHeld(196640)) {
+                        if (battleMode == 1 && dirty && ++boxHeight > 139) {
+                            setFirstSlot(currentSprite.layout, 3);
+                            activeRow = 6;
+                            elapsedTicks = currentTime;
+                            refreshFrame();
+                            dirty = false;
+                            // This pushes overlay state 26 without running this state's exit. The
+                            // current state stays underneath with its variables intact and resumes
+                            // when 26 pops itself. battleMode is left at 1 on this path, so the
+                            // overlay shows groundSet frame 0.
+                            stackTop++;
+                            frameSequence[stackTop] = 26;
+                            handleState2(26, 0);
+                        }
+                        if (!dirty) {
+                            flagA++;
+                        }
+                        if (boxHeight == 140 && flagA > 1) {
+                            clearKeyState();
+                            handleState2(frameSequence[stackTop], 3);
+                            frameSequence[stackTop] = 9;
+                            handleState2(9, 0);
+                            return;
+                        }
+                    } else if (boxHeight > 139 && dirty) {
+                        dirty = false;
+                        animating2 = false;
+                        flagA++;
+                        boxHeight = 140;
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        defaultState = 3;
+                        drawTurnBar();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    if (boxHeight > 139) {
+                        activeRow = 6;
+                        // bannerTimer is 0 here only in the paint that just rebuilt the back
+                        // buffer: it was 1 above and was decremented after the blit. So these
+                        // overlays are drawn on screen and copied into the buffer once, and on
+                        // later frames they come back with the backgroundImage blit.
+                        if (bannerTimer == 0) {
+                            // Pass 0 draws on screen, pass 1 into the back buffer
+                            for (int pass = 0; pass < 2; pass++) {
+                                if (pass == 1) {
+                                    savedGraphics = screenGraphics;
+                                    screenGraphics = backBuffer;
+                                }
+                                fillBackground(screenGraphics, 0, 0, 240, 260, 0);
+                                drawLabel(66);
+                                if (pass == 1) {
+                                    screenGraphics = savedGraphics;
+                                }
+                            }
+                        }
+                        if (bannerTimer == 0) {
+                            for (int pass = 0; pass < 2; pass++) {
+                                if (pass == 1) {
+                                    savedGraphics = screenGraphics;
+                                    screenGraphics = backBuffer;
+                                }
+                                if (isPaused && currentTime - elapsedTicks > 900L) {
+                                    currentSprite.drawImage(screenGraphics, 180, 130, true);
+                                } else {
+                                    currentSprite.drawSprite(screenGraphics, 180, 130, 0, true);
+                                }
+                                if (pass == 1) {
+                                    screenGraphics = savedGraphics;
+                                }
+                            }
+                        } else {
+                            // On frames after the rebuild, only the 47×44 rectangle around the
+                            // sprite at (180, 130) is repainted over the blitted background, so
+                            // the sprite animates while the overlays stored in the buffer stay as
+                            // they are. The clip is saved first and restored afterwards because
+                            // everything drawn later in this paint expects the full clip.
+                            int clipX = screenGraphics.getClipX();
+                            int clipY = screenGraphics.getClipY();
+                            int clipWidth = screenGraphics.getClipWidth();
+                            int clipHeight = screenGraphics.getClipHeight();
+                            screenGraphics.setClip(155, 110, 47, 44);
+                            if (isPaused) {
+                                currentSprite.drawImage(screenGraphics, 180, 130, true);
+                            } else {
+                                currentSprite.drawSprite(screenGraphics, 180, 130, 0, true);
+                            }
+                            screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        }
+                        if (flagA == 0) {
+                            animating2 = false;
+                            drawSlotRow(false, false);
+                        } else if (flagA == 1) {
+                            drawSlotRow(true, true);
+                        } else if (flagA > 1) {
+                            drawSlotRow(true, false);
+                        } else if (flagA < 0) {
+                            animating2 = false;
+                            drawSlotRow(false, false);
+                        }
+                    } else {
+                        currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                        if (boxHeight < 147) {
+                            animating2 = true;
+                        } else {
+                            animating2 = false;
+                        }
+                    }
+                    drawStatusBar(0);
+                    if (bannerTimer == 0) {
+                        for (int pass = 0; pass < 2; pass++) {
+                            if (pass == 1) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                            }
+                            drawMessages(-1, 48);
+                            if (pass == 1) {
+                                screenGraphics = savedGraphics;
+                            }
+                        }
+                    }
+                    // This is the exact negation of the wait test in update, so prompt 45 appears
+                    // only while key presses are being accepted.
+                    if (flagA != 1 || hitCount2 >= 2 && (hitCount2 >= 3 || battleMode == 1)) {
+                        drawMessages(45, -1);
+                    }
+                    if (battleMode == 1 && gameEnded && !animating) {
+                        drawIdleHand();
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    elapsedTicks = currentTime;
+                    if (gameEnded) {
+                        return;
+                    }
+                    if (battleMode == 1) {
+                        boxHeight = 137;
+                        clearScreen = true;
+                        setFirstSlot(currentSprite.layout, 1);
+                        activeRow = 4;
+                    } else {
+                        dirty = false;
+                        clearScreen = true;
+                        boxHeight = 140;
+                        setFirstSlot(currentSprite.layout, 3);
+                        activeRow = 6;
+                    }
+                    // flagA starts at -1 in battleMode 1 and at 0 in battleMode 2.
+                    flagA = -1;
+                    if (battleMode == 2) {
+                        flagA++;
+                    }
+                    setFirstSlot(bufA, 0);
+                    setFirstSlot(bufB, 1);
+                    GameData.prepareTurn();
+                    startSound(3, true);
+                    return;
+                }
+                if (event == 3) {
+                    actorIndex = -1;
+                    actorSlot = -1;
+                    flagB = 0;
+                    dirty = true;
+                    animating2 = true;
+                    clearScreen = true;
+                    return;
+                }
+                return;
+            case 9:
+                if (event == 1) {
+                    clearScreen = true;
+                    activeRow = 4;
+                    // Enter clears isPaused, so the first update resets boxHeight to 141 once. The
+                    // next press, from 141 to 142, moves to state 12.
+                    if (!isPaused) {
+                        boxHeight = 141;
+                        dirty = true;
+                        isPaused = true;
+                    }
+                    if (isKeyHeld(196640) && ++boxHeight > 141) {
+                        elapsedTicks = System.currentTimeMillis();
+                        demoMode = false;
+                        clearKeyState();
+                        handleState2(frameSequence[stackTop], 3);
+                        frameSequence[stackTop] = 12;
+                        handleState2(12, 0);
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        drawTurnBar();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    drawStatusBar(0);
+                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    drawMessages(45, 48);
+                    return;
+                }
+                if (event == 0) {
+                    elapsedTicks = System.currentTimeMillis();
+                    dirty = true;
+                    animating2 = false;
+                    isPaused = false;
+                    clearScreen = true;
+                    activeRow = 4;
+                    boxHeight = 141;
+                    titleText = characters[3].hint;
+                    setFirstSlot(currentSprite.layout, 13);
+                    gameEnded = false;
+                    animating = false;
+                    startSound(22, true);
+                    return;
+                }
+                if (event == 3) {
+                    actorSlot = -1;
+                    flagB = 1;
+                    return;
+                }
+                return;
+            case 11:
+                if (event == 1) {
+                    if (isKeyHeld(196640)) {
+                        if (battleMode != 3) {
+                            boxHeight++;
+                        }
+                        // Enter sets 141 and the press normally increments it, so this holds when
+                        // battleMode 3 skipped the increment.
+                        if (boxHeight == 141) {
+                            elapsedTicks = System.currentTimeMillis();
+                        }
+                        demoMode = false;
+                        clearKeyState();
+                        handleState2(frameSequence[stackTop], 3);
+                        frameSequence[stackTop] = 12;
+                        handleState2(12, 0);
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        drawTurnBar();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    drawStatusBar(0);
+                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    drawMessages(45, 48);
+                    return;
+                }
+                if (event == 0) {
+                    dirty = true;
+                    isPaused = false;
+                    activeRow = 4;
+                    setFirstSlot(currentSprite.layout, 0);
+                    resetCursor(enemyAnim.layout);
+                    setFirstSlot(currentSprite.extraData, 7);
+                    boxHeight = 141;
+                    elapsedTicks = System.currentTimeMillis();
+                    return;
+                }
+                if (event == 3) {
+                    actorSlot = -1;
+                    flagB = 0;
+                    GameData.comboCount = 0;
+                    actorIndex = 0;
+                    dirty = true;
+                    bannerVisible = true;
+                    elapsedTicks = System.currentTimeMillis();
+                    return;
+                }
+                return;
+            case 12:
+                if (event == 1) {
+                    if (actorIndex < 3) {
+                        advanceCursor(characters[actorIndex].altSprite, characters[actorIndex].layout, true);
+                    }
+                    if (isKeyHeld(196640)) {
+                        demoMode = true;
+                        elapsedTicks = System.currentTimeMillis();
+                        if (actorSlot == 2) {
+                            clearKeyState();
+                            handleState2(frameSequence[stackTop], 3);
+                            frameSequence[stackTop] = 13;
+                            handleState2(13, 0);
+                        } else {
+                            // A press with slots still left re-enters this state to show the next
+                            // character. This state has no exit case, so only its enter runs.
+                            clearKeyState();
+                            handleState2(frameSequence[stackTop], 3);
+                            frameSequence[stackTop] = 12;
+                            handleState2(12, 0);
+                        }
+                    }
+                    activeRow = (byte) actorSlot;
+                    return;
+                }
+                if (event == 2) {
+                    drawUnitRows(screenGraphics, 2);
+                    drawMessages(47, 48);
+                    flushPendingAction();
+                    return;
+                }
+                if (event == 0) {
+                    // States 9 and 11 clear demoMode before entering here, and this state's own
+                    // key handling sets it. So resetRows runs on the first entry, not on each
+                    // re-entry for the next character.
+                    if (!demoMode) {
+                        resetRows();
+                    }
+                    setFirstSlot(bufA, 0);
+                    setFirstSlot(bufB, 1);
+                    clearScreen = true;
+                    // actorSlot advances by one per entry. A hidden character is skipped, but at
+                    // most one in a row.
+                    if (++actorSlot <= 2) {
+                        actorIndex = GameData.slotOrder[actorSlot];
+                    }
+                    if (!characters[actorIndex].visible && ++actorSlot <= 2) {
+                        actorIndex = GameData.slotOrder[actorSlot];
+                    }
+                    defaultState = 0;
+                    flagA = 0;
+                    if (battleMode == 1) {
+                        boxHeight = 75 + GameData.random(5);
+                    } else {
+                        boxHeight = 85 + GameData.random(5);
+                    }
+                    activeRow = 0;
+                    // Past the third slot, or on reaching character 3, the enter hands over to
+                    // state 13 from inside itself and returns at once.
+                    if (actorSlot > 2) {
+                        clearKeyState();
+                        handleState2(frameSequence[stackTop], 3);
+                        frameSequence[stackTop] = 13;
+                        handleState2(13, 0);
+                        return;
+                    }
+                    if (actorIndex == 3) {
+                        clearKeyState();
+                        handleState2(frameSequence[stackTop], 3);
+                        frameSequence[stackTop] = 13;
+                        handleState2(13, 0);
+                        return;
+                    }
+                    if (battleMode == 1) {
+                        GameData.rollSingle();
+                    } else {
+                        GameData.rollDouble();
+                    }
+                    // missing counts values that do not exist, each stored as -2 in boxX, boxY or
+                    // boxWidth. battleMode 2 reads frameData entries 0, 4 and 3; battleMode 1
+                    // reads frameTypes entries 0 and 3.
+                    int missing = 0;
+                    if ((battleMode == 2 ? characters[actorIndex].frameData[0] : characters[actorIndex].frameTypes[0]) >= 0) {
+                        boxX = GameData.ballValues[battleMode == 2 ? characters[actorIndex].frameData[0] : characters[actorIndex].frameTypes[0]];
+                    } else {
+                        missing++;
+                        boxX = -2;
+                    }
+                    if ((battleMode == 2 ? characters[actorIndex].frameData[4] : characters[actorIndex].frameTypes[3]) >= 0) {
+                        if (battleMode == 2) {
+                            boxWidth = GameData.ballValues[battleMode == 2 ? characters[actorIndex].frameData[4] : characters[actorIndex].frameTypes[3]];
+                        } else {
+                            boxY = GameData.ballValues[battleMode == 2 ? characters[actorIndex].frameData[4] : characters[actorIndex].frameTypes[3]];
+                        }
+                    } else if (battleMode == 2) {
+                        missing++;
+                        boxWidth = -2;
+                    } else {
+                        missing++;
+                        boxY = -2;
+                    }
+                    if (battleMode == 2) {
+                        if (characters[actorIndex].frameData[3] >= 0) {
+                            boxY = GameData.ballValues[characters[actorIndex].frameData[3]];
+                        } else {
+                            missing++;
+                            boxY = -2;
+                        }
+                    }
+                    // Frame offsets are taken within the character's block of six (frameSizes[0] *
+                    // 6). The offset is 0 when every value exists, 3 when one is missing, and 4
+                    // when two or more are.
+                    if (missing > 1) {
+                        setFirstSlot(characters[actorIndex].layout, characters[actorIndex].frameSizes[0] * 6 + 4);
+                    } else if (missing > 0) {
+                        setFirstSlot(characters[actorIndex].layout, characters[actorIndex].frameSizes[0] * 6 + 3);
+                    } else {
+                        setFirstSlot(characters[actorIndex].layout, characters[actorIndex].frameSizes[0] * 6);
+                    }
+                    // flagB rises by one per entry and stops at 3.
+                    if (++flagB > 3) {
+                        flagB--;
+                    }
+                    dirty = false;
+                    animating2 = false;
+                    startSound(3, true);
+                    checkCell(2, GameData.slotOrder[actorSlot]);
+                    return;
+                }
+                return;
+            case 13:
+                if (event == 1) {
+                    if (inSubMenu) {
+                        if (isKeyHeld(262144)) {
+                            inSubMenu = false;
+                            bannerTimer = 1;
+                            return;
+                        }
+                        if (isKeyHeld(33024)) {
+                            // This steps to the next visible slot and wraps at 3. If none of the
+                            // three slotOrder characters is visible, it never ends.
+                            do {
+                                if (++actorSlot >= 3) {
+                                    actorSlot = 0;
+                                }
+                            } while (!characters[GameData.slotOrder[actorSlot]].visible);
+                            return;
+                        }
+                        if (isKeyHeld(16388)) {
+                            do {
+                                if (--actorSlot < 0) {
+                                    actorSlot = 2;
+                                }
+                            } while (!characters[GameData.slotOrder[actorSlot]].visible);
+                            return;
+                        }
+                    } else {
+                        // In this state dirty2 means the ball picker is open. The sub-menu can
+                        // only be opened while the picker is closed.
+                        if (!dirty2 && isKeyHeld(262144)) {
+                            inSubMenu = true;
+                            actorSlot = 0;
+                            // This finds the first visible character in slotOrder. actorSlot is
+                            // not wrapped here, so one of the first three must be visible.
+                            while (!characters[GameData.slotOrder[actorSlot]].visible) {
+                                actorSlot++;
+                            }
+                            bannerTimer = 1;
+                        } else if (!dirty2) {
+                            advanceCursor(arenaScreen, cursorBytes, true);
+                            if (!allSolved()) {
+                                if (isKeyHeld(196640)) {
+                                    bannerTimer = 1;
+                                    if (!confirmPending) {
+                                        firstFrame = true;
+                                        confirmPending = true;
+                                    } else {
+                                        firstFrame = true;
+                                        confirmPending = false;
+                                        // hasResult is what drawDialog returned for the confirm
+                                        // panel in the latest paint. If it is set, the column goes
+                                        // back to its initial ball, is marked filled but unsolved,
+                                        // and the cursor moves on. Otherwise the ball picker
+                                        // opens, which is what dirty2 means in this state.
+                                        if (hasResult) {
+                                            columnSolved[currentSlot] = false;
+                                            filledSlots[currentSlot] = true;
+                                            if (currentSlot == 0) {
+                                                // Column 0 lives in board cell 0; columns 1 and 2
+                                                // live in cells 3 and 4.
+                                                currentBoard[currentSlot] = initialBoard[currentSlot];
+                                            } else {
+                                                currentBoard[currentSlot + 2] = initialBoard[currentSlot + 2];
+                                            }
+                                            // The last column is 1 in battleMode 1, which has two
+                                            // columns, and 2 otherwise; past it the slot wraps to
+                                            // 0.
+                                            if (++currentSlot > (battleMode == 1 ? 1 : 2)) {
+                                                currentSlot = 0;
+                                            }
+                                        } else {
+                                            scrollRow = 0;
+                                            cursorCol = 0;
+                                            cursorRow = 0;
+                                            dirty2 = true;
+                                            for (int ball = 0; ball < flagsA.length; ball++) {
+                                                flagsA[ball] = false;
+                                            }
+                                            // Mark balls already held by a character or another column as taken
+                                            for (int ball = 0; ball < flagsA.length; ball++) {
+                                                int ballId = GameData.ballIds[ball];
+                                                for (int actor = 0; actor < 4; actor++) {
+                                                    if (characters[actor].visible) {
+                                                        byte[] held;
+                                                        if (battleMode == 1) {
+                                                            held = characters[actor].frameIds;
+                                                        } else {
+                                                            held = characters[actor].frameFlags;
+                                                        }
+                                                        // Characters 0 to 2 only count entries 1 and 2 of
+                                                        // their held array as taken, while character 3
+                                                        // counts every entry. Hidden characters are ignored.
+                                                        int from = 1;
+                                                        int to = 3;
+                                                        if (actor == 3) {
+                                                            from = 0;
+                                                            to = held.length;
+                                                        }
+                                                        for (int k = from; k < to; k++) {
+                                                            if (held[k] == ballId) {
+                                                                flagsA[ball] = true;
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                // Board cells 1 and 2 are the in-between cells.
+                                                // Cells 0, 3 and 4 belong to columns 0, 1 and 2
+                                                // (cell - 2 for cells above 2). A ball sitting in
+                                                // another filled column is taken, but the current
+                                                // column's own ball stays free to be picked again.
+                                                for (int cell = 0; cell < currentBoard.length; cell++) {
+                                                    if (cell != 1 && cell != 2) {
+                                                        int column = 0;
+                                                        if (cell > 2) {
+                                                            column = cell - 2;
+                                                        }
+                                                        if (column != currentSlot && filledSlots[column] && currentBoard[cell] == ballId) {
+                                                            flagsA[ball] = true;
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            moveCursor(1);
+                                            bannerTimer = 1;
+                                        }
+                                    }
+                                } else if (isKeyHeld(4112) && !confirmPending) {
+                                    if (--currentSlot < 0) {
+                                        currentSlot = battleMode == 1 ? 1 : 2;
+                                    }
+                                } else if (isKeyHeld(8256) && !confirmPending) {
+                                    if (++currentSlot > (battleMode == 1 ? 1 : 2)) {
+                                        currentSlot = 0;
+                                    }
+                                }
+                            } else if (isKeyHeld(196640)) {
+                                // Here hasResult holds the result of the final panel drawn while
+                                // allSolved() is true. The same field also carries the confirm
+                                // panel's result, so whichever panel was painted last decides.
+                                if (hasResult) {
+                                    clearKeyState();
+                                    handleState2(frameSequence[stackTop], 3);
+                                    frameSequence[stackTop] = 16;
+                                    handleState2(16, 0);
+                                } else {
+                                    resetBoard2();
+                                }
+                            }
+                        } else {
+                            advanceCursor(arenaScreen, cursorBytes, true);
+                            advanceCursor(bodyFont, downArrowFrames, true);
+                            advanceCursor(bodyFont, mpPalette, true);
+                            if (comboActive) {
+                                if (touchY > comboCount) {
+                                    if (++scrollRow > 10) {
+                                        cursorRow = 4;
+                                        scrollRow = 10;
+                                    }
+                                } else if (touchY < comboCount && --scrollRow < 0) {
+                                    scrollRow = 0;
+                                    cursorRow = 0;
+                                }
+                                comboActive = false;
+                            }
+                            if (isKeyHeld(262144)) {
+                                columnSolved[currentSlot] = false;
+                                dirty2 = false;
+                                bannerTimer = 1;
+                            } else if (isKeyHeld(196640)) {
+                                dirty2 = false;
+                                bannerTimer = 1;
+                                columnSolved[currentSlot] = true;
+                                filledSlots[currentSlot] = true;
+                                int boardIndex;
+                                // This maps a column to its board cell. Slot 0 gives 0, slot 1
+                                // gives 3, and slot 2 gives 6, which battleMode 2 folds to 4.
+                                // Cells 1 and 2 are the in-between cells and are never written
+                                // here.
+                                if ((boardIndex = currentSlot * 3) >= 6 && battleMode == 2) {
+                                    boardIndex = 4;
+                                }
+                                // The chosen ball is GameData.ballIds[2 * (cursorRow +
+                                // scrollRow) + cursorCol]. cursorRow stays within 0..4
+                                // and scrollRow within 0..10, so the sum runs 0..14 and the
+                                // index 0..29, matching the 30 entries of flagsA. For example, Y
+                                // 4, X 10 and rest 1 give 29.
+                                currentBoard[boardIndex] = (byte) GameData.ballIds[2 * (cursorRow + scrollRow) + cursorCol];
+                                // This moves on to the next unfilled column, wrapping around. If
+                                // every column is already filled, the loop stops back at the
+                                // column just set.
+                                int startSlot = currentSlot;
+                                do {
+                                    if (++currentSlot > (battleMode == 1 ? 1 : 2)) {
+                                        currentSlot = 0;
+                                    }
+                                } while (startSlot != currentSlot && filledSlots[currentSlot]);
+                            } else if (isKeyHeld(16388)) {
+                                // Stepping back lowers cursorRow to 0 first and only then
+                                // scrollRow. Each step changes Y + X by exactly one, so the
+                                // pair works as one position from 0 to 14. From (Y 4, X 10) the
+                                // sum goes 13, 12, 11, 10 at (0, 10), then 9 at (0, 9), and so on
+                                // down to (0, 0).
+                                if (--cursorRow < 0) {
+                                    cursorRow = 0;
+                                    scrollRow--;
+                                }
+                                if (scrollRow < 0) {
+                                    scrollRow = 0;
+                                    cursorRow = 0;
+                                }
+                                moveCursor(-1);
+                            } else if (isKeyHeld(33024)) {
+                                // Stepping forward raises cursorRow to 4 first, then
+                                // scrollRow up to 10. Further steps clamp at (4, 10), the last
+                                // position, with sum 14.
+                                if (++cursorRow > 4) {
+                                    cursorRow = 4;
+                                    scrollRow++;
+                                }
+                                if (scrollRow > 10) {
+                                    cursorRow = 4;
+                                    scrollRow = 10;
+                                }
+                                moveCursor(1);
+                            } else if (isKeyHeld(12368)) {
+                                // This flips between the two balls at the current position. If the
+                                // other ball is marked taken in flagsA, it flips straight back, so
+                                // a taken ball is never reached by this key.
+                                cursorCol = (cursorCol + 1) % 2;
+                                if (flagsA[2 * (cursorRow + scrollRow) + cursorCol]) {
+                                    cursorCol = (cursorCol + 1) % 2;
+                                }
+                            }
+                        }
+                        // 900 ms after elapsedTicks, the sprite switches once to animation 5.
+                        // isPaused stops it from being reset on every later update.
+                        if (System.currentTimeMillis() - elapsedTicks > 900L && !isPaused) {
+                            setFirstSlot(currentSprite.layout, 5);
+                            isPaused = true;
+                        }
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        defaultState = 3;
+                        drawTurnBar();
+                        fillBackground(screenGraphics, 0, 0, 240, 260, 0);
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    if (inSubMenu) {
+                        drawUnitRows(screenGraphics, 0);
+                        drawMessages(-1, 46);
+                        return;
+                    }
+                    // The font palette is saved so the labels below can change it and hand it back
+                    // unchanged.
+                    int palette = fontRenderer.getPalette();
+                    int total = 0;
+                    byte[] playerBalls;
+                    if (battleMode == 1) {
+                        playerBalls = characters[3].frameIds;
+                    } else {
+                        playerBalls = characters[3].frameFlags;
+                    }
+                    // This sums the values of the player's held balls. Negative entries mark empty
+                    // places and are skipped.
+                    for (int k = 0; k < playerBalls.length; k++) {
+                        if (playerBalls[k] >= 0) {
+                            total += GameData.ballValues[playerBalls[k]];
+                        }
+                    }
+                    if (bannerTimer == 0) {
+                        for (int pass = 0; pass < 2; pass++) {
+                            if (pass == 1) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                            }
+                            currentSprite.drawWithOffset(screenGraphics, 180, 130, 0, true);
+                            if (pass == 1) {
+                                screenGraphics = savedGraphics;
+                            }
+                        }
+                    } else {
+                        int clipX = screenGraphics.getClipX();
+                        int clipY = screenGraphics.getClipY();
+                        int clipWidth = screenGraphics.getClipWidth();
+                        int clipHeight = screenGraphics.getClipHeight();
+                        screenGraphics.setClip(155, 110, 47, 44);
+                        if (!dirty2) {
+                            currentSprite.drawWithOffset(screenGraphics, 180, 130, 0, true);
+                        }
+                        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    }
+                    if (!confirmPending && !allSolved() && !dirty2 && bannerTimer == 0) {
+                        for (int pass = 0; pass < 2; pass++) {
+                            if (pass == 1) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                            }
+                            drawBorderBox(screenGraphics, 5, 75, 140, 50, 0);
+                            fontRenderer.setPalette(1);
+                            fontRenderer.drawString(screenGraphics, labels[53], 24, 96, 4);
+                            fontRenderer.setPalette(7);
+                            fontRenderer.drawString(screenGraphics, formatMoney(total, true), 125, 96, 8);
+                            fontRenderer.setPalette(palette);
+                            if (pass == 1) {
+                                screenGraphics = savedGraphics;
+                            }
+                        }
+                    }
+                    int boardLength = currentBoard.length;
+                    // Cells are 36 px wide, with even gaps that fill 240 px. For five cells the
+                    // gap is (240 - 180) / 5 = 12 and the total is 240, so startX is 0 and the
+                    // cells sit at 0, 48, 96, 144 and 192, plus 5 in battleMode 1. Any remainder
+                    // left by the integer division is split evenly on both sides.
+                    int spacing = (240 - boardLength * 36) / boardLength;
+                    int startX = (240 - (spacing * boardLength + boardLength * 36)) / 2 + (battleMode == 1 ? 5 : 0);
+                    int smallIndex = 1;
+                    int ballIndex = 0;
+                    int column = 0;
+                    for (int cell = 0; cell < boardLength; cell++) {
+                        int cellX = startX + spacing * cell + cell * 36;
+                        if (blinkPattern[cell] == 2) {
+                            if (bannerTimer == 0) {
+                                for (int pass = 0; pass < 2; pass++) {
+                                    if (pass == 1) {
+                                        savedGraphics = screenGraphics;
+                                        screenGraphics = backBuffer;
+                                    }
+                                    drawSelector(cellX, 252, 1);
+                                    drawFramedIcon(2, currentBoard[smallIndex], cellX, 252, false);
+                                    if (pass == 1) {
+                                        screenGraphics = savedGraphics;
+                                    }
+                                }
+                            }
+                            smallIndex++;
+                        } else {
+                            if (bannerTimer == 0) {
+                                for (int pass = 0; pass < 2; pass++) {
+                                    if (pass == 1) {
+                                        savedGraphics = screenGraphics;
+                                        screenGraphics = backBuffer;
+                                    }
+                                    drawSelector(cellX, 240, 1);
+                                    if (pass == 1) {
+                                        screenGraphics = savedGraphics;
+                                    }
+                                }
+                            }
+                            if (dirty2) {
+                                if (bannerTimer == 0) {
+                                    for (int pass = 0; pass < 2; pass++) {
+                                        if (pass == 1) {
+                                            savedGraphics = screenGraphics;
+                                            screenGraphics = backBuffer;
+                                        }
+                                        drawFramedIcon(2, battleMode == 1 ? (int) characters[3].frameIds[ballIndex] : (int) characters[3].frameFlags[ballIndex], cellX, 240, false);
+                                        if (pass == 1) {
+                                            screenGraphics = savedGraphics;
+                                        }
+                                    }
+                                }
+                            } else {
+                                drawFramedIcon(2, battleMode == 1 ? (int) characters[3].frameIds[ballIndex] : (int) characters[3].frameFlags[ballIndex], cellX, 240, false);
+                            }
+                            if (currentSlot == column && !dirty2) {
+                                // The prompt blinks on frameCounter / 3, so it shows for three
+                                // frames and hides for three.
+                                if (!dirty2 && !confirmPending && frameCounter / 3 % 2 == 0 && !allSolved()) {
+                                    fontRenderer.setPalette(9);
+                                    fontRenderer.drawString(screenGraphics, "TAP BALL", 120, 257 - digitRenderer.getFrameHeight(0) + 4, 33);
+                                    fontRenderer.drawString(screenGraphics, "TO SELECT", 120, 259, 33);
+                                }
+                                buildScreen.drawAnimFrame(screenGraphics, 22, frameCounter / 3 % 2, cellX, 218, 0);
+                            }
+                            column++;
+                            // This uses the same column mapping as the board: index 0, then 3,
+                            // then 6 folded to 4.
+                            ballIndex += 3;
+                            if (ballIndex >= 6) {
+                                ballIndex = 4;
+                            }
+                        }
+                    }
+                    // This is the screen cell under the cursor. Columns are three cells apart in
+                    // battleMode 1 and two cells apart otherwise.
+                    int cursorColumn = currentSlot * (battleMode == 1 ? 3 : 2);
+                    int badgeColumn = 0;
+                    if (!dirty2) {
+                        int boardIndex = 0;
+                        for (int cell = 0; cell < boardLength; cell++) {
+                            int cellX = startX + spacing * cell + cell * 36;
+                            if (blinkPattern[cell] == 1) {
+                                if (filledSlots[badgeColumn]) {
+                                    if (columnSolved[badgeColumn]) {
+                                        drawRankBadge(screenGraphics, currentBoard[boardIndex], cellX + 1, 125, 2);
+                                    } else {
+                                        drawRankBadge(screenGraphics, currentBoard[boardIndex], cellX + 1, 125, 1);
+                                    }
+                                } else {
+                                    drawRankBadge(screenGraphics, currentBoard[boardIndex], cellX + 1, 125, -1);
+                                }
+                                badgeColumn++;
+                                boardIndex += 3;
+                                if (boardIndex >= 6) {
+                                    boardIndex = 4;
+                                }
+                            }
+                        }
+                    }
+                    if (dirty2) {
+                        drawBoardFrame(false);
+                        drawCells(false);
+                    }
+                    if (!dirty2) {
+                        if (!allSolved()) {
+                            boxHeight = 168;
+                            drawMessages(42, 119);
+                            if (confirmPending) {
+                                boxHeight = -1;
+                            } else {
+                                boxHeight = 168;
+                                // Adding 18, half of a 36 px cell, aims the cursor at the column's
+                                // centre. For five cells and column 2 the target is 96 + 18 = 114.
+                                int targetX = startX + spacing * cursorColumn + cursorColumn * 36 + 18;
+                                // Slide the cursor toward the selected column
+                                if (blinkIndex > targetX) {
+                                    // The cursor moves 25 px per paint and snaps onto the target
+                                    // so it never overshoots. resetCursor restarts its animation
+                                    // on every frame it is moving.
+                                    if ((blinkIndex -= 25) < targetX) {
+                                        blinkIndex = targetX;
+                                    }
+                                    resetCursor(cursorBytes);
+                                } else if (blinkIndex < targetX) {
+                                    if ((blinkIndex += 25) > targetX) {
+                                        blinkIndex = targetX;
+                                    }
+                                    resetCursor(cursorBytes);
+                                }
+                                drawSlot(screenGraphics, arenaScreen, cursorBytes, blinkIndex, 196, 0);
+                            }
+                        } else if (allSolved()) {
+                            // hasResult is rewritten on every paint that shows this panel; update
+                            // reads it when the key is pressed.
+                            hasResult = drawDialog(screenGraphics, expandTemplate(143), 0);
+                            drawMessages(42, 119);
+                            boxHeight = -1;
+                        } else {
+                            drawMessages(-1, 119);
+                        }
+                    } else {
+                        boxHeight = 142;
+                        drawMessages(42, 46);
+                    }
+                    if (dirty2) {
+                        if (bannerTimer == 0) {
+                            for (int pass = 0; pass < 2; pass++) {
+                                if (pass == 1) {
+                                    savedGraphics = screenGraphics;
+                                    screenGraphics = backBuffer;
+                                }
+                                String text = expandTemplate(boxHeight);
+                                fontRenderer.setPalette(7);
+                                drawBorderBox(screenGraphics, 10, 30, 220, 40, 0);
+                                fontRenderer.setPalette(7);
+                                try {
+                                    // If UTF-8 is not supported, the message is simply not drawn
+                                    // in that pass.
+                                    fontRenderer.drawText(text.getBytes("UTF-8"), fontRenderer.wrapText(text, 200, 0), 120, 49, 0, -1, 3, false);
+                                } catch (UnsupportedEncodingException ex) {
+                                }
+                                if (pass == 1) {
+                                    screenGraphics = savedGraphics;
+                                }
+                            }
+                        }
+                    } else {
+                        activeRow = 6;
+                        drawStatusBar(0);
+                    }
+                    if (bannerTimer == 0) {
+                        for (int pass = 0; pass < 2; pass++) {
+                            if (pass == 1) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                            }
+                            drawLabel(66);
+                            if (pass == 1) {
+                                screenGraphics = savedGraphics;
+                            }
+                        }
+                    }
+                    if (confirmPending) {
+                        // This overwrites hasResult while the confirm panel is up. The update's
+                        // second confirm press acts on this value.
+                        hasResult = drawDialog(screenGraphics, expandTemplate(142), 1);
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    inSubMenu = false;
+                    GameData.resetTurn();
+                    boxHeight = 142;
+                    dirty = false;
+                    setFirstSlot(cursorBytes, 0);
+                    setFirstSlot(bufA, 0);
+                    setFirstSlot(bufB, 1);
+                    resetBoard2();
+                    setFirstSlot(currentSprite.layout, 5);
+                    clearScreen = true;
+                    // Give each of the three characters a message different from the ones before it
+                    int actor = 0;
+                    while (actor < 3) {
+                        // This keeps drawing until this character's keyCode differs from every
+                        // earlier one. It only ends if pickMessage can return at least three
+                        // different values.
+                        while (true) {
+                            boolean duplicate = false;
+                            characters[actor].keyCode = GameData.pickMessage(characters[actor]);
+                            for (int other = 0; other < actor; other++) {
+                                if (characters[other].keyCode == characters[actor].keyCode) {
+                                    duplicate = true;
+                                    break;
+                                }
+                            }
+                            if (!duplicate) {
+                                actor++;
+                                break;
+                            }
+                        }
+                    }
+                    return;
+                }
+                return;
+            case 16:
+                if (event == 1) {
+                    if (isKeyHeld(196640)) {
+                        if (++boxHeight > 145) {
+                            clearKeyState();
+                            handleState2(frameSequence[stackTop], 3);
+                            frameSequence[stackTop] = 17;
+                            handleState2(17, 0);
+                            return;
+                        }
+                        if (boxHeight == 145) {
+                            setFirstSlot(currentSprite.layout, 15);
+                            startSound(24, true);
+                            animating2 = false;
+                        }
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 260);
+                        drawTurnBar();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    drawStatusBar(0);
+                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    drawMessages(45, 48);
+                    return;
+                }
+                if (event == 0) {
+                    dirty = true;
+                    clearScreen = true;
+                    activeRow = 4;
+                    animating2 = true;
+                    boxHeight = 144;
+                    setFirstSlot(currentSprite.layout, 14);
+                    mapName = characters[1].label;
+                    hintText = characters[0].label;
+                    footerText = characters[2].label;
+                    startSound(23, true);
+                    return;
+                }
+                if (event == 3) {
+                    animating2 = false;
+                    return;
+                }
+                return;
+            case 17:
+                if (event == 1) {
+                    advanceCursor(characters[0].altSprite, characters[0].layout, true);
+                    advanceCursor(characters[1].altSprite, characters[1].layout, true);
+                    advanceCursor(characters[2].altSprite, characters[2].layout, true);
+                    advanceCursor(arenaScreen, cursorBytes, true);
+                    if (isKeyHeld(16388)) {
+                        if (--cursorSlot < 0) {
+                            cursorSlot = 2;
+                        }
+                        // This skips at most one hidden character per press.
+                        if (!characters[GameData.slotOrder[cursorSlot]].visible && --cursorSlot < 0) {
+                            cursorSlot = 2;
+                        }
+                    } else if (isKeyHeld(33024)) {
+                        System.out.println("");
+                        if (++cursorSlot > 2) {
+                            cursorSlot = 0;
+                        }
+                        if (!characters[GameData.slotOrder[cursorSlot]].visible && ++cursorSlot > 2) {
+                            cursorSlot = 0;
+                        }
+                    }
+                    actorSlot = cursorSlot;
+                    if (cursorSlot != -1) {
+                        actorIndex = GameData.slotOrder[cursorSlot];
+                    }
+                    activeRow = (byte) actorSlot;
+                    if (isKeyHeld(196640)) {
+                        clearKeyState();
+                        handleState2(frameSequence[stackTop], 3);
+                        frameSequence[stackTop] = 18;
+                        handleState2(18, 0);
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    actorSlot = cursorSlot;
+                    drawUnitRows(screenGraphics, 0);
+                    drawMessages(45, 48);
+                    return;
+                }
+                if (event == 0) {
+                    resetRows();
+                    flagB = 0;
+                    int first = -1;
+                    // This finds the first visible slot. It has no bound, so one of the first
+                    // three slotOrder characters must be visible.
+                    do {
+                        first++;
+                    } while (!characters[GameData.slotOrder[first]].visible);
+                    actorSlot = first;
+                    cursorSlot = (byte) first;
+                    actorIndex = GameData.slotOrder[actorSlot];
+                    flagB = 1;
+                    actorSlot = -1;
+                    // Idle frames are randomised per character within its block of six. Characters
+                    // 0 and 1 get offset 2 or 3, and character 2 gets 1, 2 or 3.
+                    setFirstSlot(characters[0].layout, characters[0].frameSizes[0] * 6 + 2 + GameData.random(2));
+                    setFirstSlot(characters[1].layout, characters[1].frameSizes[0] * 6 + 2 + GameData.random(2));
+                    setFirstSlot(characters[2].layout, characters[2].frameSizes[0] * 6 + 1 + GameData.random(3));
+                    setFirstSlot(cursorBytes, 0);
+                    boxHeight = 126;
+                    clearScreen = true;
+                    dirty = false;
+                    defaultState = 2;
+                    GameData.prepareDraw();
+                    startSound(4, true);
+                    startSound(-1, true);
+                    return;
+                }
+                if (event == 3) {
+                    defaultState = 0;
+                    startSound(-1, true);
+                    return;
+                }
+                return;
+            case 18:
+                if (event == 1) {
+                    switch (flagA) {
+                        case 1:
+                            advanceCursor(battleScreen, jackpotSymbols[0], false);
+                            break;
+                        case 2:
+                            advanceCursor(battleScreen, jackpotSymbols[1], false);
+                            break;
+                        case 3:
+                            if (battleMode == 1) {
+                                advanceCursor(battleScreen, jackpotSymbols[2], false);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (isKeyHeld(196640)) {
+                        // Each press stops one reel and starts the next. Press 1 starts reel 0
+                        // spinning. Press 2 marks reel 0 stopped by writing 6 at index 1 and spins
+                        // reel 1, and so on. battleMode 1 uses four reels and battleMode 2 uses
+                        // three.
+                        switch (++flagA) {
+                            case 1:
+                                startSound(20, true);
+                                boxHeight++;
+                                break;
+                            case 2:
+                                startSound(20, true);
+                                boxHeight++;
+                                jackpotSymbols[0][1] = 6;
+                                break;
+                            case 3:
+                                if (battleMode != 1) {
+                                    animating2 = false;
+                                    if (chosenActor == 3) {
+                                        startSound(12, true);
+                                    } else {
+                                        startSound(26, true);
+                                    }
+                                } else {
+                                    startSound(20, true);
+                                }
+                                boxHeight++;
+                                jackpotSymbols[1][1] = 6;
+                                break;
+                            case 4:
+                                if (battleMode == 1) {
+                                    if (chosenActor == 3) {
+                                        startSound(12, true);
+                                    } else {
+                                        startSound(26, true);
+                                    }
+                                    animating2 = false;
+                                    boxHeight++;
+                                    jackpotSymbols[2][1] = 6;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // Unlike the earlier reels, the last reel is not marked stopped by a
+                        // press. The state waits until its index 1 reads 6: reel 2 in battleMode 2
+                        // after four presses, reel 3 in battleMode 1 after five.
+                        if (battleMode == 2 && flagA >= 4) {
+                            // & 0xff reads the byte as unsigned.
+                            if ((jackpotSymbols[2][1] & 0xff) == 6) {
+                                clearKeyState();
+                                handleState2(frameSequence[stackTop], 3);
+                                frameSequence[stackTop] = 19;
+                                handleState2(19, 0);
+                            }
+                        } else if (flagA >= 5 && (jackpotSymbols[3][1] & 0xff) == 6) {
+                            clearKeyState();
+                            handleState2(frameSequence[stackTop], 3);
+                            frameSequence[stackTop] = 19;
+                            handleState2(19, 0);
+                        }
+                    }
+                    // The last reel is advanced after the key handling, so it keeps moving on
+                    // every update once its press has come.
+                    if (battleMode == 1 && flagA >= 4) {
+                        advanceCursor(battleScreen, jackpotSymbols[3], false);
+                    }
+                    if (battleMode == 2 && flagA >= 3) {
+                        advanceCursor(battleScreen, jackpotSymbols[2], false);
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 260);
+                        drawTurnBar();
+                        fillBackground(screenGraphics, 0, 0, 240, 260, 0);
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    int reelCount;
+                    if (battleMode == 1) {
+                        reelCount = 4;
+                    } else {
+                        reelCount = 3;
+                    }
+                    drawStatusBar(0);
+                    // Reels are 58 px apart. battleMode 2 shifts them by 29, half a step, so three
+                    // reels sit centred. Four reels are at x = 5, 63, 121 and 179; three are at
+                    // 34, 92 and 150.
+                    int reelOffset = 29;
+                    if (battleMode == 1) {
+                        reelOffset = 0;
+                    }
+                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    int[] order = battleMode == 1 ? GameData.singleOrder : GameData.doubleOrder;
+                    for (int reel = 0; reel < reelCount; reel++) {
+                        // Once animatingJackpot is set, every reel except the winner's is drawn
+                        // with palette 1. Palette 0 is restored after each reel.
+                        if (animatingJackpot && chosenActor != order[reel]) {
+                            battleScreen.setPalette(1);
+                        }
+                        drawSlot(screenGraphics, battleScreen, jackpotSymbols[reel], 5 + reel * 58 + reelOffset, 197, 0);
+                        battleScreen.setPalette(0);
+                        if ((jackpotSymbols[reel][1] & 0xff) == 6) {
+                            String name = characters[order[reel]].label;
+                            if (order[reel] == 3) {
+                                fontRenderer.measureString(name);
+                                // lastWidth is static and read straight after measureString,
+                                // before any other measuring can replace it. A name 44 px or wider
+                                // is cut to three characters and a dot.
+                                if (BarRenderer.lastWidth >= 44) {
+                                    name = new StringBuffer().append(name.substring(0, 3)).append(".").toString();
+                                }
+                            }
+                            fontRenderer.drawString(screenGraphics, name, 34 + reel * 58 + reelOffset, 207, 3);
+                            fontRenderer.setPalette(0);
+                            // animatingJackpot is set during paint, when the last reel shows its
+                            // name, so the dimming starts with the next paint.
+                            if (reel == reelCount - 1) {
+                                animatingJackpot = true;
+                            }
+                        }
+                    }
+                    bodyFont.queueFrame(48, 120, 258, 0);
+                    drawMessages(45, 48);
+                    return;
+                }
+                if (event == 0) {
+                    animatingJackpot = false;
+                    chosenActor = GameData.pickWinner(battleMode);
+                    flagA = 0;
+                    boxHeight = 146;
+                    setFirstSlot(currentSprite.layout, 0);
+                    for (int reel = 0; reel < 4; reel++) {
+                        setFirstSlot(jackpotSymbols[reel], 0);
+                    }
+                    activeRow = 5;
+                    dirty = true;
+                    animating2 = true;
+                    // The winner is hidden from here on. The slot walks in states 12, 13, 17 and
+                    // 20 skip hidden characters.
+                    characters[chosenActor].visible = false;
+                    stopActiveSound();
+                    return;
+                }
+                if (event == 3) {
+                    actorIndex = chosenActor;
+                    setFirstSlot(currentSprite.extraData, 7);
+                    stopActiveSound();
+                    if (chosenActor == 3) {
+                        startSound(8, true);
+                    }
+                    return;
+                }
+                return;
+            case 19:
+                if (event == 1) {
+                    if (chosenActor < 3) {
+                        advanceCursor(characters[chosenActor].altSprite, characters[chosenActor].layout, true);
+                    }
+                    // headerF plays once, starting when flagA reaches 3. Sound 28 fires on the
+                    // update where it finishes, because later updates skip this block.
+                    if (flagA >= 3 && !isDone(headerF)) {
+                        advanceCursor(gemSet, headerF, false);
+                        if (isDone(headerF)) {
+                            startSound(28, true);
+                        }
+                    }
+                    if (flagA >= 4) {
+                        updateMenu();
+                        return;
+                    }
+                    if (isKeyHeld(196640) || takePressedId() != -1) {
+                        setFirstSlot(bufA, 0);
+                        setFirstSlot(bufB, 1);
+                        // flagA starts at 1, so presses give 2 (nothing), then 3 (jackpot
+                        // animation and message 154), then 4. At 4, characters 0 to 2 go to state
+                        // 20 and the player opens menu 10.
+                        switch (++flagA) {
+                            case 0:
+                                boxX = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
+                                boxY = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
+                                if (battleMode == 2) {
+                                    boxWidth = blinkBuffer[4] == -2 ? -2 : GameData.ballValues[blinkBuffer[4]];
+                                    return;
+                                }
+                                break;
+                            case 3:
+                                bannerTimer = 1;
+                                checkCell(1, chosenActor);
+                                boxHeight = 154;
+                                setFirstSlot(headerF, 0);
+                                return;
+                            case 4:
+                                bannerTimer = 1;
+                                if (chosenActor < 3) {
+                                    clearKeyState();
+                                    handleState2(frameSequence[stackTop], 3);
+                                    frameSequence[stackTop] = 20;
+                                    handleState2(20, 0);
+                                    return;
+                                }
+                                autoAdvance = false;
+                                setScreen(10);
+                                cursorIndex = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (chosenActor < 3) {
+                        drawStats();
+                        return;
+                    }
+                    drawStage();
+                    return;
+                }
+                if (event == 0) {
+                    clearScreen = false;
+                    bannerVisible = false;
+                    dirty = false;
+                    clearButtons();
+                    // This is one button covering the whole 240×260 screen.
+                    addButton(0, 0, 240, 260, 0);
+                    animating2 = true;
+                    defaultState = 3;
+                    activeRow = 1;
+                    actorIndex = chosenActor;
+                    flagA = 1;
+                    if (battleMode == 1) {
+                        boxHeight = 151 + GameData.random(3);
+                    } else {
+                        boxHeight = 155 + GameData.random(3);
+                    }
+                    setFirstSlot(bufA, 0);
+                    setFirstSlot(bufB, 1);
+                    activeRow = 0;
+                    setFirstSlot(enemyAnim.layout, 1);
+                    setFirstSlot(characters[chosenActor].layout, characters[chosenActor].frameSizes[0] * 6 + 4);
+                    if (battleMode == 1) {
+                        blinkBuffer = characters[chosenActor].frameTypes;
+                    } else if (battleMode == 2) {
+                        blinkBuffer = characters[chosenActor].frameData;
+                    }
+                    // These lookups treat exactly -2 as an unset entry; every other value is used
+                    // as a ballValues index.
+                    boxX = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
+                    boxY = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
+                    if (battleMode == 2) {
+                        boxWidth = blinkBuffer[4] == -2 ? -2 : GameData.ballValues[blinkBuffer[4]];
+                    }
+                    return;
+                }
+                if (event == 3) {
+                    clearButtons();
+                    clearScreen = false;
+                    return;
+                }
+                return;
+            case 20:
+                if (event == 1) {
+                    updateProgressBar(0);
+                    // gameEnded here means the state 26 overlay pushed below has popped. That push
+                    // already moved battleMode, so 2 starts the next level at state 4 and 3 goes
+                    // to state 21.
+                    if (gameEnded && battleMode == 2) {
+                        GameData.advanceLevel();
+                        GameData.resetRound();
+                        GameData.resetBalls();
+                        GameData.clearBoard();
+                        clearScreen = true;
+                        defaultState = 0;
+                        clearKeyState();
+                        handleState2(frameSequence[stackTop], 3);
+                        frameSequence[stackTop] = 4;
+                        handleState2(4, 0);
+                        return;
+                    }
+                    if (gameEnded && battleMode == 3) {
+                        clearKeyState();
+                        handleState2(frameSequence[stackTop], 3);
+                        frameSequence[stackTop] = 21;
+                        handleState2(21, 0);
+                        return;
+                    }
+                    advanceCursor(characters[GameData.slotOrder[actorSlot]].altSprite, characters[GameData.slotOrder[actorSlot]].layout, true);
+                    advanceCursor(characters[0].altSprite, characters[0].layout, true);
+                    advanceCursor(characters[1].altSprite, characters[1].layout, true);
+                    advanceCursor(characters[2].altSprite, characters[2].layout, true);
+                    if (isKeyHeld(196640)) {
+                        switch (++flagA) {
+                            case 1:
+                                if (characters[GameData.slotOrder[actorSlot]].enabled) {
+                                    defaultState = 1;
+                                    break;
+                                }
+                                defaultState = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        // Each press moves to the next slot: flagA goes from 1 to 2 and is set
+                        // back to 1.
+                        if (flagA >= 2) {
+                            roundCount++;
+                            actorSlot++;
+                            bannerVisible = false;
+                            flagA = 1;
+                            returnCode = -1;
+                            boxHeight = 151 + GameData.random(3);
+                            animating2 = false;
+                            resetCursor(bufA);
+                            resetCursor(bufB);
+                            fillOtherSlots();
+                            // From slot 0, the first press shows slot 1 and the second ends the
+                            // round. From slot 1, the first press shows slot 2 with roundCount 1
+                            // and falls through, and the second ends it. Ending pushes state 26
+                            // with battleMode advanced: 2 becomes 3, anything else becomes 2.
+                            if (battleMode == 1 && actorSlot < 2 || battleMode == 1 && actorSlot < 1) {
+                                if (!characters[GameData.slotOrder[actorSlot]].visible) {
+                                    actorSlot++;
+                                }
+                            } else if (roundCount > 1 || battleMode != 1) {
+                                if (battleMode == 2) {
+                                    refreshFrame();
+                                    battleMode = 3;
+                                    stackTop++;
+                                    frameSequence[stackTop] = 26;
+                                    handleState2(26, 0);
+                                    return;
+                                }
+                                refreshFrame();
+                                battleMode = 2;
+                                stackTop++;
+                                frameSequence[stackTop] = 26;
+                                handleState2(26, 0);
+                                return;
+                            }
+                            if (battleMode == 1) {
+                                blinkBuffer = characters[GameData.slotOrder[actorSlot]].frameTypes;
+                            } else if (battleMode == 2) {
+                                blinkBuffer = characters[GameData.slotOrder[actorSlot]].frameData;
+                            }
+                            boxX = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
+                            boxY = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
+                        }
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (!gameEnded) {
+                        drawUnitRows(screenGraphics, 3);
+                        drawStatusBar(0);
+                        drawMessages(47, 48);
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    resetRows();
+                    fillOtherSlots();
+                    if (!gameEnded) {
+                        bannerVisible = false;
+                        dirty = false;
+                        resetGame();
+                        activeRow = 1;
+                        roundCount = 0;
+                        defaultState = 0;
+                        actorSlot = 0;
+                        if (battleMode == 1) {
+                            boxHeight = 151 + GameData.random(3);
+                        } else {
+                            boxHeight = 155 + GameData.random(3);
+                        }
+                        flagA = 1;
+                        setFirstSlot(bufA, 0);
+                        setFirstSlot(bufB, 1);
+                        int first = -1;
+                        do {
+                            first++;
+                        } while (!characters[GameData.slotOrder[first]].visible);
+                        actorSlot = first;
+                        if (battleMode == 1) {
+                            blinkBuffer = characters[GameData.slotOrder[actorSlot]].frameTypes;
+                        } else if (battleMode == 2) {
+                            blinkBuffer = characters[GameData.slotOrder[actorSlot]].frameData;
+                        }
+                        boxX = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
+                        boxY = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
+                        if (battleMode == 2) {
+                            boxWidth = blinkBuffer[4] == -2 ? -2 : GameData.ballValues[blinkBuffer[4]];
+                        }
+                        setFirstSlot(characters[0].layout, characters[0].frameSizes[0] * 6);
+                        setFirstSlot(characters[1].layout, characters[1].frameSizes[0] * 6);
+                        setFirstSlot(characters[2].layout, characters[2].frameSizes[0] * 6);
+                    }
+                    animating2 = true;
+                    return;
+                }
+                return;
+            case 21:
+                if (event == 1) {
+                    if (gameEnded && !animating) {
+                        updateIdle();
+                        return;
+                    }
+                    if (isKeyHeld(196640)) {
+                        if (++boxHeight > 171) {
+                            clearKeyState();
+                            handleState2(frameSequence[stackTop], 3);
+                            frameSequence[stackTop] = 22;
+                            handleState2(22, 0);
+                            return;
+                        }
+                        if (boxHeight == 171) {
+                            animating2 = false;
+                        }
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        drawTurnBar();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    drawStatusBar(0);
+                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    drawMessages(45, 48);
+                    if (gameEnded && !animating) {
+                        drawIdleHand();
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    dirty = true;
+                    clearScreen = true;
+                    activeRow = 4;
+                    animating2 = true;
+                    boxHeight = 169;
+                    setFirstSlot(currentSprite.layout, 0);
+                    return;
+                }
+                return;
+            case 22:
+                if (event == 1) {
+                    if (gameEnded) {
+                        clearKeyState();
+                        handleState2(frameSequence[stackTop], 3);
+                        frameSequence[stackTop] = 23;
+                        handleState2(23, 0);
+                        return;
+                    }
+                    advanceCursor(characters[activeActor].altSprite, characters[activeActor].layout, true);
+                    if (isPlayerTurn) {
+                        advanceCursor(arenaScreen, bufferA, true);
+                    } else {
+                        advanceCursor(arenaScreen, cursorBytes, true);
+                    }
+                    prevCol = colIndex;
+                    prevRow = cursorRow2;
+                    // failed (set by drawGrid once the last card lands on a full board) plus a
+                    // press pushes state 26 with battleMode 4. When it pops, gameEnded sends this
+                    // state on to 23.
+                    if (failed && isKeyHeld(196640)) {
+                        refreshFrame();
+                        setFirstSlot(cursorSavedPos, 0);
+                        battleMode = 4;
+                        cardPlaced = false;
+                        stackTop++;
+                        frameSequence[stackTop] = 26;
+                        handleState2(26, 0);
+                    }
+                    if (!boardFull) {
+                        if (isPlayerTurn) {
+                            if (isKeyHeld(65568) && !boardFull && pendingMove) {
+                                pendingMove = false;
+                                prepareAnimation();
+                                setFirstSlot(cursorSavedPos, 0);
+                                cardPlaced = false;
+                                if (!groupFlags[cursorRow2][colIndex]) {
+                                    groupFlags[cursorRow2][colIndex] = true;
+                                    if (!faceUp) {
+                                        // groupFlags rows hold 4, 3 and 4 cells, so the flat index
+                                        // starts each row at 0, 4 and 7 (row * 3, plus 1 after row
+                                        // 0). For example, row 2, column 1 gives 8, and the last
+                                        // cell gives 10.
+                                        bonusBuffer[placedCount] = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
+                                        activeSlot = placedCount;
+                                        bannerVisible = false;
+                                        resetCursor(bufA);
+                                        resetCursor(bufB);
+                                        placedCount++;
+                                        isPlayerTurn = !isPlayerTurn;
+                                        idleTicks = 0;
+                                        if (placedCount >= bonusBuffer.length) {
+                                            // The board is full after bonusBuffer.length second
+                                            // picks.
+                                            boardFull = true;
+                                        }
+                                    } else {
+                                        lastPicked = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
+                                    }
+                                    // faceUp alternates. The first pick of a pair only records
+                                    // lastPicked. The second stores the cell in bonusBuffer,
+                                    // passes the turn by flipping isPlayerTurn, and counts towards
+                                    // boardFull.
+                                    checkCell(0, 0);
+                                    faceUp = !faceUp;
+                                    computeCellState();
+                                    moveSelection(1);
+                                    if (boardFull) {
+                                        isPlayerTurn = true;
+                                        bannerTimer = 1;
+                                        clearScreen = false;
+                                        lastPicked = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
+                                        return;
+                                    }
+                                }
+                            } else {
+                                if (isKeyHeld(8256)) {
+                                    moveCursorSkipTaken(1, false);
+                                    return;
+                                }
+                                if (isKeyHeld(4112)) {
+                                    moveCursorSkipTaken(-1, false);
+                                    return;
+                                }
+                                if (isKeyHeld(16388)) {
+                                    moveSelection(-1);
+                                    return;
+                                }
+                                if (isKeyHeld(33024)) {
+                                    moveSelection(1);
+                                    return;
+                                }
+                            }
+                        } else if (!boardFull && cardPlaced && pendingMove) {
+                            // Opponent wanders over the board for a while, then picks
+                            if (++idleTicks % 3 == 0 && idleTicks < 21) {
+                                if (GameData.random(2) == 0) {
+                                    moveCursorSkipTaken(1, false);
+                                } else {
+                                    moveCursorSkipTaken(-1, false);
+                                }
+                                GameData.random(2);
+                                moveSelection(-1);
+                            }
+                            // The opponent's cursor moves on every third frame below 21 (six
+                            // moves, at 3, 6, ..., 18) and picks at 21.
+                            if (idleTicks >= 21) {
+                                prepareAnimation();
+                                idleTicks = 0;
+                                groupFlags[cursorRow2][colIndex] = true;
+                                if (!faceUp) {
+                                    isPlayerTurn = !isPlayerTurn;
+                                    bonusBuffer[placedCount] = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
+                                    activeSlot = placedCount;
+                                    bannerVisible = false;
+                                    resetCursor(bufA);
+                                    resetCursor(bufB);
+                                    placedCount++;
+                                } else {
+                                    lastPicked = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
+                                }
+                                checkCell(0, 0);
+                                faceUp = !faceUp;
+                                computeCellState();
+                                moveSelection(1);
+                                cardPlaced = false;
+                                pendingMove = false;
+                            }
+                        }
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (gameEnded) {
+                        return;
+                    }
+                    drawGrid();
+                    return;
+                }
+                if (event == 0) {
+                    pickedCol = 0;
+                    pickedRow = 0;
+                    resetGame();
+                    boxHeight = 174 + GameData.random(4);
+                    activeRow = 0;
+                    if (dirty) {
+                        gameEnded = false;
+                        animating = false;
+                    }
+                    dirty = false;
+                    animating2 = false;
+                    setFirstSlot(bufA, 0);
+                    setFirstSlot(bufB, 1);
+                    setFirstSlot(dealtHand, 4);
+                    recalcScore();
+                    defaultState = 2;
+                    setFirstSlot(dealtHand, hasTie ? 4 : 5);
+                    // This drops bottomWidget and friendScreen and asks for garbage collection to
+                    // free memory. State 5 draws both, so it would need them set again before
+                    // running.
+                    bottomWidget = null;
+                    friendScreen = null;
+                    System.gc();
+                    buttonSprite.setFrameRange(0, 0, 5, -1);
+                    pickRandomCell();
+                    stopActiveSound();
+                    return;
+                }
+                return;
+            case 23:
+                if (event == 1) {
+                    if (gameEnded && !animating) {
+                        updateIdle();
+                        return;
+                    }
+                    if (isKeyHeld(196640) && ++boxHeight > 192) {
+                        clearKeyState();
+                        handleState2(frameSequence[stackTop], 3);
+                        frameSequence[stackTop] = 24;
+                        handleState2(24, 0);
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        drawTurnBar();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    drawStatusBar(0);
+                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    drawMessages(45, 48);
+                    if (gameEnded && !animating) {
+                        drawIdleHand();
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    dirty = true;
+                    clearScreen = true;
+                    activeRow = 4;
+                    animating2 = true;
+                    boxHeight = 190;
+                    setFirstSlot(currentSprite.layout, 16);
+                    if (gameEnded) {
+                        animating = false;
+                    }
+                    startSound(25, true);
+                    return;
+                }
+                return;
+            case 24:
+                if (event == 1) {
+                    dirty = false;
+                    advanceCursor(characters[activeActor].altSprite, characters[activeActor].layout, true);
+                    advanceCursor(arenaScreen, bufferA, true);
+                    // From the choice menu (flagA -1), this mask returns to flagA 0 and shows the
+                    // character's keyCode message.
+                    if (flagA == -1 && isKeyHeld(262144)) {
+                        boxHeight = characters[activeActor].keyCode;
+                        flagA = 0;
+                        inMenu = false;
+                        autoAdvance = true;
+                        clearKeyState();
+                        return;
+                    }
+                    if (isKeyHeld(196640)) {
+                        resetCursor(bufB);
+                        resetCursor(bufA);
+                        debugOn = true;
+                        // The press flow is 0 to -1, which opens the choice menu; then -1 to 4,
+                        // which locks bgmOn in as lightOn and reveals the result; then 4 to 5,
+                        // which leaves for state 25.
+                        if (flagA == 0) {
+                            flagA = -1;
+                            inMenu = true;
+                            boxHeight = 194;
+                            autoAdvance = false;
+                        } else if (flagA == -1) {
+                            lightOn = bgmOn;
+                            flagA = 4;
+                            inMenu = false;
+                            autoAdvance = true;
+                        } else {
+                            flagA++;
+                        }
+                        if (inMenu && (flagA == 0 || flagA == 3)) {
+                            inMenu = !inMenu;
+                            if (bgmOn) {
+                                titleText = expandTemplate(109);
+                            } else {
+                                titleText = expandTemplate(108);
+                            }
+                            lightOn = bgmOn;
+                            vibeOn = GameData.randomBoolean();
+                            boxHeight = 196 + GameData.random(4);
+                            clearScreen = true;
+                            if (vibeOn) {
+                                setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 1);
+                            } else {
+                                setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 3);
+                            }
+                        } else if (flagA == 2 && !inMenu) {
+                            flagA++;
+                        }
+                        if (flagA == 1) {
+                            boxHeight = 195;
+                            setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 5);
+                            clearScreen = false;
+                        } else if (flagA == 3) {
+                            clearScreen = false;
+                            boxHeight = 210;
+                        } else if (flagA == 4) {
+                            if (vibeOn && lightOn) {
+                                startSound(14, false);
+                            } else {
+                                startSound(13, false);
+                            }
+                            boxHeight = -1;
+                            // Matching lightOn and vibeOn halves the jackpot (currentMusicId), with
+                            // a floor of 1. For example, a jackpot of 7 gives 3, and a jackpot of 1
+                            // gives 0, which becomes 1. Any other outcome keeps the full jackpot.
+                            if (lightOn && vibeOn) {
+                                if ((boxX = currentMusicId >> 1) <= 0) {
+                                    boxX = 1;
+                                }
+                            } else {
+                                boxX = currentMusicId;
+                            }
+                            // bonusReady follows vibeOn alone; lightOn only chooses the message
+                            // and the frame.
+                            if (lightOn && vibeOn) {
+                                setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6);
+                                boxHeight = 204;
+                                bonusReady = true;
+                            } else if (!lightOn && vibeOn) {
+                                setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 4);
+                                boxHeight = 208;
+                                bonusReady = true;
+                            } else if (lightOn && !vibeOn) {
+                                setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6);
+                                boxHeight = 202;
+                                bonusReady = false;
+                            } else if (!lightOn && !vibeOn) {
+                                setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 4);
+                                boxHeight = 206;
+                                bonusReady = false;
+                            }
+                            clearScreen = true;
+                        }
+                        // State 25's enter runs before the score is recorded, and it reads
+                        // bonusReady as set above.
+                        if (flagA == 5) {
+                            clearKeyState();
+                            handleState2(frameSequence[stackTop], 3);
+                            frameSequence[stackTop] = 25;
+                            handleState2(25, 0);
+                            if (bonusReady) {
+                                checkTarget(boxX);
+                                HighScoreScreen.insertScore(characters[3].label, boxX);
+                                if (audioReady) {
+                                    SaveManager.transferRecord(true, 1);
+                                    return;
+                                }
+                                SaveManager.transferRecord(true, 2);
+                                return;
+                            }
+                        }
+                    } else if (inMenu) {
+                        boxHeight = 194;
+                        // Both masks toggle bgmOn, since there are only two choices.
+                        if (isKeyHeld(8256)) {
+                            bgmOn = !bgmOn;
+                        }
+                        if (isKeyHeld(4112)) {
+                            bgmOn = !bgmOn;
+                        }
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (bannerTimer > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        drawTurnBar();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    bannerTimer--;
+                    if (inMenu) {
+                        drawBorderBox(screenGraphics, 10, 50, 220, 43, 0);
+                        String text = "";
+                        if (boxHeight != -1) {
+                            text = expandTemplate(boxHeight);
+                        }
+                        fontRenderer.setPalette(7);
+                        try {
+                            fontRenderer.drawText(text.getBytes("UTF-8"), fontRenderer.wrapText(text, 200, 0), 25, 60, 0, -1, 4, false);
+                        } catch (UnsupportedEncodingException ex) {
+                        }
+                        int palette = fontRenderer.getPalette();
+                        hideCursor(120, 0);
+                        fontRenderer.setPalette(0);
+                        fontRenderer.drawString(screenGraphics, formatMoney(currentMusicId, true), 120, 8, 1);
+                        fontRenderer.setPalette(palette);
+                    }
+                    buttonSprite.setPalette(1);
+                    buttonSprite.drawFrame(screenGraphics, 2, 120, 164, 0);
+                    buttonSprite.setPalette(0);
+                    if (!inMenu) {
+                        drawCard(screenGraphics, characters[activeActor], 10, 58, true);
+                        if (flagA < 4) {
+                            drawTitle(characters[activeActor].label, 3, 138);
+                            drawTitle(characters[activeActor].hint, 3, 158);
+                            drawTitle(characters[3].label, 120, 138);
+                        }
+                        drawBorderBox(screenGraphics, 108, 72, 121, 50, 0);
+                        fontRenderer.setPalette(7);
+                        fontRenderer.drawString(screenGraphics, "JACKPOT", 170, 86, 1);
+                        fontRenderer.setPalette(7);
+                        fontRenderer.drawString(screenGraphics, formatMoney(currentMusicId, true), 170, 101, 1);
+                    }
+                    if (inMenu) {
+                        fillBackground(screenGraphics, 0, 184, 240, 50, 16777215);
+                        buttonSprite.drawFrame(screenGraphics, 3, 55, 213, 0);
+                        buttonSprite.drawFrame(screenGraphics, 3, 150, 213, 0);
+                        drawIcon(4, 0, 52, 252, true);
+                        drawIcon(5, 0, 146, 252, true);
+                        // The cursor sits under the left button when bgmOn is set and 90 px to the
+                        // right otherwise.
+                        drawSlot(screenGraphics, arenaScreen, bufferA, 75 + (bgmOn ? 0 : 90), 209, 0);
+                    } else {
+                        buttonSprite.drawFrame(screenGraphics, 3, 25, 160, 0);
+                        buttonSprite.drawFrame(screenGraphics, 3, 171, 160, 0);
+                        if (flagA >= 3) {
+                            fillBackground(screenGraphics, 0, 184, 240, 50, 16777215);
+                        }
+                        if (flagA < 4) {
+                            drawIcon(0, 0, 22, 252, false);
+                            drawIcon(0, 0, 167, 252, false);
+                        } else {
+                            // After the reveal, the left icon shows vibeOn and the right one shows
+                            // lightOn.
+                            if (vibeOn) {
+                                drawIcon(4, 0, 22, 252, true);
+                            } else {
+                                drawIcon(5, 0, 22, 252, true);
+                            }
+                            if (lightOn) {
+                                drawIcon(4, 0, 167, 252, true);
+                            } else {
+                                drawIcon(5, 0, 167, 252, true);
+                            }
+                        }
+                    }
+                    if (!inMenu) {
+                        drawStatusBar(-7);
+                    }
+                    if (flagA == 1 && !inMenu) {
+                        drawDialog(screenGraphics, expandTemplate(195), 0);
+                    }
+                    if (flagA == -1) {
+                        drawMessages(47, 46);
+                        return;
+                    }
+                    drawMessages(47, 48);
+                    return;
+                }
+                if (event == 0) {
+                    dirty = false;
+                    animating2 = false;
+                    activeRow = 0;
+                    defaultState = 2;
+                    flagA = -1;
+                    inMenu = true;
+                    flagA = 0;
+                    inMenu = false;
+                    // The hidden result vibeOn is drawn at random here, before the player chooses.
+                    vibeOn = GameData.randomBoolean();
+                    characters[activeActor].keyCode = 196 + GameData.random(4);
+                    boxHeight = characters[activeActor].keyCode;
+                    clearScreen = true;
+                    if (vibeOn) {
+                        setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 1);
+                    } else {
+                        setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 3);
+                    }
+                    setFirstSlot(bufA, 5);
+                    setFirstSlot(bufB, 4);
+                    setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 1);
+                    stopActiveSound();
+                    return;
+                }
+                return;
+            case 25:
+                if (event == 1) {
+                    // Reveal the picked cells one by one
+                    if (boardReady && gameOver && cursor != -1 && bonusBuffer[cursor] != -1 && (offsetX += 20) > 25 + cursor * 40) {
+                        offsetX = 25 + cursor * 40;
+                        if (cursor < 4) {
+                            cursor++;
+                            offsetX = -15;
+                        } else {
+                            startSound(14, false);
+                            cursor = -1;
+                        }
+                    }
+                    if (isKeyHeld(196640)) {
+                        // From 211 (goal reached), the first press skips 212. 212 is the failed
+                        // path's message and leaves on a single press.
+                        if (boxHeight == 211) {
+                            boxHeight += 2;
+                        } else if (boxHeight > 212) {
+                            boxHeight++;
+                        }
+                        if (boxHeight == 214) {
+                            animating2 = false;
+                        }
+                        if (boxHeight > 214) {
+                            // A press here leaves only with boardReady set, and it leaves through
+                            // handleState and stateStack rather than frameSequence.
+                            if (!boardReady) {
+                                initResultScreen();
+                                stopActiveSound();
+                                if (audioReady && goalReached || !audioReady && bonusReady) {
+                                    startSound(6, true);
+                                    return;
+                                }
+                                startSound(8, true);
+                                return;
+                            }
+                            boardReady = false;
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 20;
+                            handleState(20, 0);
+                            for (int k = 0; k < 5; k++) {
+                                HighScoreScreen.barLevels[k] = 0;
+                            }
+                        } else if (boxHeight == 212) {
+                            if (audioReady) {
+                                clearKeyState();
+                                handleState(stateStack[stateIndex], 3);
+                                stateStack[stateIndex] = 14;
+                                handleState(14, 0);
+                                return;
+                            }
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 20;
+                            handleState(20, 0);
+                            for (int k = 0; k < 5; k++) {
+                                HighScoreScreen.barLevels[k] = 0;
+                            }
+                        }
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    if (boardReady) {
+                        drawResultScreen();
+                    } else {
+                        if (bannerTimer > 0) {
+                            savedGraphics = screenGraphics;
+                            screenGraphics = backBuffer;
+                            drawTurnBar();
+                            screenGraphics = savedGraphics;
+                        }
+                        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                        bannerTimer--;
+                        drawStatusBar(0);
+                        currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    }
+                    drawMessages(45, -1);
+                    return;
+                }
+                if (event == 0) {
+                    dirty = true;
+                    clearScreen = true;
+                    activeRow = 4;
+                    defaultState = 0;
+                    setFirstSlot(currentSprite.layout, 0);
+                    if (bonusReady) {
+                        boxHeight = 211;
+                        startSound(7, true);
+                        animating2 = true;
+                        return;
+                    }
+                    boxHeight = 212;
+                    startSound(8, true);
+                    animating2 = false;
+                    return;
+                }
+                if (event == 3) {
+                    // The banner renderer is released when this state exits.
+                    bannerRenderer = null;
+                    return;
+                }
+                return;
+            case 26:
+                if (event == 1) {
+                    // Progress climbs by 8 below 60 and by 2 after that. From 0 it goes 8, 16,
+                    // ..., 64 in 8 updates, then 66, ..., 100 in 18 more, and the 27th update sees
+                    // 100 > 98 and pops the overlay.
+                    if (demoTicks <= 98) {
+                        if (demoTicks < 60) {
+                            demoTicks += 8;
+                        } else {
+                            demoTicks += 2;
+                        }
+                    } else {
+                        gameEnded = true;
+                        animating = false;
+                        resetCursor(idleHand);
+                        setFirstSlot(idleHand, 1);
+                        // The overlay runs its own exit while stackTop still points at it, so that
+                        // exit can read the entry beneath at stackTop - 1. The slot is then set to
+                        // -1 and popped. The state underneath gets no enter call; it carries on
+                        // with gameEnded set.
+                        handleState2(frameSequence[stackTop], 3);
+                        frameSequence[stackTop--] = -1;
+                    }
+                    // The ground animation starts once demoTicks passes 60, the point where
+                    // the step slows from 8 to 2.
+                    if (!isDone(idleHand) && demoTicks > 60) {
+                        advanceCursor(groundSet, idleHand, false);
+                    }
+                    return;
+                }
+                if (event == 2) {
+                    drawTiledBackground(screenGraphics, 0, 0, 240, 260, 0);
+                    Graphics screen = screenGraphics;
+                    if (demoTicks > 60) {
+                        drawSlot(screen, groundSet, idleHand, 120, 30, 0);
+                    }
+                    if (isDone(idleHand)) {
+                        // The groundSet frame is battleMode - 1. Each pusher sets battleMode
+                        // before pushing: state 20 sets 2 or 3, state 22 sets 4, and state 6
+                        // leaves it at 1. That gives frames 1, 2, 3 and 0.
+                        groundSet.drawFrame(screen, battleMode - 1, 120, 130, 0);
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    gameTicks = GameData.random(2);
+                    elapsedTicks = System.currentTimeMillis();
+                    demoTicks = 0;
+                    setFirstSlot(idleHand = new byte[4], 0);
+                    stopActiveSound();
+                    return;
+                }
+                if (event == 3) {
+                    backBuffer2 = null;
+                    // stackTop - 1 is the state this overlay sits on; sound 3 restarts unless that
+                    // state is 23.
+                    if (frameSequence[stackTop - 1] != 23) {
+                        startSound(3, true);
+                    }
+                    return;
+                }
+                return;
+            case 27:
+                if (event == 1) {
+                    handleKeyInput(true);
+                    return;
+                }
+                if (event == 2) {
+                    paintScreen();
+                    return;
+                }
+                if (event == 0) {
+                    splitPages(23);
+                    clearButtons();
+                    // These are two touch areas on the left and right edges at y 130, each as tall
+                    // as icon frame 14.
+                    addButton(6, 130, 26, iconSprites.getFrameHeight(14), 0);
+                    addButton(214, 130, 20, iconSprites.getFrameHeight(14), 1);
+                    return;
+                }
+                if (event == 3) {
+                    pageStrings = null;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * @効果    フレーム2を画面上部中央に描画する（引数は使われない）。
+     */
+    private static void hideCursor(int x, int y) {
+        digitRenderer.drawFrame(screenGraphics, 2, 120, 0, 0);
+    }
+
+    /**
+     *
+     * @param _idx
+     * @効果    指定したインデックスの文字列を画面中央上部に描画する（描画モード7で描画し、元のモードに戻す）。
+     */
+    private static void drawLabel(int _idx) {
+        // The text mode is saved and restored so callers keep their own mode.
+        int savedMode = fontRenderer.getMode();
+        fontRenderer.setMode(7);
+        fontRenderer.drawText(screenGraphics, labels2[_idx], 120, 8, 1);
+        fontRenderer.setMode(savedMode);
+    }
+
+    /**
+     *
+     * @param _title
+     * @param contentY
+     * @効果　フレーム11を指定した位置に描画し、その中央に文字列を描画する（描画モード0で描画）。
+     */
+    private static void drawTitle(String _title, int contentY, int midX) {
+        // The first int is the horizontal position and the second is the vertical one. The title
+        // is centred on the frame's width and drawn 3 pixels below its top.
+        digitRenderer.drawFrame(screenGraphics, 11, contentY, midX, 0);
+        fontRenderer.setMode(0);
+        fontRenderer.drawText(screenGraphics, _title, contentY + digitRenderer.getWidth(11) / 2, midX + 3, 1);
+    }
+
+    /**
+     *
+     * @param _idx
+     * @効果    上部のフレームと、指定したインデックスの文字列を描画する（描画モード0で描画し、元のモードに戻す）。
+     */
+    static void drawMenuItem(int _idx) {
+        int savedMode = fontRenderer.getMode();
+        hideCursor(120, 0);
+        fontRenderer.setMode(0);
+        fontRenderer.drawText(screenGraphics, labels2[_idx], 120, 8, 1);
+        fontRenderer.setMode(savedMode);
+    }
+
+    /**
+     * @効果    盤面とカーソルを初期状態にする
+     */
+    private static void resetBoard2() {
+        scrollRow = 0;
+        confirmPending = false;
+        cursorCol = 0;
+        cursorRow = 0;
+        blinkPattern[0] = 1;
+        blinkPattern[1] = 2;
+        blinkPattern[2] = 1;
+        blinkPattern[3] = 2;
+        blinkPattern[4] = 1;
+        // Mode 1 uses two rows and the pattern 1, 2, 2, 1, 1, while mode 2 uses three rows and 1,
+        // 2, 1, 2, 1. Any other mode keeps the boards from the previous call, so currentBoard must
+        // already be set for the copy below.
+        if (battleMode == 1) {
+            initialBoard = characters[3].frameIds;
+            currentBoard = characters[3].frameTypes;
+            rowCount = 2;
+            blinkPattern[2] = 2;
+            blinkPattern[3] = 1;
+        } else if (battleMode == 2) {
+            rowCount = 3;
+            initialBoard = characters[3].frameFlags;
+            currentBoard = characters[3].frameData;
+        }
+        int unused = 0;
+        for (int i = 0; i < rowCount; i++) {
+            columnSolved[i] = false;
+            filledSlots[i] = false;
+        }
+        // The working board is restored from its initial copy, so initialBoard must be at least as
+        // long as currentBoard.
+        for (int i = 0; i < currentBoard.length; i++) {
+            currentBoard[i] = initialBoard[i];
+        }
+        for (int i = 0; i < flagsA.length; i++) {
+            flagsA[i] = false;
+        }
+        currentSlot = 0;
+        dirty2 = false;
+        // This makes the next drawStage or drawStats refresh the back buffer once.
+        bannerTimer = 1;
+    }
+
+    /**
+     * @効果    盤面の枠とセルの背景を描画する（2列の場合は画面とバックバッファの両方に描画する）
+     */
+    private static void drawBoardFrame(boolean singleColumn) {
+        int columns = 2;
+        if (singleColumn) {
+            columns = 1;
+            drawNineSlice(screenGraphics, 11, 72, 117, 165, 0, 1);
+        } else if (bannerTimer == 0) {
+            // Pass 0 draws on the screen and pass 1 on the back buffer. screenGraphics is switched
+            // back after each pass so later drawing goes to the screen.
+            for (int pass = 0; pass < 2; pass++) {
+                if (pass == 1) {
+                    savedGraphics = screenGraphics;
+                    screenGraphics = backBuffer;
+                }
+                drawNineSlice(screenGraphics, 11, 72, 213, 165, 0, 1);
+                if (pass == 1) {
+                    screenGraphics = savedGraphics;
+                }
+            }
+        }
+        fontRenderer.setMode(0);
+        for (int row = 0; row < 5; row++) {
+            for (int col = 0; col < columns; col++) {
+                // The two columns start at x 66 and 156, and the five rows run from y 98 to 206.
+                int x = 66 + col * 90;
+                int y = 98 + row * 27;
+                if (!singleColumn) {
+                    if (bannerTimer == 0) {
+                        for (int pass = 0; pass < 2; pass++) {
+                            if (pass == 1) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                            }
+                            bodyFont.drawGlyph(38, x, y, 0);
+                            if (pass == 1) {
+                                screenGraphics = savedGraphics;
+                            }
+                        }
+                    }
+                } else {
+                    bodyFont.drawGlyph(38, x, y, 0);
+                }
+            }
+        }
+        if (singleColumn) {
+            drawScrollBar(11, 72, 117, 165);
+            return;
+        }
+        drawScrollBar(11, 72, 213, 165);
+    }
+
+    /**
+     * @効果    セルの中身（カード名・カーソル・スクロール位置）を描画する
+     */
+    private static void drawCells(boolean singleColumn) {
+        int columns = 2;
+        if (singleColumn) {
+            columns = 1;
+        }
+        fontRenderer.setMode(10);
+        for (int row = 0; row < 5; row++) {
+            for (int col = 0; col < columns; col++) {
+                int x = 66 + col * 90;
+                int y = 98 + row * 27;
+                if (!singleColumn) {
+                    BarRenderer.prepare(screenGraphics);
+                    if (row == cursorRow && col == cursorCol) {
+                        bodyFont.drawGlyph(39, x, y, 0);
+                    } else if (flagsA[(row + scrollRow) * columns + col]) {
+                        bodyFont.drawGlyph(68, x, y, 0);
+                    }
+                }
+                if (singleColumn && row + scrollRow == 0 && col == 0) {
+                    bodyFont.drawAnimatedGlyph(2, frameCounter / 2 % 2, x, y, 0);
+                }
+                // singleColumn is tested first, so flagsA is never read in the one-column layout.
+                if (!singleColumn && flagsA[(row + scrollRow) * columns + col]) {
+                    fontRenderer.setMode(12);
+                    fontRenderer.drawText(screenGraphics,
+                            lookupLabel((byte) GameData.ballIds[columns * (row + scrollRow) + col]), x, y, 3);
+                    fontRenderer.setMode(10);
+                } else {
+                    fontRenderer.drawText(screenGraphics,
+                            lookupLabel((byte) GameData.ballIds[columns * (row + scrollRow) + col]), x, y, 3);
+                }
+            }
+        }
+        // This is the cursor's absolute row as 0–100 of the two-card rows. For example, 30 card
+        // ids give 15 rows, and row 14 yields 1400 / 15 = 93. ballIds needs at least two entries,
+        // or the divisor is 0.
+        int progress = (cursorRow + scrollRow) * 100 / (GameData.ballIds.length / 2);
+        if (singleColumn) {
+            drawScrollThumb(11, 72, 117, 165, progress);
+            return;
+        }
+        int cursorX = 66 + 90 * cursorCol + 20;
+        int cursorY = 98 + 27 * cursorRow;
+        advanceCursor(arenaScreen, bufferA, true);
+        drawSlot(screenGraphics, arenaScreen, bufferA, cursorX, cursorY + 5, 0);
+        drawScrollThumb(11, 72, 213, 165, progress);
+    }
+
+    /**
+     * @効果    スクロールバーの軌道と両端を描画する
+     */
+    private static void drawScrollBar(int ignoredA, int ignoredB, int x, int ignoredC) {
+        // Only x is used, and the track sits 4 pixels left of it: at 209 for two columns and 113
+        // for one.
+        int left = x + 11 - 15;
+        screenGraphics.setColor(8145157);
+        screenGraphics.fillRect(left - 2, 92, 5, 125);
+        bodyFont.drawGlyph(42, left, 92, 0);
+        bodyFont.drawGlyph(43, left, 217, 0);
+    }
+
+    /**
+     * @効果    スクロールバーのつまみを割合（0〜100）の位置に描画する
+     */
+    private static void drawScrollThumb(int ignoredA, int ignoredB, int x, int ignoredC, int percent) {
+        // Percent 0 puts the thumb at y 92 and 100 puts it at y 217, matching the track's end
+        // glyphs. For example, 93 gives 92 + 116 = 208.
+        bodyFont.drawGlyph(41, x + 11 - 15, 92 + percent * 125 / 100, 0);
+    }
+
+    /**
+     * @効果    使用中のスロットがすべて埋まっているかを返す
+     */
+    private static boolean allSolved() {
+        int unused = 0;
+        // This checks two slots in battle mode 1 and three otherwise, matching rowCount from
+        // resetBoard2.
+        for (int slot = 0; slot < (battleMode == 1 ? 2 : 3); slot++) {
+            if (!filledSlots[slot]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * @効果    カーソルが埋まったセル上にあれば、空いているセルまで移動させる
+     */
+    private static void moveCursor(int delta) {
+        // Filled cells are skipped by first trying the other column of the same row, then stepping
+        // rows by delta. At the top the list returns to its first row and the search reverses. At
+        // the bottom scrollRow stops at 10, since 10 plus 5 visible rows covers the 15 two-cell
+        // rows of flagsA.
+        if (flagsA[2 * (cursorRow + scrollRow) + cursorCol]) {
+            if (flagsA[2 * (cursorRow + scrollRow) + (cursorCol + 1) % 2]) {
+                if ((cursorRow += delta) < 0) {
+                    cursorRow = 0;
+                    scrollRow--;
+                    scrollRow = 0;
+                    moveCursor(-delta);
+                    return;
+                }
+                if (cursorRow >= 5) {
+                    cursorRow = 4;
+                    if (++scrollRow > 10) {
+                        scrollRow = 10;
+                        moveCursor(-delta);
+                        return;
+                    }
+                }
+                moveCursor(delta);
+                return;
+            }
+            cursorCol = (cursorCol + 1) % 2;
+        }
+    }
+
+    /**
+     * @効果    スロットの並びを描画する
+     */
+    private static void drawStage() {
+        // Above 3, the slots are replaced by a black full-screen page of menu items and messages.
+        if (flagA > 3) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 260);
+            drawMenuItems(screenGraphics, 28, 56, 184, 148);
+            drawMessages(42, -1);
+            return;
+        }
+        // While bannerTimer is positive, the turn bar and background are redrawn into the back
+        // buffer. screenGraphics must be restored before the drawImage below.
+        if (bannerTimer > 0) {
+            savedGraphics = screenGraphics;
+            screenGraphics = backBuffer;
+            drawTurnBar();
+            if (flagA < 3) {
+                drawTiledBackground(screenGraphics, 0, 0, 240, 260, 0);
+            }
+            screenGraphics = savedGraphics;
+        }
+        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+        // This is decremented every frame with no floor, so the back-buffer refresh above runs
+        // only as many frames as it was set to; resetBoard2 sets 1. drawBoardFrame draws the
+        // two-column frame only on frames where this is exactly 0.
+        bannerTimer--;
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        int length = currentBoard.length;
+        // For example, four slots give a gap of (240 - 144) / 4 = 24 and a startX of 0 + 5 in
+        // battle mode 1, so the slots start at x 5, 65, 125 and 185. Any remainder from the
+        // division is split between both sides.
+        int gap = (240 - length * 36) / length;
+        int startX = (240 - (gap * length + length * 36)) / 2 + (battleMode == 1 ? 5 : 0);
+        int unusedD = 0;
+        for (int slot = 0; slot < length; slot++) {
+            // with five slots, the 3rd and 4th are shown swapped
+            int source = slot;
+            if (length == 5) {
+                if (source == 2) {
+                    source = 3;
+                } else if (source == 3) {
+                    source = 2;
+                }
+            }
+            int x = startX + gap * slot + slot * 36;
+            // Slots marked 2, and every slot once flagA reaches 3, are drawn 12 pixels lower with
+            // icon style 2.
+            if (blinkPattern[slot] != 2 && flagA < 3) {
+                if (flagA <= 1) {
+                    drawSelector(x, 240, 1);
+                    drawFramedIcon(0, battleMode == 1 ? (int) characters[3].frameIds[source]
+                            : (int) characters[3].frameFlags[source], x, 240, false);
+                } else {
+                    // This runs once per slot not marked 2 in blinkPattern, so the pending delay
+                    // drops by up to the slot count each frame. With five such slots, a delay of
+                    // 12 runs out on the third frame.
+                    flushPendingAction();
+                    drawSelector(x, 240, 1);
+                    drawFramedIcon(1, battleMode == 1 ? (int) characters[3].frameIds[source]
+                            : (int) characters[3].frameFlags[source], x, 240, false);
+                }
+            } else {
+                drawSelector(x, 252, 1);
+                drawFramedIcon(2, battleMode == 1 ? (int) characters[3].frameIds[source]
+                        : (int) characters[3].frameFlags[source], x, 252, false);
+            }
+        }
+        if (flagA >= 3) {
+            drawTiledBackground(screenGraphics, 0, 0, 240, 260, 0);
+            drawSlot(screenGraphics, gemSet, headerF, 120, 130, 0);
+        }
+        if (flagA <= 3) {
+            drawStatusBar(0);
+            drawMessages(47, 48);
+        }
+    }
+
+    /**
+     * @効果    選択中のキャラクターのパネルを描画する
+     */
+    private static void drawStats() {
+        if (bannerTimer > 0) {
+            savedGraphics = screenGraphics;
+            screenGraphics = backBuffer;
+            drawTurnBar();
+            drawTiledBackground(screenGraphics, 0, 0, 240, 260, 0);
+            screenGraphics = savedGraphics;
+        }
+        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+        bannerTimer--;
+        int[] states = new int[5];
+        int[] values = new int[5];
+        int[] extras = new int[5];
+        int stage;
+        if (battleMode == 1) {
+            stage = STAGE_A_ID;
+        } else {
+            stage = STAGE_B_ID;
+        }
+        int firstIdx;
+        int lastIdx;
+        // Stage A marks positions 0 and 3, with lastIdx repeating 3, while stage B marks 2, 3 and
+        // 4. Stage A also sets GameData.stageLevel to 3.
+        if (stage == STAGE_A_ID) {
+            firstIdx = 0;
+            lastIdx = 3;
+            GameData.stageLevel = 3;
+        } else {
+            firstIdx = 2;
+            lastIdx = 4;
+        }
+        for (int k = 0; k < 5; k++) {
+            states[k] = 2;
+        }
+        if (stage == STAGE_A_ID) {
+            values[0] = characters[chosenActor].frameIds[0];
+            values[1] = characters[chosenActor].frameIds[1];
+            values[2] = characters[chosenActor].frameIds[2];
+            values[3] = characters[chosenActor].frameIds[3];
+            extras[1] = 3;
+            extras[2] = 3;
+            // This is 1 when the entry equals its counterpart in frameTypes and 0 otherwise. The
+            // value 3 marks positions that are not compared.
+            if (characters[chosenActor].frameIds[0] == characters[chosenActor].frameTypes[0]) {
+                extras[0] = 1;
+            } else {
+                extras[0] = 0;
+            }
+            if (characters[chosenActor].frameIds[3] == characters[chosenActor].frameTypes[3]) {
+                extras[3] = 1;
+            } else {
+                extras[3] = 0;
+            }
+        } else {
+            // Stage B shows entries 1, 2, 0, 3 and 4 in that order, so extras[2] compares entry 0.
+            values[0] = characters[chosenActor].frameFlags[1];
+            values[1] = characters[chosenActor].frameFlags[2];
+            values[2] = characters[chosenActor].frameFlags[0];
+            values[3] = characters[chosenActor].frameFlags[3];
+            values[4] = characters[chosenActor].frameFlags[4];
+            extras[0] = 3;
+            extras[1] = 3;
+            if (characters[chosenActor].frameFlags[0] == characters[chosenActor].frameData[0]) {
+                extras[2] = 1;
+            } else {
+                extras[2] = 0;
+            }
+            if (characters[chosenActor].frameFlags[3] == characters[chosenActor].frameData[3]) {
+                extras[3] = 1;
+            } else {
+                extras[3] = 0;
+            }
+            if (characters[chosenActor].frameFlags[4] == characters[chosenActor].frameData[4]) {
+                extras[4] = 1;
+            } else {
+                extras[4] = 0;
+            }
+        }
+        // This centres the card on y 130, the same point where the gem slot is drawn.
+        int top = 130 - getPanelHeight(stage, false) / 2;
+        switch (flagA) {
+            case -1:
+            case 0:
+            case 1:
+                states[firstIdx] = 0;
+                states[3] = 0;
+                states[lastIdx] = 0;
+                initIcons();
+                drawPlayerPanel(chosenActor, 0, top, false, null, stage, states, values, null);
+                break;
+            case 2:
+                states[firstIdx] = 1;
+                states[3] = 1;
+                states[lastIdx] = 1;
+                updateIcons();
+                drawPlayerPanel(chosenActor, 0, top, false, null, stage, states, values, extras);
+                break;
+            case 3:
+            case 4:
+                states[firstIdx] = 2;
+                states[3] = 2;
+                states[lastIdx] = 2;
+                // This uses state 2 with HIGHLIGHT_FLAG or'd into the stage id. The band from y 74
+                // to 204 is then covered and the gem slot drawn on top.
+                drawPlayerPanel(chosenActor, 0, top, false, null, stage | HIGHLIGHT_FLAG, states, values, extras);
+                drawTiledBackground(screenGraphics, 0, 74, 240, 130, 0);
+                drawSlot(screenGraphics, gemSet, headerF, 120, 130, 0);
+                break;
+            default:
+                break;
+        }
+        drawStatusBar(0);
+        drawMessages(47, 48);
+    }
+
+    /**
+     * @効果    選択中のキャラクター以外の2つのインデックスを記録する
+     */
+    private static void fillOtherSlots() {
+        int count = 0;
+        for (int slot = 0; slot < 3; slot++) {
+            // chosenActor must be 0, 1 or 2, because any other value lets all three indices
+            // qualify and overruns the two-entry array. For example, chosenActor 1 gives {0, 2}.
+            if (chosenActor != slot) {
+                otherSlots[count] = slot;
+                count++;
+            }
+        }
+    }
+
+    /**
+     * @効果    カーソル位置のセルと表裏の状態から、セルの状態（0〜3）を決める
+     */
+    private static void computeCellState() {
+        // face down gives 0 for a non-negative id and 1 for a negative one, while face up gives 2
+        // and 3.
+        if (!faceUp) {
+            if (boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex] >= 0) {
+                cellState = 0;
+                return;
+            }
+            cellState = 1;
+            return;
+        }
+        if (boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex] >= 0) {
+            cellState = 2;
+            return;
+        }
+        cellState = 3;
+    }
+
+    /**
+     * @効果    未使用のセルを最大10回まで無作為に選ぶ
+     */
+    private static void pickRandomCell() {
+        int attempts = 0;
+        // This makes up to ten draws of a random row and column. The first unmarked cell ends the
+        // loop by setting attempts to 10. If all ten draws hit marked cells, enemyTimer and
+        // bossPhase keep the last marked pick and playerHand is left unchanged.
+        do {
+            enemyTimer = GameData.random(groupFlags.length);
+            // The column range follows the chosen row, because the rows of groupFlags differ in
+            // length.
+            bossPhase = GameData.random(groupFlags[enemyTimer].length);
+            if (!groupFlags[enemyTimer][bossPhase]) {
+                resetCursor(playerHand);
+                setFirstSlot(playerHand, 18);
+                attempts = 10;
+            } else {
+                attempts++;
+            }
+        } while (attempts < 10);
+    }
+
+    /**
+     * @効果    カーソル位置のセルから移動先までのアニメーションを準備する
+     */
+    private static void prepareAnimation() {
+        // Rows start at index 0, 4 and 7, so row 0 holds indices 0–3, row 1 holds 4–6 and row 2
+        // holds 7–10. This is the 4, 3, 4 shape of groupFlags. computeCellState and checkCell use
+        // the same formula, and all three must stay in step.
+        cellIndex = cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex;
+        // The animation starts 20 pixels left of and 25 below the cell's button position.
+        animX2 = buttonX[cellIndex] - 20;
+        animY2 = buttonY[cellIndex] + 25;
+        if (faceUp) {
+            destX = 101;
+            destY = 260;
+        } else {
+            int offset = 0;
+            int placed;
+            // When face down, the target steps 47 pixels right per placed card. It rises 11 for
+            // counts 1 and 3 and 16 for count 2. For example, placedCount 2 gives (98, 175).
+            if ((placed = GameCanvas.placedCount) != 1 && placed != 3) {
+                if (placed == 2) {
+                    offset = 16;
+                }
+            } else {
+                offset = 11;
+            }
+            destX = 4 + placed * 47;
+            destY = 191 - offset;
+        }
+        animSteps = 10;
+    }
+
+    private static boolean atTarget() {
+        // Only an exact match counts, so the steps must land exactly on destX and destY.
+        if (animX2 == destX && animY2 == destY) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * @効果    判定の種類に応じて、後で実行するアクションとその遅延を設定する
+     */
+    private static void checkCell(int kind, int slot) {
+        // -1 means nothing is pending, and every call clears the previous pending action.
+        itemCount = -1;
+        actionDelay = 0;
+        switch (kind) {
+            case 0: {
+                byte boardId = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
+                // Face up, a negative id queues 16 at once, a card worth 40000 or more queues 12
+                // at once, and anything else queues 15 after 12 ticks. Face down the threshold is
+                // 20000, and a card below it leaves nothing pending.
+                if (faceUp) {
+                    if (boardId < 0) {
+                        itemCount = 16;
+                        return;
+                    }
+                    if (GameData.ballValues[boardId] >= 40000) {
+                        itemCount = 12;
+                        return;
+                    }
+                    itemCount = 15;
+                    actionDelay = 12;
+                    return;
+                }
+                if (boardId < 0) {
+                    itemCount = 12;
+                    return;
+                }
+                if (GameData.ballValues[boardId] >= 20000) {
+                    itemCount = 16;
+                    return;
+                }
+                break;
+            }
+            case 1:
+                actionDelay = 8;
+                // Entries 0 and 3 must equal their targets, and entry 4 too outside battle mode 1.
+                // Any mismatch queues 13 after 8 ticks.
+                if (battleMode == 1) {
+                    if (characters[slot].frameIds[0] == characters[slot].frameTypes[0]
+                            && characters[slot].frameIds[3] == characters[slot].frameTypes[3]) {
+                        break;
+                    }
+                    itemCount = 13;
+                    return;
+                }
+                if (characters[slot].frameFlags[0] == characters[slot].frameData[0]
+                        && characters[slot].frameFlags[3] == characters[slot].frameData[3]
+                        && characters[slot].frameFlags[4] == characters[slot].frameData[4]) {
+                    break;
+                }
+                itemCount = 13;
+                return;
+            case 2:
+                actionDelay = 8;
+                if (battleMode == 1) {
+                    // Both ids are checked for being non-negative before they index ballValues.
+                    // The delay ends at 10 whatever the outcome.
+                    if (characters[slot].frameIds[1] >= 0 && characters[slot].frameIds[2] >= 0
+                            && (GameData.ballValues[characters[slot].frameIds[1]] >= 20000
+                            || GameData.ballValues[characters[slot].frameIds[2]] >= 20000)) {
+                        itemCount = 14;
+                    }
+                } else if (characters[slot].frameFlags[1] >= 0 && characters[slot].frameFlags[2] >= 0
+                        && (GameData.ballValues[characters[slot].frameFlags[1]] >= 20000
+                        || GameData.ballValues[characters[slot].frameFlags[2]] >= 20000)) {
+                    itemCount = 14;
+                }
+                actionDelay = 10;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * @効果    待機中のアクションがあれば、遅延が尽きたときに実行して解除する。
+     */
+    private static void flushPendingAction() {
+        // The short-circuit stops the delay from counting down while nothing is pending. A delay
+        // of 0 fires on the first call, because it is decremented before the test.
+        if (GameCanvas.itemCount >= 0 && --actionDelay <= 0) {
+            int item;
+            startSound(item = GameCanvas.itemCount, false);
+            GameCanvas.itemCount = -1;
+        }
+    }
+    private static int pendingResult;
+
+    // draws the card table: slots, board, cursor, jackpot and the round-end banner
+    private static void drawGrid() {
+        // Draws the table into backBuffer by swapping screenGraphics. screenGraphics must be
+        // restored before the background image is drawn on the screen below.
+        if (bannerTimer > 0) {
+            savedGraphics = screenGraphics;
+            screenGraphics = backBuffer;
+            drawTurnBar();
+            fontRenderer.setStyle(7);
+            fontRenderer.drawText(screenGraphics,
+                    characters[activeActor].label, 40, 112, 1);
+            if (!boardFull && defaultState != 2) {
+                fontRenderer.drawText(screenGraphics,
+                        "PLEASE WAIT...", 150, 91, 1);
+                arenaScreen.drawFrame(screenGraphics, 5, 210, 96, 0);
+            }
+            int pad = 0;
+            for (int slot = 0; slot < 5; slot++) {
+                int lift = 0;
+                // Slots sit at x 4, 51, 98, 145, 192 and are raised into an arc at y 191, 180,
+                // 175, 180, 191. The same lift table is repeated in each slot loop and must stay
+                // in step.
+                if (slot == 1 || slot == 3) {
+                    lift = 11;
+                } else if (slot == 2) {
+                    lift = 16;
+                }
+                drawTextBox(3 + slot * 2, pad,
+                        4 + slot * 47, 191 - lift, defaultState);
+            }
+            buttonSprite.drawFrame(screenGraphics,
+                    1, 120, 164, 0);
+            screenGraphics = savedGraphics;
+        }
+        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+        // Each frame moves bannerTimer below zero. It reads 0 only in a frame where it is set back
+        // after this line, so the panels guarded by bannerTimer == 0 are drawn once. Setting it to
+        // 1 instead redraws the table into backBuffer on the next frame, and that frame also reads
+        // 0 for the panels.
+        bannerTimer--;
+
+        drawCard(screenGraphics, characters[activeActor],
+                10, 38, true);
+        int previousMusicId = GameCanvas.currentMusicId;
+        // The short-circuit order matters. animStep counts up only while the cursor is at its
+        // target and hasTie differs from faceUp, and the result is settled on the ninth such
+        // frame.
+        if (!spriteFlip && atTarget() && animStep <= 8
+                && hasTie != faceUp && ++animStep > 8) {
+            bannerTimer = 0;
+            // cellState picks the box height base of 187, 184, 181 or 178, plus a random offset.
+            // States 0 and any above 2 also add 4 to the layout slot.
+            if (cellState == 0) {
+                setFirstSlot(characters[activeActor].layout,
+                        characters[activeActor].frameSizes[0] * 6 + 4);
+                boxHeight = 187 + GameData.random(3);
+            } else if (cellState == 1) {
+                setFirstSlot(characters[activeActor].layout,
+                        characters[activeActor].frameSizes[0] * 6);
+                boxHeight = 184 + GameData.random(3);
+            } else if (cellState == 2) {
+                setFirstSlot(characters[activeActor].layout,
+                        characters[activeActor].frameSizes[0] * 6);
+                boxHeight = 181 + GameData.random(3);
+            } else {
+                setFirstSlot(characters[activeActor].layout,
+                        characters[activeActor].frameSizes[0] * 6 + 4);
+                boxHeight = 178 + GameData.random(3);
+            }
+            pendingResult = -1;
+
+            recalcScore();
+
+            if (!isPlayerTurn && faceUp && defaultState == 2) {
+                showBoard = false;
+            }
+        }
+        if (hasTie == faceUp) {
+            flushPendingAction();
+        }
+        // After the result, animStep runs from 9 to 18 and then resets to 0. When it starts at 18,
+        // as resetGame sets it, it runs on to 48. It draws the banner band for 19..47 and only
+        // then allows the next move.
+        if (animStep > 8) {
+            if (++animStep == 18) {
+                setFirstSlot(dealtHand, faceUp ? 4 : 5);
+                hasTie = faceUp;
+                bannerTimer = 0;
+                if (faceUp) {
+                    if (isPlayerTurn) {
+                        if (defaultState != 2) {
+                            bannerTimer = 1;
+                            defaultState = 2;
+                        }
+                    } else if (bonusBuffer[4] == -1 && defaultState != 3) {
+                        bannerTimer = 1;
+                        defaultState = 3;
+                    }
+                    if (defaultState == 2) {
+                        showBoard = true;
+                    }
+                }
+                if (!boardFull) {
+                    pendingMove = true;
+                }
+                animStep = 0;
+            } else if (animStep == 48) {
+                pendingMove = true;
+                animStep = 0;
+            }
+        }
+        if (!boardFull && showBoard) {
+            if (bannerTimer == 0) {
+                // Pass 0 draws to the current screen and pass 1 into backBuffer. screenGraphics is
+                // swapped only for pass 1 and restored straight after.
+                for (int pass = 0; pass < 2; pass++) {
+                    if (pass == 1) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                    }
+                    iconSprites.drawFrame(screenGraphics,
+                            hasTie ? 23 : 24, 159, 96, 0);
+                    if (pass == 1) {
+                        screenGraphics = savedGraphics;
+                    }
+                }
+            }
+            advanceCursor(iconSprites, dealtHand, true);
+            drawSlot(screenGraphics,
+                    iconSprites, dealtHand, 159, 96, 0);
+            fontRenderer.setStyle(6);
+            fontRenderer.drawText(screenGraphics,
+                    menuLabels[hasTie ? 172 : 173],
+                    159, 91, 1);
+        }
+        if ((bannerTimer == 0 || previousMusicId != GameCanvas.currentMusicId)
+                && bannerTimer == 0) {
+            for (int pass = 0; pass < 2; pass++) {
+                if (pass == 1) {
+                    savedGraphics = screenGraphics;
+                    screenGraphics = backBuffer;
+                }
+                iconSprites.drawFrame(screenGraphics,
+                        26, 159, 63, 3);
+                fontRenderer.setStyle(7);
+                fontRenderer.drawText(screenGraphics,
+                        "JACKPOT", 122, 58, 1);
+                fontRenderer.setStyle(0);
+                buttonOne.setStyle(1);
+                buttonOne.drawText(screenGraphics,
+                        formatMoney(GameCanvas.currentMusicId, true),
+                        167, 56, 4);
+                buttonOne.setStyle(0);
+                if (pass == 1) {
+                    screenGraphics = savedGraphics;
+                }
+            }
+        }
+        int pad = 0;
+        if (!hasTie && !faceUp && isPlayerTurn
+                && !boardFull && pendingMove) {
+            int spare = 0;
+            // The increment sits behind the frameCounter test, so cycleIndex moves on only every
+            // second frame. The -1 entry of cycleSequence stands for defaultState.
+            if (frameCounter % 2 == 0 && ++cycleIndex >= cycleSequence.length) {
+                cycleIndex = 0;
+            }
+            int cycleValue;
+            if ((cycleValue = cycleSequence[cycleIndex]) < 0) {
+                cycleValue = defaultState;
+            }
+            for (int slot = 0; slot < 5; slot++) {
+                if (placedCount == slot) {
+                    int lift = 0;
+                    if (slot == 1 || slot == 3) {
+                        lift = 11;
+                    } else if (slot == 2) {
+                        lift = 16;
+                    }
+                    drawTextBox(3 + slot * 2, pad,
+                            4 + slot * 47, 191 - lift, cycleValue);
+                }
+            }
+        }
+        if (defaultState == 2 && !boardFull
+                && faceUp && hasTie && pendingMove) {
+            // Ping-pongs over styles 2..5, changing every second frame. frameCounter / 2 % 6 of
+            // 0..5 gives 2, 3, 4, 5, 4, 3.
+            int frame = 2 + (3 - Math.abs(frameCounter / 2 % 6 - 3));
+            buttonSprite.setStyle(frame);
+            buttonSprite.drawFrame(screenGraphics, 16, 120, 164, 0);
+            buttonSprite.setStyle(0);
+        }
+
+        for (int slot = 0; slot < 5; slot++) {
+            int lift = 0;
+            if (slot == 1 || slot == 3) {
+                lift = 11;
+            } else if (slot == 2) {
+                lift = 16;
+            }
+            // bonusBuffer uses -1 for an empty slot and -2 for a slot that divides the running
+            // total by 10. Any other value indexes GameData.ballValues.
+            if (bonusBuffer[slot] != -1) {
+                if (faceUp && activeSlot == slot) {
+                    if (atTarget()) {
+                        drawFramedIcon(1, bonusBuffer[slot],
+                                4 + slot * 47, 191 - lift, false);
+
+                        if (bonusBuffer[slot] == -2) {
+                            if (isDone(bufB)) {
+                                cardPlaced = true;
+                                activeSlot = -1;
+                            }
+                        } else if (isDone(bufA)) {
+                            cardPlaced = true;
+                            activeSlot = -1;
+                        }
+                        // A card settling in the last slot, 4, marks the cursor cell as taken and
+                        // hands the turn over by flipping faceUp.
+                        if (slot == 4 && !spriteFlip && cardPlaced) {
+                            spriteFlip = true;
+                            groupFlags[cursorRow2][colIndex] = true;
+                            prepareAnimation();
+                            faceUp = !faceUp;
+                            cardPlaced = false;
+                        }
+                    }
+                    continue;
+                }
+                drawFramedIcon(2, bonusBuffer[slot],
+                        4 + slot * 47, 191 - lift, false);
+            }
+        }
+        for (int row = 0; row < groupFlags.length; row++) {
+            for (int col = 0; col < groupFlags[row].length; col++) {
+                if (!groupFlags[row][col]) {
+                    // Maps the 4-3-4 board to flat indices: row 0 is 0..3, row 1 is 4..6 and row 2
+                    // is 7..10. This matches the 11 entries of buttonX, buttonY and boardIds.
+                    int index = row * 3 + (row > 0 ? 1 : 0) + col;
+                    buttonSprite.drawFrame(screenGraphics, 0,
+                            buttonX[index], buttonY[index], 0);
+                }
+            }
+        }
+        if (!isDone(playerHand)) {
+            // Same cell formula, with enemyTimer as the row and bossPhase as the column.
+            int enemyCell = enemyTimer * 3 + (enemyTimer > 0 ? 1 : 0)
+                    + bossPhase;
+            advanceCursor(buildScreen, playerHand, false);
+            drawSlot(screenGraphics, buildScreen,
+                    playerHand, buttonX[enemyCell],
+                    buttonY[enemyCell], 3);
+        } else {
+            pickRandomCell();
+        }
+        if (!faceUp && lastPicked != -3
+                && cardPlaced) {
+            advanceCursor(buttonSprite,
+                    cursorSavedPos, false);
+            drawSlot(screenGraphics, buttonSprite,
+                    cursorSavedPos, 120, 164, 0);
+            if (lastPicked == -2) {
+                if (isDone(cursorSavedPos)) {
+                    lastPicked = -3;
+                }
+            } else if (isDone(cursorSavedPos)) {
+                lastPicked = -3;
+            }
+        }
+        if (failed) {
+            drawMessages(45, 48);
+        } else {
+            drawMessages(-1, 48);
+        }
+
+        int cell = cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0)
+                + colIndex;
+        int targetX = buttonX[cell];
+        int targetY = buttonY[cell];
+        if (pickedCol == 0) {
+            pickedCol = targetX;
+        }
+        // The cursor glides 25 px per frame across and 10 px per frame vertically, clamped so it
+        // never passes the target. While it moves, bufferA's animation restarts. A pickedCol or
+        // pickedRow of 0 counts as unset and snaps straight to the target.
+        if (pickedCol > targetX) {
+            if ((pickedCol -= 25) < targetX) {
+                pickedCol = targetX;
+            }
+            resetCursor(bufferA);
+        } else if (pickedCol < targetX) {
+            if ((pickedCol += 25) > targetX) {
+                pickedCol = targetX;
+            }
+            resetCursor(bufferA);
+        }
+        if (pickedRow == 0) {
+            pickedRow = targetY;
+        }
+        if (pickedRow > targetY) {
+            if ((pickedRow -= 10) < targetY) {
+                pickedRow = targetY;
+            }
+            resetCursor(bufferA);
+        } else if (pickedRow < targetY) {
+            if ((pickedRow += 10) > targetY) {
+                pickedRow = targetY;
+            }
+            resetCursor(bufferA);
+        }
+        if (!boardFull && isPlayerTurn && pendingMove) {
+            drawSlot(screenGraphics, arenaScreen,
+                    bufferA, pickedCol, pickedRow, 0);
+        }
+        if (!faceUp && lastPicked != -3
+                && !cardPlaced && atTarget()) {
+            // The revealed card is clipped to its slot area. The clip is then reset to the full
+            // 240 x 260 screen that the other drawing uses.
+            screenGraphics.setClip(90, 170, 70, 77);
+            drawIcon(1, lastPicked, 101, 260, false);
+            screenGraphics.setClip(0, 0, 240, 260);
+            if (lastPicked == -2) {
+                if (isDone(bufB)) {
+                    cardPlaced = true;
+                    // The final card on a full board sets failed, which passes 45 instead of -1 to
+                    // drawMessages, and moves boxHeight to 219.
+                    if (boardFull) {
+                        boxHeight = 219;
+                        failed = true;
+                    }
+                }
+            } else if (isDone(bufA)) {
+                cardPlaced = true;
+                if (boardFull) {
+                    boxHeight = 219;
+                    failed = true;
+                }
+            }
+        }
+        int dx = destX - animX2;
+        int dy = destY - animY2;
+        int dyCopy = dy;
+        int dxCopy = dx;
+        int absDx = Math.abs(dx);
+        int absDy = Math.abs(dyCopy);
+        int minAbs = Math.min(absDx, absDy);
+        // dist approximates the length of (dx, dy) as the larger part plus about 5/16 of the
+        // smaller. For dx 30 and dy 40 it gives 70 - 15 - 7 + 1 = 49, where the true length is 50.
+        // It is zero only when the ball already sits on its destination, so the division below
+        // never sees zero.
+        int dist;
+        // approximate distance without a square root
+        if ((dist = absDx + absDy - (minAbs >> 1)
+                - (minAbs >> 2) + (minAbs >> 4)) != 0) {
+            if (animSteps > 0) {
+                animSteps--;
+                buttonSprite.drawFrame(screenGraphics, 0,
+                        buttonX[cellIndex],
+                        buttonY[cellIndex], 0);
+                // While animSteps counts down, the ring blinks two frames on and two off. 65280 is
+                // 0x00FF00, pure green.
+                if (animSteps / 2 % 2 == 0) {
+                    screenGraphics.setColor(65280);
+                    screenGraphics.drawArc(buttonX[cellIndex] - 15,
+                            buttonY[cellIndex] - 15, 30, 30, 0, 360);
+                }
+            } else {
+                if (dist <= ballSpeed) {
+                    animX2 = destX;
+                    animY2 = destY;
+                } else {
+                    // Each frame moves ballSpeed pixels along the direction. With speed 13, dx 30
+                    // and dy 40 (dist 49) that is 7 across and 10 down. Integer division can
+                    // undershoot, so once dist is within ballSpeed the ball snaps exactly onto
+                    // destX and destY.
+                    animX2 += ballSpeed * dx / dist;
+                    animY2 += ballSpeed * dy / dist;
+                }
+                drawIcon(0, lastPicked,
+                        animX2, animY2, false);
+            }
+        }
+        if (animStep > 18 && animStep < 48) {
+            int fade = 100;
+            if (animStep < 23) {
+                // The band fades in over animStep 19..22 and out over 44..47. At 20, fade is 40
+                // and the band is 20 px tall, centred on y 130. From 23 to 43 it is the full 50 px
+                // and the text is drawn.
+                fade = 100 * (animStep - 18) / 5;
+            } else if (animStep > 43) {
+                fade = 100 * (48 - animStep) / 5;
+            }
+            screenGraphics.setClip(0, 0, 240, 260);
+            int bandHeight = fade * 50 / 100;
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 130 - bandHeight / 2, 240, bandHeight);
+            if (fade == 100) {
+                if (isPlayerTurn) {
+                    chosenActor = 3;
+                } else {
+                    chosenActor = activeActor;
+                }
+                fontRenderer.setStyle(7);
+                String firstLine = expandTemplate(300);
+                fontRenderer.drawText(screenGraphics,
+                        firstLine, 120, 123, 3);
+                String secondLine = new StringBuffer().append("^2").append(
+                        formatMoney(computeHandScore(), true)).toString();
+                fontRenderer.drawText(screenGraphics,
+                        secondLine, 120, 137, 3);
+                // Returning here leaves out the status bar while the full band and its text are
+                // shown.
+                return;
+            }
+        } else {
+            drawStatusBar(-25);
+        }
+    }
+
+    /**
+     * Moves the cursor up or down a row with wrap-around and clamps the column to the new row's
+     * length; the middle row has 3 cells. Leaving the middle row from column 2 selects the last
+     * column of a 4-cell row. A taken cell is passed to moveCursorSkipTaken, which steps sideways
+     * in the same direction.
+     */
+    private static void moveSelection(int i1) {
+        if (cursorRow2 + i1 > groupFlags.length - 1) {
+            cursorRow2 = 0;
+        } else if (cursorRow2 + i1 < 0) {
+            cursorRow2 = groupFlags.length - 1;
+        } else {
+            cursorRow2 += i1;
+        }
+        if (colIndex > groupFlags[cursorRow2].length - 1) {
+            colIndex = groupFlags[cursorRow2].length - 1;
+        }
+        if (prevRow == 1 && colIndex > 1) {
+            colIndex = groupFlags[cursorRow2].length - 1;
+        }
+        prevCol = colIndex;
+        prevRow = cursorRow2;
+        if (groupFlags[cursorRow2][colIndex]) {
+            moveCursorSkipTaken(i1, false);
+        }
+    }
+
+    // hand-eval helpers
+
+    private static int computeHandScore() {
+        // Fixed slots keep their card value and move lastFixed, so later empty slots fill only
+        // positions past it. Empty slots take values from unmarked board cells with non-negative
+        // ids, which skips the -2 blank cell. Larger values go nearer the front. The sum then
+        // applies the same -2 rule as recalcScore.
+        int total = 0;
+        int lastFixed = -1;
+        for (int k = 0; k < 5; k++) {
+            handScores[k] = 0;
+        }
+        for (int slot = 0; slot < 5; slot++) {
+            if (bonusBuffer[slot] == -2) {
+                handScores[slot] = -2;
+            } else if (bonusBuffer[slot] == -1) {
+                for (int row = 0; row < groupFlags.length; row++) {
+                    for (int col = 0; col < groupFlags[row].length; col++) {
+                        byte value;
+                        if (!groupFlags[row][col]
+                                && (value = boardIds[row * 3 + (row > 0 ? 1 : 0)
+                                        + col]) >= 0) {
+                            for (int pos = lastFixed + 1; pos <= slot
+                                    && handScores[pos] != GameData.ballValues[value]; pos++) {
+                                if (handScores[pos] < GameData.ballValues[value]) {
+                                    for (int shift = pos; shift < slot; shift++) {
+                                        handScores[shift + 1] = handScores[shift];
+                                    }
+                                    handScores[pos] = GameData.ballValues[value];
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                handScores[slot] = GameData.ballValues[bonusBuffer[slot]];
+                lastFixed = slot;
+            }
+        }
+        for (int slot = 0; slot < 5; slot++) {
+            if (handScores[slot] == -2) {
+                total /= 10;
+            } else if (handScores[slot] != -1) {
+                total += handScores[slot];
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Steps the column with wrap-around. The first call moves past a taken cell. Later calls, with
+     * flag true, keep stepping until they reach a free cell; on coming back round to prevCol they
+     * change row through moveSelection instead.
+     */
+    private static void moveCursorSkipTaken(int i1, boolean flag) {
+        if (colIndex + i1 > groupFlags[cursorRow2].length - 1) {
+            colIndex = 0;
+        } else if (colIndex + i1 < 0) {
+            colIndex = groupFlags[cursorRow2].length - 1;
+        } else {
+            colIndex += i1;
+        }
+        if (groupFlags[cursorRow2][colIndex] && !flag) {
+            moveCursorSkipTaken(i1, true);
+            return;
+        }
+        if (groupFlags[cursorRow2][colIndex] && flag && prevCol != colIndex) {
+            moveCursorSkipTaken(i1, true);
+            return;
+        }
+        if (groupFlags[cursorRow2][colIndex] && flag && prevCol == colIndex) {
+            moveSelection(i1);
+        }
+    }
+
+    private static void resetGame() {
+        int placeholder1 = 0;
+        int bsIndex = 0;
+        int placeholder3 = 0;
+        boardFull = false;
+        failed = false;
+        cursorRow2 = 1;
+        colIndex = 1;
+        placedCount = 0;
+        setFirstSlot(bufferA, 0);
+        setFirstSlot(cursorBytes, 1);
+        bonusBuffer = new byte[5];
+        for (int k = 0; k < 5; k++) {
+            bonusBuffer[k] = -1;
+        }
+        byte[] bs = new byte[10];
+        boardIds = new byte[11];
+        for (int k = 0; k < 11; k++) {
+            boardIds[k] = -1;
+        }
+        for (int row = 0; row < groupFlags.length; row++) {
+            for (int col = 0; col < groupFlags[row].length; col++) {
+                groupFlags[row][col] = false;
+            }
+        }
+        // activeActor becomes the first character with visible set. At least one must exist, or
+        // the index runs past the array.
+        int idx = 0;
+        do {
+            activeActor = idx;
+            idx++;
+        } while (!characters[activeActor].visible);
+        // bs alternates the 5 frameFlags of activeActor with the 5 of characters[3].
+        for (int j = 0; j < 5; j++) {
+            bs[bsIndex] = characters[activeActor].frameFlags[j];
+            bsIndex++;
+            bs[bsIndex] = characters[3].frameFlags[j];
+            bsIndex++;
+        }
+        int filled = 0;
+        // Random cells are picked until all ten ids are placed, and occupied picks are retried.
+        // With 11 cells, exactly one stays -1 and becomes the -2 blank below.
+        do {
+            int pos = GameData.random(11);
+            if (boardIds[pos] == -1) {
+                boardIds[pos] = bs[filled];
+                filled++;
+            }
+        } while (filled <= 9);
+        for (int n = 0; n <= 10; n++) {
+            if (boardIds[n] == -1) {
+                boardIds[n] = -2;
+                break;
+            }
+        }
+        dirty = true;
+        buttonX = new int[11];
+        buttonY = new int[11];
+        int pos = 0;
+        int placeholder7 = 0;
+        // Row 0 gets x 47, 97, 143, 191 at y 180. Row 1 gets x 71, 119, 169 at y 201, 199, 201.
+        // Row 2 gets x 37, 95, 145, 204 at y 219. Each literal index equals pos at that step, so
+        // every write lands on the cell being built.
+        for (int step = 0; step < 4; step++) {
+            if (step == 3) {
+                buttonX[3] = 191;
+            } else if (step == 1) {
+                buttonX[1] = 97;
+            } else {
+                buttonX[pos] = 47 + step * 48;
+            }
+            buttonY[pos] = 180;
+            pos++;
+        }
+        for (int step = 0; step < 3; step++) {
+            if (step == 2) {
+                buttonX[6] = 169;
+            } else {
+                buttonX[pos] = 71 + step * 48;
+            }
+            if (step == 1) {
+                buttonY[5] = 199;
+            } else {
+                buttonY[pos] = 201;
+            }
+            pos++;
+        }
+        for (int step = 0; step < 4; step++) {
+            if (step == 3) {
+                buttonX[10] = 204;
+            } else if (step == 1) {
+                buttonX[8] = 95;
+            } else {
+                buttonX[pos] = 37 + step * 54;
+            }
+            buttonY[pos] = 219;
+            pos++;
+        }
+        isPlayerTurn = true;
+        faceUp = true;
+        itemCount = -1;
+        showBoard = true;
+        // Starting at 18 runs the opening band fade in drawGrid and releases pendingMove only at 48.
+        animStep = 18;
+        pendingMove = false;
+        hasTie = isPlayerTurn;
+        spriteFlip = false;
+    }
+
+    // sums the placed card values into the jackpot; once the board is full, also stores it
+    private static void recalcScore() {
+        int total = 0;
+        for (int slot = 0; slot < 5; slot++) {
+            if (bonusBuffer[slot] == -2) {
+                // A -2 slot divides everything summed before it by 10, with truncation. For
+                // example, 100, 200, -2, 50 gives 300 / 10 + 50 = 80.
+                total /= 10;
+            } else if (bonusBuffer[slot] != -1) {
+                total += GameData.ballValues[bonusBuffer[slot]];
+            }
+        }
+        GameCanvas.currentMusicId = total;
+        if (boardFull) {
+            if (GameCanvas.currentMusicId >= 50000) {
+                itemCount = 16;
+                actionDelay = 0;
+            }
+            // A full board never stores a jackpot below 1.
+            if (GameCanvas.currentMusicId <= 0) {
+                GameCanvas.currentMusicId = 1;
+            }
+            boxX = GameCanvas.currentMusicId;
+        }
+    }
+
+    // advances the idle animation
+    private static void updateIdle() {
+        // demoTicks is drawn down in steps of 20 only while animating is false. Otherwise
+        // animating is switched on.
+        if (demoTicks >= 20 && !animating) {
+            demoTicks -= 20;
+        } else {
+            animating = true;
+        }
+        if (!isDone(idleHand)) {
+            advanceCursor(groundSet, idleHand, false);
+        }
+    }
+
+    // draws the idle animation
+
+    private static void drawIdleHand() {
+        drawSlot(screenGraphics, groundSet,
+                idleHand, 0, 0, 0);
+    }
+
+    // integer lookup in the label table
+
+    static int readTableInt(int row, int col) {
+        // Label layout by index: 7..22 are names for cells below 8 and 23..38 are names for cells
+        // 8..15. 39..54 are hints, 55..70 are counters, and from 71 there is a table of 4 columns.
+        // Row 2, column 1 reads labels[80]. A non-numeric entry throws NumberFormatException.
+        return Integer.parseInt(labels[71 + row * 4 + col]);
+    }
+
+    // initializes one SpriteFrame descriptor with sizes and random frame data
+    private static void initCharacter(int index, int cell) {
+        // replayPos is drawn once for index 0 and then advances by 2 each time index 0 is set up
+        // again. A draw of 0 counts as unset and is drawn again.
+        if (index == 0) {
+            if (replayPos == 0) {
+                replayPos = GameData.random(16);
+            } else {
+                replayPos += 2;
+            }
+        }
+        int match = -1;
+        // match is the first earlier character whose cell lies in the same group of eight, either
+        // 0..7 or 8..15.
+        for (int k = 0; k < index; k++) {
+            if (characters[k].lastKeyCode / 8 == cell / 8) {
+                match = k;
+                break;
+            }
+        }
+        int base;
+        if (cell >= 8) {
+            characters[index].altSprite = eventScreen;
+            characters[index].labelSprite = bonusScreen;
+            base = 16;
+        } else {
+            characters[index].altSprite = doorSet;
+            characters[index].labelSprite = coinSet;
+            base = 0;
+        }
+        int tries = 0;
+        int duplicate;
+        // The name is redrawn until no earlier character and not characters[3] carries it. At
+        // least one of the group's 16 names must therefore be free.
+        do {
+            SpriteFrame sprite = characters[index];
+            int nameIndex = base + GameData.random(16);
+            int nameBase = 7;
+            int labelIndex;
+            int labelPos = labelIndex = 7 + nameIndex;
+            String name;
+            sprite.label = name = labels[labelPos];
+            duplicate = 0;
+            for (int other = 0; other < index; other++) {
+                if (characters[index].label.equals(characters[other].label)) {
+                    duplicate = 1;
+                }
+            }
+            if (characters[index].label.equals(characters[3].label)) {
+                duplicate = 1;
+            }
+        } while (duplicate != 0);
+        characters[index].lastKeyCode = cell;
+        SpriteFrame sprite = characters[index];
+        int cellCopy = cell;
+        int hintBase = 39;
+        int hintIndex;
+        int hintPos = hintIndex = 39 + cellCopy;
+        String hintText;
+        sprite.hint = hintText = labels[hintPos];
+        SpriteFrame counterSprite = characters[index];
+        int cellCopy2 = cell;
+        int counterBase = 55;
+        int counterIndex;
+        int counterPos = counterIndex = 55 + cellCopy2;
+        int counterValue;
+        counterSprite.counter = counterValue = Integer.parseInt(labels[counterPos]);
+        characters[index].selectedIndex = 10;
+        characters[index].flags = 0;
+        int frameIndex = cell % 8;
+        if (match != -1) {
+            int prevFrame;
+            // Flips the low bit of the matched frame size, pairing 4 with 5 and 5 with 4.
+            // currentFrame follows the match's frame plus 1, modulo 6.
+            int frameValue = ((prevFrame = characters[match].frameSizes[0]) + 1) % 2
+                    + (prevFrame / 2 << 1);
+            characters[index].frameSizes[0] = frameValue;
+            characters[index].frameSizes[1] = frameValue;
+            characters[index].currentFrame = (characters[match].currentFrame + 1) % 6;
+        } else {
+            // Unmatched characters take replayPos % 8. Because frameIndex is reused,
+            // frameOffsets[2] gets this value, while matched characters keep cell % 8.
+            frameIndex = replayPos % 8;
+            characters[index].frameSizes[0] = frameIndex;
+            characters[index].frameSizes[1] = frameIndex;
+            characters[index].currentFrame = GameData.random(6);
+        }
+        characters[index].frameOffsets[2] = frameIndex;
+        int randomFrame = GameData.random(5);
+        characters[index].frameSizes[3] = randomFrame;
+        int randomOffset = GameData.random(4);
+        characters[index].frameOffsets[3] = randomOffset;
+        characters[index].extraData = new byte[4];
+        characters[index].layout = new byte[4];
+        setFirstSlot(characters[index].layout,
+                characters[index].frameSizes[0] * 6);
+    }
+    private static int savedState;
+    private static int loadStep;
+    private static int scrollX = 0;
+    private static int scrollY = 0;
+    private static int animFrame = 0;
+    private static int animDelay = 0;
+    private static long startTime = 0L;
+    private static String message = "";
+    private static boolean levelComplete = false;
+    private static int selectedSlot = 0;
+
+    private static void updateProgressBar(int param0) {
+        // Maps progressSteps (tenths, 0..10) onto the 9 bar cells with integer math. For example,
+        // 5 steps gives 40 / 10 = 4, and 10 steps gives 80 / 10 = 8, so the last cell (index 8) is
+        // reached only at 100%.
+        int var1 = (progressSteps << 3) / 10;
+        // The active cell's animation restarts only when the cell changes, not on every call. A
+        // full bar starts it from frame slot 1 instead of 0.
+        if (lastBarStep != var1) {
+            if (progressSteps == 10) {
+                setFirstSlot(barBuffer, 1);
+            } else {
+                setFirstSlot(barBuffer, 0);
+            }
+
+            lastBarStep = var1;
+        }
+
+    }
+
+    private static void drawProgressBar(int y) {
+        Graphics g = screenGraphics;
+        int x = 15;
+        for (int i = 0; i < 9; ++i) {
+            // Cells before lastBarStep are drawn full (frame 4). The cell at lastBarStep animates
+            // from barBuffer, and later cells are drawn empty (frame 0). The nine cells sit 25 px
+            // apart from x 15 to x 215.
+            if (i < lastBarStep) {
+                barWidget.drawFrame(g, 4, x, y, 0);
+            } else if (i == lastBarStep) {
+                drawSlot(g, barWidget, barBuffer, x, y, 0);
+                // barBuffer is also advanced by updateMenu with cursorSprite, so both callers
+                // step the same slots.
+                advanceCursor(barWidget, barBuffer, false);
+            } else {
+                barWidget.drawFrame(g, 0, x, y, 0);
+            }
+            x += 25;
+        }
+        cursorSet.setStyle(2);
+        // Anchor 17 is Graphics.HCENTER | Graphics.TOP, which centres the label on x 120. For
+        // example, 7 steps prints 70%.
+        cursorSet.drawString(g, "" + progressSteps * 100 / 10 + "%", 120, y + 25, 17);
+    }
+
+    /**
+     * Drops level and screen assets and resets round state to its start values (round 1, score 0,
+     * no message). cursorSprite, cursorSet, barWidget and bodyFont are kept, because menus and the
+     * progress bar still draw with them.
+     */
+    static void releaseResources() {
+        selectedSlot = -1;
+        scrollOffset = 0;
+        doorSet = null;
+        coinSet = null;
+        eventScreen = null;
+        bonusScreen = null;
+        stopActiveSound();
+        if (characters != null) {
+            // Whenever characters is non-null, it must hold at least 4 entries.
+            for (int i = 0; i <= 3; ++i) {
+                characters[i] = null;
+            }
+        }
+        buildScreen = null;
+        bottomWidget = null;
+        friendScreen = null;
+        battleScreen = null;
+        itemSet = null;
+        normalBar = null;
+        currentSprite = null;
+        message = "";
+        levelComplete = false;
+        gameOver = false;
+        startTime = 0L;
+        roundNumber = 1;
+        score = 0;
+        menuLabels = null;
+        shopScreen = null;
+        buttonSprite = null;
+        backgroundWidget = null;
+        buttonOne = null;
+        badgeSprites = null;
+        arenaScreen = null;
+        actionIcons = null;
+        groundSet = null;
+        choiceSprites = null;
+        chatScreen = null;
+        cardBuffer = null;
+        gemSet = null;
+        for (int i = 0; i <= 3; ++i) {
+            ResourceCache.imageIds[i] = -1;
+            ResourceCache.frameIds[i] = -1;
+        }
+        for (int i = 0; i <= 2; ++i) {
+            ResourceCache.effectIds[i] = -1;
+        }
+        for (int i = 0; i <= 3; ++i) {
+            ResourceCache.tileIds[i] = -1;
+        }
+        for (int i = 0; i <= 3; ++i) {
+            ResourceCache.iconIds[i] = -1;
+        }
+        System.gc();
+    }
+
+    /**
+     * Button ids: 0 is the top row at y 91, and 1..3 are 24 px rows at y 141, 165 and 189. 4 and 5
+     * are the arrows at y 112 and y 209. updateMenu's screen 1 touch code relies on these ids.
+     */
+    private static void showLevelMenu() {
+        clearButtons();
+        addButton(28, 91, 184, 21, 0);
+        for (int i = 1, y = 141; i < 4; ++i) {
+            addButton(28, y, 184, 24, i);
+            y += 24;
+        }
+        addButton(94, 112, 52, 28, 4);
+        addButton(94, 209, 52, 28, 5);
+    }
+
+    /**
+     * Rows 0..3 start at y 78, and ids 4 and 5 are the arrows. These match the screen 3 touch ids
+     * in updateMenu.
+     */
+    private static void showOptionsMenu() {
+        clearButtons();
+        for (int i = 0, y = 78; i < 4; ++i) {
+            addButton(28, y, 184, 24, i);
+            y += 24;
+        }
+        addButton(102, 48, 36, 29, 4);
+        addButton(102, 171, 36, 18, 5);
+    }
+
+    /**
+     * Saves the screen, the cursor and the item id under the cursor, then switches. Only 7 of the
+     * 8 slots are used. When they are full, the switch still happens but nothing is saved, so the
+     * next popScreen returns to the last saved screen instead.
+     */
+    private static void pushScreen(int param0) {
+        clearKeyState();
+        if (spareMax < costB.length - 1) {
+            costA[spareMax] = currentScreen;
+            costB[spareMax] = cursorIndex;
+            // Requires currentItemIds to be set and cursorIndex to lie inside it.
+            costC[spareMax] = currentItemIds[cursorIndex];
+            ++spareMax;
+        }
+
+        setScreen(param0);
+    }
+
+    /**
+     * With an empty history, this only clears keys and stays on the current screen.
+     */
+    private static void popScreen() {
+        clearKeyState();
+        if (spareMax > 0) {
+            --spareMax;
+            currentScreen = costA[spareMax];
+            setScreen(costA[spareMax]);
+            // The cursor must be restored after setScreen, because setScreen resets it to 0.
+            cursorIndex = costB[spareMax];
+        }
+
+    }
+
+    /**
+     * Clears the history after switching, so a popScreen on the new screen does nothing.
+     */
+    private static void resetToScreen(int param0) {
+        clearKeyState();
+        setScreen(param0);
+        spareMax = 0;
+    }
+
+    /**
+     * Callers must pass one of the handled screen numbers, 1 to 13. Any other value leaves
+     * currentItemIds null, and updateMenu reads its length on every frame.
+     */
+    private static void setScreen(int screen) {
+        int[] itemIds = null;
+        cursorIndex = 0;
+        currentScreen = screen;
+        switch (screen) {
+            case 1:
+                showLevelMenu();
+                // On touch devices the table always includes item 6, whatever drawing says.
+                // Without touch, drawing decides whether item 5 is listed.
+                if (drawing && DeviceInfo.hasTouch()) {
+                    itemIds = itemTableLevel;
+                } else if (drawing) {
+                    itemIds = itemTableOptions;
+                } else if (DeviceInfo.hasTouch()) {
+                    itemIds = itemTableSound;
+                } else {
+                    itemIds = itemTableHelp;
+                }
+                break;
+            case 2:
+                clearButtons();
+                // Under state 9 this menu has two rows starting at y 112 and no item 105.
+                // Otherwise it has three rows starting at y 141.
+                if (stateStack[stateIndex] == 9) {
+                    itemIds = itemTableTwo;
+
+                    for (int i = 0, y = 112; i < 2; ++i) {
+                        addButton(28, y, 184, 24, i);
+                        y += 24;
+                    }
+                } else {
+                    clearButtons();
+
+                    for (int i = 0, y = 141; i < 3; ++i) {
+                        addButton(28, y, 184, 24, i);
+                        y += 24;
+                    }
+
+                    itemIds = itemTableStageNine;
+                }
+                break;
+            case 3:
+                showOptionsMenu();
+                itemIds = itemTableConfirm;
+                break;
+            case 4:
+            case 5:
+            case 10:
+            case 13:
+                clearButtons();
+                if (stateStack[stateIndex] == 9) {
+                    if (screen == 10) {
+                        // Under state 9, screen 10 also draws its item panel here, so
+                        // screenGraphics must be set before this screen is entered.
+                        drawMenuItems(screenGraphics, 28, 56, 184, 148);
+
+                        for (int i = 0, y = 119; i < 2; ++i) {
+                            addButton(28, y, 184, 24, i);
+                            y += 24;
+                        }
+                    } else {
+                        for (int i = 0, y = 105; i < 2; ++i) {
+                            addButton(28, y, 184, 24, i);
+                            y += 24;
+                        }
+                    }
+                } else {
+                    for (int i = 0, y = 145; i < 2; ++i) {
+                        addButton(28, y, 184, 24, i);
+                        y += 24;
+                    }
+                }
+
+                // itemTableWin is {52, 51}, so cursor 0 selects 52 and cursor 1 selects 51.
+                itemIds = itemTableWin;
+                break;
+            case 6:
+                clearButtons();
+
+                for (int i = 0, y = 73; i < 6; ++i) {
+                    addButton(28, y, 184, 24, i);
+                    y += 24;
+                }
+
+                addButton(109, 61, 22, 11, 6);
+                addButton(109, 182, 22, 11, 7);
+                // The cursor starts on the current difficulty instead of 0. Buttons 6 and 7 are
+                // the arrows above and below the six rows.
+                cursorIndex = difficulty;
+                itemIds = itemTableMain;
+                break;
+            case 7:
+            case 9:
+            case 11:
+                clearButtons();
+
+                for (int i = 0, y = 141; i < 2; ++i) {
+                    addButton(28, y, 184, 24, i);
+                    y += 24;
+                }
+            // Screens 7, 9 and 11 fall through to here to share itemTableWin. Screen 12 registers
+            // no buttons of its own.
+            case 12:
+                itemIds = itemTableWin;
+                break;
+            case 8:
+                itemIds = itemTableWin;
+        }
+
+        currentItemIds = itemIds;
+    }
+
+    private static void updateMenu() {
+        advanceCursor(cursorSprite, barBuffer, false);
+        if (currentScreen == 3 || currentScreen == 1 || currentScreen == 6) {
+            advanceCursor(bodyFont, downArrowFrames, true);
+            advanceCursor(bodyFont, mpPalette, true);
+        }
+
+        // On screen 6 only entries 0..maxStepIndex can be reached, although itemTableMain lists
+        // 11.
+        int var1 = currentItemIds.length;
+        if (currentScreen == 6) {
+            var1 = maxStepIndex + 1;
+        }
+
+        // Stepping past either end wraps around; with 4 entries, index 3 steps forward to 0.
+        // barBuffer is reset so the cursor animation restarts on the new row.
+        if (isKeyHeld(33024)) {
+            resetCursor(barBuffer);
+            ++cursorIndex;
+            if (cursorIndex >= var1) {
+                cursorIndex = 0;
+            }
+
+            startSound(17, false);
+        } else if (isKeyHeld(16388)) {
+            resetCursor(barBuffer);
+            --cursorIndex;
+            if (cursorIndex < 0) {
+                cursorIndex = var1 - 1;
+            }
+
+            startSound(17, false);
+        } else if (isKeyHeld(196640)) {
+            // On screen 10 the cursor picks the result directly: 1 leads to state 7, and anything
+            // else leads to state 5 with sound 0.
+            if (currentScreen == 10) {
+                if (cursorIndex == 1) {
+                    clearKeyState();
+                    handleState(stateStack[stateIndex], 3);
+                    stateStack[stateIndex] = 7;
+                    handleState(7, 0);
+                } else {
+                    clearKeyState();
+                    handleState(stateStack[stateIndex], 3);
+                    stateStack[stateIndex] = 5;
+                    handleState(5, 0);
+                    startSound(0, false);
+                }
+
+                autoAdvance = true;
+            } else if (currentScreen == 6) {
+                // Confirming an entry beyond maxStepIndex does nothing.
+                if (cursorIndex <= maxStepIndex) {
+                    clearKeyState();
+                    handleState(stateStack[stateIndex], 3);
+                    stateStack[stateIndex] = 7;
+                    handleState(7, 0);
+                }
+            } else {
+                // A replaced state is closed with handleState(old, 3) before stateStack is
+                // overwritten, since the old value is lost afterwards. The new state is then
+                // opened with handleState(new, 0). Items 4 and 9 instead push a state above the
+                // current one without closing it.
+                int var0 = currentItemIds[cursorIndex];
+                // returnFlag is cleared on every confirm and set only by item 6, so it tells
+                // whether the last confirm was item 6.
+                returnFlag = false;
+                switch (var0) {
+                    case 0:
+                        pushScreen(13);
+                        break;
+                    case 2:
+                        // Items 2 and 3 choose the normal or alt high-score lists and set
+                        // audioReady. They load saved record 1 or 2, or reset the matching scores,
+                        // and both clear the typed name text.
+                        HighScoreScreen.names = HighScoreScreen.normalNames;
+                        HighScoreScreen.scores = HighScoreScreen.normalScores;
+                        audioReady = true;
+                        if (SaveManager.hasRecord(1)) {
+                            SaveManager.transferRecord(false, 1);
+                            NameEntryScreen.committedText = "";
+                            NameEntryScreen.typedText = "";
+                        } else {
+                            SaveManager.resetNormalScores();
+                            NameEntryScreen.committedText = "";
+                            NameEntryScreen.typedText = "";
+                        }
+
+                        clearKeyState();
+                        handleState(stateStack[stateIndex], 3);
+                        stateStack[stateIndex] = 6;
+                        handleState(6, 0);
+                        break;
+                    case 3:
+                        HighScoreScreen.names = HighScoreScreen.altNames;
+                        HighScoreScreen.scores = HighScoreScreen.altScores;
+                        audioReady = false;
+                        NameEntryScreen.committedText = "";
+                        NameEntryScreen.typedText = "";
+                        clearKeyState();
+                        handleState(stateStack[stateIndex], 3);
+                        stateStack[stateIndex] = 6;
+                        handleState(6, 0);
+                        if (SaveManager.hasRecord(2)) {
+                            SaveManager.transferRecord(false, 2);
+                        } else {
+                            SaveManager.resetAltScores();
+                        }
+                        break;
+                    case 4:
+                        // stateIndex is not checked against the 8 slots of stateStack, so at most
+                        // 7 states can be pushed above the bottom one.
+                        ++stateIndex;
+                        stateStack[stateIndex] = 11;
+                        handleState(11, 0);
+                        break;
+                    case 5:
+                        clearKeyState();
+                        handleState(stateStack[stateIndex], 3);
+                        stateStack[stateIndex] = 21;
+                        handleState(21, 0);
+                        stopActiveSound();
+                        break;
+                    case 6:
+                        returnFlag = true;
+                        clearKeyState();
+                        handleState(stateStack[stateIndex], 3);
+                        stateStack[stateIndex] = 21;
+                        handleState(21, 0);
+                        stopActiveSound();
+                        break;
+                    case 7:
+                        clearKeyState();
+                        handleState(stateStack[stateIndex], 3);
+                        stateStack[stateIndex] = 18;
+                        handleState(18, 0);
+                        break;
+                    case 8:
+                    case 27:
+                        pushScreen(2);
+                        break;
+                    case 9:
+                        ++stateIndex;
+                        stateStack[stateIndex] = 10;
+                        handleState(10, 0);
+                        break;
+                    case 10:
+                        pushScreen(5);
+                        break;
+                    case 13:
+                        popScreen();
+                        break;
+                    case 14:
+                        isDirty = !isDirty;
+                        stopActiveSound();
+                        break;
+                    case 25:
+                        // Pops frameSequence: the top state gets handleState2(..., 3) and its slot
+                        // is set to -1. Each use must follow a case 26 push, otherwise stackTop
+                        // drops below 0.
+                        handleState2(frameSequence[stackTop], 3);
+                        frameSequence[stackTop--] = -1;
+                        break;
+                    case 26:
+                        ++stackTop;
+                        frameSequence[stackTop] = 27;
+                        handleState2(27, 0);
+                        break;
+                    case 28:
+                        pushScreen(4);
+                        break;
+                    case 29:
+                        pushScreen(5);
+                        break;
+                    // The same pair {52, 51} serves many screens, so what 51 and 52 do depends on
+                    // currentScreen. Screens 4 and 12 release level resources as they leave.
+                    case 51:
+                        if (currentScreen == 5) {
+                            exitRequested = true;
+                        } else if (currentScreen == 13) {
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 7;
+                            handleState(7, 0);
+                        } else if (currentScreen == 4) {
+                            releaseResources();
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 5;
+                            handleState(5, 0);
+                            startSound(0, false);
+                        } else if (currentScreen == 8) {
+                            // Screen 8 stores the answer in isDirty (51 sets true, 52 sets false)
+                            // before entering state 4.
+                            isDirty = true;
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 4;
+                            handleState(4, 0);
+                        } else if (currentScreen == 9) {
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 12;
+                            handleState(12, 0);
+                            releaseResources();
+                        } else if (currentScreen == 7) {
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 7;
+                            handleState(7, 0);
+                        } else if (currentScreen == 11) {
+                            // On screen 11, item 51 clears both saved records after returning.
+                            // Item 52 returns without clearing anything.
+                            popScreen();
+                            SaveManager.clearRecord(1);
+                            SaveManager.clearRecord(2);
+                        } else if (currentScreen == 12) {
+                            releaseResources();
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 21;
+                            handleState(21, 0);
+                        }
+                        break;
+                    case 52:
+                        if (currentScreen == 5) {
+                            popScreen();
+                        } else if (currentScreen == 4 || currentScreen == 13) {
+                            popScreen();
+                        } else if (currentScreen == 7) {
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 12;
+                            handleState(12, 0);
+                            releaseResources();
+                        } else if (currentScreen == 9) {
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 6;
+                            handleState(6, 0);
+                            SaveManager.clearRecord(1);
+                        } else if (currentScreen == 8) {
+                            isDirty = false;
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 4;
+                            handleState(4, 0);
+                        } else if (currentScreen == 11) {
+                            popScreen();
+                        } else if (currentScreen == 12) {
+                            releaseResources();
+                            clearKeyState();
+                            handleState(stateStack[stateIndex], 3);
+                            stateStack[stateIndex] = 5;
+                            handleState(5, 0);
+                            startSound(0, false);
+                        }
+                        break;
+                    case 105:
+                        pushScreen(11);
+                }
+
+            }
+
+            // Plays on every confirm, including ones that already changed state.
+            startSound(18, false);
+        } else if (isKeyHeld(262144) && currentScreen == 6) {
+            clearKeyState();
+            handleState(stateStack[stateIndex], 3);
+            stateStack[stateIndex] = 5;
+            handleState(5, 0);
+        }
+
+        // holding a touch arrow keeps scrolling the list every 700 ms
+        if (lastAction != -1) {
+            if (currentScreen == 1) {
+                // A repeat needs lastFrameTime2 to be non-zero. The touch block below sets it when
+                // an arrow is pressed. The timestamp is refreshed only when the held action is one
+                // of the two arrows.
+                if (dragging && lastFrameTime2 != 0L && System.currentTimeMillis() - lastFrameTime2 > 700L) {
+                    if (lastAction == 3) {
+                        if (cursorIndex < currentItemIds.length - 1) {
+                            ++cursorIndex;
+                        }
+
+                        lastFrameTime2 = System.currentTimeMillis();
+                    }
+
+                    if (lastAction == 1) {
+                        // On screen 1, repeating backwards stops at index 1, so held scrolling
+                        // never reaches entry 0. Entry 0 has its own button (id 0).
+                        if (cursorIndex > 1) {
+                            --cursorIndex;
+                        }
+
+                        lastFrameTime2 = System.currentTimeMillis();
+                    }
+                }
+            } else if (currentScreen == 3 && dragging && lastFrameTime2 != 0L && System.currentTimeMillis() - lastFrameTime2 > 700L) {
+                if (lastAction == 3) {
+                    if (cursorIndex < currentItemIds.length - 1) {
+                        ++cursorIndex;
+                    }
+
+                    lastFrameTime2 = System.currentTimeMillis();
+                }
+
+                if (lastAction == 0) {
+                    if (cursorIndex > 0) {
+                        --cursorIndex;
+                    }
+
+                    lastFrameTime2 = System.currentTimeMillis();
+                }
+            }
+        }
+
+        // a touched button first moves the cursor onto it, a second touch confirms it
+        int var2;
+        // -1 means no button id. A real id is kept in lastAction, which drives the held-arrow
+        // repeat above.
+        if ((var2 = takePressedId()) != -1) {
+            lastAction = var2;
+            System.out.println("id: " + var2);
+            System.out.println("m_currentId " + currentScreen);
+            switch (currentScreen) {
+                case 1:
+                    if (var2 == 0) {
+                        if (cursorIndex != 0) {
+                            cursorIndex = 0;
+                            return;
+                        }
+
+                        // 53, 50 and 56 equal Canvas.KEY_NUM5, KEY_NUM2 and KEY_NUM8.
+                        sendKey(53);
+                        return;
+                    }
+
+                    if (var2 == 1) {
+                        // Ids 1 and 3 start the 700 ms repeat timer. Id 1 maps to
+                        // maxSelectableIndex, and ids 2 and 3 map to the two entries after it.
+                        lastFrameTime2 = System.currentTimeMillis();
+                        if (cursorIndex != maxSelectableIndex) {
+                            cursorIndex = maxSelectableIndex;
+                            return;
+                        }
+
+                        sendKey(53);
+                        return;
+                    }
+
+                    if (var2 == 2) {
+                        if (cursorIndex != maxSelectableIndex + 1) {
+                            cursorIndex = maxSelectableIndex + 1;
+                            return;
+                        }
+
+                        sendKey(53);
+                        return;
+                    }
+
+                    if (var2 == 3) {
+                        lastFrameTime2 = System.currentTimeMillis();
+                        if (cursorIndex != maxSelectableIndex + 2) {
+                            cursorIndex = maxSelectableIndex + 2;
+                            return;
+                        }
+
+                        sendKey(53);
+                        return;
+                    }
+
+                    if (var2 == 4) {
+                        // The upper arrow sends 56 while the cursor is on entry 0, and 50
+                        // otherwise.
+                        if (cursorIndex == 0) {
+                            sendKey(56);
+                            return;
+                        }
+
+                        sendKey(50);
+                        return;
+                    }
+
+                    // The lower arrow acts only while maxSelectableIndex is at most 5.
+                    if (var2 == 5 && maxSelectableIndex <= 5) {
+                        sendKey(56);
+                        return;
+                    }
+                    break;
+                case 2:
+                    // A row button maps to cursor maxSelectableIndex + id. For example,
+                    // maxSelectableIndex 2 and id 1 give cursor 3. The first touch only moves the
+                    // cursor; a touch on the row already selected sends the key.
+                    if (cursorIndex != maxSelectableIndex + var2) {
+                        cursorIndex = maxSelectableIndex + var2;
+                        return;
+                    }
+
+                    sendKey(53);
+                    return;
+                case 3:
+                    if (var2 == 5) {
+                        sendKey(56);
+                        return;
+                    }
+
+                    if (var2 == 4) {
+                        sendKey(50);
+                        return;
+                    }
+
+                    // Ids 0 and 3 start the repeat timer that the screen 3 branch above checks.
+                    if (var2 == 0 || var2 == 3) {
+                        lastFrameTime2 = System.currentTimeMillis();
+                    }
+
+                    if (cursorIndex != maxSelectableIndex + var2) {
+                        cursorIndex = maxSelectableIndex + var2;
+                        return;
+                    }
+
+                    sendKey(53);
+                    return;
+                case 4:
+                    if (cursorIndex != maxSelectableIndex + var2) {
+                        cursorIndex = maxSelectableIndex + var2;
+                        return;
+                    }
+
+                    sendKey(53);
+                    return;
+                case 5:
+                    if (cursorIndex != maxSelectableIndex + var2) {
+                        cursorIndex = maxSelectableIndex + var2;
+                        return;
+                    }
+
+                    sendKey(53);
+                    return;
+                case 6:
+                    // Ids 6 and 7 are the arrow buttons at y 61 and y 182. Row ids beyond
+                    // maxStepIndex are ignored.
+                    if (var2 == 6) {
+                        sendKey(50);
+                        return;
+                    }
+
+                    if (var2 == 7) {
+                        sendKey(56);
+                        return;
+                    }
+
+                    if (var2 <= maxStepIndex) {
+                        if (cursorIndex != maxSelectableIndex + var2) {
+                            cursorIndex = maxSelectableIndex + var2;
+                            return;
+                        }
+
+                        sendKey(53);
+                        return;
+                    }
+                    break;
+                case 7:
+                    // Screens 7 and 8 use the button id directly as the cursor index, without
+                    // maxSelectableIndex.
+                    if (cursorIndex != var2) {
+                        cursorIndex = var2;
+                        return;
+                    }
+
+                    sendKey(53);
+                    return;
+                case 8:
+                    if (cursorIndex != var2) {
+                        cursorIndex = var2;
+                        return;
+                    }
+
+                    sendKey(53);
+                    return;
+                case 9:
+                    if (cursorIndex != maxSelectableIndex + var2) {
+                        cursorIndex = maxSelectableIndex + var2;
+                        return;
+                    }
+
+                    sendKey(53);
+                    return;
+                case 10:
+                    if (cursorIndex != maxSelectableIndex + var2) {
+                        cursorIndex = maxSelectableIndex + var2;
+                        return;
+                    }
+
+                    sendKey(53);
+                    return;
+                case 11:
+                    if (cursorIndex != maxSelectableIndex + var2) {
+                        cursorIndex = maxSelectableIndex + var2;
+                        return;
+                    }
+
+                    sendKey(53);
+                    return;
+                case 12:
+                    if (cursorIndex != maxSelectableIndex + var2) {
+                        cursorIndex = maxSelectableIndex + var2;
+                        return;
+                    }
+
+                    sendKey(53);
+                    return;
+                case 13:
+                    if (cursorIndex != maxSelectableIndex + var2) {
+                        cursorIndex = maxSelectableIndex + var2;
+                        return;
+                    }
+
+                    sendKey(53);
+            }
+        }
+
+    }
+	private static int bonusScore = 0;
+	private static int roundIndex = 0;
+	private static int roundTimer = 0;
+	private static int idleTimer = 0;
+
+	/**
+	 * Screens 1 and 3 shrink the list area to leave room for their headers, and each row below is
+	 * 24 pixels tall.
+	 */
+	private static void drawMenuItems(Graphics gfx, int x, int y, int width, int height) {
+		if (currentScreen == 1){
+			y += 45;
+			height -= 47;
+		}
+		if (currentScreen == 3){
+			y += 13;
+			height -= 34;
+		}
+		int visibleCount;
+		if (currentScreen == 6){
+			visibleCount = 4;
+		} else if (currentScreen == 1 || currentScreen == 2){
+			visibleCount = 3;
+		} else {
+			visibleCount = 4;
+		}
+		
+		// Only screens 1 and 3 keep their scroll position between frames; every other screen
+		// starts each draw from the top of the list.
+		if (currentScreen != 1 && currentScreen != 3){
+			GameCanvas.actionCount = 0;
+		}
+		actionIndex = currentItemIds.length < visibleCount ? currentItemIds.length : visibleCount;
+		
+		// This keeps the cursor inside the visible window. With 6 items, 4 visible and the cursor
+		// at 5, actionCount becomes 2 and rows 2 to 5 are drawn. Moving the cursor up to or above
+		// actionCount makes it the new top row.
+		if (currentItemIds.length > visibleCount) {
+			if (cursorIndex >= visibleCount + GameCanvas.actionCount){
+				GameCanvas.actionCount = cursorIndex - visibleCount + 1;
+			} else if (cursorIndex <= GameCanvas.actionCount){
+				GameCanvas.actionCount = cursorIndex;
+			}
+			actionIndex = GameCanvas.actionCount + visibleCount;
+		}
+		
+		int caIdx = y + 24;
+		String text;
+		if (10 == currentScreen) {
+			caIdx = y + (height >> 1);
+			fontRenderer.setPalette(7);
+			text = labels2[106];
+			fontRenderer.drawWrappedText(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, true);
+		} else if (currentScreen != 5 && currentScreen != 4 && 13 != currentScreen) {
+			if (currentScreen == 2) {
+				cursorSet.setPalette(1);
+				cursorSet.drawString(gfx, labels2[8], 120, y + 24, 3);
+				caIdx = y + (height >> 1);
+			} else if (currentScreen == 7) {
+				caIdx = y + (height >> 1);
+				fontRenderer.setPalette(3);
+				text = labels2[91];
+				fontRenderer.drawWrappedText(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
+			} else if (currentScreen == 11) {
+				caIdx = y + (height >> 1);
+				fontRenderer.setPalette(3);
+				text = labels2[104];
+				fontRenderer.drawWrappedText(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
+			} else if (currentScreen == 8) {
+				caIdx = y + (height >> 1);
+				cursorSet.setPalette(1);
+				cursorSet.drawString(gfx, labels2[33], 120, y + 24, 3);
+			} else if (currentScreen == 12) {
+				caIdx = y + (height >> 1);
+				fontRenderer.setPalette(3);
+				text = labels2[111];
+				fontRenderer.drawWrappedText(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
+			} else if (currentScreen == 9) {
+				caIdx = y + (height >> 1);
+				fontRenderer.setPalette(3);
+				text = labels2[100];
+				// The four-character tag "###*" is replaced by the text committed on the name
+				// entry screen. Without the tag, the label is shown as it is.
+				int tag = text.indexOf("###*");
+				if (tag != -1) {
+					text = new StringBuffer().append(text.substring(0, tag)).append(NameEntryScreen.committedText)
+							.append(text.substring(tag + 4)).toString();
+				}
+				fontRenderer.drawWrappedText(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
+			}
+		} else {
+			caIdx = y + (height >> 1);
+			cursorSet.setPalette(1);
+			cursorSet.drawString(gfx, labels2[32], 120, y + 24, 3);
+		}
+		
+		// On screen 1, item 0 is a fixed header row drawn apart from the scrolling list, so the
+		// arrows depend on whether the cursor is on that header.
+		if (currentScreen == 1) {
+			if (cursorIndex == 0) {
+				drawSlot(gfx, bodyFont, downArrowFrames, 120, y + 12 - 15, 0);
+			} else {
+				if (actionIndex < currentItemIds.length) {
+					drawSlot(gfx, bodyFont, downArrowFrames, 120, (y + height) - 12 + 2, 0);
+				}
+				drawSlot(gfx, bodyFont, mpPalette, 120, y + 12 - 11, 0);
+			}
+		} else if (currentScreen == 6) {
+			if (GameCanvas.actionCount > 0) {
+				drawSlot(gfx, bodyFont, mpPalette, 120, y + 12, 0);
+			}
+			if (actionIndex <= maxStepIndex) {
+				drawSlot(gfx, bodyFont, downArrowFrames, 120, (y + height) - 12, 0);
+			}
+		} else if (currentScreen == 2) {
+			if (GameCanvas.actionCount > 0) {
+				drawSlot(gfx, bodyFont, mpPalette, 120, caIdx - 12, 0);
+			}
+			if (actionIndex < currentItemIds.length) {
+				if (stateStack[stateIndex] == 9) {
+					drawSlot(gfx, bodyFont, downArrowFrames, 120, ((y + height) - 12) + 8, 0);
+				} else {
+					drawSlot(gfx, bodyFont, downArrowFrames, 120, (y + height) - 12, 0);
+				}
+			}
+		} else if (currentScreen == 3) {
+			drawSlot(gfx, bodyFont, mpPalette, 120, (caIdx - 12) - 2, 0);
+			drawSlot(gfx, bodyFont, downArrowFrames, 120, (y + height) + 12 + 2, 0);
+		}
+
+		if (currentScreen == 1) {
+			int scrollY = caIdx - 50;
+			if (cursorIndex != 0) {
+				bodyFont.paintFrame(gfx, 22, 118 + 1, scrollY, 0);
+				fontRenderer.setPalette(1);
+			} else {
+				bodyFont.paintFrame(gfx, 20, 118 + 1, scrollY, 0);
+				drawSlot(gfx, cursorSprite, barBuffer, 48, scrollY, 0);
+				drawSlot(gfx, cursorSprite, barBuffer, 192, scrollY, 0);
+				fontRenderer.setPalette(6);
+			}
+			fontRenderer.drawString(gfx, labels2[currentItemIds[0]], 120, scrollY, 3);
+			// While the header is separate, the list starts at item 1. With actionCount at 0 it
+			// draws items 1 to 3, so this screen needs at least four item ids.
+			if (GameCanvas.actionCount == 0) {
+				GameCanvas.actionCount = 1;
+				actionIndex = 4;
+			}
+		}
+		maxSelectableIndex = GameCanvas.actionCount;
+		for (int i = GameCanvas.actionCount; i < actionIndex; i++) {
+			if (cursorIndex != i) {
+				fontRenderer.setPalette(1);
+				// On screen 6, entries past maxStepIndex use the locked frames and are drawn as a
+				// sprite instead of their label.
+				if (currentScreen == 6 && i > maxStepIndex) {
+					bodyFont.paintFrame(gfx, 23, 118 + 1, caIdx, 0);
+				} else {
+					bodyFont.paintFrame(gfx, 22, 118 + 1, caIdx, 0);
+				}
+				if (currentItemIds[i] == 5 || currentItemIds[i] == 6) {
+					fontRenderer.setPalette(2);
+				}
+				if (currentScreen == 6 && i > maxStepIndex) {
+					fontRenderer.setPalette(4);
+				}
+			} else {
+				bodyFont.paintFrame(gfx, 20, 118 + 1, caIdx, 0);
+				drawSlot(gfx, cursorSprite, barBuffer, 48, caIdx, 0);
+				drawSlot(gfx, cursorSprite, barBuffer, 192, caIdx, 0);
+				fontRenderer.setPalette(6);
+			}
+			// The badge blinks, showing for two frames and hiding for two, while the matching
+			// feature is unavailable.
+			if (!SaveManager.enabled && currentItemIds[i] == 5 && ((frameCounter / 2) % 2) == 0) {
+				blinkSprite.paintFrame(gfx, 0, 220, caIdx, 0);
+			}
+			if (!DeviceInfo.isAvailable() && currentItemIds[i] == 6 && ((frameCounter / 2) % 2) == 0) {
+				blinkSprite.paintFrame(gfx, 0, 220, caIdx, 0);
+			}
+			// Item 14 shows its label followed by the current sound on or off text.
+			if (currentItemIds[i] == 14) {
+				if (isDirty) {
+					text = new StringBuffer().append(labels2[14]).append("  ").append(labels2[16]).toString();
+				} else {
+					text = new StringBuffer().append(labels2[14]).append("  ").append(labels2[17]).toString();
+				}
+			} else {
+				text = labels2[currentItemIds[i]];
+			}
+			if (currentScreen == 6 && i > maxStepIndex) {
+				bodyFont.paintFrame(gfx, 24, 118 + 2, caIdx, 0);
+			} else {
+				fontRenderer.drawString(gfx, text, 120, caIdx, 3);
+			}
+			caIdx += 24;
+		}
+	}
+	
+	private static boolean isTransitionIdle() {
+		if (!actionReady && !actionDone){
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Two phases. First a bar spreads out from the centre column 120 by 25 pixels a frame (95, 70,
+	 * 45, 20, then clamped to 6). Then the box opens up and down from its middle line by 25 pixels
+	 * a frame until it reaches menuY. An actionArg or actionState of 0 means "not started", so an
+	 * actual position of 0 cannot be held.
+	 */
+	private static void drawSlideTransition(Graphics gfx, int menuX, int menuY, int menuW, int menuH) {
+		int border = 11511071;
+		if (actionArg == 0){
+			actionArg = 120;
+		}
+		
+		if (GameCanvas.actionState == 0){
+			GameCanvas.actionState = menuY + (menuH >> 1);
+		}
+		
+		if (actionReady) {
+			actionArg -= 25;
+			if (actionArg < 6) {
+				actionArg = 6;
+				actionReady = false;
+				actionDone = true;
+			}
+			// Width (120 - actionArg) * 2 keeps the bar centred on column 120.
+			drawTiledBackground(screenGraphics, actionArg, GameCanvas.actionState, (120 - actionArg) << 1, 5, border);
+			drawSlot(gfx, cursorSprite, barBuffer, actionArg, GameCanvas.actionState + 3, 0);
+			drawSlot(gfx, cursorSprite, barBuffer, ((120 - actionArg) << 1) + actionArg, GameCanvas.actionState + 3, 0);
+		}
+		
+		if (actionDone) {
+			GameCanvas.actionState -= 25;
+			if (GameCanvas.actionState < menuY) {
+				GameCanvas.actionState = menuY;
+				actionReady = false;
+				actionDone = false;
+				resetCursor(barBuffer);
+			}
+			
+			// actionArg keeps falling in the second phase, and the cursor sprites are drawn only
+			// while it is still positive.
+			actionArg -= 25;
+			if (actionArg > 0) {
+				drawSlot(gfx, cursorSprite, barBuffer, actionArg, (menuY + (menuH >> 1)) + 3, 0);
+				drawSlot(gfx, cursorSprite, barBuffer, ((120 - actionArg) << 1) + actionArg, (menuY + (menuH >> 1)) + 3, 0);
+			}
+			
+			// The clip height is twice the distance from the middle line, so the border box shows
+			// as a band that grows equally above and below the centre.
+			screenGraphics.setClip(-4, GameCanvas.actionState, 243, (menuY + (menuH >> 1) - GameCanvas.actionState) << 1);
+			drawBorderBox(screenGraphics, 6, menuY, 228, menuH, 0);
+			screenGraphics.setClip(0, 0, 240, 260);
+		}
+	}
+	
+	/**
+	 * Pages are separated by '}', so there is one more page than there are separators. "a}b" gives
+	 * ["a", "b"], and a trailing '}' gives an empty last page.
+	 */
+	private static void splitPages(int labelId) {
+		actionTimer = 0;
+		String remaining = labels2[labelId];
+		int count = 1;
+		for (int i = 0; i < remaining.length(); i++) {
+			if (remaining.charAt(i) == '}') {
+				count++;
+			}
+		}
+
+		pageStrings = new String[count];
+		int i = 0;
+		int delim;
+		while ((delim = remaining.indexOf("}", 0)) != -1) {
+			pageStrings[i++] = remaining.substring(0, delim);
+			remaining = remaining.substring(delim + 1, remaining.length());
+		}
+		
+		pageStrings[count - 1] = remaining;
+		// One pending redraw makes paintScreen repaint the page text on its next call.
+		cursorRow3 = 1;
+	}
+	
+	private static void handleKeyInput(boolean inSubState) {
+		int keyEvent = takePressedId();
+		if (keyEvent != -1) {
+			if (keyEvent == 0){
+				sendKey(0x34);
+			} else if (keyEvent == 1){
+				sendKey(0x36);
+			}
+		}
+		
+		// On the back key, the current state gets action 3 before it is popped, and the freed slot
+		// is left at -1.
+		if (isKeyHeld(0x40000)) {
+			showLevelMenu();
+			clearKeyState();
+			if (inSubState) {
+				showOptionsMenu();
+				handleState2(frameSequence[stackTop], 3);
+				frameSequence[stackTop--] = -1;
+				startSound(19, false);
+			} else {
+				handleState(stateStack[stateIndex], 3);
+				stateStack[stateIndex--] = -1;
+				startSound(19, false);
+			}
+		} else if (isKeyHeld(0x2040)) {
+			actionTimer++;
+			if (actionTimer >= pageStrings.length) {
+				actionTimer = 0;
+			}
+			cursorRow3 = 1;
+		} else if (isKeyHeld(0x1010)) {
+			actionTimer--;
+			if (actionTimer < 0) {
+				actionTimer = pageStrings.length - 1;
+			}
+			cursorRow3 = 1;
+		}
+	}
+	
+	private static void paintScreen() {
+		// The page text is repainted only when asked for. The side arrows below are animated on
+		// every call.
+		if (cursorRow3 > 0) {
+			cursorRow3--;
+			BarRenderer.setGraphics(screenGraphics);
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 240, 260);
+			if (stateStack[stateIndex] == 0xA) {
+				int pos;
+				// The version tag is replaced once and written back into pageStrings, so later
+				// redraws find no tag.
+				if (actionTimer == 0 && ((pos = pageStrings[actionTimer].indexOf("##*")) != -1)) {
+					String lef = pageStrings[actionTimer].substring(0, pos);
+					String rig = pageStrings[actionTimer].substring(pos + 3, pageStrings[actionTimer].length());
+					String version = ((MIDlet) GloftGOBA.instance).getAppProperty("MIDlet-Version");
+					pageStrings[actionTimer] = new StringBuffer().append(lef).append(version).append(rig).toString();
+				}
+				
+				fontRenderer.setPalette(7);
+				fontRenderer.drawPageText(pageStrings[actionTimer], 120, 115, 3);
+			} else {
+				String page = pageStrings[actionTimer];
+				fontRenderer.setPalette(7);
+				fontRenderer.drawWrappedText(page, fontRenderer.wrapText(page, 200, 0), 120, 115, 0, -1, 3, true);
+			}
+			
+			fontRenderer.setPalette(4);
+			fontRenderer.drawText(new StringBuffer().append("(").append(actionTimer + 1).append("/").append(pageStrings.length)
+					.append(")").toString(), 120, 240, 1);
+			drawMessages(-1, 46);
+		}
+		
+		// Triangle wave over 12 frames going 0 to 6 and back to 0. The arrows move in and out by
+		// that amount after their old area is cleared to black.
+		int offset = 6 - Math.abs((frameCounter % 12) - 6);
+		int frameHeight = iconSprites.getFrameHeight(14);
+		int frameWidth = iconSprites.getFrameWidth(14);
+		screenGraphics.setColor(0);
+		screenGraphics.fillRect(6, 130, frameWidth + 6, frameHeight);
+		screenGraphics.fillRect((234 - frameWidth) - 6, 130, frameWidth + 6, frameHeight);
+		iconSprites.paintFrame(screenGraphics, 14, offset + 6, 130, 0);
+		iconSprites.paintFrame(screenGraphics, 15, ((240 - frameWidth) - 6) - offset, 130, 0);
+	}
+	
+	/**
+	 * The first bytes choose the MIME type: one header signature selects WAV, another AMR, and
+	 * anything else is sent as MIDI. Input that is too short or null throws inside the try and
+	 * gives null.
+	 */
+	private static Player createPlayer(byte[] sound) {
+		try {
+			String mime = "audio/midi";
+			
+			if (sound[0] == 82 && sound[1] == 73 && sound[2] == 70 && sound[3] == 70) {
+				mime = "audio/x-wav";
+			} else if (sound[0] == 35 && sound[1] == 33 && sound[2] == 65 && sound[3] == 77 && sound[4] == 82) {
+				mime = "audio/amr";
+			}
+
+			return Manager.createPlayer(new ByteArrayInputStream(sound), mime);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	
+	private static void loadSounds() {
+		if (!soundPaused) {
+			soundPaused = false;
+			activeSoundId = -1;
+			
+			if (players != null) {
+				for (int i = 0; i < players.length; i++) {
+					releaseSound(i);
+				}
+				players = null;
+			}
+			
+			players = new Player[29];
+			soundData = new byte[29][];
+		}	
+								
+		// Sound assets are read only between loadLibrary and clearLibrary. Slot 10 is never
+		// loaded. When sounds are already loaded, only slots without a player are reloaded.
+		loadLibrary("/sound");
+		try {
+			for (int i = 0; i < 29; i++) {
+				if (players[i] == null && 10 != i) {
+					byte[] sn = readAssetBytes(i + 0, null);
+					soundData[i] = sn;
+				}
+			}
+			soundPaused = true;
+		} catch (Exception ex) {
+			soundPaused = false;
+		}
+		
+		clearLibrary();
+		
+		loopCounts = new int[29];
+		soundLengths = new int[29];
+		
+		for (int i = 0; i < 29; i++) {
+			loopCounts[i] = 1;
+			soundLengths[i] = 2;
+		}
+		
+		// Sounds 1 to 4 loop with no limit, since -1 means indefinite looping in MMAPI. All others
+		// play once.
+		loopCounts[1] = -1;
+		loopCounts[2] = -1;
+		loopCounts[3] = -1;
+		loopCounts[4] = -1;
+
+		// A lower number means a higher priority. startSound lets a new sound interrupt the
+		// current one only when the current one's number is larger. Ids 0 to 9 get 0, the highest.
+		for (int i = 0; i < 10; i++) {
+			if (i < 0){
+				continue;
+			}
+			soundLengths[i] = 0;
+		}
+		
+		soundLengths[12] = 1; 
+		soundLengths[13] = 1; 
+		soundLengths[14] = 1; 
+		soundLengths[15] = 1;
+		soundLengths[16] = 1; 							
+		soundLengths[18] = 1;
+		soundLengths[28] = 1;
+		soundLengths[11] = 3;
+		soundLengths[19] = 3;
+	}
+	
+	private static void releaseSound(int i) {
+		if (i < 0) {
+			return;
+		}
+		if (players != null && i >= 0 && i < players.length && players[i] != null) {
+			try {
+				players[i].deallocate();
+				players[i].close();
+			} catch (Exception e) {
+			}
+			players[i] = null;
+		}
+		if (soundData != null && i >= 0 && i < soundData.length && soundData[i] != null) {
+			soundData[i] = null;
+		}
+	}
+	
+	/**
+	 * A sound is remembered for resuming only if it was actually playing. Otherwise lastInput
+	 * stays as it was, and -1 is ignored by startSound.
+	 */
+	private static void pauseActiveSound() {
+		if (isSoundPlaying(activeSoundId)) {
+			lastInput = activeSoundId;
+		}
+		stopActiveSound();
+	}
+
+	private static void resumeQueuedSound() {
+		int i = lastInput;
+		startSound(i, false);
+		lastInput = -1;
+		scrollOffset = 0;
+	}
+			
+	/**
+	 * The player is closed and dropped even when stopping fails, so the slot can be recreated on
+	 * the next start.
+	 */
+	private static void stopSound(int index) {
+		if ((players != null) && (index >= 0) && (index < players.length) && (players[index] != null)) {
+			try {
+				players[index].stop();
+				players[index].deallocate();
+				players[index].close();
+				players[index] = null;
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				players[index].close();
+				players[index] = null;
+			}
+		}
+	}
+
+	static void stopActiveSound() {
+		if (!soundPaused){
+			return;
+		}
+		stopSound(activeSoundId);
+		activeSoundId = -1;
+	}
+
+
+	private static boolean isSoundPlaying(int index) {
+		if ((players != null) && (index >= 0) && (index < players.length)) {
+			if (players[index] != null) {
+				try {
+					return players[index].getState() == Player.STARTED;
+				} catch (Exception e) {
+					return false;
+				}
+			}
+		}
+		return false;
+	}
+	
+	static void playSound(int id) {
+		startSound(id, false);
+	}
+
+	static void startSound(int id, boolean replace) {
+		if (id < 0) {
+			return;
+		}
+		if (!isDirty){
+			return;
+		}
+		int currentSound = activeSoundId;
+		// Ids below 10 are not restarted while they are already playing.
+		if (id < 10) {
+			if ((currentSound == id) && (currentSound >= 0)) {
+				try {
+					if (players[currentSound].getState() == Player.STARTED) {
+						return;
+					}
+				} catch (Exception e) {
+				}
+			}
+		}
+		
+		// The caller's replace flag can only be raised here. A playing sound with an equal or
+		// lower priority number keeps playing, and the new request is dropped.
+		if (currentSound < 0) {
+			replace = true;
+		} else if (soundLengths[currentSound] > soundLengths[id]) {
+			replace = true;
+		} else {
+			try {
+				if ((players[currentSound] == null) || (players[currentSound].getState() != Player.STARTED)) {
+					replace = true;
+				}
+			} catch (Exception e) {
+				replace = true;
+			}
+		}
+		
+		if ((currentSound >= 0) && (replace) && (currentSound != id)) {
+			stopSound(currentSound);
+		}
+		try {
+			if (replace) {
+				if (currentSound != id) {
+					// A new player is built from the stored bytes on every start. If that fails,
+					// the previous sound has already been stopped and activeSoundId still names
+					// it.
+					players[id] = createPlayer(soundData[id]);
+					if (players[id] == null) {
+						throw new Exception("Sound not created right");
+					}
+					activeSoundId = id;
+					try {
+						if (players[id].getState() != Player.REALIZED) {
+							players[id].realize();
+						}
+					} catch (Exception e) {
+						players[id].realize();
+					}
+					players[id].prefetch();
+					try {
+						VolumeControl vc = (VolumeControl) ((Controllable) players[id]).getControl("VolumeControl");
+						// Level 40 on VolumeControl's 0 to 100 scale. A player without a volume
+						// control plays at its default level.
+						vc.setLevel(40);
+					} catch (Exception e) {
+					}
+					players[id].setLoopCount(loopCounts[id]);
+				}
+				
+				players[id].start();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static boolean checkSequence(int id) {
+		// A held key that matches the next expected key advances the sequence. Any other key press
+		// starts it over from the first key.
+		if (isKeyHeld(channelTable[id][channelState[id]])) {
+			channelState[id] += 1;
+			if (channelState[id] == channelTable[id].length) {
+				channelState[id] = 0;
+				channelMuted[id] = true;
+				switch (id) {
+					case 1: {
+						bonusReady = true;
+						
+						if (bonusBuffer == null) {
+							bonusBuffer = new byte[5];
+						}
+						for (int i = 0; i < 5; i++){
+							bonusBuffer[i] = (byte) (i + 5);
+						}
+						
+						recalcScore();						
+						// boxX is set from the recalculated total before being passed on.
+						// The record then goes to save slot 1 or 2, depending on audioReady.
+						checkTarget(boxX = currentMusicId);
+						HighScoreScreen.insertScore(characters[3].label, boxX);
+						
+						if (audioReady) {
+							SaveManager.transferRecord(true, 1);
+						} else {
+							SaveManager.transferRecord(true, 2);
+						}
+						break;
+					} case 2: {
+						bonusReady = false;
+						if (bonusBuffer == null) {
+							bonusBuffer = new byte[5];
+						}
+						
+						for (int i = 0; i < 5; i++){
+							bonusBuffer[i] = -2;
+						}
+						
+						recalcScore();
+						boxX = currentMusicId;
+						break;
+					}
+				}
+				return true;
+			}
+		} else {
+			if (frameCounter2 != 0){
+				channelState[id] = 0;
+			}
+		}
+		return false;
+	}
+  private static boolean autoConfirm = false;
+  private static BarRenderer toggleRenderer = null;
+  private static int touchX;
+  private static int touchY;
+  private static boolean pressPending = false;
+
+  protected void pointerPressed(int x, int y)
+  {
+    pressPending = true;
+    quitRequested = false;
+    dragging = false;
+
+    int s = frameSequence[stackTop];
+    // Touches below y 233 are soft keys: the left 55 px sends -6 and x above 185 sends -7, except
+    // in state 21. The middle of this strip does nothing.
+    if (y > 233) {
+      if (x < 55)
+      {
+        if (stateStack[stateIndex] != 21)
+          sendKey(-6);
+      }
+      else if ((x > 185) && (stateStack[stateIndex] != 21))
+        sendKey(-7);
+      return;
+    }
+    if (dragging && dragEnabled && System.currentTimeMillis() - dragStartTime > 500L) {
+      eventTarget = null;
+      dragging = false;
+      eventHandler = null;
+      return;
+    }
+    touchX = x;
+    touchY = y;
+
+    // Screens other than the state 9 submenus resolve touches against the registered button list.
+    // The same predicate appears in pointerDragged, pointerReleased and sendKey, so all four must
+    // change together.
+    if ((stateStack[stateIndex] != 9) || (frameSequence[stackTop] == 1) || (frameSequence[stackTop] == 27) || (frameSequence[stackTop] == 19)) {
+      if (stateStack[stateIndex] == 21) {
+        // In state 21 the two side bands (x < 32 or x > 208, y between 103 and 157) are ignored.
+        // Other touches go to DeviceInfo only when touch is enabled.
+        if (((x < 32) && (y < 157) && (y > 103)) || ((x > 208) && (y < 157) && (y > 103))) {
+        } else if (DeviceInfo.touchEnabled)
+          DeviceInfo.onTouch(touchX, touchY);
+      }
+      else if (stateStack[stateIndex] == 4)
+      {
+        pressPending = true;
+      }
+      else
+      {
+        // Walks the list from the last added to the first, so where regions overlap the one added
+        // later wins.
+        for (int i = buttonRegions.size() - 1; i >= 0; i--) {
+          HitRegion h1 = (HitRegion)buttonRegions.elementAt(i);
+          if (h1.contains(x, y)) {
+            eventHandler = h1;
+            eventTarget = h1;
+            break;
+          }
+        }
+      }
+      return;
+    }
+    switch (s) {
+    case 13:
+
+      if (inSubMenu) {
+        if ((touchX > 100) && (touchX < 140) && (touchY > menuTopY - 15) && (touchY < menuTopY + 5))
+          sendKey(50);
+        if ((touchX > 100) && (touchX < 140) && (touchY > bottomY - 5) && (touchY < bottomY + 15))
+          sendKey(56);
+      }
+
+      if (isConfirmVisible()) {
+        int w = choiceSprites.getWidth(0);
+        int h = choiceSprites.getHeight(0);
+        // Confirm buttons are centred at x 70 and x 170 on row y 90. For example, w 60 and h 30
+        // give a left box of x 40 to 100 and y 75 to 105.
+        int y1 = 90 - (h >> 1);
+        if ((touchY > y1) && (touchY < y1 + h)) {
+          if ((touchX > 70 - (w >> 1)) && (touchX < 70 - (w >> 1) + w)) {
+            // A tap on the unselected button sends a key to move the selection, and a tap on the
+            // selected one only records the side. The confirm itself comes from pointerReleased.
+            // eventLocked is true after touching the left button and false after the right.
+            if (hasResult) {
+              eventLocked = true;
+              return;
+            }
+            sendKey(54);
+            eventLocked = true;
+            return;
+          }
+          if ((touchX > 170 - (w >> 1)) && (touchX < 170 - (w >> 1) + w)) {
+            if (!hasResult) {
+              eventLocked = false;
+              return;
+            }
+            sendKey(52);
+            eventLocked = false;
+            return;
+          }
+        }
+      }
+      else if (!dirty2)
+      {
+        if (!allSolved())
+        {
+          int count = currentBoard.length;
+          // currentBoard must hold at least one entry, because a zero count divides by zero. Icons
+          // are 36 px wide across a width of 240. For example, a count of 4 gives a gap of 24 and,
+          // in battleMode 1, xOff 5.
+          int gap = (240 - count * 36) / count;
+          int xOff = (240 - (gap * count + count * 36)) / 2 + (battleMode == 1 ? 5 : 0);
+          if (battleMode == 1) {
+            if ((touchY > 152) && (touchY < 222)) {
+              int x1 = xOff + 0;
+              System.out.println(new StringBuffer().append("Xoff ").append(x1).toString());
+              if ((touchX > x1) && (touchX < x1 + 36)) {
+                // The first tap selects an icon and a second tap on the same icon sends fire. This
+                // branch does not return, so the next icon's test still runs.
+                if (currentSlot != 0)
+                  currentSlot = 0;
+                else
+                  sendKey(53);
+              }
+              int x2 = xOff + gap * 3 + 108;
+              if ((touchX > x2) && (touchX < x2 + 36)) {
+                if (currentSlot != 1) {
+                  currentSlot = 1;
+                  return;
+                }
+                sendKey(53);
+                return;
+              }
+            }
+          }
+          else if ((battleMode == 2) && (touchY > 152) && (touchY < 222))
+          {
+            int x1 = xOff + 0;
+            if ((touchX > x1) && (touchX < x1 + 36)) {
+              if (currentSlot != 0)
+                currentSlot = 0;
+              else
+                sendKey(53);
+            }
+            int x2 = xOff + (gap << 1) + 72;
+            if ((touchX > x2) && (touchX < x2 + 36)) {
+              if (currentSlot != 1)
+                currentSlot = 1;
+              else
+                sendKey(53);
+            }
+            int x3 = xOff + (gap << 2) + 144;
+            if ((touchX > x3) && (touchX < x3 + 36)) {
+              if (currentSlot != 2) {
+                currentSlot = 2;
+                return;
+              }
+              sendKey(53);
+              return;
+            }
+          }
+        } else {
+          int w = choiceSprites.getWidth(0);
+          int h = choiceSprites.getHeight(0);
+          System.out.println("420");
+          int y1 = 90 - (h >> 1);
+          if ((touchY > y1) && (touchY < y1 + h)) {
+            if ((touchX > 70 - (w >> 1)) && (touchX < 70 - (w >> 1) + w)) {
+              if (hasResult) {
+                eventLocked = true;
+              }
+              else
+              {
+                sendKey(54);
+                eventLocked = true;
+              }
+            }
+            if ((touchX > 170 - (w >> 1)) && (touchX < 170 - (w >> 1) + w)) {
+              if (!hasResult) {
+                eventLocked = false;
+                return;
+              }
+              sendKey(52);
+              eventLocked = false;
+              return;
+            }
+          }
+        }
+      }
+      else if (!isConfirmVisible())
+      {
+        System.out.println("468");
+        // Two columns of five cells, each 70 by 22. Cells step 90 px across and 27 px down from a
+        // corner placed so item 39 is centred at (66, 98).
+        int x0 = 66 - (bodyFont.getWidth(39) >> 1);
+        int y0 = 98 - (bodyFont.getHeight(39) >> 1);
+        for (int ix = 0; ix < 2; ix++) {
+          int x1 = x0 + ix * 90;
+          // the scroll bar at the right edge moves the list instead of selecting
+          if ((touchX > 200) && (touchX < 220)) {
+            // Arrows at the top and bottom of the scroll bar move scrollRow by one, clamped to
+            // 0..10. At either limit cursorRow snaps to the first or last row.
+            if ((touchY > 75) && (touchY < 95))
+            {
+              scrollRow -= 1;
+              if (scrollRow < 0) {
+                scrollRow = 0;
+                cursorRow = 0;
+              }
+            }
+            if ((touchY > 205) && (touchY < 225))
+            {
+              scrollRow += 1;
+              if (scrollRow > 10) {
+                cursorRow = 4;
+                scrollRow = 10;
+              }
+            }
+            return;
+          }
+          if ((touchX > x1) && (touchX < x1 + 70)) {
+            for (int iy = 0; iy < 5; iy++) {
+              int y1 = y0 + iy * 27;
+              if ((touchY > y1) && (touchY < y1 + 22)) {
+                if ((cursorCol == ix) && (cursorRow == iy)) {
+                  sendKey(53);
+                } else {
+                  // The direction compares the tapped row with the old cursorRow, so it must be
+                  // worked out before cursorRow is overwritten. It is -1 when moving down and 1
+                  // otherwise.
+                  int direction = 1;
+                  if (cursorRow < iy) direction = -1;
+                  cursorCol = ix;
+                  cursorRow = iy;
+                  moveCursor(direction);
+                }
+              }
+            }
+          }
+        }
+      }
+      break;
+    // In these submenus any touch counts as fire.
+    case 2:
+    case 4:
+    case 5:
+    case 6:
+    case 9:
+    case 12:
+    case 16:
+    case 18:
+    case 20:
+    case 21:
+    case 23:
+    case 25:
+    case 26:
+      sendKey(53);
+      return;
+    case 24:
+    {
+      int x2 = touchX;
+      int y2 = touchY;
+      // Two options sit at x 52 and x 146 on y 144. Tapping the active option confirms, and
+      // tapping the other one flips bgmOn.
+      if ((y2 > 144) && (y2 < 144 + toggleRenderer.getHeight(4))) {
+        if ((x2 > 52) && (x2 < 52 + toggleRenderer.getWidth(4))) {
+          if (bgmOn)
+            sendKey(53);
+          else
+            bgmOn = !bgmOn;
+        }
+        if ((x2 > 146) && (x2 < 146 + toggleRenderer.getWidth(5))) {
+          if (!bgmOn) {
+            sendKey(53);
+            return;
+          }
+          bgmOn = !bgmOn;
+        }
+      }
+      break;
+    }
+    case 17:
+
+      // Only touches above y 280 count. Between the arrows, with a 20 px margin on each side, a
+      // touch confirms.
+      if (touchY < 280) {
+        if ((touchX > 100) && (touchX < 140) && (touchY > menuTopY - 15) && (touchY < menuTopY + 5))
+          sendKey(50);
+        else if ((touchX > 100) && (touchX < 140) && (touchY > bottomY - 5) && (touchY < bottomY + 15))
+          sendKey(56);
+        else if ((touchY > menuTopY + 20) && (touchY < bottomY - 20))
+          sendKey(53);
+      }
+      break;
+    case 22:
+
+      // buttonX and buttonY must hold at least 11 entries before this menu gets a touch. Index
+      // 0..10 runs row by row through groupFlags. Each box reaches from a fixed offset before its
+      // node to a fixed right and bottom edge. Locked nodes cannot be selected, and tapping the
+      // current node confirms. When boxes overlap, the later test wins.
+      if (isPlayerTurn) {
+        if ((touchY > buttonY[0] - 16) && (touchY < 231) && (touchX > buttonX[0] - 14) && (touchX < 60))
+        {
+          if ((cursorRow2 == 0) && (colIndex == 0))
+            sendKey(53);
+          else if (!groupFlags[0][0]) {
+            cursorRow2 = 0;
+            colIndex = 0;
+          }
+        }
+
+        if ((touchY > buttonY[1] - 16) && (touchY < 229) && (touchX > buttonX[1] - 14) && (touchX < 107))
+        {
+          if ((cursorRow2 == 0) && (colIndex == 1))
+            sendKey(53);
+          else if (!groupFlags[0][1]) {
+            cursorRow2 = 0;
+            colIndex = 1;
+          }
+        }
+
+        if ((touchY > buttonY[2] - 16) && (touchY < 229) && (touchX > buttonX[2] - 15) && (touchX < 159))
+        {
+          if ((cursorRow2 == 0) && (colIndex == 2))
+            sendKey(53);
+          else if (!groupFlags[0][2]) {
+            cursorRow2 = 0;
+            colIndex = 2;
+          }
+        }
+
+        if ((touchY > buttonY[3] - 16) && (touchY < 231) && (touchX > buttonX[3] - 19) && (touchX < 205))
+        {
+          if ((cursorRow2 == 0) && (colIndex == 3))
+            sendKey(53);
+          else if (!groupFlags[0][3]) {
+            cursorRow2 = 0;
+            colIndex = 3;
+          }
+        }
+
+        if ((touchY > buttonY[4] - 11) && (touchY < 251) && (touchX > buttonX[4] - 9) && (touchX < 84))
+        {
+          if ((cursorRow2 == 1) && (colIndex == 0))
+            sendKey(53);
+          else if (!groupFlags[1][0]) {
+            cursorRow2 = 1;
+            colIndex = 0;
+          }
+        }
+
+        if ((touchY > buttonY[5] - 11) && (touchY < 250) && (touchX > buttonX[5] - 10) && (touchX < 131))
+        {
+          if ((cursorRow2 == 1) && (colIndex == 1))
+            sendKey(53);
+          else if (!groupFlags[1][1]) {
+            cursorRow2 = 1;
+            colIndex = 1;
+          }
+        }
+
+        if ((touchY > buttonY[6] - 12) && (touchY < 251) && (touchX > buttonX[6] - 14) && (touchX < 189))
+        {
+          if ((cursorRow2 == 1) && (colIndex == 2))
+            sendKey(53);
+          else if (!groupFlags[1][2]) {
+            cursorRow2 = 1;
+            colIndex = 2;
+          }
+        }
+
+        if ((touchY > buttonY[7] - 16) && (touchY < 272) && (touchX > buttonX[7] - 15) && (touchX < 53))
+        {
+          if ((cursorRow2 == 2) && (colIndex == 0))
+            sendKey(53);
+          else if (!groupFlags[2][0]) {
+            cursorRow2 = 2;
+            colIndex = 0;
+          }
+        }
+
+        if ((touchY > buttonY[8] - 11) && (touchY < 270) && (touchX > buttonX[8] - 11) && (touchX < 110))
+        {
+          if ((cursorRow2 == 2) && (colIndex == 1))
+            sendKey(53);
+          else if (!groupFlags[2][1]) {
+            cursorRow2 = 2;
+            colIndex = 1;
+          }
+        }
+
+        if ((touchY > buttonY[9] - 11) && (touchY < 272) && (touchX > buttonX[9] - 13) && (touchX < 167))
+        {
+          if ((cursorRow2 == 2) && (colIndex == 2))
+            sendKey(53);
+          else if (!groupFlags[2][2]) {
+            cursorRow2 = 2;
+            colIndex = 2;
+          }
+        }
+
+        if ((touchY > buttonY[10] - 15) && (touchY < 272) && (touchX > buttonX[10] - 15) && (touchX < 220))
+        {
+          if ((cursorRow2 == 2) && (colIndex == 3))
+            sendKey(53);
+          else if (!groupFlags[2][3]) {
+            cursorRow2 = 2;
+            colIndex = 3;
+          }
+        }
+
+        // With autoConfirm set, every tap on the map sends fire, whether or not it hit a node.
+        if (autoConfirm)
+          sendKey(53);
+      } break;
+    default:
+      break;
+    }
+  }
+
+  protected void pointerDragged(int x, int y)
+  {
+    // The drag start time and y are taken only on the first move of a gesture, because press and
+    // release both clear dragging.
+    if (!dragging) {
+      dragStartTime = System.currentTimeMillis();
+      comboCount = y;
+    }
+    quitRequested = false;
+    comboActive = true;
+    dragging = true;
+    DeviceInfo.dragging = true;
+    if (dragEnabled) {
+      touchX = x;
+      touchY = y;
+      int s = frameSequence[stackTop];
+      if (stateStack[stateIndex] == 21) {
+        if (((x < 32) && (y < 157) && (y > 103)) || ((x > 208) && (y < 157) && (y > 103))) {
+        } else if (DeviceInfo.touchEnabled)
+          DeviceInfo.onTouch(touchX, touchY);
+        return;
+      }
+      else if (stateStack[stateIndex] == 4)
+      {
+        return;
+      }
+      if ((stateStack[stateIndex] != 9) || (frameSequence[stackTop] == 1) || (frameSequence[stackTop] == 27) || (frameSequence[stackTop] == 19)) {
+        for (int i = buttonRegions.size() - 1; i >= 0; i--) {
+          HitRegion h = (HitRegion)buttonRegions.elementAt(i);
+          // A drag retargets only when it enters a different region, so staying inside one region
+          // never re-reports it.
+          if ((h.contains(x, y)) && (h != eventTarget)) {
+            eventHandler = h;
+            eventTarget = h;
+            return;
+          }
+        }
+        return;
+      }
+      if (s == 13) {
+        if (isConfirmVisible()) {
+          int w = choiceSprites.getWidth(0);
+          int h = choiceSprites.getHeight(0);
+          int y0 = 90 - (h >> 1);
+          if ((touchY > y0) && (touchY < y0 + h)) {
+            if ((touchX > 70 - (w >> 1)) && (touchX < 70 - (w >> 1) + w))
+            {
+              // eventLocked keeps each drag move event over the same button from sending the key
+              // again.
+              if ((!hasResult) && (!eventLocked))
+              {
+                sendKey(54);
+                eventLocked = true;
+              }
+              return;
+            }
+            if ((touchX > 170 - (w >> 1)) && (touchX < 170 - (w >> 1) + w))
+            {
+              if ((hasResult) && (eventLocked))
+              {
+                sendKey(54);
+                eventLocked = false;
+              }
+              return;
+            }
+          }
+        }
+        else if ((!dirty2) && (allSolved())) {
+          int w = choiceSprites.getWidth(0);
+          int h = choiceSprites.getHeight(0);
+          int y1 = 90 - (h >> 1);
+          int x0 = 70 - (w >> 1);
+          int x2 = 170 - (w >> 1);
+          if ((touchY > y1) && (touchY < y1 + h))
+          {
+            if ((touchX > x0) && (touchX < x0 + w)) {
+              if ((!hasResult) && (!eventLocked)) {
+                sendKey(52);
+                eventLocked = true;
+                return;
+              }
+            }
+            else if ((touchX > x2) && (touchX < x2 + w) && (hasResult) && (eventLocked))
+            {
+              sendKey(54);
+              eventLocked = false;
+            }
+          }
+        }
+      }
+    }
+  }
+
+  protected void pointerReleased(int x, int y)
+  {
+    dragging = false;
+    DeviceInfo.dragging = false;
+
+    // A confirm (53) fires on release only when the finger lifts on the button that is already
+    // selected. The hit test uses touchX and touchY from the last press or drag, not the release
+    // point.
+    if ((stateStack[stateIndex] == 9) && (frameSequence[stackTop] != 1) && (frameSequence[stackTop] != 27) && (frameSequence[stackTop] != 19)) {
+      if (frameSequence[stackTop] == 13) {
+        if (isConfirmVisible()) {
+          int w = choiceSprites.getWidth(0);
+          int h = choiceSprites.getHeight(0);
+          int y1 = 90 - (h >> 1);
+          if ((touchY > y1) && (touchY < y1 + h)) {
+            if ((touchX > 70 - (w >> 1)) && (touchX < 70 - (w >> 1) + w))
+            {
+              if (hasResult)
+                sendKey(53);
+              return;
+            }
+            if ((touchX > 170 - (w >> 1)) && (touchX < 170 - (w >> 1) + w))
+            {
+              if (!hasResult)
+                sendKey(53);
+              return;
+            }
+          }
+        }
+        else if ((!dirty2) && (allSolved())) {
+          int w = choiceSprites.getWidth(0);
+          int h = choiceSprites.getHeight(0);
+          int y1 = 90 - (h >> 1);
+          int x1 = 70 - (w >> 1);
+          int x2 = 170 - (w >> 1);
+          if ((touchY > y1) && (touchY < y1 + h)) {
+            if ((touchX > x1) && (touchX < x1 + w))
+            {
+              if (hasResult)
+                sendKey(53);
+            }
+            else if ((touchX > x2) && (touchX < x2 + w) && (!hasResult))
+              sendKey(53);
+          }
+        }
+      }
+    }
+    else if (pressPending)
+    {
+      // Button regions are matched again at the release point, so eventHandler names the region
+      // under the lifted finger.
+      if (stateStack[stateIndex] == 21) {
+        DeviceInfo.onTouch(x, y);
+      } else {
+        for (int i = buttonRegions.size() - 1; i >= 0; i--) {
+          HitRegion h1 = (HitRegion)buttonRegions.elementAt(i);
+          if (h1.contains(x, y)) {
+            eventHandler = h1;
+            eventTarget = h1;
+            break;
+          }
+        }
+      }
+    }
+    // quitRequested stays true from a release until the next press or drag, and sendKey reads it
+    // to tell a lifted finger from a held one.
+    lastFrameTime2 = 0L;
+    quitRequested = true;
+  }
+
+  public static void clearButtons()
+  {
+    buttonRegions.removeAllElements();
+    System.gc();
+  }
+
+  public static void addButton(int x, int y, int w, int h, int id)
+  {
+    HitRegion h1 = new HitRegion(x, y, w, h, id);
+    buttonRegions.addElement(h1);
+    // Any earlier press is dropped, so takePressedId cannot return an id matched against an older
+    // layout.
+    eventHandler = null;
+  }
+
+  /**
+   * Returns the pressed id once and then clears it. It returns -1 when nothing is pending.
+   */
+  public static int takePressedId()
+  {
+    int r = -1;
+    if (eventHandler != null) {
+      r = eventHandler.id;
+      eventHandler = null;
+    }
+    return r;
+  }
+
+  /**
+   * True while the confirm panel of submenu 13 is shown, with its two buttons at x 70 and x 170.
+   */
+  static boolean isConfirmVisible()
+  {
+    return confirmPending;
+  }
+
+  static void sendKey(int key)
+  {
+    if ((stateStack[stateIndex] == 9) && (frameSequence[stackTop] != 1) && (frameSequence[stackTop] != 27) && (frameSequence[stackTop] != 19)) {
+      GloftGOBA.screen.keyPressed(key);
+    } else if (!dragging)
+    {
+      // fire, left and right pass only once released; up and down only while pressed
+      if (((key == 53) || (key == 52) || (key == 54)) ? quitRequested : (((key != 50) && (key != 56)) || (!quitRequested)))
+        GloftGOBA.screen.keyPressed(key);
+
+      // Up and down use up the pending press.
+      if (((key == 50) || (key == 56)) && (pressPending))
+        pressPending = false;
+    }
+    else
+    {
+      // While dragging, only up and down get through, so sliding a finger never fires a confirm.
+      if ((key == 50) || (key == 56)) {
+        GloftGOBA.screen.keyPressed(key);
+        return;
+      }
+    }
+  }
 }

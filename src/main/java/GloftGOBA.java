@@ -2,20 +2,23 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Static references let other classes reach the MIDlet and its one canvas; destroyApp clears both.
+ * Static references let other classes reach the MIDlet, its Display and its one canvas; destroyApp
+ * clears the MIDlet and the canvas.
  */
 public class GloftGOBA extends MIDlet {
     public static GloftGOBA instance = null;
     public static GameCanvas screen = null;
+    static Display display = null;
     static String message = "";
 
     public void startApp() {
+        display = Display.getDisplay(this);
         if (screen == null) {
             instance = this;
             screen = new GameCanvas();
-            Display.getDisplay(this).setCurrent(screen);
+            display.setCurrent(screen);
         } else {
-            Display.getDisplay(this).setCurrent(screen);
+            display.setCurrent(screen);
             screen.showNotify();
         }
     }

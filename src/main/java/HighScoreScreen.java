@@ -35,144 +35,144 @@ public final class HighScoreScreen extends GameCanvas {
     }
 
     static void initStore() {
-        // The image bank is loaded only once; if loading throws, it stays null.
-        if (imageBank == null) {
+        // The menu banner is loaded only while it is null; if loading throws, it stays null.
+        if (bannerRenderer == null) {
             try {
-                imageBank = loadImageBank();
+                bannerRenderer = loadMainMenu();
             } catch (Exception e) {
             }
         }
 
         // Forces the back buffer to be recomposed on the next draw.
-        redrawCount = 1;
+        bannerTimer = 1;
     }
 
     static void handleInput() {
-        if (isKeyPressed(12368)) {
-            resetSelection();
-            switchState(states[stateIndex], 3);
-            states[stateIndex] = 20;
-            switchState(20, 0);
-        } else if (isKeyPressed(131072)) {
-            if (!hasSave) {
-                resetSelection();
-                switchState(states[stateIndex], 3);
-                states[stateIndex] = 5;
-                switchState(5, 0);
+        if (isKeyHeld(12368)) {
+            clearKeyState();
+            handleState(stateStack[stateIndex], 3);
+            stateStack[stateIndex] = 20;
+            handleState(20, 0);
+        } else if (isKeyHeld(131072)) {
+            if (!audioReady) {
+                clearKeyState();
+                handleState(stateStack[stateIndex], 3);
+                stateStack[stateIndex] = 5;
+                handleState(5, 0);
 
-                commitSelection();
-                setSelection(0);
+                releaseResources();
+                playSound(0);
 
                 return;
             }
 
-            // The destination state depends on the save flag and on how ownedCount compares with
-            // requiredCount; the checks are tried in this order.
-            if (hasItems && ownedCount >= 10 && requiredCount == 10) {
-                resetSelection();
-                switchState(states[stateIndex], 3);
-                states[stateIndex] = 15;
-                switchState(15, 0);
-            } else if (hasItems && (ownedCount >= 10 || requiredCount < ownedCount)) {
-                resetSelection();
-                switchState(states[stateIndex], 3);
-                states[stateIndex] = 16;
-                switchState(16, 0);
-            } else if (hasItems) {
-                resetSelection();
-                switchState(states[stateIndex], 3);
-                states[stateIndex] = 13;
-                switchState(13, 0);
+            // The destination state depends on the save flag and on how maxStepIndex compares with
+            // difficulty; the checks are tried in this order.
+            if (goalReached && maxStepIndex >= 10 && difficulty == 10) {
+                clearKeyState();
+                handleState(stateStack[stateIndex], 3);
+                stateStack[stateIndex] = 15;
+                handleState(15, 0);
+            } else if (goalReached && (maxStepIndex >= 10 || difficulty < maxStepIndex)) {
+                clearKeyState();
+                handleState(stateStack[stateIndex], 3);
+                stateStack[stateIndex] = 16;
+                handleState(16, 0);
+            } else if (goalReached) {
+                clearKeyState();
+                handleState(stateStack[stateIndex], 3);
+                stateStack[stateIndex] = 13;
+                handleState(13, 0);
             } else {
-                resetSelection();
-                switchState(states[stateIndex], 3);
-                states[stateIndex] = 14;
-                switchState(14, 0);
+                clearKeyState();
+                handleState(stateStack[stateIndex], 3);
+                stateStack[stateIndex] = 14;
+                handleState(14, 0);
             }
         }
     }
 
     static void drawButtons() {
-        int fontHeight = fontRenderer.getHeight(14);
-        int fontWidth = fontRenderer.getWidth(14);
+        int fontHeight = iconSprites.getHeight(14);
+        int fontWidth = iconSprites.getWidth(14);
 
-        beginFrame();
+        clearButtons();
 
         // Button boxes line up with the arrow glyphs drawn by drawScores, centred vertically in
         // the 15-pixel title strip.
-        drawBox(45 - fontWidth, 24 + (15 - fontHeight) / 2 + 1, fontWidth, fontHeight, 0);
-        drawBox(195, 24 + (15 - fontHeight) / 2 + 1, fontWidth, fontHeight, 1);
+        addButton(45 - fontWidth, 24 + (15 - fontHeight) / 2 + 1, fontWidth, fontHeight, 0);
+        addButton(195, 24 + (15 - fontHeight) / 2 + 1, fontWidth, fontHeight, 1);
     }
 
     static void showScores() {
         drawScores(101);
 
-        queueAction(42, -1);
+        drawMessages(42, -1);
     }
 
     private static void drawScores(int titleIndex) {
-        // The back buffer is rebuilt only while redrawCount is positive; every frame still copies
-        // the background image to the screen.
-        if (redrawCount > 0) {
-            savedGraphics = activeGraphics;
-            activeGraphics = backBuffer;
+        // The back buffer is rebuilt only while bannerTimer is positive; every frame still copies
+        // backgroundImage to the screen.
+        if (bannerTimer > 0) {
+            savedGraphics = screenGraphics;
+            screenGraphics = backBuffer;
 
-            imageBank.setStyle(1);
-            imageBank.drawPanel(activeGraphics, 0, 120, 130, 0);
+            bannerRenderer.setStyle(1);
+            bannerRenderer.drawPanel(screenGraphics, 0, 120, 130, 0);
 
-            drawBorder(activeGraphics, 24, 4, 192, 236, 0);
+            drawBorderBox(screenGraphics, 24, 4, 192, 236, 0);
 
-            int fontHeight = fontRenderer.getHeight(14);
-            int fontWidth = fontRenderer.getWidth(14);
+            int fontHeight = iconSprites.getHeight(14);
+            int fontWidth = iconSprites.getWidth(14);
 
-            fillArea(activeGraphics, 48, 24, 144, 15, 0);
-            fontRenderer.drawGlyph(activeGraphics, 14, 45 - fontWidth, 24 + (15 - fontHeight) / 2 + 1, 0);
-            fontRenderer.drawGlyph(activeGraphics, 15, 195, 24 + (15 - fontHeight) / 2 + 1, 0);
+            fillBackground(screenGraphics, 48, 24, 144, 15, 0);
+            iconSprites.drawGlyph(screenGraphics, 14, 45 - fontWidth, 24 + (15 - fontHeight) / 2 + 1, 0);
+            iconSprites.drawGlyph(screenGraphics, 15, 195, 24 + (15 - fontHeight) / 2 + 1, 0);
 
-            bars.drawBar(activeGraphics, 0, 120, 68, 0);
+            bars.drawBar(screenGraphics, 0, 120, 68, 0);
 
-            smallFont.setSize(2);
-            smallFont.drawText(activeGraphics, titles[titleIndex], 120, 32, 3);
+            cursorSet.setSize(2);
+            cursorSet.drawText(screenGraphics, labels2[titleIndex], 120, 32, 3);
 
             // Rows are 26 pixels tall from y = 86, with alternating fills; text sits at the row
             // centre, 13 pixels down.
             for (int i = 0; i < names.length; i++) {
                 if (0 == i % 2) {
-                    activeGraphics.setColor(0x343434);
+                    screenGraphics.setColor(0x343434);
                 } else {
-                    activeGraphics.setColor(0x000000);
+                    screenGraphics.setColor(0x000000);
                 }
 
-                activeGraphics.fillRect(34, 86 + i * 26, 172, 26);
+                screenGraphics.fillRect(34, 86 + i * 26, 172, 26);
 
-                smallFont.setSize(9);
-                smallFont.drawText(activeGraphics, (i + 1) + ". ", 43, 86 + i * 26 + 13, 6);
-                smallFont.drawText(activeGraphics, names[i], 55, 86 + i * 26 + 13, 6);
+                cursorSet.setSize(9);
+                cursorSet.drawText(screenGraphics, (i + 1) + ". ", 43, 86 + i * 26 + 13, 6);
+                cursorSet.drawText(screenGraphics, names[i], 55, 86 + i * 26 + 13, 6);
 
-                smallFont.setSize(2);
-                smallFont.drawText(activeGraphics, formatScore(scores[i], true), 197, 86 + i * 26 + 13, 10);
+                cursorSet.setSize(2);
+                cursorSet.drawText(screenGraphics, formatMoney(scores[i], true), 197, 86 + i * 26 + 13, 10);
             }
 
             // Drawing goes back to the graphics context that was active before the back buffer was
             // composed.
-            activeGraphics = savedGraphics;
+            screenGraphics = savedGraphics;
         }
 
-        activeGraphics.drawImage(background, 0, 0, 0);
+        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 
-        redrawCount--;
+        bannerTimer--;
     }
 
     static void toggleTable() {
-        if (isKeyPressed(12368)) {
+        if (isKeyHeld(12368)) {
             // Flips the table, and the redraw makes the next frame recompose with the other table.
             showingAlt = !showingAlt;
-            redrawCount = 1;
-        } else if (isKeyPressed(262144)) {
-            resetSelection();
-            switchState(states[stateIndex], 3);
-            states[stateIndex] = 5;
-            switchState(5, 0);
+            bannerTimer = 1;
+        } else if (isKeyHeld(262144)) {
+            clearKeyState();
+            handleState(stateStack[stateIndex], 3);
+            stateStack[stateIndex] = 5;
+            handleState(5, 0);
         }
     }
 
@@ -192,96 +192,96 @@ public final class HighScoreScreen extends GameCanvas {
 
         drawScores(titleIndex);
 
-        queueAction(-1, 46);
+        drawMessages(-1, 46);
     }
 
     static void restoreStore() {
-        if (imageBank == null) {
+        if (bannerRenderer == null) {
             try {
-                imageBank = loadImageBank();
+                bannerRenderer = loadMainMenu();
             } catch (Exception e) {
             }
         }
 
-        redrawCount = 1;
+        bannerTimer = 1;
     }
 
     static void handleNavKeys() {
-        if (isKeyPressed(12368)) {
-            resetSelection();
-            switchState(states[stateIndex], 3);
-            states[stateIndex] = 19;
-            switchState(19, 0);
-        } else if (isKeyPressed(131072) || isKeyPressed(196640)) {
-            if (!hasSave) {
-                resetSelection();
-                switchState(states[stateIndex], 3);
-                states[stateIndex] = 5;
-                switchState(5, 0);
+        if (isKeyHeld(12368)) {
+            clearKeyState();
+            handleState(stateStack[stateIndex], 3);
+            stateStack[stateIndex] = 19;
+            handleState(19, 0);
+        } else if (isKeyHeld(131072) || isKeyHeld(196640)) {
+            if (!audioReady) {
+                clearKeyState();
+                handleState(stateStack[stateIndex], 3);
+                stateStack[stateIndex] = 5;
+                handleState(5, 0);
 
-                commitSelection();
-                setSelection(0);
+                releaseResources();
+                playSound(0);
 
                 return;
             }
 
-            if (hasItems && ownedCount >= 10 && requiredCount == 10) {
-                resetSelection();
-                switchState(states[stateIndex], 3);
-                states[stateIndex] = 15;
-                switchState(15, 0);
-            } else if (hasItems && (ownedCount >= 10 || requiredCount < ownedCount)) {
-                resetSelection();
-                switchState(states[stateIndex], 3);
-                states[stateIndex] = 16;
-                switchState(16, 0);
-            } else if (hasItems) {
-                resetSelection();
-                switchState(states[stateIndex], 3);
-                states[stateIndex] = 13;
-                switchState(13, 0);
+            if (goalReached && maxStepIndex >= 10 && difficulty == 10) {
+                clearKeyState();
+                handleState(stateStack[stateIndex], 3);
+                stateStack[stateIndex] = 15;
+                handleState(15, 0);
+            } else if (goalReached && (maxStepIndex >= 10 || difficulty < maxStepIndex)) {
+                clearKeyState();
+                handleState(stateStack[stateIndex], 3);
+                stateStack[stateIndex] = 16;
+                handleState(16, 0);
+            } else if (goalReached) {
+                clearKeyState();
+                handleState(stateStack[stateIndex], 3);
+                stateStack[stateIndex] = 13;
+                handleState(13, 0);
             } else {
-                resetSelection();
-                switchState(states[stateIndex], 3);
-                states[stateIndex] = 14;
-                switchState(14, 0);
+                clearKeyState();
+                handleState(stateStack[stateIndex], 3);
+                stateStack[stateIndex] = 14;
+                handleState(14, 0);
             }
         }
     }
 
     static void drawRankingScreen() {
-        if (redrawCount > 0) {
-            savedGraphics = activeGraphics;
-            activeGraphics = backBuffer;
+        if (bannerTimer > 0) {
+            savedGraphics = screenGraphics;
+            screenGraphics = backBuffer;
 
-            imageBank.setStyle(1);
-            imageBank.drawPanel(activeGraphics, 0, 120, 130, 0);
+            bannerRenderer.setStyle(1);
+            bannerRenderer.drawPanel(screenGraphics, 0, 120, 130, 0);
 
-            drawBorder(activeGraphics, 5, 4, 230, 236, 0);
+            drawBorderBox(screenGraphics, 5, 4, 230, 236, 0);
 
-            int fontHeight = fontRenderer.getHeight(14);
-            int fontWidth = fontRenderer.getWidth(14);
+            int fontHeight = iconSprites.getHeight(14);
+            int fontWidth = iconSprites.getWidth(14);
 
-            fillArea(activeGraphics, 48, 24, 144, 15, 0);
-            fontRenderer.drawGlyph(activeGraphics, 14, 45 - fontWidth, 24 + (15 - fontHeight) / 2 + 1, 0);
-            fontRenderer.drawGlyph(activeGraphics, 15, 195, 24 + (15 - fontHeight) / 2 + 1, 0);
+            fillBackground(screenGraphics, 48, 24, 144, 15, 0);
+            iconSprites.drawGlyph(screenGraphics, 14, 45 - fontWidth, 24 + (15 - fontHeight) / 2 + 1, 0);
+            iconSprites.drawGlyph(screenGraphics, 15, 195, 24 + (15 - fontHeight) / 2 + 1, 0);
 
-            bars.drawBar(activeGraphics, 0, 120, 68, 0);
+            bars.drawBar(screenGraphics, 0, 120, 68, 0);
 
-            smallFont.setSize(2);
-            smallFont.drawText(activeGraphics, titles[102], 120, 32, 3);
+            cursorSet.setSize(2);
+            cursorSet.drawText(screenGraphics, labels2[102], 120, 32, 3);
 
-            activeGraphics.setColor(0x343434);
-            activeGraphics.fillRect(48, 100, 170, 136);
+            screenGraphics.setColor(0x343434);
+            screenGraphics.fillRect(48, 100, 170, 136);
 
             // Grid lines are spaced 136 / 4 = 34 pixels apart.
             for (int i = 0; i < thresholds.length - 1; i++) {
-                activeGraphics.setColor(0x3D3D3D);
-                activeGraphics.fillRect(48, 100 + i * (136 / (thresholds.length - 1)), 170, 6);
+                screenGraphics.setColor(0x3D3D3D);
+                screenGraphics.fillRect(48, 100 + i * (136 / (thresholds.length - 1)), 170, 6);
             }
 
-            activeGraphics.setColor(0xFFC64A);
-            activeGraphics.drawRect(48, 100, 170, 136);
+            screenGraphics.setColor(0xFFC64A);
+            screenGraphics.drawRect(48, 100, 170, 136);
 
             int startY = 236;
             // Threshold labels climb from y = 236 by the band heights: 236, 212, 188, 164, 115.
@@ -290,21 +290,21 @@ public final class HighScoreScreen extends GameCanvas {
                     startY -= barHeights[i - 1];
                 }
 
-                largeFont.drawText(activeGraphics, formatScore(thresholds[i], false), 46, startY, 40);
+                backgroundWidget.drawText(screenGraphics, formatMoney(thresholds[i], false), 46, startY, 40);
             }
 
-            activeGraphics = savedGraphics;
+            screenGraphics = savedGraphics;
         }
 
-        activeGraphics.drawImage(background, 0, 0, 0);
+        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 
-        redrawCount--;
+        bannerTimer--;
 
         final int barWidth = bars.getSlotWidth(1);
         int barHeight;
         int barBottom = 235;
 
-        smallFont.setSize(9);
+        cursorSet.setSize(9);
 
         int startX;
         for (int i = 0; i < names.length; i++) {
@@ -322,16 +322,16 @@ public final class HighScoreScreen extends GameCanvas {
 
             // A bar is built from one-pixel rows stacked upward from y = 235.
             for (int j = 1; j <= barLevels[i]; j++) {
-                bars.drawBar(activeGraphics, 1, startX, barBottom - j, 0);
+                bars.drawBar(screenGraphics, 1, startX, barBottom - j, 0);
             }
 
             barHeight = barLevels[i];
 
             // The score label follows the growing top of the bar, 2 pixels above it.
-            largeFont.drawText(activeGraphics, formatScore(scores[i], false), startX + barWidth / 2, 236 - barHeight - 2, 33);
+            backgroundWidget.drawText(screenGraphics, formatMoney(scores[i], false), startX + barWidth / 2, 236 - barHeight - 2, 33);
         }
 
-        queueAction(42, -1);
+        drawMessages(42, -1);
     }
 
     // Maps a score onto the chart height using the threshold bands

@@ -3,7 +3,7 @@ public final class NameEntryScreen extends GameCanvas {
    private static int arrowStep = 1;
    static int state = 0;
    static boolean upperCase = false;
-   private static int pageStart = 0;
+   static int pageStart = 0;
    static String committedText = "";
    static String typedText = "";
    private static int lastKey;
@@ -13,22 +13,22 @@ public final class NameEntryScreen extends GameCanvas {
    // Characters cycled through by each numeric key, multi-tap style.
    private static char[][] keyChars = new char[][]{{' '}, {'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'},
          {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-   static byte[] bitmapData = loadBitmapData();
+   static byte[] bitmapData = newCursor();
 
    /**
     * Returns the screen state after this frame: 0 editing, 1 and 2 the following steps, 3 once the
     * last step is confirmed.
     */
    static int handleInput() {
-      if(isKeyPressed(262144) && state == 0) {
+      if(isKeyHeld(262144) && state == 0) {
          // Backing out with nothing typed leaves the screen and clears every input field, so the
          // next visit starts empty.
          if(typedText.trim().length() == 0) {
-            resetCanvas();
-            setLayer(screenStates[currentScreen], 3);
-            screenStates[currentScreen] = 5;
-            setLayer(5, 0);
-            clearKeys(19);
+            clearKeyState();
+            handleState(stateStack[stateIndex], 3);
+            stateStack[stateIndex] = 5;
+            handleState(5, 0);
+            playSound(19);
             upperCase = false;
             committedText = "";
             typedText = "";
@@ -50,40 +50,40 @@ public final class NameEntryScreen extends GameCanvas {
          resetInput();
       }
 
-      prepareImages(imageBank, bitmapData, true);
+      advanceCursor(bodyFont, bitmapData, true);
       int digitKey = -1;
       // Keys 2 to 9 map to rows of keyChars; if several are pressed in one frame, the highest
       // digit wins.
       if(state == 0) {
-         if(isKeyPressed(4)) {
+         if(isKeyHeld(4)) {
             digitKey = 2;
          }
 
-         if(isKeyPressed(8)) {
+         if(isKeyHeld(8)) {
             digitKey = 3;
          }
 
-         if(isKeyPressed(16)) {
+         if(isKeyHeld(16)) {
             digitKey = 4;
          }
 
-         if(isKeyPressed(32)) {
+         if(isKeyHeld(32)) {
             digitKey = 5;
          }
 
-         if(isKeyPressed(64)) {
+         if(isKeyHeld(64)) {
             digitKey = 6;
          }
 
-         if(isKeyPressed(128)) {
+         if(isKeyHeld(128)) {
             digitKey = 7;
          }
 
-         if(isKeyPressed(256)) {
+         if(isKeyHeld(256)) {
             digitKey = 8;
          }
 
-         if(isKeyPressed(512)) {
+         if(isKeyHeld(512)) {
             digitKey = 9;
          }
 
@@ -103,15 +103,15 @@ public final class NameEntryScreen extends GameCanvas {
              appendChar(keyChars[lastKey][keyCycleIndex]);
          } else if(commitTimer > 0) {
              --commitTimer;
-            if(commitTimer == 0 || isKeyPressed(8192)) {
+            if(commitTimer == 0 || isKeyHeld(8192)) {
                 commitText();
             }
          }
-      } else if(state == 1 && (isKeyPressed(8256) || isKeyPressed(4112))) {
+      } else if(state == 1 && (isKeyHeld(8256) || isKeyHeld(4112))) {
           upperCase = !upperCase;
       }
 
-      if(isKeyPressed(16384) || isKeyPressed(262144)) {
+      if(isKeyHeld(16384) || isKeyHeld(262144)) {
          if(state == 1) {
             state = 0;
          } else if(state == 2) {
@@ -119,7 +119,7 @@ public final class NameEntryScreen extends GameCanvas {
          }
       }
 
-      if(isKeyPressed(32768)) {
+      if(isKeyHeld(32768)) {
          // Confirming moves from editing to state 1 only when the text has a non-blank character;
          // from state 1 it goes to 2.
          if(typedText.trim().length() < 1 || state != 0) {
@@ -132,12 +132,12 @@ public final class NameEntryScreen extends GameCanvas {
          }
       }
 
-      int action = pollKey();
-      if(isKeyPressed(8192) && state == 0) {
+      int action = takePressedId();
+      if(isKeyHeld(8192) && state == 0) {
          action = 7;
       }
 
-      if(isKeyPressed(4096) && state == 0) {
+      if(isKeyHeld(4096) && state == 0) {
          action = 0;
       }
 
@@ -149,24 +149,24 @@ public final class NameEntryScreen extends GameCanvas {
                state = (action - 8) % 3;
             }
          } else if(state == 0) {
-            if(action == 0 && pageStart > 4 && inputEnabled) {
+            if(action == 0 && pageStart > 4 && quitRequested) {
                pageStart -= 5;
             }
 
             // Pages advance in steps of five. With 33 letters the limit is 33 - 3 - 1 = 29, so
             // pageStart stops at 30; the last page holds only three entries.
-            if(action == 7 && pageStart < letters.length - letters.length % 5 - 1 && pageStart != letters.length - 5 && inputEnabled) {
+            if(action == 7 && pageStart < letters.length - letters.length % 5 - 1 && pageStart != letters.length - 5 && quitRequested) {
                pageStart += 5;
             }
 
-            if(action == 6 && inputEnabled) {
+            if(action == 6 && quitRequested) {
                sendKey(-7);
             }
 
             // On a short last page, slots past the end throw, and that throw is caught to ignore
             // the tap.
             try {
-               if(action > 0 && action < 6 && inputEnabled) {
+               if(action > 0 && action < 6 && quitRequested) {
                   appendChar(letters[pageStart + (action - 1)]);
                }
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -184,7 +184,7 @@ public final class NameEntryScreen extends GameCanvas {
 
       // Each confirm moves one step forward; leaving state 2 returns 3 at once, skipping the final
       // return.
-      if(isKeyPressed(131072) && typedText.trim().length() >= 1 || isKeyPressed(196640) && state == 1 || isKeyPressed(196640) && state == 2) {
+      if(isKeyHeld(131072) && typedText.trim().length() >= 1 || isKeyHeld(196640) && state == 1 || isKeyHeld(196640) && state == 2) {
          if(state == 0) {
             state = 1;
             committedText = typedText;
@@ -200,40 +200,40 @@ public final class NameEntryScreen extends GameCanvas {
    }
 
    static void showSoftKeyLabels() {
-      setHintMask(56);
-      textRenderer.setFontStyle(9);
-      textRenderer.drawText(graphics, labels[57], 117, 77, 17);
-      textRenderer.drawText(graphics, labels[58], 117, 115, 17);
+      drawMenuItem(56);
+      fontRenderer.setFontStyle(9);
+      fontRenderer.drawText(screenGraphics, labels2[57], 117, 77, 17);
+      fontRenderer.drawText(screenGraphics, labels2[58], 117, 115, 17);
    }
 
    static void drawScreen() {
-      drawPanel(graphics, 75, 92, 90, state == 0, true);
-      drawBox(graphics, 87, 130, 60, 50, state == 1 ? 0 : 1);
+      drawTab(screenGraphics, 75, 92, 90, state == 0, true);
+      drawButton(screenGraphics, 87, 130, 60, 50, state == 1 ? 0 : 1);
       // Images are centered on a 240-pixel-wide screen.
-      int imageX = (240 - imageBank.width(60)) / 2;
-      int secondImageX = (240 - imageBank.width(63)) / 2;
-      int secondImageY = 190 + imageBank.height(63) / 2;
+      int imageX = (240 - bodyFont.width(60)) / 2;
+      int secondImageX = (240 - bodyFont.width(63)) / 2;
+      int secondImageY = 190 + bodyFont.height(63) / 2;
       if(state != 2) {
-         imageBank.draw(graphics, 60, imageX, 190, 0);
-         imageBank.draw(graphics, 63, secondImageX, secondImageY, 0);
+         bodyFont.draw(screenGraphics, 60, imageX, 190, 0);
+         bodyFont.draw(screenGraphics, 63, secondImageX, secondImageY, 0);
       } else {
-         imageBank.draw(graphics, 61, imageX, 190, 0);
-         drawImageSet(graphics, imageBank, bitmapData, secondImageX, secondImageY, 0);
+         bodyFont.draw(screenGraphics, 61, imageX, 190, 0);
+         drawSlot(screenGraphics, bodyFont, bitmapData, secondImageX, secondImageY, 0);
       }
 
-      textRenderer.setFontStyle(0);
+      fontRenderer.setFontStyle(0);
       if(state == 0) {
-         textRenderer.measureText(typedText);
+         fontRenderer.measureText(typedText);
       } else {
-         textRenderer.measureText(committedText);
+         fontRenderer.measureText(committedText);
       }
 
-      // measureText leaves its result in SpriteSheet.glyphWidth, so the text is centered on x =
+      // measureText leaves its result in BarRenderer.glyphWidth, so the text is centered on x =
       // 118.
-      int textWidth = SpriteSheet.glyphWidth;
+      int textWidth = BarRenderer.glyphWidth;
       int leftPos = 118 - textWidth / 2;
       int rightPos = 118 + textWidth / 2;
-       textRenderer.drawText(graphics, committedText, leftPos, 94, 20);
+       fontRenderer.drawText(screenGraphics, committedText, leftPos, 94, 20);
       if(state == 0) {
          boolean showCursor = frameCounter % 2 == 0 && committedText.length() < 7;
          String cursor;
@@ -242,8 +242,8 @@ public final class NameEntryScreen extends GameCanvas {
          // pending character is drawn highlighted at the right edge.
          if(commitTimer == 0) {
             cursor = "-";
-            textRenderer.measureText("-");
-            xPos = rightPos + SpriteSheet.glyphWidth;
+            fontRenderer.measureText("-");
+            xPos = rightPos + BarRenderer.glyphWidth;
          } else {
             cursor = typedText.substring(typedText.length() - 1);
             xPos = rightPos;
@@ -256,43 +256,43 @@ public final class NameEntryScreen extends GameCanvas {
             // This reference comparison works because cursor is only ever the "-" literal, never
             // an equal copy made by substring.
             if(cursor == "-") {
-               graphics.setColor(0);
-               graphics.drawLine(xPos, 95, xPos, 102);
+               screenGraphics.setColor(0);
+               screenGraphics.drawLine(xPos, 95, xPos, 102);
             } else {
-               textRenderer.measureText(cursor);
-               int cursorWidth = SpriteSheet.glyphWidth;
-               graphics.setColor(14991961);
-                graphics.fillRect(xPos - cursorWidth + 1, 95, cursorWidth, 9);
+               fontRenderer.measureText(cursor);
+               int cursorWidth = BarRenderer.glyphWidth;
+               screenGraphics.setColor(14991961);
+                screenGraphics.fillRect(xPos - cursorWidth + 1, 95, cursorWidth, 9);
             }
          }
 
          if(cursor != "-") {
-             textRenderer.drawText(graphics, cursor, xPos, 94, 24);
+             fontRenderer.drawText(screenGraphics, cursor, xPos, 94, 24);
          }
 
          if(typedText.trim().length() >= 1) {
-             iconSprite.draw(graphics, 15, 62 + arrowOffset, 92, 0);
-             iconSprite.draw(graphics, 14, 170 - arrowOffset, 92, 0);
-             setSoftKeys(47, 46 + 76);
+             iconSprites.draw(screenGraphics, 15, 62 + arrowOffset, 92, 0);
+             iconSprites.draw(screenGraphics, 14, 170 - arrowOffset, 92, 0);
+             drawMessages(47, 46 + 76);
          } else {
-             iconSprite.draw(graphics, 15, 62 + arrowOffset, 92, 0);
-             iconSprite.draw(graphics, 14, 170 - arrowOffset, 92, 0);
-             setSoftKeys(-1, 46);
+             iconSprites.draw(screenGraphics, 15, 62 + arrowOffset, 92, 0);
+             iconSprites.draw(screenGraphics, 14, 170 - arrowOffset, 92, 0);
+             drawMessages(-1, 46);
          }
       } else if(state == 1) {
-          iconSprite.draw(graphics, 15, 159 - arrowOffset, 145, 0);
-          iconSprite.draw(graphics, 14, 67 + arrowOffset, 145, 0);
-          setSoftKeys(47, 46);
+          iconSprites.draw(screenGraphics, 15, 159 - arrowOffset, 145, 0);
+          iconSprites.draw(screenGraphics, 14, 67 + arrowOffset, 145, 0);
+          drawMessages(47, 46);
       } else if(state == 2) {
-          setSoftKeys(47, 46);
+          drawMessages(47, 46);
       }
 
       if(upperCase) {
-          toggleIcon.draw(graphics, 1, 118, 155, 0);
-          toggleIcon.draw(graphics, 2, 118, 155, 0);
+          helpScreen.draw(screenGraphics, 1, 118, 155, 0);
+          helpScreen.draw(screenGraphics, 2, 118, 155, 0);
       } else {
-          toggleIcon.draw(graphics, 0, 118, 155, 0);
-          toggleIcon.draw(graphics, 3, 118, 155, 0);
+          helpScreen.draw(screenGraphics, 0, 118, 155, 0);
+          helpScreen.draw(screenGraphics, 3, 118, 155, 0);
       }
 
       // Every other frame, the arrow offset swings between 0 and 3 to make the arrows bob.
@@ -305,27 +305,27 @@ public final class NameEntryScreen extends GameCanvas {
          }
       }
 
-      graphics.setColor(16777215);
+      screenGraphics.setColor(16777215);
 
       // Eight 28-pixel slots: 0 and 7 hold the paging arrows, 1 to 5 the current page of letters,
       // and 6 DEL.
       for(int slot = 0; slot < 8; ++slot) {
-         graphics.fillRect(slot * 28 + 10, 33, 22, 22);
-         textRenderer.setFontStyle(0);
+         screenGraphics.fillRect(slot * 28 + 10, 33, 22, 22);
+         fontRenderer.setFontStyle(0);
          if(slot > 0 && slot < 6) {
             try {
-                textRenderer.drawTextAt(String.valueOf(letters[pageStart + (slot - 1)]), slot * 28 + 18, 40, 17);
+                fontRenderer.drawTextAt(String.valueOf(letters[pageStart + (slot - 1)]), slot * 28 + 18, 40, 17);
             } catch (ArrayIndexOutOfBoundsException e) {
             }
          }
 
          if(slot == 6) {
-             textRenderer.drawTextAt("DEL", slot * 28 + 20, 40, 17);
+             fontRenderer.drawTextAt("DEL", slot * 28 + 20, 40, 17);
          }
       }
 
-      iconSprite.draw(graphics, 15, 215 - frameCounter % 6, 35, 0);
-      iconSprite.draw(graphics, 14, 13 + frameCounter % 6, 35, 0);
+      iconSprites.draw(screenGraphics, 15, 215 - frameCounter % 6, 35, 0);
+      iconSprites.draw(screenGraphics, 14, 13 + frameCounter % 6, 35, 0);
    }
 
    /**

@@ -48,7 +48,7 @@ public final class SaveManager extends GameCanvas {
     }
 
     static void resetNormalScores() {
-        ownedCount = 0;
+        maxStepIndex = 0;
         NameEntryScreen.committedText = "";
         NameEntryScreen.upperCase = false;
 
@@ -109,7 +109,7 @@ public final class SaveManager extends GameCanvas {
             switch (recordIndex) {
                 case 1:
                     // The record is 64 bytes. Bytes 0-6 hold the profile name, byte 7 the
-                    // uppercase flag and byte 8 ownedCount. Bytes 9-43 hold five 7-byte names and
+                    // uppercase flag and byte 8 maxStepIndex. Bytes 9-43 hold five 7-byte names and
                     // bytes 44-63 five 4-byte scores.
                     record = new byte[8 + 35 + 1 + 20];
 
@@ -128,8 +128,8 @@ public final class SaveManager extends GameCanvas {
                         // write uppercase setting
                         record[8 - 1] = (byte) (NameEntryScreen.upperCase ? 1 : 0);
 
-                        // write number of owned items
-                        record[8] = (byte) ownedCount;
+                        // write highest unlocked level
+                        record[8] = (byte) maxStepIndex;
 
                         // write table names
                         for (int i = 0; i < 5; i++) {
@@ -162,8 +162,8 @@ public final class SaveManager extends GameCanvas {
                         // read uppercase setting
                         NameEntryScreen.upperCase = (record[8 - 1] == 1);
 
-                        // read number of owned items
-                        ownedCount = record[8];
+                        // read highest unlocked level
+                        maxStepIndex = record[8];
 
                         // read table names
                         for (int i = 0; i < 5; i++) {
@@ -254,12 +254,12 @@ public final class SaveManager extends GameCanvas {
 
                     break;
                 case 5:
-                    // profile name, only handled while hasSave is set
+                    // profile name, only handled while audioReady (campaign mode) is set
                     record = new byte[7];
 
-                    // When hasSave is clear, record 5 is neither read nor written, yet the call
+                    // When audioReady is clear, record 5 is neither read nor written, yet the call
                     // still returns true.
-                    if (hasSave) {
+                    if (audioReady) {
                         if (write) {
                             for (int i = 0; i < NameEntryScreen.committedText.length() && i < 7; i++) {
                                 record[i + 0] = (byte) NameEntryScreen.committedText.charAt(i);

@@ -11,9 +11,9 @@ public final class SpriteFrame {
    byte[] frameData;
    int[] frameSizes;
    int[] frameOffsets;
-   SpriteSheet imageSet = null;
-   SpriteSheet altSprite = null;
-   SpriteSheet labelSprite = null;
+   BarRenderer imageSet = null;
+   BarRenderer altSprite = null;
+   BarRenderer labelSprite = null;
    int currentFrame;
    byte[] layout;
    byte[] extraData;
@@ -50,7 +50,7 @@ public final class SpriteFrame {
       if(!useLayout) {
          this.altSprite.draw(graphics, this.frameSizes[1] * 13, x, y, 0);
       } else {
-         GameCanvas.drawImageSet(graphics, this.altSprite, this.layout, x, y, 0);
+         GameCanvas.drawSlot(graphics, this.altSprite, this.layout, x, y, 0);
       }
 
       this.labelSprite.setFontStyle(this.currentFrame);
@@ -65,15 +65,15 @@ public final class SpriteFrame {
    }
 
    /**
-    * The layout is loaded into imageSet before it is drawn, so drawImage alone relies on an
-    * earlier load.
+    * The layout cursor is stepped one tick on imageSet before it is drawn; drawImage alone draws
+    * the current frame without stepping it.
     */
    final void drawSprite(Graphics graphics, int x, int y, int anchor, boolean useLayout) {
-      GameCanvas.loadFrame(this.imageSet, this.layout);
+      GameCanvas.advanceCursor(this.imageSet, this.layout);
       this.drawImage(graphics, x, y, useLayout);
    }
 
    final void drawImage(Graphics graphics, int x, int y, boolean useLayout) {
-      GameCanvas.drawImageSet(graphics, this.imageSet, this.layout, x, y, 0);
+      GameCanvas.drawSlot(graphics, this.imageSet, this.layout, x, y, 0);
    }
 }
