@@ -213,10 +213,10 @@ public class BarRenderer {
 
     /** The listed, non-empty animation anim, or null. */
     private byte[] animation(int anim) {
-        if (animations == null || anim < 0 || anim >= animations.length || animations[anim].length == 0) {
+        if (animations == null || anim < 0 || anim >= animations.length) {
             return null;
         }
-        return animations[anim];
+        return animations[anim].length > 0 ? animations[anim] : null;
     }
 
     /** Draws step aframe of animation anim; an unlisted animation draws nothing. */
@@ -232,7 +232,10 @@ public class BarRenderer {
         drawAnimationFrame(target(), anim, aframe, x, y, flags);
     }
 
-    /** Sets the target of the draws that take no Graphics. The current screenGraphics means "follow it". */
+    /**
+     * Sets the target of the draws that take no Graphics. Passing the current screenGraphics
+     * means "follow screenGraphics", so a layer drawn while it points at the back buffer goes there.
+     */
     static void setGraphics(Graphics g) {
         target = g == GameCanvas.screenGraphics ? null : g;
     }

@@ -622,23 +622,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // The style is saved here and restored at the end, so the caller's style is unchanged
         // afterwards. An exception from a draw call would skip the restore.
-        int f = fontRenderer.getStyle();
-        fontRenderer.setStyle(9);
+        int f = fontRenderer.getPalette();
+        fontRenderer.setPalette(9);
         // The reference test against the "" literal assigned above skips a side whose index was
         // -1.
         if (t0 != "") {
             // Frame 0 is anchored at x 0 and frame 1 at x 240, the right edge. Both sit at y 260,
             // four pixels below the text at 256.
-            digitRenderer.drawFrame(screenGraphics, 0, 0, 256 + 4, 0);
+            digitRenderer.paintFrame(screenGraphics, 0, 0, 256 + 4, 0);
             // The text is centered at x 26 (10 + 16). The right label mirrors it at 240 - 26 =
             // 214, and both are bottom-anchored on y 257.
-            fontRenderer.drawString(screenGraphics, t0, 10 + 16, 256 + 1, Graphics.HCENTER | Graphics.BOTTOM);
+            fontRenderer.drawText(screenGraphics, t0, 10 + 16, 256 + 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (t1 != "") {
-            digitRenderer.drawFrame(screenGraphics, 1, 240, 256 + 4, 0);
-            fontRenderer.drawString(screenGraphics, t1, 240 - 10 - 16, 256 + 1, Graphics.HCENTER | Graphics.BOTTOM);
+            digitRenderer.paintFrame(screenGraphics, 1, 240, 256 + 4, 0);
+            fontRenderer.drawText(screenGraphics, t1, 240 - 10 - 16, 256 + 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
-        fontRenderer.setStyle(f);
+        fontRenderer.setPalette(f);
     }
     private static int frameTicks = 0;
     private static int keyTicks = 0;
@@ -792,7 +792,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // 240 by 260 is the full drawing area used throughout, and (120, 130) is its
                     // centre.
                     screenGraphics.fillRect(0, 0, 240, 260);
-                    logoScreen.drawFrame(screenGraphics, 0, 120, 130, 0);
+                    logoScreen.paintFrame(screenGraphics, 0, 120, 130, 0);
                     drawProgressBar(210);
                     return;
                 }
@@ -830,7 +830,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 2) {
-                    fontRenderer.setStyle(7);
+                    fontRenderer.setPalette(7);
                     BarRenderer.setGraphics(screenGraphics);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 260);
@@ -844,10 +844,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (currentTime - frameStartTime > 1000L) {
-                        introSet.drawFrame(screenGraphics, 0, 120, 130, 0);
+                        introSet.paintFrame(screenGraphics, 0, 120, 130, 0);
                         return;
                     }
-                    endSet.drawFrame(screenGraphics, 0, 120, 130, 0);
+                    endSet.paintFrame(screenGraphics, 0, 120, 130, 0);
                     return;
                 }
                 if (phase == 0) {
@@ -908,9 +908,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (bannerTimer > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        bannerRenderer.setStyle(0);
+                        bannerRenderer.setPalette(0);
                         int frame = 0;
-                        bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                        bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                         fillBackground(screenGraphics, 0, 217, 240, 25, 16777215);
                         screenGraphics = savedGraphics;
                     }
@@ -933,7 +933,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.lastTickTime = System.currentTimeMillis();
                 if (phase == 3) {
                     clearButtons();
-                    bannerRenderer.setStyle(1);
+                    bannerRenderer.setPalette(1);
                     return;
                 }
                 return;
@@ -948,8 +948,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(0);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(0);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -966,8 +966,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(0);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(0);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 72, 228, 168, 0);
                             drawMessages(42, -1);
                             screenGraphics = savedGraphics;
@@ -991,12 +991,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             bannerRenderer = loadMainMenu();
                         } catch (Exception ex) {}
                     }
-                    bannerRenderer.setStyle(0);
+                    bannerRenderer.setPalette(0);
                     actionCount = 0;
                     return;
                 }
                 if (phase == 3) {
-                    bannerRenderer.setStyle(1);
+                    bannerRenderer.setPalette(1);
                     return;
                 }
                 return;
@@ -1025,8 +1025,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (bannerTimer > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        bannerRenderer.setStyle(1);
-                        bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                        bannerRenderer.setPalette(1);
+                        bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                         drawBorderBox(screenGraphics, 40, 67, 160, 174, 0);
                         drawBorderBox(screenGraphics, 1, 23, 237, 41, 0);
                         NameEntryScreen.showSoftKeyLabels();
@@ -1277,20 +1277,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (bannerTimer > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        bannerRenderer.setStyle(1);
-                        bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                        bannerRenderer.setPalette(1);
+                        bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                         drawMenuItem(55);
                         int offset = 0;
                         for (int slot = 0; slot < 3; slot++) {
                             // Rows are 73 px apart, so slots 0 to 2 start at y = 24, 97 and 170.
                             int y = 24 + slot * 73;
                             drawCard(screenGraphics, characters[slot], 13, y, true);
-                            fontRenderer.setStyle(6);
+                            fontRenderer.setPalette(6);
                             y++;
                             drawBorderBox(screenGraphics, 94, y + 5, 137, 66, 0);
                             fontRenderer.drawText(screenGraphics, labels2[57], 118, y + 14, 4);
                             fontRenderer.drawText(screenGraphics, labels2[60], 118, y + 42 - 5, 4);
-                            fontRenderer.setStyle(0);
+                            fontRenderer.setPalette(0);
                             drawTab(screenGraphics, 111, y + 24, 104, false, true);
                             fontRenderer.drawText(screenGraphics, characters[slot].label, 116, y + 1 + 24, 4);
                             drawTab(screenGraphics, 111, y + 48, 104, false, true);
@@ -1313,7 +1313,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 3) {
-                    fontRenderer.setStyle(0);
+                    fontRenderer.setPalette(0);
                     // The menu banner is released here. The later menu states reload it through
                     // loadMainMenu when they find it null.
                     bannerRenderer = null;
@@ -1373,8 +1373,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     clearButtons();
                     // The left and right arrow zones sit at x 6 and x 214 and are as tall as arrow
                     // frame 14.
-                    addButton(6, 130, 26, iconSprites.frameHeight(14), 0);
-                    addButton(214, 130, 20, iconSprites.frameHeight(14), 1);
+                    addButton(6, 130, 26, iconSprites.getHeight(14), 0);
+                    addButton(214, 130, 20, iconSprites.getHeight(14), 1);
                     splitPages(24);
                     return;
                 }
@@ -1398,8 +1398,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     actionTimer = 0;
                     splitPages(23);
                     clearButtons();
-                    addButton(6, 130, 26, iconSprites.frameHeight(14), 0);
-                    addButton(214, 130, 20, iconSprites.frameHeight(14), 1);
+                    addButton(6, 130, 26, iconSprites.getHeight(14), 0);
+                    addButton(214, 130, 20, iconSprites.getHeight(14), 1);
                     return;
                 }
                 if (phase == 3) {
@@ -1435,8 +1435,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(1);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(1);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -1450,18 +1450,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(1);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(1);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 15, 228, 223, 0);
-                            bodyFont.drawFrame(screenGraphics, 55, 16, 24, 0);
-                            bodyFont.drawFrame(screenGraphics, 56, 16, 197, 0);
+                            bodyFont.paintFrame(screenGraphics, 55, 16, 24, 0);
+                            bodyFont.paintFrame(screenGraphics, 56, 16, 197, 0);
                             drawMessages(47, 46);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
                         bannerTimer--;
                         BarRenderer.setGraphics(screenGraphics);
-                        fontRenderer.setStyle(3);
+                        fontRenderer.setPalette(3);
                         if (cursorIndex > maxStepIndex && inputCooldown > 0) {
                             String s = labels2[92];
                             fontRenderer.drawWrapped(s, fontRenderer.wrapText(s, 200, 0), 120, 211, 0, -1, 3, false);
@@ -1516,8 +1516,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(1);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(1);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -1531,16 +1531,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(1);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(1);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 60, 228, 140, 0);
-                            fontRenderer.setStyle(3);
+                            fontRenderer.setPalette(3);
                             fontRenderer.drawText(screenGraphics, labels2[90], 120, 130, 3);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
                         bannerTimer--;
-                        fontRenderer.setStyle(2);
+                        fontRenderer.setPalette(2);
                         // The prompt blinks: it is visible on 3 of every 6 frames, when the
                         // counter modulo 6 is 3, 4 or 5.
                         if (GameCanvas.frameCounter % 6 >= 3) {
@@ -1588,8 +1588,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(1);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(1);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -1603,8 +1603,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(1);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(1);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 46, 228, 168, 0);
                             drawMessages(42, -1);
                             screenGraphics = savedGraphics;
@@ -1660,8 +1660,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(1);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(1);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -1675,11 +1675,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(1);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(1);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 60, 228, 140, 0);
                             drawMessages(42, -1);
-                            fontRenderer.setStyle(3);
+                            fontRenderer.setPalette(3);
                             String s = labels2[111];
                             fontRenderer.drawWrapped(s, fontRenderer.wrapText(s, 208, 0), 120, 130, 0, -1, 3, false);
                             screenGraphics = savedGraphics;
@@ -1725,8 +1725,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(1);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(1);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -1740,16 +1740,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(1);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(1);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 60, 228, 140, 0);
-                            fontRenderer.setStyle(3);
+                            fontRenderer.setPalette(3);
                             fontRenderer.drawText(screenGraphics, labels2[103], 120, 130, 3);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
                         bannerTimer--;
-                        fontRenderer.setStyle(2);
+                        fontRenderer.setPalette(2);
                         if (GameCanvas.frameCounter % 6 >= 3) {
                             fontRenderer.drawText(screenGraphics, labels2[93], 120, 166, 3);
                         }
@@ -1790,8 +1790,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(1);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(1);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -1805,8 +1805,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setStyle(1);
-                            bannerRenderer.drawFrame(screenGraphics, 0, 120, 130, 0);
+                            bannerRenderer.setPalette(1);
+                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 72, 228, 168, 0);
                             drawMessages(42, -1);
                             screenGraphics = savedGraphics;
@@ -2243,9 +2243,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			// GameData.ballValues.
 			if (label < 0) {
 				fontRenderer.setPalette(11);
-				fontRenderer.drawString(screenGraphics, "Killer", x + 30 - 9, 129, 1);
+				fontRenderer.drawText(screenGraphics, "Killer", x + 30 - 9, 129, 1);
 			} else {
-				backgroundWidget.drawString(screenGraphics, lookupLabel((byte) label), x + 30 - 9, 129, 1);
+				backgroundWidget.drawText(screenGraphics, lookupLabel((byte) label), x + 30 - 9, 129, 1);
 			}
 		} else {
 			digitRenderer.paintFrame(screenGraphics, 10, x + 15, 135, 0);
@@ -2277,8 +2277,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		activeRenderer.setPalette(frame);
-		int tileW = activeRenderer.frameWidth(0);
-		int tileH = activeRenderer.frameHeight(0);
+		int tileW = activeRenderer.getWidth(0);
+		int tileH = activeRenderer.getHeight(0);
 		// The +1 covers the partial tile at the right and bottom edges; the clip trims the
 		// overflow.
 		int cols = w / tileW + 1;
@@ -2550,9 +2550,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				choiceSprites.setPalette(0);
 				choiceSprites.paintFrame(graphics, leftIcon, 70, 90, 0);
-				cursorSet.drawString(graphics, labels2[leftText], 70, 90, 3);
+				cursorSet.drawText(graphics, labels2[leftText], 70, 90, 3);
 				choiceSprites.paintFrame(graphics, rightIcon, 170, 90, 0);
-				cursorSet.drawString(graphics, labels2[rightText], 170, 90, 3);
+				cursorSet.drawText(graphics, labels2[rightText], 170, 90, 3);
 				if (pass == 1) {
 					graphics = savedGraphics;
 				}
@@ -2573,7 +2573,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			icon = rightIcon;
 		}
 		choiceSprites.paintFrame(graphics, icon, x, 90, 0);
-		cursorSet.drawString(graphics, labels2[item], x, 90, 3);
+		cursorSet.drawText(graphics, labels2[item], x, 90, 3);
 		advanceCursor(arenaScreen, bufferA, true);
 		x = 120 + (firstFrame ? -travel : travel);
 		// A reelSpin of 0 means not yet placed, so the marker snaps straight to the target on
@@ -2921,8 +2921,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		BarRenderer lb = loadAsset(null, false, index, false);
 		if(prepare)
 		{
-			lb.buildCache(0, 0, -1, -1);
-			lb.freeData();
+			lb.setRegion(0, 0, -1, -1);
+			lb.reset();
 		}
 		return lb;
 	}
@@ -3165,12 +3165,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				drawBorderBox(screenGraphics, 29, 70, 180, 40, 0);
 				fontRenderer.setPalette(2);
-				fontRenderer.drawString(screenGraphics, labels2[110], 51, 92, 6);
+				fontRenderer.drawText(screenGraphics, labels2[110], 51, 92, 6);
 				if(pass == 1)
 					screenGraphics = savedGraphics;
 			}
 		}
-		backgroundWidget.drawString(screenGraphics, formatMoney(displayedMoney, true), 149, 92, 6);
+		backgroundWidget.drawText(screenGraphics, formatMoney(displayedMoney, true), 149, 92, 6);
 		if(displayedMoney < currentMusicId)
 		{
 			if(currentMusicId < 30)
@@ -3191,12 +3191,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				drawBorderBox(screenGraphics, 29, 26, 180, 40, 0);
 				fontRenderer.setPalette(2);
-				fontRenderer.drawString(screenGraphics, labels2[107], 51, 48, 6);
+				fontRenderer.drawText(screenGraphics, labels2[107], 51, 48, 6);
 				if(pass == 1)
 					screenGraphics = savedGraphics;
 			}
 		}
-		backgroundWidget.drawString(screenGraphics, formatMoney(betAmount, true), 149, 48, 6);
+		backgroundWidget.drawText(screenGraphics, formatMoney(betAmount, true), 149, 48, 6);
 		if(bannerTimer == 0)
 		{
 			for(int pass = 0; pass < 2; pass++)
@@ -3264,12 +3264,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(value >= 0)
 		{
 			String text = lookupLabel((byte) value);
-			backgroundWidget.drawString(screenGraphics, text, x + 5, y + 4, 1);
+			backgroundWidget.drawText(screenGraphics, text, x + 5, y + 4, 1);
 		}
 		else
 		{
 			fontRenderer.setPalette(11);
-			fontRenderer.drawString(screenGraphics, label, x + 7, y + 4, 1);
+			fontRenderer.drawText(screenGraphics, label, x + 7, y + 4, 1);
 			fontRenderer.setPalette(0);
 		}
 		if(selected)
@@ -3334,7 +3334,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 0, 240, 260);
 		bodyFont.paintFrame(screenGraphics, frame, 0, y, 0);
 		fontRenderer.setPalette(0);
-		fontRenderer.drawString(screenGraphics, characters[playerIndex].label, 4, y + 4, 20);
+		fontRenderer.drawText(screenGraphics, characters[playerIndex].label, 4, y + 4, 20);
 		if((flags & selectMask) == STAGE_B_ID)
 		{
 			//five slots in two rows
@@ -3382,12 +3382,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(slotStates[i] == 1)
 					{
 						chatScreen.setPalette(1);
-						chatScreen.paintAnimFrame(3, 0, markerX + 18, markerY - 50, 0);
+						chatScreen.drawAnimationFrame(3, 0, markerX + 18, markerY - 50, 0);
 						chatScreen.setPalette(0);
 					}
 					else if(slotStates[i] == 0)
 					{
-						chatScreen.paintAnimFrame(5, 0, markerX + 18, markerY - 50, 0);
+						chatScreen.drawAnimationFrame(5, 0, markerX + 18, markerY - 50, 0);
 					}
 				}
 				markerX += 58;
@@ -3440,12 +3440,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(slotStates[i] == 1)
 					{
 						chatScreen.setPalette(1);
-						chatScreen.paintAnimFrame(3, 0, markerX + 18, markerY - 50, 0);
+						chatScreen.drawAnimationFrame(3, 0, markerX + 18, markerY - 50, 0);
 						chatScreen.setPalette(0);
 					}
 					else if(slotStates[i] == 0)
 					{
-						chatScreen.paintAnimFrame(5, 0, markerX + 18, markerY - 50, 0);
+						chatScreen.drawAnimationFrame(5, 0, markerX + 18, markerY - 50, 0);
 					}
 				}
 				markerX += 40;
@@ -3467,12 +3467,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if(total >= 0)
 		{
-			fontRenderer.drawString(screenGraphics, "^6$" + formatMoney(total, false), 85, y + 4, 24);
+			fontRenderer.drawText(screenGraphics, "^6$" + formatMoney(total, false), 85, y + 4, 24);
 		}
 		if(text != null)
 		{
 			short[] lines = fontRenderer.wrapText(text, 215, 0);
-			int textHeight = fontRenderer.countLines(text, lines) * fontRenderer.getLineHeight() + 10;
+			int textHeight = fontRenderer.countLines(text, lines) * fontRenderer.lineHeight() + 10;
 			fillRect(15, y + height + 8, 210, textHeight - 2, 16777215);
 			drawFrame(screenGraphics, 10, y + height + 8, 210, textHeight - 12);
 			if((cancelMask & flags) != 0)
@@ -3733,9 +3733,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // Markers appear only when the highest or lowest cost row is the active one, 45 px
             // above that card's bottom.
             if (mPickedBegin == activeRow)
-                actionIcons.drawAt(screenGraphics, 0, markerFrame, 40, baseMp - 45, 0);
+                actionIcons.drawAnimationFrame(screenGraphics, 0, markerFrame, 40, baseMp - 45, 0);
             if (mPickedType == activeRow)
-                actionIcons.drawAt(screenGraphics, 1, markerFrame, 40, baseVal - 45, 0);
+                actionIcons.drawAnimationFrame(screenGraphics, 1, markerFrame, 40, baseVal - 45, 0);
             drawSlot(g, bodyFont, mpPalette, 120, hOpenX - 12, 0);
             drawSlot(g, bodyFont, downArrowFrames, 120, hOpenX + getPanelHeight(minCharFrame, true), 0);
             menuTopY = hOpenX - 12;
@@ -3767,10 +3767,10 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (type) {
             case 0:
                 if (small) {
-                    buildScreen.draw(screenGraphics, frameOff, x, y - 22, 0);
+                    buildScreen.paintFrame(screenGraphics, frameOff, x, y - 22, 0);
                     break;
                 }
-                buildScreen.draw(screenGraphics, frameOff + 1, x, y - 22, 0);
+                buildScreen.paintFrame(screenGraphics, frameOff + 1, x, y - 22, 0);
                 break;
             case 1:
                 if (which > -1) {
@@ -3779,9 +3779,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if ((bufA[1] & 0xff) == 1 && (bufA[2] & 0xff) == 0)
                         startSound(27, false);
                     if (isDone(bufA)) {
-                        buildScreen.draw(screenGraphics, frameOff + 15, x, y - 22, 0);
+                        buildScreen.paintFrame(screenGraphics, frameOff + 15, x, y - 22, 0);
                         s = lookupLabel((byte) which);
-                        backgroundWidget.drawCaption(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
+                        backgroundWidget.drawText(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
                         // bannerVisible limits advanceTick to one call, and only while frame 7 is
                         // on top, until it is cleared.
                         if (!bannerVisible) {
@@ -3794,7 +3794,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // While the animation runs, the caption appears once slot 1 reaches 4.
                         if ((bufA[1] & 0xff) == 4) {
                             s = lookupLabel((byte) which);
-                            backgroundWidget.drawCaption(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
+                            backgroundWidget.drawText(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
                         }
                     }
                 } else {
@@ -3802,7 +3802,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if ((bufA[1] & 0xff) == 1 && (bufA[2] & 0xff) == 0)
                         startSound(27, false);
                     if (isDone(bufB)) {
-                        buildScreen.draw(screenGraphics, frameOff + 10, x, y - 22, 0);
+                        buildScreen.paintFrame(screenGraphics, frameOff + 10, x, y - 22, 0);
                         if (!bannerVisible) {
                             if (frameSequence[stackTop] == 7)
                                 advanceTick();
@@ -3814,19 +3814,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (which > -1) {
-                    buildScreen.draw(screenGraphics, frameOff + 15, x, y - 22, 0);
+                    buildScreen.paintFrame(screenGraphics, frameOff + 15, x, y - 22, 0);
                     s = lookupLabel((byte) which);
-                    backgroundWidget.drawCaption(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
+                    backgroundWidget.drawText(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
                     break;
                 }
-                buildScreen.draw(screenGraphics, frameOff + 10, x, y - 22, 0);
+                buildScreen.paintFrame(screenGraphics, frameOff + 10, x, y - 22, 0);
                 break;
             case 3:
                 if (small) {
-                    buildScreen.draw(screenGraphics, frameOff + 17, x, y - 22, 0);
+                    buildScreen.paintFrame(screenGraphics, frameOff + 17, x, y - 22, 0);
                     break;
                 }
-                buildScreen.draw(screenGraphics, frameOff + 18, x, y - 22, 0);
+                buildScreen.paintFrame(screenGraphics, frameOff + 18, x, y - 22, 0);
                 break;
             case 4:
                 if (small) {
@@ -3834,7 +3834,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawSlotShifted(screenGraphics, buildScreen, bufA, x, y - 22, 0, frameClip);
                     break;
                 }
-                buildScreen.draw(screenGraphics, frameOff + 16, x, y - 22, 0);
+                buildScreen.paintFrame(screenGraphics, frameOff + 16, x, y - 22, 0);
                 break;
             case 5:
                 if (small) {
@@ -3842,7 +3842,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawSlotShifted(screenGraphics, buildScreen, bufB, x, y - 22, 0, frameClip);
                     break;
                 }
-                buildScreen.draw(screenGraphics, frameOff + 11, x, y - 22, 0);
+                buildScreen.paintFrame(screenGraphics, frameOff + 11, x, y - 22, 0);
                 break;
         }
         return;
@@ -3851,11 +3851,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawTurnBar() {
         // dirty selects itemSet over normalBar; both use frame defaultState at (120, 260).
         if (dirty) {
-            itemSet.setFrame(defaultState);
-            itemSet.draw(screenGraphics, 0, 120, 260, 0);
+            itemSet.setPalette(defaultState);
+            itemSet.paintFrame(screenGraphics, 0, 120, 260, 0);
         } else {
-            normalBar.setFrame(defaultState);
-            normalBar.draw(screenGraphics, 0, 120, 260, 0);
+            normalBar.setPalette(defaultState);
+            normalBar.paintFrame(screenGraphics, 0, 120, 260, 0);
         }
     }
 
@@ -3880,20 +3880,20 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.bannerText = s;
             bannerGraphics.setColor(0xffffff);
             bannerGraphics.fillRect(0, 0, 215, 56);
-            BarRenderer.setTarget(bannerGraphics);
-            font.drawText(s, widths, 0, 0, 0, -1, top, false);
+            BarRenderer.setGraphics(bannerGraphics);
+            font.drawWrapped(s, widths, 0, 0, 0, -1, top, false);
         }
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
         int oldClipWidth = g.getClipWidth();
         int oldClipHeight = g.getClipHeight();
-        int numLines = font.wrapLines(s, widths);
+        int numLines = font.countLines(s, widths);
         // The clip limits the blit to the wrapped lines plus one pixel, and is 204 wide when
         // wrapping, else 215. Anchor 20 is TOP | LEFT.
         g.setClip(x, y, wrap ? 204 : 215, font.lineHeight() * numLines + 1);
         g.drawImage(bannerImage, x, y, 20);
         g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
-        BarRenderer.setTarget(pGr);
+        BarRenderer.setGraphics(pGr);
     }
 
     private static void drawStatusBar(int barOffset) {
@@ -3947,10 +3947,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // With animating2 set, widths are measured as if " 2" followed the text, while the line
         // count below uses the text alone.
         if (animating2)
-            widths = shopScreen.measure(s + " 2", 204, 0);
+            widths = shopScreen.wrapText(s + " 2", 204, 0);
         else
-            widths = shopScreen.measure(s, 204, 0);
-        int numLines = shopScreen.wrapLines(s, widths);
+            widths = shopScreen.wrapText(s, 204, 0);
+        int numLines = shopScreen.countLines(s, widths);
         int lineH = shopScreen.lineHeight();
         int boxH = lineH * numLines;
         int yTop = 10;
@@ -3999,7 +3999,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (activeRow == 5)
                     y -= 20;
                 if (bNr >= 0)
-                    badgeSprites.draw(screenGraphics, bNr, y, boxTop + 9 + boxH, 0);
+                    badgeSprites.paintFrame(screenGraphics, bNr, y, boxTop + 9 + boxH, 0);
             }
             // A forced redraw is needed when no image exists yet, because drawWrappedText blits
             // bannerImage without rendering it when force is false.
@@ -4316,7 +4316,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (bannerTimer > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                bottomWidget.drawFrame(screenGraphics, 28, 120, 130, 0);
+                                bottomWidget.paintFrame(screenGraphics, 28, 120, 130, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -4344,7 +4344,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (bannerTimer > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                bottomWidget.drawFrame(screenGraphics, 28, 120, 130, 0);
+                                bottomWidget.paintFrame(screenGraphics, 28, 120, 130, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -4375,7 +4375,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (bannerTimer > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                bottomWidget.drawFrame(screenGraphics, 28, 120, 130, 0);
+                                bottomWidget.paintFrame(screenGraphics, 28, 120, 130, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -5181,9 +5181,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             drawBorderBox(screenGraphics, 5, 75, 140, 50, 0);
                             fontRenderer.setPalette(1);
-                            fontRenderer.drawString(screenGraphics, labels[53], 24, 96, 4);
+                            fontRenderer.drawText(screenGraphics, labels[53], 24, 96, 4);
                             fontRenderer.setPalette(7);
-                            fontRenderer.drawString(screenGraphics, formatMoney(total, true), 125, 96, 8);
+                            fontRenderer.drawText(screenGraphics, formatMoney(total, true), 125, 96, 8);
                             fontRenderer.setPalette(palette);
                             if (pass == 1) {
                                 screenGraphics = savedGraphics;
@@ -5251,10 +5251,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // frames and hides for three.
                                 if (!dirty2 && !confirmPending && frameCounter / 3 % 2 == 0 && !allSolved()) {
                                     fontRenderer.setPalette(9);
-                                    fontRenderer.drawString(screenGraphics, "TAP BALL", 120, 257 - digitRenderer.getFrameHeight(0) + 4, 33);
-                                    fontRenderer.drawString(screenGraphics, "TO SELECT", 120, 259, 33);
+                                    fontRenderer.drawText(screenGraphics, "TAP BALL", 120, 257 - digitRenderer.getHeight(0) + 4, 33);
+                                    fontRenderer.drawText(screenGraphics, "TO SELECT", 120, 259, 33);
                                 }
-                                buildScreen.drawAnimFrame(screenGraphics, 22, frameCounter / 3 % 2, cellX, 218, 0);
+                                buildScreen.drawAnimationFrame(screenGraphics, 22, frameCounter / 3 % 2, cellX, 218, 0);
                             }
                             column++;
                             // This uses the same column mapping as the board: index 0, then 3,
@@ -5350,7 +5350,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 try {
                                     // If UTF-8 is not supported, the message is simply not drawn
                                     // in that pass.
-                                    fontRenderer.drawText(text.getBytes("UTF-8"), fontRenderer.wrapText(text, 200, 0), 120, 49, 0, -1, 3, false);
+                                    fontRenderer.drawWrapped(text.getBytes("UTF-8"), fontRenderer.wrapText(text, 200, 0), 120, 49, 0, -1, 3, false);
                                 } catch (UnsupportedEncodingException ex) {
                                 }
                                 if (pass == 1) {
@@ -5673,15 +5673,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         if ((jackpotSymbols[reel][1] & 0xff) == 6) {
                             String name = characters[order[reel]].label;
                             if (order[reel] == 3) {
-                                fontRenderer.measureString(name);
-                                // lastWidth is static and read straight after measureString,
+                                fontRenderer.measureText(name);
+                                // glyphWidth is static and read straight after measureText,
                                 // before any other measuring can replace it. A name 44 px or wider
                                 // is cut to three characters and a dot.
-                                if (BarRenderer.lastWidth >= 44) {
+                                if (BarRenderer.glyphWidth >= 44) {
                                     name = new StringBuffer().append(name.substring(0, 3)).append(".").toString();
                                 }
                             }
-                            fontRenderer.drawString(screenGraphics, name, 34 + reel * 58 + reelOffset, 207, 3);
+                            fontRenderer.drawText(screenGraphics, name, 34 + reel * 58 + reelOffset, 207, 3);
                             fontRenderer.setPalette(0);
                             // animatingJackpot is set during paint, when the last reel shows its
                             // name, so the dimming starts with the next paint.
@@ -5690,7 +5690,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    bodyFont.queueFrame(48, 120, 258, 0);
+                    bodyFont.paintFrame(48, 120, 258, 0);
                     drawMessages(45, 48);
                     return;
                 }
@@ -6179,7 +6179,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     bottomWidget = null;
                     friendScreen = null;
                     System.gc();
-                    buttonSprite.setFrameRange(0, 0, 5, -1);
+                    buttonSprite.setRegion(0, 0, 5, -1);
                     pickRandomCell();
                     stopActiveSound();
                     return;
@@ -6376,17 +6376,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         fontRenderer.setPalette(7);
                         try {
-                            fontRenderer.drawText(text.getBytes("UTF-8"), fontRenderer.wrapText(text, 200, 0), 25, 60, 0, -1, 4, false);
+                            fontRenderer.drawWrapped(text.getBytes("UTF-8"), fontRenderer.wrapText(text, 200, 0), 25, 60, 0, -1, 4, false);
                         } catch (UnsupportedEncodingException ex) {
                         }
                         int palette = fontRenderer.getPalette();
                         hideCursor(120, 0);
                         fontRenderer.setPalette(0);
-                        fontRenderer.drawString(screenGraphics, formatMoney(currentMusicId, true), 120, 8, 1);
+                        fontRenderer.drawText(screenGraphics, formatMoney(currentMusicId, true), 120, 8, 1);
                         fontRenderer.setPalette(palette);
                     }
                     buttonSprite.setPalette(1);
-                    buttonSprite.drawFrame(screenGraphics, 2, 120, 164, 0);
+                    buttonSprite.paintFrame(screenGraphics, 2, 120, 164, 0);
                     buttonSprite.setPalette(0);
                     if (!inMenu) {
                         drawCard(screenGraphics, characters[activeActor], 10, 58, true);
@@ -6397,22 +6397,22 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         drawBorderBox(screenGraphics, 108, 72, 121, 50, 0);
                         fontRenderer.setPalette(7);
-                        fontRenderer.drawString(screenGraphics, "JACKPOT", 170, 86, 1);
+                        fontRenderer.drawText(screenGraphics, "JACKPOT", 170, 86, 1);
                         fontRenderer.setPalette(7);
-                        fontRenderer.drawString(screenGraphics, formatMoney(currentMusicId, true), 170, 101, 1);
+                        fontRenderer.drawText(screenGraphics, formatMoney(currentMusicId, true), 170, 101, 1);
                     }
                     if (inMenu) {
                         fillBackground(screenGraphics, 0, 184, 240, 50, 16777215);
-                        buttonSprite.drawFrame(screenGraphics, 3, 55, 213, 0);
-                        buttonSprite.drawFrame(screenGraphics, 3, 150, 213, 0);
+                        buttonSprite.paintFrame(screenGraphics, 3, 55, 213, 0);
+                        buttonSprite.paintFrame(screenGraphics, 3, 150, 213, 0);
                         drawIcon(4, 0, 52, 252, true);
                         drawIcon(5, 0, 146, 252, true);
                         // The cursor sits under the left button when bgmOn is set and 90 px to the
                         // right otherwise.
                         drawSlot(screenGraphics, arenaScreen, bufferA, 75 + (bgmOn ? 0 : 90), 209, 0);
                     } else {
-                        buttonSprite.drawFrame(screenGraphics, 3, 25, 160, 0);
-                        buttonSprite.drawFrame(screenGraphics, 3, 171, 160, 0);
+                        buttonSprite.paintFrame(screenGraphics, 3, 25, 160, 0);
+                        buttonSprite.paintFrame(screenGraphics, 3, 171, 160, 0);
                         if (flagA >= 3) {
                             fillBackground(screenGraphics, 0, 184, 240, 50, 16777215);
                         }
@@ -6618,7 +6618,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The groundSet frame is battleMode - 1. Each pusher sets battleMode
                         // before pushing: state 20 sets 2 or 3, state 22 sets 4, and state 6
                         // leaves it at 1. That gives frames 1, 2, 3 and 0.
-                        groundSet.drawFrame(screen, battleMode - 1, 120, 130, 0);
+                        groundSet.paintFrame(screen, battleMode - 1, 120, 130, 0);
                     }
                     return;
                 }
@@ -6654,8 +6654,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     clearButtons();
                     // These are two touch areas on the left and right edges at y 130, each as tall
                     // as icon frame 14.
-                    addButton(6, 130, 26, iconSprites.getFrameHeight(14), 0);
-                    addButton(214, 130, 20, iconSprites.getFrameHeight(14), 1);
+                    addButton(6, 130, 26, iconSprites.getHeight(14), 0);
+                    addButton(214, 130, 20, iconSprites.getHeight(14), 1);
                     return;
                 }
                 if (event == 3) {
@@ -6672,7 +6672,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * @効果    フレーム2を画面上部中央に描画する（引数は使われない）。
      */
     private static void hideCursor(int x, int y) {
-        digitRenderer.drawFrame(screenGraphics, 2, 120, 0, 0);
+        digitRenderer.paintFrame(screenGraphics, 2, 120, 0, 0);
     }
 
     /**
@@ -6682,10 +6682,10 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawLabel(int _idx) {
         // The text mode is saved and restored so callers keep their own mode.
-        int savedMode = fontRenderer.getMode();
-        fontRenderer.setMode(7);
+        int savedMode = fontRenderer.getPalette();
+        fontRenderer.setPalette(7);
         fontRenderer.drawText(screenGraphics, labels2[_idx], 120, 8, 1);
-        fontRenderer.setMode(savedMode);
+        fontRenderer.setPalette(savedMode);
     }
 
     /**
@@ -6697,8 +6697,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawTitle(String _title, int contentY, int midX) {
         // The first int is the horizontal position and the second is the vertical one. The title
         // is centred on the frame's width and drawn 3 pixels below its top.
-        digitRenderer.drawFrame(screenGraphics, 11, contentY, midX, 0);
-        fontRenderer.setMode(0);
+        digitRenderer.paintFrame(screenGraphics, 11, contentY, midX, 0);
+        fontRenderer.setPalette(0);
         fontRenderer.drawText(screenGraphics, _title, contentY + digitRenderer.getWidth(11) / 2, midX + 3, 1);
     }
 
@@ -6708,11 +6708,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * @効果    上部のフレームと、指定したインデックスの文字列を描画する（描画モード0で描画し、元のモードに戻す）。
      */
     static void drawMenuItem(int _idx) {
-        int savedMode = fontRenderer.getMode();
+        int savedMode = fontRenderer.getPalette();
         hideCursor(120, 0);
-        fontRenderer.setMode(0);
+        fontRenderer.setPalette(0);
         fontRenderer.drawText(screenGraphics, labels2[_idx], 120, 8, 1);
-        fontRenderer.setMode(savedMode);
+        fontRenderer.setPalette(savedMode);
     }
 
     /**
@@ -6783,7 +6783,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        fontRenderer.setMode(0);
+        fontRenderer.setPalette(0);
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < columns; col++) {
                 // The two columns start at x 66 and 156, and the five rows run from y 98 to 206.
@@ -6796,14 +6796,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
                             }
-                            bodyFont.drawGlyph(38, x, y, 0);
+                            bodyFont.paintFrame(38, x, y, 0);
                             if (pass == 1) {
                                 screenGraphics = savedGraphics;
                             }
                         }
                     }
                 } else {
-                    bodyFont.drawGlyph(38, x, y, 0);
+                    bodyFont.paintFrame(38, x, y, 0);
                 }
             }
         }
@@ -6822,28 +6822,28 @@ public class GameCanvas extends Canvas implements Runnable {
         if (singleColumn) {
             columns = 1;
         }
-        fontRenderer.setMode(10);
+        fontRenderer.setPalette(10);
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < columns; col++) {
                 int x = 66 + col * 90;
                 int y = 98 + row * 27;
                 if (!singleColumn) {
-                    BarRenderer.prepare(screenGraphics);
+                    BarRenderer.setGraphics(screenGraphics);
                     if (row == cursorRow && col == cursorCol) {
-                        bodyFont.drawGlyph(39, x, y, 0);
+                        bodyFont.paintFrame(39, x, y, 0);
                     } else if (flagsA[(row + scrollRow) * columns + col]) {
-                        bodyFont.drawGlyph(68, x, y, 0);
+                        bodyFont.paintFrame(68, x, y, 0);
                     }
                 }
                 if (singleColumn && row + scrollRow == 0 && col == 0) {
-                    bodyFont.drawAnimatedGlyph(2, frameCounter / 2 % 2, x, y, 0);
+                    bodyFont.drawAnimationFrame(2, frameCounter / 2 % 2, x, y, 0);
                 }
                 // singleColumn is tested first, so flagsA is never read in the one-column layout.
                 if (!singleColumn && flagsA[(row + scrollRow) * columns + col]) {
-                    fontRenderer.setMode(12);
+                    fontRenderer.setPalette(12);
                     fontRenderer.drawText(screenGraphics,
                             lookupLabel((byte) GameData.ballIds[columns * (row + scrollRow) + col]), x, y, 3);
-                    fontRenderer.setMode(10);
+                    fontRenderer.setPalette(10);
                 } else {
                     fontRenderer.drawText(screenGraphics,
                             lookupLabel((byte) GameData.ballIds[columns * (row + scrollRow) + col]), x, y, 3);
@@ -6874,8 +6874,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int left = x + 11 - 15;
         screenGraphics.setColor(8145157);
         screenGraphics.fillRect(left - 2, 92, 5, 125);
-        bodyFont.drawGlyph(42, left, 92, 0);
-        bodyFont.drawGlyph(43, left, 217, 0);
+        bodyFont.paintFrame(42, left, 92, 0);
+        bodyFont.paintFrame(43, left, 217, 0);
     }
 
     /**
@@ -6884,7 +6884,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawScrollThumb(int ignoredA, int ignoredB, int x, int ignoredC, int percent) {
         // Percent 0 puts the thumb at y 92 and 100 puts it at y 217, matching the track's end
         // glyphs. For example, 93 gives 92 + 116 = 208.
-        bodyFont.drawGlyph(41, x + 11 - 15, 92 + percent * 125 / 100, 0);
+        bodyFont.paintFrame(41, x + 11 - 15, 92 + percent * 125 / 100, 0);
     }
 
     /**
@@ -7331,13 +7331,13 @@ public class GameCanvas extends Canvas implements Runnable {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
             drawTurnBar();
-            fontRenderer.setStyle(7);
+            fontRenderer.setPalette(7);
             fontRenderer.drawText(screenGraphics,
                     characters[activeActor].label, 40, 112, 1);
             if (!boardFull && defaultState != 2) {
                 fontRenderer.drawText(screenGraphics,
                         "PLEASE WAIT...", 150, 91, 1);
-                arenaScreen.drawFrame(screenGraphics, 5, 210, 96, 0);
+                arenaScreen.paintFrame(screenGraphics, 5, 210, 96, 0);
             }
             int pad = 0;
             for (int slot = 0; slot < 5; slot++) {
@@ -7353,7 +7353,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawTextBox(3 + slot * 2, pad,
                         4 + slot * 47, 191 - lift, defaultState);
             }
-            buttonSprite.drawFrame(screenGraphics,
+            buttonSprite.paintFrame(screenGraphics,
                     1, 120, 164, 0);
             screenGraphics = savedGraphics;
         }
@@ -7443,7 +7443,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                     }
-                    iconSprites.drawFrame(screenGraphics,
+                    iconSprites.paintFrame(screenGraphics,
                             hasTie ? 23 : 24, 159, 96, 0);
                     if (pass == 1) {
                         screenGraphics = savedGraphics;
@@ -7453,7 +7453,7 @@ public class GameCanvas extends Canvas implements Runnable {
             advanceCursor(iconSprites, dealtHand, true);
             drawSlot(screenGraphics,
                     iconSprites, dealtHand, 159, 96, 0);
-            fontRenderer.setStyle(6);
+            fontRenderer.setPalette(6);
             fontRenderer.drawText(screenGraphics,
                     menuLabels[hasTie ? 172 : 173],
                     159, 91, 1);
@@ -7465,17 +7465,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     savedGraphics = screenGraphics;
                     screenGraphics = backBuffer;
                 }
-                iconSprites.drawFrame(screenGraphics,
+                iconSprites.paintFrame(screenGraphics,
                         26, 159, 63, 3);
-                fontRenderer.setStyle(7);
+                fontRenderer.setPalette(7);
                 fontRenderer.drawText(screenGraphics,
                         "JACKPOT", 122, 58, 1);
-                fontRenderer.setStyle(0);
-                buttonOne.setStyle(1);
+                fontRenderer.setPalette(0);
+                buttonOne.setPalette(1);
                 buttonOne.drawText(screenGraphics,
                         formatMoney(GameCanvas.currentMusicId, true),
                         167, 56, 4);
-                buttonOne.setStyle(0);
+                buttonOne.setPalette(0);
                 if (pass == 1) {
                     screenGraphics = savedGraphics;
                 }
@@ -7512,9 +7512,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // Ping-pongs over styles 2..5, changing every second frame. frameCounter / 2 % 6 of
             // 0..5 gives 2, 3, 4, 5, 4, 3.
             int frame = 2 + (3 - Math.abs(frameCounter / 2 % 6 - 3));
-            buttonSprite.setStyle(frame);
-            buttonSprite.drawFrame(screenGraphics, 16, 120, 164, 0);
-            buttonSprite.setStyle(0);
+            buttonSprite.setPalette(frame);
+            buttonSprite.paintFrame(screenGraphics, 16, 120, 164, 0);
+            buttonSprite.setPalette(0);
         }
 
         for (int slot = 0; slot < 5; slot++) {
@@ -7563,7 +7563,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Maps the 4-3-4 board to flat indices: row 0 is 0..3, row 1 is 4..6 and row 2
                     // is 7..10. This matches the 11 entries of buttonX, buttonY and boardIds.
                     int index = row * 3 + (row > 0 ? 1 : 0) + col;
-                    buttonSprite.drawFrame(screenGraphics, 0,
+                    buttonSprite.paintFrame(screenGraphics, 0,
                             buttonX[index], buttonY[index], 0);
                 }
             }
@@ -7680,7 +7680,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 - (minAbs >> 2) + (minAbs >> 4)) != 0) {
             if (animSteps > 0) {
                 animSteps--;
-                buttonSprite.drawFrame(screenGraphics, 0,
+                buttonSprite.paintFrame(screenGraphics, 0,
                         buttonX[cellIndex],
                         buttonY[cellIndex], 0);
                 // While animSteps counts down, the ring blinks two frames on and two off. 65280 is
@@ -7726,7 +7726,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     chosenActor = activeActor;
                 }
-                fontRenderer.setStyle(7);
+                fontRenderer.setPalette(7);
                 String firstLine = expandTemplate(300);
                 fontRenderer.drawText(screenGraphics,
                         firstLine, 120, 123, 3);
@@ -8145,21 +8145,21 @@ public class GameCanvas extends Canvas implements Runnable {
             // from barBuffer, and later cells are drawn empty (frame 0). The nine cells sit 25 px
             // apart from x 15 to x 215.
             if (i < lastBarStep) {
-                barWidget.drawFrame(g, 4, x, y, 0);
+                barWidget.paintFrame(g, 4, x, y, 0);
             } else if (i == lastBarStep) {
                 drawSlot(g, barWidget, barBuffer, x, y, 0);
                 // barBuffer is also advanced by updateMenu with cursorSprite, so both callers
                 // step the same slots.
                 advanceCursor(barWidget, barBuffer, false);
             } else {
-                barWidget.drawFrame(g, 0, x, y, 0);
+                barWidget.paintFrame(g, 0, x, y, 0);
             }
             x += 25;
         }
-        cursorSet.setStyle(2);
+        cursorSet.setPalette(2);
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, which centres the label on x 120. For
         // example, 7 steps prints 70%.
-        cursorSet.drawString(g, "" + progressSteps * 100 / 10 + "%", 120, y + 25, 17);
+        cursorSet.drawText(g, "" + progressSteps * 100 / 10 + "%", 120, y + 25, 17);
     }
 
     /**
@@ -8986,31 +8986,31 @@ public class GameCanvas extends Canvas implements Runnable {
 			caIdx = y + (height >> 1);
 			fontRenderer.setPalette(7);
 			text = labels2[106];
-			fontRenderer.drawWrappedText(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, true);
+			fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, true);
 		} else if (currentScreen != 5 && currentScreen != 4 && 13 != currentScreen) {
 			if (currentScreen == 2) {
 				cursorSet.setPalette(1);
-				cursorSet.drawString(gfx, labels2[8], 120, y + 24, 3);
+				cursorSet.drawText(gfx, labels2[8], 120, y + 24, 3);
 				caIdx = y + (height >> 1);
 			} else if (currentScreen == 7) {
 				caIdx = y + (height >> 1);
 				fontRenderer.setPalette(3);
 				text = labels2[91];
-				fontRenderer.drawWrappedText(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
+				fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
 			} else if (currentScreen == 11) {
 				caIdx = y + (height >> 1);
 				fontRenderer.setPalette(3);
 				text = labels2[104];
-				fontRenderer.drawWrappedText(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
+				fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
 			} else if (currentScreen == 8) {
 				caIdx = y + (height >> 1);
 				cursorSet.setPalette(1);
-				cursorSet.drawString(gfx, labels2[33], 120, y + 24, 3);
+				cursorSet.drawText(gfx, labels2[33], 120, y + 24, 3);
 			} else if (currentScreen == 12) {
 				caIdx = y + (height >> 1);
 				fontRenderer.setPalette(3);
 				text = labels2[111];
-				fontRenderer.drawWrappedText(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
+				fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
 			} else if (currentScreen == 9) {
 				caIdx = y + (height >> 1);
 				fontRenderer.setPalette(3);
@@ -9022,12 +9022,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					text = new StringBuffer().append(text.substring(0, tag)).append(NameEntryScreen.committedText)
 							.append(text.substring(tag + 4)).toString();
 				}
-				fontRenderer.drawWrappedText(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
+				fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
 			}
 		} else {
 			caIdx = y + (height >> 1);
 			cursorSet.setPalette(1);
-			cursorSet.drawString(gfx, labels2[32], 120, y + 24, 3);
+			cursorSet.drawText(gfx, labels2[32], 120, y + 24, 3);
 		}
 		
 		// On screen 1, item 0 is a fixed header row drawn apart from the scrolling list, so the
@@ -9075,7 +9075,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawSlot(gfx, cursorSprite, barBuffer, 192, scrollY, 0);
 				fontRenderer.setPalette(6);
 			}
-			fontRenderer.drawString(gfx, labels2[currentItemIds[0]], 120, scrollY, 3);
+			fontRenderer.drawText(gfx, labels2[currentItemIds[0]], 120, scrollY, 3);
 			// While the header is separate, the list starts at item 1. With actionCount at 0 it
 			// draws items 1 to 3, so this screen needs at least four item ids.
 			if (GameCanvas.actionCount == 0) {
@@ -9127,7 +9127,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (currentScreen == 6 && i > maxStepIndex) {
 				bodyFont.paintFrame(gfx, 24, 118 + 2, caIdx, 0);
 			} else {
-				fontRenderer.drawString(gfx, text, 120, caIdx, 3);
+				fontRenderer.drawText(gfx, text, 120, caIdx, 3);
 			}
 			caIdx += 24;
 		}
@@ -9285,7 +9285,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				String page = pageStrings[actionTimer];
 				fontRenderer.setPalette(7);
-				fontRenderer.drawWrappedText(page, fontRenderer.wrapText(page, 200, 0), 120, 115, 0, -1, 3, true);
+				fontRenderer.drawWrapped(page, fontRenderer.wrapText(page, 200, 0), 120, 115, 0, -1, 3, true);
 			}
 			
 			fontRenderer.setPalette(4);
@@ -9297,8 +9297,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Triangle wave over 12 frames going 0 to 6 and back to 0. The arrows move in and out by
 		// that amount after their old area is cleared to black.
 		int offset = 6 - Math.abs((frameCounter % 12) - 6);
-		int frameHeight = iconSprites.getFrameHeight(14);
-		int frameWidth = iconSprites.getFrameWidth(14);
+		int frameHeight = iconSprites.getHeight(14);
+		int frameWidth = iconSprites.getWidth(14);
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(6, 130, frameWidth + 6, frameHeight);
 		screenGraphics.fillRect((234 - frameWidth) - 6, 130, frameWidth + 6, frameHeight);

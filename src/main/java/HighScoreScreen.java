@@ -117,8 +117,8 @@ public final class HighScoreScreen extends GameCanvas {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
 
-            bannerRenderer.setStyle(1);
-            bannerRenderer.drawPanel(screenGraphics, 0, 120, 130, 0);
+            bannerRenderer.setPalette(1);
+            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
 
             drawBorderBox(screenGraphics, 24, 4, 192, 236, 0);
 
@@ -126,12 +126,12 @@ public final class HighScoreScreen extends GameCanvas {
             int fontWidth = iconSprites.getWidth(14);
 
             fillBackground(screenGraphics, 48, 24, 144, 15, 0);
-            iconSprites.drawGlyph(screenGraphics, 14, 45 - fontWidth, 24 + (15 - fontHeight) / 2 + 1, 0);
-            iconSprites.drawGlyph(screenGraphics, 15, 195, 24 + (15 - fontHeight) / 2 + 1, 0);
+            iconSprites.paintFrame(screenGraphics, 14, 45 - fontWidth, 24 + (15 - fontHeight) / 2 + 1, 0);
+            iconSprites.paintFrame(screenGraphics, 15, 195, 24 + (15 - fontHeight) / 2 + 1, 0);
 
-            bars.drawBar(screenGraphics, 0, 120, 68, 0);
+            bars.paintFrame(screenGraphics, 0, 120, 68, 0);
 
-            cursorSet.setSize(2);
+            cursorSet.setPalette(2);
             cursorSet.drawText(screenGraphics, labels2[titleIndex], 120, 32, 3);
 
             // Rows are 26 pixels tall from y = 86, with alternating fills; text sits at the row
@@ -145,11 +145,11 @@ public final class HighScoreScreen extends GameCanvas {
 
                 screenGraphics.fillRect(34, 86 + i * 26, 172, 26);
 
-                cursorSet.setSize(9);
+                cursorSet.setPalette(9);
                 cursorSet.drawText(screenGraphics, (i + 1) + ". ", 43, 86 + i * 26 + 13, 6);
                 cursorSet.drawText(screenGraphics, names[i], 55, 86 + i * 26 + 13, 6);
 
-                cursorSet.setSize(2);
+                cursorSet.setPalette(2);
                 cursorSet.drawText(screenGraphics, formatMoney(scores[i], true), 197, 86 + i * 26 + 13, 10);
             }
 
@@ -254,8 +254,8 @@ public final class HighScoreScreen extends GameCanvas {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
 
-            bannerRenderer.setStyle(1);
-            bannerRenderer.drawPanel(screenGraphics, 0, 120, 130, 0);
+            bannerRenderer.setPalette(1);
+            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
 
             drawBorderBox(screenGraphics, 5, 4, 230, 236, 0);
 
@@ -263,12 +263,12 @@ public final class HighScoreScreen extends GameCanvas {
             int fontWidth = iconSprites.getWidth(14);
 
             fillBackground(screenGraphics, 48, 24, 144, 15, 0);
-            iconSprites.drawGlyph(screenGraphics, 14, 45 - fontWidth, 24 + (15 - fontHeight) / 2 + 1, 0);
-            iconSprites.drawGlyph(screenGraphics, 15, 195, 24 + (15 - fontHeight) / 2 + 1, 0);
+            iconSprites.paintFrame(screenGraphics, 14, 45 - fontWidth, 24 + (15 - fontHeight) / 2 + 1, 0);
+            iconSprites.paintFrame(screenGraphics, 15, 195, 24 + (15 - fontHeight) / 2 + 1, 0);
 
-            bars.drawBar(screenGraphics, 0, 120, 68, 0);
+            bars.paintFrame(screenGraphics, 0, 120, 68, 0);
 
-            cursorSet.setSize(2);
+            cursorSet.setPalette(2);
             cursorSet.drawText(screenGraphics, labels2[102], 120, 32, 3);
 
             screenGraphics.setColor(0x343434);
@@ -300,18 +300,18 @@ public final class HighScoreScreen extends GameCanvas {
 
         bannerTimer--;
 
-        final int barWidth = bars.getSlotWidth(1);
+        final int barWidth = bars.getWidth(1);
         int barHeight;
         int barBottom = 235;
 
-        cursorSet.setSize(9);
+        cursorSet.setPalette(9);
 
         int startX;
         for (int i = 0; i < names.length; i++) {
             // Bars start 11 pixels apart from x = 48, each one slot wide: bar i starts at 48 +
             // 11(i + 1) + i * barWidth.
             startX = 48 + (i + 1) * 11 + i * barWidth;
-            bars.setStyle(i);
+            bars.setPalette(i);
             barHeight = getScoreLevel(scores[i]);
 
             // bars grow by two pixels per frame until they reach their height
@@ -322,7 +322,7 @@ public final class HighScoreScreen extends GameCanvas {
 
             // A bar is built from one-pixel rows stacked upward from y = 235.
             for (int j = 1; j <= barLevels[i]; j++) {
-                bars.drawBar(screenGraphics, 1, startX, barBottom - j, 0);
+                bars.paintFrame(screenGraphics, 1, startX, barBottom - j, 0);
             }
 
             barHeight = barLevels[i];

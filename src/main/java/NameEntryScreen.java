@@ -201,7 +201,7 @@ public final class NameEntryScreen extends GameCanvas {
 
    static void showSoftKeyLabels() {
       drawMenuItem(56);
-      fontRenderer.setFontStyle(9);
+      fontRenderer.setPalette(9);
       fontRenderer.drawText(screenGraphics, labels2[57], 117, 77, 17);
       fontRenderer.drawText(screenGraphics, labels2[58], 117, 115, 17);
    }
@@ -210,18 +210,18 @@ public final class NameEntryScreen extends GameCanvas {
       drawTab(screenGraphics, 75, 92, 90, state == 0, true);
       drawButton(screenGraphics, 87, 130, 60, 50, state == 1 ? 0 : 1);
       // Images are centered on a 240-pixel-wide screen.
-      int imageX = (240 - bodyFont.width(60)) / 2;
-      int secondImageX = (240 - bodyFont.width(63)) / 2;
-      int secondImageY = 190 + bodyFont.height(63) / 2;
+      int imageX = (240 - bodyFont.getWidth(60)) / 2;
+      int secondImageX = (240 - bodyFont.getWidth(63)) / 2;
+      int secondImageY = 190 + bodyFont.getHeight(63) / 2;
       if(state != 2) {
-         bodyFont.draw(screenGraphics, 60, imageX, 190, 0);
-         bodyFont.draw(screenGraphics, 63, secondImageX, secondImageY, 0);
+         bodyFont.paintFrame(screenGraphics, 60, imageX, 190, 0);
+         bodyFont.paintFrame(screenGraphics, 63, secondImageX, secondImageY, 0);
       } else {
-         bodyFont.draw(screenGraphics, 61, imageX, 190, 0);
+         bodyFont.paintFrame(screenGraphics, 61, imageX, 190, 0);
          drawSlot(screenGraphics, bodyFont, bitmapData, secondImageX, secondImageY, 0);
       }
 
-      fontRenderer.setFontStyle(0);
+      fontRenderer.setPalette(0);
       if(state == 0) {
          fontRenderer.measureText(typedText);
       } else {
@@ -271,28 +271,28 @@ public final class NameEntryScreen extends GameCanvas {
          }
 
          if(typedText.trim().length() >= 1) {
-             iconSprites.draw(screenGraphics, 15, 62 + arrowOffset, 92, 0);
-             iconSprites.draw(screenGraphics, 14, 170 - arrowOffset, 92, 0);
+             iconSprites.paintFrame(screenGraphics, 15, 62 + arrowOffset, 92, 0);
+             iconSprites.paintFrame(screenGraphics, 14, 170 - arrowOffset, 92, 0);
              drawMessages(47, 46 + 76);
          } else {
-             iconSprites.draw(screenGraphics, 15, 62 + arrowOffset, 92, 0);
-             iconSprites.draw(screenGraphics, 14, 170 - arrowOffset, 92, 0);
+             iconSprites.paintFrame(screenGraphics, 15, 62 + arrowOffset, 92, 0);
+             iconSprites.paintFrame(screenGraphics, 14, 170 - arrowOffset, 92, 0);
              drawMessages(-1, 46);
          }
       } else if(state == 1) {
-          iconSprites.draw(screenGraphics, 15, 159 - arrowOffset, 145, 0);
-          iconSprites.draw(screenGraphics, 14, 67 + arrowOffset, 145, 0);
+          iconSprites.paintFrame(screenGraphics, 15, 159 - arrowOffset, 145, 0);
+          iconSprites.paintFrame(screenGraphics, 14, 67 + arrowOffset, 145, 0);
           drawMessages(47, 46);
       } else if(state == 2) {
           drawMessages(47, 46);
       }
 
       if(upperCase) {
-          helpScreen.draw(screenGraphics, 1, 118, 155, 0);
-          helpScreen.draw(screenGraphics, 2, 118, 155, 0);
+          helpScreen.paintFrame(screenGraphics, 1, 118, 155, 0);
+          helpScreen.paintFrame(screenGraphics, 2, 118, 155, 0);
       } else {
-          helpScreen.draw(screenGraphics, 0, 118, 155, 0);
-          helpScreen.draw(screenGraphics, 3, 118, 155, 0);
+          helpScreen.paintFrame(screenGraphics, 0, 118, 155, 0);
+          helpScreen.paintFrame(screenGraphics, 3, 118, 155, 0);
       }
 
       // Every other frame, the arrow offset swings between 0 and 3 to make the arrows bob.
@@ -311,21 +311,21 @@ public final class NameEntryScreen extends GameCanvas {
       // and 6 DEL.
       for(int slot = 0; slot < 8; ++slot) {
          screenGraphics.fillRect(slot * 28 + 10, 33, 22, 22);
-         fontRenderer.setFontStyle(0);
+         fontRenderer.setPalette(0);
          if(slot > 0 && slot < 6) {
             try {
-                fontRenderer.drawTextAt(String.valueOf(letters[pageStart + (slot - 1)]), slot * 28 + 18, 40, 17);
+                fontRenderer.drawText(String.valueOf(letters[pageStart + (slot - 1)]), slot * 28 + 18, 40, 17);
             } catch (ArrayIndexOutOfBoundsException e) {
             }
          }
 
          if(slot == 6) {
-             fontRenderer.drawTextAt("DEL", slot * 28 + 20, 40, 17);
+             fontRenderer.drawText("DEL", slot * 28 + 20, 40, 17);
          }
       }
 
-      iconSprites.draw(screenGraphics, 15, 215 - frameCounter % 6, 35, 0);
-      iconSprites.draw(screenGraphics, 14, 13 + frameCounter % 6, 35, 0);
+      iconSprites.paintFrame(screenGraphics, 15, 215 - frameCounter % 6, 35, 0);
+      iconSprites.paintFrame(screenGraphics, 14, 13 + frameCounter % 6, 35, 0);
    }
 
    /**

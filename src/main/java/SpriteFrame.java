@@ -48,13 +48,13 @@ public final class SpriteFrame {
     */
    final void drawFrame(Graphics graphics, int x, int y, int anchor, boolean useLayout) {
       if(!useLayout) {
-         this.altSprite.draw(graphics, this.frameSizes[1] * 13, x, y, 0);
+         this.altSprite.paintFrame(graphics, this.frameSizes[1] * 13, x, y, 0);
       } else {
          GameCanvas.drawSlot(graphics, this.altSprite, this.layout, x, y, 0);
       }
 
-      this.labelSprite.setFontStyle(this.currentFrame);
-      this.labelSprite.draw(graphics, this.frameSizes[1], x, y, 0);
+      this.labelSprite.setPalette(this.currentFrame);
+      this.labelSprite.paintFrame(graphics, this.frameSizes[1], x, y, 0);
    }
 
    /**
