@@ -1393,8 +1393,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    // State 11 always starts at page 0, while state 10 keeps whatever page
-                    // (actionTimer) was left behind.
+                    // splitPages sets actionTimer to 0 as well, so states 10 and 11 both start at
+                    // page 0.
                     actionTimer = 0;
                     splitPages(23);
                     clearButtons();
