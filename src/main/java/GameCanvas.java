@@ -76,7 +76,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int cursorRow3 = 0;
     private static boolean exitRequested = false;
-    private static boolean needsLayout = false;
+    // Volatile: run() spins on it while hidden and must see showNotify clear it.
+    private static volatile boolean needsLayout = false;
 
     private static long lastInputTime;
 

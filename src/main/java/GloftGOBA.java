@@ -18,12 +18,18 @@ public class GloftGOBA extends MIDlet {
             screen = new GameCanvas();
             display.setCurrent(screen);
         } else {
-            display.setCurrent(screen);
+            // Setting the canvas that is already current makes MicroEmulator send it a late
+            // hideNotify, which would stop the game loop after the showNotify below.
+            if (display.getCurrent() != screen) {
+                display.setCurrent(screen);
+            }
             screen.showNotify();
         }
     }
 
     public void pauseApp() {
+        // startApp calls showNotify on the way back, so pausing calls hideNotify.
+        screen.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {
