@@ -279,7 +279,8 @@ public class BarRenderer {
 
     /**
      * Draws s[from..to) with its left top at (x, y), starting in palette pal; each ^n switches to
-     * palette n. A one-pixel shadow keeps it readable on light and dark ground.
+     * palette n. A one-pixel outline, black around light text and light grey around dark text,
+     * keeps it readable on any ground.
      */
     private void drawRun(Graphics g, String s, int from, int to, int x, int y, int pal) {
         int savedPalette = palette;
@@ -296,8 +297,11 @@ public class BarRenderer {
                     int r = color >> 16 & 0xFF;
                     int gr = color >> 8 & 0xFF;
                     int b = color & 0xFF;
-                    g.setColor(r * 3 + gr * 6 + b > 1000 ? 0x000000 : 0xFFFFFF);
-                    g.drawSubstring(s, start, i - start, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(r * 3 + gr * 6 + b > 1000 ? 0x000000 : 0xC0C0C0);
+                    for (int d = 0; d < 4; d++) {
+                        g.drawSubstring(s, start, i - start, x + (d - 1) % 2, y + (d - 2) % 2,
+                                Graphics.TOP | Graphics.LEFT);
+                    }
                     g.setColor(color);
                     g.drawSubstring(s, start, i - start, x, y, Graphics.TOP | Graphics.LEFT);
                     x += textWidth(s, start, i);

@@ -2538,7 +2538,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int pass = 0; pass < 2; ++pass) {
 				if (pass == 1) {
 					savedGraphics = graphics;
-					graphics = GameCanvas.backBuffer;
+					graphics = screenGraphics = GameCanvas.backBuffer;
 				}
 				drawBorderBox(graphics, 10, 30, 220, 40, 0);
 				fontRenderer.setPalette(7);
@@ -2554,7 +2554,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				choiceSprites.paintFrame(graphics, rightIcon, 170, 90, 0);
 				cursorSet.drawText(graphics, labels2[rightText], 170, 90, 3);
 				if (pass == 1) {
-					graphics = savedGraphics;
+					graphics = screenGraphics = savedGraphics;
 				}
 			}
 		}
@@ -5181,7 +5181,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             drawBorderBox(screenGraphics, 5, 75, 140, 50, 0);
                             fontRenderer.setPalette(1);
-                            fontRenderer.drawText(screenGraphics, labels[53], 24, 96, 4);
+                            fontRenderer.drawText(screenGraphics, labels2[53], 24, 96, 4);
                             fontRenderer.setPalette(7);
                             fontRenderer.drawText(screenGraphics, formatMoney(total, true), 125, 96, 8);
                             fontRenderer.setPalette(palette);
