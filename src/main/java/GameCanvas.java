@@ -9606,7 +9606,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
   private static boolean autoConfirm = false;
-  private static BarRenderer toggleRenderer = null;
   private static int touchX;
   private static int touchY;
   private static boolean pressPending = false;
@@ -9871,14 +9870,14 @@ public class GameCanvas extends Canvas implements Runnable {
       int y2 = touchY;
       // Two options sit at x 52 and x 146 on y 144. Tapping the active option confirms, and
       // tapping the other one flips bgmOn.
-      if ((y2 > 144) && (y2 < 144 + toggleRenderer.getHeight(4))) {
-        if ((x2 > 52) && (x2 < 52 + toggleRenderer.getWidth(4))) {
+      if ((y2 > 144) && (y2 < 144 + buildScreen.getHeight(4))) {
+        if ((x2 > 52) && (x2 < 52 + buildScreen.getWidth(4))) {
           if (bgmOn)
             sendKey(53);
           else
             bgmOn = !bgmOn;
         }
-        if ((x2 > 146) && (x2 < 146 + toggleRenderer.getWidth(5))) {
+        if ((x2 > 146) && (x2 < 146 + buildScreen.getWidth(5))) {
           if (!bgmOn) {
             sendKey(53);
             return;

@@ -167,6 +167,8 @@ public final class NameEntryScreen extends GameCanvas {
             // the tap.
             try {
                if(action > 0 && action < 6 && quitRequested) {
+                  // A tapped letter fixes the pending one first, as another digit key does.
+                  commitText();
                   appendChar(letters[pageStart + (action - 1)]);
                }
             } catch (ArrayIndexOutOfBoundsException e) {
