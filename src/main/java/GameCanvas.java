@@ -644,7 +644,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int keyTicks = 0;
     private static int menuCursor;
     private static boolean menuReady = false;
-    public static byte roundNumber = 1;
     private static int score = 0;
     private static int missCount = 0;
     private static int streakCount = 0;
@@ -1077,7 +1076,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         bannerRenderer = loadMainMenu();
                                     } catch (Exception ex) {}
                                 }
-                                roundNumber = 1;
+                                battleMode = 1;
                                 menuLabels = loadStringTable("/strings.s");
                                 progressSteps++;
                                 break;
@@ -2542,12 +2541,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				drawBorderBox(graphics, 10, 30, 220, 40, 0);
 				fontRenderer.setPalette(7);
+				// drawWrapped draws on the font's target, so it is pointed at this pass's graphics.
+				BarRenderer.setGraphics(graphics);
 				try {
 					// Falls back to the platform default encoding if UTF-8 is unavailable.
 					fontRenderer.drawWrapped(text.getBytes("UTF-8"), fontRenderer.wrapText(text, 200, 0), 120, 49, 0, -1, 3, false);
 				} catch (UnsupportedEncodingException e) {
 					fontRenderer.drawWrapped(text.getBytes(), fontRenderer.wrapText(text, 200, 0), 120, 49, 0, -1, 3, false);
 				}
+				BarRenderer.setGraphics(screenGraphics);
 				choiceSprites.setPalette(0);
 				choiceSprites.paintFrame(graphics, leftIcon, 70, 90, 0);
 				cursorSet.drawText(graphics, labels2[leftText], 70, 90, 3);
@@ -5181,7 +5183,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             drawBorderBox(screenGraphics, 5, 75, 140, 50, 0);
                             fontRenderer.setPalette(1);
-                            fontRenderer.drawText(screenGraphics, labels[53], 24, 96, 4);
+                            fontRenderer.drawText(screenGraphics, labels2[53], 24, 96, 4);
                             fontRenderer.setPalette(7);
                             fontRenderer.drawText(screenGraphics, formatMoney(total, true), 125, 96, 8);
                             fontRenderer.setPalette(palette);
@@ -8192,7 +8194,7 @@ public class GameCanvas extends Canvas implements Runnable {
         levelComplete = false;
         gameOver = false;
         startTime = 0L;
-        roundNumber = 1;
+        battleMode = 1;
         score = 0;
         menuLabels = null;
         shopScreen = null;

@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Issue 8: a quick game from the main menu through both rounds, Bin or Win and Split or Steal to
+ * the result, the score list and the chart. The opponents' votes and their split or steal are
+ * random: the test fixes them (the vote against the opponent the player votes for, a split) so
+ * the match always runs to a won amount.
+ */
+public class QuickMatchTest {
+    @Test
+    public void playsAQuickMatchToTheResult() throws Exception {
+        Emulator.start();
+        assertTrue("sound question", Emulator.waitFor(() -> Emulator.state() == 3, 30000));
+        Emulator.key(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> Emulator.state() == 4, 5000));
+        Emulator.key(53);
+        assertTrue(Emulator.waitFor(() -> Emulator.state() == 5, 5000));
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        assertTrue("name entry", Emulator.waitFor(() -> Emulator.state() == 6, 5000));
+        Emulator.key(50);
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        assertTrue("opponents", Emulator.waitFor(() -> Emulator.state() == 8, 30000));
+        Emulator.key(Emulator.FIRE);
+        assertTrue("match", Emulator.waitFor(() -> Emulator.state() == 9, 5000));
+
+        Object[] players = (Object[]) Emulator.get("characters");
+        int[] left = new int[4];
+        boolean lied = false;
+        long end = System.currentTimeMillis() + 150000;
+        while (Emulator.state() == 9 && System.currentTimeMillis() < end) {
+            int sub = Emulator.subState();
+            int mode = Emulator.getInt("battleMode");
+            if (sub == 4 || sub == 21) {
+                // A round starts (or Bin or Win): count who is still in
+                left[mode - 1] = visible(players);
+            }
+            if (sub == 13 && !lied && !(Boolean) Emulator.get("confirmPending")) {
+                // The first hidden ball: Lie, then pick the picker's first free ball
+                press(Emulator.FIRE);
+                press(Emulator.RIGHT);
+                press(Emulator.FIRE);
+                assertTrue("ball picker", Emulator.waitFor(() -> (Boolean) Emulator.get("dirty2"), 3000));
+                press(Emulator.FIRE);
+                byte[] balls = (byte[]) field(players[3], "frameIds");
+                byte[] claims = (byte[]) field(players[3], "frameTypes");
+                assertTrue("a false claim", Emulator.waitFor(() -> claims[0] != balls[0], 3000));
+                lied = true;
+                continue;
+            }
+            if (sub == 17) {
+                voteOff(players, Emulator.getInt("actorIndex"));
+            }
+            if (sub == 22 && !(Boolean) Emulator.get("failed")
+                    && !((Boolean) Emulator.get("isPlayerTurn") && (Boolean) Emulator.get("pendingMove"))) {
+                Emulator.pause(100);
+                continue;
+            }
+            if (sub == 24 && Emulator.getInt("flagA") == -1) {
+                set("vibeOn", true);
+            }
+            if (sub == 26) {
+                Emulator.pause(100);
+                continue;
+            }
+            press(Emulator.FIRE);
+        }
+        assertEquals("result, then the chart", 20, Emulator.state());
+        assertTrue("lied once", lied);
+        assertEquals("round 1", 4, left[0]);
+        assertEquals("round 2", 3, left[1]);
+        assertEquals("Bin or Win", 2, left[2]);
+
+        // The jackpot: the win line summed in order, a killer dividing the total so far by 10
+        int[] values = (int[]) Emulator.get("GameData", "ballValues");
+        int jackpot = 0;
+        for (byte ball : (byte[]) Emulator.get("bonusBuffer")) {
+            jackpot = ball == -2 ? jackpot / 10 : jackpot + values[ball];
+        }
+        jackpot = Math.max(jackpot, 1);
+        assertEquals(jackpot, Emulator.getInt("currentMusicId"));
+        int won = (Boolean) Emulator.get("lightOn") ? Math.max(jackpot / 2, 1) : jackpot;
+        assertEquals("amount won", won, Emulator.getInt("boxX"));
+
+        // The quick table and record 2 (5 names of 7 bytes, then 5 little-endian scores)
+        assertEquals(won, Array.getInt(Emulator.get("HighScoreScreen", "altScores"), 0));
+        RecordStore store = RecordStore.openRecordStore("rms_goldenball", false);
+        byte[] record = store.getRecord(2);
+        store.closeRecordStore();
+        assertEquals(won, record[35] & 0xFF | (record[36] & 0xFF) << 8 | (record[37] & 0xFF) << 16 | record[38] << 24);
+        assertEquals('A', record[0]);
+
+        Emulator.key(Emulator.RIGHT);
+        assertTrue("score list", Emulator.waitFor(() -> Emulator.state() == 19, 5000));
+        Emulator.key(Emulator.LEFT_SOFT);
+        assertTrue("main menu", Emulator.waitFor(() -> Emulator.state() == 5, 5000));
+
+        // The next quick game starts again at round 1
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> Emulator.state() == 6, 5000));
+        Emulator.key(50);
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> Emulator.state() == 8, 30000));
+        assertEquals(1, Emulator.getInt("battleMode"));
+    }
+
+    /** A key press as Emulator.key gives it, but shorter: the game sees a press for one frame (15 a second). */
+    private static void press(int code) {
+        Emulator.display().keyPressed(code);
+        Emulator.pause(50);
+        Emulator.display().keyReleased(code);
+        Emulator.pause(100);
+    }
+
+    /** The opponents still in all vote for target, who votes for another; the player votes for target too. */
+    private static void voteOff(Object[] players, int target) throws Exception {
+        int[] votes = (int[]) Emulator.get("GameData", "aiVote");
+        for (int i = 0; i < 3; i++) {
+            if (i != target) {
+                votes[i] = target;
+            } else {
+                for (int other = 0; other < 3; other++) {
+                    if (other != target && (Boolean) field(players[other], "visible")) {
+                        votes[i] = other;
+                    }
+                }
+            }
+        }
+    }
+
+    private static int visible(Object[] players) throws Exception {
+        int n = 0;
+        for (Object p : players) {
+            n += (Boolean) field(p, "visible") ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas").getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
