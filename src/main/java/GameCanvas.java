@@ -2542,15 +2542,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				drawBorderBox(graphics, 10, 30, 220, 40, 0);
 				fontRenderer.setPalette(7);
-				// drawWrapped draws on the font's target, so it is pointed at this pass's graphics.
-				BarRenderer.setGraphics(graphics);
 				try {
 					// Falls back to the platform default encoding if UTF-8 is unavailable.
 					fontRenderer.drawWrapped(text.getBytes("UTF-8"), fontRenderer.wrapText(text, 200, 0), 120, 49, 0, -1, 3, false);
 				} catch (UnsupportedEncodingException e) {
 					fontRenderer.drawWrapped(text.getBytes(), fontRenderer.wrapText(text, 200, 0), 120, 49, 0, -1, 3, false);
 				}
-				BarRenderer.setGraphics(screenGraphics);
 				choiceSprites.setPalette(0);
 				choiceSprites.paintFrame(graphics, leftIcon, 70, 90, 0);
 				cursorSet.drawText(graphics, labels2[leftText], 70, 90, 3);
