@@ -127,7 +127,7 @@ public final class NameEntryScreen extends GameCanvas {
                state = 2;
             }
          } else {
-            committedText = typedText;
+            commitText();
             state = 1;
          }
       }
@@ -189,7 +189,7 @@ public final class NameEntryScreen extends GameCanvas {
       if(isKeyHeld(131072) && typedText.trim().length() >= 1 || isKeyHeld(196640) && state == 1 || isKeyHeld(196640) && state == 2) {
          if(state == 0) {
             state = 1;
-            committedText = typedText;
+            commitText();
          } else if(state == 1) {
             state = 2;
          } else if(state == 2) {
