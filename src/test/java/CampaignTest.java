@@ -17,11 +17,7 @@ import org.junit.runners.MethodSorters;
 public class CampaignTest {
     @BeforeClass
     public static void toLevelSelect() {
-        Emulator.start();
-        assertTrue("sound question", Emulator.waitFor(() -> Emulator.state() == 3, 30000));
-        Emulator.key(Emulator.FIRE);
-        assertTrue("title", Emulator.waitFor(() -> Emulator.state() == 4, 5000));
-        Emulator.key(53);
+        Emulator.toMainMenu();
         campaign();
     }
 

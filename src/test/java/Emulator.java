@@ -23,6 +23,16 @@ final class Emulator {
         game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
+    /** Starts the game, answers No to the sound question and passes the title with 5. */
+    static void toMainMenu() {
+        start();
+        org.junit.Assert.assertTrue("sound question", waitFor(() -> state() == 3, 30000));
+        key(FIRE);
+        org.junit.Assert.assertTrue("title", waitFor(() -> state() == 4, 5000));
+        key(53);
+        org.junit.Assert.assertTrue("main menu", waitFor(() -> state() == 5, 5000));
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

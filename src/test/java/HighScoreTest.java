@@ -13,12 +13,7 @@ import org.microemu.MIDletBridge;
 public class HighScoreTest {
     @BeforeClass
     public static void toMainMenu() {
-        Emulator.start();
-        assertTrue("sound question", Emulator.waitFor(() -> Emulator.state() == 3, 30000));
-        Emulator.key(Emulator.FIRE);
-        assertTrue("title", Emulator.waitFor(() -> Emulator.state() == 4, 5000));
-        Emulator.key(53);
-        assertTrue("main menu", Emulator.waitFor(() -> Emulator.state() == 5, 5000));
+        Emulator.toMainMenu();
     }
 
     @Test

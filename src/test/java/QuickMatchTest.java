@@ -18,12 +18,7 @@ import org.microemu.MIDletBridge;
 public class QuickMatchTest {
     @Test
     public void playsAQuickMatchToTheResult() throws Exception {
-        Emulator.start();
-        assertTrue("sound question", Emulator.waitFor(() -> Emulator.state() == 3, 30000));
-        Emulator.key(Emulator.FIRE);
-        assertTrue(Emulator.waitFor(() -> Emulator.state() == 4, 5000));
-        Emulator.key(53);
-        assertTrue(Emulator.waitFor(() -> Emulator.state() == 5, 5000));
+        Emulator.toMainMenu();
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         assertTrue("name entry", Emulator.waitFor(() -> Emulator.state() == 6, 5000));
