@@ -9905,99 +9905,19 @@ public class GameCanvas extends Canvas implements Runnable {
       // buttonX and buttonY must hold at least 11 entries before this menu gets a touch. Index
       // 0..10 runs row by row through groupFlags. Each box reaches from a fixed offset before its
       // node to a fixed right and bottom edge. Locked nodes cannot be selected, and tapping the
-      // current node confirms. When boxes overlap, the later test wins.
+      // current node confirms. The boxes are tested from index 10 down and only the first hit acts,
+      // so where boxes overlap the higher index wins.
       if (isPlayerTurn) {
-        if ((touchY > buttonY[0] - 16) && (touchY < 231) && (touchX > buttonX[0] - 14) && (touchX < 60))
+        if ((touchY > buttonY[10] - 15) && (touchY < 272) && (touchX > buttonX[10] - 15) && (touchX < 220))
         {
-          if ((cursorRow2 == 0) && (colIndex == 0))
+          if ((cursorRow2 == 2) && (colIndex == 3))
             sendKey(53);
-          else if (!groupFlags[0][0]) {
-            cursorRow2 = 0;
-            colIndex = 0;
-          }
-        }
-
-        if ((touchY > buttonY[1] - 16) && (touchY < 229) && (touchX > buttonX[1] - 14) && (touchX < 107))
-        {
-          if ((cursorRow2 == 0) && (colIndex == 1))
-            sendKey(53);
-          else if (!groupFlags[0][1]) {
-            cursorRow2 = 0;
-            colIndex = 1;
-          }
-        }
-
-        if ((touchY > buttonY[2] - 16) && (touchY < 229) && (touchX > buttonX[2] - 15) && (touchX < 159))
-        {
-          if ((cursorRow2 == 0) && (colIndex == 2))
-            sendKey(53);
-          else if (!groupFlags[0][2]) {
-            cursorRow2 = 0;
-            colIndex = 2;
-          }
-        }
-
-        if ((touchY > buttonY[3] - 16) && (touchY < 231) && (touchX > buttonX[3] - 19) && (touchX < 205))
-        {
-          if ((cursorRow2 == 0) && (colIndex == 3))
-            sendKey(53);
-          else if (!groupFlags[0][3]) {
-            cursorRow2 = 0;
+          else if (!groupFlags[2][3]) {
+            cursorRow2 = 2;
             colIndex = 3;
           }
         }
-
-        if ((touchY > buttonY[4] - 11) && (touchY < 251) && (touchX > buttonX[4] - 9) && (touchX < 84))
-        {
-          if ((cursorRow2 == 1) && (colIndex == 0))
-            sendKey(53);
-          else if (!groupFlags[1][0]) {
-            cursorRow2 = 1;
-            colIndex = 0;
-          }
-        }
-
-        if ((touchY > buttonY[5] - 11) && (touchY < 250) && (touchX > buttonX[5] - 10) && (touchX < 131))
-        {
-          if ((cursorRow2 == 1) && (colIndex == 1))
-            sendKey(53);
-          else if (!groupFlags[1][1]) {
-            cursorRow2 = 1;
-            colIndex = 1;
-          }
-        }
-
-        if ((touchY > buttonY[6] - 12) && (touchY < 251) && (touchX > buttonX[6] - 14) && (touchX < 189))
-        {
-          if ((cursorRow2 == 1) && (colIndex == 2))
-            sendKey(53);
-          else if (!groupFlags[1][2]) {
-            cursorRow2 = 1;
-            colIndex = 2;
-          }
-        }
-
-        if ((touchY > buttonY[7] - 16) && (touchY < 272) && (touchX > buttonX[7] - 15) && (touchX < 53))
-        {
-          if ((cursorRow2 == 2) && (colIndex == 0))
-            sendKey(53);
-          else if (!groupFlags[2][0]) {
-            cursorRow2 = 2;
-            colIndex = 0;
-          }
-        }
-
-        if ((touchY > buttonY[8] - 11) && (touchY < 270) && (touchX > buttonX[8] - 11) && (touchX < 110))
-        {
-          if ((cursorRow2 == 2) && (colIndex == 1))
-            sendKey(53);
-          else if (!groupFlags[2][1]) {
-            cursorRow2 = 2;
-            colIndex = 1;
-          }
-        }
-
-        if ((touchY > buttonY[9] - 11) && (touchY < 272) && (touchX > buttonX[9] - 13) && (touchX < 167))
+        else if ((touchY > buttonY[9] - 11) && (touchY < 272) && (touchX > buttonX[9] - 13) && (touchX < 167))
         {
           if ((cursorRow2 == 2) && (colIndex == 2))
             sendKey(53);
@@ -10006,14 +9926,85 @@ public class GameCanvas extends Canvas implements Runnable {
             colIndex = 2;
           }
         }
-
-        if ((touchY > buttonY[10] - 15) && (touchY < 272) && (touchX > buttonX[10] - 15) && (touchX < 220))
+        else if ((touchY > buttonY[8] - 11) && (touchY < 270) && (touchX > buttonX[8] - 11) && (touchX < 110))
         {
-          if ((cursorRow2 == 2) && (colIndex == 3))
+          if ((cursorRow2 == 2) && (colIndex == 1))
             sendKey(53);
-          else if (!groupFlags[2][3]) {
+          else if (!groupFlags[2][1]) {
             cursorRow2 = 2;
+            colIndex = 1;
+          }
+        }
+        else if ((touchY > buttonY[7] - 16) && (touchY < 272) && (touchX > buttonX[7] - 15) && (touchX < 53))
+        {
+          if ((cursorRow2 == 2) && (colIndex == 0))
+            sendKey(53);
+          else if (!groupFlags[2][0]) {
+            cursorRow2 = 2;
+            colIndex = 0;
+          }
+        }
+        else if ((touchY > buttonY[6] - 12) && (touchY < 251) && (touchX > buttonX[6] - 14) && (touchX < 189))
+        {
+          if ((cursorRow2 == 1) && (colIndex == 2))
+            sendKey(53);
+          else if (!groupFlags[1][2]) {
+            cursorRow2 = 1;
+            colIndex = 2;
+          }
+        }
+        else if ((touchY > buttonY[5] - 11) && (touchY < 250) && (touchX > buttonX[5] - 10) && (touchX < 131))
+        {
+          if ((cursorRow2 == 1) && (colIndex == 1))
+            sendKey(53);
+          else if (!groupFlags[1][1]) {
+            cursorRow2 = 1;
+            colIndex = 1;
+          }
+        }
+        else if ((touchY > buttonY[4] - 11) && (touchY < 251) && (touchX > buttonX[4] - 9) && (touchX < 84))
+        {
+          if ((cursorRow2 == 1) && (colIndex == 0))
+            sendKey(53);
+          else if (!groupFlags[1][0]) {
+            cursorRow2 = 1;
+            colIndex = 0;
+          }
+        }
+        else if ((touchY > buttonY[3] - 16) && (touchY < 231) && (touchX > buttonX[3] - 19) && (touchX < 205))
+        {
+          if ((cursorRow2 == 0) && (colIndex == 3))
+            sendKey(53);
+          else if (!groupFlags[0][3]) {
+            cursorRow2 = 0;
             colIndex = 3;
+          }
+        }
+        else if ((touchY > buttonY[2] - 16) && (touchY < 229) && (touchX > buttonX[2] - 15) && (touchX < 159))
+        {
+          if ((cursorRow2 == 0) && (colIndex == 2))
+            sendKey(53);
+          else if (!groupFlags[0][2]) {
+            cursorRow2 = 0;
+            colIndex = 2;
+          }
+        }
+        else if ((touchY > buttonY[1] - 16) && (touchY < 229) && (touchX > buttonX[1] - 14) && (touchX < 107))
+        {
+          if ((cursorRow2 == 0) && (colIndex == 1))
+            sendKey(53);
+          else if (!groupFlags[0][1]) {
+            cursorRow2 = 0;
+            colIndex = 1;
+          }
+        }
+        else if ((touchY > buttonY[0] - 16) && (touchY < 231) && (touchX > buttonX[0] - 14) && (touchX < 60))
+        {
+          if ((cursorRow2 == 0) && (colIndex == 0))
+            sendKey(53);
+          else if (!groupFlags[0][0]) {
+            cursorRow2 = 0;
+            colIndex = 0;
           }
         }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
@@ -13,9 +14,12 @@ import org.microemu.MIDletBridge;
  * Issue 8: a quick game from the main menu through both rounds, Bin or Win and Split or Steal to
  * the result, the score list and the chart. The opponents' votes and their split or steal are
  * random: the test fixes them (the vote against the opponent the player votes for, a split) so
- * the match always runs to a won amount.
+ * the match always runs to a won amount. Issue 15: one Bin or Win pick is made by touch.
  */
 public class QuickMatchTest {
+    /** The Bin or Win board's front row (row 2, drawn at y 219). */
+    private static final int[] FRONT_X = {37, 95, 145, 204};
+
     @Test
     public void playsAQuickMatchToTheResult() throws Exception {
         Emulator.toMainMenu();
@@ -33,6 +37,7 @@ public class QuickMatchTest {
         Object[] players = (Object[]) Emulator.get("characters");
         int[] left = new int[4];
         boolean lied = false;
+        boolean boardTapped = false;
         long end = System.currentTimeMillis() + 150000;
         while (Emulator.state() == 9 && System.currentTimeMillis() < end) {
             int sub = Emulator.subState();
@@ -62,6 +67,24 @@ public class QuickMatchTest {
                 Emulator.pause(100);
                 continue;
             }
+            if (sub == 22 && !boardTapped && !(Boolean) Emulator.get("failed")) {
+                // Bin or Win by touch: a front-row cell's box overlaps a back-row box; the first tap
+                // moves the cursor onto the cell, the second picks it
+                boolean[] front = (boolean[]) Array.get(Emulator.get("groupFlags"), 2);
+                int free = 0;
+                while (front[free]) {
+                    free++;
+                }
+                int cell = free;
+                Emulator.tap(FRONT_X[cell], 219);
+                assertTrue("cursor on the cell", Emulator.waitFor(
+                        () -> Emulator.getInt("cursorRow2") == 2 && Emulator.getInt("colIndex") == cell, 3000));
+                assertFalse(front[cell]);
+                Emulator.tap(FRONT_X[cell], 219);
+                assertTrue("picked by touch", Emulator.waitFor(() -> front[cell], 3000));
+                boardTapped = true;
+                continue;
+            }
             if (sub == 24 && Emulator.getInt("flagA") == -1) {
                 set("vibeOn", true);
             }
@@ -73,6 +96,7 @@ public class QuickMatchTest {
         }
         assertEquals("result, then the chart", 20, Emulator.state());
         assertTrue("lied once", lied);
+        assertTrue("Bin or Win by touch", boardTapped);
         assertEquals("round 1", 4, left[0]);
         assertEquals("round 2", 3, left[1]);
         assertEquals("Bin or Win", 2, left[2]);
