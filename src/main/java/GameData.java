@@ -84,9 +84,7 @@ final class GameData {
 
     /** Clears the votes and the reels of the round. */
     static void resetRound() {
-        for (int i = 0; i < 3; i++) {
-            aiVote[i] = -1;
-        }
+        resetTurn();
         for (int i = 0; i < singleOrder.length; i++) {
             singleOrder[i] = 0;
         }
@@ -128,7 +126,7 @@ final class GameData {
             for (int k = 0; k < 4; k++) {
                 player.frameIds[k] = next < poolSize ? pool[next++] : KILLER;
             }
-            copy(player.frameIds, player.frameTypes);
+            System.arraycopy(player.frameIds, 0, player.frameTypes, 0, player.frameIds.length);
             // Round 2's places hold no cash until that deal.
             for (int k = 0; k < 5; k++) {
                 player.frameFlags[k] = KILLER;
@@ -190,7 +188,7 @@ final class GameData {
             for (int k = 0; k < 5; k++) {
                 player.frameFlags[k] = player.visible && next < poolSize ? pool[next++] : KILLER;
             }
-            copy(player.frameFlags, player.frameData);
+            System.arraycopy(player.frameFlags, 0, player.frameData, 0, player.frameFlags.length);
         }
     }
 
@@ -238,7 +236,8 @@ final class GameData {
             return;
         }
         for (int p = 0; p < 4; p++) {
-            copy(balls(players[p], round), claims(players[p], round));
+            byte[] balls = balls(players[p], round);
+            System.arraycopy(balls, 0, claims(players[p], round), 0, balls.length);
             players[p].enabled = false;
             spoke[p] = false;
         }
@@ -267,7 +266,7 @@ final class GameData {
         }
         byte[] balls = balls(players[p], r);
         byte[] claims = claims(players[p], r);
-        copy(balls, claims);
+        System.arraycopy(balls, 0, claims, 0, balls.length);
         int boldness = 100 - honesty[p];
         boolean lied = false;
         for (int h = 0; h < hidden.length; h++) {
@@ -555,11 +554,5 @@ final class GameData {
             }
         }
         return false;
-    }
-
-    private static void copy(byte[] from, byte[] to) {
-        for (int k = 0; k < to.length && k < from.length; k++) {
-            to[k] = from[k];
-        }
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class PagesTest {
     @Test
     public void helpAndAboutPagesTurnWrapAndGoBack() {
-        HighScoreTest.toMainMenu();
+        Emulator.toMainMenu();
         HighScoreTest.choose(4);
         assertTrue("help", Emulator.waitFor(() -> Emulator.state() == 11, 5000));
         int pages = ((String[]) Emulator.get("pageStrings")).length;

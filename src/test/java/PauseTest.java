@@ -35,16 +35,8 @@ public class PauseTest {
 
         Emulator.key(53);
         assertTrue("main menu", Emulator.waitFor(() -> Emulator.state() == 5, 5000));
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE); // quick game
-        assertTrue("name entry", Emulator.waitFor(() -> Emulator.state() == 6, 5000));
-        Emulator.key(50);
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.key(Emulator.LEFT_SOFT);
-        assertTrue("opponents", Emulator.waitFor(() -> Emulator.state() == 8, 20000));
-        Emulator.key(Emulator.FIRE);
-        assertTrue("match", Emulator.waitFor(() -> Emulator.state() == 9 && Emulator.subState() == 2, 5000));
+        HighScoreTest.startQuickMatch();
+        assertTrue("first line", Emulator.waitFor(() -> Emulator.subState() == 2, 5000));
         Emulator.key(Emulator.FIRE);
         assertTrue("next line", Emulator.waitFor(() -> Emulator.getInt("boxHeight") == 130, 5000));
 

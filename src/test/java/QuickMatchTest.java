@@ -23,16 +23,7 @@ public class QuickMatchTest {
     @Test
     public void playsAQuickMatchToTheResult() throws Exception {
         Emulator.toMainMenu();
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        assertTrue("name entry", Emulator.waitFor(() -> Emulator.state() == 6, 5000));
-        Emulator.key(50);
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
-        assertTrue("opponents", Emulator.waitFor(() -> Emulator.state() == 8, 30000));
-        Emulator.key(Emulator.FIRE);
-        assertTrue("match", Emulator.waitFor(() -> Emulator.state() == 9, 5000));
+        HighScoreTest.startQuickMatch();
 
         Object[] players = (Object[]) Emulator.get("characters");
         int[] left = new int[4];
