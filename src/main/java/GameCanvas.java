@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
@@ -2833,6 +2834,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		keyInput = 0;
 		animTick = 0;
 
+		graphics.setClip(0, 0, 240, 260);
+
+		graphics.drawImage(cachedImage, 0, 0, 0);
+
 		if(GloftGOBA.message != null && GloftGOBA.message.length() > 0)
 		{
 			graphics.setColor(0);
@@ -2840,9 +2845,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0xFF00FF);
 			graphics.drawString(GloftGOBA.message, 0, 0, 0);
 		}
-		graphics.setClip(0, 0, 240, 260);
-
-		graphics.drawImage(cachedImage, 0, 0, 0);
 	}
 
 	private static BarRenderer loadAsset(String path, boolean cacheAll, int index, boolean release)
@@ -2884,7 +2886,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (size > 0)
 						{
 							assetCache[entry] = new byte[size];
-							dataStream.read(assetCache[entry]);
+							new DataInputStream(dataStream).readFully(assetCache[entry]);
 						}
 					}
 					dataStream.close();
@@ -2973,7 +2975,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					result = new byte[size];
-					dataStream.read(result);
+					new DataInputStream(dataStream).readFully(result);
 					// The stream now sits at the start of the next entry.
 					assetPosition = index+1;
 				} catch (Exception e) {}
@@ -3012,7 +3014,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (size > 0)
 				{
 					assetCache[entry] = new byte[size];
-					dataStream.read(assetCache[entry]);
+					new DataInputStream(dataStream).readFully(assetCache[entry]);
 				}
 			}
 			dataStream.close();
@@ -3037,11 +3039,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		try
 		{
-			InputStream data = path.getClass().getResourceAsStream(path);
+			DataInputStream data = new DataInputStream(path.getClass().getResourceAsStream(path));
 			byte[] residue;
 			residue = new byte[2];
 
-			data.read(residue); //get num of strings
+			data.readFully(residue); //get num of strings
 			// String table layout: a 2-byte little-endian count, then for each string a 2-byte
 			// little-endian byte length followed by that many UTF-8 bytes. A failure part way
 			// returns the table with the remaining entries null.
@@ -3049,9 +3051,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			for(int i=0; i<size; i++)
 			{
 				residue = new byte[2];
-				data.read(residue); //get size of string
+				data.readFully(residue); //get size of string
 				residue = new byte[len=((int)(residue[0]&0xFF) | ((int)(residue[1]&0xFF)<<8))];
-				data.read(residue); //read string binary data
+				data.readFully(residue); //read string binary data
 				table[i] = new String(residue, "UTF-8");
 			}
 			data.close();
@@ -3799,7 +3801,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     advanceCursor(buildScreen, bufB, false);
-                    if ((bufA[1] & 0xff) == 1 && (bufA[2] & 0xff) == 0)
+                    if ((bufB[1] & 0xff) == 1 && (bufB[2] & 0xff) == 0)
                         startSound(27, false);
                     if (isDone(bufB)) {
                         buildScreen.paintFrame(screenGraphics, frameOff + 10, x, y - 22, 0);
@@ -3938,9 +3940,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Checked after the restart above, so switching the message to -1 still restarts the
-        // sprite before the box is hidden.
-        if (boxHeight == -1)
+        // sprite before the box is hidden, once: returnCode then records the hidden message.
+        if (boxHeight == -1) {
+            returnCode = -1;
             return;
+        }
         String s = null;
         s = expandTemplate(boxHeight);
         short[] widths = null;
@@ -4248,7 +4252,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     switch (flagA) {
                         case 4:
-                            if (turnCount <= 300) {
+                            if (turnCount < 300) {
                                 turnCount += 20;
                                 break;
                             }
@@ -6907,17 +6911,17 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void moveCursor(int delta) {
         // Filled cells are skipped by first trying the other column of the same row, then stepping
-        // rows by delta. At the top the list returns to its first row and the search reverses. At
-        // the bottom scrollRow stops at 10, since 10 plus 5 visible rows covers the 15 two-cell
-        // rows of flagsA.
+        // rows by delta. At the top scrollRow stops at 0 and at the bottom at 10, since 10 plus 5
+        // visible rows covers the 15 two-cell rows of flagsA; there the search reverses.
         if (flagsA[2 * (cursorRow + scrollRow) + cursorCol]) {
             if (flagsA[2 * (cursorRow + scrollRow) + (cursorCol + 1) % 2]) {
                 if ((cursorRow += delta) < 0) {
                     cursorRow = 0;
-                    scrollRow--;
-                    scrollRow = 0;
-                    moveCursor(-delta);
-                    return;
+                    if (--scrollRow < 0) {
+                        scrollRow = 0;
+                        moveCursor(-delta);
+                        return;
+                    }
                 }
                 if (cursorRow >= 5) {
                     cursorRow = 4;
@@ -7773,10 +7777,10 @@ public class GameCanvas extends Canvas implements Runnable {
     // hand-eval helpers
 
     private static int computeHandScore() {
-        // Fixed slots keep their card value and move lastFixed, so later empty slots fill only
-        // positions past it. Empty slots take values from unmarked board cells with non-negative
-        // ids, which skips the -2 blank cell. Larger values go nearer the front. The sum then
-        // applies the same -2 rule as recalcScore.
+        // Fixed slots, the killer's too, keep their card value and move lastFixed, so later empty
+        // slots fill only positions past it. Empty slots take values from unmarked board cells with
+        // non-negative ids, which skips the -2 blank cell. Larger values go nearer the front. The
+        // sum then applies the same -2 rule as recalcScore.
         int total = 0;
         int lastFixed = -1;
         for (int k = 0; k < 5; k++) {
@@ -7785,6 +7789,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int slot = 0; slot < 5; slot++) {
             if (bonusBuffer[slot] == -2) {
                 handScores[slot] = -2;
+                lastFixed = slot;
             } else if (bonusBuffer[slot] == -1) {
                 for (int row = 0; row < groupFlags.length; row++) {
                     for (int col = 0; col < groupFlags[row].length; col++) {
@@ -7795,10 +7800,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             for (int pos = lastFixed + 1; pos <= slot
                                     && handScores[pos] != GameData.ballValues[value]; pos++) {
                                 if (handScores[pos] < GameData.ballValues[value]) {
-                                    for (int shift = pos; shift < slot; shift++) {
+                                    for (int shift = slot - 1; shift >= pos; shift--) {
                                         handScores[shift + 1] = handScores[shift];
                                     }
                                     handScores[pos] = GameData.ballValues[value];
+                                    break;
                                 }
                             }
                         }

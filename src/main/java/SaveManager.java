@@ -5,43 +5,47 @@ public final class SaveManager extends GameCanvas {
     static boolean enabled = false;
 
     static void openRecords() {
+        RecordStore store = null;
         try {
             // The store is created if it does not already exist.
-            RecordStore store = RecordStore.openRecordStore("rms_goldenball", true);
+            store = RecordStore.openRecordStore("rms_goldenball", true);
 
             int recordNum = store.getNumRecords();
             // The layout expects exactly five records with ids 1 to 5. Any other count clears the
-            // store and adds five empty records.
+            // store and adds five empty records; a store is deleted only while closed.
             if (recordNum != 5) {
                 if (recordNum != 0) {
+                    store.closeRecordStore();
                     RecordStore.deleteRecordStore("rms_goldenball");
+                    store = RecordStore.openRecordStore("rms_goldenball", true);
                 }
 
                 for (int i = 0; i < 5; i++) {
                     store.addRecord(new byte[0], 0, 0);
                 }
             }
-
-            store.closeRecordStore();
         } catch (Exception e) {
             // ignore rms
+        } finally {
+            closeStore(store);
         }
     }
 
     static boolean hasRecord(int recordIndex) {
         boolean result = true;
+        RecordStore store = null;
 
         try {
-            RecordStore store = RecordStore.openRecordStore("rms_goldenball", true);
+            store = RecordStore.openRecordStore("rms_goldenball", true);
 
             // An empty or unreadable record, including an id that throws, counts as absent.
             if ((store.getRecordSize(recordIndex) == 0) || (store.getRecord(recordIndex) == null)) {
                 result = false;
             }
-
-            store.closeRecordStore();
         } catch (Exception e) {
             result = false;
+        } finally {
+            closeStore(store);
         }
 
         return result;
@@ -83,12 +87,14 @@ public final class SaveManager extends GameCanvas {
                 break;
         }
 
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("rms_goldenball", false);
+            store = RecordStore.openRecordStore("rms_goldenball", false);
 
             store.setRecord(recordIndex, new byte[0], 0, 0);
-            store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            closeStore(store);
         }
     }
 
@@ -99,9 +105,10 @@ public final class SaveManager extends GameCanvas {
         }
 
         boolean result = true;
+        RecordStore store = null;
 
         try {
-            RecordStore store = RecordStore.openRecordStore("rms_goldenball", true);
+            store = RecordStore.openRecordStore("rms_goldenball", true);
 
             byte[] record;
             StringBuffer strBuffer = new StringBuffer();
@@ -281,13 +288,23 @@ public final class SaveManager extends GameCanvas {
                 default:
                     break;
             }
-
-            store.closeRecordStore();
         } catch (Exception e) {
             // Any store error, including a short record, makes the call return false.
             result = false;
+        } finally {
+            closeStore(store);
         }
 
         return result;
+    }
+
+    /** Closes a store that was opened, on every path out of a call. */
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
     }
 }

@@ -7,6 +7,8 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -53,6 +55,16 @@ public class MenuOptionsTest {
         assertFalse((Boolean) call("SaveManager", "hasRecord", 2));
         assertArrayEquals(new int[5], (int[]) Emulator.get("HighScoreScreen", "altScores"));
         assertEquals("NON", ((String[]) Emulator.get("HighScoreScreen", "altNames"))[0]);
+
+        // A store of another layout is made anew at start: five empty records
+        RecordStore store = RecordStore.openRecordStore("rms_goldenball", false);
+        store.addRecord(new byte[1], 0, 1);
+        store.closeRecordStore();
+        call("SaveManager", "openRecords");
+        store = RecordStore.openRecordStore("rms_goldenball", false);
+        assertEquals(5, store.getNumRecords());
+        assertEquals(0, store.getRecordSize(5));
+        store.closeRecordStore();
     }
 
     /** Moves the cursor down to the item with this label id and confirms it. */

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
@@ -29,6 +33,8 @@ public class QuickMatchTest {
         int[] left = new int[4];
         boolean lied = false;
         boolean boardTapped = false;
+        boolean killerWon = false;
+        boolean handChecked = false;
         long end = System.currentTimeMillis() + 150000;
         while (Emulator.state() == 9 && System.currentTimeMillis() < end) {
             int sub = Emulator.subState();
@@ -38,11 +44,33 @@ public class QuickMatchTest {
                 left[mode - 1] = visible(players);
             }
             if (sub == 13 && !lied && !(Boolean) Emulator.get("confirmPending")) {
-                // The first hidden ball: Lie, then pick the picker's first free ball
+                // The first hidden ball: Lie, then pick a free ball. The status box opens, then hides
+                // under the dialog: the host's animation restarts once, then runs
+                Emulator.pause(1000);
                 press(Emulator.FIRE);
+                byte[] host = (byte[]) field(Emulator.get("currentSprite"), "layout");
+                assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("confirmPending"), 3000));
+                Emulator.pause(1000);
+                assertTrue("host animates", host[1] > 1);
                 press(Emulator.RIGHT);
                 press(Emulator.FIRE);
                 assertTrue("ball picker", Emulator.waitFor(() -> (Boolean) Emulator.get("dirty2"), 3000));
+                // Up from the top visible row over a taken row stops on the free row above it
+                boolean[] taken = (boolean[]) Emulator.get("flagsA");
+                int row = 0;
+                while (taken[2 * row] && taken[2 * row + 1]) {
+                    row++;
+                }
+                do {
+                    row++;
+                } while (taken[2 * row] && taken[2 * row + 1]);
+                taken[2 * row + 2] = taken[2 * row + 3] = true;
+                set("scrollRow", row + 2);
+                set("cursorRow", 0);
+                press(Emulator.UP);
+                int free = row;
+                assertTrue("up to a free row", Emulator.waitFor(
+                        () -> Emulator.getInt("scrollRow") + Emulator.getInt("cursorRow") == free, 3000));
                 press(Emulator.FIRE);
                 byte[] balls = (byte[]) field(players[3], "frameIds");
                 byte[] claims = (byte[]) field(players[3], "frameTypes");
@@ -53,17 +81,24 @@ public class QuickMatchTest {
             if (sub == 17) {
                 voteOff(players, Emulator.getInt("actorIndex"));
             }
+            if (sub == 22 && killerWon && !handChecked && (Boolean) Emulator.get("pendingMove")
+                    && !(Boolean) Emulator.get("isPlayerTurn") && Emulator.getInt("idleTicks") < 12) {
+                // The opponent's turn, the killer first on the line: the jackpot still open
+                checkHandScore();
+                handChecked = true;
+            }
             if (sub == 22 && !(Boolean) Emulator.get("failed")
                     && !((Boolean) Emulator.get("isPlayerTurn") && (Boolean) Emulator.get("pendingMove"))) {
                 Emulator.pause(100);
                 continue;
             }
+            byte[] board = (byte[]) Emulator.get("boardIds");
             if (sub == 22 && !boardTapped && !(Boolean) Emulator.get("failed")) {
                 // Bin or Win by touch: a front-row cell's box overlaps a back-row box; the first tap
-                // moves the cursor onto the cell, the second picks it
+                // moves the cursor onto the cell, the second bins it
                 boolean[] front = (boolean[]) Array.get(Emulator.get("groupFlags"), 2);
                 int free = 0;
-                while (front[free]) {
+                while (front[free] || board[7 + free] == -2) {
                     free++;
                 }
                 int cell = free;
@@ -74,6 +109,20 @@ public class QuickMatchTest {
                 Emulator.tap(FRONT_X[cell], 219);
                 assertTrue("picked by touch", Emulator.waitFor(() -> front[cell], 3000));
                 boardTapped = true;
+                continue;
+            }
+            if (sub == 22 && !killerWon && !(Boolean) Emulator.get("failed")) {
+                // The turn's second pick wins the killer onto the line
+                int cell = 0;
+                while (board[cell] != -2) {
+                    cell++;
+                }
+                int row = cell < 4 ? 0 : cell < 7 ? 1 : 2;
+                set("cursorRow2", row);
+                set("colIndex", cell - (row == 0 ? 0 : row * 3 + 1));
+                press(Emulator.FIRE);
+                assertTrue("killer won", Emulator.waitFor(() -> ((byte[]) Emulator.get("bonusBuffer"))[0] == -2, 3000));
+                killerWon = true;
                 continue;
             }
             if (sub == 24 && Emulator.getInt("flagA") == -1) {
@@ -88,6 +137,7 @@ public class QuickMatchTest {
         assertEquals("result, then the chart", 20, Emulator.state());
         assertTrue("lied once", lied);
         assertTrue("Bin or Win by touch", boardTapped);
+        assertTrue("jackpot still open, the killer on the line", handChecked);
         assertEquals("round 1", 4, left[0]);
         assertEquals("round 2", 3, left[1]);
         assertEquals("Bin or Win", 2, left[2]);
@@ -150,6 +200,42 @@ public class QuickMatchTest {
                 }
             }
         }
+    }
+
+    /**
+     * The jackpot still open: the win line so far, a killer dividing the total before it by 10, plus
+     * the largest balls left on the board, one for each empty slot.
+     */
+    private static void checkHandScore() throws Exception {
+        int[] values = (int[]) Emulator.get("GameData", "ballValues");
+        int line = 0;
+        int empty = 0;
+        for (byte ball : (byte[]) Emulator.get("bonusBuffer")) {
+            if (ball == -1) {
+                empty++;
+            } else {
+                line = ball == -2 ? line / 10 : line + values[ball];
+            }
+        }
+        boolean[][] marked = (boolean[][]) Emulator.get("groupFlags");
+        byte[] board = (byte[]) Emulator.get("boardIds");
+        List<Integer> left = new ArrayList<>();
+        for (int row = 0; row < marked.length; row++) {
+            for (int col = 0; col < marked[row].length; col++) {
+                int ball = board[row * 3 + (row > 0 ? 1 : 0) + col];
+                if (!marked[row][col] && ball >= 0) {
+                    left.add(values[ball]);
+                }
+            }
+        }
+        left.sort(Collections.reverseOrder());
+        for (int i = 0; i < empty && i < left.size(); i++) {
+            line += left.get(i);
+        }
+        Method score = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()
+                .loadClass("GameCanvas").getDeclaredMethod("computeHandScore");
+        score.setAccessible(true);
+        assertEquals("jackpot still open", line, score.invoke(null));
     }
 
     private static int visible(Object[] players) throws Exception {
