@@ -29,16 +29,16 @@ public class BarRenderer {
     };
 
     /** Length of an animation the entry does not list. */
-    private static final int DEFAULT_ANIMATION = 8;
+    private static final int DEFAULT_ANIMATION_LENGTH = 8;
 
     /** Width in pixels of the text last given to measureText. */
-    static int glyphWidth;
+    static int measuredWidth;
 
     /** Target of the draws that take no Graphics; null follows GameCanvas.screenGraphics. */
     private static Graphics target;
 
     /** Number of palettes. */
-    int count = 1;
+    int paletteCount = 1;
 
     /** Per-font character data from the library; kept for the game, not read here. */
     byte[] sheet;
@@ -68,7 +68,7 @@ public class BarRenderer {
                     size == 1 ? Font.SIZE_MEDIUM : size == 2 ? Font.SIZE_LARGE : Font.SIZE_SMALL);
             int palettes = data[p++] & 0xFF;
             int perPalette = data[p++] & 0xFF;
-            count = palettes > 0 ? palettes : 1;
+            paletteCount = palettes > 0 ? palettes : 1;
             int[] table = new int[palettes * perPalette];
             for (int i = 0; i < table.length; i++) {
                 table[i] = (data[p] & 0xFF) << 16 | (data[p + 1] & 0xFF) << 8 | data[p + 2] & 0xFF;
@@ -165,7 +165,7 @@ public class BarRenderer {
         if (colors == null || k >= colorsPerPalette || colors.length == 0) {
             return TEXT_COLORS[(palette & 0x7FFFFFFF) % TEXT_COLORS.length];
         }
-        int p = (palette & 0x7FFFFFFF) % count;
+        int p = (palette & 0x7FFFFFFF) % paletteCount;
         return colors[p * colorsPerPalette + k];
     }
 
@@ -198,7 +198,7 @@ public class BarRenderer {
     /** Number of steps of animation anim. */
     int animationLength(int anim) {
         byte[] a = animation(anim);
-        return a != null ? a.length / 2 : DEFAULT_ANIMATION;
+        return a != null ? a.length / 2 : DEFAULT_ANIMATION_LENGTH;
     }
 
     /** Ticks that step aframe of animation anim lasts, at least 1. */
@@ -272,9 +272,9 @@ public class BarRenderer {
         return c >= '0' && c <= '9';
     }
 
-    /** Stores the width of s in glyphWidth. */
+    /** Stores the width of s in measuredWidth. */
     void measureText(String s) {
-        glyphWidth = s == null ? 0 : textWidth(s, 0, s.length());
+        measuredWidth = s == null ? 0 : textWidth(s, 0, s.length());
     }
 
     /**

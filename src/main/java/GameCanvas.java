@@ -746,20 +746,20 @@ public class GameCanvas extends Canvas implements Runnable {
                                 digitRenderer = loadAssetLayout(null, false, 3, false, true);
                                 bodyFont = loadAssetLayout(null, false, 4, false, true);
                                 HighScoreScreen.bars = loadAssetLayout(null, false, 6, false, false);
-                                for (int frame = 0; frame < HighScoreScreen.bars.count; frame++) {
+                                for (int frame = 0; frame < HighScoreScreen.bars.paletteCount; frame++) {
                                     HighScoreScreen.bars.setRegion(frame, 1, 1, -1);
                                 }
                                 HighScoreScreen.bars.reset();
                                 activeRenderer = loadAsset(null, false, 9, false);
-                                for (int frame = 0; frame < activeRenderer.count; frame++) {
+                                for (int frame = 0; frame < activeRenderer.paletteCount; frame++) {
                                     activeRenderer.setRegion(frame, 0, -1, -1);
                                 }
                                 break;
                             case 7:
                                 bannerSet = loadAsset(null, false, 7, false);
-                                // blinkSprite is loaded only while drawing is set and saving
-                                // is not yet enabled.
-                                if (drawing && !SaveManager.enabled) {
+                                // blinkSprite is loaded only while drawing is set and More games
+                                // has not been visited yet.
+                                if (drawing && !SaveManager.moreGamesVisited) {
                                     blinkSprite = loadAsset(null, false, 8, false);
                                 }
                                 clearLibrary();
@@ -1030,7 +1030,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
                         drawBorderBox(screenGraphics, 40, 67, 160, 174, 0);
                         drawBorderBox(screenGraphics, 1, 23, 237, 41, 0);
-                        NameEntryScreen.showSoftKeyLabels();
+                        NameEntryScreen.drawCaptions();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -1039,9 +1039,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    NameEntryScreen.state = 0;
+                    NameEntryScreen.entryStep = 0;
                     NameEntryScreen.pageStart = 0;
-                    setFirstSlot(NameEntryScreen.bitmapData, 4);
+                    setFirstSlot(NameEntryScreen.confirmAnim, 4);
                     clearButtons();
                     // Portrait slots 1 to 6 sit 28 px apart starting at x = 35, so slot 1 covers
                     // 35–62 and slot 6 covers 175–202. Zones 0 and 7 are the wider edge areas at x
@@ -1857,7 +1857,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    HighScoreScreen.drawButtons();
+                    HighScoreScreen.addArrowButtons();
                     return;
                 }
                 if (phase == 3) {
@@ -1867,7 +1867,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 19:
                 if (phase == 1) {
-                    HighScoreScreen.handleInput();
+                    HighScoreScreen.handleScoresInput();
                     int zone;
                     if ((zone = takePressedId()) != -1) {
                         if (zone == 0) {
@@ -1885,8 +1885,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    HighScoreScreen.initStore();
-                    HighScoreScreen.drawButtons();
+                    HighScoreScreen.enterScoresScreen();
+                    HighScoreScreen.addArrowButtons();
                     return;
                 }
                 if (phase == 3) {
@@ -1896,7 +1896,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 20:
                 if (phase == 1) {
-                    HighScoreScreen.handleNavKeys();
+                    HighScoreScreen.handleRankingInput();
                     int zone;
                     if ((zone = takePressedId()) != -1) {
                         if (zone == 0) {
@@ -1914,8 +1914,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    HighScoreScreen.drawButtons();
-                    HighScoreScreen.restoreStore();
+                    HighScoreScreen.addArrowButtons();
+                    HighScoreScreen.enterRankingScreen();
                     return;
                 }
                 if (phase == 3) {
@@ -1975,7 +1975,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         DeviceInfo.reopen(labels2[30], 0);
                         return;
                     }
-                    SaveManager.enabled = true;
+                    SaveManager.moreGamesVisited = true;
                     SaveManager.transferRecord(true, 4);
                     DeviceInfo.open(labels2[30], 0);
                     return;
@@ -5678,10 +5678,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             String name = characters[order[reel]].label;
                             if (order[reel] == 3) {
                                 fontRenderer.measureText(name);
-                                // glyphWidth is static and read straight after measureText,
+                                // measuredWidth is static and read straight after measureText,
                                 // before any other measuring can replace it. A name 44 px or wider
                                 // is cut to three characters and a dot.
-                                if (BarRenderer.glyphWidth >= 44) {
+                                if (BarRenderer.measuredWidth >= 44) {
                                     name = new StringBuffer().append(name.substring(0, 3)).append(".").toString();
                                 }
                             }
@@ -8488,18 +8488,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         pushScreen(13);
                         break;
                     case 2:
-                        // Items 2 and 3 choose the normal or alt high-score lists and set
+                        // Items 2 and 3 choose the campaign or quick game high-score lists and set
                         // audioReady. They load saved record 1 or 2, or reset the matching scores,
                         // and both clear the typed name text.
-                        HighScoreScreen.names = HighScoreScreen.normalNames;
-                        HighScoreScreen.scores = HighScoreScreen.normalScores;
+                        HighScoreScreen.names = HighScoreScreen.campaignNames;
+                        HighScoreScreen.scores = HighScoreScreen.campaignScores;
                         audioReady = true;
                         if (SaveManager.hasRecord(1)) {
                             SaveManager.transferRecord(false, 1);
                             NameEntryScreen.committedText = "";
                             NameEntryScreen.typedText = "";
                         } else {
-                            SaveManager.resetNormalScores();
+                            SaveManager.resetCampaignScores();
                             NameEntryScreen.committedText = "";
                             NameEntryScreen.typedText = "";
                         }
@@ -8510,8 +8510,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         handleState(6, 0);
                         break;
                     case 3:
-                        HighScoreScreen.names = HighScoreScreen.altNames;
-                        HighScoreScreen.scores = HighScoreScreen.altScores;
+                        HighScoreScreen.names = HighScoreScreen.quickNames;
+                        HighScoreScreen.scores = HighScoreScreen.quickScores;
                         audioReady = false;
                         NameEntryScreen.committedText = "";
                         NameEntryScreen.typedText = "";
@@ -8522,7 +8522,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (SaveManager.hasRecord(2)) {
                             SaveManager.transferRecord(false, 2);
                         } else {
-                            SaveManager.resetAltScores();
+                            SaveManager.resetQuickScores();
                         }
                         break;
                     case 4:
@@ -9112,9 +9112,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawSlot(gfx, cursorSprite, barBuffer, 192, caIdx, 0);
 				fontRenderer.setPalette(6);
 			}
-			// The badge blinks, showing for two frames and hiding for two, while the matching
-			// feature is unavailable.
-			if (!SaveManager.enabled && currentItemIds[i] == 5 && ((frameCounter / 2) % 2) == 0) {
+			// The badge blinks, showing for two frames and hiding for two, until More games
+			// has been visited.
+			if (!SaveManager.moreGamesVisited && currentItemIds[i] == 5 && ((frameCounter / 2) % 2) == 0) {
 				blinkSprite.paintFrame(gfx, 0, 220, caIdx, 0);
 			}
 			if (!DeviceInfo.isAvailable() && currentItemIds[i] == 6 && ((frameCounter / 2) % 2) == 0) {

@@ -2,14 +2,14 @@ public final class HighScoreScreen extends GameCanvas {
     private static int[] thresholds = {0, 5000, 10000, 15000, 150000};
 
     // Pixel height of each score band on the ranking chart
-    private static int[] barHeights = {196 / (thresholds.length - 1 + 4), 196 / (thresholds.length - 1 + 4), 196 / (thresholds.length - 1 + 4),
+    private static int[] bandHeights = {196 / (thresholds.length - 1 + 4), 196 / (thresholds.length - 1 + 4), 196 / (thresholds.length - 1 + 4),
                                    392 / (thresholds.length - 1 + 4)};
 
     // High score tables, five entries each
-    static String[] normalNames = {"NON", "NON", "NON", "NON", "NON"};
-    static int[] normalScores = {0, 0, 0, 0, 0};
-    static String[] altNames = {"NON", "NON", "NON", "NON", "NON"};
-    static int[] altScores = {0, 0, 0, 0, 0};
+    static String[] campaignNames = {"NON", "NON", "NON", "NON", "NON"};
+    static int[] campaignScores = {0, 0, 0, 0, 0};
+    static String[] quickNames = {"NON", "NON", "NON", "NON", "NON"};
+    static int[] quickScores = {0, 0, 0, 0, 0};
 
     // Holds the currently selected table's names and scores
     static String[] names;
@@ -18,7 +18,7 @@ public final class HighScoreScreen extends GameCanvas {
     static BarRenderer bars = null;
     static int[] barLevels = new int[5];
 
-    private static boolean showingAlt;
+    private static boolean showingCampaign;
 
     /**
      * A new score replaces the lowest entry only if strictly greater, so a tie with the last place
@@ -34,7 +34,7 @@ public final class HighScoreScreen extends GameCanvas {
         }
     }
 
-    static void initStore() {
+    static void enterScoresScreen() {
         // The menu banner is loaded only while it is null; if loading throws, it stays null.
         if (bannerRenderer == null) {
             try {
@@ -47,7 +47,7 @@ public final class HighScoreScreen extends GameCanvas {
         bannerTimer = 1;
     }
 
-    static void handleInput() {
+    static void handleScoresInput() {
         if (isKeyHeld(12368)) {
             clearKeyState();
             handleState(stateStack[stateIndex], 3);
@@ -92,16 +92,16 @@ public final class HighScoreScreen extends GameCanvas {
         }
     }
 
-    static void drawButtons() {
-        int fontHeight = iconSprites.getHeight(14);
-        int fontWidth = iconSprites.getWidth(14);
+    static void addArrowButtons() {
+        int arrowHeight = iconSprites.getHeight(14);
+        int arrowWidth = iconSprites.getWidth(14);
 
         clearButtons();
 
         // Button boxes line up with the arrow glyphs drawn by drawScores, centred vertically in
         // the 15-pixel title strip.
-        addButton(45 - fontWidth, 24 + (15 - fontHeight) / 2 + 1, fontWidth, fontHeight, 0);
-        addButton(195, 24 + (15 - fontHeight) / 2 + 1, fontWidth, fontHeight, 1);
+        addButton(45 - arrowWidth, 24 + (15 - arrowHeight) / 2 + 1, arrowWidth, arrowHeight, 0);
+        addButton(195, 24 + (15 - arrowHeight) / 2 + 1, arrowWidth, arrowHeight, 1);
     }
 
     static void showScores() {
@@ -122,12 +122,12 @@ public final class HighScoreScreen extends GameCanvas {
 
             drawBorderBox(screenGraphics, 24, 4, 192, 236, 0);
 
-            int fontHeight = iconSprites.getHeight(14);
-            int fontWidth = iconSprites.getWidth(14);
+            int arrowHeight = iconSprites.getHeight(14);
+            int arrowWidth = iconSprites.getWidth(14);
 
             fillBackground(screenGraphics, 48, 24, 144, 15, 0);
-            iconSprites.paintFrame(screenGraphics, 14, 45 - fontWidth, 24 + (15 - fontHeight) / 2 + 1, 0);
-            iconSprites.paintFrame(screenGraphics, 15, 195, 24 + (15 - fontHeight) / 2 + 1, 0);
+            iconSprites.paintFrame(screenGraphics, 14, 45 - arrowWidth, 24 + (15 - arrowHeight) / 2 + 1, 0);
+            iconSprites.paintFrame(screenGraphics, 15, 195, 24 + (15 - arrowHeight) / 2 + 1, 0);
 
             bars.paintFrame(screenGraphics, 0, 120, 68, 0);
 
@@ -166,7 +166,7 @@ public final class HighScoreScreen extends GameCanvas {
     static void toggleTable() {
         if (isKeyHeld(12368)) {
             // Flips the table, and the redraw makes the next frame recompose with the other table.
-            showingAlt = !showingAlt;
+            showingCampaign = !showingCampaign;
             bannerTimer = 1;
         } else if (isKeyHeld(262144)) {
             clearKeyState();
@@ -180,14 +180,14 @@ public final class HighScoreScreen extends GameCanvas {
         int titleIndex;
 
         // Picks the names and scores arrays and the title that the next drawScores call renders.
-        if (showingAlt) {
+        if (showingCampaign) {
             titleIndex = 2;
-            names = normalNames;
-            scores = normalScores;
+            names = campaignNames;
+            scores = campaignScores;
         } else {
             titleIndex = 3;
-            names = altNames;
-            scores = altScores;
+            names = quickNames;
+            scores = quickScores;
         }
 
         drawScores(titleIndex);
@@ -195,7 +195,7 @@ public final class HighScoreScreen extends GameCanvas {
         drawMessages(-1, 46);
     }
 
-    static void restoreStore() {
+    static void enterRankingScreen() {
         if (bannerRenderer == null) {
             try {
                 bannerRenderer = loadMainMenu();
@@ -206,7 +206,7 @@ public final class HighScoreScreen extends GameCanvas {
         bannerTimer = 1;
     }
 
-    static void handleNavKeys() {
+    static void handleRankingInput() {
         if (isKeyHeld(12368)) {
             clearKeyState();
             handleState(stateStack[stateIndex], 3);
@@ -259,12 +259,12 @@ public final class HighScoreScreen extends GameCanvas {
 
             drawBorderBox(screenGraphics, 5, 4, 230, 236, 0);
 
-            int fontHeight = iconSprites.getHeight(14);
-            int fontWidth = iconSprites.getWidth(14);
+            int arrowHeight = iconSprites.getHeight(14);
+            int arrowWidth = iconSprites.getWidth(14);
 
             fillBackground(screenGraphics, 48, 24, 144, 15, 0);
-            iconSprites.paintFrame(screenGraphics, 14, 45 - fontWidth, 24 + (15 - fontHeight) / 2 + 1, 0);
-            iconSprites.paintFrame(screenGraphics, 15, 195, 24 + (15 - fontHeight) / 2 + 1, 0);
+            iconSprites.paintFrame(screenGraphics, 14, 45 - arrowWidth, 24 + (15 - arrowHeight) / 2 + 1, 0);
+            iconSprites.paintFrame(screenGraphics, 15, 195, 24 + (15 - arrowHeight) / 2 + 1, 0);
 
             bars.paintFrame(screenGraphics, 0, 120, 68, 0);
 
@@ -287,7 +287,7 @@ public final class HighScoreScreen extends GameCanvas {
             // Threshold labels climb from y = 236 by the band heights: 236, 212, 188, 164, 115.
             for (int i = 0; i < thresholds.length; i++) {
                 if (i > 0) {
-                    startY -= barHeights[i - 1];
+                    startY -= bandHeights[i - 1];
                 }
 
                 backgroundWidget.drawText(screenGraphics, formatMoney(thresholds[i], false), 46, startY, 40);
@@ -345,19 +345,19 @@ public final class HighScoreScreen extends GameCanvas {
         }
 
         // Clamps so the band never indexes past the last band height.
-        if (band >= barHeights.length) {
-            band = barHeights.length;
+        if (band >= bandHeights.length) {
+            band = bandHeights.length;
         }
 
         // Adds the full heights of every band below the score's band.
         for (int k = 1; k < band; k++) {
-            level += barHeights[k - 1];
+            level += bandHeights[k - 1];
         }
 
         // Adds a linear share of the current band. For example, 7500 gives band 2, so 24 + (7500 -
         // 5000) * 24 / 5000 = 36.
         if (band > 0) {
-            level += (score - thresholds[band - 1]) * barHeights[band - 1] / (thresholds[band] - thresholds[band - 1]);
+            level += (score - thresholds[band - 1]) * bandHeights[band - 1] / (thresholds[band] - thresholds[band - 1]);
         }
 
         return level;

@@ -1,8 +1,8 @@
 public final class NameEntryScreen extends GameCanvas {
    private static int arrowOffset = 0;
    private static int arrowStep = 1;
-   static int state = 0;
-   static boolean upperCase = false;
+   static int entryStep = 0;
+   static boolean secondAvatar = false;
    static int pageStart = 0;
    static String committedText = "";
    static String typedText = "";
@@ -13,14 +13,14 @@ public final class NameEntryScreen extends GameCanvas {
    // Characters cycled through by each numeric key, multi-tap style.
    private static char[][] keyChars = new char[][]{{' '}, {'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'},
          {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-   static byte[] bitmapData = newCursor();
+   static byte[] confirmAnim = newCursor();
 
    /**
-    * Returns the screen state after this frame: 0 editing, 1 and 2 the following steps, 3 once the
+    * Returns the step after this frame: 0 editing, 1 and 2 the following steps, 3 once the
     * last step is confirmed.
     */
    static int handleInput() {
-      if(isKeyHeld(262144) && state == 0) {
+      if(isKeyHeld(262144) && entryStep == 0) {
          // Backing out with nothing typed leaves the screen and clears every input field, so the
          // next visit starts empty.
          if(typedText.trim().length() == 0) {
@@ -29,13 +29,13 @@ public final class NameEntryScreen extends GameCanvas {
             stateStack[stateIndex] = 5;
             handleState(5, 0);
             playSound(19);
-            upperCase = false;
+            secondAvatar = false;
             committedText = "";
             typedText = "";
             lastKey = 0;
             keyCycleIndex = 0;
             commitTimer = 0;
-            return state;
+            return entryStep;
          }
 
          // Removes the last character and makes the shortened text committed, which also ends any
@@ -50,11 +50,11 @@ public final class NameEntryScreen extends GameCanvas {
          resetInput();
       }
 
-      advanceCursor(bodyFont, bitmapData, true);
+      advanceCursor(bodyFont, confirmAnim, true);
       int digitKey = -1;
       // Keys 2 to 9 map to rows of keyChars; if several are pressed in one frame, the highest
       // digit wins.
-      if(state == 0) {
+      if(entryStep == 0) {
          if(isKeyHeld(4)) {
             digitKey = 2;
          }
@@ -107,48 +107,48 @@ public final class NameEntryScreen extends GameCanvas {
                 commitText();
             }
          }
-      } else if(state == 1 && (isKeyHeld(8256) || isKeyHeld(4112))) {
-          upperCase = !upperCase;
+      } else if(entryStep == 1 && (isKeyHeld(8256) || isKeyHeld(4112))) {
+          secondAvatar = !secondAvatar;
       }
 
       if(isKeyHeld(16384) || isKeyHeld(262144)) {
-         if(state == 1) {
-            state = 0;
-         } else if(state == 2) {
-            state = 1;
+         if(entryStep == 1) {
+            entryStep = 0;
+         } else if(entryStep == 2) {
+            entryStep = 1;
          }
       }
 
       if(isKeyHeld(32768)) {
-         // Confirming moves from editing to state 1 only when the text has a non-blank character;
-         // from state 1 it goes to 2.
-         if(typedText.trim().length() < 1 || state != 0) {
-            if(state == 1) {
-               state = 2;
+         // Confirming moves from editing to step 1 only when the text has a non-blank character;
+         // from step 1 it goes to 2.
+         if(typedText.trim().length() < 1 || entryStep != 0) {
+            if(entryStep == 1) {
+               entryStep = 2;
             }
          } else {
             commitText();
-            state = 1;
+            entryStep = 1;
          }
       }
 
       int action = takePressedId();
-      if(isKeyHeld(8192) && state == 0) {
+      if(isKeyHeld(8192) && entryStep == 0) {
          action = 7;
       }
 
-      if(isKeyHeld(4096) && state == 0) {
+      if(isKeyHeld(4096) && entryStep == 0) {
          action = 0;
       }
 
       if(action != -1) {
          // Actions 8, 9 and 10 select states 0, 1 and 2 directly, but only once a non-blank name
          // exists.
-         if(action >= 8 && action <= 10 && state != (action - 8) % 3) {
+         if(action >= 8 && action <= 10 && entryStep != (action - 8) % 3) {
             if(typedText.trim().length() != 0) {
-               state = (action - 8) % 3;
+               entryStep = (action - 8) % 3;
             }
-         } else if(state == 0) {
+         } else if(entryStep == 0) {
             if(action == 0 && pageStart > 4 && quitRequested) {
                pageStart -= 5;
             }
@@ -173,35 +173,35 @@ public final class NameEntryScreen extends GameCanvas {
                }
             } catch (ArrayIndexOutOfBoundsException e) {
             }
-         } else if(state == 1) {
+         } else if(entryStep == 1) {
             if(action == 9 || action == 11 || action == 12) {
                 sendKey(52);
             }
-         } else if(state == 2) {
+         } else if(entryStep == 2) {
             if(action == 10) {
                 sendKey(53);
             }
          }
       }
 
-      // Each confirm moves one step forward; leaving state 2 returns 3 at once, skipping the final
+      // Each confirm moves one step forward; leaving step 2 returns 3 at once, skipping the final
       // return.
-      if(isKeyHeld(131072) && typedText.trim().length() >= 1 || isKeyHeld(196640) && state == 1 || isKeyHeld(196640) && state == 2) {
-         if(state == 0) {
-            state = 1;
+      if(isKeyHeld(131072) && typedText.trim().length() >= 1 || isKeyHeld(196640) && entryStep == 1 || isKeyHeld(196640) && entryStep == 2) {
+         if(entryStep == 0) {
+            entryStep = 1;
             commitText();
-         } else if(state == 1) {
-            state = 2;
-         } else if(state == 2) {
-            state = 3;
+         } else if(entryStep == 1) {
+            entryStep = 2;
+         } else if(entryStep == 2) {
+            entryStep = 3;
             return 3;
          }
       }
 
-      return state;
+      return entryStep;
    }
 
-   static void showSoftKeyLabels() {
+   static void drawCaptions() {
       drawMenuItem(56);
       fontRenderer.setPalette(9);
       fontRenderer.drawText(screenGraphics, labels2[57], 117, 77, 17);
@@ -209,34 +209,34 @@ public final class NameEntryScreen extends GameCanvas {
    }
 
    static void drawScreen() {
-      drawTab(screenGraphics, 75, 92, 90, state == 0, true);
-      drawButton(screenGraphics, 87, 130, 60, 50, state == 1 ? 0 : 1);
+      drawTab(screenGraphics, 75, 92, 90, entryStep == 0, true);
+      drawButton(screenGraphics, 87, 130, 60, 50, entryStep == 1 ? 0 : 1);
       // Images are centered on a 240-pixel-wide screen.
       int imageX = (240 - bodyFont.getWidth(60)) / 2;
       int secondImageX = (240 - bodyFont.getWidth(63)) / 2;
       int secondImageY = 190 + bodyFont.getHeight(63) / 2;
-      if(state != 2) {
+      if(entryStep != 2) {
          bodyFont.paintFrame(screenGraphics, 60, imageX, 190, 0);
          bodyFont.paintFrame(screenGraphics, 63, secondImageX, secondImageY, 0);
       } else {
          bodyFont.paintFrame(screenGraphics, 61, imageX, 190, 0);
-         drawSlot(screenGraphics, bodyFont, bitmapData, secondImageX, secondImageY, 0);
+         drawSlot(screenGraphics, bodyFont, confirmAnim, secondImageX, secondImageY, 0);
       }
 
       fontRenderer.setPalette(0);
-      if(state == 0) {
+      if(entryStep == 0) {
          fontRenderer.measureText(typedText);
       } else {
          fontRenderer.measureText(committedText);
       }
 
-      // measureText leaves its result in BarRenderer.glyphWidth, so the text is centered on x =
+      // measureText leaves its result in BarRenderer.measuredWidth, so the text is centered on x =
       // 118.
-      int textWidth = BarRenderer.glyphWidth;
+      int textWidth = BarRenderer.measuredWidth;
       int leftPos = 118 - textWidth / 2;
       int rightPos = 118 + textWidth / 2;
        fontRenderer.drawText(screenGraphics, committedText, leftPos, 94, 20);
-      if(state == 0) {
+      if(entryStep == 0) {
          boolean showCursor = frameCounter % 2 == 0 && committedText.length() < 7;
          String cursor;
          int xPos;
@@ -245,7 +245,7 @@ public final class NameEntryScreen extends GameCanvas {
          if(commitTimer == 0) {
             cursor = "-";
             fontRenderer.measureText("-");
-            xPos = rightPos + BarRenderer.glyphWidth;
+            xPos = rightPos + BarRenderer.measuredWidth;
          } else {
             cursor = typedText.substring(typedText.length() - 1);
             xPos = rightPos;
@@ -262,7 +262,7 @@ public final class NameEntryScreen extends GameCanvas {
                screenGraphics.drawLine(xPos, 95, xPos, 102);
             } else {
                fontRenderer.measureText(cursor);
-               int cursorWidth = BarRenderer.glyphWidth;
+               int cursorWidth = BarRenderer.measuredWidth;
                screenGraphics.setColor(14991961);
                 screenGraphics.fillRect(xPos - cursorWidth + 1, 95, cursorWidth, 9);
             }
@@ -281,15 +281,15 @@ public final class NameEntryScreen extends GameCanvas {
              iconSprites.paintFrame(screenGraphics, 14, 170 - arrowOffset, 92, 0);
              drawMessages(-1, 46);
          }
-      } else if(state == 1) {
+      } else if(entryStep == 1) {
           iconSprites.paintFrame(screenGraphics, 15, 159 - arrowOffset, 145, 0);
           iconSprites.paintFrame(screenGraphics, 14, 67 + arrowOffset, 145, 0);
           drawMessages(47, 46);
-      } else if(state == 2) {
+      } else if(entryStep == 2) {
           drawMessages(47, 46);
       }
 
-      if(upperCase) {
+      if(secondAvatar) {
           helpScreen.paintFrame(screenGraphics, 1, 118, 155, 0);
           helpScreen.paintFrame(screenGraphics, 2, 118, 155, 0);
       } else {

@@ -1,8 +1,8 @@
 import javax.microedition.rms.RecordStore;
 
 public final class SaveManager extends GameCanvas {
-    // Flag stored in record 4
-    static boolean enabled = false;
+    // Set once the More games item has been opened; stored in record 4
+    static boolean moreGamesVisited = false;
 
     static void openRecords() {
         RecordStore store = null;
@@ -10,11 +10,11 @@ public final class SaveManager extends GameCanvas {
             // The store is created if it does not already exist.
             store = RecordStore.openRecordStore("rms_goldenball", true);
 
-            int recordNum = store.getNumRecords();
+            int recordCount = store.getNumRecords();
             // The layout expects exactly five records with ids 1 to 5. Any other count clears the
             // store and adds five empty records; a store is deleted only while closed.
-            if (recordNum != 5) {
-                if (recordNum != 0) {
+            if (recordCount != 5) {
+                if (recordCount != 0) {
                     store.closeRecordStore();
                     RecordStore.deleteRecordStore("rms_goldenball");
                     store = RecordStore.openRecordStore("rms_goldenball", true);
@@ -51,21 +51,21 @@ public final class SaveManager extends GameCanvas {
         return result;
     }
 
-    static void resetNormalScores() {
+    static void resetCampaignScores() {
         maxStepIndex = 0;
         NameEntryScreen.committedText = "";
-        NameEntryScreen.upperCase = false;
+        NameEntryScreen.secondAvatar = false;
 
         for (int i = 0; i < 5; i++) {
-            HighScoreScreen.normalNames[i] = "NON";
-            HighScoreScreen.normalScores[i] = 0;
+            HighScoreScreen.campaignNames[i] = "NON";
+            HighScoreScreen.campaignScores[i] = 0;
         }
     }
 
-    static void resetAltScores() {
+    static void resetQuickScores() {
         for (int i = 0; i < 5; i++) {
-            HighScoreScreen.altNames[i] = "NON";
-            HighScoreScreen.altScores[i] = 0;
+            HighScoreScreen.quickNames[i] = "NON";
+            HighScoreScreen.quickScores[i] = 0;
         }
     }
 
@@ -78,10 +78,10 @@ public final class SaveManager extends GameCanvas {
 
         switch (recordIndex) {
             case 1:
-                resetNormalScores();
+                resetCampaignScores();
                 break;
             case 2:
-                resetAltScores();
+                resetQuickScores();
                 break;
             default:
                 break;
@@ -116,13 +116,13 @@ public final class SaveManager extends GameCanvas {
             switch (recordIndex) {
                 case 1:
                     // The record is 64 bytes. Bytes 0-6 hold the profile name, byte 7 the
-                    // uppercase flag and byte 8 maxStepIndex. Bytes 9-43 hold five 7-byte names and
+                    // avatar choice and byte 8 maxStepIndex. Bytes 9-43 hold five 7-byte names and
                     // bytes 44-63 five 4-byte scores.
                     record = new byte[8 + 35 + 1 + 20];
 
-                    // Side effect: the selected high score arrays are pointed at the normal table.
-                    HighScoreScreen.names = HighScoreScreen.normalNames;
-                    HighScoreScreen.scores = HighScoreScreen.normalScores;
+                    // Side effect: the selected high score arrays are pointed at the campaign table.
+                    HighScoreScreen.names = HighScoreScreen.campaignNames;
+                    HighScoreScreen.scores = HighScoreScreen.campaignScores;
 
                     if (write) {
                         // write profile name
@@ -132,8 +132,8 @@ public final class SaveManager extends GameCanvas {
                             record[i + 0] = (byte) NameEntryScreen.committedText.charAt(i);
                         }
 
-                        // write uppercase setting
-                        record[8 - 1] = (byte) (NameEntryScreen.upperCase ? 1 : 0);
+                        // write avatar choice
+                        record[8 - 1] = (byte) (NameEntryScreen.secondAvatar ? 1 : 0);
 
                         // write highest unlocked level
                         record[8] = (byte) maxStepIndex;
@@ -166,8 +166,8 @@ public final class SaveManager extends GameCanvas {
                         // removes them.
                         NameEntryScreen.committedText = strBuffer.toString().trim();
 
-                        // read uppercase setting
-                        NameEntryScreen.upperCase = (record[8 - 1] == 1);
+                        // read avatar choice
+                        NameEntryScreen.secondAvatar = (record[8 - 1] == 1);
 
                         // read highest unlocked level
                         maxStepIndex = record[8];
@@ -197,8 +197,8 @@ public final class SaveManager extends GameCanvas {
 
                     break;
                 case 2:
-                    HighScoreScreen.names = HighScoreScreen.altNames;
-                    HighScoreScreen.scores = HighScoreScreen.altScores;
+                    HighScoreScreen.names = HighScoreScreen.quickNames;
+                    HighScoreScreen.scores = HighScoreScreen.quickScores;
 
                     // The record is 55 bytes. Bytes 0-34 hold five 7-byte names and bytes 35-54
                     // five little-endian scores.
@@ -252,11 +252,11 @@ public final class SaveManager extends GameCanvas {
                     record = new byte[1];
 
                     if (write) {
-                        record[0] = (byte) (enabled ? 1 : 0);
+                        record[0] = (byte) (moreGamesVisited ? 1 : 0);
                         store.setRecord(recordIndex, record, 0, record.length);
                     } else {
                         store.getRecord(recordIndex, record, 0);
-                        enabled = (record[0] == 1);
+                        moreGamesVisited = (record[0] == 1);
                     }
 
                     break;

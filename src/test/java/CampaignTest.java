@@ -78,7 +78,7 @@ public class CampaignTest {
         assertEquals(1, Emulator.getInt("maxStepIndex"));
         assertEquals("opens on the highest unlocked level", 1, Emulator.getInt("cursorIndex"));
         // '# 2 3 7 9' saved its score (win line of balls 5-9: $102,500) in the same record
-        assertEquals(102500, ((int[]) Emulator.get("HighScoreScreen", "normalScores"))[0]);
+        assertEquals(102500, ((int[]) Emulator.get("HighScoreScreen", "campaignScores"))[0]);
     }
 
     @Test

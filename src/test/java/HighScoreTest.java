@@ -20,11 +20,11 @@ public class HighScoreTest {
     public void tablesFromTheMenuAndAfterAWonQuickMatch() {
         choose(7);
         assertTrue("tables", Emulator.waitFor(() -> Emulator.state() == 18, 5000));
-        assertTrue("quick table", Emulator.waitFor(() -> hss("names") == hss("altNames"), 3000));
+        assertTrue("quick table", Emulator.waitFor(() -> hss("names") == hss("quickNames"), 3000));
         Emulator.key(Emulator.RIGHT);
-        assertTrue("campaign table", Emulator.waitFor(() -> hss("names") == hss("normalNames"), 3000));
+        assertTrue("campaign table", Emulator.waitFor(() -> hss("names") == hss("campaignNames"), 3000));
         Emulator.key(Emulator.LEFT);
-        assertTrue("quick table again", Emulator.waitFor(() -> hss("names") == hss("altNames"), 3000));
+        assertTrue("quick table again", Emulator.waitFor(() -> hss("names") == hss("quickNames"), 3000));
         Emulator.key(Emulator.RIGHT_SOFT);
         assertTrue("back", Emulator.waitFor(() -> Emulator.state() == 5, 5000));
 
@@ -39,8 +39,8 @@ public class HighScoreTest {
         }
         assertTrue("ranking chart", Emulator.waitFor(() -> Emulator.state() == 20, 5000));
         int won = Emulator.getInt("boxX");
-        int[] scores = (int[]) hss("altScores");
-        String[] names = (String[]) hss("altNames");
+        int[] scores = (int[]) hss("quickScores");
+        String[] names = (String[]) hss("quickNames");
         int place = 0;
         while (place < 4 && !(names[place].equals("A") && scores[place] == won)) {
             place++;
@@ -63,7 +63,7 @@ public class HighScoreTest {
 
         // As after a restart: the table in memory is gone and record 2 is read back.
         int[] saved = scores.clone();
-        call("SaveManager", "resetAltScores");
+        call("SaveManager", "resetQuickScores");
         assertEquals(0, scores[place]);
         call("SaveManager", "transferRecord", false, 2);
         assertArrayEquals(saved, scores);
@@ -73,8 +73,8 @@ public class HighScoreTest {
 
     @Test
     public void insertKeepsTheFiveBestSortedAndTheRecordKeepsThem() {
-        int[] scores = (int[]) hss("altScores");
-        String[] names = (String[]) hss("altNames");
+        int[] scores = (int[]) hss("quickScores");
+        String[] names = (String[]) hss("quickNames");
         int[] start = {100, 900, 300, 700, 500};
         for (int i = 0; i < 5; i++) {
             scores[i] = start[i];
@@ -87,7 +87,7 @@ public class HighScoreTest {
         assertArrayEquals(new String[] {"P900", "P700", "NEW", "P500", "P300"}, names);
 
         call("SaveManager", "transferRecord", true, 2);
-        call("SaveManager", "resetAltScores");
+        call("SaveManager", "resetQuickScores");
         call("SaveManager", "transferRecord", false, 2);
         assertArrayEquals(new int[] {900, 700, 600, 500, 300}, scores);
         assertArrayEquals(new String[] {"P900", "P700", "NEW", "P500", "P300"}, names);

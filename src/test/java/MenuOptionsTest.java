@@ -37,8 +37,8 @@ public class MenuOptionsTest {
         assertNoPlayer();
 
         // A saved profile and quick-game table, written by the game's own save code.
-        ((String[]) Emulator.get("HighScoreScreen", "altNames"))[0] = "Ann";
-        ((int[]) Emulator.get("HighScoreScreen", "altScores"))[0] = 5000;
+        ((String[]) Emulator.get("HighScoreScreen", "quickNames"))[0] = "Ann";
+        ((int[]) Emulator.get("HighScoreScreen", "quickScores"))[0] = 5000;
         assertTrue((Boolean) call("SaveManager", "transferRecord", true, 2));
         setName("Ann");
         assertTrue((Boolean) call("SaveManager", "transferRecord", true, 1));
@@ -53,8 +53,8 @@ public class MenuOptionsTest {
         assertTrue(Emulator.waitFor(() -> Emulator.get("NameEntryScreen", "committedText").equals(""), 5000));
         assertFalse((Boolean) call("SaveManager", "hasRecord", 1));
         assertFalse((Boolean) call("SaveManager", "hasRecord", 2));
-        assertArrayEquals(new int[5], (int[]) Emulator.get("HighScoreScreen", "altScores"));
-        assertEquals("NON", ((String[]) Emulator.get("HighScoreScreen", "altNames"))[0]);
+        assertArrayEquals(new int[5], (int[]) Emulator.get("HighScoreScreen", "quickScores"));
+        assertEquals("NON", ((String[]) Emulator.get("HighScoreScreen", "quickNames"))[0]);
 
         // A store of another layout is made anew at start: five empty records
         RecordStore store = RecordStore.openRecordStore("rms_goldenball", false);

@@ -52,16 +52,16 @@ public class NameEntryTest {
         type(50);
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.key(Emulator.RIGHT);
-        assertEquals("step 1 flips the option", true, name("upperCase"));
+        assertEquals("step 1 flips the option", true, name("secondAvatar"));
         Emulator.key(Emulator.RIGHT_SOFT);
-        assertEquals("back to step 0", 0, name("state"));
+        assertEquals("back to step 0", 0, name("entryStep"));
         Emulator.key(Emulator.RIGHT_SOFT);
         assertEquals("last character deleted", "", name("typedText"));
         assertEquals(6, Emulator.state());
         Emulator.key(Emulator.RIGHT_SOFT);
         assertTrue("main menu", Emulator.waitFor(() -> Emulator.state() == 5, 5000));
         assertEquals("", name("committedText"));
-        assertEquals(false, name("upperCase"));
+        assertEquals(false, name("secondAvatar"));
     }
 
     @Test

@@ -154,7 +154,7 @@ public class QuickMatchTest {
         assertEquals("amount won", won, Emulator.getInt("boxX"));
 
         // The quick table and record 2 (5 names of 7 bytes, then 5 little-endian scores)
-        assertEquals(won, Array.getInt(Emulator.get("HighScoreScreen", "altScores"), 0));
+        assertEquals(won, Array.getInt(Emulator.get("HighScoreScreen", "quickScores"), 0));
         RecordStore store = RecordStore.openRecordStore("rms_goldenball", false);
         byte[] record = store.getRecord(2);
         store.closeRecordStore();

@@ -45,10 +45,10 @@ public class TouchTest {
         Emulator.pause(500);
         assertEquals("Bo", NameEntryTest.name("typedText"));
         Emulator.tap(117, 150); // the option box: step 1
-        assertEquals(1, NameEntryTest.name("state"));
-        boolean option = (Boolean) NameEntryTest.name("upperCase");
+        assertEquals(1, NameEntryTest.name("entryStep"));
+        boolean option = (Boolean) NameEntryTest.name("secondAvatar");
         Emulator.tap(70, 150); // the left arrow flips it
-        assertEquals(!option, NameEntryTest.name("upperCase"));
+        assertEquals(!option, NameEntryTest.name("secondAvatar"));
         Emulator.tap(117, 200); // OK
         assertTrue("match opponents", Emulator.waitFor(() -> Emulator.state() == 8, 30000));
         assertEquals("Bo", NameEntryTest.playerName());
