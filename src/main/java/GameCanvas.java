@@ -304,7 +304,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static byte[] blinkPattern = {1, 2, 1, 2, 1};
     private static int blinkIndex;
     /**
-     * This points at the current character's frameTypes in battleMode 1 or frameData in battleMode
+     * This points at the current character's roundOneClaims in battleMode 1 or roundTwoClaims in battleMode
      * 2. It is the same array, not a copy.
      */
     private static byte[] blinkBuffer = null;
@@ -1097,8 +1097,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 groundSet = loadAssetLayout(null, false, 1, false, false);
                                 currentSprite = new SpriteFrame();
                                 currentSprite.imageSet = loadAssetLayout(null, false, 0, false, true);
-                                currentSprite.layout = new byte[4];
-                                setFirstSlot(currentSprite.layout, 0);
+                                currentSprite.animCursor = new byte[4];
+                                setFirstSlot(currentSprite.animCursor, 0);
                                 enemyAnim = new SpriteFrame();
                                 setFirstSlot(currentSprite.extraData, 7);
                                 clearLibrary();
@@ -1177,7 +1177,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 int candidate = GameData.random(16);
                                                 int duplicate = 0;
                                                 for (int prev = 0; prev < current; prev++) {
-                                                    if (characters[prev].lastKeyCode == candidate) {
+                                                    if (characters[prev].characterId == candidate) {
                                                         duplicate = 1;
                                                         break;
                                                     }
@@ -1192,9 +1192,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     // distinct even though the duplicate test ran on the
                                                     // unshifted value.
                                                     if (current == 2) {
-                                                        if (characters[0].lastKeyCode < 8 && characters[1].lastKeyCode < 8) {
+                                                        if (characters[0].characterId < 8 && characters[1].characterId < 8) {
                                                             candidate = 8 + candidate % 8;
-                                                        } else if (characters[0].lastKeyCode >= 8 && characters[1].lastKeyCode >= 8) {
+                                                        } else if (characters[0].characterId >= 8 && characters[1].characterId >= 8) {
                                                             candidate %= 8;
                                                         }
                                                     }
@@ -1209,7 +1209,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // screen, no sprite, and strength and stamina of 10.
                                     int slot = 3;
                                     characters[3].label = NameEntryScreen.committedText;
-                                    characters[3].hint = "";
+                                    characters[3].occupation = "";
                                     characters[3].imageSet = null;
                                     characters[3].counter = 10;
                                     characters[3].selectedIndex = 10;
@@ -1295,7 +1295,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawTab(screenGraphics, 111, y + 24, 104, false, true);
                             fontRenderer.drawText(screenGraphics, characters[slot].label, 116, y + 1 + 24, 4);
                             drawTab(screenGraphics, 111, y + 48, 104, false, true);
-                            fontRenderer.drawText(screenGraphics, characters[slot].hint, 116, y + 1 + 48, 4);
+                            fontRenderer.drawText(screenGraphics, characters[slot].occupation, 116, y + 1 + 48, 4);
                         }
                         drawMessages(47, -1);
                         screenGraphics = savedGraphics;
@@ -2373,11 +2373,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		arenaScreen.paintFrame(screenGraphics, 4, 120, 255, 0);
 
 		if (battleMode == 1) {
-			items = characters[3].frameIds;
+			items = characters[3].roundOneBalls;
 			kinds[2] = 2;
 			kinds[3] = 1;
 		} else if (battleMode == 2) {
-			items = characters[3].frameFlags;
+			items = characters[3].roundTwoBalls;
 		}
 
 
@@ -2657,7 +2657,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// screenGraphics to the full 240x260 area before the border frame is painted.
 		graphics.setClip(x + 2, y + 3, 69, 67);
 		drawTiledBackground(graphics, x + 2, y + 3, 69, 67, 16777215);
-		frame.drawFrame(graphics, x - 12, y, 20, true);
+		frame.drawCharacter(graphics, x - 12, y, 20, true);
 		screenGraphics.setClip(0, 0, 240, 260);
 		iconSprites.paintFrame(graphics, 27, x, y, 0);
 	}
@@ -3332,7 +3332,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setColor(color);
 		screenGraphics.fillRect(4, y + 2, 240, height);
 		screenGraphics.setClip(2, y + 2, 98, height);
-		characters[playerIndex].drawFrame(screenGraphics, -10, y + 15, 20, true);
+		characters[playerIndex].drawCharacter(screenGraphics, -10, y + 15, 20, true);
 		screenGraphics.setClip(0, 0, 240, 260);
 		bodyFont.paintFrame(screenGraphics, frame, 0, y, 0);
 		fontRenderer.setPalette(0);
@@ -3583,57 +3583,57 @@ public class GameCanvas extends Canvas implements Runnable {
         int iter = 0;
         for (int i = 0; i < 3; i++) {
             byte currentPartyMember = GameData.slotOrder[i];
-            if (!characters[currentPartyMember].visible)
+            if (!characters[currentPartyMember].inPlay)
                 continue;
             if (minCharFrame == STAGE_A_ID) {
-                descMsgs[1] = characters[currentPartyMember].frameIds[1];
-                descMsgs[2] = characters[currentPartyMember].frameIds[2];
+                descMsgs[1] = characters[currentPartyMember].roundOneBalls[1];
+                descMsgs[2] = characters[currentPartyMember].roundOneBalls[2];
                 if (hpColors != null) {
                     hpColors[1] = 3;
                     hpColors[2] = 3;
-                    if (characters[currentPartyMember].frameIds[0] == characters[currentPartyMember].frameTypes[0])
+                    if (characters[currentPartyMember].roundOneBalls[0] == characters[currentPartyMember].roundOneClaims[0])
                         hpColors[0] = 1;
                     else
                         hpColors[0] = 0;
-                    if (characters[currentPartyMember].frameIds[3] == characters[currentPartyMember].frameTypes[3])
+                    if (characters[currentPartyMember].roundOneBalls[3] == characters[currentPartyMember].roundOneClaims[3])
                         hpColors[3] = 1;
                     else
                         hpColors[3] = 0;
                 }
                 if (textMode != 1 && textMode != 3) {
-                    descMsgs[0] = characters[currentPartyMember].frameTypes[0];
-                    descMsgs[3] = characters[currentPartyMember].frameTypes[3];
+                    descMsgs[0] = characters[currentPartyMember].roundOneClaims[0];
+                    descMsgs[3] = characters[currentPartyMember].roundOneClaims[3];
                 } else {
-                    descMsgs[0] = characters[currentPartyMember].frameIds[0];
-                    descMsgs[3] = characters[currentPartyMember].frameIds[3];
+                    descMsgs[0] = characters[currentPartyMember].roundOneBalls[0];
+                    descMsgs[3] = characters[currentPartyMember].roundOneBalls[3];
                 }
             } else {
-                descMsgs[0] = characters[currentPartyMember].frameFlags[1];
-                descMsgs[1] = characters[currentPartyMember].frameFlags[2];
+                descMsgs[0] = characters[currentPartyMember].roundTwoBalls[1];
+                descMsgs[1] = characters[currentPartyMember].roundTwoBalls[2];
                 if (hpColors != null) {
                     hpColors[0] = 3;
                     hpColors[1] = 3;
-                    if (characters[currentPartyMember].frameFlags[0] == characters[currentPartyMember].frameData[0])
+                    if (characters[currentPartyMember].roundTwoBalls[0] == characters[currentPartyMember].roundTwoClaims[0])
                         hpColors[2] = 1;
                     else
                         hpColors[2] = 0;
-                    if (characters[currentPartyMember].frameFlags[3] == characters[currentPartyMember].frameData[3])
+                    if (characters[currentPartyMember].roundTwoBalls[3] == characters[currentPartyMember].roundTwoClaims[3])
                         hpColors[3] = 1;
                     else
                         hpColors[3] = 0;
-                    if (characters[currentPartyMember].frameFlags[4] == characters[currentPartyMember].frameData[4])
+                    if (characters[currentPartyMember].roundTwoBalls[4] == characters[currentPartyMember].roundTwoClaims[4])
                         hpColors[4] = 1;
                     else
                         hpColors[4] = 0;
                 }
                 if (textMode != 1 && textMode != 3) {
-                    descMsgs[2] = characters[currentPartyMember].frameData[0];
-                    descMsgs[3] = characters[currentPartyMember].frameData[3];
-                    descMsgs[4] = characters[currentPartyMember].frameData[4];
+                    descMsgs[2] = characters[currentPartyMember].roundTwoClaims[0];
+                    descMsgs[3] = characters[currentPartyMember].roundTwoClaims[3];
+                    descMsgs[4] = characters[currentPartyMember].roundTwoClaims[4];
                 } else {
-                    descMsgs[2] = characters[currentPartyMember].frameFlags[0];
-                    descMsgs[3] = characters[currentPartyMember].frameFlags[3];
-                    descMsgs[4] = characters[currentPartyMember].frameFlags[4];
+                    descMsgs[2] = characters[currentPartyMember].roundTwoBalls[0];
+                    descMsgs[3] = characters[currentPartyMember].roundTwoBalls[3];
+                    descMsgs[4] = characters[currentPartyMember].roundTwoBalls[4];
                 }
             }
             int beforeDescIdx = minCharFrame;
@@ -3700,7 +3700,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 String message = null;
                 if (3 != textMode && 1 != textMode) {
                     if (0 == textMode)
-                        message = expandTemplate(characters[currentPartyMember].keyCode);
+                        message = expandTemplate(characters[currentPartyMember].speechId);
                     else
                         message = expandTemplate(boxHeight);
                 }
@@ -3904,38 +3904,38 @@ public class GameCanvas extends Canvas implements Runnable {
             lastFrameIndex = frameSequence[stackTop];
             bannerProgress = 0;
         }
-        // A message change restarts currentSprite's layout. Some layout groups restart only once
+        // A message change restarts currentSprite's animation cursor. Some animations restart only once
         // their current run is done; others restart at once.
         if (boxHeight != returnCode) {
             SpriteFrame sf = currentSprite;
-            sf.enabled = true;
-            switch (sf.layout[0]) {
+            sf.hasLied = true;
+            switch (sf.animCursor[0]) {
                 case 2:
                 case 3:
                 case 4:
                 case 10:
                 case 11:
-                    if (isDone(sf.layout))
-                        setFirstSlot(sf.layout, 6);
+                    if (isDone(sf.animCursor))
+                        setFirstSlot(sf.animCursor, 6);
                     break;
                 case 5:
                 case 6:
                 case 7:
-                    setFirstSlot(sf.layout, 6);
+                    setFirstSlot(sf.animCursor, 6);
                     break;
                 case 0:
                 case 1:
                 case 8:
                 case 9:
-                    setFirstSlot(sf.layout, 8);
+                    setFirstSlot(sf.animCursor, 8);
                     break;
                 case 12:
                 case 13:
                 case 14:
                 case 15:
                 case 16:
-                    if (isDone(sf.layout))
-                        setFirstSlot(sf.layout, 8);
+                    if (isDone(sf.animCursor))
+                        setFirstSlot(sf.animCursor, 8);
                     break;
             }
         }
@@ -4056,9 +4056,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 0) {
                     GameData.resetRound();
-                    GameData.startLevel(1);
+                    GameData.startRound(1);
                     GameData.shuffleBalls();
-                    GameData.dealCards();
+                    GameData.dealRoundOne();
                     GameData.resetPlayers();
                     GameData.resetScores();
                     return;
@@ -4153,7 +4153,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dirty = true;
                     activeRow = 4;
                     clearScreen = true;
-                    setFirstSlot(currentSprite.layout, 12);
+                    setFirstSlot(currentSprite.animCursor, 12);
                     elapsedTicks = System.currentTimeMillis();
                     setFirstSlot(headerB, 0);
                     boxHeight = 129;
@@ -4215,7 +4215,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dirty = true;
                     actorIndex = 0;
                     activeRow = 4;
-                    setFirstSlot(currentSprite.layout, 4);
+                    setFirstSlot(currentSprite.animCursor, 4);
                     return;
                 }
                 if (event == 3) {
@@ -4228,7 +4228,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (event == 1) {
                     if (flagA != 0) {
-                        advanceCursor(currentSprite.imageSet, currentSprite.layout, isPaused);
+                        advanceCursor(currentSprite.imageSet, currentSprite.animCursor, isPaused);
                     }
                     advanceCursor(bottomWidget, bufC, true);
                     advanceCursor(friendScreen, bufD, true);
@@ -4276,7 +4276,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 boxHeight++;
                                 if (battleMode == 1) {
                                     clearScreen = true;
-                                    setFirstSlot(currentSprite.layout, 3);
+                                    setFirstSlot(currentSprite.animCursor, 3);
                                     isPaused = false;
                                     dirty = true;
                                     turnCount = 300;
@@ -4342,7 +4342,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                                 bannerTimer--;
-                                drawSlot(screenGraphics, currentSprite.imageSet, currentSprite.layout, nextState, 130, 0);
+                                drawSlot(screenGraphics, currentSprite.imageSet, currentSprite.animCursor, nextState, 130, 0);
                                 break;
                             }
                             if (bannerTimer > 0) {
@@ -4373,7 +4373,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             bannerTimer--;
                             activeRow = 6;
                             drawCells(true);
-                            drawSlot(screenGraphics, currentSprite.imageSet, currentSprite.layout, nextState, 130, 0);
+                            drawSlot(screenGraphics, currentSprite.imageSet, currentSprite.animCursor, nextState, 130, 0);
                             break;
                         case 4:
                             if (bannerTimer > 0) {
@@ -4427,7 +4427,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setFirstSlot(bufE, 20);
                     }
-                    setFirstSlot(currentSprite.layout, 4);
+                    setFirstSlot(currentSprite.animCursor, 4);
                     elapsedTicks = System.currentTimeMillis();
                     startSound(-1, true);
                     startSound(2, true);
@@ -4435,7 +4435,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 3) {
                     defaultState = 0;
-                    setFirstSlot(currentSprite.layout, 0);
+                    setFirstSlot(currentSprite.animCursor, 0);
                     animating = false;
                     startSound(5, true);
                     return;
@@ -4450,7 +4450,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Once past message 139, the sprite switches to animation 3 when 900 ms have
                     // passed since elapsedTicks. isPaused keeps this from repeating.
                     if (boxHeight > 139 && currentTime - elapsedTicks > 900L && !isPaused) {
-                        setFirstSlot(currentSprite.layout, 3);
+                        setFirstSlot(currentSprite.animCursor, 3);
                         elapsedTicks = currentTime;
                         activeRow = 6;
                         isPaused = true;
@@ -4462,7 +4462,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyHeld(196640)) {
                         if (battleMode == 1 && dirty && ++boxHeight > 139) {
-                            setFirstSlot(currentSprite.layout, 3);
+                            setFirstSlot(currentSprite.animCursor, 3);
                             activeRow = 6;
                             elapsedTicks = currentTime;
                             refreshFrame();
@@ -4606,13 +4606,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (battleMode == 1) {
                         boxHeight = 137;
                         clearScreen = true;
-                        setFirstSlot(currentSprite.layout, 1);
+                        setFirstSlot(currentSprite.animCursor, 1);
                         activeRow = 4;
                     } else {
                         dirty = false;
                         clearScreen = true;
                         boxHeight = 140;
-                        setFirstSlot(currentSprite.layout, 3);
+                        setFirstSlot(currentSprite.animCursor, 3);
                         activeRow = 6;
                     }
                     // flagA starts at -1 in battleMode 1 and at 0 in battleMode 2.
@@ -4679,8 +4679,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     clearScreen = true;
                     activeRow = 4;
                     boxHeight = 141;
-                    titleText = characters[3].hint;
-                    setFirstSlot(currentSprite.layout, 13);
+                    titleText = characters[3].occupation;
+                    setFirstSlot(currentSprite.animCursor, 13);
                     gameEnded = false;
                     animating = false;
                     startSound(22, true);
@@ -4729,8 +4729,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     dirty = true;
                     isPaused = false;
                     activeRow = 4;
-                    setFirstSlot(currentSprite.layout, 0);
-                    resetCursor(enemyAnim.layout);
+                    setFirstSlot(currentSprite.animCursor, 0);
+                    resetCursor(enemyAnim.animCursor);
                     setFirstSlot(currentSprite.extraData, 7);
                     boxHeight = 141;
                     elapsedTicks = System.currentTimeMillis();
@@ -4750,7 +4750,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 12:
                 if (event == 1) {
                     if (actorIndex < 3) {
-                        advanceCursor(characters[actorIndex].altSprite, characters[actorIndex].layout, true);
+                        advanceCursor(characters[actorIndex].bodySprite, characters[actorIndex].animCursor, true);
                     }
                     if (isKeyHeld(196640)) {
                         demoMode = true;
@@ -4793,7 +4793,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (++actorSlot <= 2) {
                         actorIndex = GameData.slotOrder[actorSlot];
                     }
-                    if (!characters[actorIndex].visible && ++actorSlot <= 2) {
+                    if (!characters[actorIndex].inPlay && ++actorSlot <= 2) {
                         actorIndex = GameData.slotOrder[actorSlot];
                     }
                     defaultState = 0;
@@ -4821,25 +4821,25 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (battleMode == 1) {
-                        GameData.rollSingle();
+                        GameData.claimRoundOne();
                     } else {
-                        GameData.rollDouble();
+                        GameData.claimRoundTwo();
                     }
                     // missing counts values that do not exist, each stored as -2 in boxX, boxY or
-                    // boxWidth. battleMode 2 reads frameData entries 0, 4 and 3; battleMode 1
-                    // reads frameTypes entries 0 and 3.
+                    // boxWidth. battleMode 2 reads roundTwoClaims entries 0, 4 and 3; battleMode 1
+                    // reads roundOneClaims entries 0 and 3.
                     int missing = 0;
-                    if ((battleMode == 2 ? characters[actorIndex].frameData[0] : characters[actorIndex].frameTypes[0]) >= 0) {
-                        boxX = GameData.ballValues[battleMode == 2 ? characters[actorIndex].frameData[0] : characters[actorIndex].frameTypes[0]];
+                    if ((battleMode == 2 ? characters[actorIndex].roundTwoClaims[0] : characters[actorIndex].roundOneClaims[0]) >= 0) {
+                        boxX = GameData.ballValues[battleMode == 2 ? characters[actorIndex].roundTwoClaims[0] : characters[actorIndex].roundOneClaims[0]];
                     } else {
                         missing++;
                         boxX = -2;
                     }
-                    if ((battleMode == 2 ? characters[actorIndex].frameData[4] : characters[actorIndex].frameTypes[3]) >= 0) {
+                    if ((battleMode == 2 ? characters[actorIndex].roundTwoClaims[4] : characters[actorIndex].roundOneClaims[3]) >= 0) {
                         if (battleMode == 2) {
-                            boxWidth = GameData.ballValues[battleMode == 2 ? characters[actorIndex].frameData[4] : characters[actorIndex].frameTypes[3]];
+                            boxWidth = GameData.ballValues[battleMode == 2 ? characters[actorIndex].roundTwoClaims[4] : characters[actorIndex].roundOneClaims[3]];
                         } else {
-                            boxY = GameData.ballValues[battleMode == 2 ? characters[actorIndex].frameData[4] : characters[actorIndex].frameTypes[3]];
+                            boxY = GameData.ballValues[battleMode == 2 ? characters[actorIndex].roundTwoClaims[4] : characters[actorIndex].roundOneClaims[3]];
                         }
                     } else if (battleMode == 2) {
                         missing++;
@@ -4849,22 +4849,22 @@ public class GameCanvas extends Canvas implements Runnable {
                         boxY = -2;
                     }
                     if (battleMode == 2) {
-                        if (characters[actorIndex].frameData[3] >= 0) {
-                            boxY = GameData.ballValues[characters[actorIndex].frameData[3]];
+                        if (characters[actorIndex].roundTwoClaims[3] >= 0) {
+                            boxY = GameData.ballValues[characters[actorIndex].roundTwoClaims[3]];
                         } else {
                             missing++;
                             boxY = -2;
                         }
                     }
-                    // Frame offsets are taken within the character's block of six (frameSizes[0] *
+                    // Frame offsets are taken within the character's block of six (looks[0] *
                     // 6). The offset is 0 when every value exists, 3 when one is missing, and 4
                     // when two or more are.
                     if (missing > 1) {
-                        setFirstSlot(characters[actorIndex].layout, characters[actorIndex].frameSizes[0] * 6 + 4);
+                        setFirstSlot(characters[actorIndex].animCursor, characters[actorIndex].looks[0] * 6 + 4);
                     } else if (missing > 0) {
-                        setFirstSlot(characters[actorIndex].layout, characters[actorIndex].frameSizes[0] * 6 + 3);
+                        setFirstSlot(characters[actorIndex].animCursor, characters[actorIndex].looks[0] * 6 + 3);
                     } else {
-                        setFirstSlot(characters[actorIndex].layout, characters[actorIndex].frameSizes[0] * 6);
+                        setFirstSlot(characters[actorIndex].animCursor, characters[actorIndex].looks[0] * 6);
                     }
                     // flagB rises by one per entry and stops at 3.
                     if (++flagB > 3) {
@@ -4886,13 +4886,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (isKeyHeld(33024)) {
-                            // This steps to the next visible slot and wraps at 3. If none of the
-                            // three slotOrder characters is visible, it never ends.
+                            // This steps to the next slot in play and wraps at 3. If none of the
+                            // three slotOrder characters is in play, it never ends.
                             do {
                                 if (++actorSlot >= 3) {
                                     actorSlot = 0;
                                 }
-                            } while (!characters[GameData.slotOrder[actorSlot]].visible);
+                            } while (!characters[GameData.slotOrder[actorSlot]].inPlay);
                             return;
                         }
                         if (isKeyHeld(16388)) {
@@ -4900,7 +4900,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (--actorSlot < 0) {
                                     actorSlot = 2;
                                 }
-                            } while (!characters[GameData.slotOrder[actorSlot]].visible);
+                            } while (!characters[GameData.slotOrder[actorSlot]].inPlay);
                             return;
                         }
                     } else {
@@ -4909,9 +4909,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (!dirty2 && isKeyHeld(262144)) {
                             inSubMenu = true;
                             actorSlot = 0;
-                            // This finds the first visible character in slotOrder. actorSlot is
-                            // not wrapped here, so one of the first three must be visible.
-                            while (!characters[GameData.slotOrder[actorSlot]].visible) {
+                            // This finds the first character in play in slotOrder. actorSlot is
+                            // not wrapped here, so one of the first three must be in play.
+                            while (!characters[GameData.slotOrder[actorSlot]].inPlay) {
                                 actorSlot++;
                             }
                             bannerTimer = 1;
@@ -4959,12 +4959,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                             for (int ball = 0; ball < flagsA.length; ball++) {
                                                 int ballId = GameData.ballIds[ball];
                                                 for (int actor = 0; actor < 4; actor++) {
-                                                    if (characters[actor].visible) {
+                                                    if (characters[actor].inPlay) {
                                                         byte[] held;
                                                         if (battleMode == 1) {
-                                                            held = characters[actor].frameIds;
+                                                            held = characters[actor].roundOneBalls;
                                                         } else {
-                                                            held = characters[actor].frameFlags;
+                                                            held = characters[actor].roundTwoBalls;
                                                         }
                                                         // Characters 0 to 2 only count entries 1 and 2 of
                                                         // their held array as taken, while character 3
@@ -5116,7 +5116,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // 900 ms after elapsedTicks, the sprite switches once to animation 5.
                         // isPaused stops it from being reset on every later update.
                         if (System.currentTimeMillis() - elapsedTicks > 900L && !isPaused) {
-                            setFirstSlot(currentSprite.layout, 5);
+                            setFirstSlot(currentSprite.animCursor, 5);
                             isPaused = true;
                         }
                     }
@@ -5144,9 +5144,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     int total = 0;
                     byte[] playerBalls;
                     if (battleMode == 1) {
-                        playerBalls = characters[3].frameIds;
+                        playerBalls = characters[3].roundOneBalls;
                     } else {
-                        playerBalls = characters[3].frameFlags;
+                        playerBalls = characters[3].roundTwoBalls;
                     }
                     // This sums the values of the player's held balls. Negative entries mark empty
                     // places and are skipped.
@@ -5241,14 +5241,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                             savedGraphics = screenGraphics;
                                             screenGraphics = backBuffer;
                                         }
-                                        drawFramedIcon(2, battleMode == 1 ? (int) characters[3].frameIds[ballIndex] : (int) characters[3].frameFlags[ballIndex], cellX, 240, false);
+                                        drawFramedIcon(2, battleMode == 1 ? (int) characters[3].roundOneBalls[ballIndex] : (int) characters[3].roundTwoBalls[ballIndex], cellX, 240, false);
                                         if (pass == 1) {
                                             screenGraphics = savedGraphics;
                                         }
                                     }
                                 }
                             } else {
-                                drawFramedIcon(2, battleMode == 1 ? (int) characters[3].frameIds[ballIndex] : (int) characters[3].frameFlags[ballIndex], cellX, 240, false);
+                                drawFramedIcon(2, battleMode == 1 ? (int) characters[3].roundOneBalls[ballIndex] : (int) characters[3].roundTwoBalls[ballIndex], cellX, 240, false);
                             }
                             if (currentSlot == column && !dirty2) {
                                 // The prompt blinks on frameCounter / 3, so it shows for three
@@ -5394,19 +5394,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(bufA, 0);
                     setFirstSlot(bufB, 1);
                     resetBoard2();
-                    setFirstSlot(currentSprite.layout, 5);
+                    setFirstSlot(currentSprite.animCursor, 5);
                     clearScreen = true;
                     // Give each of the three characters a message different from the ones before it
                     int actor = 0;
                     while (actor < 3) {
-                        // This keeps drawing until this character's keyCode differs from every
+                        // This keeps drawing until this character's speechId differs from every
                         // earlier one. It only ends if pickMessage can return at least three
                         // different values.
                         while (true) {
                             boolean duplicate = false;
-                            characters[actor].keyCode = GameData.pickMessage(characters[actor]);
+                            characters[actor].speechId = GameData.pickMessage(characters[actor]);
                             for (int other = 0; other < actor; other++) {
-                                if (characters[other].keyCode == characters[actor].keyCode) {
+                                if (characters[other].speechId == characters[actor].speechId) {
                                     duplicate = true;
                                     break;
                                 }
@@ -5431,7 +5431,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (boxHeight == 145) {
-                            setFirstSlot(currentSprite.layout, 15);
+                            setFirstSlot(currentSprite.animCursor, 15);
                             startSound(24, true);
                             animating2 = false;
                         }
@@ -5460,7 +5460,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeRow = 4;
                     animating2 = true;
                     boxHeight = 144;
-                    setFirstSlot(currentSprite.layout, 14);
+                    setFirstSlot(currentSprite.animCursor, 14);
                     mapName = characters[1].label;
                     hintText = characters[0].label;
                     footerText = characters[2].label;
@@ -5474,16 +5474,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 17:
                 if (event == 1) {
-                    advanceCursor(characters[0].altSprite, characters[0].layout, true);
-                    advanceCursor(characters[1].altSprite, characters[1].layout, true);
-                    advanceCursor(characters[2].altSprite, characters[2].layout, true);
+                    advanceCursor(characters[0].bodySprite, characters[0].animCursor, true);
+                    advanceCursor(characters[1].bodySprite, characters[1].animCursor, true);
+                    advanceCursor(characters[2].bodySprite, characters[2].animCursor, true);
                     advanceCursor(arenaScreen, cursorBytes, true);
                     if (isKeyHeld(16388)) {
                         if (--cursorSlot < 0) {
                             cursorSlot = 2;
                         }
                         // This skips at most one hidden character per press.
-                        if (!characters[GameData.slotOrder[cursorSlot]].visible && --cursorSlot < 0) {
+                        if (!characters[GameData.slotOrder[cursorSlot]].inPlay && --cursorSlot < 0) {
                             cursorSlot = 2;
                         }
                     } else if (isKeyHeld(33024)) {
@@ -5491,7 +5491,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (++cursorSlot > 2) {
                             cursorSlot = 0;
                         }
-                        if (!characters[GameData.slotOrder[cursorSlot]].visible && ++cursorSlot > 2) {
+                        if (!characters[GameData.slotOrder[cursorSlot]].inPlay && ++cursorSlot > 2) {
                             cursorSlot = 0;
                         }
                     }
@@ -5518,11 +5518,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     resetRows();
                     flagB = 0;
                     int first = -1;
-                    // This finds the first visible slot. It has no bound, so one of the first
-                    // three slotOrder characters must be visible.
+                    // This finds the first slot in play. It has no bound, so one of the first
+                    // three slotOrder characters must be in play.
                     do {
                         first++;
-                    } while (!characters[GameData.slotOrder[first]].visible);
+                    } while (!characters[GameData.slotOrder[first]].inPlay);
                     actorSlot = first;
                     cursorSlot = (byte) first;
                     actorIndex = GameData.slotOrder[actorSlot];
@@ -5530,15 +5530,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     actorSlot = -1;
                     // Idle frames are randomised per character within its block of six. Characters
                     // 0 and 1 get offset 2 or 3, and character 2 gets 1, 2 or 3.
-                    setFirstSlot(characters[0].layout, characters[0].frameSizes[0] * 6 + 2 + GameData.random(2));
-                    setFirstSlot(characters[1].layout, characters[1].frameSizes[0] * 6 + 2 + GameData.random(2));
-                    setFirstSlot(characters[2].layout, characters[2].frameSizes[0] * 6 + 1 + GameData.random(3));
+                    setFirstSlot(characters[0].animCursor, characters[0].looks[0] * 6 + 2 + GameData.random(2));
+                    setFirstSlot(characters[1].animCursor, characters[1].looks[0] * 6 + 2 + GameData.random(2));
+                    setFirstSlot(characters[2].animCursor, characters[2].looks[0] * 6 + 1 + GameData.random(3));
                     setFirstSlot(cursorBytes, 0);
                     boxHeight = 126;
                     clearScreen = true;
                     dirty = false;
                     defaultState = 2;
-                    GameData.prepareDraw();
+                    GameData.prepareVotes();
                     startSound(4, true);
                     startSound(-1, true);
                     return;
@@ -5665,10 +5665,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         reelOffset = 0;
                     }
                     currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
-                    int[] order = battleMode == 1 ? GameData.singleOrder : GameData.doubleOrder;
+                    int[] order = battleMode == 1 ? GameData.roundOneVotes : GameData.roundTwoVotes;
                     for (int reel = 0; reel < reelCount; reel++) {
-                        // Once animatingJackpot is set, every reel except the winner's is drawn
-                        // with palette 1. Palette 0 is restored after each reel.
+                        // Once animatingJackpot is set, every reel except the voted-off player's
+                        // is drawn with palette 1. Palette 0 is restored after each reel.
                         if (animatingJackpot && chosenActor != order[reel]) {
                             battleScreen.setPalette(1);
                         }
@@ -5700,19 +5700,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 0) {
                     animatingJackpot = false;
-                    chosenActor = GameData.pickWinner(battleMode);
+                    chosenActor = GameData.countVotes(battleMode);
                     flagA = 0;
                     boxHeight = 146;
-                    setFirstSlot(currentSprite.layout, 0);
+                    setFirstSlot(currentSprite.animCursor, 0);
                     for (int reel = 0; reel < 4; reel++) {
                         setFirstSlot(jackpotSymbols[reel], 0);
                     }
                     activeRow = 5;
                     dirty = true;
                     animating2 = true;
-                    // The winner is hidden from here on. The slot walks in states 12, 13, 17 and
-                    // 20 skip hidden characters.
-                    characters[chosenActor].visible = false;
+                    // The voted-off player is out of play from here on. The slot walks in states 12,
+                    // 13, 17 and 20 skip characters out of play.
+                    characters[chosenActor].inPlay = false;
                     stopActiveSound();
                     return;
                 }
@@ -5729,7 +5729,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 19:
                 if (event == 1) {
                     if (chosenActor < 3) {
-                        advanceCursor(characters[chosenActor].altSprite, characters[chosenActor].layout, true);
+                        advanceCursor(characters[chosenActor].bodySprite, characters[chosenActor].animCursor, true);
                     }
                     // headerF plays once, starting when flagA reaches 3. Sound 28 fires on the
                     // update where it finishes, because later updates skip this block.
@@ -5811,12 +5811,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(bufA, 0);
                     setFirstSlot(bufB, 1);
                     activeRow = 0;
-                    setFirstSlot(enemyAnim.layout, 1);
-                    setFirstSlot(characters[chosenActor].layout, characters[chosenActor].frameSizes[0] * 6 + 4);
+                    setFirstSlot(enemyAnim.animCursor, 1);
+                    setFirstSlot(characters[chosenActor].animCursor, characters[chosenActor].looks[0] * 6 + 4);
                     if (battleMode == 1) {
-                        blinkBuffer = characters[chosenActor].frameTypes;
+                        blinkBuffer = characters[chosenActor].roundOneClaims;
                     } else if (battleMode == 2) {
-                        blinkBuffer = characters[chosenActor].frameData;
+                        blinkBuffer = characters[chosenActor].roundTwoClaims;
                     }
                     // These lookups treat exactly -2 as an unset entry; every other value is used
                     // as a ballValues index.
@@ -5840,10 +5840,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // already moved battleMode, so 2 starts the next level at state 4 and 3 goes
                     // to state 21.
                     if (gameEnded && battleMode == 2) {
-                        GameData.advanceLevel();
+                        GameData.advanceRound();
                         GameData.resetRound();
                         GameData.resetBalls();
-                        GameData.clearBoard();
+                        GameData.dealRoundTwo();
                         clearScreen = true;
                         defaultState = 0;
                         clearKeyState();
@@ -5859,14 +5859,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         handleState2(21, 0);
                         return;
                     }
-                    advanceCursor(characters[GameData.slotOrder[actorSlot]].altSprite, characters[GameData.slotOrder[actorSlot]].layout, true);
-                    advanceCursor(characters[0].altSprite, characters[0].layout, true);
-                    advanceCursor(characters[1].altSprite, characters[1].layout, true);
-                    advanceCursor(characters[2].altSprite, characters[2].layout, true);
+                    advanceCursor(characters[GameData.slotOrder[actorSlot]].bodySprite, characters[GameData.slotOrder[actorSlot]].animCursor, true);
+                    advanceCursor(characters[0].bodySprite, characters[0].animCursor, true);
+                    advanceCursor(characters[1].bodySprite, characters[1].animCursor, true);
+                    advanceCursor(characters[2].bodySprite, characters[2].animCursor, true);
                     if (isKeyHeld(196640)) {
                         switch (++flagA) {
                             case 1:
-                                if (characters[GameData.slotOrder[actorSlot]].enabled) {
+                                if (characters[GameData.slotOrder[actorSlot]].hasLied) {
                                     defaultState = 1;
                                     break;
                                 }
@@ -5893,7 +5893,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // and falls through, and the second ends it. Ending pushes state 26
                             // with battleMode advanced: 2 becomes 3, anything else becomes 2.
                             if (battleMode == 1 && actorSlot < 2 || battleMode == 1 && actorSlot < 1) {
-                                if (!characters[GameData.slotOrder[actorSlot]].visible) {
+                                if (!characters[GameData.slotOrder[actorSlot]].inPlay) {
                                     actorSlot++;
                                 }
                             } else if (roundCount > 1 || battleMode != 1) {
@@ -5913,9 +5913,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             if (battleMode == 1) {
-                                blinkBuffer = characters[GameData.slotOrder[actorSlot]].frameTypes;
+                                blinkBuffer = characters[GameData.slotOrder[actorSlot]].roundOneClaims;
                             } else if (battleMode == 2) {
-                                blinkBuffer = characters[GameData.slotOrder[actorSlot]].frameData;
+                                blinkBuffer = characters[GameData.slotOrder[actorSlot]].roundTwoClaims;
                             }
                             boxX = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
                             boxY = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
@@ -5953,21 +5953,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         int first = -1;
                         do {
                             first++;
-                        } while (!characters[GameData.slotOrder[first]].visible);
+                        } while (!characters[GameData.slotOrder[first]].inPlay);
                         actorSlot = first;
                         if (battleMode == 1) {
-                            blinkBuffer = characters[GameData.slotOrder[actorSlot]].frameTypes;
+                            blinkBuffer = characters[GameData.slotOrder[actorSlot]].roundOneClaims;
                         } else if (battleMode == 2) {
-                            blinkBuffer = characters[GameData.slotOrder[actorSlot]].frameData;
+                            blinkBuffer = characters[GameData.slotOrder[actorSlot]].roundTwoClaims;
                         }
                         boxX = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
                         boxY = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
                         if (battleMode == 2) {
                             boxWidth = blinkBuffer[4] == -2 ? -2 : GameData.ballValues[blinkBuffer[4]];
                         }
-                        setFirstSlot(characters[0].layout, characters[0].frameSizes[0] * 6);
-                        setFirstSlot(characters[1].layout, characters[1].frameSizes[0] * 6);
-                        setFirstSlot(characters[2].layout, characters[2].frameSizes[0] * 6);
+                        setFirstSlot(characters[0].animCursor, characters[0].looks[0] * 6);
+                        setFirstSlot(characters[1].animCursor, characters[1].looks[0] * 6);
+                        setFirstSlot(characters[2].animCursor, characters[2].looks[0] * 6);
                     }
                     animating2 = true;
                     return;
@@ -6016,7 +6016,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeRow = 4;
                     animating2 = true;
                     boxHeight = 169;
-                    setFirstSlot(currentSprite.layout, 0);
+                    setFirstSlot(currentSprite.animCursor, 0);
                     return;
                 }
                 return;
@@ -6029,7 +6029,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         handleState2(23, 0);
                         return;
                     }
-                    advanceCursor(characters[activeActor].altSprite, characters[activeActor].layout, true);
+                    advanceCursor(characters[activeActor].bodySprite, characters[activeActor].animCursor, true);
                     if (isPlayerTurn) {
                         advanceCursor(arenaScreen, bufferA, true);
                     } else {
@@ -6226,7 +6226,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeRow = 4;
                     animating2 = true;
                     boxHeight = 190;
-                    setFirstSlot(currentSprite.layout, 16);
+                    setFirstSlot(currentSprite.animCursor, 16);
                     if (gameEnded) {
                         animating = false;
                     }
@@ -6237,12 +6237,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 24:
                 if (event == 1) {
                     dirty = false;
-                    advanceCursor(characters[activeActor].altSprite, characters[activeActor].layout, true);
+                    advanceCursor(characters[activeActor].bodySprite, characters[activeActor].animCursor, true);
                     advanceCursor(arenaScreen, bufferA, true);
                     // From the choice menu (flagA -1), this mask returns to flagA 0 and shows the
-                    // character's keyCode message.
+                    // character's speechId message.
                     if (flagA == -1 && isKeyHeld(262144)) {
-                        boxHeight = characters[activeActor].keyCode;
+                        boxHeight = characters[activeActor].speechId;
                         flagA = 0;
                         inMenu = false;
                         autoAdvance = true;
@@ -6281,16 +6281,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             boxHeight = 196 + GameData.random(4);
                             clearScreen = true;
                             if (vibeOn) {
-                                setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 1);
+                                setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 1);
                             } else {
-                                setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 3);
+                                setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 3);
                             }
                         } else if (flagA == 2 && !inMenu) {
                             flagA++;
                         }
                         if (flagA == 1) {
                             boxHeight = 195;
-                            setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 5);
+                            setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 5);
                             clearScreen = false;
                         } else if (flagA == 3) {
                             clearScreen = false;
@@ -6315,19 +6315,19 @@ public class GameCanvas extends Canvas implements Runnable {
                             // bonusReady follows vibeOn alone; lightOn only chooses the message
                             // and the frame.
                             if (lightOn && vibeOn) {
-                                setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6);
+                                setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6);
                                 boxHeight = 204;
                                 bonusReady = true;
                             } else if (!lightOn && vibeOn) {
-                                setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 4);
+                                setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 4);
                                 boxHeight = 208;
                                 bonusReady = true;
                             } else if (lightOn && !vibeOn) {
-                                setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6);
+                                setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6);
                                 boxHeight = 202;
                                 bonusReady = false;
                             } else if (!lightOn && !vibeOn) {
-                                setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 4);
+                                setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 4);
                                 boxHeight = 206;
                                 bonusReady = false;
                             }
@@ -6396,7 +6396,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawCard(screenGraphics, characters[activeActor], 10, 58, true);
                         if (flagA < 4) {
                             drawTitle(characters[activeActor].label, 3, 138);
-                            drawTitle(characters[activeActor].hint, 3, 158);
+                            drawTitle(characters[activeActor].occupation, 3, 158);
                             drawTitle(characters[3].label, 120, 138);
                         }
                         drawBorderBox(screenGraphics, 108, 72, 121, 50, 0);
@@ -6462,17 +6462,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     inMenu = false;
                     // The hidden result vibeOn is drawn at random here, before the player chooses.
                     vibeOn = GameData.randomBoolean();
-                    characters[activeActor].keyCode = 196 + GameData.random(4);
-                    boxHeight = characters[activeActor].keyCode;
+                    characters[activeActor].speechId = 196 + GameData.random(4);
+                    boxHeight = characters[activeActor].speechId;
                     clearScreen = true;
                     if (vibeOn) {
-                        setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 1);
+                        setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 1);
                     } else {
-                        setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 3);
+                        setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 3);
                     }
                     setFirstSlot(bufA, 5);
                     setFirstSlot(bufB, 4);
-                    setFirstSlot(characters[activeActor].layout, characters[activeActor].frameSizes[0] * 6 + 1);
+                    setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 1);
                     stopActiveSound();
                     return;
                 }
@@ -6564,7 +6564,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     clearScreen = true;
                     activeRow = 4;
                     defaultState = 0;
-                    setFirstSlot(currentSprite.layout, 0);
+                    setFirstSlot(currentSprite.animCursor, 0);
                     if (bonusReady) {
                         boxHeight = 211;
                         startSound(7, true);
@@ -6736,15 +6736,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // 2, 1, 2, 1. Any other mode keeps the boards from the previous call, so currentBoard must
         // already be set for the copy below.
         if (battleMode == 1) {
-            initialBoard = characters[3].frameIds;
-            currentBoard = characters[3].frameTypes;
+            initialBoard = characters[3].roundOneBalls;
+            currentBoard = characters[3].roundOneClaims;
             rowCount = 2;
             blinkPattern[2] = 2;
             blinkPattern[3] = 1;
         } else if (battleMode == 2) {
             rowCount = 3;
-            initialBoard = characters[3].frameFlags;
-            currentBoard = characters[3].frameData;
+            initialBoard = characters[3].roundTwoBalls;
+            currentBoard = characters[3].roundTwoClaims;
         }
         int unused = 0;
         for (int i = 0; i < rowCount; i++) {
@@ -6992,21 +6992,21 @@ public class GameCanvas extends Canvas implements Runnable {
             if (blinkPattern[slot] != 2 && flagA < 3) {
                 if (flagA <= 1) {
                     drawSelector(x, 240, 1);
-                    drawFramedIcon(0, battleMode == 1 ? (int) characters[3].frameIds[source]
-                            : (int) characters[3].frameFlags[source], x, 240, false);
+                    drawFramedIcon(0, battleMode == 1 ? (int) characters[3].roundOneBalls[source]
+                            : (int) characters[3].roundTwoBalls[source], x, 240, false);
                 } else {
                     // This runs once per slot not marked 2 in blinkPattern, so the pending delay
                     // drops by up to the slot count each frame. With five such slots, a delay of
                     // 12 runs out on the third frame.
                     flushPendingAction();
                     drawSelector(x, 240, 1);
-                    drawFramedIcon(1, battleMode == 1 ? (int) characters[3].frameIds[source]
-                            : (int) characters[3].frameFlags[source], x, 240, false);
+                    drawFramedIcon(1, battleMode == 1 ? (int) characters[3].roundOneBalls[source]
+                            : (int) characters[3].roundTwoBalls[source], x, 240, false);
                 }
             } else {
                 drawSelector(x, 252, 1);
-                drawFramedIcon(2, battleMode == 1 ? (int) characters[3].frameIds[source]
-                        : (int) characters[3].frameFlags[source], x, 252, false);
+                drawFramedIcon(2, battleMode == 1 ? (int) characters[3].roundOneBalls[source]
+                        : (int) characters[3].roundTwoBalls[source], x, 252, false);
             }
         }
         if (flagA >= 3) {
@@ -7044,11 +7044,11 @@ public class GameCanvas extends Canvas implements Runnable {
         int firstIdx;
         int lastIdx;
         // Stage A marks positions 0 and 3, with lastIdx repeating 3, while stage B marks 2, 3 and
-        // 4. Stage A also sets GameData.stageLevel to 3.
+        // 4. Stage A also sets GameData.playersLeft to 3.
         if (stage == STAGE_A_ID) {
             firstIdx = 0;
             lastIdx = 3;
-            GameData.stageLevel = 3;
+            GameData.playersLeft = 3;
         } else {
             firstIdx = 2;
             lastIdx = 4;
@@ -7057,44 +7057,44 @@ public class GameCanvas extends Canvas implements Runnable {
             states[k] = 2;
         }
         if (stage == STAGE_A_ID) {
-            values[0] = characters[chosenActor].frameIds[0];
-            values[1] = characters[chosenActor].frameIds[1];
-            values[2] = characters[chosenActor].frameIds[2];
-            values[3] = characters[chosenActor].frameIds[3];
+            values[0] = characters[chosenActor].roundOneBalls[0];
+            values[1] = characters[chosenActor].roundOneBalls[1];
+            values[2] = characters[chosenActor].roundOneBalls[2];
+            values[3] = characters[chosenActor].roundOneBalls[3];
             extras[1] = 3;
             extras[2] = 3;
-            // This is 1 when the entry equals its counterpart in frameTypes and 0 otherwise. The
+            // This is 1 when the entry equals its counterpart in roundOneClaims and 0 otherwise. The
             // value 3 marks positions that are not compared.
-            if (characters[chosenActor].frameIds[0] == characters[chosenActor].frameTypes[0]) {
+            if (characters[chosenActor].roundOneBalls[0] == characters[chosenActor].roundOneClaims[0]) {
                 extras[0] = 1;
             } else {
                 extras[0] = 0;
             }
-            if (characters[chosenActor].frameIds[3] == characters[chosenActor].frameTypes[3]) {
+            if (characters[chosenActor].roundOneBalls[3] == characters[chosenActor].roundOneClaims[3]) {
                 extras[3] = 1;
             } else {
                 extras[3] = 0;
             }
         } else {
             // Stage B shows entries 1, 2, 0, 3 and 4 in that order, so extras[2] compares entry 0.
-            values[0] = characters[chosenActor].frameFlags[1];
-            values[1] = characters[chosenActor].frameFlags[2];
-            values[2] = characters[chosenActor].frameFlags[0];
-            values[3] = characters[chosenActor].frameFlags[3];
-            values[4] = characters[chosenActor].frameFlags[4];
+            values[0] = characters[chosenActor].roundTwoBalls[1];
+            values[1] = characters[chosenActor].roundTwoBalls[2];
+            values[2] = characters[chosenActor].roundTwoBalls[0];
+            values[3] = characters[chosenActor].roundTwoBalls[3];
+            values[4] = characters[chosenActor].roundTwoBalls[4];
             extras[0] = 3;
             extras[1] = 3;
-            if (characters[chosenActor].frameFlags[0] == characters[chosenActor].frameData[0]) {
+            if (characters[chosenActor].roundTwoBalls[0] == characters[chosenActor].roundTwoClaims[0]) {
                 extras[2] = 1;
             } else {
                 extras[2] = 0;
             }
-            if (characters[chosenActor].frameFlags[3] == characters[chosenActor].frameData[3]) {
+            if (characters[chosenActor].roundTwoBalls[3] == characters[chosenActor].roundTwoClaims[3]) {
                 extras[3] = 1;
             } else {
                 extras[3] = 0;
             }
-            if (characters[chosenActor].frameFlags[4] == characters[chosenActor].frameData[4]) {
+            if (characters[chosenActor].roundTwoBalls[4] == characters[chosenActor].roundTwoClaims[4]) {
                 extras[4] = 1;
             } else {
                 extras[4] = 0;
@@ -7277,16 +7277,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Entries 0 and 3 must equal their targets, and entry 4 too outside battle mode 1.
                 // Any mismatch queues 13 after 8 ticks.
                 if (battleMode == 1) {
-                    if (characters[slot].frameIds[0] == characters[slot].frameTypes[0]
-                            && characters[slot].frameIds[3] == characters[slot].frameTypes[3]) {
+                    if (characters[slot].roundOneBalls[0] == characters[slot].roundOneClaims[0]
+                            && characters[slot].roundOneBalls[3] == characters[slot].roundOneClaims[3]) {
                         break;
                     }
                     itemCount = 13;
                     return;
                 }
-                if (characters[slot].frameFlags[0] == characters[slot].frameData[0]
-                        && characters[slot].frameFlags[3] == characters[slot].frameData[3]
-                        && characters[slot].frameFlags[4] == characters[slot].frameData[4]) {
+                if (characters[slot].roundTwoBalls[0] == characters[slot].roundTwoClaims[0]
+                        && characters[slot].roundTwoBalls[3] == characters[slot].roundTwoClaims[3]
+                        && characters[slot].roundTwoBalls[4] == characters[slot].roundTwoClaims[4]) {
                     break;
                 }
                 itemCount = 13;
@@ -7296,14 +7296,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (battleMode == 1) {
                     // Both ids are checked for being non-negative before they index ballValues.
                     // The delay ends at 10 whatever the outcome.
-                    if (characters[slot].frameIds[1] >= 0 && characters[slot].frameIds[2] >= 0
-                            && (GameData.ballValues[characters[slot].frameIds[1]] >= 20000
-                            || GameData.ballValues[characters[slot].frameIds[2]] >= 20000)) {
+                    if (characters[slot].roundOneBalls[1] >= 0 && characters[slot].roundOneBalls[2] >= 0
+                            && (GameData.ballValues[characters[slot].roundOneBalls[1]] >= 20000
+                            || GameData.ballValues[characters[slot].roundOneBalls[2]] >= 20000)) {
                         itemCount = 14;
                     }
-                } else if (characters[slot].frameFlags[1] >= 0 && characters[slot].frameFlags[2] >= 0
-                        && (GameData.ballValues[characters[slot].frameFlags[1]] >= 20000
-                        || GameData.ballValues[characters[slot].frameFlags[2]] >= 20000)) {
+                } else if (characters[slot].roundTwoBalls[1] >= 0 && characters[slot].roundTwoBalls[2] >= 0
+                        && (GameData.ballValues[characters[slot].roundTwoBalls[1]] >= 20000
+                        || GameData.ballValues[characters[slot].roundTwoBalls[2]] >= 20000)) {
                     itemCount = 14;
                 }
                 actionDelay = 10;
@@ -7380,20 +7380,20 @@ public class GameCanvas extends Canvas implements Runnable {
             // cellState picks the box height base of 187, 184, 181 or 178, plus a random offset.
             // States 0 and any above 2 also add 4 to the layout slot.
             if (cellState == 0) {
-                setFirstSlot(characters[activeActor].layout,
-                        characters[activeActor].frameSizes[0] * 6 + 4);
+                setFirstSlot(characters[activeActor].animCursor,
+                        characters[activeActor].looks[0] * 6 + 4);
                 boxHeight = 187 + GameData.random(3);
             } else if (cellState == 1) {
-                setFirstSlot(characters[activeActor].layout,
-                        characters[activeActor].frameSizes[0] * 6);
+                setFirstSlot(characters[activeActor].animCursor,
+                        characters[activeActor].looks[0] * 6);
                 boxHeight = 184 + GameData.random(3);
             } else if (cellState == 2) {
-                setFirstSlot(characters[activeActor].layout,
-                        characters[activeActor].frameSizes[0] * 6);
+                setFirstSlot(characters[activeActor].animCursor,
+                        characters[activeActor].looks[0] * 6);
                 boxHeight = 181 + GameData.random(3);
             } else {
-                setFirstSlot(characters[activeActor].layout,
-                        characters[activeActor].frameSizes[0] * 6 + 4);
+                setFirstSlot(characters[activeActor].animCursor,
+                        characters[activeActor].looks[0] * 6 + 4);
                 boxHeight = 178 + GameData.random(3);
             }
             pendingResult = -1;
@@ -7876,18 +7876,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 groupFlags[row][col] = false;
             }
         }
-        // activeActor becomes the first character with visible set. At least one must exist, or
+        // activeActor becomes the first character still in play. At least one must exist, or
         // the index runs past the array.
         int idx = 0;
         do {
             activeActor = idx;
             idx++;
-        } while (!characters[activeActor].visible);
-        // bs alternates the 5 frameFlags of activeActor with the 5 of characters[3].
+        } while (!characters[activeActor].inPlay);
+        // bs alternates the 5 roundTwoBalls of activeActor with the 5 of characters[3].
         for (int j = 0; j < 5; j++) {
-            bs[bsIndex] = characters[activeActor].frameFlags[j];
+            bs[bsIndex] = characters[activeActor].roundTwoBalls[j];
             bsIndex++;
-            bs[bsIndex] = characters[3].frameFlags[j];
+            bs[bsIndex] = characters[3].roundTwoBalls[j];
             bsIndex++;
         }
         int filled = 0;
@@ -8031,18 +8031,18 @@ public class GameCanvas extends Canvas implements Runnable {
         // match is the first earlier character whose cell lies in the same group of eight, either
         // 0..7 or 8..15.
         for (int k = 0; k < index; k++) {
-            if (characters[k].lastKeyCode / 8 == cell / 8) {
+            if (characters[k].characterId / 8 == cell / 8) {
                 match = k;
                 break;
             }
         }
         int base;
         if (cell >= 8) {
-            characters[index].altSprite = eventScreen;
+            characters[index].bodySprite = eventScreen;
             characters[index].labelSprite = bonusScreen;
             base = 16;
         } else {
-            characters[index].altSprite = doorSet;
+            characters[index].bodySprite = doorSet;
             characters[index].labelSprite = coinSet;
             base = 0;
         }
@@ -8068,14 +8068,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 duplicate = 1;
             }
         } while (duplicate != 0);
-        characters[index].lastKeyCode = cell;
+        characters[index].characterId = cell;
         SpriteFrame sprite = characters[index];
         int cellCopy = cell;
         int hintBase = 39;
         int hintIndex;
         int hintPos = hintIndex = 39 + cellCopy;
         String hintText;
-        sprite.hint = hintText = labels[hintPos];
+        sprite.occupation = hintText = labels[hintPos];
         SpriteFrame counterSprite = characters[index];
         int cellCopy2 = cell;
         int counterBase = 55;
@@ -8088,30 +8088,30 @@ public class GameCanvas extends Canvas implements Runnable {
         int frameIndex = cell % 8;
         if (match != -1) {
             int prevFrame;
-            // Flips the low bit of the matched frame size, pairing 4 with 5 and 5 with 4.
-            // currentFrame follows the match's frame plus 1, modulo 6.
-            int frameValue = ((prevFrame = characters[match].frameSizes[0]) + 1) % 2
+            // Flips the low bit of the matched look, pairing 4 with 5 and 5 with 4.
+            // labelPalette follows the match's palette plus 1, modulo 6.
+            int frameValue = ((prevFrame = characters[match].looks[0]) + 1) % 2
                     + (prevFrame / 2 << 1);
-            characters[index].frameSizes[0] = frameValue;
-            characters[index].frameSizes[1] = frameValue;
-            characters[index].currentFrame = (characters[match].currentFrame + 1) % 6;
+            characters[index].looks[0] = frameValue;
+            characters[index].looks[1] = frameValue;
+            characters[index].labelPalette = (characters[match].labelPalette + 1) % 6;
         } else {
             // Unmatched characters take replayPos % 8. Because frameIndex is reused,
             // frameOffsets[2] gets this value, while matched characters keep cell % 8.
             frameIndex = replayPos % 8;
-            characters[index].frameSizes[0] = frameIndex;
-            characters[index].frameSizes[1] = frameIndex;
-            characters[index].currentFrame = GameData.random(6);
+            characters[index].looks[0] = frameIndex;
+            characters[index].looks[1] = frameIndex;
+            characters[index].labelPalette = GameData.random(6);
         }
         characters[index].frameOffsets[2] = frameIndex;
         int randomFrame = GameData.random(5);
-        characters[index].frameSizes[3] = randomFrame;
+        characters[index].looks[3] = randomFrame;
         int randomOffset = GameData.random(4);
         characters[index].frameOffsets[3] = randomOffset;
         characters[index].extraData = new byte[4];
-        characters[index].layout = new byte[4];
-        setFirstSlot(characters[index].layout,
-                characters[index].frameSizes[0] * 6);
+        characters[index].animCursor = new byte[4];
+        setFirstSlot(characters[index].animCursor,
+                characters[index].looks[0] * 6);
     }
     private static int savedState;
     private static int loadStep;

@@ -30,13 +30,13 @@ final class GameData {
     /** The opponents in the order they speak and are listed; a new order each match. */
     static byte[] slotOrder = {0, 1, 2};
     /** Round 1's four votes in reveal order: the character each vote names. */
-    static int[] singleOrder = new int[4];
+    static int[] roundOneVotes = new int[4];
     /** Round 2's three votes in reveal order. */
-    static int[] doubleOrder = new int[3];
+    static int[] roundTwoVotes = new int[3];
     /** Cleared by state 11's exit, which no transition reaches; nothing reads it. */
     static int comboCount;
     /** Players still in the match: 4 after the deal, one fewer after each vote. */
-    static int stageLevel;
+    static int playersLeft;
 
     private static Random generator = new Random();
     private static int round = 1;
@@ -55,7 +55,7 @@ final class GameData {
     private static int[] honesty = new int[3];
     /** Per opponent, 10 to 49: the percentage it takes off the claims of others. */
     private static int[] doubt = new int[3];
-    /** Per opponent, the character it votes for, or -1 before prepareDraw. */
+    /** Per opponent, the character it votes for, or -1 before prepareVotes. */
     private static int[] aiVote = {-1, -1, -1};
     private static int[] scratch = new int[CASH_BALLS];
 
@@ -73,23 +73,23 @@ final class GameData {
     }
 
     /** Sets the round: 1 deals four balls to each player, 2 five. */
-    static void startLevel(int level) {
+    static void startRound(int level) {
         round = level;
     }
 
     /** Moves on to the next round. */
-    static void advanceLevel() {
+    static void advanceRound() {
         round++;
     }
 
     /** Clears the votes and the reels of the round. */
     static void resetRound() {
         resetTurn();
-        for (int i = 0; i < singleOrder.length; i++) {
-            singleOrder[i] = 0;
+        for (int i = 0; i < roundOneVotes.length; i++) {
+            roundOneVotes[i] = 0;
         }
-        for (int i = 0; i < doubleOrder.length; i++) {
-            doubleOrder[i] = 0;
+        for (int i = 0; i < roundTwoVotes.length; i++) {
+            roundTwoVotes[i] = 0;
         }
     }
 
@@ -115,7 +115,7 @@ final class GameData {
     }
 
     /** Deals round 1: four balls from the pool to each of the four players, claims set to the truth. */
-    static void dealCards() {
+    static void dealRoundOne() {
         SpriteFrame[] players = GameCanvas.characters;
         if (players == null) {
             return;
@@ -124,13 +124,13 @@ final class GameData {
         for (int p = 0; p < 4; p++) {
             SpriteFrame player = players[p];
             for (int k = 0; k < 4; k++) {
-                player.frameIds[k] = next < poolSize ? pool[next++] : KILLER;
+                player.roundOneBalls[k] = next < poolSize ? pool[next++] : KILLER;
             }
-            System.arraycopy(player.frameIds, 0, player.frameTypes, 0, player.frameIds.length);
+            System.arraycopy(player.roundOneBalls, 0, player.roundOneClaims, 0, player.roundOneBalls.length);
             // Round 2's places hold no cash until that deal.
             for (int k = 0; k < 5; k++) {
-                player.frameFlags[k] = KILLER;
-                player.frameData[k] = KILLER;
+                player.roundTwoBalls[k] = KILLER;
+                player.roundTwoClaims[k] = KILLER;
             }
         }
     }
@@ -148,15 +148,15 @@ final class GameData {
         poolSize = 0;
         int left = 0;
         for (int p = 0; p < 4; p++) {
-            byte[] balls = players[p].frameIds;
+            byte[] balls = players[p].roundOneBalls;
             for (int k = 0; k < 4; k++) {
-                if (players[p].visible) {
+                if (players[p].inPlay) {
                     pool[poolSize++] = balls[k];
                 } else if (balls[k] >= 0) {
                     binned[balls[k]] = true;
                 }
             }
-            if (players[p].visible) {
+            if (players[p].inPlay) {
                 left++;
             }
         }
@@ -172,23 +172,23 @@ final class GameData {
      * Clears the table and deals round 2: five balls from the pool to each player still in, claims
      * set to the truth. A player who is out holds no cash.
      */
-    static void clearBoard() {
+    static void dealRoundTwo() {
         SpriteFrame[] players = GameCanvas.characters;
         if (players == null) {
             return;
         }
         int next = 0;
-        stageLevel = 0;
+        playersLeft = 0;
         for (int p = 0; p < 4; p++) {
             SpriteFrame player = players[p];
-            player.enabled = false;
-            if (player.visible) {
-                stageLevel++;
+            player.hasLied = false;
+            if (player.inPlay) {
+                playersLeft++;
             }
             for (int k = 0; k < 5; k++) {
-                player.frameFlags[k] = player.visible && next < poolSize ? pool[next++] : KILLER;
+                player.roundTwoBalls[k] = player.inPlay && next < poolSize ? pool[next++] : KILLER;
             }
-            System.arraycopy(player.frameFlags, 0, player.frameData, 0, player.frameFlags.length);
+            System.arraycopy(player.roundTwoBalls, 0, player.roundTwoClaims, 0, player.roundTwoBalls.length);
         }
     }
 
@@ -200,8 +200,8 @@ final class GameData {
         SpriteFrame[] players = GameCanvas.characters;
         if (players != null) {
             for (int p = 0; p < 4; p++) {
-                players[p].visible = true;
-                players[p].enabled = false;
+                players[p].inPlay = true;
+                players[p].hasLied = false;
             }
         }
         for (int i = 0; i < 3; i++) {
@@ -215,7 +215,7 @@ final class GameData {
             slotOrder[i] = slotOrder[j];
             slotOrder[j] = seat;
         }
-        stageLevel = 4;
+        playersLeft = 4;
     }
 
     /** Clears the match's money and memory: the jackpot and who was caught lying. */
@@ -238,25 +238,25 @@ final class GameData {
         for (int p = 0; p < 4; p++) {
             byte[] balls = balls(players[p], round);
             System.arraycopy(balls, 0, claims(players[p], round), 0, balls.length);
-            players[p].enabled = false;
+            players[p].hasLied = false;
             spoke[p] = false;
         }
     }
 
     /** Round 1: opponent GameCanvas.actorIndex claims its hidden balls 0 and 3, truth or lie. */
-    static void rollSingle() {
+    static void claimRoundOne() {
         roll(1, HIDDEN_1);
     }
 
     /** Round 2: opponent GameCanvas.actorIndex claims its hidden balls 0, 3 and 4, truth or lie. */
-    static void rollDouble() {
+    static void claimRoundTwo() {
         roll(2, HIDDEN_2);
     }
 
     /**
      * Each hidden ball is claimed truly or lied about. A killer is hidden most often, a small ball
      * sometimes passed off as a bigger one, a big ball seldom. A lie names a cash ball the opponent
-     * cannot see anywhere, so it is not shown up at once; enabled marks an opponent that lied.
+     * cannot see anywhere, so it is not shown up at once; hasLied marks an opponent that lied.
      */
     private static void roll(int r, byte[] hidden) {
         SpriteFrame[] players = GameCanvas.characters;
@@ -288,7 +288,7 @@ final class GameData {
                 }
             }
         }
-        players[p].enabled = lied;
+        players[p].hasLied = lied;
         spoke[p] = true;
     }
 
@@ -318,7 +318,7 @@ final class GameData {
             return true;
         }
         for (int q = 0; q < 4; q++) {
-            if (q != p && players[q].visible) {
+            if (q != p && players[q].inPlay) {
                 if (holds(balls(players[q], r), id, true) || spoke[q] && holds(claims(players[q], r), id, false)) {
                     return true;
                 }
@@ -331,7 +331,7 @@ final class GameData {
      * Works out the opponents' votes before the player votes: each votes off the other player who
      * seems to bring the least money.
      */
-    static void prepareDraw() {
+    static void prepareVotes() {
         castVotes(round);
     }
 
@@ -339,12 +339,12 @@ final class GameData {
         SpriteFrame[] players = GameCanvas.characters;
         for (int i = 0; i < 3; i++) {
             aiVote[i] = -1;
-            if (players == null || !players[i].visible) {
+            if (players == null || !players[i].inPlay) {
                 continue;
             }
             int lowest = 0;
             for (int q = 0; q < 4; q++) {
-                if (q != i && players[q].visible) {
+                if (q != i && players[q].inPlay) {
                     int seen = worth(players, r, i, q) + random(8000);
                     if (aiVote[i] < 0 || seen < lowest) {
                         aiVote[i] = q;
@@ -357,26 +357,26 @@ final class GameData {
 
     /**
      * Counts the votes of the opponents still in and the player's vote (GameCanvas.actorIndex),
-     * fills singleOrder (mode 1) or doubleOrder with them in a random reveal order and returns the
+     * fills roundOneVotes (mode 1) or roundTwoVotes with them in a random reveal order and returns the
      * player voted off. A tie goes against the one who publicly shows the least money.
      */
-    static int pickWinner(int mode) {
+    static int countVotes(int mode) {
         SpriteFrame[] players = GameCanvas.characters;
-        int[] order = mode == 1 ? singleOrder : doubleOrder;
+        int[] order = mode == 1 ? roundOneVotes : roundTwoVotes;
         if (players == null) {
             return 0;
         }
         for (int i = 0; i < 3; i++) {
-            if (players[i].visible && (aiVote[i] < 0 || aiVote[i] == i || !players[aiVote[i]].visible)) {
+            if (players[i].inPlay && (aiVote[i] < 0 || aiVote[i] == i || !players[aiVote[i]].inPlay)) {
                 castVotes(mode);
                 break;
             }
         }
         int playerVote = GameCanvas.actorIndex;
-        if (playerVote < 0 || playerVote > 2 || !players[playerVote].visible) {
+        if (playerVote < 0 || playerVote > 2 || !players[playerVote].inPlay) {
             playerVote = -1;
             for (int s = 0; s < 3 && playerVote < 0; s++) {
-                if (players[slotOrder[s]].visible) {
+                if (players[slotOrder[s]].inPlay) {
                     playerVote = slotOrder[s];
                 }
             }
@@ -386,11 +386,11 @@ final class GameData {
         int votes = 0;
         for (int s = 0; s < 3; s++) {
             int voter = slotOrder[s];
-            if (players[voter].visible && aiVote[voter] >= 0) {
+            if (players[voter].inPlay && aiVote[voter] >= 0) {
                 cast[votes++] = aiVote[voter];
             }
         }
-        if (players[3].visible && playerVote >= 0) {
+        if (players[3].inPlay && playerVote >= 0) {
             cast[votes++] = playerVote;
         }
         for (int v = 0; v < votes; v++) {
@@ -399,7 +399,7 @@ final class GameData {
         int out = -1;
         int outWorth = 0;
         for (int q = 0; q < 4; q++) {
-            if (!players[q].visible) {
+            if (!players[q].inPlay) {
                 continue;
             }
             if (out < 0 || tally[q] > tally[out]) {
@@ -425,10 +425,10 @@ final class GameData {
         for (int reel = 0; reel < order.length; reel++) {
             order[reel] = reel < votes ? cast[reel] : out;
         }
-        stageLevel = 0;
+        playersLeft = 0;
         for (int q = 0; q < 4; q++) {
-            if (players[q].visible && q != out) {
-                stageLevel++;
+            if (players[q].inPlay && q != out) {
+                playersLeft++;
             }
         }
         resetTurn();
@@ -469,7 +469,7 @@ final class GameData {
             return true;
         }
         for (int o = 0; o < 4; o++) {
-            if (o != q && players[o].visible) {
+            if (o != q && players[o].inPlay) {
                 if (holds(balls(players[o], r), id, true) || o != viewer && holds(claims(players[o], r), id, false)) {
                     return true;
                 }
@@ -489,15 +489,15 @@ final class GameData {
     /** Records who was shown up lying in round 1: the opponents' back rows were all revealed. */
     private static void markLiars(SpriteFrame[] players) {
         for (int p = 0; p < 3; p++) {
-            caught[p] = players[p].frameIds[0] != players[p].frameTypes[0]
-                    || players[p].frameIds[3] != players[p].frameTypes[3];
+            caught[p] = players[p].roundOneBalls[0] != players[p].roundOneClaims[0]
+                    || players[p].roundOneBalls[3] != players[p].roundOneClaims[3];
         }
         // The player's back row stays hidden; only a claim of a revealed opponent's ball shows.
         caught[3] = false;
         for (int h = 0; h < HIDDEN_1.length; h++) {
-            int id = players[3].frameTypes[HIDDEN_1[h]];
+            int id = players[3].roundOneClaims[HIDDEN_1[h]];
             for (int p = 0; p < 3 && id >= 0; p++) {
-                if (holds(players[p].frameIds, id, false)) {
+                if (holds(players[p].roundOneBalls, id, false)) {
                     caught[3] = true;
                 }
             }
@@ -537,11 +537,11 @@ final class GameData {
     }
 
     private static byte[] balls(SpriteFrame player, int r) {
-        return r <= 1 ? player.frameIds : player.frameFlags;
+        return r <= 1 ? player.roundOneBalls : player.roundTwoBalls;
     }
 
     private static byte[] claims(SpriteFrame player, int r) {
-        return r <= 1 ? player.frameTypes : player.frameData;
+        return r <= 1 ? player.roundOneClaims : player.roundTwoClaims;
     }
 
     /** True when row holds id; with frontOnly, places 1 and 2 only. */

@@ -1,60 +1,60 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One drawable element made of sprite sheets plus a small layout array passed to GameCanvas for
- * composite drawing.
+ * One contestant: the balls and claims of both rounds, name, occupation, speech and the sprite
+ * sheets that draw the character.
  */
 public final class SpriteFrame {
-   byte[] frameIds;
-   byte[] frameFlags;
-   byte[] frameTypes;
-   byte[] frameData;
-   int[] frameSizes;
+   byte[] roundOneBalls;
+   byte[] roundTwoBalls;
+   byte[] roundOneClaims;
+   byte[] roundTwoClaims;
+   int[] looks;
    int[] frameOffsets;
    BarRenderer imageSet = null;
-   BarRenderer altSprite = null;
+   BarRenderer bodySprite = null;
    BarRenderer labelSprite = null;
-   int currentFrame;
-   byte[] layout;
+   int labelPalette;
+   byte[] animCursor;
    byte[] extraData;
    String label = "";
-   String hint = "";
-   public int keyCode;
-   public int lastKeyCode;
+   String occupation = "";
+   public int speechId;
+   public int characterId;
    int counter = 0;
    int selectedIndex = 0;
    int flags = 0;
-   public boolean visible = true;
-   public boolean enabled = false;
+   public boolean inPlay = true;
+   public boolean hasLied = false;
 
    /**
     * Array sizes are fixed here; callers are expected to fill them and must stay within these
     * lengths.
     */
    SpriteFrame() {
-      this.frameIds = new byte[4];
-      this.frameFlags = new byte[5];
-      this.frameTypes = new byte[4];
-      this.frameData = new byte[5];
-      this.layout = new byte[4];
+      this.roundOneBalls = new byte[4];
+      this.roundTwoBalls = new byte[5];
+      this.roundOneClaims = new byte[4];
+      this.roundTwoClaims = new byte[5];
+      this.animCursor = new byte[4];
       this.extraData = new byte[4];
-      this.frameSizes = new int[4];
+      this.looks = new int[4];
       this.frameOffsets = new int[4];
    }
 
    /**
-    * Without the layout, the background image index is frameSizes[1] * 13; the label sheet then
-    * draws frame frameSizes[1] in the style given by currentFrame.
+    * Without the animation cursor, the body index is looks[1] * 13; the label sheet then
+    * draws frame looks[1] in the style given by labelPalette.
     */
-   final void drawFrame(Graphics graphics, int x, int y, int anchor, boolean useLayout) {
+   final void drawCharacter(Graphics graphics, int x, int y, int anchor, boolean useLayout) {
       if(!useLayout) {
-         this.altSprite.paintFrame(graphics, this.frameSizes[1] * 13, x, y, 0);
+         this.bodySprite.paintFrame(graphics, this.looks[1] * 13, x, y, 0);
       } else {
-         GameCanvas.drawSlot(graphics, this.altSprite, this.layout, x, y, 0);
+         GameCanvas.drawSlot(graphics, this.bodySprite, this.animCursor, x, y, 0);
       }
 
-      this.labelSprite.setPalette(this.currentFrame);
-      this.labelSprite.paintFrame(graphics, this.frameSizes[1], x, y, 0);
+      this.labelSprite.setPalette(this.labelPalette);
+      this.labelSprite.paintFrame(graphics, this.looks[1], x, y, 0);
    }
 
    /**
@@ -65,15 +65,15 @@ public final class SpriteFrame {
    }
 
    /**
-    * The layout cursor is stepped one tick on imageSet before it is drawn; drawImage alone draws
+    * The animation cursor is stepped one tick on imageSet before it is drawn; drawImage alone draws
     * the current frame without stepping it.
     */
    final void drawSprite(Graphics graphics, int x, int y, int anchor, boolean useLayout) {
-      GameCanvas.advanceCursor(this.imageSet, this.layout);
+      GameCanvas.advanceCursor(this.imageSet, this.animCursor);
       this.drawImage(graphics, x, y, useLayout);
    }
 
    final void drawImage(Graphics graphics, int x, int y, boolean useLayout) {
-      GameCanvas.drawSlot(graphics, this.imageSet, this.layout, x, y, 0);
+      GameCanvas.drawSlot(graphics, this.imageSet, this.animCursor, x, y, 0);
    }
 }

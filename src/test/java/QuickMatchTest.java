@@ -48,7 +48,7 @@ public class QuickMatchTest {
                 // under the dialog: the host's animation restarts once, then runs
                 Emulator.pause(1000);
                 press(Emulator.FIRE);
-                byte[] host = (byte[]) field(Emulator.get("currentSprite"), "layout");
+                byte[] host = (byte[]) field(Emulator.get("currentSprite"), "animCursor");
                 assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("confirmPending"), 3000));
                 Emulator.pause(1000);
                 assertTrue("host animates", host[1] > 1);
@@ -72,8 +72,8 @@ public class QuickMatchTest {
                 assertTrue("up to a free row", Emulator.waitFor(
                         () -> Emulator.getInt("scrollRow") + Emulator.getInt("cursorRow") == free, 3000));
                 press(Emulator.FIRE);
-                byte[] balls = (byte[]) field(players[3], "frameIds");
-                byte[] claims = (byte[]) field(players[3], "frameTypes");
+                byte[] balls = (byte[]) field(players[3], "roundOneBalls");
+                byte[] claims = (byte[]) field(players[3], "roundOneClaims");
                 assertTrue("a false claim", Emulator.waitFor(() -> claims[0] != balls[0], 3000));
                 lied = true;
                 continue;
@@ -194,7 +194,7 @@ public class QuickMatchTest {
                 votes[i] = target;
             } else {
                 for (int other = 0; other < 3; other++) {
-                    if (other != target && (Boolean) field(players[other], "visible")) {
+                    if (other != target && (Boolean) field(players[other], "inPlay")) {
                         votes[i] = other;
                     }
                 }
@@ -241,7 +241,7 @@ public class QuickMatchTest {
     private static int visible(Object[] players) throws Exception {
         int n = 0;
         for (Object p : players) {
-            n += (Boolean) field(p, "visible") ? 1 : 0;
+            n += (Boolean) field(p, "inPlay") ? 1 : 0;
         }
         return n;
     }
