@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int chosenActor = 0;
     /**
      * battleMode selects the rule set, using values 1 to 4 in this class. Each push of state 26
-     * sets it first, and the overlay draws groundSet frame battleMode - 1.
+     * sets it first, and the overlay draws roundTitles frame battleMode - 1.
      */
     public static byte battleMode = 1;
 
@@ -398,44 +398,44 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static int lastBarStep;
     public static BarRenderer fontRenderer = null;
-    private static BarRenderer shopScreen = null;
+    private static BarRenderer messageFont = null;
     private static BarRenderer cursorSprite = null;
-    private static BarRenderer buttonSet = null;
-    static BarRenderer cursorSet = null;
+    private static BarRenderer continueMark = null;
+    static BarRenderer titleFont = null;
     public static BarRenderer iconSprites = null;
-    public static BarRenderer helpScreen = null;
-    private static BarRenderer digitRenderer = null;
-    private static BarRenderer bannerSet = null;
+    public static BarRenderer avatarSprite = null;
+    private static BarRenderer plateSprites = null;
+    private static BarRenderer promptMark = null;
     private static BarRenderer blinkSprite = null;
     private static BarRenderer barWidget = null;
-    public static BarRenderer bodyFont = null;
+    public static BarRenderer uiSprites = null;
     private static BarRenderer logoScreen = null;
-    private static BarRenderer introSet = null;
-    private static BarRenderer endSet = null;
-    static BarRenderer bannerRenderer = null;
-    private static BarRenderer buttonSprite = null;
-    private static BarRenderer normalBar = null;
-    private static BarRenderer itemSet = null;
-    private static BarRenderer bottomWidget = null;
-    private static BarRenderer buildScreen = null;
-    static BarRenderer backgroundWidget = null;
-    private static BarRenderer buttonOne = null;
-    private static BarRenderer badgeSprites = null;
-    private static BarRenderer arenaScreen = null;
+    private static BarRenderer secondIntroPicture = null;
+    private static BarRenderer firstIntroPicture = null;
+    static BarRenderer menuBackground = null;
+    private static BarRenderer boardSprites = null;
+    private static BarRenderer matchBackground = null;
+    private static BarRenderer matchBackgroundAlt = null;
+    private static BarRenderer ballMachine = null;
+    private static BarRenderer ballSprites = null;
+    static BarRenderer moneyFont = null;
+    private static BarRenderer jackpotFont = null;
+    private static BarRenderer boxPieces = null;
+    private static BarRenderer matchCursors = null;
     private static BarRenderer actionIcons = null;
-    private static BarRenderer battleScreen = null;
-    private static BarRenderer groundSet = null;
+    private static BarRenderer reelSprites = null;
+    private static BarRenderer roundTitles = null;
     private static BarRenderer choiceSprites = null;
-    private static BarRenderer chatScreen = null;
-    private static BarRenderer friendScreen = null;
-    private static BarRenderer cardBuffer = null;
-    private static BarRenderer eventScreen = null;
-    private static BarRenderer doorSet = null;
-    private static BarRenderer bonusScreen = null;
-    private static BarRenderer coinSet = null;
+    private static BarRenderer ballStands = null;
+    private static BarRenderer machineOverlay = null;
+    private static BarRenderer unusedSheet = null;
+    private static BarRenderer highCharacterSprites = null;
+    private static BarRenderer lowCharacterSprites = null;
+    private static BarRenderer highCharacterLabels = null;
+    private static BarRenderer lowCharacterLabels = null;
     private static BarRenderer gemSet = null;
-    private static SpriteFrame currentSprite = null;
-    private static SpriteFrame enemyAnim = null;
+    private static SpriteFrame hostSprite = null;
+    private static SpriteFrame unusedSprite = null;
 
     public static SpriteFrame[] characters = null;
 
@@ -631,13 +631,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (t0 != "") {
             // Frame 0 is anchored at x 0 and frame 1 at x 240, the right edge. Both sit at y 260,
             // four pixels below the text at 256.
-            digitRenderer.paintFrame(screenGraphics, 0, 0, 256 + 4, 0);
+            plateSprites.paintFrame(screenGraphics, 0, 0, 256 + 4, 0);
             // The text is centered at x 26 (10 + 16). The right label mirrors it at 240 - 26 =
             // 214, and both are bottom-anchored on y 257.
             fontRenderer.drawText(screenGraphics, t0, 10 + 16, 256 + 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (t1 != "") {
-            digitRenderer.paintFrame(screenGraphics, 1, 240, 256 + 4, 0);
+            plateSprites.paintFrame(screenGraphics, 1, 240, 256 + 4, 0);
             fontRenderer.drawText(screenGraphics, t1, 240 - 10 - 16, 256 + 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
         fontRenderer.setPalette(f);
@@ -671,7 +671,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         loadLibrary("/g");
                         logoScreen = loadAssetLayout(null, false, 0, false, true);
                         barWidget = loadAssetLayout(null, false, 1, false, true);
-                        (cursorSet = loadAsset(null, false, 2, false)).sheet = readAssetBytes(3, null);
+                        (titleFont = loadAsset(null, false, 2, false)).sheet = readAssetBytes(3, null);
                         clearLibrary();
                     } catch (Exception ex) {}
                     // Every screen change follows this order: clear the key state, run the leave
@@ -740,11 +740,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 (cursorSprite = loadAsset(null, false, 0, false)).setRegion(0, 0, -1, -1);
                                 (iconSprites = loadAsset(null, false, 1, false)).setRegion(0, 9, 16, -1);
                                 setFirstSlot(arrowAnim, 0);
-                                helpScreen = loadAsset(null, false, 5, false);
-                                buttonSet = loadAsset(null, false, 2, false);
+                                avatarSprite = loadAsset(null, false, 5, false);
+                                continueMark = loadAsset(null, false, 2, false);
                                 setFirstSlot(headerB, 0);
-                                digitRenderer = loadAssetLayout(null, false, 3, false, true);
-                                bodyFont = loadAssetLayout(null, false, 4, false, true);
+                                plateSprites = loadAssetLayout(null, false, 3, false, true);
+                                uiSprites = loadAssetLayout(null, false, 4, false, true);
                                 HighScoreScreen.bars = loadAssetLayout(null, false, 6, false, false);
                                 for (int frame = 0; frame < HighScoreScreen.bars.paletteCount; frame++) {
                                     HighScoreScreen.bars.setRegion(frame, 1, 1, -1);
@@ -756,7 +756,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 7:
-                                bannerSet = loadAsset(null, false, 7, false);
+                                promptMark = loadAsset(null, false, 7, false);
                                 // blinkSprite is loaded only while drawing is set and More games
                                 // has not been visited yet.
                                 if (drawing && !SaveManager.moreGamesVisited) {
@@ -768,10 +768,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 setFirstSlot(headerE, 2);
                                 break;
                             case 8:
-                                bannerRenderer = loadMainMenu();
+                                menuBackground = loadMainMenu();
                                 loadLibrary("/l");
-                                endSet = loadAsset(null, false, 0, false);
-                                introSet = loadAsset(null, false, 1, false);
+                                firstIntroPicture = loadAsset(null, false, 0, false);
+                                secondIntroPicture = loadAsset(null, false, 1, false);
                                 clearLibrary();
                                 break;
                             case 9: // sounds
@@ -819,8 +819,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 if (phase == 1) {
-                    // The intro timeline is measured from entry: endSet for the first second,
-                    // introSet until 2 s, text 18 until 5 s, text 19 until 8 s, then the menu in
+                    // The intro timeline is measured from entry: firstIntroPicture for the first second,
+                    // secondIntroPicture until 2 s, text 18 until 5 s, text 19 until 8 s, then the menu in
                     // state 3.
                     if (currentTime - frameStartTime > 8000L) {
                         clearKeyState();
@@ -845,10 +845,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (currentTime - frameStartTime > 1000L) {
-                        introSet.paintFrame(screenGraphics, 0, 120, 130, 0);
+                        secondIntroPicture.paintFrame(screenGraphics, 0, 120, 130, 0);
                         return;
                     }
-                    endSet.paintFrame(screenGraphics, 0, 120, 130, 0);
+                    firstIntroPicture.paintFrame(screenGraphics, 0, 120, 130, 0);
                     return;
                 }
                 if (phase == 0) {
@@ -858,8 +858,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (phase == 3) {
                     // Both sprites are loaded only in step 8 of state 1, so state 2 cannot be
                     // shown again after this without reloading them.
-                    endSet = null;
-                    introSet = null;
+                    firstIntroPicture = null;
+                    secondIntroPicture = null;
                     return;
                 }
                 return;
@@ -909,9 +909,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (bannerTimer > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        bannerRenderer.setPalette(0);
+                        menuBackground.setPalette(0);
                         int frame = 0;
-                        bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                        menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                         fillBackground(screenGraphics, 0, 217, 240, 25, 16777215);
                         screenGraphics = savedGraphics;
                     }
@@ -934,7 +934,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.lastTickTime = System.currentTimeMillis();
                 if (phase == 3) {
                     clearButtons();
-                    bannerRenderer.setPalette(1);
+                    menuBackground.setPalette(1);
                     return;
                 }
                 return;
@@ -949,8 +949,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(0);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(0);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -967,8 +967,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(0);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(0);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 72, 228, 168, 0);
                             drawMessages(42, -1);
                             screenGraphics = savedGraphics;
@@ -987,17 +987,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(mpPalette, 0);
                     // The banner may have been released when state 8 was left, so it is reloaded
                     // here if missing. A load exception is swallowed.
-                    if (bannerRenderer == null) {
+                    if (menuBackground == null) {
                         try {
-                            bannerRenderer = loadMainMenu();
+                            menuBackground = loadMainMenu();
                         } catch (Exception ex) {}
                     }
-                    bannerRenderer.setPalette(0);
+                    menuBackground.setPalette(0);
                     actionCount = 0;
                     return;
                 }
                 if (phase == 3) {
-                    bannerRenderer.setPalette(1);
+                    menuBackground.setPalette(1);
                     return;
                 }
                 return;
@@ -1026,8 +1026,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (bannerTimer > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        bannerRenderer.setPalette(1);
-                        bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                        menuBackground.setPalette(1);
+                        menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                         drawBorderBox(screenGraphics, 40, 67, 160, 174, 0);
                         drawBorderBox(screenGraphics, 1, 23, 237, 41, 0);
                         NameEntryScreen.drawCaptions();
@@ -1073,9 +1073,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // Unlike state 1, each step here advances progressSteps itself,
                                 // and the state is left once the counter passes 10.
                                 pendingChoice = -1;
-                                if (bannerRenderer == null) {
+                                if (menuBackground == null) {
                                     try {
-                                        bannerRenderer = loadMainMenu();
+                                        menuBackground = loadMainMenu();
                                     } catch (Exception ex) {}
                                 }
                                 battleMode = 1;
@@ -1084,53 +1084,53 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                                 loadLibrary("/fn");
-                                (backgroundWidget = loadAsset(null, false, 2, false)).sheet = readAssetBytes(3, null);
-                                backgroundWidget.setRegion(0, 0, -1, -1);
-                                backgroundWidget.setRegion(1, 0, -1, -1);
-                                (buttonOne = loadAsset(null, false, 6, false)).sheet = backgroundWidget.sheet;
-                                (shopScreen = loadAsset(null, false, 7, false)).sheet = fontRenderer.sheet;
+                                (moneyFont = loadAsset(null, false, 2, false)).sheet = readAssetBytes(3, null);
+                                moneyFont.setRegion(0, 0, -1, -1);
+                                moneyFont.setRegion(1, 0, -1, -1);
+                                (jackpotFont = loadAsset(null, false, 6, false)).sheet = moneyFont.sheet;
+                                (messageFont = loadAsset(null, false, 7, false)).sheet = fontRenderer.sheet;
                                 clearLibrary();
                                 progressSteps++;
                                 break;
                             case 3:
                                 loadLibrary("/ig2");
-                                groundSet = loadAssetLayout(null, false, 1, false, false);
-                                currentSprite = new SpriteFrame();
-                                currentSprite.imageSet = loadAssetLayout(null, false, 0, false, true);
-                                currentSprite.animCursor = new byte[4];
-                                setFirstSlot(currentSprite.animCursor, 0);
-                                enemyAnim = new SpriteFrame();
-                                setFirstSlot(currentSprite.extraData, 7);
+                                roundTitles = loadAssetLayout(null, false, 1, false, false);
+                                hostSprite = new SpriteFrame();
+                                hostSprite.imageSet = loadAssetLayout(null, false, 0, false, true);
+                                hostSprite.animCursor = new byte[4];
+                                setFirstSlot(hostSprite.animCursor, 0);
+                                unusedSprite = new SpriteFrame();
+                                setFirstSlot(hostSprite.extraData, 7);
                                 clearLibrary();
                                 progressSteps++;
                                 break;
                             case 4:
                                 loadLibrary("/ig");
-                                buttonSprite = loadAsset(null, false, 5, false);
-                                itemSet = loadAssetLayout(null, false, 3, false, false);
-                                normalBar = loadAsset(null, false, 0, false);
-                                (badgeSprites = loadAsset(null, false, 1, false)).setRegion(0, 0, -1, -1);
-                                arenaScreen = loadAssetLayout(null, false, 2, false, true);
-                                (battleScreen = loadAssetLayout(null, false, 4, false, false)).setRegion(0, 0, -1, -1);
-                                battleScreen.setRegion(1, 3, 3, -1);
-                                battleScreen.reset();
+                                boardSprites = loadAsset(null, false, 5, false);
+                                matchBackgroundAlt = loadAssetLayout(null, false, 3, false, false);
+                                matchBackground = loadAsset(null, false, 0, false);
+                                (boxPieces = loadAsset(null, false, 1, false)).setRegion(0, 0, -1, -1);
+                                matchCursors = loadAssetLayout(null, false, 2, false, true);
+                                (reelSprites = loadAssetLayout(null, false, 4, false, false)).setRegion(0, 0, -1, -1);
+                                reelSprites.setRegion(1, 3, 3, -1);
+                                reelSprites.reset();
                                 clearLibrary();
                                 progressSteps++;
                                 break;
                             case 5:
                                 loadLibrary("/ig3");
-                                bottomWidget = loadAssetLayout(null, false, 0, false, false);
+                                ballMachine = loadAssetLayout(null, false, 0, false, false);
                                 setFirstSlot(bufC = new byte[4], 0);
                                 setFirstSlot(effectSlots, 0);
-                                buildScreen = loadAssetLayout(null, false, 1, false, true);
+                                ballSprites = loadAssetLayout(null, false, 1, false, true);
                                 bufA = new byte[4];
                                 bufB = new byte[4];
                                 choiceSprites = loadAssetLayout(null, false, 2, false, false);
-                                chatScreen = loadAsset(null, false, 3, false);
-                                friendScreen = loadAssetLayout(null, false, 4, false, false);
+                                ballStands = loadAsset(null, false, 3, false);
+                                machineOverlay = loadAssetLayout(null, false, 4, false, false);
                                 setFirstSlot(bufD = new byte[4], 0);
                                 bufE = new byte[4];
-                                cardBuffer = loadAssetLayout(null, false, 5, false, false);
+                                unusedSheet = loadAssetLayout(null, false, 5, false, false);
                                 gemSet = loadAsset(null, false, 6, false);
                                 clearLibrary();
                                 progressSteps++;
@@ -1144,8 +1144,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 7:
                                 loadLibrary("/ig4");
-                                doorSet = loadAssetLayout(null, false, 0, false, false);
-                                coinSet = loadAsset(null, false, 1, false);
+                                lowCharacterSprites = loadAssetLayout(null, false, 0, false, false);
+                                lowCharacterLabels = loadAsset(null, false, 1, false);
                                 clearLibrary();
                                 progressSteps++;
                                 break;
@@ -1154,8 +1154,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // and only then clears the library. No step between them may load
                                 // another library.
                                 loadLibrary("/ig5");
-                                eventScreen = loadAssetLayout(null, false, 0, false, false);
-                                bonusScreen = loadAssetLayout(null, false, 1, false, false);
+                                highCharacterSprites = loadAssetLayout(null, false, 0, false, false);
+                                highCharacterLabels = loadAssetLayout(null, false, 1, false, false);
                                 progressSteps++;
                                 break;
                             case 9:
@@ -1278,8 +1278,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (bannerTimer > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        bannerRenderer.setPalette(1);
-                        bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                        menuBackground.setPalette(1);
+                        menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                         drawMenuItem(55);
                         int offset = 0;
                         for (int slot = 0; slot < 3; slot++) {
@@ -1317,7 +1317,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     fontRenderer.setPalette(0);
                     // The menu banner is released here. The later menu states reload it through
                     // loadMainMenu when they find it null.
-                    bannerRenderer = null;
+                    menuBackground = null;
                     clearButtons();
                     return;
                 }
@@ -1436,8 +1436,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(1);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(1);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -1451,11 +1451,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(1);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(1);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 15, 228, 223, 0);
-                            bodyFont.paintFrame(screenGraphics, 55, 16, 24, 0);
-                            bodyFont.paintFrame(screenGraphics, 56, 16, 197, 0);
+                            uiSprites.paintFrame(screenGraphics, 55, 16, 24, 0);
+                            uiSprites.paintFrame(screenGraphics, 56, 16, 197, 0);
                             drawMessages(47, 46);
                             screenGraphics = savedGraphics;
                         }
@@ -1486,9 +1486,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(barBuffer, 0);
                     setFirstSlot(downArrowFrames, 1);
                     setFirstSlot(mpPalette, 0);
-                    if (bannerRenderer == null) {
+                    if (menuBackground == null) {
                         try {
-                            bannerRenderer = loadMainMenu();
+                            menuBackground = loadMainMenu();
                         } catch (Exception ex) {}
                     }
                     actionReady = true;
@@ -1517,8 +1517,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(1);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(1);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -1532,8 +1532,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(1);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(1);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 60, 228, 140, 0);
                             fontRenderer.setPalette(3);
                             fontRenderer.drawText(screenGraphics, labels2[90], 120, 130, 3);
@@ -1560,9 +1560,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (maxStepIndex >= 10) {
                         maxStepIndex = 10;
                     }
-                    if (bannerRenderer == null) {
+                    if (menuBackground == null) {
                         try {
-                            bannerRenderer = loadMainMenu();
+                            menuBackground = loadMainMenu();
                         } catch (Exception ex) {}
                     }
                     actionReady = true;
@@ -1589,8 +1589,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(1);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(1);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -1604,8 +1604,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(1);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(1);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 46, 228, 168, 0);
                             drawMessages(42, -1);
                             screenGraphics = savedGraphics;
@@ -1620,9 +1620,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     setScreen(7);
                     cursorIndex = 1;
                     setFirstSlot(barBuffer, 0);
-                    if (bannerRenderer == null) {
+                    if (menuBackground == null) {
                         try {
-                            bannerRenderer = loadMainMenu();
+                            menuBackground = loadMainMenu();
                         } catch (Exception ex) {}
                     }
                     actionReady = true;
@@ -1661,8 +1661,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(1);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(1);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -1676,8 +1676,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(1);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(1);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 60, 228, 140, 0);
                             drawMessages(42, -1);
                             fontRenderer.setPalette(3);
@@ -1692,9 +1692,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     setFirstSlot(barBuffer, 0);
-                    if (bannerRenderer == null) {
+                    if (menuBackground == null) {
                         try {
-                            bannerRenderer = loadMainMenu();
+                            menuBackground = loadMainMenu();
                         } catch (Exception ex) {}
                     }
                     actionReady = true;
@@ -1726,8 +1726,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(1);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(1);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -1741,8 +1741,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(1);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(1);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 60, 228, 140, 0);
                             fontRenderer.setPalette(3);
                             fontRenderer.drawText(screenGraphics, labels2[103], 120, 130, 3);
@@ -1765,9 +1765,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (maxStepIndex >= 10) {
                         maxStepIndex = 10;
                     }
-                    if (bannerRenderer == null) {
+                    if (menuBackground == null) {
                         try {
-                            bannerRenderer = loadMainMenu();
+                            menuBackground = loadMainMenu();
                         } catch (Exception ex) {}
                     }
                     actionReady = true;
@@ -1791,8 +1791,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(1);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(1);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
@@ -1806,8 +1806,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bannerTimer > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            bannerRenderer.setPalette(1);
-                            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+                            menuBackground.setPalette(1);
+                            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 72, 228, 168, 0);
                             drawMessages(42, -1);
                             screenGraphics = savedGraphics;
@@ -1821,9 +1821,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     setScreen(9);
                     setFirstSlot(barBuffer, 0);
-                    if (bannerRenderer == null) {
+                    if (menuBackground == null) {
                         try {
-                            bannerRenderer = loadMainMenu();
+                            menuBackground = loadMainMenu();
                         } catch (Exception ex) {}
                     }
                     actionReady = true;
@@ -2199,27 +2199,27 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(x, y + 7 + 4, 1, h - 14 + 4);
 		graphics.fillRect(x + w - 1 + 15, y + 7 + 4, 1, h - 14 + 4);
 
-		badgeSprites.setPalette(0);
+		boxPieces.setPalette(0);
 		// The corners are painted on screenGraphics, not on the graphics argument.
-		badgeSprites.paintFrame(screenGraphics, 0, x, y, 0);
-		badgeSprites.paintFrame(screenGraphics, 1, x + w, y, 0);
-		badgeSprites.paintFrame(screenGraphics, 2, x, y + h, 0);
-		badgeSprites.paintFrame(screenGraphics, 3, x + w, y + h, 0);
+		boxPieces.paintFrame(screenGraphics, 0, x, y, 0);
+		boxPieces.paintFrame(screenGraphics, 1, x + w, y, 0);
+		boxPieces.paintFrame(screenGraphics, 2, x, y + h, 0);
+		boxPieces.paintFrame(screenGraphics, 3, x + w, y + h, 0);
 	}
 
 	private static void drawRankBadge(Graphics graphics, int label, int x, int extra, int state) {
-		// A negative state skips the badge and paints only a single frame from digitRenderer.
+		// A negative state skips the badge and paints only a single frame from plateSprites.
 		if (state > -1) {
 			graphics.setColor(16777215);
 			graphics.fillRect(x + 15, 126, 24, 18);
 			if (state == 0 || state == -1) {
-				badgeSprites.setPalette(0);
+				boxPieces.setPalette(0);
 				graphics.setColor(0);
 			} else if (state == 1) {
-				badgeSprites.setPalette(1);
+				boxPieces.setPalette(1);
 				graphics.setColor(505607);
 			} else {
-				badgeSprites.setPalette(2);
+				boxPieces.setPalette(2);
 				graphics.setColor(16751616);
 			}
 
@@ -2228,16 +2228,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(x, 136, 1, -1);
 			graphics.fillRect(x + 30 - 1 + 15, 136, 1, -1);
 
-			badgeSprites.paintFrame(screenGraphics, 0, x, 125, 0);
-			badgeSprites.paintFrame(screenGraphics, 1, x + 30, 125, 0);
-			badgeSprites.paintFrame(screenGraphics, 2, x, 134, 0);
-			badgeSprites.paintFrame(screenGraphics, 3, x + 30, 134, 0);
+			boxPieces.paintFrame(screenGraphics, 0, x, 125, 0);
+			boxPieces.paintFrame(screenGraphics, 1, x + 30, 125, 0);
+			boxPieces.paintFrame(screenGraphics, 2, x, 134, 0);
+			boxPieces.paintFrame(screenGraphics, 3, x + 30, 134, 0);
 			// The bottom tab frame (6 or 7) depends on whether sub-state 13 is on top of
 			// frameSequence.
 			if (frameSequence[stackTop] == 13) {
-				badgeSprites.paintFrame(screenGraphics, 6, x + 5, 144, 0);
+				boxPieces.paintFrame(screenGraphics, 6, x + 5, 144, 0);
 			} else {
-				badgeSprites.paintFrame(screenGraphics, 7, x + 5, 144, 0);
+				boxPieces.paintFrame(screenGraphics, 7, x + 5, 144, 0);
 			}
 
 			// A negative label shows the fixed "Killer" text; otherwise label indexes
@@ -2246,10 +2246,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				fontRenderer.setPalette(11);
 				fontRenderer.drawText(screenGraphics, "Killer", x + 30 - 9, 129, 1);
 			} else {
-				backgroundWidget.drawText(screenGraphics, lookupLabel((byte) label), x + 30 - 9, 129, 1);
+				moneyFont.drawText(screenGraphics, lookupLabel((byte) label), x + 30 - 9, 129, 1);
 			}
 		} else {
-			digitRenderer.paintFrame(screenGraphics, 10, x + 15, 135, 0);
+			plateSprites.paintFrame(screenGraphics, 10, x + 15, 135, 0);
 		}
 	}
 
@@ -2370,7 +2370,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int thirdRow = 0;
 
 
-		arenaScreen.paintFrame(screenGraphics, 4, 120, 255, 0);
+		matchCursors.paintFrame(screenGraphics, 4, 120, 255, 0);
 
 		if (battleMode == 1) {
 			items = characters[3].roundOneBalls;
@@ -2492,19 +2492,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The previous palette is restored so the style change stays local to this call.
 		h -= 22;
 
-		int previous = chatScreen.getPalette();
+		int previous = ballStands.getPalette();
 
-		chatScreen.setPalette(style);
-		chatScreen.drawAnimationFrame(screenGraphics, x, 0, w, h, 0);
-		chatScreen.setPalette(previous);
+		ballStands.setPalette(style);
+		ballStands.drawAnimationFrame(screenGraphics, x, 0, w, h, 0);
+		ballStands.setPalette(previous);
 	}
 
 	private static void drawSelector(int x, int y, int index) {
 		y -= 22;
 
-		chatScreen.setPalette(defaultState);
+		ballStands.setPalette(defaultState);
 
-		chatScreen.drawAnimationFrame(screenGraphics, 1, 1, x, y, 0);
+		ballStands.drawAnimationFrame(screenGraphics, 1, 1, x, y, 0);
 	}
 
 	private static boolean drawDialog(Graphics graphics, String text, int mode) {
@@ -2534,7 +2534,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int bob = 3 - Math.abs(frameCounter / 2 % 6 - 3);
 		int y = 100;
 
-		cursorSet.setPalette(0);
+		titleFont.setPalette(0);
 		if (bannerTimer == 0) {
 			for (int pass = 0; pass < 2; ++pass) {
 				if (pass == 1) {
@@ -2551,9 +2551,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				choiceSprites.setPalette(0);
 				choiceSprites.paintFrame(graphics, leftIcon, 70, 90, 0);
-				cursorSet.drawText(graphics, labels2[leftText], 70, 90, 3);
+				titleFont.drawText(graphics, labels2[leftText], 70, 90, 3);
 				choiceSprites.paintFrame(graphics, rightIcon, 170, 90, 0);
-				cursorSet.drawText(graphics, labels2[rightText], 170, 90, 3);
+				titleFont.drawText(graphics, labels2[rightText], 170, 90, 3);
 				if (pass == 1) {
 					graphics = screenGraphics = savedGraphics;
 				}
@@ -2574,8 +2574,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			icon = rightIcon;
 		}
 		choiceSprites.paintFrame(graphics, icon, x, 90, 0);
-		cursorSet.drawText(graphics, labels2[item], x, 90, 3);
-		advanceCursor(arenaScreen, bufferA, true);
+		titleFont.drawText(graphics, labels2[item], x, 90, 3);
+		advanceCursor(matchCursors, bufferA, true);
 		x = 120 + (firstFrame ? -travel : travel);
 		// A reelSpin of 0 means not yet placed, so the marker snaps straight to the target on
 		// first use.
@@ -2600,13 +2600,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			resetCursor(bufferA);
 		}
-		drawSlot(graphics, arenaScreen, bufferA, reelSpin, y, 0);
+		drawSlot(graphics, matchCursors, bufferA, reelSpin, y, 0);
 		return firstFrame;
 	}
 
 	static void drawScrollHint(Graphics graphics, int x, int y, int w) {
-		advanceCursor(bannerSet, cursorSlot2, true);
-		drawSlot(graphics, bannerSet, cursorSlot2, 46, y, 0);
+		advanceCursor(promptMark, cursorSlot2, true);
+		drawSlot(graphics, promptMark, cursorSlot2, 46, y, 0);
 	}
 
 	static void drawBorderBox(Graphics graphics, int x, int y, int w, int h, int style) {
@@ -2629,27 +2629,27 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Runs count+1 times, then the last tile is repainted once more after rows is decremented.
 		// For w=220 with row 0 (inset 17, step 11), (220-34)/11 = 16.
 		for (cols = (w - (levelLayouts[set][4] << 1)) / levelLayouts[set][11]; rows <= cols; ++rows) {
-			bodyFont.paintFrame(graphics, levelLayouts[set][7], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y, 0);
-			bodyFont.paintFrame(graphics, levelLayouts[set][9], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y + h, 0);
+			uiSprites.paintFrame(graphics, levelLayouts[set][7], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y, 0);
+			uiSprites.paintFrame(graphics, levelLayouts[set][9], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y + h, 0);
 		}
 
 		--rows;
-		bodyFont.paintFrame(graphics, levelLayouts[set][7], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y, 0);
-		bodyFont.paintFrame(graphics, levelLayouts[set][9], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y + h, 0);
+		uiSprites.paintFrame(graphics, levelLayouts[set][7], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y, 0);
+		uiSprites.paintFrame(graphics, levelLayouts[set][9], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y + h, 0);
 
 		for (rows = (h - (levelLayouts[set][5] << 1)) / levelLayouts[set][11], cols = 0; cols <= rows; ++cols) {
-			bodyFont.paintFrame(graphics, levelLayouts[set][6], x, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
-			bodyFont.paintFrame(graphics, levelLayouts[set][8], x + w, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
+			uiSprites.paintFrame(graphics, levelLayouts[set][6], x, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
+			uiSprites.paintFrame(graphics, levelLayouts[set][8], x + w, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
 		}
 
 		--cols;
-		bodyFont.paintFrame(graphics, levelLayouts[set][6], x, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
-		bodyFont.paintFrame(graphics, levelLayouts[set][8], x + w, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
+		uiSprites.paintFrame(graphics, levelLayouts[set][6], x, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
+		uiSprites.paintFrame(graphics, levelLayouts[set][8], x + w, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
 
-		bodyFont.paintFrame(graphics, levelLayouts[set][0], x, y, 0);
-		bodyFont.paintFrame(graphics, levelLayouts[set][1], x + w, y, 0);
-		bodyFont.paintFrame(graphics, levelLayouts[set][2], x, y + h, 0);
-		bodyFont.paintFrame(graphics, levelLayouts[set][3], x + w, y + h, 0);
+		uiSprites.paintFrame(graphics, levelLayouts[set][0], x, y, 0);
+		uiSprites.paintFrame(graphics, levelLayouts[set][1], x + w, y, 0);
+		uiSprites.paintFrame(graphics, levelLayouts[set][2], x, y + h, 0);
+		uiSprites.paintFrame(graphics, levelLayouts[set][3], x + w, y + h, 0);
 	}
 
 	private static void drawCard(Graphics graphics, SpriteFrame frame, int x, int y, boolean flag) {
@@ -3091,11 +3091,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		boardReady = true;
 		displayedMoney = 0;
 		betAmount = 0;
-		if(bannerRenderer == null)
+		if(menuBackground == null)
 		{
 			try
 			{
-				bannerRenderer = loadMainMenu();
+				menuBackground = loadMainMenu();
 			}catch(Exception e){}
 		}
 		for(int i = 0; i < 25; i++)
@@ -3114,15 +3114,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			//the overlay is drawn once into the back buffer
 			savedGraphics = screenGraphics;
 			screenGraphics = backBuffer;
-			if(bannerRenderer == null)
+			if(menuBackground == null)
 			{
 				try
 				{
-					bannerRenderer = loadMainMenu();
+					menuBackground = loadMainMenu();
 				}catch(Exception e){}
 			}
-			bannerRenderer.setPalette(1);
-			bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+			menuBackground.setPalette(1);
+			menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
 			screenGraphics = savedGraphics;
 		}
 		screenGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -3172,7 +3172,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenGraphics = savedGraphics;
 			}
 		}
-		backgroundWidget.drawText(screenGraphics, formatMoney(displayedMoney, true), 149, 92, 6);
+		moneyFont.drawText(screenGraphics, formatMoney(displayedMoney, true), 149, 92, 6);
 		if(displayedMoney < currentMusicId)
 		{
 			if(currentMusicId < 30)
@@ -3198,7 +3198,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenGraphics = savedGraphics;
 			}
 		}
-		backgroundWidget.drawText(screenGraphics, formatMoney(betAmount, true), 149, 48, 6);
+		moneyFont.drawText(screenGraphics, formatMoney(betAmount, true), 149, 48, 6);
 		if(bannerTimer == 0)
 		{
 			for(int pass = 0; pass < 2; pass++)
@@ -3209,7 +3209,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenGraphics = backBuffer;
 				}
 				fillBackground(screenGraphics, 4, 120, 240, 104, 16777215);
-				bodyFont.paintFrame(screenGraphics, 59, 1, 117, 0);
+				uiSprites.paintFrame(screenGraphics, 59, 1, 117, 0);
 				if(pass == 1)
 					screenGraphics = savedGraphics;
 			}
@@ -3266,7 +3266,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(value >= 0)
 		{
 			String text = lookupLabel((byte) value);
-			backgroundWidget.drawText(screenGraphics, text, x + 5, y + 4, 1);
+			moneyFont.drawText(screenGraphics, text, x + 5, y + 4, 1);
 		}
 		else
 		{
@@ -3276,10 +3276,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if(selected)
 		{
-			badgeSprites.paintFrame(screenGraphics, 6, x + 5, y + 20, 0);
+			boxPieces.paintFrame(screenGraphics, 6, x + 5, y + 20, 0);
 			return;
 		}
-		badgeSprites.paintFrame(screenGraphics, 7, x + 5, y + 20, 0);
+		boxPieces.paintFrame(screenGraphics, 7, x + 5, y + 20, 0);
 	}
 
 	private static int getPanelHeight(int flags, boolean withText)
@@ -3301,8 +3301,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateIcons()
 	{
-		advanceCursor(chatScreen, iconOn, false);
-		advanceCursor(chatScreen, iconOff, false);
+		advanceCursor(ballStands, iconOn, false);
+		advanceCursor(ballStands, iconOff, false);
 	}
 
 	private static void drawPlayerPanel(int playerIndex, int column, int y, boolean selected, String text, int flags, int[] slotTypes, int[] slotValues, int[] slotStates)
@@ -3334,7 +3334,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(2, y + 2, 98, height);
 		characters[playerIndex].drawCharacter(screenGraphics, -10, y + 15, 20, true);
 		screenGraphics.setClip(0, 0, 240, 260);
-		bodyFont.paintFrame(screenGraphics, frame, 0, y, 0);
+		uiSprites.paintFrame(screenGraphics, frame, 0, y, 0);
 		fontRenderer.setPalette(0);
 		fontRenderer.drawText(screenGraphics, characters[playerIndex].label, 4, y + 4, 20);
 		if((flags & selectMask) == STAGE_B_ID)
@@ -3369,13 +3369,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						if(slotStates[i] == 1)
 						{
-							chatScreen.setPalette(1);
-							drawSlot(screenGraphics, chatScreen, iconOn, markerX + 18, markerY - 50, 0);
-							chatScreen.setPalette(0);
+							ballStands.setPalette(1);
+							drawSlot(screenGraphics, ballStands, iconOn, markerX + 18, markerY - 50, 0);
+							ballStands.setPalette(0);
 						}
 						else if(slotStates[i] == 0)
 						{
-							drawSlot(screenGraphics, chatScreen, iconOff, markerX + 18, markerY - 50, 0);
+							drawSlot(screenGraphics, ballStands, iconOff, markerX + 18, markerY - 50, 0);
 						}
 					}
 				}
@@ -3383,13 +3383,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					if(slotStates[i] == 1)
 					{
-						chatScreen.setPalette(1);
-						chatScreen.drawAnimationFrame(3, 0, markerX + 18, markerY - 50, 0);
-						chatScreen.setPalette(0);
+						ballStands.setPalette(1);
+						ballStands.drawAnimationFrame(3, 0, markerX + 18, markerY - 50, 0);
+						ballStands.setPalette(0);
 					}
 					else if(slotStates[i] == 0)
 					{
-						chatScreen.drawAnimationFrame(5, 0, markerX + 18, markerY - 50, 0);
+						ballStands.drawAnimationFrame(5, 0, markerX + 18, markerY - 50, 0);
 					}
 				}
 				markerX += 58;
@@ -3427,13 +3427,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						if(slotStates[i] == 1)
 						{
-							chatScreen.setPalette(1);
-							drawSlot(screenGraphics, chatScreen, iconOn, markerX + 18, markerY - 50, 0);
-							chatScreen.setPalette(0);
+							ballStands.setPalette(1);
+							drawSlot(screenGraphics, ballStands, iconOn, markerX + 18, markerY - 50, 0);
+							ballStands.setPalette(0);
 						}
 						else if(slotStates[i] == 0)
 						{
-							drawSlot(screenGraphics, chatScreen, iconOff, markerX + 18, markerY - 50, 0);
+							drawSlot(screenGraphics, ballStands, iconOff, markerX + 18, markerY - 50, 0);
 						}
 					}
 				}
@@ -3441,13 +3441,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					if(slotStates[i] == 1)
 					{
-						chatScreen.setPalette(1);
-						chatScreen.drawAnimationFrame(3, 0, markerX + 18, markerY - 50, 0);
-						chatScreen.setPalette(0);
+						ballStands.setPalette(1);
+						ballStands.drawAnimationFrame(3, 0, markerX + 18, markerY - 50, 0);
+						ballStands.setPalette(0);
 					}
 					else if(slotStates[i] == 0)
 					{
-						chatScreen.drawAnimationFrame(5, 0, markerX + 18, markerY - 50, 0);
+						ballStands.drawAnimationFrame(5, 0, markerX + 18, markerY - 50, 0);
 					}
 				}
 				markerX += 40;
@@ -3478,9 +3478,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			fillRect(15, y + height + 8, 210, textHeight - 2, 16777215);
 			drawFrame(screenGraphics, 10, y + height + 8, 210, textHeight - 12);
 			if((cancelMask & flags) != 0)
-				badgeSprites.paintFrame(screenGraphics, 8, 38, y + height + 8, 0);
+				boxPieces.paintFrame(screenGraphics, 8, 38, y + height + 8, 0);
 			else
-				badgeSprites.paintFrame(screenGraphics, 4, 38, y + height + 8 + 1, 2);
+				boxPieces.paintFrame(screenGraphics, 4, 38, y + height + 8 + 1, 2);
 			drawWrappedText(screenGraphics, fontRenderer, text, lines, 15, y + height + 8 + 4, 4, !text.equals(bannerText), false);
 			returnCode = -1;
 		}
@@ -3499,8 +3499,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void drawUnitRows(Graphics g, int textMode) {
         advanceCursor(actionIcons, menuPalette, true);
-        advanceCursor(bodyFont, downArrowFrames, true);
-        advanceCursor(bodyFont, mpPalette, true);
+        advanceCursor(uiSprites, downArrowFrames, true);
+        advanceCursor(uiSprites, mpPalette, true);
         activeRow = (byte) actorSlot;
         int minCharFrame = STAGE_A_ID;
         if (battleMode != 1)
@@ -3738,8 +3738,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 actionIcons.drawAnimationFrame(screenGraphics, 0, markerFrame, 40, baseMp - 45, 0);
             if (mPickedType == activeRow)
                 actionIcons.drawAnimationFrame(screenGraphics, 1, markerFrame, 40, baseVal - 45, 0);
-            drawSlot(g, bodyFont, mpPalette, 120, hOpenX - 12, 0);
-            drawSlot(g, bodyFont, downArrowFrames, 120, hOpenX + getPanelHeight(minCharFrame, true), 0);
+            drawSlot(g, uiSprites, mpPalette, 120, hOpenX - 12, 0);
+            drawSlot(g, uiSprites, downArrowFrames, 120, hOpenX + getPanelHeight(minCharFrame, true), 0);
             menuTopY = hOpenX - 12;
             bottomY = hOpenX + getPanelHeight(minCharFrame, true);
         }
@@ -3769,21 +3769,21 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (type) {
             case 0:
                 if (small) {
-                    buildScreen.paintFrame(screenGraphics, frameOff, x, y - 22, 0);
+                    ballSprites.paintFrame(screenGraphics, frameOff, x, y - 22, 0);
                     break;
                 }
-                buildScreen.paintFrame(screenGraphics, frameOff + 1, x, y - 22, 0);
+                ballSprites.paintFrame(screenGraphics, frameOff + 1, x, y - 22, 0);
                 break;
             case 1:
                 if (which > -1) {
-                    advanceCursor(buildScreen, bufA, false);
+                    advanceCursor(ballSprites, bufA, false);
                     // Sound 27 starts on the frame where slot 1 reads 1 and slot 2 reads 0.
                     if ((bufA[1] & 0xff) == 1 && (bufA[2] & 0xff) == 0)
                         startSound(27, false);
                     if (isDone(bufA)) {
-                        buildScreen.paintFrame(screenGraphics, frameOff + 15, x, y - 22, 0);
+                        ballSprites.paintFrame(screenGraphics, frameOff + 15, x, y - 22, 0);
                         s = lookupLabel((byte) which);
-                        backgroundWidget.drawText(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
+                        moneyFont.drawText(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
                         // bannerVisible limits advanceTick to one call, and only while frame 7 is
                         // on top, until it is cleared.
                         if (!bannerVisible) {
@@ -3792,72 +3792,72 @@ public class GameCanvas extends Canvas implements Runnable {
                             bannerVisible = true;
                         }
                     } else {
-                        drawSlotShifted(screenGraphics, buildScreen, bufA, x, y - 22, 0, frameClip);
+                        drawSlotShifted(screenGraphics, ballSprites, bufA, x, y - 22, 0, frameClip);
                         // While the animation runs, the caption appears once slot 1 reaches 4.
                         if ((bufA[1] & 0xff) == 4) {
                             s = lookupLabel((byte) which);
-                            backgroundWidget.drawText(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
+                            moneyFont.drawText(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
                         }
                     }
                 } else {
-                    advanceCursor(buildScreen, bufB, false);
+                    advanceCursor(ballSprites, bufB, false);
                     if ((bufB[1] & 0xff) == 1 && (bufB[2] & 0xff) == 0)
                         startSound(27, false);
                     if (isDone(bufB)) {
-                        buildScreen.paintFrame(screenGraphics, frameOff + 10, x, y - 22, 0);
+                        ballSprites.paintFrame(screenGraphics, frameOff + 10, x, y - 22, 0);
                         if (!bannerVisible) {
                             if (frameSequence[stackTop] == 7)
                                 advanceTick();
                             bannerVisible = true;
                         }
                     } else
-                        drawSlotShifted(screenGraphics, buildScreen, bufB, x, y - 22, 0, frameClip);
+                        drawSlotShifted(screenGraphics, ballSprites, bufB, x, y - 22, 0, frameClip);
                 }
                 break;
             case 2:
                 if (which > -1) {
-                    buildScreen.paintFrame(screenGraphics, frameOff + 15, x, y - 22, 0);
+                    ballSprites.paintFrame(screenGraphics, frameOff + 15, x, y - 22, 0);
                     s = lookupLabel((byte) which);
-                    backgroundWidget.drawText(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
+                    moneyFont.drawText(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
                     break;
                 }
-                buildScreen.paintFrame(screenGraphics, frameOff + 10, x, y - 22, 0);
+                ballSprites.paintFrame(screenGraphics, frameOff + 10, x, y - 22, 0);
                 break;
             case 3:
                 if (small) {
-                    buildScreen.paintFrame(screenGraphics, frameOff + 17, x, y - 22, 0);
+                    ballSprites.paintFrame(screenGraphics, frameOff + 17, x, y - 22, 0);
                     break;
                 }
-                buildScreen.paintFrame(screenGraphics, frameOff + 18, x, y - 22, 0);
+                ballSprites.paintFrame(screenGraphics, frameOff + 18, x, y - 22, 0);
                 break;
             case 4:
                 if (small) {
-                    advanceCursor(buildScreen, bufA, false);
-                    drawSlotShifted(screenGraphics, buildScreen, bufA, x, y - 22, 0, frameClip);
+                    advanceCursor(ballSprites, bufA, false);
+                    drawSlotShifted(screenGraphics, ballSprites, bufA, x, y - 22, 0, frameClip);
                     break;
                 }
-                buildScreen.paintFrame(screenGraphics, frameOff + 16, x, y - 22, 0);
+                ballSprites.paintFrame(screenGraphics, frameOff + 16, x, y - 22, 0);
                 break;
             case 5:
                 if (small) {
-                    advanceCursor(buildScreen, bufB, false);
-                    drawSlotShifted(screenGraphics, buildScreen, bufB, x, y - 22, 0, frameClip);
+                    advanceCursor(ballSprites, bufB, false);
+                    drawSlotShifted(screenGraphics, ballSprites, bufB, x, y - 22, 0, frameClip);
                     break;
                 }
-                buildScreen.paintFrame(screenGraphics, frameOff + 11, x, y - 22, 0);
+                ballSprites.paintFrame(screenGraphics, frameOff + 11, x, y - 22, 0);
                 break;
         }
         return;
     }
 
     private static void drawTurnBar() {
-        // dirty selects itemSet over normalBar; both use frame defaultState at (120, 260).
+        // dirty selects matchBackgroundAlt over matchBackground; both use frame defaultState at (120, 260).
         if (dirty) {
-            itemSet.setPalette(defaultState);
-            itemSet.paintFrame(screenGraphics, 0, 120, 260, 0);
+            matchBackgroundAlt.setPalette(defaultState);
+            matchBackgroundAlt.paintFrame(screenGraphics, 0, 120, 260, 0);
         } else {
-            normalBar.setPalette(defaultState);
-            normalBar.paintFrame(screenGraphics, 0, 120, 260, 0);
+            matchBackground.setPalette(defaultState);
+            matchBackground.paintFrame(screenGraphics, 0, 120, 260, 0);
         }
     }
 
@@ -3904,10 +3904,10 @@ public class GameCanvas extends Canvas implements Runnable {
             lastFrameIndex = frameSequence[stackTop];
             bannerProgress = 0;
         }
-        // A message change restarts currentSprite's animation cursor. Some animations restart only once
+        // A message change restarts hostSprite's animation cursor. Some animations restart only once
         // their current run is done; others restart at once.
         if (boxHeight != returnCode) {
-            SpriteFrame sf = currentSprite;
+            SpriteFrame sf = hostSprite;
             sf.hasLied = true;
             switch (sf.animCursor[0]) {
                 case 2:
@@ -3951,11 +3951,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // With animating2 set, widths are measured as if " 2" followed the text, while the line
         // count below uses the text alone.
         if (animating2)
-            widths = shopScreen.wrapText(s + " 2", 204, 0);
+            widths = messageFont.wrapText(s + " 2", 204, 0);
         else
-            widths = shopScreen.wrapText(s, 204, 0);
-        int numLines = shopScreen.countLines(s, widths);
-        int lineH = shopScreen.lineHeight();
+            widths = messageFont.wrapText(s, 204, 0);
+        int numLines = messageFont.countLines(s, widths);
+        int lineH = messageFont.lineHeight();
         int boxH = lineH * numLines;
         int yTop = 10;
         // The box bottom stays at 53 + barOffset and grows upward. Two lines at 14 px give boxH 28
@@ -4003,15 +4003,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (activeRow == 5)
                     y -= 20;
                 if (bNr >= 0)
-                    badgeSprites.paintFrame(screenGraphics, bNr, y, boxTop + 9 + boxH, 0);
+                    boxPieces.paintFrame(screenGraphics, bNr, y, boxTop + 9 + boxH, 0);
             }
             // A forced redraw is needed when no image exists yet, because drawWrappedText blits
             // bannerImage without rendering it when force is false.
             boolean forceRedraw = boxHeight != returnCode || bannerImage == null;
-            drawWrappedText(screenGraphics, shopScreen, s, widths, 18, boxTop + 5, 20, forceRedraw, true);
+            drawWrappedText(screenGraphics, messageFont, s, widths, 18, boxTop + 5, 20, forceRedraw, true);
             if (animating2) {
-                advanceCursor(buttonSet, headerB, true);
-                drawSlot(screenGraphics, buttonSet, headerB, 215, boxTop + 5 - 2 + boxH, 0);
+                advanceCursor(continueMark, headerB, true);
+                drawSlot(screenGraphics, continueMark, headerB, 215, boxTop + 5 - 2 + boxH, 0);
             }
         }
     }
@@ -4144,7 +4144,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     bannerTimer--;
                     drawStatusBar(0);
-                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
                     return;
                 }
@@ -4153,7 +4153,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dirty = true;
                     activeRow = 4;
                     clearScreen = true;
-                    setFirstSlot(currentSprite.animCursor, 12);
+                    setFirstSlot(hostSprite.animCursor, 12);
                     elapsedTicks = System.currentTimeMillis();
                     setFirstSlot(headerB, 0);
                     boxHeight = 129;
@@ -4198,7 +4198,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     bannerTimer--;
                     drawStatusBar(0);
-                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, false);
+                    hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, false);
                     drawMessages(45, 48);
                     if (battleMode > 1 && gameEnded && !animating) {
                         drawIdleHand();
@@ -4215,7 +4215,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dirty = true;
                     actorIndex = 0;
                     activeRow = 4;
-                    setFirstSlot(currentSprite.animCursor, 4);
+                    setFirstSlot(hostSprite.animCursor, 4);
                     return;
                 }
                 if (event == 3) {
@@ -4228,10 +4228,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (event == 1) {
                     if (flagA != 0) {
-                        advanceCursor(currentSprite.imageSet, currentSprite.animCursor, isPaused);
+                        advanceCursor(hostSprite.imageSet, hostSprite.animCursor, isPaused);
                     }
-                    advanceCursor(bottomWidget, bufC, true);
-                    advanceCursor(friendScreen, bufD, true);
+                    advanceCursor(ballMachine, bufC, true);
+                    advanceCursor(machineOverlay, bufD, true);
                     if (isDone(bufF) && battleMode == 1) {
                         resetCursor(bufF);
                         GameData.random(8);
@@ -4276,7 +4276,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 boxHeight++;
                                 if (battleMode == 1) {
                                     clearScreen = true;
-                                    setFirstSlot(currentSprite.animCursor, 3);
+                                    setFirstSlot(hostSprite.animCursor, 3);
                                     isPaused = false;
                                     dirty = true;
                                     turnCount = 300;
@@ -4320,16 +4320,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (bannerTimer > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                bottomWidget.paintFrame(screenGraphics, 28, 120, 130, 0);
+                                ballMachine.paintFrame(screenGraphics, 28, 120, 130, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                             bannerTimer--;
-                            drawSlot(screenGraphics, bottomWidget, bufC, 120, 130, 0);
-                            drawSlot(screenGraphics, friendScreen, bufD, 120, 130, 0);
+                            drawSlot(screenGraphics, ballMachine, bufC, 120, 130, 0);
+                            drawSlot(screenGraphics, machineOverlay, bufD, 120, 130, 0);
                             if (battleMode != 1 && !isDone(bufE)) {
-                                drawSlot(screenGraphics, buildScreen, bufE, 120, 130, 0);
-                                advanceCursor(buildScreen, bufE, true);
+                                drawSlot(screenGraphics, ballSprites, bufE, 120, 130, 0);
+                                advanceCursor(ballSprites, bufE, true);
                             }
                             break;
                         case 1:
@@ -4342,22 +4342,22 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                                 bannerTimer--;
-                                drawSlot(screenGraphics, currentSprite.imageSet, currentSprite.animCursor, nextState, 130, 0);
+                                drawSlot(screenGraphics, hostSprite.imageSet, hostSprite.animCursor, nextState, 130, 0);
                                 break;
                             }
                             if (bannerTimer > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                bottomWidget.paintFrame(screenGraphics, 28, 120, 130, 0);
+                                ballMachine.paintFrame(screenGraphics, 28, 120, 130, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                             bannerTimer--;
-                            drawSlot(screenGraphics, bottomWidget, bufC, 120, 130, 0);
-                            drawSlot(screenGraphics, friendScreen, bufD, 120, 130, 0);
+                            drawSlot(screenGraphics, ballMachine, bufC, 120, 130, 0);
+                            drawSlot(screenGraphics, machineOverlay, bufD, 120, 130, 0);
                             if (!isDone(bufE)) {
-                                drawSlot(screenGraphics, buildScreen, bufE, 120, 130, 0);
-                                advanceCursor(buildScreen, bufE, true);
+                                drawSlot(screenGraphics, ballSprites, bufE, 120, 130, 0);
+                                advanceCursor(ballSprites, bufE, true);
                             }
                             break;
                         case 2:
@@ -4373,22 +4373,22 @@ public class GameCanvas extends Canvas implements Runnable {
                             bannerTimer--;
                             activeRow = 6;
                             drawCells(true);
-                            drawSlot(screenGraphics, currentSprite.imageSet, currentSprite.animCursor, nextState, 130, 0);
+                            drawSlot(screenGraphics, hostSprite.imageSet, hostSprite.animCursor, nextState, 130, 0);
                             break;
                         case 4:
                             if (bannerTimer > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                bottomWidget.paintFrame(screenGraphics, 28, 120, 130, 0);
+                                ballMachine.paintFrame(screenGraphics, 28, 120, 130, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                             bannerTimer--;
-                            drawSlot(screenGraphics, bottomWidget, bufC, 120, 130, 0);
-                            drawSlot(screenGraphics, friendScreen, bufD, 120, 130, 0);
+                            drawSlot(screenGraphics, ballMachine, bufC, 120, 130, 0);
+                            drawSlot(screenGraphics, machineOverlay, bufD, 120, 130, 0);
                             if (!isDone(bufE)) {
-                                drawSlot(screenGraphics, buildScreen, bufE, 120, 130, 0);
-                                advanceCursor(buildScreen, bufE, true);
+                                drawSlot(screenGraphics, ballSprites, bufE, 120, 130, 0);
+                                advanceCursor(ballSprites, bufE, true);
                             }
                             break;
                         default:
@@ -4427,7 +4427,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setFirstSlot(bufE, 20);
                     }
-                    setFirstSlot(currentSprite.animCursor, 4);
+                    setFirstSlot(hostSprite.animCursor, 4);
                     elapsedTicks = System.currentTimeMillis();
                     startSound(-1, true);
                     startSound(2, true);
@@ -4435,7 +4435,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 3) {
                     defaultState = 0;
-                    setFirstSlot(currentSprite.animCursor, 0);
+                    setFirstSlot(hostSprite.animCursor, 0);
                     animating = false;
                     startSound(5, true);
                     return;
@@ -4450,7 +4450,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Once past message 139, the sprite switches to animation 3 when 900 ms have
                     // passed since elapsedTicks. isPaused keeps this from repeating.
                     if (boxHeight > 139 && currentTime - elapsedTicks > 900L && !isPaused) {
-                        setFirstSlot(currentSprite.animCursor, 3);
+                        setFirstSlot(hostSprite.animCursor, 3);
                         elapsedTicks = currentTime;
                         activeRow = 6;
                         isPaused = true;
@@ -4462,7 +4462,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyHeld(196640)) {
                         if (battleMode == 1 && dirty && ++boxHeight > 139) {
-                            setFirstSlot(currentSprite.animCursor, 3);
+                            setFirstSlot(hostSprite.animCursor, 3);
                             activeRow = 6;
                             elapsedTicks = currentTime;
                             refreshFrame();
@@ -4470,7 +4470,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // This pushes overlay state 26 without running this state's exit. The
                             // current state stays underneath with its variables intact and resumes
                             // when 26 pops itself. battleMode is left at 1 on this path, so the
-                            // overlay shows groundSet frame 0.
+                            // overlay shows roundTitles frame 0.
                             stackTop++;
                             frameSequence[stackTop] = 26;
                             handleState2(26, 0);
@@ -4530,9 +4530,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     screenGraphics = backBuffer;
                                 }
                                 if (isPaused && currentTime - elapsedTicks > 900L) {
-                                    currentSprite.drawImage(screenGraphics, 180, 130, true);
+                                    hostSprite.drawImage(screenGraphics, 180, 130, true);
                                 } else {
-                                    currentSprite.drawSprite(screenGraphics, 180, 130, 0, true);
+                                    hostSprite.drawSprite(screenGraphics, 180, 130, 0, true);
                                 }
                                 if (pass == 1) {
                                     screenGraphics = savedGraphics;
@@ -4550,9 +4550,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             int clipHeight = screenGraphics.getClipHeight();
                             screenGraphics.setClip(155, 110, 47, 44);
                             if (isPaused) {
-                                currentSprite.drawImage(screenGraphics, 180, 130, true);
+                                hostSprite.drawImage(screenGraphics, 180, 130, true);
                             } else {
-                                currentSprite.drawSprite(screenGraphics, 180, 130, 0, true);
+                                hostSprite.drawSprite(screenGraphics, 180, 130, 0, true);
                             }
                             screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
@@ -4568,7 +4568,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawSlotRow(false, false);
                         }
                     } else {
-                        currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                        hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                         if (boxHeight < 147) {
                             animating2 = true;
                         } else {
@@ -4606,13 +4606,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (battleMode == 1) {
                         boxHeight = 137;
                         clearScreen = true;
-                        setFirstSlot(currentSprite.animCursor, 1);
+                        setFirstSlot(hostSprite.animCursor, 1);
                         activeRow = 4;
                     } else {
                         dirty = false;
                         clearScreen = true;
                         boxHeight = 140;
-                        setFirstSlot(currentSprite.animCursor, 3);
+                        setFirstSlot(hostSprite.animCursor, 3);
                         activeRow = 6;
                     }
                     // flagA starts at -1 in battleMode 1 and at 0 in battleMode 2.
@@ -4667,7 +4667,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     bannerTimer--;
                     drawStatusBar(0);
-                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
                     return;
                 }
@@ -4680,7 +4680,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeRow = 4;
                     boxHeight = 141;
                     titleText = characters[3].occupation;
-                    setFirstSlot(currentSprite.animCursor, 13);
+                    setFirstSlot(hostSprite.animCursor, 13);
                     gameEnded = false;
                     animating = false;
                     startSound(22, true);
@@ -4721,7 +4721,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     bannerTimer--;
                     drawStatusBar(0);
-                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
                     return;
                 }
@@ -4729,9 +4729,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     dirty = true;
                     isPaused = false;
                     activeRow = 4;
-                    setFirstSlot(currentSprite.animCursor, 0);
-                    resetCursor(enemyAnim.animCursor);
-                    setFirstSlot(currentSprite.extraData, 7);
+                    setFirstSlot(hostSprite.animCursor, 0);
+                    resetCursor(unusedSprite.animCursor);
+                    setFirstSlot(hostSprite.extraData, 7);
                     boxHeight = 141;
                     elapsedTicks = System.currentTimeMillis();
                     return;
@@ -4916,7 +4916,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             bannerTimer = 1;
                         } else if (!dirty2) {
-                            advanceCursor(arenaScreen, cursorBytes, true);
+                            advanceCursor(matchCursors, cursorBytes, true);
                             if (!allSolved()) {
                                 if (isKeyHeld(196640)) {
                                     bannerTimer = 1;
@@ -5028,9 +5028,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            advanceCursor(arenaScreen, cursorBytes, true);
-                            advanceCursor(bodyFont, downArrowFrames, true);
-                            advanceCursor(bodyFont, mpPalette, true);
+                            advanceCursor(matchCursors, cursorBytes, true);
+                            advanceCursor(uiSprites, downArrowFrames, true);
+                            advanceCursor(uiSprites, mpPalette, true);
                             if (comboActive) {
                                 if (touchY > comboCount) {
                                     if (++scrollRow > 10) {
@@ -5116,7 +5116,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // 900 ms after elapsedTicks, the sprite switches once to animation 5.
                         // isPaused stops it from being reset on every later update.
                         if (System.currentTimeMillis() - elapsedTicks > 900L && !isPaused) {
-                            setFirstSlot(currentSprite.animCursor, 5);
+                            setFirstSlot(hostSprite.animCursor, 5);
                             isPaused = true;
                         }
                     }
@@ -5161,7 +5161,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
                             }
-                            currentSprite.drawWithOffset(screenGraphics, 180, 130, 0, true);
+                            hostSprite.drawWithOffset(screenGraphics, 180, 130, 0, true);
                             if (pass == 1) {
                                 screenGraphics = savedGraphics;
                             }
@@ -5173,7 +5173,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         int clipHeight = screenGraphics.getClipHeight();
                         screenGraphics.setClip(155, 110, 47, 44);
                         if (!dirty2) {
-                            currentSprite.drawWithOffset(screenGraphics, 180, 130, 0, true);
+                            hostSprite.drawWithOffset(screenGraphics, 180, 130, 0, true);
                         }
                         screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
@@ -5255,10 +5255,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // frames and hides for three.
                                 if (!dirty2 && !confirmPending && frameCounter / 3 % 2 == 0 && !allSolved()) {
                                     fontRenderer.setPalette(9);
-                                    fontRenderer.drawText(screenGraphics, "TAP BALL", 120, 257 - digitRenderer.getHeight(0) + 4, 33);
+                                    fontRenderer.drawText(screenGraphics, "TAP BALL", 120, 257 - plateSprites.getHeight(0) + 4, 33);
                                     fontRenderer.drawText(screenGraphics, "TO SELECT", 120, 259, 33);
                                 }
-                                buildScreen.drawAnimationFrame(screenGraphics, 22, frameCounter / 3 % 2, cellX, 218, 0);
+                                ballSprites.drawAnimationFrame(screenGraphics, 22, frameCounter / 3 % 2, cellX, 218, 0);
                             }
                             column++;
                             // This uses the same column mapping as the board: index 0, then 3,
@@ -5325,7 +5325,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     resetCursor(cursorBytes);
                                 }
-                                drawSlot(screenGraphics, arenaScreen, cursorBytes, blinkIndex, 196, 0);
+                                drawSlot(screenGraphics, matchCursors, cursorBytes, blinkIndex, 196, 0);
                             }
                         } else if (allSolved()) {
                             // hasResult is rewritten on every paint that shows this panel; update
@@ -5394,7 +5394,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(bufA, 0);
                     setFirstSlot(bufB, 1);
                     resetBoard2();
-                    setFirstSlot(currentSprite.animCursor, 5);
+                    setFirstSlot(hostSprite.animCursor, 5);
                     clearScreen = true;
                     // Give each of the three characters a message different from the ones before it
                     int actor = 0;
@@ -5431,7 +5431,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (boxHeight == 145) {
-                            setFirstSlot(currentSprite.animCursor, 15);
+                            setFirstSlot(hostSprite.animCursor, 15);
                             startSound(24, true);
                             animating2 = false;
                         }
@@ -5450,7 +5450,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     bannerTimer--;
                     drawStatusBar(0);
-                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
                     return;
                 }
@@ -5460,7 +5460,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeRow = 4;
                     animating2 = true;
                     boxHeight = 144;
-                    setFirstSlot(currentSprite.animCursor, 14);
+                    setFirstSlot(hostSprite.animCursor, 14);
                     mapName = characters[1].label;
                     hintText = characters[0].label;
                     footerText = characters[2].label;
@@ -5477,7 +5477,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     advanceCursor(characters[0].bodySprite, characters[0].animCursor, true);
                     advanceCursor(characters[1].bodySprite, characters[1].animCursor, true);
                     advanceCursor(characters[2].bodySprite, characters[2].animCursor, true);
-                    advanceCursor(arenaScreen, cursorBytes, true);
+                    advanceCursor(matchCursors, cursorBytes, true);
                     if (isKeyHeld(16388)) {
                         if (--cursorSlot < 0) {
                             cursorSlot = 2;
@@ -5553,14 +5553,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (event == 1) {
                     switch (flagA) {
                         case 1:
-                            advanceCursor(battleScreen, jackpotSymbols[0], false);
+                            advanceCursor(reelSprites, jackpotSymbols[0], false);
                             break;
                         case 2:
-                            advanceCursor(battleScreen, jackpotSymbols[1], false);
+                            advanceCursor(reelSprites, jackpotSymbols[1], false);
                             break;
                         case 3:
                             if (battleMode == 1) {
-                                advanceCursor(battleScreen, jackpotSymbols[2], false);
+                                advanceCursor(reelSprites, jackpotSymbols[2], false);
                             }
                             break;
                         default:
@@ -5631,10 +5631,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The last reel is advanced after the key handling, so it keeps moving on
                     // every update once its press has come.
                     if (battleMode == 1 && flagA >= 4) {
-                        advanceCursor(battleScreen, jackpotSymbols[3], false);
+                        advanceCursor(reelSprites, jackpotSymbols[3], false);
                     }
                     if (battleMode == 2 && flagA >= 3) {
-                        advanceCursor(battleScreen, jackpotSymbols[2], false);
+                        advanceCursor(reelSprites, jackpotSymbols[2], false);
                     }
                     return;
                 }
@@ -5664,16 +5664,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (battleMode == 1) {
                         reelOffset = 0;
                     }
-                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     int[] order = battleMode == 1 ? GameData.roundOneVotes : GameData.roundTwoVotes;
                     for (int reel = 0; reel < reelCount; reel++) {
                         // Once animatingJackpot is set, every reel except the voted-off player's
                         // is drawn with palette 1. Palette 0 is restored after each reel.
                         if (animatingJackpot && chosenActor != order[reel]) {
-                            battleScreen.setPalette(1);
+                            reelSprites.setPalette(1);
                         }
-                        drawSlot(screenGraphics, battleScreen, jackpotSymbols[reel], 5 + reel * 58 + reelOffset, 197, 0);
-                        battleScreen.setPalette(0);
+                        drawSlot(screenGraphics, reelSprites, jackpotSymbols[reel], 5 + reel * 58 + reelOffset, 197, 0);
+                        reelSprites.setPalette(0);
                         if ((jackpotSymbols[reel][1] & 0xff) == 6) {
                             String name = characters[order[reel]].label;
                             if (order[reel] == 3) {
@@ -5694,7 +5694,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    bodyFont.paintFrame(48, 120, 258, 0);
+                    uiSprites.paintFrame(48, 120, 258, 0);
                     drawMessages(45, 48);
                     return;
                 }
@@ -5703,7 +5703,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     chosenActor = GameData.countVotes(battleMode);
                     flagA = 0;
                     boxHeight = 146;
-                    setFirstSlot(currentSprite.animCursor, 0);
+                    setFirstSlot(hostSprite.animCursor, 0);
                     for (int reel = 0; reel < 4; reel++) {
                         setFirstSlot(jackpotSymbols[reel], 0);
                     }
@@ -5718,7 +5718,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 3) {
                     actorIndex = chosenActor;
-                    setFirstSlot(currentSprite.extraData, 7);
+                    setFirstSlot(hostSprite.extraData, 7);
                     stopActiveSound();
                     if (chosenActor == 3) {
                         startSound(8, true);
@@ -5811,7 +5811,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(bufA, 0);
                     setFirstSlot(bufB, 1);
                     activeRow = 0;
-                    setFirstSlot(enemyAnim.animCursor, 1);
+                    setFirstSlot(unusedSprite.animCursor, 1);
                     setFirstSlot(characters[chosenActor].animCursor, characters[chosenActor].looks[0] * 6 + 4);
                     if (battleMode == 1) {
                         blinkBuffer = characters[chosenActor].roundOneClaims;
@@ -6003,7 +6003,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     bannerTimer--;
                     drawStatusBar(0);
-                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
                     if (gameEnded && !animating) {
                         drawIdleHand();
@@ -6016,7 +6016,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeRow = 4;
                     animating2 = true;
                     boxHeight = 169;
-                    setFirstSlot(currentSprite.animCursor, 0);
+                    setFirstSlot(hostSprite.animCursor, 0);
                     return;
                 }
                 return;
@@ -6031,9 +6031,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     advanceCursor(characters[activeActor].bodySprite, characters[activeActor].animCursor, true);
                     if (isPlayerTurn) {
-                        advanceCursor(arenaScreen, bufferA, true);
+                        advanceCursor(matchCursors, bufferA, true);
                     } else {
-                        advanceCursor(arenaScreen, cursorBytes, true);
+                        advanceCursor(matchCursors, cursorBytes, true);
                     }
                     prevCol = colIndex;
                     prevRow = cursorRow2;
@@ -6177,13 +6177,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     recalcScore();
                     defaultState = 2;
                     setFirstSlot(dealtHand, hasTie ? 4 : 5);
-                    // This drops bottomWidget and friendScreen and asks for garbage collection to
+                    // This drops ballMachine and machineOverlay and asks for garbage collection to
                     // free memory. State 5 draws both, so it would need them set again before
                     // running.
-                    bottomWidget = null;
-                    friendScreen = null;
+                    ballMachine = null;
+                    machineOverlay = null;
                     System.gc();
-                    buttonSprite.setRegion(0, 0, 5, -1);
+                    boardSprites.setRegion(0, 0, 5, -1);
                     pickRandomCell();
                     stopActiveSound();
                     return;
@@ -6213,7 +6213,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     bannerTimer--;
                     drawStatusBar(0);
-                    currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                    hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
                     if (gameEnded && !animating) {
                         drawIdleHand();
@@ -6226,7 +6226,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeRow = 4;
                     animating2 = true;
                     boxHeight = 190;
-                    setFirstSlot(currentSprite.animCursor, 16);
+                    setFirstSlot(hostSprite.animCursor, 16);
                     if (gameEnded) {
                         animating = false;
                     }
@@ -6238,7 +6238,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (event == 1) {
                     dirty = false;
                     advanceCursor(characters[activeActor].bodySprite, characters[activeActor].animCursor, true);
-                    advanceCursor(arenaScreen, bufferA, true);
+                    advanceCursor(matchCursors, bufferA, true);
                     // From the choice menu (flagA -1), this mask returns to flagA 0 and shows the
                     // character's speechId message.
                     if (flagA == -1 && isKeyHeld(262144)) {
@@ -6389,9 +6389,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         fontRenderer.drawText(screenGraphics, formatMoney(currentMusicId, true), 120, 8, 1);
                         fontRenderer.setPalette(palette);
                     }
-                    buttonSprite.setPalette(1);
-                    buttonSprite.paintFrame(screenGraphics, 2, 120, 164, 0);
-                    buttonSprite.setPalette(0);
+                    boardSprites.setPalette(1);
+                    boardSprites.paintFrame(screenGraphics, 2, 120, 164, 0);
+                    boardSprites.setPalette(0);
                     if (!inMenu) {
                         drawCard(screenGraphics, characters[activeActor], 10, 58, true);
                         if (flagA < 4) {
@@ -6407,16 +6407,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (inMenu) {
                         fillBackground(screenGraphics, 0, 184, 240, 50, 16777215);
-                        buttonSprite.paintFrame(screenGraphics, 3, 55, 213, 0);
-                        buttonSprite.paintFrame(screenGraphics, 3, 150, 213, 0);
+                        boardSprites.paintFrame(screenGraphics, 3, 55, 213, 0);
+                        boardSprites.paintFrame(screenGraphics, 3, 150, 213, 0);
                         drawIcon(4, 0, 52, 252, true);
                         drawIcon(5, 0, 146, 252, true);
                         // The cursor sits under the left button when bgmOn is set and 90 px to the
                         // right otherwise.
-                        drawSlot(screenGraphics, arenaScreen, bufferA, 75 + (bgmOn ? 0 : 90), 209, 0);
+                        drawSlot(screenGraphics, matchCursors, bufferA, 75 + (bgmOn ? 0 : 90), 209, 0);
                     } else {
-                        buttonSprite.paintFrame(screenGraphics, 3, 25, 160, 0);
-                        buttonSprite.paintFrame(screenGraphics, 3, 171, 160, 0);
+                        boardSprites.paintFrame(screenGraphics, 3, 25, 160, 0);
+                        boardSprites.paintFrame(screenGraphics, 3, 171, 160, 0);
                         if (flagA >= 3) {
                             fillBackground(screenGraphics, 0, 184, 240, 50, 16777215);
                         }
@@ -6554,7 +6554,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                         bannerTimer--;
                         drawStatusBar(0);
-                        currentSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
+                        hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     }
                     drawMessages(45, -1);
                     return;
@@ -6564,7 +6564,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     clearScreen = true;
                     activeRow = 4;
                     defaultState = 0;
-                    setFirstSlot(currentSprite.animCursor, 0);
+                    setFirstSlot(hostSprite.animCursor, 0);
                     if (bonusReady) {
                         boxHeight = 211;
                         startSound(7, true);
@@ -6578,7 +6578,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 3) {
                     // The banner renderer is released when this state exits.
-                    bannerRenderer = null;
+                    menuBackground = null;
                     return;
                 }
                 return;
@@ -6608,7 +6608,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The ground animation starts once demoTicks passes 60, the point where
                     // the step slows from 8 to 2.
                     if (!isDone(idleHand) && demoTicks > 60) {
-                        advanceCursor(groundSet, idleHand, false);
+                        advanceCursor(roundTitles, idleHand, false);
                     }
                     return;
                 }
@@ -6616,13 +6616,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawTiledBackground(screenGraphics, 0, 0, 240, 260, 0);
                     Graphics screen = screenGraphics;
                     if (demoTicks > 60) {
-                        drawSlot(screen, groundSet, idleHand, 120, 30, 0);
+                        drawSlot(screen, roundTitles, idleHand, 120, 30, 0);
                     }
                     if (isDone(idleHand)) {
-                        // The groundSet frame is battleMode - 1. Each pusher sets battleMode
+                        // The roundTitles frame is battleMode - 1. Each pusher sets battleMode
                         // before pushing: state 20 sets 2 or 3, state 22 sets 4, and state 6
                         // leaves it at 1. That gives frames 1, 2, 3 and 0.
-                        groundSet.paintFrame(screen, battleMode - 1, 120, 130, 0);
+                        roundTitles.paintFrame(screen, battleMode - 1, 120, 130, 0);
                     }
                     return;
                 }
@@ -6676,7 +6676,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * @効果    フレーム2を画面上部中央に描画する（引数は使われない）。
      */
     private static void hideCursor(int x, int y) {
-        digitRenderer.paintFrame(screenGraphics, 2, 120, 0, 0);
+        plateSprites.paintFrame(screenGraphics, 2, 120, 0, 0);
     }
 
     /**
@@ -6701,9 +6701,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawTitle(String _title, int contentY, int midX) {
         // The first int is the horizontal position and the second is the vertical one. The title
         // is centred on the frame's width and drawn 3 pixels below its top.
-        digitRenderer.paintFrame(screenGraphics, 11, contentY, midX, 0);
+        plateSprites.paintFrame(screenGraphics, 11, contentY, midX, 0);
         fontRenderer.setPalette(0);
-        fontRenderer.drawText(screenGraphics, _title, contentY + digitRenderer.getWidth(11) / 2, midX + 3, 1);
+        fontRenderer.drawText(screenGraphics, _title, contentY + plateSprites.getWidth(11) / 2, midX + 3, 1);
     }
 
     /**
@@ -6800,14 +6800,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
                             }
-                            bodyFont.paintFrame(38, x, y, 0);
+                            uiSprites.paintFrame(38, x, y, 0);
                             if (pass == 1) {
                                 screenGraphics = savedGraphics;
                             }
                         }
                     }
                 } else {
-                    bodyFont.paintFrame(38, x, y, 0);
+                    uiSprites.paintFrame(38, x, y, 0);
                 }
             }
         }
@@ -6834,13 +6834,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!singleColumn) {
                     BarRenderer.setGraphics(screenGraphics);
                     if (row == cursorRow && col == cursorCol) {
-                        bodyFont.paintFrame(39, x, y, 0);
+                        uiSprites.paintFrame(39, x, y, 0);
                     } else if (flagsA[(row + scrollRow) * columns + col]) {
-                        bodyFont.paintFrame(68, x, y, 0);
+                        uiSprites.paintFrame(68, x, y, 0);
                     }
                 }
                 if (singleColumn && row + scrollRow == 0 && col == 0) {
-                    bodyFont.drawAnimationFrame(2, frameCounter / 2 % 2, x, y, 0);
+                    uiSprites.drawAnimationFrame(2, frameCounter / 2 % 2, x, y, 0);
                 }
                 // singleColumn is tested first, so flagsA is never read in the one-column layout.
                 if (!singleColumn && flagsA[(row + scrollRow) * columns + col]) {
@@ -6864,8 +6864,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int cursorX = 66 + 90 * cursorCol + 20;
         int cursorY = 98 + 27 * cursorRow;
-        advanceCursor(arenaScreen, bufferA, true);
-        drawSlot(screenGraphics, arenaScreen, bufferA, cursorX, cursorY + 5, 0);
+        advanceCursor(matchCursors, bufferA, true);
+        drawSlot(screenGraphics, matchCursors, bufferA, cursorX, cursorY + 5, 0);
         drawScrollThumb(11, 72, 213, 165, progress);
     }
 
@@ -6878,8 +6878,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int left = x + 11 - 15;
         screenGraphics.setColor(8145157);
         screenGraphics.fillRect(left - 2, 92, 5, 125);
-        bodyFont.paintFrame(42, left, 92, 0);
-        bodyFont.paintFrame(43, left, 217, 0);
+        uiSprites.paintFrame(42, left, 92, 0);
+        uiSprites.paintFrame(43, left, 217, 0);
     }
 
     /**
@@ -6888,7 +6888,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawScrollThumb(int ignoredA, int ignoredB, int x, int ignoredC, int percent) {
         // Percent 0 puts the thumb at y 92 and 100 puts it at y 217, matching the track's end
         // glyphs. For example, 93 gives 92 + 116 = 208.
-        bodyFont.paintFrame(41, x + 11 - 15, 92 + percent * 125 / 100, 0);
+        uiSprites.paintFrame(41, x + 11 - 15, 92 + percent * 125 / 100, 0);
     }
 
     /**
@@ -7341,7 +7341,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!boardFull && defaultState != 2) {
                 fontRenderer.drawText(screenGraphics,
                         "PLEASE WAIT...", 150, 91, 1);
-                arenaScreen.paintFrame(screenGraphics, 5, 210, 96, 0);
+                matchCursors.paintFrame(screenGraphics, 5, 210, 96, 0);
             }
             int pad = 0;
             for (int slot = 0; slot < 5; slot++) {
@@ -7357,7 +7357,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawTextBox(3 + slot * 2, pad,
                         4 + slot * 47, 191 - lift, defaultState);
             }
-            buttonSprite.paintFrame(screenGraphics,
+            boardSprites.paintFrame(screenGraphics,
                     1, 120, 164, 0);
             screenGraphics = savedGraphics;
         }
@@ -7475,11 +7475,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 fontRenderer.drawText(screenGraphics,
                         "JACKPOT", 122, 58, 1);
                 fontRenderer.setPalette(0);
-                buttonOne.setPalette(1);
-                buttonOne.drawText(screenGraphics,
+                jackpotFont.setPalette(1);
+                jackpotFont.drawText(screenGraphics,
                         formatMoney(GameCanvas.currentMusicId, true),
                         167, 56, 4);
-                buttonOne.setPalette(0);
+                jackpotFont.setPalette(0);
                 if (pass == 1) {
                     screenGraphics = savedGraphics;
                 }
@@ -7516,9 +7516,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // Ping-pongs over styles 2..5, changing every second frame. frameCounter / 2 % 6 of
             // 0..5 gives 2, 3, 4, 5, 4, 3.
             int frame = 2 + (3 - Math.abs(frameCounter / 2 % 6 - 3));
-            buttonSprite.setPalette(frame);
-            buttonSprite.paintFrame(screenGraphics, 16, 120, 164, 0);
-            buttonSprite.setPalette(0);
+            boardSprites.setPalette(frame);
+            boardSprites.paintFrame(screenGraphics, 16, 120, 164, 0);
+            boardSprites.setPalette(0);
         }
 
         for (int slot = 0; slot < 5; slot++) {
@@ -7567,7 +7567,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Maps the 4-3-4 board to flat indices: row 0 is 0..3, row 1 is 4..6 and row 2
                     // is 7..10. This matches the 11 entries of buttonX, buttonY and boardIds.
                     int index = row * 3 + (row > 0 ? 1 : 0) + col;
-                    buttonSprite.paintFrame(screenGraphics, 0,
+                    boardSprites.paintFrame(screenGraphics, 0,
                             buttonX[index], buttonY[index], 0);
                 }
             }
@@ -7576,8 +7576,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // Same cell formula, with enemyTimer as the row and bossPhase as the column.
             int enemyCell = enemyTimer * 3 + (enemyTimer > 0 ? 1 : 0)
                     + bossPhase;
-            advanceCursor(buildScreen, playerHand, false);
-            drawSlot(screenGraphics, buildScreen,
+            advanceCursor(ballSprites, playerHand, false);
+            drawSlot(screenGraphics, ballSprites,
                     playerHand, buttonX[enemyCell],
                     buttonY[enemyCell], 3);
         } else {
@@ -7585,9 +7585,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (!faceUp && lastPicked != -3
                 && cardPlaced) {
-            advanceCursor(buttonSprite,
+            advanceCursor(boardSprites,
                     cursorSavedPos, false);
-            drawSlot(screenGraphics, buttonSprite,
+            drawSlot(screenGraphics, boardSprites,
                     cursorSavedPos, 120, 164, 0);
             if (lastPicked == -2) {
                 if (isDone(cursorSavedPos)) {
@@ -7639,7 +7639,7 @@ public class GameCanvas extends Canvas implements Runnable {
             resetCursor(bufferA);
         }
         if (!boardFull && isPlayerTurn && pendingMove) {
-            drawSlot(screenGraphics, arenaScreen,
+            drawSlot(screenGraphics, matchCursors,
                     bufferA, pickedCol, pickedRow, 0);
         }
         if (!faceUp && lastPicked != -3
@@ -7684,7 +7684,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 - (minAbs >> 2) + (minAbs >> 4)) != 0) {
             if (animSteps > 0) {
                 animSteps--;
-                buttonSprite.paintFrame(screenGraphics, 0,
+                boardSprites.paintFrame(screenGraphics, 0,
                         buttonX[cellIndex],
                         buttonY[cellIndex], 0);
                 // While animSteps counts down, the ring blinks two frames on and two off. 65280 is
@@ -7996,14 +7996,14 @@ public class GameCanvas extends Canvas implements Runnable {
             animating = true;
         }
         if (!isDone(idleHand)) {
-            advanceCursor(groundSet, idleHand, false);
+            advanceCursor(roundTitles, idleHand, false);
         }
     }
 
     // draws the idle animation
 
     private static void drawIdleHand() {
-        drawSlot(screenGraphics, groundSet,
+        drawSlot(screenGraphics, roundTitles,
                 idleHand, 0, 0, 0);
     }
 
@@ -8038,12 +8038,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int base;
         if (cell >= 8) {
-            characters[index].bodySprite = eventScreen;
-            characters[index].labelSprite = bonusScreen;
+            characters[index].bodySprite = highCharacterSprites;
+            characters[index].labelSprite = highCharacterLabels;
             base = 16;
         } else {
-            characters[index].bodySprite = doorSet;
-            characters[index].labelSprite = coinSet;
+            characters[index].bodySprite = lowCharacterSprites;
+            characters[index].labelSprite = lowCharacterLabels;
             base = 0;
         }
         int tries = 0;
@@ -8162,24 +8162,24 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             x += 25;
         }
-        cursorSet.setPalette(2);
+        titleFont.setPalette(2);
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, which centres the label on x 120. For
         // example, 7 steps prints 70%.
-        cursorSet.drawText(g, "" + progressSteps * 100 / 10 + "%", 120, y + 25, 17);
+        titleFont.drawText(g, "" + progressSteps * 100 / 10 + "%", 120, y + 25, 17);
     }
 
     /**
      * Drops level and screen assets and resets round state to its start values (round 1, score 0,
-     * no message). cursorSprite, cursorSet, barWidget and bodyFont are kept, because menus and the
+     * no message). cursorSprite, titleFont, barWidget and uiSprites are kept, because menus and the
      * progress bar still draw with them.
      */
     static void releaseResources() {
         selectedSlot = -1;
         scrollOffset = 0;
-        doorSet = null;
-        coinSet = null;
-        eventScreen = null;
-        bonusScreen = null;
+        lowCharacterSprites = null;
+        lowCharacterLabels = null;
+        highCharacterSprites = null;
+        highCharacterLabels = null;
         stopActiveSound();
         if (characters != null) {
             // Whenever characters is non-null, it must hold at least 4 entries.
@@ -8187,13 +8187,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 characters[i] = null;
             }
         }
-        buildScreen = null;
-        bottomWidget = null;
-        friendScreen = null;
-        battleScreen = null;
-        itemSet = null;
-        normalBar = null;
-        currentSprite = null;
+        ballSprites = null;
+        ballMachine = null;
+        machineOverlay = null;
+        reelSprites = null;
+        matchBackgroundAlt = null;
+        matchBackground = null;
+        hostSprite = null;
         message = "";
         levelComplete = false;
         gameOver = false;
@@ -8201,17 +8201,17 @@ public class GameCanvas extends Canvas implements Runnable {
         battleMode = 1;
         score = 0;
         menuLabels = null;
-        shopScreen = null;
-        buttonSprite = null;
-        backgroundWidget = null;
-        buttonOne = null;
-        badgeSprites = null;
-        arenaScreen = null;
+        messageFont = null;
+        boardSprites = null;
+        moneyFont = null;
+        jackpotFont = null;
+        boxPieces = null;
+        matchCursors = null;
         actionIcons = null;
-        groundSet = null;
+        roundTitles = null;
         choiceSprites = null;
-        chatScreen = null;
-        cardBuffer = null;
+        ballStands = null;
+        unusedSheet = null;
         gemSet = null;
         for (int i = 0; i <= 3; ++i) {
             ResourceCache.imageIds[i] = -1;
@@ -8419,8 +8419,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void updateMenu() {
         advanceCursor(cursorSprite, barBuffer, false);
         if (currentScreen == 3 || currentScreen == 1 || currentScreen == 6) {
-            advanceCursor(bodyFont, downArrowFrames, true);
-            advanceCursor(bodyFont, mpPalette, true);
+            advanceCursor(uiSprites, downArrowFrames, true);
+            advanceCursor(uiSprites, mpPalette, true);
         }
 
         // On screen 6 only entries 0..maxStepIndex can be reached, although itemTableMain lists
@@ -8995,8 +8995,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, true);
 		} else if (currentScreen != 5 && currentScreen != 4 && 13 != currentScreen) {
 			if (currentScreen == 2) {
-				cursorSet.setPalette(1);
-				cursorSet.drawText(gfx, labels2[8], 120, y + 24, 3);
+				titleFont.setPalette(1);
+				titleFont.drawText(gfx, labels2[8], 120, y + 24, 3);
 				caIdx = y + (height >> 1);
 			} else if (currentScreen == 7) {
 				caIdx = y + (height >> 1);
@@ -9010,8 +9010,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
 			} else if (currentScreen == 8) {
 				caIdx = y + (height >> 1);
-				cursorSet.setPalette(1);
-				cursorSet.drawText(gfx, labels2[33], 120, y + 24, 3);
+				titleFont.setPalette(1);
+				titleFont.drawText(gfx, labels2[33], 120, y + 24, 3);
 			} else if (currentScreen == 12) {
 				caIdx = y + (height >> 1);
 				fontRenderer.setPalette(3);
@@ -9032,51 +9032,51 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			caIdx = y + (height >> 1);
-			cursorSet.setPalette(1);
-			cursorSet.drawText(gfx, labels2[32], 120, y + 24, 3);
+			titleFont.setPalette(1);
+			titleFont.drawText(gfx, labels2[32], 120, y + 24, 3);
 		}
 		
 		// On screen 1, item 0 is a fixed header row drawn apart from the scrolling list, so the
 		// arrows depend on whether the cursor is on that header.
 		if (currentScreen == 1) {
 			if (cursorIndex == 0) {
-				drawSlot(gfx, bodyFont, downArrowFrames, 120, y + 12 - 15, 0);
+				drawSlot(gfx, uiSprites, downArrowFrames, 120, y + 12 - 15, 0);
 			} else {
 				if (actionIndex < currentItemIds.length) {
-					drawSlot(gfx, bodyFont, downArrowFrames, 120, (y + height) - 12 + 2, 0);
+					drawSlot(gfx, uiSprites, downArrowFrames, 120, (y + height) - 12 + 2, 0);
 				}
-				drawSlot(gfx, bodyFont, mpPalette, 120, y + 12 - 11, 0);
+				drawSlot(gfx, uiSprites, mpPalette, 120, y + 12 - 11, 0);
 			}
 		} else if (currentScreen == 6) {
 			if (GameCanvas.actionCount > 0) {
-				drawSlot(gfx, bodyFont, mpPalette, 120, y + 12, 0);
+				drawSlot(gfx, uiSprites, mpPalette, 120, y + 12, 0);
 			}
 			if (actionIndex <= maxStepIndex) {
-				drawSlot(gfx, bodyFont, downArrowFrames, 120, (y + height) - 12, 0);
+				drawSlot(gfx, uiSprites, downArrowFrames, 120, (y + height) - 12, 0);
 			}
 		} else if (currentScreen == 2) {
 			if (GameCanvas.actionCount > 0) {
-				drawSlot(gfx, bodyFont, mpPalette, 120, caIdx - 12, 0);
+				drawSlot(gfx, uiSprites, mpPalette, 120, caIdx - 12, 0);
 			}
 			if (actionIndex < currentItemIds.length) {
 				if (stateStack[stateIndex] == 9) {
-					drawSlot(gfx, bodyFont, downArrowFrames, 120, ((y + height) - 12) + 8, 0);
+					drawSlot(gfx, uiSprites, downArrowFrames, 120, ((y + height) - 12) + 8, 0);
 				} else {
-					drawSlot(gfx, bodyFont, downArrowFrames, 120, (y + height) - 12, 0);
+					drawSlot(gfx, uiSprites, downArrowFrames, 120, (y + height) - 12, 0);
 				}
 			}
 		} else if (currentScreen == 3) {
-			drawSlot(gfx, bodyFont, mpPalette, 120, (caIdx - 12) - 2, 0);
-			drawSlot(gfx, bodyFont, downArrowFrames, 120, (y + height) + 12 + 2, 0);
+			drawSlot(gfx, uiSprites, mpPalette, 120, (caIdx - 12) - 2, 0);
+			drawSlot(gfx, uiSprites, downArrowFrames, 120, (y + height) + 12 + 2, 0);
 		}
 
 		if (currentScreen == 1) {
 			int scrollY = caIdx - 50;
 			if (cursorIndex != 0) {
-				bodyFont.paintFrame(gfx, 22, 118 + 1, scrollY, 0);
+				uiSprites.paintFrame(gfx, 22, 118 + 1, scrollY, 0);
 				fontRenderer.setPalette(1);
 			} else {
-				bodyFont.paintFrame(gfx, 20, 118 + 1, scrollY, 0);
+				uiSprites.paintFrame(gfx, 20, 118 + 1, scrollY, 0);
 				drawSlot(gfx, cursorSprite, barBuffer, 48, scrollY, 0);
 				drawSlot(gfx, cursorSprite, barBuffer, 192, scrollY, 0);
 				fontRenderer.setPalette(6);
@@ -9096,9 +9096,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				// On screen 6, entries past maxStepIndex use the locked frames and are drawn as a
 				// sprite instead of their label.
 				if (currentScreen == 6 && i > maxStepIndex) {
-					bodyFont.paintFrame(gfx, 23, 118 + 1, caIdx, 0);
+					uiSprites.paintFrame(gfx, 23, 118 + 1, caIdx, 0);
 				} else {
-					bodyFont.paintFrame(gfx, 22, 118 + 1, caIdx, 0);
+					uiSprites.paintFrame(gfx, 22, 118 + 1, caIdx, 0);
 				}
 				if (currentItemIds[i] == 5 || currentItemIds[i] == 6) {
 					fontRenderer.setPalette(2);
@@ -9107,7 +9107,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					fontRenderer.setPalette(4);
 				}
 			} else {
-				bodyFont.paintFrame(gfx, 20, 118 + 1, caIdx, 0);
+				uiSprites.paintFrame(gfx, 20, 118 + 1, caIdx, 0);
 				drawSlot(gfx, cursorSprite, barBuffer, 48, caIdx, 0);
 				drawSlot(gfx, cursorSprite, barBuffer, 192, caIdx, 0);
 				fontRenderer.setPalette(6);
@@ -9131,7 +9131,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				text = labels2[currentItemIds[i]];
 			}
 			if (currentScreen == 6 && i > maxStepIndex) {
-				bodyFont.paintFrame(gfx, 24, 118 + 2, caIdx, 0);
+				uiSprites.paintFrame(gfx, 24, 118 + 2, caIdx, 0);
 			} else {
 				fontRenderer.drawText(gfx, text, 120, caIdx, 3);
 			}
@@ -9806,8 +9806,8 @@ public class GameCanvas extends Canvas implements Runnable {
         System.out.println("468");
         // Two columns of five cells, each 70 by 22. Cells step 90 px across and 27 px down from a
         // corner placed so item 39 is centred at (66, 98).
-        int x0 = 66 - (bodyFont.getWidth(39) >> 1);
-        int y0 = 98 - (bodyFont.getHeight(39) >> 1);
+        int x0 = 66 - (uiSprites.getWidth(39) >> 1);
+        int y0 = 98 - (uiSprites.getHeight(39) >> 1);
         for (int ix = 0; ix < 2; ix++) {
           int x1 = x0 + ix * 90;
           // the scroll bar at the right edge moves the list instead of selecting
@@ -9876,14 +9876,14 @@ public class GameCanvas extends Canvas implements Runnable {
       int y2 = touchY;
       // Two options sit at x 52 and x 146 on y 144. Tapping the active option confirms, and
       // tapping the other one flips bgmOn.
-      if ((y2 > 144) && (y2 < 144 + buildScreen.getHeight(4))) {
-        if ((x2 > 52) && (x2 < 52 + buildScreen.getWidth(4))) {
+      if ((y2 > 144) && (y2 < 144 + ballSprites.getHeight(4))) {
+        if ((x2 > 52) && (x2 < 52 + ballSprites.getWidth(4))) {
           if (bgmOn)
             sendKey(53);
           else
             bgmOn = !bgmOn;
         }
-        if ((x2 > 146) && (x2 < 146 + buildScreen.getWidth(5))) {
+        if ((x2 > 146) && (x2 < 146 + ballSprites.getWidth(5))) {
           if (!bgmOn) {
             sendKey(53);
             return;

@@ -36,9 +36,9 @@ public final class HighScoreScreen extends GameCanvas {
 
     static void enterScoresScreen() {
         // The menu banner is loaded only while it is null; if loading throws, it stays null.
-        if (bannerRenderer == null) {
+        if (menuBackground == null) {
             try {
-                bannerRenderer = loadMainMenu();
+                menuBackground = loadMainMenu();
             } catch (Exception e) {
             }
         }
@@ -117,8 +117,8 @@ public final class HighScoreScreen extends GameCanvas {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
 
-            bannerRenderer.setPalette(1);
-            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+            menuBackground.setPalette(1);
+            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
 
             drawBorderBox(screenGraphics, 24, 4, 192, 236, 0);
 
@@ -131,8 +131,8 @@ public final class HighScoreScreen extends GameCanvas {
 
             bars.paintFrame(screenGraphics, 0, 120, 68, 0);
 
-            cursorSet.setPalette(2);
-            cursorSet.drawText(screenGraphics, labels2[titleIndex], 120, 32, 3);
+            titleFont.setPalette(2);
+            titleFont.drawText(screenGraphics, labels2[titleIndex], 120, 32, 3);
 
             // Rows are 26 pixels tall from y = 86, with alternating fills; text sits at the row
             // centre, 13 pixels down.
@@ -145,12 +145,12 @@ public final class HighScoreScreen extends GameCanvas {
 
                 screenGraphics.fillRect(34, 86 + i * 26, 172, 26);
 
-                cursorSet.setPalette(9);
-                cursorSet.drawText(screenGraphics, (i + 1) + ". ", 43, 86 + i * 26 + 13, 6);
-                cursorSet.drawText(screenGraphics, names[i], 55, 86 + i * 26 + 13, 6);
+                titleFont.setPalette(9);
+                titleFont.drawText(screenGraphics, (i + 1) + ". ", 43, 86 + i * 26 + 13, 6);
+                titleFont.drawText(screenGraphics, names[i], 55, 86 + i * 26 + 13, 6);
 
-                cursorSet.setPalette(2);
-                cursorSet.drawText(screenGraphics, formatMoney(scores[i], true), 197, 86 + i * 26 + 13, 10);
+                titleFont.setPalette(2);
+                titleFont.drawText(screenGraphics, formatMoney(scores[i], true), 197, 86 + i * 26 + 13, 10);
             }
 
             // Drawing goes back to the graphics context that was active before the back buffer was
@@ -196,9 +196,9 @@ public final class HighScoreScreen extends GameCanvas {
     }
 
     static void enterRankingScreen() {
-        if (bannerRenderer == null) {
+        if (menuBackground == null) {
             try {
-                bannerRenderer = loadMainMenu();
+                menuBackground = loadMainMenu();
             } catch (Exception e) {
             }
         }
@@ -254,8 +254,8 @@ public final class HighScoreScreen extends GameCanvas {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
 
-            bannerRenderer.setPalette(1);
-            bannerRenderer.paintFrame(screenGraphics, 0, 120, 130, 0);
+            menuBackground.setPalette(1);
+            menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
 
             drawBorderBox(screenGraphics, 5, 4, 230, 236, 0);
 
@@ -268,8 +268,8 @@ public final class HighScoreScreen extends GameCanvas {
 
             bars.paintFrame(screenGraphics, 0, 120, 68, 0);
 
-            cursorSet.setPalette(2);
-            cursorSet.drawText(screenGraphics, labels2[102], 120, 32, 3);
+            titleFont.setPalette(2);
+            titleFont.drawText(screenGraphics, labels2[102], 120, 32, 3);
 
             screenGraphics.setColor(0x343434);
             screenGraphics.fillRect(48, 100, 170, 136);
@@ -290,7 +290,7 @@ public final class HighScoreScreen extends GameCanvas {
                     startY -= bandHeights[i - 1];
                 }
 
-                backgroundWidget.drawText(screenGraphics, formatMoney(thresholds[i], false), 46, startY, 40);
+                moneyFont.drawText(screenGraphics, formatMoney(thresholds[i], false), 46, startY, 40);
             }
 
             screenGraphics = savedGraphics;
@@ -304,7 +304,7 @@ public final class HighScoreScreen extends GameCanvas {
         int barHeight;
         int barBottom = 235;
 
-        cursorSet.setPalette(9);
+        titleFont.setPalette(9);
 
         int startX;
         for (int i = 0; i < names.length; i++) {
@@ -328,7 +328,7 @@ public final class HighScoreScreen extends GameCanvas {
             barHeight = barLevels[i];
 
             // The score label follows the growing top of the bar, 2 pixels above it.
-            backgroundWidget.drawText(screenGraphics, formatMoney(scores[i], false), startX + barWidth / 2, 236 - barHeight - 2, 33);
+            moneyFont.drawText(screenGraphics, formatMoney(scores[i], false), startX + barWidth / 2, 236 - barHeight - 2, 33);
         }
 
         drawMessages(42, -1);

@@ -50,7 +50,7 @@ public final class NameEntryScreen extends GameCanvas {
          resetInput();
       }
 
-      advanceCursor(bodyFont, confirmAnim, true);
+      advanceCursor(uiSprites, confirmAnim, true);
       int digitKey = -1;
       // Keys 2 to 9 map to rows of keyChars; if several are pressed in one frame, the highest
       // digit wins.
@@ -212,15 +212,15 @@ public final class NameEntryScreen extends GameCanvas {
       drawTab(screenGraphics, 75, 92, 90, entryStep == 0, true);
       drawButton(screenGraphics, 87, 130, 60, 50, entryStep == 1 ? 0 : 1);
       // Images are centered on a 240-pixel-wide screen.
-      int imageX = (240 - bodyFont.getWidth(60)) / 2;
-      int secondImageX = (240 - bodyFont.getWidth(63)) / 2;
-      int secondImageY = 190 + bodyFont.getHeight(63) / 2;
+      int imageX = (240 - uiSprites.getWidth(60)) / 2;
+      int secondImageX = (240 - uiSprites.getWidth(63)) / 2;
+      int secondImageY = 190 + uiSprites.getHeight(63) / 2;
       if(entryStep != 2) {
-         bodyFont.paintFrame(screenGraphics, 60, imageX, 190, 0);
-         bodyFont.paintFrame(screenGraphics, 63, secondImageX, secondImageY, 0);
+         uiSprites.paintFrame(screenGraphics, 60, imageX, 190, 0);
+         uiSprites.paintFrame(screenGraphics, 63, secondImageX, secondImageY, 0);
       } else {
-         bodyFont.paintFrame(screenGraphics, 61, imageX, 190, 0);
-         drawSlot(screenGraphics, bodyFont, confirmAnim, secondImageX, secondImageY, 0);
+         uiSprites.paintFrame(screenGraphics, 61, imageX, 190, 0);
+         drawSlot(screenGraphics, uiSprites, confirmAnim, secondImageX, secondImageY, 0);
       }
 
       fontRenderer.setPalette(0);
@@ -290,11 +290,11 @@ public final class NameEntryScreen extends GameCanvas {
       }
 
       if(secondAvatar) {
-          helpScreen.paintFrame(screenGraphics, 1, 118, 155, 0);
-          helpScreen.paintFrame(screenGraphics, 2, 118, 155, 0);
+          avatarSprite.paintFrame(screenGraphics, 1, 118, 155, 0);
+          avatarSprite.paintFrame(screenGraphics, 2, 118, 155, 0);
       } else {
-          helpScreen.paintFrame(screenGraphics, 0, 118, 155, 0);
-          helpScreen.paintFrame(screenGraphics, 3, 118, 155, 0);
+          avatarSprite.paintFrame(screenGraphics, 0, 118, 155, 0);
+          avatarSprite.paintFrame(screenGraphics, 3, 118, 155, 0);
       }
 
       // Every other frame, the arrow offset swings between 0 and 3 to make the arrows bob.

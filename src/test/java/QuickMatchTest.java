@@ -48,7 +48,7 @@ public class QuickMatchTest {
                 // under the dialog: the host's animation restarts once, then runs
                 Emulator.pause(1000);
                 press(Emulator.FIRE);
-                byte[] host = (byte[]) field(Emulator.get("currentSprite"), "animCursor");
+                byte[] host = (byte[]) field(Emulator.get("hostSprite"), "animCursor");
                 assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("confirmPending"), 3000));
                 Emulator.pause(1000);
                 assertTrue("host animates", host[1] > 1);
