@@ -20,21 +20,21 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameCanvas extends Canvas implements Runnable {
     /**
-     * keysHeld, keyInput, animTick, bannerOffset and frameCounter2 hold bits from keyToMask, and
+     * keysHeld, keysPressed, keysReleased, keysTapped and framePresses hold bits from keyToMask, and
      * clearKeyState zeroes all five together.
      */
     private static int keysHeld = 0;
-    private static int keyInput = 0;
-    private static int animTick = 0;
-    private static int bannerOffset = 0;
-    private static int frameCounter2 = 0;
+    private static int keysPressed = 0;
+    private static int keysReleased = 0;
+    private static int keysTapped = 0;
+    private static int framePresses = 0;
 
     private static boolean paused = false;
 
-    private static long lastTickTime;
-    private static long frameStartTime;
+    private static long splashStartTime;
+    private static long introStartTime;
 
-    private static int activeMenuSlot;
+    private static int lastDrawnState;
 
     /**
      * Holds up to eight entries, with stateIndex marking the position in use.
@@ -42,19 +42,19 @@ public class GameCanvas extends Canvas implements Runnable {
      * Screen stack. The transitions in this method only ever replace the top entry,
      * stateStack[stateIndex].
      *
-     * This is the state stack used by handleState. It is separate from frameSequence, which
+     * This is the state stack used by handleState. It is separate from matchStateStack, which
      * drives handleState2; state 25 leaves through this one.
      *
      * The current state is stateStack[stateIndex]. Lower entries are states that were pushed over.
      *
-     * The current state is stateStack[stateIndex]. frameSequence, read at stackTop, gives the current
+     * The current state is stateStack[stateIndex]. matchStateStack, read at matchStateIndex, gives the current
      * handleState2 state, which picks the touch layout below. Both stacks are 8 deep.
      */
     static int[] stateStack = new int[8];
     static int stateIndex = 0;
 
-    private static boolean isDirty = false;
-    private static BarRenderer activeRenderer;
+    private static boolean soundEnabled = false;
+    private static BarRenderer backgroundTiles;
 
     /**
      * Each row holds eight 24-bit RGB colors with no alpha byte.
@@ -66,21 +66,21 @@ public class GameCanvas extends Canvas implements Runnable {
         {0xae9573, 0xae9573, 0xae9573, 0xae9573, 0xae9573, 0xae9573, 0xae9573, 0xae9573}
     };
 
-    private static int hitCount2;
-    private static boolean firstFrame = true;
+    private static int shownBallCount;
+    private static boolean leftSelected = true;
 
-    private static int reelSpin;
+    private static int choiceMarkerX;
 
-    private static int[][] levelLayouts = {
+    private static int[][] nineSliceStyles = {
      {26, 27, 28, 29, 17, 20, 30, 31, 32, 33, 5, 11, 6, 6, 0, 0, 0, 0 },
      {12, 13, 14, 15, 17, 20, 16, 17, 18, 19, 6, 11, 1, 1, 5, 13, 0xb09755 }};
 
-    private static int cursorRow3 = 0;
+    private static int pageRedraws = 0;
     private static boolean exitRequested = false;
     // Volatile: run() spins on it while hidden and must see showNotify clear it.
-    private static volatile boolean needsLayout = false;
+    private static volatile boolean isHidden = false;
 
-    private static long lastInputTime;
+    private static long frameStartMillis;
 
     private static long currentTime;
     private static long lastFrameTime;
@@ -92,9 +92,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static Graphics screenGraphics = null;
 
-    private static boolean fadeComplete = false;
+    private static boolean pauseRequested = false;
 
-    private static int scrollOffset = 0;
+    private static int soundPauseStep = 0;
     private static Graphics backBuffer2 = null;
     public static Image backgroundImage;
     public static Graphics backBuffer;
@@ -108,47 +108,47 @@ public class GameCanvas extends Canvas implements Runnable {
      * rest of that same paint, which is when the two-pass loops copy overlays into the buffer, and
      * it is negative from then on.
      */
-    public static int bannerTimer = -1;
+    public static int redrawCount = -1;
     private static boolean assetsLoaded = false;
 
-    private static Image cachedImage;
+    private static Image frameImage;
     /**
      * Runs once at class load, before any constructor, and creates a 240x260 offscreen image.
      * drawMessages uses the same extent, with x up to 240 and y up to 260.
      */
-    private static Graphics frameGraphics = (cachedImage = Image.createImage(240, 260)).getGraphics();
+    private static Graphics frameGraphics = (frameImage = Image.createImage(240, 260)).getGraphics();
     private static int assetCount;
     private static int assetPosition;
     private static int[] assetOffsets;
     private static byte[][] assetCache;
     private static InputStream dataStream;
 
-    private static String[] menuLabels;
-    static String[] labels2;
-    private static String[] labels;
+    private static String[] messageTexts;
+    static String[] menuTexts;
+    private static String[] playerTexts;
 
     /**
      * Highest unlocked level; the code here keeps it at no more than 10.
      */
-    public static int maxStepIndex = 0;
-    public static int difficulty;
+    public static int maxUnlockedLevel = 0;
+    public static int currentLevel;
     public static boolean goalReached;
-    static boolean audioReady = false;
+    static boolean campaignMode = false;
 
     private static int inputCooldown = 0;
     private static int cursor = 0;
     private static boolean gameOver = false;
     private static int offsetX = -15;
-    private static boolean boardReady = false;
-    private static int betAmount = 0;
+    private static boolean resultShown = false;
+    private static int displayedWinnings = 0;
     private static int displayedMoney = 0;
-    private static byte[][] paletteTable = new byte[25][4];
+    private static byte[][] confettiAnims = new byte[25][4];
 
-    private static int[] delayTable = new int[25];
-    private static int[] durationTable = new int[25];
+    private static int[] confettiX = new int[25];
+    private static int[] confettiY = new int[25];
 
-    private static byte[] bufA;
-    private static byte[] bufB;
+    private static byte[] cashBallAnim;
+    private static byte[] killerBallAnim;
     private static byte[] bufC;
     private static byte[] bufD;
 
@@ -158,17 +158,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * There are four reel animations of four bytes each. Index 1 holding 6 is treated as the reel
      * having stopped.
      */
-    private static byte[][] jackpotSymbols = new byte[4][4];
+    private static byte[][] voteReelAnims = new byte[4][4];
     private static byte[] bufF;
     private static byte[] cursorBytes = new byte[4];
-    private static byte[] headerB = new byte[4];
+    private static byte[] continueArrowAnim = new byte[4];
 
     private static byte[] headerC = new byte[4];
-    private static byte[] cursorSlot2 = new byte[4];
+    private static byte[] scrollHintAnim = new byte[4];
 
     private static byte[] headerE = new byte[4];
 
-    private static byte[] headerF = new byte[4];
+    private static byte[] revealFlashAnim = new byte[4];
     private static boolean dirty = false;
 
     public static int chosenActor = 0;
@@ -178,35 +178,35 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static byte battleMode = 1;
 
-    private static int boxX = 0;
-    private static int boxY = 0;
-    private static int boxWidth = 0;
+    private static int firstAmount = 0;
+    private static int secondAmount = 0;
+    private static int thirdAmount = 0;
     /**
-     * boxHeight is the current dialogue entry. Most states add one per press and leave at a fixed
+     * messageId is the current dialogue entry. Most states add one per press and leave at a fixed
      * value; -1 means no message text.
      */
-    private static int boxHeight = 0;
+    private static int messageId = 0;
     public static int actorIndex = 0;
 
     public static int actorSlot = 0;
 
     private static int defaultState = 0;
     /**
-     * flagA is a per-state step counter that each state's enter resets. In states 5, 6 and 18 to
+     * matchStep is a per-state step counter that each state's enter resets. In states 5, 6 and 18 to
      * 20 it counts key presses.
      */
-    private static byte flagA = 0;
+    private static byte matchStep = 0;
     private static byte flagB = 0;
 
     private static byte cursorSlot = 0;
 
-    private static boolean animatingJackpot = false;
+    private static boolean allVotesShown = false;
 
     private static long elapsedTicks = 0;
 
     private static byte activeRow = 1;
 
-    private static int nextState = 0;
+    private static int hostSpriteX = 0;
 
     private static boolean isPaused = false;
     private static boolean animating = true;
@@ -214,46 +214,46 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int gameTicks = 0;
 
     private static String titleText = "";
-    private static String mapName = "";
-    private static String hintText = "";
-    private static String footerText = "";
+    private static String secondOpponentName = "";
+    private static String firstOpponentName = "";
+    private static String thirdOpponentName = "";
     private static boolean bannerVisible = false;
-    private static boolean animating2 = true;
+    private static boolean showContinueArrow = true;
     private static boolean autoAdvance = true;
 
-    private static int STAGE_A_ID = 4;
-    private static int STAGE_B_ID = 5;
-    private static int selectMask = 15;
-    private static int confirmMask = 16;
-    private static int cancelMask = 32;
+    private static int FOUR_SLOTS = 4;
+    private static int FIVE_SLOTS = 5;
+    private static int slotCountMask = 15;
+    private static int showMarkersMask = 16;
+    private static int altBadgeMask = 32;
     private static int HIGHLIGHT_FLAG = 64;
     private static byte[] iconOn = new byte[4];
     private static byte[] iconOff = new byte[4];
-    private static int[] recordIds = new int[3];
-    private static byte[] menuPalette = new byte[4];
-    private static int menuTopY = 0;
-    private static int bottomY = 0;
-    private static boolean clearScreen = true;
+    private static int[] rowSlideY = new int[3];
+    private static byte[] totalMarkerAnim = new byte[4];
+    private static int upArrowY = 0;
+    private static int downArrowY = 0;
+    private static boolean showBoxBadge = true;
     private static int bannerProgress = 0;
     private static int lastFrameIndex;
-    private static int returnCode;
+    private static int renderedMessageId;
     private static Image bannerImage;
     private static Graphics bannerGraphics;
     private static String bannerText = "";
 
-    private static int lastMode;
+    private static int lastDrawnSubState;
 
     /**
      * Match sub-state stack, driven by handleState2 with the same four phases.
      *
-     * This is the stack of handleState2 states, and frameSequence[stackTop] is the one running.
+     * This is the stack of handleState2 states, and matchStateStack[matchStateIndex] is the one running.
      * State 26 is pushed on top as an overlay and pops itself; with 8 entries, nesting can go at
      * most 8 deep.
      *
-     * A stack of handleState2 states with its top at stackTop; popped slots are set to -1.
+     * A stack of handleState2 states with its top at matchStateIndex; popped slots are set to -1.
      */
-    private static int[] frameSequence = new int[8];
-    private static int stackTop = 0;
+    private static int[] matchStateStack = new int[8];
+    private static int matchStateIndex = 0;
     
     private static byte[] avatarBytes = new byte[4];
     private static byte[] iconBytes = new byte[4];
@@ -516,27 +516,27 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        // Bits are only ever added here. A press stays in keyInput until clearKeyState runs.
-        keyInput |= keyToMask(keyCode);
-        // keysHeld takes all of keyInput, not only this key, so it also picks up bits still
+        // Bits are only ever added here. A press stays in keysPressed until clearKeyState runs.
+        keysPressed |= keyToMask(keyCode);
+        // keysHeld takes all of keysPressed, not only this key, so it also picks up bits still
         // pending from earlier presses. For example, pressing 4 and then 5 without a clear leaves
         // 0x30 in both masks.
-        keysHeld |= keyInput;
+        keysHeld |= keysPressed;
     }
 
     protected void keyReleased(int keyCode) {
-        // A release only sets bits in animTick and clears nothing in keyInput or keysHeld. A key
+        // A release only sets bits in keysReleased and clears nothing in keysPressed or keysHeld. A key
         // pressed and released before the next clear is therefore set in all three masks.
-        animTick |= keyToMask(keyCode);
+        keysReleased |= keyToMask(keyCode);
     }
 
     /**
-     * Returns true when any bit of mask is set in frameCounter2, so a mask of 0x30 matches key 4
-     * or key 5. Key events never set frameCounter2 directly: paint copies that frame's keyInput
+     * Returns true when any bit of mask is set in framePresses, so a mask of 0x30 matches key 4
+     * or key 5. Key events never set framePresses directly: paint copies that frame's keysPressed
      * into it, and clearKeyState zeroes it.
      */
     public static boolean isKeyHeld(int mask) {
-        if ((frameCounter2 & mask) != 0)
+        if ((framePresses & mask) != 0)
             return true;
         else
             return false;
@@ -547,10 +547,10 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static void clearKeyState() {
         keysHeld = 0;
-        keyInput = 0;
-        animTick = 0;
-        bannerOffset = 0;
-        frameCounter2 = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        keysTapped = 0;
+        framePresses = 0;
     }
 
     // Maps a device key code to its bit in the key masks.
@@ -606,7 +606,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws two labels at the bottom of the 240-wide area, leftTxt at the left corner and rightTxt
-     * at the right. -1 means no label on that side. Any other index must lie inside labels2, or
+     * at the right. -1 means no label on that side. Any other index must lie inside menuTexts, or
      * the lookup throws ArrayIndexOutOfBoundsException.
      */
     static void drawMessages(int leftTxt, int rightTxt) {
@@ -614,9 +614,9 @@ public class GameCanvas extends Canvas implements Runnable {
             return ; 
         }
 
-        String t0 = (leftTxt != -1) ? labels2[leftTxt] : "";
+        String t0 = (leftTxt != -1) ? menuTexts[leftTxt] : "";
         
-        String t1 = (rightTxt != -1) ? labels2[rightTxt] : "";
+        String t1 = (rightTxt != -1) ? menuTexts[rightTxt] : "";
 
         if (paused){ 
             return ;
@@ -657,12 +657,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // phase: 0 = enter, 1 = update, 2 = draw, 3 = leave
     static void handleState(int state, int phase) {
-        // The first draw after a state change sets bannerTimer to 1. This makes the state's draw
+        // The first draw after a state change sets redrawCount to 1. This makes the state's draw
         // code repaint its static layer into backBuffer once, before the per-frame copy of
         // backgroundImage.
-        if (phase == 2 && GameCanvas.activeMenuSlot != state) {
-            bannerTimer = 1;
-            GameCanvas.activeMenuSlot = state;
+        if (phase == 2 && GameCanvas.lastDrawnState != state) {
+            redrawCount = 1;
+            GameCanvas.lastDrawnState = state;
         }
         switch (state) {
             case 0:
@@ -698,7 +698,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // and every loading step has run. Because progressSteps stops at 10, this
                         // test keeps holding once loading is done. After the transition, the
                         // switch below still runs, but at 10 it reaches the default branch.
-                        if (currentTime - GameCanvas.lastTickTime > 3000L && progressSteps >= 10) {
+                        if (currentTime - GameCanvas.splashStartTime > 3000L && progressSteps >= 10) {
                             clearKeyState();
                             handleState(stateStack[stateIndex], 3);
                             stateStack[stateIndex] = 2;
@@ -730,8 +730,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 clearLibrary();
                                 break;
                             case 3: // string tables
-                                labels2 = loadStringTable("/menu.s");
-                                labels = loadStringTable("/playersdata.s");
+                                menuTexts = loadStringTable("/menu.s");
+                                playerTexts = loadStringTable("/playersdata.s");
                                 break;
                             case 4:
                                 loadLibrary("/menu");
@@ -742,7 +742,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 setFirstSlot(arrowAnim, 0);
                                 avatarSprite = loadAsset(null, false, 5, false);
                                 continueMark = loadAsset(null, false, 2, false);
-                                setFirstSlot(headerB, 0);
+                                setFirstSlot(continueArrowAnim, 0);
                                 plateSprites = loadAssetLayout(null, false, 3, false, true);
                                 uiSprites = loadAssetLayout(null, false, 4, false, true);
                                 HighScoreScreen.bars = loadAssetLayout(null, false, 6, false, false);
@@ -750,9 +750,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     HighScoreScreen.bars.setRegion(frame, 1, 1, -1);
                                 }
                                 HighScoreScreen.bars.reset();
-                                activeRenderer = loadAsset(null, false, 9, false);
-                                for (int frame = 0; frame < activeRenderer.paletteCount; frame++) {
-                                    activeRenderer.setRegion(frame, 0, -1, -1);
+                                backgroundTiles = loadAsset(null, false, 9, false);
+                                for (int frame = 0; frame < backgroundTiles.paletteCount; frame++) {
+                                    backgroundTiles.setRegion(frame, 0, -1, -1);
                                 }
                                 break;
                             case 7:
@@ -764,7 +764,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 clearLibrary();
                                 setFirstSlot(headerC, 0);
-                                setFirstSlot(cursorSlot2, 1);
+                                setFirstSlot(scrollHintAnim, 1);
                                 setFirstSlot(headerE, 2);
                                 break;
                             case 8:
@@ -798,7 +798,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    GameCanvas.lastTickTime = currentTime;
+                    GameCanvas.splashStartTime = currentTime;
                     lastBarStep = -1;
                     return;
                 }
@@ -822,7 +822,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The intro timeline is measured from entry: firstIntroPicture for the first second,
                     // secondIntroPicture until 2 s, text 18 until 5 s, text 19 until 8 s, then the menu in
                     // state 3.
-                    if (currentTime - frameStartTime > 8000L) {
+                    if (currentTime - introStartTime > 8000L) {
                         clearKeyState();
                         handleState(stateStack[stateIndex], 3);
                         stateStack[stateIndex] = 3;
@@ -835,16 +835,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     BarRenderer.setGraphics(screenGraphics);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 260);
-                    if (currentTime - frameStartTime > 2000L) {
+                    if (currentTime - introStartTime > 2000L) {
                         int textId = 18;
-                        if (currentTime - frameStartTime > 5000L) {
+                        if (currentTime - introStartTime > 5000L) {
                             textId = 19;
                         }
-                        String s = labels2[textId];
+                        String s = menuTexts[textId];
                         fontRenderer.drawWrapped(s, fontRenderer.wrapText(s, 220, 0), 120, 130, 0, -1, 3, true);
                         return;
                     }
-                    if (currentTime - frameStartTime > 1000L) {
+                    if (currentTime - introStartTime > 1000L) {
                         secondIntroPicture.paintFrame(screenGraphics, 0, 120, 130, 0);
                         return;
                     }
@@ -852,7 +852,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    frameStartTime = currentTime;
+                    introStartTime = currentTime;
                     return;
                 }
                 if (phase == 3) {
@@ -903,10 +903,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 2) {
                     // Static layers are painted into the off-screen backgroundImage only while
-                    // bannerTimer is positive, by pointing screenGraphics at backBuffer for the
+                    // redrawCount is positive, by pointing screenGraphics at backBuffer for the
                     // duration. The restore must happen before the copy below, otherwise the image
                     // would be drawn onto itself.
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         menuBackground.setPalette(0);
@@ -916,7 +916,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     drawScrollHint(screenGraphics, 46, 220, 1);
                     return;
                 }
@@ -931,7 +931,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Phases 0, 1 and 2 all return above, so this line runs only for the leave phase
                 // or an unrecognised phase value.
-                GameCanvas.lastTickTime = System.currentTimeMillis();
+                GameCanvas.splashStartTime = System.currentTimeMillis();
                 if (phase == 3) {
                     clearButtons();
                     menuBackground.setPalette(1);
@@ -946,7 +946,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (phase == 2) {
                     boolean boxOpen;
                     if (!(boxOpen = isTransitionIdle())) {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(0);
@@ -954,17 +954,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         drawSlideTransition(screenGraphics, 6, 72, 228, 168);
                         // The box finished opening during this frame. The next frame repaints the
                         // cached layer once more, so the fully drawn box and soft keys become part
                         // of it.
                         if (isTransitionIdle()) {
-                            bannerTimer = 1;
+                            redrawCount = 1;
                             return;
                         }
                     } else {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(0);
@@ -974,7 +974,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         drawMenuItems(screenGraphics, 28, 82, 184, 148);
                     }
                     return;
@@ -1007,7 +1007,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A result of 3 ends selection. Free play goes straight to loading; campaign
                     // play saves record 5 and opens level select (state 12) first.
                     if ((result = NameEntryScreen.handleInput()) == 3) {
-                        if (!audioReady) {
+                        if (!campaignMode) {
                             clearKeyState();
                             handleState(stateStack[stateIndex], 3);
                             stateStack[stateIndex] = 7;
@@ -1023,7 +1023,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 2) {
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         menuBackground.setPalette(1);
@@ -1034,7 +1034,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     NameEntryScreen.drawScreen();
                     return;
                 }
@@ -1079,7 +1079,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     } catch (Exception ex) {}
                                 }
                                 battleMode = 1;
-                                menuLabels = loadStringTable("/strings.s");
+                                messageTexts = loadStringTable("/strings.s");
                                 progressSteps++;
                                 break;
                             case 2:
@@ -1123,8 +1123,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 setFirstSlot(bufC = new byte[4], 0);
                                 setFirstSlot(effectSlots, 0);
                                 ballSprites = loadAssetLayout(null, false, 1, false, true);
-                                bufA = new byte[4];
-                                bufB = new byte[4];
+                                cashBallAnim = new byte[4];
+                                killerBallAnim = new byte[4];
                                 choiceSprites = loadAssetLayout(null, false, 2, false, false);
                                 ballStands = loadAsset(null, false, 3, false);
                                 machineOverlay = loadAssetLayout(null, false, 4, false, false);
@@ -1160,9 +1160,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 9:
                                 {
-                                    if (audioReady) {
+                                    if (campaignMode) {
                                         for (int slot = 0; slot < 3; slot++) {
-                                            initCharacter(slot, readTableInt(difficulty, slot));
+                                            initCharacter(slot, readTableInt(currentLevel, slot));
                                         }
                                     } else {
                                         // pick three distinct random characters
@@ -1275,7 +1275,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 2) {
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         menuBackground.setPalette(1);
@@ -1289,8 +1289,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             fontRenderer.setPalette(6);
                             y++;
                             drawBorderBox(screenGraphics, 94, y + 5, 137, 66, 0);
-                            fontRenderer.drawText(screenGraphics, labels2[57], 118, y + 14, 4);
-                            fontRenderer.drawText(screenGraphics, labels2[60], 118, y + 42 - 5, 4);
+                            fontRenderer.drawText(screenGraphics, menuTexts[57], 118, y + 14, 4);
+                            fontRenderer.drawText(screenGraphics, menuTexts[60], 118, y + 42 - 5, 4);
                             fontRenderer.setPalette(0);
                             drawTab(screenGraphics, 111, y + 24, 104, false, true);
                             fontRenderer.drawText(screenGraphics, characters[slot].label, 116, y + 1 + 24, 4);
@@ -1301,7 +1301,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     drawScrollHint(screenGraphics, 46, 242, 1);
                     return;
                 }
@@ -1327,17 +1327,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The match runs its own state stack with the same phases. Its update and draw
                     // both happen in this update tick, which is why the outer draw phase below
                     // does nothing.
-                    handleState2(frameSequence[stackTop], 1);
-                    handleState2(frameSequence[stackTop], 2);
+                    handleState2(matchStateStack[matchStateIndex], 1);
+                    handleState2(matchStateStack[matchStateIndex], 2);
                     // Outcome 1 or 2 ends the match: in campaign play the score is recorded first,
                     // then sub-state 25 takes over.
                     if (checkSequence(1) || checkSequence(2)) {
-                        if (audioReady) {
+                        if (campaignMode) {
                             checkTarget(score);
                         }
                         clearKeyState();
-                        handleState2(frameSequence[stackTop], 3);
-                        frameSequence[stackTop] = 25;
+                        handleState2(matchStateStack[matchStateIndex], 3);
+                        matchStateStack[matchStateIndex] = 25;
                         handleState2(25, 0);
                     }
                     return;
@@ -1346,14 +1346,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    stackTop = 0;
-                    frameSequence[0] = 0;
+                    matchStateIndex = 0;
+                    matchStateStack[0] = 0;
                     // Before the first update, sub-state 0 is entered, left and then entered
                     // again.
                     handleState2(0, 0);
                     clearKeyState();
-                    handleState2(frameSequence[stackTop], 3);
-                    frameSequence[stackTop] = 0;
+                    handleState2(matchStateStack[matchStateIndex], 3);
+                    matchStateStack[matchStateIndex] = 0;
                     handleState2(0, 0);
                     return;
                 }
@@ -1412,28 +1412,28 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     updateMenu();
                     // As the cursor moves, the highlighted level becomes the level to play.
-                    difficulty = cursorIndex;
+                    currentLevel = cursorIndex;
                     if (inputCooldown > 0) {
                         inputCooldown--;
                     }
-                    // Confirming a level above maxStepIndex starts a 16-tick blink that shows the
+                    // Confirming a level above maxUnlockedLevel starts a 16-tick blink that shows the
                     // locked message in place of the description. The blink cannot restart until
                     // it has run out.
-                    if (isKeyHeld(196640) && cursorIndex > maxStepIndex && inputCooldown <= 0) {
+                    if (isKeyHeld(196640) && cursorIndex > maxUnlockedLevel && inputCooldown <= 0) {
                         inputCooldown = 16;
                     } else if (isKeyHeld(49412)) {
                         inputCooldown = 0;
                     }
                     // Outcome 0 unlocks every level up to 10.
                     if (checkSequence(0)) {
-                        maxStepIndex = 10;
+                        maxUnlockedLevel = 10;
                     }
                     return;
                 }
                 if (phase == 2) {
                     boolean boxOpen;
                     if (!(boxOpen = isTransitionIdle())) {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(1);
@@ -1441,14 +1441,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         drawSlideTransition(screenGraphics, 6, 15, 228, 223);
                         if (isTransitionIdle()) {
-                            bannerTimer = 1;
+                            redrawCount = 1;
                             return;
                         }
                     } else {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(1);
@@ -1460,15 +1460,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         BarRenderer.setGraphics(screenGraphics);
                         fontRenderer.setPalette(3);
-                        if (cursorIndex > maxStepIndex && inputCooldown > 0) {
-                            String s = labels2[92];
+                        if (cursorIndex > maxUnlockedLevel && inputCooldown > 0) {
+                            String s = menuTexts[92];
                             fontRenderer.drawWrapped(s, fontRenderer.wrapText(s, 200, 0), 120, 211, 0, -1, 3, false);
                         } else {
-                            // Level descriptions start at label 79: cursor 3 shows labels2[82].
-                            String s = labels2[79 + cursorIndex];
+                            // Level descriptions start at label 79: cursor 3 shows menuTexts[82].
+                            String s = menuTexts[79 + cursorIndex];
                             fontRenderer.drawWrapped(s, fontRenderer.wrapText(s, 200, 0), 120, 211, 0, -1, 3, false);
                         }
                         drawMenuItems(screenGraphics, 28, 59, 184, 135);
@@ -1478,11 +1478,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     goalReached = false;
                     // The cursor opens on the highest unlocked level, clamped to 10.
-                    if ((difficulty = maxStepIndex) >= 11) {
-                        difficulty = 10;
+                    if ((currentLevel = maxUnlockedLevel) >= 11) {
+                        currentLevel = 10;
                     }
                     setScreen(6);
-                    cursorIndex = difficulty;
+                    cursorIndex = currentLevel;
                     setFirstSlot(barBuffer, 0);
                     setFirstSlot(downArrowFrames, 1);
                     setFirstSlot(mpPalette, 0);
@@ -1514,7 +1514,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (phase == 2) {
                     boolean boxOpen;
                     if (!(boxOpen = isTransitionIdle())) {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(1);
@@ -1522,43 +1522,43 @@ public class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         drawSlideTransition(screenGraphics, 6, 60, 228, 140);
                         if (isTransitionIdle()) {
-                            bannerTimer = 1;
+                            redrawCount = 1;
                             return;
                         }
                     } else {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(1);
                             menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 60, 228, 140, 0);
                             fontRenderer.setPalette(3);
-                            fontRenderer.drawText(screenGraphics, labels2[90], 120, 130, 3);
+                            fontRenderer.drawText(screenGraphics, menuTexts[90], 120, 130, 3);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         fontRenderer.setPalette(2);
                         // The prompt blinks: it is visible on 3 of every 6 frames, when the
                         // counter modulo 6 is 3, 4 or 5.
                         if (GameCanvas.frameCounter % 6 >= 3) {
-                            fontRenderer.drawText(screenGraphics, labels2[93], 120, 166, 3);
+                            fontRenderer.drawText(screenGraphics, menuTexts[93], 120, 166, 3);
                         }
                     }
                     return;
                 }
                 if (phase == 0) {
                     // The next level unlocks only when the level just won was the highest unlocked
-                    // one, and never past 10. For example, with maxStepIndex 4, winning level 4 gives
+                    // one, and never past 10. For example, with maxUnlockedLevel 4, winning level 4 gives
                     // 5, while winning level 2 leaves it at 4.
-                    if (goalReached && difficulty == maxStepIndex) {
-                        maxStepIndex++;
+                    if (goalReached && currentLevel == maxUnlockedLevel) {
+                        maxUnlockedLevel++;
                     }
-                    if (maxStepIndex >= 10) {
-                        maxStepIndex = 10;
+                    if (maxUnlockedLevel >= 10) {
+                        maxUnlockedLevel = 10;
                     }
                     if (menuBackground == null) {
                         try {
@@ -1586,7 +1586,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (phase == 2) {
                     boolean boxOpen;
                     if (!(boxOpen = isTransitionIdle())) {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(1);
@@ -1594,14 +1594,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         drawSlideTransition(screenGraphics, 6, 46, 228, 168);
                         if (isTransitionIdle()) {
-                            bannerTimer = 1;
+                            redrawCount = 1;
                             return;
                         }
                     } else {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(1);
@@ -1611,7 +1611,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         drawMenuItems(screenGraphics, 28, 56, 184, 148);
                     }
                     return;
@@ -1658,7 +1658,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (phase == 2) {
                     boolean boxOpen;
                     if (!(boxOpen = isTransitionIdle())) {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(1);
@@ -1666,14 +1666,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         drawSlideTransition(screenGraphics, 6, 60, 228, 140);
                         if (isTransitionIdle()) {
-                            bannerTimer = 1;
+                            redrawCount = 1;
                             return;
                         }
                     } else {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(1);
@@ -1681,12 +1681,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawBorderBox(screenGraphics, 6, 60, 228, 140, 0);
                             drawMessages(42, -1);
                             fontRenderer.setPalette(3);
-                            String s = labels2[111];
+                            String s = menuTexts[111];
                             fontRenderer.drawWrapped(s, fontRenderer.wrapText(s, 208, 0), 120, 130, 0, -1, 3, false);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                     }
                     return;
                 }
@@ -1723,7 +1723,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (phase == 2) {
                     boolean boxOpen;
                     if (!(boxOpen = isTransitionIdle())) {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(1);
@@ -1731,39 +1731,39 @@ public class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         drawSlideTransition(screenGraphics, 6, 60, 228, 140);
                         if (isTransitionIdle()) {
-                            bannerTimer = 1;
+                            redrawCount = 1;
                             return;
                         }
                     } else {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(1);
                             menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                             drawBorderBox(screenGraphics, 6, 60, 228, 140, 0);
                             fontRenderer.setPalette(3);
-                            fontRenderer.drawText(screenGraphics, labels2[103], 120, 130, 3);
+                            fontRenderer.drawText(screenGraphics, menuTexts[103], 120, 130, 3);
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         fontRenderer.setPalette(2);
                         if (GameCanvas.frameCounter % 6 >= 3) {
-                            fontRenderer.drawText(screenGraphics, labels2[93], 120, 166, 3);
+                            fontRenderer.drawText(screenGraphics, menuTexts[93], 120, 166, 3);
                         }
                     }
                     return;
                 }
                 if (phase == 0) {
                     // Same unlock rule as the result screen in state 13.
-                    if (goalReached && difficulty == maxStepIndex) {
-                        maxStepIndex++;
+                    if (goalReached && currentLevel == maxUnlockedLevel) {
+                        maxUnlockedLevel++;
                     }
-                    if (maxStepIndex >= 10) {
-                        maxStepIndex = 10;
+                    if (maxUnlockedLevel >= 10) {
+                        maxUnlockedLevel = 10;
                     }
                     if (menuBackground == null) {
                         try {
@@ -1788,7 +1788,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (phase == 2) {
                     boolean boxOpen;
                     if (!(boxOpen = isTransitionIdle())) {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(1);
@@ -1796,14 +1796,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         drawSlideTransition(screenGraphics, 6, 72, 228, 168);
                         if (isTransitionIdle()) {
-                            bannerTimer = 1;
+                            redrawCount = 1;
                             return;
                         }
                     } else {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             menuBackground.setPalette(1);
@@ -1813,7 +1813,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         drawMenuItems(screenGraphics, 28, 82, 184, 148);
                     }
                     return;
@@ -1972,12 +1972,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Otherwise saving is switched on and record 4 is written before DeviceInfo
                     // opens.
                     if (returnFlag) {
-                        DeviceInfo.reopen(labels2[30], 0);
+                        DeviceInfo.reopen(menuTexts[30], 0);
                         return;
                     }
                     SaveManager.moreGamesVisited = true;
                     SaveManager.transferRecord(true, 4);
-                    DeviceInfo.open(labels2[30], 0);
+                    DeviceInfo.open(menuTexts[30], 0);
                     return;
                 }
                 if (phase == 3) {
@@ -2071,7 +2071,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static String expandTemplate(int index) {
-		String template = menuLabels[index];
+		String template = messageTexts[index];
 		// A '}' is turned into '$' first, so "##}" is expanded as the "##$" amount token.
 		template = template.replace('}', '$');
 		int tokenPos = template.indexOf("##");
@@ -2090,21 +2090,21 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (key.equals("##?")) {
 					replacement = characters[3].label;
 				} else if (key.equals("##%")) {
-					replacement = mapName;
+					replacement = secondOpponentName;
 				} else if (key.equals("##!")) {
-					replacement = hintText;
+					replacement = firstOpponentName;
 				} else if (key.equals("##+")) {
-					replacement = footerText;
+					replacement = thirdOpponentName;
 				} else if (key.equals("##&")) {
 					replacement = titleText;
 				} else if (key.equals("##$")) {
 					// An amount of -2 prints the fixed label in place of a grouped dollar figure;
-					// the same applies to boxY and boxWidth.
-					replacement = boxX == -2 ? "^8A KILLER^0" : "$" + formatGrouped(boxX);
+					// the same applies to secondAmount and thirdAmount.
+					replacement = firstAmount == -2 ? "^8A KILLER^0" : "$" + formatGrouped(firstAmount);
 				} else if (key.equals("##(")) {
-					replacement = boxY == -2 ? "^8A KILLER^0" : "$" + formatGrouped(boxY);
+					replacement = secondAmount == -2 ? "^8A KILLER^0" : "$" + formatGrouped(secondAmount);
 				} else if (key.equals("##@")) {
-					replacement = boxWidth == -2 ? "^8A KILLER^0" : "$" + formatGrouped(boxWidth);
+					replacement = thirdAmount == -2 ? "^8A KILLER^0" : "$" + formatGrouped(thirdAmount);
 				}
 
 				buffer.append(replacement);
@@ -2233,8 +2233,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			boxPieces.paintFrame(screenGraphics, 2, x, 134, 0);
 			boxPieces.paintFrame(screenGraphics, 3, x + 30, 134, 0);
 			// The bottom tab frame (6 or 7) depends on whether sub-state 13 is on top of
-			// frameSequence.
-			if (frameSequence[stackTop] == 13) {
+			// matchStateStack.
+			if (matchStateStack[matchStateIndex] == 13) {
 				boxPieces.paintFrame(screenGraphics, 6, x + 5, 144, 0);
 			} else {
 				boxPieces.paintFrame(screenGraphics, 7, x + 5, 144, 0);
@@ -2277,16 +2277,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			frame = 1;
 		}
 
-		activeRenderer.setPalette(frame);
-		int tileW = activeRenderer.getWidth(0);
-		int tileH = activeRenderer.getHeight(0);
+		backgroundTiles.setPalette(frame);
+		int tileW = backgroundTiles.getWidth(0);
+		int tileH = backgroundTiles.getHeight(0);
 		// The +1 covers the partial tile at the right and bottom edges; the clip trims the
 		// overflow.
 		int cols = w / tileW + 1;
 		int rows = h / tileH + 1;
 		for (int col = 0; col < cols; ++col) {
 			for (int row = 0; row < rows; ++row) {
-				activeRenderer.paintFrame(graphics, 0, x + col * tileW, y + row * tileH, 0);
+				backgroundTiles.paintFrame(graphics, 0, x + col * tileW, y + row * tileH, 0);
 			}
 		}
 
@@ -2393,7 +2393,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 		if (!trackHits) {
-			hitCount2 = 0;
+			shownBallCount = 0;
 		}
 
 		int drawn = 0;
@@ -2405,9 +2405,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			int x = startX + gap * index + index * 36;
 
 			if (kinds[index] == 2) {
-				if (bannerTimer == 0) {
+				if (redrawCount == 0) {
 
-					// While bannerTimer is 0, the selector is drawn twice: once on screen and once
+					// While redrawCount is 0, the selector is drawn twice: once on screen and once
 					// into backBuffer. screenGraphics is swapped for the second pass because the
 					// helpers draw into it, and it must be restored afterwards.
 					for (int pass = 0; pass < 2; ++pass) {
@@ -2430,7 +2430,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				++frameIndex;
 			} else {
-				if (bannerTimer == 0) {
+				if (redrawCount == 0) {
 
 					for (int pass = 0; pass < 2; ++pass) {
 						if (pass == 1) {
@@ -2451,18 +2451,18 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawFramedIcon(0, items[index], x, 240, false);
 				} else {
 
-					// Entries before hitCount2 are drawn finished (2), and the entry at hitCount2
-					// is animated (1). That entry advances when its cursor finishes, which is bufA
-					// for non-negative items and bufB for negative ones. Both cursors then
+					// Entries before shownBallCount are drawn finished (2), and the entry at shownBallCount
+					// is animated (1). That entry advances when its cursor finishes, which is cashBallAnim
+					// for non-negative items and killerBallAnim for negative ones. Both cursors then
 					// restart.
-					if (trackHits && drawn >= hitCount2) {
-						if (drawn == hitCount2) {
+					if (trackHits && drawn >= shownBallCount) {
+						if (drawn == shownBallCount) {
 							drawFramedIcon(1, items[slot], x, 240, false);
 
-							if (items[slot] > -1 && isDone(bufA) || items[slot] <= -1 && isDone(bufB)) {
-								++hitCount2;
-								setFirstSlot(bufA, 0);
-								setFirstSlot(bufB, 1);
+							if (items[slot] > -1 && isDone(cashBallAnim) || items[slot] <= -1 && isDone(killerBallAnim)) {
+								++shownBallCount;
+								setFirstSlot(cashBallAnim, 0);
+								setFirstSlot(killerBallAnim, 1);
 							}
 						} else {
 
@@ -2511,9 +2511,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Either key mask toggles between the two choices; the method returns true while the left
 		// one is chosen.
 		if (isKeyHeld(8256)) {
-			firstFrame = !firstFrame;
+			leftSelected = !leftSelected;
 		} else if (isKeyHeld(4112)) {
-			firstFrame = !firstFrame;
+			leftSelected = !leftSelected;
 		}
 
 		int leftText = 51;
@@ -2535,7 +2535,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int y = 100;
 
 		titleFont.setPalette(0);
-		if (bannerTimer == 0) {
+		if (redrawCount == 0) {
 			for (int pass = 0; pass < 2; ++pass) {
 				if (pass == 1) {
 					savedGraphics = graphics;
@@ -2551,9 +2551,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				choiceSprites.setPalette(0);
 				choiceSprites.paintFrame(graphics, leftIcon, 70, 90, 0);
-				titleFont.drawText(graphics, labels2[leftText], 70, 90, 3);
+				titleFont.drawText(graphics, menuTexts[leftText], 70, 90, 3);
 				choiceSprites.paintFrame(graphics, rightIcon, 170, 90, 0);
-				titleFont.drawText(graphics, labels2[rightText], 170, 90, 3);
+				titleFont.drawText(graphics, menuTexts[rightText], 170, 90, 3);
 				if (pass == 1) {
 					graphics = screenGraphics = savedGraphics;
 				}
@@ -2564,7 +2564,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int x = 0;
 		int item = 0;
 		int icon = 0;
-		if (firstFrame) {
+		if (leftSelected) {
 			x = 70;
 			item = leftText;
 			icon = leftIcon;
@@ -2574,39 +2574,39 @@ public class GameCanvas extends Canvas implements Runnable {
 			icon = rightIcon;
 		}
 		choiceSprites.paintFrame(graphics, icon, x, 90, 0);
-		titleFont.drawText(graphics, labels2[item], x, 90, 3);
+		titleFont.drawText(graphics, menuTexts[item], x, 90, 3);
 		advanceCursor(matchCursors, bufferA, true);
-		x = 120 + (firstFrame ? -travel : travel);
-		// A reelSpin of 0 means not yet placed, so the marker snaps straight to the target on
+		x = 120 + (leftSelected ? -travel : travel);
+		// A choiceMarkerX of 0 means not yet placed, so the marker snaps straight to the target on
 		// first use.
-		if (reelSpin == 0) {
-			reelSpin = x;
+		if (choiceMarkerX == 0) {
+			choiceMarkerX = x;
 		}
 
 		// Slides the marker 25 px per call toward 120 ± travel (90 or 150 in the default mode) and
 		// clamps it so it never overshoots. The animation is rewound while it moves.
-		if (reelSpin > x) {
-			reelSpin -= 25;
-			if (reelSpin < x) {
-				reelSpin = x;
+		if (choiceMarkerX > x) {
+			choiceMarkerX -= 25;
+			if (choiceMarkerX < x) {
+				choiceMarkerX = x;
 			}
 
 			resetCursor(bufferA);
-		} else if (reelSpin < x) {
-			reelSpin += 25;
-			if (reelSpin > x) {
-				reelSpin = x;
+		} else if (choiceMarkerX < x) {
+			choiceMarkerX += 25;
+			if (choiceMarkerX > x) {
+				choiceMarkerX = x;
 			}
 
 			resetCursor(bufferA);
 		}
-		drawSlot(graphics, matchCursors, bufferA, reelSpin, y, 0);
-		return firstFrame;
+		drawSlot(graphics, matchCursors, bufferA, choiceMarkerX, y, 0);
+		return leftSelected;
 	}
 
 	static void drawScrollHint(Graphics graphics, int x, int y, int w) {
-		advanceCursor(promptMark, cursorSlot2, true);
-		drawSlot(graphics, promptMark, cursorSlot2, 46, y, 0);
+		advanceCursor(promptMark, scrollHintAnim, true);
+		drawSlot(graphics, promptMark, scrollHintAnim, 46, y, 0);
 	}
 
 	static void drawBorderBox(Graphics graphics, int x, int y, int w, int h, int style) {
@@ -2622,34 +2622,34 @@ public class GameCanvas extends Canvas implements Runnable {
 		int rows = 0;
 
 
-		graphics.setColor(levelLayouts[set][part + 16]);
-		graphics.fillRect(x + levelLayouts[set][12], y + levelLayouts[set][13], w - (levelLayouts[set][12] << 1) + 1, h - (levelLayouts[set][13] << 1) + 1);
+		graphics.setColor(nineSliceStyles[set][part + 16]);
+		graphics.fillRect(x + nineSliceStyles[set][12], y + nineSliceStyles[set][13], w - (nineSliceStyles[set][12] << 1) + 1, h - (nineSliceStyles[set][13] << 1) + 1);
 
 
 		// Runs count+1 times, then the last tile is repainted once more after rows is decremented.
 		// For w=220 with row 0 (inset 17, step 11), (220-34)/11 = 16.
-		for (cols = (w - (levelLayouts[set][4] << 1)) / levelLayouts[set][11]; rows <= cols; ++rows) {
-			uiSprites.paintFrame(graphics, levelLayouts[set][7], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y, 0);
-			uiSprites.paintFrame(graphics, levelLayouts[set][9], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y + h, 0);
+		for (cols = (w - (nineSliceStyles[set][4] << 1)) / nineSliceStyles[set][11]; rows <= cols; ++rows) {
+			uiSprites.paintFrame(graphics, nineSliceStyles[set][7], x + nineSliceStyles[set][4] + nineSliceStyles[set][11] * rows, y, 0);
+			uiSprites.paintFrame(graphics, nineSliceStyles[set][9], x + nineSliceStyles[set][4] + nineSliceStyles[set][11] * rows, y + h, 0);
 		}
 
 		--rows;
-		uiSprites.paintFrame(graphics, levelLayouts[set][7], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y, 0);
-		uiSprites.paintFrame(graphics, levelLayouts[set][9], x + levelLayouts[set][4] + levelLayouts[set][11] * rows, y + h, 0);
+		uiSprites.paintFrame(graphics, nineSliceStyles[set][7], x + nineSliceStyles[set][4] + nineSliceStyles[set][11] * rows, y, 0);
+		uiSprites.paintFrame(graphics, nineSliceStyles[set][9], x + nineSliceStyles[set][4] + nineSliceStyles[set][11] * rows, y + h, 0);
 
-		for (rows = (h - (levelLayouts[set][5] << 1)) / levelLayouts[set][11], cols = 0; cols <= rows; ++cols) {
-			uiSprites.paintFrame(graphics, levelLayouts[set][6], x, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
-			uiSprites.paintFrame(graphics, levelLayouts[set][8], x + w, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
+		for (rows = (h - (nineSliceStyles[set][5] << 1)) / nineSliceStyles[set][11], cols = 0; cols <= rows; ++cols) {
+			uiSprites.paintFrame(graphics, nineSliceStyles[set][6], x, y + nineSliceStyles[set][5] + nineSliceStyles[set][11] * cols, 0);
+			uiSprites.paintFrame(graphics, nineSliceStyles[set][8], x + w, y + nineSliceStyles[set][5] + nineSliceStyles[set][11] * cols, 0);
 		}
 
 		--cols;
-		uiSprites.paintFrame(graphics, levelLayouts[set][6], x, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
-		uiSprites.paintFrame(graphics, levelLayouts[set][8], x + w, y + levelLayouts[set][5] + levelLayouts[set][11] * cols, 0);
+		uiSprites.paintFrame(graphics, nineSliceStyles[set][6], x, y + nineSliceStyles[set][5] + nineSliceStyles[set][11] * cols, 0);
+		uiSprites.paintFrame(graphics, nineSliceStyles[set][8], x + w, y + nineSliceStyles[set][5] + nineSliceStyles[set][11] * cols, 0);
 
-		uiSprites.paintFrame(graphics, levelLayouts[set][0], x, y, 0);
-		uiSprites.paintFrame(graphics, levelLayouts[set][1], x + w, y, 0);
-		uiSprites.paintFrame(graphics, levelLayouts[set][2], x, y + h, 0);
-		uiSprites.paintFrame(graphics, levelLayouts[set][3], x + w, y + h, 0);
+		uiSprites.paintFrame(graphics, nineSliceStyles[set][0], x, y, 0);
+		uiSprites.paintFrame(graphics, nineSliceStyles[set][1], x + w, y, 0);
+		uiSprites.paintFrame(graphics, nineSliceStyles[set][2], x, y + h, 0);
+		uiSprites.paintFrame(graphics, nineSliceStyles[set][3], x + w, y + h, 0);
 	}
 
 	private static void drawCard(Graphics graphics, SpriteFrame frame, int x, int y, boolean flag) {
@@ -2684,36 +2684,36 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void hideNotify() //called when losing focus, such as: alt+tab and minimize
 	{
-		// needsLayout also stops the run loop from advancing frames until showNotify clears it.
-		if(needsLayout) return; //already in hide state
+		// isHidden also stops the run loop from advancing frames until showNotify clears it.
+		if(isHidden) return; //already in hide state
 		try
 		{
-			// Sound is paused only from scrollOffset 0, so a pause already counting back up is not
+			// Sound is paused only from soundPauseStep 0, so a pause already counting back up is not
 			// paused again.
-			if(scrollOffset == 0)
+			if(soundPauseStep == 0)
 			{
 				pauseActiveSound(); //mute
-				scrollOffset = 1;
+				soundPauseStep = 1;
 			}
 		}catch(Exception e){}
-		needsLayout = true;
+		isHidden = true;
 
 		if(canUseSpecial())
 		{
-			fadeComplete = true;
+			pauseRequested = true;
 		}
 	}
 
 	public void showNotify() //gain focus
 	{
-		cursorRow3 = 3;
-		// cursorRow3 is set before the check, so it is reset even when no hide came first.
-		if(!needsLayout) return; //already in resume state
-		needsLayout = false;
+		pageRedraws = 3;
+		// pageRedraws is set before the check, so it is reset even when no hide came first.
+		if(!isHidden) return; //already in resume state
+		isHidden = false;
 
 		if(canUseSpecial())
 		{
-			fadeComplete = true;
+			pauseRequested = true;
 		}
 
 		if(cursorIndex == 5 || cursorIndex == 11 || cursorIndex == 8)
@@ -2721,7 +2721,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			stateStep = 0;
 		}
 
-		if (stateStack[stateIndex] == 9 && frameSequence[stackTop] == 1)
+		if (stateStack[stateIndex] == 9 && matchStateStack[matchStateIndex] == 1)
 		{
 			stateStep = 0;
 		}
@@ -2730,10 +2730,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void run()
 	{
-		lastFrameTime = lastInputTime = System.currentTimeMillis();
+		lastFrameTime = frameStartMillis = System.currentTimeMillis();
 		while(!exitRequested)
 		{
-			if(!needsLayout)
+			if(!isHidden)
 			{
 				// A gap over 1900 ms since the previous pass is treated as a lost focus.
 				// hideNotify then showNotify pause and resume as if the platform had sent them.
@@ -2746,12 +2746,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				lastPaintTime = System.currentTimeMillis();
 
-				// scrollOffset is set to 1 by hideNotify. It counts up one per frame after
+				// soundPauseStep is set to 1 by hideNotify. It counts up one per frame after
 				// resuming, and sound resumes when it reaches 4, on the third frame.
-				if(scrollOffset >= 1 && scrollOffset < 4)
+				if(soundPauseStep >= 1 && soundPauseStep < 4)
 				{
-					scrollOffset++;
-					if(scrollOffset >= 4)
+					soundPauseStep++;
+					if(soundPauseStep >= 4)
 						resumeQueuedSound(); //unmute sound
 				}
 
@@ -2763,17 +2763,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				long startTime;
 				// Busy-waits with Thread.yield until 66 ms have passed since the previous frame,
-				// about 15 frames a second. The startTime >= lastInputTime test ends the wait if
+				// about 15 frames a second. The startTime >= frameStartMillis test ends the wait if
 				// the clock goes backwards.
 				for(startTime = System.currentTimeMillis();
-						startTime - lastInputTime <= maxTimePerFrame && startTime >= lastInputTime;
+						startTime - frameStartMillis <= maxTimePerFrame && startTime >= frameStartMillis;
 						startTime = System.currentTimeMillis())
 				{
 					Thread.yield();
 				}
 
-				lastInputTime = System.currentTimeMillis();
-				frameDelta = lastInputTime - lastFrameTime;
+				frameStartMillis = System.currentTimeMillis();
+				frameDelta = frameStartMillis - lastFrameTime;
 
 				// Caps the step after a stall so that time-based logic advances by at most 300 ms
 				// in one frame.
@@ -2781,7 +2781,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					frameDelta = 300L;
 				}
-				lastFrameTime = lastInputTime;
+				lastFrameTime = frameStartMillis;
 				currentTime = currentTime + frameDelta;
 				frameCounter++;
 			}
@@ -2802,15 +2802,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		screenGraphics = frameGraphics;
 
-		if(fadeComplete)
+		if(pauseRequested)
 		{
-			fadeComplete = false;
+			pauseRequested = false;
 			if(canUseSpecial())
 			{
 				refreshFrame();
-				// frameSequence has 8 entries, so stackTop can take at most seven pushes above
+				// matchStateStack has 8 entries, so matchStateIndex can take at most seven pushes above
 				// index 0.
-				frameSequence[++stackTop] = 1;
+				matchStateStack[++matchStateIndex] = 1;
 				handleState2(1, 0);
 			}
 		}
@@ -2821,22 +2821,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		handleState(stateStack[stateIndex], 2);
 
 		if(isKeyHeld(0x40000) && canUseSpecial())
-			fadeComplete = true;
+			pauseRequested = true;
 
-		// A key bit set in both keyInput and animTick stays in keysHeld for exactly this frame and
-		// is cleared at the start of the next paint. Other animTick bits are cleared at once.
-		// keyInput and animTick collect again from zero, and frameCounter2 keeps this frame's
-		// keyInput.
-		keysHeld &= ~bannerOffset;
-		bannerOffset = keyInput & animTick;
-		keysHeld = (keysHeld &= ~animTick) | bannerOffset;
-		frameCounter2 = keyInput;
-		keyInput = 0;
-		animTick = 0;
+		// A key bit set in both keysPressed and keysReleased stays in keysHeld for exactly this frame and
+		// is cleared at the start of the next paint. Other keysReleased bits are cleared at once.
+		// keysPressed and keysReleased collect again from zero, and framePresses keeps this frame's
+		// keysPressed.
+		keysHeld &= ~keysTapped;
+		keysTapped = keysPressed & keysReleased;
+		keysHeld = (keysHeld &= ~keysReleased) | keysTapped;
+		framePresses = keysPressed;
+		keysPressed = 0;
+		keysReleased = 0;
 
 		graphics.setClip(0, 0, 240, 260);
 
-		graphics.drawImage(cachedImage, 0, 0, 0);
+		graphics.drawImage(frameImage, 0, 0, 0);
 
 		if(GloftGOBA.message != null && GloftGOBA.message.length() > 0)
 		{
@@ -3066,7 +3066,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private static void checkTarget(int value)
 	{
-		if(value >= readTableInt(difficulty, 3))
+		if(value >= readTableInt(currentLevel, 3))
 		{
 			// Only ever set here, never cleared.
 			goalReached = true;
@@ -3075,10 +3075,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetParticle(int index)
 	{
-		resetCursor(paletteTable[index]);
-		setFirstSlot(paletteTable[index], GameData.random(2));
-		delayTable[index] = GameData.random(200) + 20;
-		durationTable[index] = GameData.random(280) + 20;
+		resetCursor(confettiAnims[index]);
+		setFirstSlot(confettiAnims[index], GameData.random(2));
+		confettiX[index] = GameData.random(200) + 20;
+		confettiY[index] = GameData.random(280) + 20;
 	}
 
 	private static void initResultScreen()
@@ -3086,11 +3086,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		cursor = 0;
 		gameOver = false;
 		offsetX = -15;
-		setFirstSlot(bufA, 0);
-		setFirstSlot(bufB, 1);
-		boardReady = true;
+		setFirstSlot(cashBallAnim, 0);
+		setFirstSlot(killerBallAnim, 1);
+		resultShown = true;
 		displayedMoney = 0;
-		betAmount = 0;
+		displayedWinnings = 0;
 		if(menuBackground == null)
 		{
 			try
@@ -3102,14 +3102,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			resetParticle(i);
 		}
-		bannerTimer = 1;
+		redrawCount = 1;
 	}
 
 	private static void drawResultScreen()
 	{
-		// bannerTimer is 1 on the first frame after initResultScreen, so the overlay is drawn into
+		// redrawCount is 1 on the first frame after initResultScreen, so the overlay is drawn into
 		// backBuffer once. It reaches 0 after this frame's decrement, then goes negative.
-		if(bannerTimer > 0)
+		if(redrawCount > 0)
 		{
 			//the overlay is drawn once into the back buffer
 			savedGraphics = screenGraphics;
@@ -3126,15 +3126,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			screenGraphics = savedGraphics;
 		}
 		screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-		bannerTimer--;
-		if(cursor == -1 && (audioReady && goalReached || !audioReady && bonusReady))
+		redrawCount--;
+		if(cursor == -1 && (campaignMode && goalReached || !campaignMode && bonusReady))
 		{
 			for(int i = 0; i < 25; i++)
 			{
-				if(!isDone(paletteTable[i]))
+				if(!isDone(confettiAnims[i]))
 				{
-					advanceCursor(actionIcons, paletteTable[i], false);
-					drawSlot(screenGraphics, actionIcons, paletteTable[i], delayTable[i], durationTable[i], 0);
+					advanceCursor(actionIcons, confettiAnims[i], false);
+					drawSlot(screenGraphics, actionIcons, confettiAnims[i], confettiX[i], confettiY[i], 0);
 				}
 				else
 				{
@@ -3143,21 +3143,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		//count the shown value up towards its target
-		if(betAmount < boxX)
+		if(displayedWinnings < firstAmount)
 		{
 			// Steps by 1 below 30, else by a thirtieth of the target, so the count takes about 30
 			// frames. For example, a target of 95 steps by 3 and is clamped on the 32nd frame.
-			if(boxX < 30)
-				betAmount++;
+			if(firstAmount < 30)
+				displayedWinnings++;
 			else
-				betAmount += boxX / 30;
-			if(betAmount > boxX)
-				betAmount = boxX;
+				displayedWinnings += firstAmount / 30;
+			if(displayedWinnings > firstAmount)
+				displayedWinnings = firstAmount;
 		}
-		if(bannerTimer == 0)
+		if(redrawCount == 0)
 		{
 			// Each box is drawn twice, on pass 0 to the current frame and on pass 1 into
-			// backBuffer, and only while bannerTimer is 0.
+			// backBuffer, and only while redrawCount is 0.
 			for(int pass = 0; pass < 2; pass++)
 			{
 				if(pass == 1)
@@ -3167,7 +3167,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				drawBorderBox(screenGraphics, 29, 70, 180, 40, 0);
 				fontRenderer.setPalette(2);
-				fontRenderer.drawText(screenGraphics, labels2[110], 51, 92, 6);
+				fontRenderer.drawText(screenGraphics, menuTexts[110], 51, 92, 6);
 				if(pass == 1)
 					screenGraphics = savedGraphics;
 			}
@@ -3182,7 +3182,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(displayedMoney > currentMusicId)
 				displayedMoney = currentMusicId;
 		}
-		if(bannerTimer == 0)
+		if(redrawCount == 0)
 		{
 			for(int pass = 0; pass < 2; pass++)
 			{
@@ -3193,13 +3193,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				drawBorderBox(screenGraphics, 29, 26, 180, 40, 0);
 				fontRenderer.setPalette(2);
-				fontRenderer.drawText(screenGraphics, labels2[107], 51, 48, 6);
+				fontRenderer.drawText(screenGraphics, menuTexts[107], 51, 48, 6);
 				if(pass == 1)
 					screenGraphics = savedGraphics;
 			}
 		}
-		moneyFont.drawText(screenGraphics, formatMoney(betAmount, true), 149, 48, 6);
-		if(bannerTimer == 0)
+		moneyFont.drawText(screenGraphics, formatMoney(displayedWinnings, true), 149, 48, 6);
+		if(redrawCount == 0)
 		{
 			for(int pass = 0; pass < 2; pass++)
 			{
@@ -3232,14 +3232,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					else
 					{
 						drawFramedIcon(1, bonusBuffer[i], 25 + i * 40, 210 + (i + 1) % 2 * 30, false);
-						// -2 waits on bufB, and values 0 or above wait on bufA, before gameOver is
+						// -2 waits on killerBallAnim, and values 0 or above wait on cashBallAnim, before gameOver is
 						// set.
 						if(bonusBuffer[i] == -2)
 						{
-							if(isDone(bufB))
+							if(isDone(killerBallAnim))
 								gameOver = true;
 						}
-						else if(bonusBuffer[i] >= 0 && isDone(bufA))
+						else if(bonusBuffer[i] >= 0 && isDone(cashBallAnim))
 						{
 							gameOver = true;
 						}
@@ -3285,9 +3285,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static int getPanelHeight(int flags, boolean withText)
 	{
 		int height = 70;
-		if((flags & selectMask) == STAGE_B_ID)
+		if((flags & slotCountMask) == FIVE_SLOTS)
 			height = 105;
-		// For example, stage B with text gives 105 + 49 = 154, and without text 105 + 8 = 113.
+		// For example, five slots with text give 105 + 49 = 154, and without text 105 + 8 = 113.
 		if(withText)
 			return height + 37 + 8 + 4;
 		return height + 8;
@@ -3310,8 +3310,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		int height = 70;
 		int frame = 57;
 		int total = 0;
-		// Stage B adds a fifth slot and a taller panel. Slot 4 counts toward the total only there.
-		if((flags & selectMask) == STAGE_B_ID)
+		// FIVE_SLOTS adds a fifth slot and a taller panel. Slot 4 counts toward the total only there.
+		if((flags & slotCountMask) == FIVE_SLOTS)
 		{
 			height = 105;
 			frame = 58;
@@ -3337,7 +3337,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		uiSprites.paintFrame(screenGraphics, frame, 0, y, 0);
 		fontRenderer.setPalette(0);
 		fontRenderer.drawText(screenGraphics, characters[playerIndex].label, 4, y + 4, 20);
-		if((flags & selectMask) == STAGE_B_ID)
+		if((flags & slotCountMask) == FIVE_SLOTS)
 		{
 			//five slots in two rows
 			int slotX = 110;
@@ -3358,7 +3358,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				if(slotTypes[i] == 0)
 				{
-					if((confirmMask & flags) != 0)
+					if((showMarkersMask & flags) != 0)
 						drawMarker(slotValues[i], markerX, markerY, i != 4);
 					else
 						total = -1;
@@ -3416,7 +3416,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				if(slotTypes[i] == 0)
 				{
-					if((confirmMask & flags) != 0)
+					if((showMarkersMask & flags) != 0)
 						drawMarker(slotValues[i], markerX, markerY, i != 3);
 					else
 						total = -1;
@@ -3477,12 +3477,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			int textHeight = fontRenderer.countLines(text, lines) * fontRenderer.lineHeight() + 10;
 			fillRect(15, y + height + 8, 210, textHeight - 2, 16777215);
 			drawFrame(screenGraphics, 10, y + height + 8, 210, textHeight - 12);
-			if((cancelMask & flags) != 0)
+			if((altBadgeMask & flags) != 0)
 				boxPieces.paintFrame(screenGraphics, 8, 38, y + height + 8, 0);
 			else
 				boxPieces.paintFrame(screenGraphics, 4, 38, y + height + 8 + 1, 2);
 			drawWrappedText(screenGraphics, fontRenderer, text, lines, 15, y + height + 8 + 4, 4, !text.equals(bannerText), false);
-			returnCode = -1;
+			renderedMessageId = -1;
 		}
 	}
 
@@ -3490,22 +3490,22 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		for(int i = 0; i < 3; i++)
 		{
-			recordIds[i] = -1;
+			rowSlideY[i] = -1;
 		}
-		setFirstSlot(menuPalette, 0);
+		setFirstSlot(totalMarkerAnim, 0);
 		setFirstSlot(downArrowFrames, 1);
 		setFirstSlot(mpPalette, 0);
 	}
 
     private static void drawUnitRows(Graphics g, int textMode) {
-        advanceCursor(actionIcons, menuPalette, true);
+        advanceCursor(actionIcons, totalMarkerAnim, true);
         advanceCursor(uiSprites, downArrowFrames, true);
         advanceCursor(uiSprites, mpPalette, true);
         activeRow = (byte) actorSlot;
-        int minCharFrame = STAGE_A_ID;
+        int minCharFrame = FOUR_SLOTS;
         if (battleMode != 1)
-            minCharFrame = STAGE_B_ID;
-        if (bannerTimer > 0) {
+            minCharFrame = FIVE_SLOTS;
+        if (redrawCount > 0) {
             // The helpers below draw to screenGraphics, so it is pointed at backBuffer for the
             // turn bar and label. It must be restored before the background image is blitted.
             savedGraphics = screenGraphics;
@@ -3514,10 +3514,10 @@ public class GameCanvas extends Canvas implements Runnable {
             drawTurnBar();
             int turnBarHeight = 61;
             // Frame 17 uses a taller turn bar offset for the label.
-            if (frameSequence[stackTop] == 17)
+            if (matchStateStack[matchStateIndex] == 17)
                 turnBarHeight = 65;
             // Frame 12 draws the label even in textMode 3; otherwise textMode 3 skips it.
-            if (frameSequence[stackTop] == 12)
+            if (matchStateStack[matchStateIndex] == 12)
                 drawLabel(turnBarHeight);
             else if (3 != textMode)
                 drawLabel(turnBarHeight);
@@ -3526,7 +3526,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
         // Decremented on every call, even when already at or below zero. A value of 3 draws the
         // bar on three frames before reaching 0, and the -1 start never draws.
-        bannerTimer--;
+        redrawCount--;
         int[] infoMsgs = new int[5];
         int[] descMsgs = new int[5];
         int[] hpColors = new int[5];
@@ -3538,7 +3538,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int idxDesc;
         // Picks the columns highlighted in textMode 0 and behind the active row. In the 4-column
         // layout, type and description share one column.
-        if (minCharFrame == STAGE_A_ID) {
+        if (minCharFrame == FOUR_SLOTS) {
             if (textMode == 3) {
                 for (int i = 0; i < 5; i++)
                     infoMsgs[i] = 2;
@@ -3578,14 +3578,14 @@ public class GameCanvas extends Canvas implements Runnable {
         int minTotalMp = 99999999;
         int baseMp = -1;
         int baseVal = -1;
-        // Counts only visible rows, so recordIds is indexed by visible position, not by party
+        // Counts only visible rows, so rowSlideY is indexed by visible position, not by party
         // slot.
         int iter = 0;
         for (int i = 0; i < 3; i++) {
             byte currentPartyMember = GameData.slotOrder[i];
             if (!characters[currentPartyMember].inPlay)
                 continue;
-            if (minCharFrame == STAGE_A_ID) {
+            if (minCharFrame == FOUR_SLOTS) {
                 descMsgs[1] = characters[currentPartyMember].roundOneBalls[1];
                 descMsgs[2] = characters[currentPartyMember].roundOneBalls[2];
                 if (hpColors != null) {
@@ -3648,14 +3648,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 infoMsgs[idxDesc] = 2;
                 // The confirm and cancel bits sit above the column count. With 4 columns this
                 // passes 4 | 16 | 32 = 52 to getPanelHeight.
-                int withConfirm = beforeDescIdx | confirmMask;
-                beforeDescIdx = withConfirm | cancelMask;
+                int withConfirm = beforeDescIdx | showMarkersMask;
+                beforeDescIdx = withConfirm | altBadgeMask;
             } else {
                 if (activeRow > i) {
                     infoMsgs[idxBegin] = 2;
                     infoMsgs[idxType] = 2;
                     infoMsgs[idxDesc] = 2;
-                    beforeDescIdx |= confirmMask;
+                    beforeDescIdx |= showMarkersMask;
                 } else if (activeRow == i) {
                     infoMsgs[idxBegin] = 1;
                     infoMsgs[idxType] = 1;
@@ -3663,7 +3663,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The active row gets the confirm bit only once 700 ms have passed since
                     // elapsedTicks.
                     if (System.currentTimeMillis() - elapsedTicks > 700L)
-                        beforeDescIdx |= confirmMask;
+                        beforeDescIdx |= showMarkersMask;
                 } else {
                     infoMsgs[idxBegin] = 0;
                     infoMsgs[idxType] = 0;
@@ -3675,20 +3675,20 @@ public class GameCanvas extends Canvas implements Runnable {
             int slideY;
             // -1 marks a row with no position yet; it snaps straight to its target. From 200
             // toward 130 a row goes 155, then 130.
-            if (recordIds[iter] == -1) {
+            if (rowSlideY[iter] == -1) {
                 slideY = hOpen;
-                recordIds[iter] = hOpen;
+                rowSlideY[iter] = hOpen;
             } else {
-                if (recordIds[iter] > hOpen) {
-                    recordIds[iter] -= 45;
-                    if (recordIds[iter] < hOpen)
-                        recordIds[iter] = hOpen;
-                } else if (recordIds[iter] < hOpen) {
-                    recordIds[iter] += 45;
-                    if (recordIds[iter] > hOpen)
-                        recordIds[iter] = hOpen;
+                if (rowSlideY[iter] > hOpen) {
+                    rowSlideY[iter] -= 45;
+                    if (rowSlideY[iter] < hOpen)
+                        rowSlideY[iter] = hOpen;
+                } else if (rowSlideY[iter] < hOpen) {
+                    rowSlideY[iter] += 45;
+                    if (rowSlideY[iter] > hOpen)
+                        rowSlideY[iter] = hOpen;
                 }
-                slideY = recordIds[iter];
+                slideY = rowSlideY[iter];
             }
             int rowY = slideY;
             rowSlots[rowSlotCursor] = rowY;
@@ -3702,7 +3702,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (0 == textMode)
                         message = expandTemplate(characters[currentPartyMember].speechId);
                     else
-                        message = expandTemplate(boxHeight);
+                        message = expandTemplate(messageId);
                 }
                 // The message is shown only once the row has stopped sliding.
                 if (message == null || rowY == hOpen)
@@ -3731,7 +3731,7 @@ public class GameCanvas extends Canvas implements Runnable {
             iter++;
         }
         if (0 == textMode) {
-            int markerFrame = menuPalette[1] & 0xff;
+            int markerFrame = totalMarkerAnim[1] & 0xff;
             // Markers appear only when the highest or lowest cost row is the active one, 45 px
             // above that card's bottom.
             if (mPickedBegin == activeRow)
@@ -3740,14 +3740,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 actionIcons.drawAnimationFrame(screenGraphics, 1, markerFrame, 40, baseVal - 45, 0);
             drawSlot(g, uiSprites, mpPalette, 120, hOpenX - 12, 0);
             drawSlot(g, uiSprites, downArrowFrames, 120, hOpenX + getPanelHeight(minCharFrame, true), 0);
-            menuTopY = hOpenX - 12;
-            bottomY = hOpenX + getPanelHeight(minCharFrame, true);
+            upArrowY = hOpenX - 12;
+            downArrowY = hOpenX + getPanelHeight(minCharFrame, true);
         }
     }
 
     private static void advanceTick() {
-        // flagA is a byte and wraps from 127 to -128.
-        flagA++;
+        // matchStep is a byte and wraps from 127 to -128.
+        matchStep++;
     }
 
     private static void drawIcon(int type, int which, int x, int y, boolean small) {
@@ -3776,42 +3776,42 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (which > -1) {
-                    advanceCursor(ballSprites, bufA, false);
+                    advanceCursor(ballSprites, cashBallAnim, false);
                     // Sound 27 starts on the frame where slot 1 reads 1 and slot 2 reads 0.
-                    if ((bufA[1] & 0xff) == 1 && (bufA[2] & 0xff) == 0)
+                    if ((cashBallAnim[1] & 0xff) == 1 && (cashBallAnim[2] & 0xff) == 0)
                         startSound(27, false);
-                    if (isDone(bufA)) {
+                    if (isDone(cashBallAnim)) {
                         ballSprites.paintFrame(screenGraphics, frameOff + 15, x, y - 22, 0);
                         s = lookupLabel((byte) which);
                         moneyFont.drawText(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
                         // bannerVisible limits advanceTick to one call, and only while frame 7 is
                         // on top, until it is cleared.
                         if (!bannerVisible) {
-                            if (frameSequence[stackTop] == 7)
+                            if (matchStateStack[matchStateIndex] == 7)
                                 advanceTick();
                             bannerVisible = true;
                         }
                     } else {
-                        drawSlotShifted(screenGraphics, ballSprites, bufA, x, y - 22, 0, frameClip);
+                        drawSlotShifted(screenGraphics, ballSprites, cashBallAnim, x, y - 22, 0, frameClip);
                         // While the animation runs, the caption appears once slot 1 reaches 4.
-                        if ((bufA[1] & 0xff) == 4) {
+                        if ((cashBallAnim[1] & 0xff) == 4) {
                             s = lookupLabel((byte) which);
                             moneyFont.drawText(screenGraphics, s, x + 22 + 3 - 5, y - 8 - 67, 1);
                         }
                     }
                 } else {
-                    advanceCursor(ballSprites, bufB, false);
-                    if ((bufB[1] & 0xff) == 1 && (bufB[2] & 0xff) == 0)
+                    advanceCursor(ballSprites, killerBallAnim, false);
+                    if ((killerBallAnim[1] & 0xff) == 1 && (killerBallAnim[2] & 0xff) == 0)
                         startSound(27, false);
-                    if (isDone(bufB)) {
+                    if (isDone(killerBallAnim)) {
                         ballSprites.paintFrame(screenGraphics, frameOff + 10, x, y - 22, 0);
                         if (!bannerVisible) {
-                            if (frameSequence[stackTop] == 7)
+                            if (matchStateStack[matchStateIndex] == 7)
                                 advanceTick();
                             bannerVisible = true;
                         }
                     } else
-                        drawSlotShifted(screenGraphics, ballSprites, bufB, x, y - 22, 0, frameClip);
+                        drawSlotShifted(screenGraphics, ballSprites, killerBallAnim, x, y - 22, 0, frameClip);
                 }
                 break;
             case 2:
@@ -3832,16 +3832,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (small) {
-                    advanceCursor(ballSprites, bufA, false);
-                    drawSlotShifted(screenGraphics, ballSprites, bufA, x, y - 22, 0, frameClip);
+                    advanceCursor(ballSprites, cashBallAnim, false);
+                    drawSlotShifted(screenGraphics, ballSprites, cashBallAnim, x, y - 22, 0, frameClip);
                     break;
                 }
                 ballSprites.paintFrame(screenGraphics, frameOff + 16, x, y - 22, 0);
                 break;
             case 5:
                 if (small) {
-                    advanceCursor(ballSprites, bufB, false);
-                    drawSlotShifted(screenGraphics, ballSprites, bufB, x, y - 22, 0, frameClip);
+                    advanceCursor(ballSprites, killerBallAnim, false);
+                    drawSlotShifted(screenGraphics, ballSprites, killerBallAnim, x, y - 22, 0, frameClip);
                     break;
                 }
                 ballSprites.paintFrame(screenGraphics, frameOff + 11, x, y - 22, 0);
@@ -3878,7 +3878,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Records which message the image holds, so drawStatusBar can tell when it must be
             // re-rendered.
-            returnCode = boxHeight;
+            renderedMessageId = messageId;
             GameCanvas.bannerText = s;
             bannerGraphics.setColor(0xffffff);
             bannerGraphics.fillRect(0, 0, 215, 56);
@@ -3900,13 +3900,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void drawStatusBar(int barOffset) {
         // A new frame on top of the sequence restarts the box's opening animation.
-        if (frameSequence[stackTop] != lastFrameIndex) {
-            lastFrameIndex = frameSequence[stackTop];
+        if (matchStateStack[matchStateIndex] != lastFrameIndex) {
+            lastFrameIndex = matchStateStack[matchStateIndex];
             bannerProgress = 0;
         }
         // A message change restarts hostSprite's animation cursor. Some animations restart only once
         // their current run is done; others restart at once.
-        if (boxHeight != returnCode) {
+        if (messageId != renderedMessageId) {
             SpriteFrame sf = hostSprite;
             sf.hasLied = true;
             switch (sf.animCursor[0]) {
@@ -3940,17 +3940,17 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Checked after the restart above, so switching the message to -1 still restarts the
-        // sprite before the box is hidden, once: returnCode then records the hidden message.
-        if (boxHeight == -1) {
-            returnCode = -1;
+        // sprite before the box is hidden, once: renderedMessageId then records the hidden message.
+        if (messageId == -1) {
+            renderedMessageId = -1;
             return;
         }
         String s = null;
-        s = expandTemplate(boxHeight);
+        s = expandTemplate(messageId);
         short[] widths = null;
-        // With animating2 set, widths are measured as if " 2" followed the text, while the line
+        // With showContinueArrow set, widths are measured as if " 2" followed the text, while the line
         // count below uses the text alone.
-        if (animating2)
+        if (showContinueArrow)
             widths = messageFont.wrapText(s + " 2", 204, 0);
         else
             widths = messageFont.wrapText(s, 204, 0);
@@ -3973,7 +3973,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             fillRect(18, boxTop, 204, boxH + 10, 0xffffff);
             drawFrame(screenGraphics, yTop, boxTop - 1, 204, boxH);
-            if (clearScreen) {
+            if (showBoxBadge) {
                 int bNr = -1;
                 switch (activeRow) {
                     case 0:
@@ -4007,11 +4007,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // A forced redraw is needed when no image exists yet, because drawWrappedText blits
             // bannerImage without rendering it when force is false.
-            boolean forceRedraw = boxHeight != returnCode || bannerImage == null;
+            boolean forceRedraw = messageId != renderedMessageId || bannerImage == null;
             drawWrappedText(screenGraphics, messageFont, s, widths, 18, boxTop + 5, 20, forceRedraw, true);
-            if (animating2) {
-                advanceCursor(continueMark, headerB, true);
-                drawSlot(screenGraphics, continueMark, headerB, 215, boxTop + 5 - 2 + boxH, 0);
+            if (showContinueArrow) {
+                advanceCursor(continueMark, continueArrowAnim, true);
+                drawSlot(screenGraphics, continueMark, continueArrowAnim, 215, boxTop + 5 - 2 + boxH, 0);
             }
         }
     }
@@ -4019,10 +4019,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean canUseSpecial() {
         // && binds tighter than ||. With state 9, frame 23 and debugOn set, the result is true
         // whatever autoAdvance and gameEnded hold.
-        if (autoAdvance && stateStack[stateIndex] == 9 && frameSequence[stackTop] != 13 && frameSequence[stackTop] != 26
-                && frameSequence[stackTop] != 25 && frameSequence[stackTop] != 1 && frameSequence[stackTop] != 27
+        if (autoAdvance && stateStack[stateIndex] == 9 && matchStateStack[matchStateIndex] != 13 && matchStateStack[matchStateIndex] != 26
+                && matchStateStack[matchStateIndex] != 25 && matchStateStack[matchStateIndex] != 1 && matchStateStack[matchStateIndex] != 27
                 && (!gameEnded || animating)
-                || stateStack[stateIndex] == 9 && frameSequence[stackTop] == 23 && debugOn)
+                || stateStack[stateIndex] == 9 && matchStateStack[matchStateIndex] == 23 && debugOn)
             return true;
         return false;
     }
@@ -4034,23 +4034,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Runs one event for a screen state: 0 enter, 1 update, 2 paint, 3 exit.
     private static void handleState2(int state, int event) {
-        // lastMode remembers the state painted last time. The first paint after any state change
+        // lastDrawnSubState remembers the state painted last time. The first paint after any state change
         // therefore rebuilds the back-buffer layer once, even if the new state's enter never set
-        // bannerTimer.
-        if (event == 2 && lastMode != state) {
-            bannerTimer = 1;
-            lastMode = state;
+        // redrawCount.
+        if (event == 2 && lastDrawnSubState != state) {
+            redrawCount = 1;
+            lastDrawnSubState = state;
         }
         switch (state) {
             case 0:
                 if (event == 1) {
                     // This is the usual state switch. Key state is cleared first. The old state's
-                    // exit runs while it is still frameSequence[stackTop], then the top entry is
+                    // exit runs while it is still matchStateStack[matchStateIndex], then the top entry is
                     // replaced, then the new state's enter runs. The enter runs inside this
                     // update, so most call sites return straight after.
                     clearKeyState();
-                    handleState2(frameSequence[stackTop], 3);
-                    frameSequence[stackTop] = 2;
+                    handleState2(matchStateStack[matchStateIndex], 3);
+                    matchStateStack[matchStateIndex] = 2;
                     handleState2(2, 0);
                     return;
                 }
@@ -4070,10 +4070,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 2) {
-                    // Only a positive bannerTimer rebuilds the static layer through backBuffer.
-                    // Every frame then starts from the backgroundImage blit, and bannerTimer is
+                    // Only a positive redrawCount rebuilds the static layer through backBuffer.
+                    // Every frame then starts from the backgroundImage blit, and redrawCount is
                     // decremented after it.
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         // screenGraphics is swapped for backBuffer because helpers such as
                         // drawTurnBar take no Graphics argument; the swap is how they are pointed
                         // at the buffer. savedGraphics must be put back before anything else
@@ -4085,24 +4085,24 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     drawMenuItems(screenGraphics, 28, 51, 184, 130);
                     drawMessages(42, -1);
                     return;
                 }
                 if (event == 0) {
                     setScreen(3);
-                    // scrollOffset is 0 only until the first entry here sets it to 5. While it
+                    // soundPauseStep is 0 only until the first entry here sets it to 5. While it
                     // stays 5, later entries skip the pause.
-                    if (scrollOffset == 0) {
+                    if (soundPauseStep == 0) {
                         pauseActiveSound();
                     }
-                    scrollOffset = 5;
+                    soundPauseStep = 5;
                     return;
                 }
                 if (event == 3) {
                     backBuffer2 = null;
-                    fadeComplete = false;
+                    pauseRequested = false;
                     resumeQueuedSound();
                     return;
                 }
@@ -4110,9 +4110,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (event == 1) {
                     // 400 is Player.STARTED. Once sound 21 is no longer playing, it is stopped and
-                    // sound 1 is started in its place. players[21] is only read when isDirty is
+                    // sound 1 is started in its place. players[21] is only read when soundEnabled is
                     // set and 21 is the active sound.
-                    if (isDirty && activeSoundId == 21 && players[21].getState() != 400) {
+                    if (soundEnabled && activeSoundId == 21 && players[21].getState() != 400) {
                         stopActiveSound();
                         startSound(1, false);
                     }
@@ -4122,27 +4122,27 @@ public class GameCanvas extends Canvas implements Runnable {
                         isPaused = true;
                     }
                     if (isKeyHeld(196640)) {
-                        bannerTimer = 1;
-                        // Enter sets boxHeight to 129, so the second press, from 130 to 131, moves
+                        redrawCount = 1;
+                        // Enter sets messageId to 129, so the second press, from 130 to 131, moves
                         // on to state 4.
-                        if (++boxHeight > 130) {
+                        if (++messageId > 130) {
                             clearKeyState();
-                            handleState2(frameSequence[stackTop], 3);
-                            frameSequence[stackTop] = 4;
+                            handleState2(matchStateStack[matchStateIndex], 3);
+                            matchStateStack[matchStateIndex] = 4;
                             handleState2(4, 0);
                         }
                     }
                     return;
                 }
                 if (event == 2) {
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         drawTurnBar();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     drawStatusBar(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
@@ -4152,12 +4152,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     isPaused = false;
                     dirty = true;
                     activeRow = 4;
-                    clearScreen = true;
+                    showBoxBadge = true;
                     setFirstSlot(hostSprite.animCursor, 12);
                     elapsedTicks = System.currentTimeMillis();
-                    setFirstSlot(headerB, 0);
-                    boxHeight = 129;
-                    animating2 = true;
+                    setFirstSlot(continueArrowAnim, 0);
+                    messageId = 129;
+                    showContinueArrow = true;
                     startSound(21, true);
                     return;
                 }
@@ -4172,22 +4172,22 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyHeld(196640)) {
                         if (battleMode != 3) {
-                            boxHeight++;
+                            messageId++;
                         }
                         // battleMode 1 enters at message 131 and leaves after one press.
-                        // battleMode 2 enters at 215 and leaves after two. boxHeight is only
+                        // battleMode 2 enters at 215 and leaves after two. messageId is only
                         // advanced outside battleMode 3.
-                        if (boxHeight > 131 && battleMode == 1 || boxHeight > 216 && battleMode == 2) {
+                        if (messageId > 131 && battleMode == 1 || messageId > 216 && battleMode == 2) {
                             clearKeyState();
-                            handleState2(frameSequence[stackTop], 3);
-                            frameSequence[stackTop] = 5;
+                            handleState2(matchStateStack[matchStateIndex], 3);
+                            matchStateStack[matchStateIndex] = 5;
                             handleState2(5, 0);
                         }
                     }
                     return;
                 }
                 if (event == 2) {
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         screenGraphics.setColor(0);
@@ -4196,7 +4196,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     drawStatusBar(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, false);
                     drawMessages(45, 48);
@@ -4207,10 +4207,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 0) {
                     if (battleMode == 1) {
-                        boxHeight = 131;
+                        messageId = 131;
                     } else {
-                        animating2 = true;
-                        boxHeight = 215;
+                        showContinueArrow = true;
+                        messageId = 215;
                     }
                     dirty = true;
                     actorIndex = 0;
@@ -4227,7 +4227,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 5:
                 if (event == 1) {
-                    if (flagA != 0) {
+                    if (matchStep != 0) {
                         advanceCursor(hostSprite.imageSet, hostSprite.animCursor, isPaused);
                     }
                     advanceCursor(ballMachine, bufC, true);
@@ -4237,10 +4237,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameData.random(8);
                         GameData.random(8);
                     }
-                    // Every second frame while flagA > 1, the cell position steps back from (X 9,
+                    // Every second frame while matchStep > 1, the cell position steps back from (X 9,
                     // Y 4), set on enter. Four steps bring cursorRow to 0 and nine more bring
                     // scrollRow to 0, about 26 frames in all.
-                    if (frameCounter % 2 == 0 && flagA > 1) {
+                    if (frameCounter % 2 == 0 && matchStep > 1) {
                         if (--cursorRow < 0) {
                             cursorRow = 0;
                             scrollRow--;
@@ -4250,7 +4250,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             cursorRow = 0;
                         }
                     }
-                    switch (flagA) {
+                    switch (matchStep) {
                         case 4:
                             if (turnCount < 300) {
                                 turnCount += 20;
@@ -4261,70 +4261,70 @@ public class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    // In battleMode 1 the presses take flagA from 0 to 2 (case 1 adds one more),
+                    // In battleMode 1 the presses take matchStep from 0 to 2 (case 1 adds one more),
                     // then 2 to 4 (case 3 falls into 4), then 4 to 5, which leaves for state 6. In
                     // battleMode 2 it goes 0 to 1, then 1 to 2, which leaves.
                     if (isKeyHeld(196640)) {
-                        flagA++;
-                        bannerTimer = 1;
-                        switch (flagA) {
+                        matchStep++;
+                        redrawCount = 1;
+                        switch (matchStep) {
                             case 0:
-                                clearScreen = false;
-                                nextState = 180;
+                                showBoxBadge = false;
+                                hostSpriteX = 180;
                                 break;
                             case 1:
-                                boxHeight++;
+                                messageId++;
                                 if (battleMode == 1) {
-                                    clearScreen = true;
+                                    showBoxBadge = true;
                                     setFirstSlot(hostSprite.animCursor, 3);
                                     isPaused = false;
                                     dirty = true;
                                     turnCount = 300;
-                                    flagA++;
+                                    matchStep++;
                                     break;
                                 }
                                 startSound(-1, false);
                                 break;
                             case 3:
-                                flagA++;
+                                matchStep++;
                                 // falls through
                             case 4:
                                 startSound(-1, false);
-                                boxHeight = 136;
+                                messageId = 136;
                                 break;
                             case 6:
-                                flagA++;
+                                matchStep++;
                                 break;
                             default:
                                 break;
                         }
-                        if (flagA > 4 && battleMode == 1) {
+                        if (matchStep > 4 && battleMode == 1) {
                             clearKeyState();
-                            handleState2(frameSequence[stackTop], 3);
-                            frameSequence[stackTop] = 6;
+                            handleState2(matchStateStack[matchStateIndex], 3);
+                            matchStateStack[matchStateIndex] = 6;
                             handleState2(6, 0);
                             return;
                         }
-                        if (flagA > 1 && battleMode == 2) {
+                        if (matchStep > 1 && battleMode == 2) {
                             clearKeyState();
-                            handleState2(frameSequence[stackTop], 3);
-                            frameSequence[stackTop] = 6;
+                            handleState2(matchStateStack[matchStateIndex], 3);
+                            matchStateStack[matchStateIndex] = 6;
                             handleState2(6, 0);
                         }
                     }
                     return;
                 }
                 if (event == 2) {
-                    switch (flagA) {
+                    switch (matchStep) {
                         case 0:
-                            if (bannerTimer > 0) {
+                            if (redrawCount > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
                                 ballMachine.paintFrame(screenGraphics, 28, 120, 130, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                            bannerTimer--;
+                            redrawCount--;
                             drawSlot(screenGraphics, ballMachine, bufC, 120, 130, 0);
                             drawSlot(screenGraphics, machineOverlay, bufD, 120, 130, 0);
                             if (battleMode != 1 && !isDone(bufE)) {
@@ -4334,25 +4334,25 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             if (battleMode == 1) {
-                                if (bannerTimer > 0) {
+                                if (redrawCount > 0) {
                                     savedGraphics = screenGraphics;
                                     screenGraphics = backBuffer;
                                     drawTurnBar();
                                     screenGraphics = savedGraphics;
                                 }
                                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                                bannerTimer--;
-                                drawSlot(screenGraphics, hostSprite.imageSet, hostSprite.animCursor, nextState, 130, 0);
+                                redrawCount--;
+                                drawSlot(screenGraphics, hostSprite.imageSet, hostSprite.animCursor, hostSpriteX, 130, 0);
                                 break;
                             }
-                            if (bannerTimer > 0) {
+                            if (redrawCount > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
                                 ballMachine.paintFrame(screenGraphics, 28, 120, 130, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                            bannerTimer--;
+                            redrawCount--;
                             drawSlot(screenGraphics, ballMachine, bufC, 120, 130, 0);
                             drawSlot(screenGraphics, machineOverlay, bufD, 120, 130, 0);
                             if (!isDone(bufE)) {
@@ -4362,7 +4362,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2:
                         case 3:
-                            if (bannerTimer > 0) {
+                            if (redrawCount > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
                                 drawTurnBar();
@@ -4370,20 +4370,20 @@ public class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                            bannerTimer--;
+                            redrawCount--;
                             activeRow = 6;
                             drawCells(true);
-                            drawSlot(screenGraphics, hostSprite.imageSet, hostSprite.animCursor, nextState, 130, 0);
+                            drawSlot(screenGraphics, hostSprite.imageSet, hostSprite.animCursor, hostSpriteX, 130, 0);
                             break;
                         case 4:
-                            if (bannerTimer > 0) {
+                            if (redrawCount > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
                                 ballMachine.paintFrame(screenGraphics, 28, 120, 130, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                            bannerTimer--;
+                            redrawCount--;
                             drawSlot(screenGraphics, ballMachine, bufC, 120, 130, 0);
                             drawSlot(screenGraphics, machineOverlay, bufD, 120, 130, 0);
                             if (!isDone(bufE)) {
@@ -4400,28 +4400,28 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 0) {
-                    bannerTimer = 1;
+                    redrawCount = 1;
                     GameData.resetTurn();
                     cursorRow = 4;
                     scrollRow = 9;
                     dirty = false;
-                    clearScreen = false;
+                    showBoxBadge = false;
                     isPaused = true;
                     defaultState = 2;
-                    nextState = 180;
+                    hostSpriteX = 180;
                     if (battleMode == 1) {
-                        boxHeight = 132;
-                        animating2 = true;
+                        messageId = 132;
+                        showContinueArrow = true;
                     } else {
-                        boxHeight = 217;
-                        animating2 = true;
+                        messageId = 217;
+                        showContinueArrow = true;
                     }
                     setFirstSlot(bufF, 0);
                     actorIndex = 0;
-                    flagA = 0;
+                    matchStep = 0;
                     activeRow = 4;
-                    setFirstSlot(bufA, 0);
-                    setFirstSlot(bufB, 1);
+                    setFirstSlot(cashBallAnim, 0);
+                    setFirstSlot(killerBallAnim, 1);
                     if (battleMode == 1) {
                         setFirstSlot(bufE, 19);
                     } else {
@@ -4449,19 +4449,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Once past message 139, the sprite switches to animation 3 when 900 ms have
                     // passed since elapsedTicks. isPaused keeps this from repeating.
-                    if (boxHeight > 139 && currentTime - elapsedTicks > 900L && !isPaused) {
+                    if (messageId > 139 && currentTime - elapsedTicks > 900L && !isPaused) {
                         setFirstSlot(hostSprite.animCursor, 3);
                         elapsedTicks = currentTime;
                         activeRow = 6;
                         isPaused = true;
                     }
-                    // While flagA is 1, key input waits until hitCount2 reaches 2 in battleMode 1,
+                    // While matchStep is 1, key input waits until shownBallCount reaches 2 in battleMode 1,
                     // or 3 in any other mode.
-                    if (flagA == 1 && (hitCount2 < 2 || hitCount2 < 3 && battleMode != 1)) {
+                    if (matchStep == 1 && (shownBallCount < 2 || shownBallCount < 3 && battleMode != 1)) {
                         return;
                     }
                     if (isKeyHeld(196640)) {
-                        if (battleMode == 1 && dirty && ++boxHeight > 139) {
+                        if (battleMode == 1 && dirty && ++messageId > 139) {
                             setFirstSlot(hostSprite.animCursor, 3);
                             activeRow = 6;
                             elapsedTicks = currentTime;
@@ -4471,30 +4471,30 @@ public class GameCanvas extends Canvas implements Runnable {
                             // current state stays underneath with its variables intact and resumes
                             // when 26 pops itself. battleMode is left at 1 on this path, so the
                             // overlay shows roundTitles frame 0.
-                            stackTop++;
-                            frameSequence[stackTop] = 26;
+                            matchStateIndex++;
+                            matchStateStack[matchStateIndex] = 26;
                             handleState2(26, 0);
                         }
                         if (!dirty) {
-                            flagA++;
+                            matchStep++;
                         }
-                        if (boxHeight == 140 && flagA > 1) {
+                        if (messageId == 140 && matchStep > 1) {
                             clearKeyState();
-                            handleState2(frameSequence[stackTop], 3);
-                            frameSequence[stackTop] = 9;
+                            handleState2(matchStateStack[matchStateIndex], 3);
+                            matchStateStack[matchStateIndex] = 9;
                             handleState2(9, 0);
                             return;
                         }
-                    } else if (boxHeight > 139 && dirty) {
+                    } else if (messageId > 139 && dirty) {
                         dirty = false;
-                        animating2 = false;
-                        flagA++;
-                        boxHeight = 140;
+                        showContinueArrow = false;
+                        matchStep++;
+                        messageId = 140;
                     }
                     return;
                 }
                 if (event == 2) {
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         defaultState = 3;
@@ -4502,14 +4502,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    bannerTimer--;
-                    if (boxHeight > 139) {
+                    redrawCount--;
+                    if (messageId > 139) {
                         activeRow = 6;
-                        // bannerTimer is 0 here only in the paint that just rebuilt the back
+                        // redrawCount is 0 here only in the paint that just rebuilt the back
                         // buffer: it was 1 above and was decremented after the blit. So these
                         // overlays are drawn on screen and copied into the buffer once, and on
                         // later frames they come back with the backgroundImage blit.
-                        if (bannerTimer == 0) {
+                        if (redrawCount == 0) {
                             // Pass 0 draws on screen, pass 1 into the back buffer
                             for (int pass = 0; pass < 2; pass++) {
                                 if (pass == 1) {
@@ -4523,7 +4523,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (bannerTimer == 0) {
+                        if (redrawCount == 0) {
                             for (int pass = 0; pass < 2; pass++) {
                                 if (pass == 1) {
                                     savedGraphics = screenGraphics;
@@ -4556,27 +4556,27 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
-                        if (flagA == 0) {
-                            animating2 = false;
+                        if (matchStep == 0) {
+                            showContinueArrow = false;
                             drawSlotRow(false, false);
-                        } else if (flagA == 1) {
+                        } else if (matchStep == 1) {
                             drawSlotRow(true, true);
-                        } else if (flagA > 1) {
+                        } else if (matchStep > 1) {
                             drawSlotRow(true, false);
-                        } else if (flagA < 0) {
-                            animating2 = false;
+                        } else if (matchStep < 0) {
+                            showContinueArrow = false;
                             drawSlotRow(false, false);
                         }
                     } else {
                         hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
-                        if (boxHeight < 147) {
-                            animating2 = true;
+                        if (messageId < 147) {
+                            showContinueArrow = true;
                         } else {
-                            animating2 = false;
+                            showContinueArrow = false;
                         }
                     }
                     drawStatusBar(0);
-                    if (bannerTimer == 0) {
+                    if (redrawCount == 0) {
                         for (int pass = 0; pass < 2; pass++) {
                             if (pass == 1) {
                                 savedGraphics = screenGraphics;
@@ -4590,7 +4590,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // This is the exact negation of the wait test in update, so prompt 45 appears
                     // only while key presses are being accepted.
-                    if (flagA != 1 || hitCount2 >= 2 && (hitCount2 >= 3 || battleMode == 1)) {
+                    if (matchStep != 1 || shownBallCount >= 2 && (shownBallCount >= 3 || battleMode == 1)) {
                         drawMessages(45, -1);
                     }
                     if (battleMode == 1 && gameEnded && !animating) {
@@ -4604,24 +4604,24 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (battleMode == 1) {
-                        boxHeight = 137;
-                        clearScreen = true;
+                        messageId = 137;
+                        showBoxBadge = true;
                         setFirstSlot(hostSprite.animCursor, 1);
                         activeRow = 4;
                     } else {
                         dirty = false;
-                        clearScreen = true;
-                        boxHeight = 140;
+                        showBoxBadge = true;
+                        messageId = 140;
                         setFirstSlot(hostSprite.animCursor, 3);
                         activeRow = 6;
                     }
-                    // flagA starts at -1 in battleMode 1 and at 0 in battleMode 2.
-                    flagA = -1;
+                    // matchStep starts at -1 in battleMode 1 and at 0 in battleMode 2.
+                    matchStep = -1;
                     if (battleMode == 2) {
-                        flagA++;
+                        matchStep++;
                     }
-                    setFirstSlot(bufA, 0);
-                    setFirstSlot(bufB, 1);
+                    setFirstSlot(cashBallAnim, 0);
+                    setFirstSlot(killerBallAnim, 1);
                     GameData.prepareTurn();
                     startSound(3, true);
                     return;
@@ -4631,41 +4631,41 @@ public class GameCanvas extends Canvas implements Runnable {
                     actorSlot = -1;
                     flagB = 0;
                     dirty = true;
-                    animating2 = true;
-                    clearScreen = true;
+                    showContinueArrow = true;
+                    showBoxBadge = true;
                     return;
                 }
                 return;
             case 9:
                 if (event == 1) {
-                    clearScreen = true;
+                    showBoxBadge = true;
                     activeRow = 4;
-                    // Enter clears isPaused, so the first update resets boxHeight to 141 once. The
+                    // Enter clears isPaused, so the first update resets messageId to 141 once. The
                     // next press, from 141 to 142, moves to state 12.
                     if (!isPaused) {
-                        boxHeight = 141;
+                        messageId = 141;
                         dirty = true;
                         isPaused = true;
                     }
-                    if (isKeyHeld(196640) && ++boxHeight > 141) {
+                    if (isKeyHeld(196640) && ++messageId > 141) {
                         elapsedTicks = System.currentTimeMillis();
                         demoMode = false;
                         clearKeyState();
-                        handleState2(frameSequence[stackTop], 3);
-                        frameSequence[stackTop] = 12;
+                        handleState2(matchStateStack[matchStateIndex], 3);
+                        matchStateStack[matchStateIndex] = 12;
                         handleState2(12, 0);
                     }
                     return;
                 }
                 if (event == 2) {
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         drawTurnBar();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     drawStatusBar(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
@@ -4674,11 +4674,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (event == 0) {
                     elapsedTicks = System.currentTimeMillis();
                     dirty = true;
-                    animating2 = false;
+                    showContinueArrow = false;
                     isPaused = false;
-                    clearScreen = true;
+                    showBoxBadge = true;
                     activeRow = 4;
-                    boxHeight = 141;
+                    messageId = 141;
                     titleText = characters[3].occupation;
                     setFirstSlot(hostSprite.animCursor, 13);
                     gameEnded = false;
@@ -4696,30 +4696,30 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (event == 1) {
                     if (isKeyHeld(196640)) {
                         if (battleMode != 3) {
-                            boxHeight++;
+                            messageId++;
                         }
                         // Enter sets 141 and the press normally increments it, so this holds when
                         // battleMode 3 skipped the increment.
-                        if (boxHeight == 141) {
+                        if (messageId == 141) {
                             elapsedTicks = System.currentTimeMillis();
                         }
                         demoMode = false;
                         clearKeyState();
-                        handleState2(frameSequence[stackTop], 3);
-                        frameSequence[stackTop] = 12;
+                        handleState2(matchStateStack[matchStateIndex], 3);
+                        matchStateStack[matchStateIndex] = 12;
                         handleState2(12, 0);
                     }
                     return;
                 }
                 if (event == 2) {
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         drawTurnBar();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     drawStatusBar(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
@@ -4732,7 +4732,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(hostSprite.animCursor, 0);
                     resetCursor(unusedSprite.animCursor);
                     setFirstSlot(hostSprite.extraData, 7);
-                    boxHeight = 141;
+                    messageId = 141;
                     elapsedTicks = System.currentTimeMillis();
                     return;
                 }
@@ -4757,15 +4757,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         elapsedTicks = System.currentTimeMillis();
                         if (actorSlot == 2) {
                             clearKeyState();
-                            handleState2(frameSequence[stackTop], 3);
-                            frameSequence[stackTop] = 13;
+                            handleState2(matchStateStack[matchStateIndex], 3);
+                            matchStateStack[matchStateIndex] = 13;
                             handleState2(13, 0);
                         } else {
                             // A press with slots still left re-enters this state to show the next
                             // character. This state has no exit case, so only its enter runs.
                             clearKeyState();
-                            handleState2(frameSequence[stackTop], 3);
-                            frameSequence[stackTop] = 12;
+                            handleState2(matchStateStack[matchStateIndex], 3);
+                            matchStateStack[matchStateIndex] = 12;
                             handleState2(12, 0);
                         }
                     }
@@ -4785,9 +4785,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (!demoMode) {
                         resetRows();
                     }
-                    setFirstSlot(bufA, 0);
-                    setFirstSlot(bufB, 1);
-                    clearScreen = true;
+                    setFirstSlot(cashBallAnim, 0);
+                    setFirstSlot(killerBallAnim, 1);
+                    showBoxBadge = true;
                     // actorSlot advances by one per entry. A hidden character is skipped, but at
                     // most one in a row.
                     if (++actorSlot <= 2) {
@@ -4797,26 +4797,26 @@ public class GameCanvas extends Canvas implements Runnable {
                         actorIndex = GameData.slotOrder[actorSlot];
                     }
                     defaultState = 0;
-                    flagA = 0;
+                    matchStep = 0;
                     if (battleMode == 1) {
-                        boxHeight = 75 + GameData.random(5);
+                        messageId = 75 + GameData.random(5);
                     } else {
-                        boxHeight = 85 + GameData.random(5);
+                        messageId = 85 + GameData.random(5);
                     }
                     activeRow = 0;
                     // Past the third slot, or on reaching character 3, the enter hands over to
                     // state 13 from inside itself and returns at once.
                     if (actorSlot > 2) {
                         clearKeyState();
-                        handleState2(frameSequence[stackTop], 3);
-                        frameSequence[stackTop] = 13;
+                        handleState2(matchStateStack[matchStateIndex], 3);
+                        matchStateStack[matchStateIndex] = 13;
                         handleState2(13, 0);
                         return;
                     }
                     if (actorIndex == 3) {
                         clearKeyState();
-                        handleState2(frameSequence[stackTop], 3);
-                        frameSequence[stackTop] = 13;
+                        handleState2(matchStateStack[matchStateIndex], 3);
+                        matchStateStack[matchStateIndex] = 13;
                         handleState2(13, 0);
                         return;
                     }
@@ -4825,35 +4825,35 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         GameData.claimRoundTwo();
                     }
-                    // missing counts values that do not exist, each stored as -2 in boxX, boxY or
-                    // boxWidth. battleMode 2 reads roundTwoClaims entries 0, 4 and 3; battleMode 1
+                    // missing counts values that do not exist, each stored as -2 in firstAmount, secondAmount or
+                    // thirdAmount. battleMode 2 reads roundTwoClaims entries 0, 4 and 3; battleMode 1
                     // reads roundOneClaims entries 0 and 3.
                     int missing = 0;
                     if ((battleMode == 2 ? characters[actorIndex].roundTwoClaims[0] : characters[actorIndex].roundOneClaims[0]) >= 0) {
-                        boxX = GameData.ballValues[battleMode == 2 ? characters[actorIndex].roundTwoClaims[0] : characters[actorIndex].roundOneClaims[0]];
+                        firstAmount = GameData.ballValues[battleMode == 2 ? characters[actorIndex].roundTwoClaims[0] : characters[actorIndex].roundOneClaims[0]];
                     } else {
                         missing++;
-                        boxX = -2;
+                        firstAmount = -2;
                     }
                     if ((battleMode == 2 ? characters[actorIndex].roundTwoClaims[4] : characters[actorIndex].roundOneClaims[3]) >= 0) {
                         if (battleMode == 2) {
-                            boxWidth = GameData.ballValues[battleMode == 2 ? characters[actorIndex].roundTwoClaims[4] : characters[actorIndex].roundOneClaims[3]];
+                            thirdAmount = GameData.ballValues[battleMode == 2 ? characters[actorIndex].roundTwoClaims[4] : characters[actorIndex].roundOneClaims[3]];
                         } else {
-                            boxY = GameData.ballValues[battleMode == 2 ? characters[actorIndex].roundTwoClaims[4] : characters[actorIndex].roundOneClaims[3]];
+                            secondAmount = GameData.ballValues[battleMode == 2 ? characters[actorIndex].roundTwoClaims[4] : characters[actorIndex].roundOneClaims[3]];
                         }
                     } else if (battleMode == 2) {
                         missing++;
-                        boxWidth = -2;
+                        thirdAmount = -2;
                     } else {
                         missing++;
-                        boxY = -2;
+                        secondAmount = -2;
                     }
                     if (battleMode == 2) {
                         if (characters[actorIndex].roundTwoClaims[3] >= 0) {
-                            boxY = GameData.ballValues[characters[actorIndex].roundTwoClaims[3]];
+                            secondAmount = GameData.ballValues[characters[actorIndex].roundTwoClaims[3]];
                         } else {
                             missing++;
-                            boxY = -2;
+                            secondAmount = -2;
                         }
                     }
                     // Frame offsets are taken within the character's block of six (looks[0] *
@@ -4871,7 +4871,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         flagB--;
                     }
                     dirty = false;
-                    animating2 = false;
+                    showContinueArrow = false;
                     startSound(3, true);
                     checkCell(2, GameData.slotOrder[actorSlot]);
                     return;
@@ -4882,7 +4882,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (inSubMenu) {
                         if (isKeyHeld(262144)) {
                             inSubMenu = false;
-                            bannerTimer = 1;
+                            redrawCount = 1;
                             return;
                         }
                         if (isKeyHeld(33024)) {
@@ -4914,17 +4914,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             while (!characters[GameData.slotOrder[actorSlot]].inPlay) {
                                 actorSlot++;
                             }
-                            bannerTimer = 1;
+                            redrawCount = 1;
                         } else if (!dirty2) {
                             advanceCursor(matchCursors, cursorBytes, true);
                             if (!allSolved()) {
                                 if (isKeyHeld(196640)) {
-                                    bannerTimer = 1;
+                                    redrawCount = 1;
                                     if (!confirmPending) {
-                                        firstFrame = true;
+                                        leftSelected = true;
                                         confirmPending = true;
                                     } else {
-                                        firstFrame = true;
+                                        leftSelected = true;
                                         confirmPending = false;
                                         // hasResult is what drawDialog returned for the confirm
                                         // panel in the latest paint. If it is set, the column goes
@@ -5002,7 +5002,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                             moveCursor(1);
-                                            bannerTimer = 1;
+                                            redrawCount = 1;
                                         }
                                     }
                                 } else if (isKeyHeld(4112) && !confirmPending) {
@@ -5020,8 +5020,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // panel's result, so whichever panel was painted last decides.
                                 if (hasResult) {
                                     clearKeyState();
-                                    handleState2(frameSequence[stackTop], 3);
-                                    frameSequence[stackTop] = 16;
+                                    handleState2(matchStateStack[matchStateIndex], 3);
+                                    matchStateStack[matchStateIndex] = 16;
                                     handleState2(16, 0);
                                 } else {
                                     resetBoard2();
@@ -5046,10 +5046,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (isKeyHeld(262144)) {
                                 columnSolved[currentSlot] = false;
                                 dirty2 = false;
-                                bannerTimer = 1;
+                                redrawCount = 1;
                             } else if (isKeyHeld(196640)) {
                                 dirty2 = false;
-                                bannerTimer = 1;
+                                redrawCount = 1;
                                 columnSolved[currentSlot] = true;
                                 filledSlots[currentSlot] = true;
                                 int boardIndex;
@@ -5123,7 +5123,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 2) {
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         defaultState = 3;
@@ -5132,7 +5132,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     if (inSubMenu) {
                         drawUnitRows(screenGraphics, 0);
                         drawMessages(-1, 46);
@@ -5155,7 +5155,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             total += GameData.ballValues[playerBalls[k]];
                         }
                     }
-                    if (bannerTimer == 0) {
+                    if (redrawCount == 0) {
                         for (int pass = 0; pass < 2; pass++) {
                             if (pass == 1) {
                                 savedGraphics = screenGraphics;
@@ -5177,7 +5177,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
-                    if (!confirmPending && !allSolved() && !dirty2 && bannerTimer == 0) {
+                    if (!confirmPending && !allSolved() && !dirty2 && redrawCount == 0) {
                         for (int pass = 0; pass < 2; pass++) {
                             if (pass == 1) {
                                 savedGraphics = screenGraphics;
@@ -5185,7 +5185,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             drawBorderBox(screenGraphics, 5, 75, 140, 50, 0);
                             fontRenderer.setPalette(1);
-                            fontRenderer.drawText(screenGraphics, labels2[53], 24, 96, 4);
+                            fontRenderer.drawText(screenGraphics, menuTexts[53], 24, 96, 4);
                             fontRenderer.setPalette(7);
                             fontRenderer.drawText(screenGraphics, formatMoney(total, true), 125, 96, 8);
                             fontRenderer.setPalette(palette);
@@ -5207,7 +5207,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     for (int cell = 0; cell < boardLength; cell++) {
                         int cellX = startX + spacing * cell + cell * 36;
                         if (blinkPattern[cell] == 2) {
-                            if (bannerTimer == 0) {
+                            if (redrawCount == 0) {
                                 for (int pass = 0; pass < 2; pass++) {
                                     if (pass == 1) {
                                         savedGraphics = screenGraphics;
@@ -5222,7 +5222,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             smallIndex++;
                         } else {
-                            if (bannerTimer == 0) {
+                            if (redrawCount == 0) {
                                 for (int pass = 0; pass < 2; pass++) {
                                     if (pass == 1) {
                                         savedGraphics = screenGraphics;
@@ -5235,7 +5235,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (dirty2) {
-                                if (bannerTimer == 0) {
+                                if (redrawCount == 0) {
                                     for (int pass = 0; pass < 2; pass++) {
                                         if (pass == 1) {
                                             savedGraphics = screenGraphics;
@@ -5301,12 +5301,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (!dirty2) {
                         if (!allSolved()) {
-                            boxHeight = 168;
+                            messageId = 168;
                             drawMessages(42, 119);
                             if (confirmPending) {
-                                boxHeight = -1;
+                                messageId = -1;
                             } else {
-                                boxHeight = 168;
+                                messageId = 168;
                                 // Adding 18, half of a 36 px cell, aims the cursor at the column's
                                 // centre. For five cells and column 2 the target is 96 + 18 = 114.
                                 int targetX = startX + spacing * cursorColumn + cursorColumn * 36 + 18;
@@ -5332,22 +5332,22 @@ public class GameCanvas extends Canvas implements Runnable {
                             // reads it when the key is pressed.
                             hasResult = drawDialog(screenGraphics, expandTemplate(143), 0);
                             drawMessages(42, 119);
-                            boxHeight = -1;
+                            messageId = -1;
                         } else {
                             drawMessages(-1, 119);
                         }
                     } else {
-                        boxHeight = 142;
+                        messageId = 142;
                         drawMessages(42, 46);
                     }
                     if (dirty2) {
-                        if (bannerTimer == 0) {
+                        if (redrawCount == 0) {
                             for (int pass = 0; pass < 2; pass++) {
                                 if (pass == 1) {
                                     savedGraphics = screenGraphics;
                                     screenGraphics = backBuffer;
                                 }
-                                String text = expandTemplate(boxHeight);
+                                String text = expandTemplate(messageId);
                                 fontRenderer.setPalette(7);
                                 drawBorderBox(screenGraphics, 10, 30, 220, 40, 0);
                                 fontRenderer.setPalette(7);
@@ -5366,7 +5366,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         activeRow = 6;
                         drawStatusBar(0);
                     }
-                    if (bannerTimer == 0) {
+                    if (redrawCount == 0) {
                         for (int pass = 0; pass < 2; pass++) {
                             if (pass == 1) {
                                 savedGraphics = screenGraphics;
@@ -5388,14 +5388,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (event == 0) {
                     inSubMenu = false;
                     GameData.resetTurn();
-                    boxHeight = 142;
+                    messageId = 142;
                     dirty = false;
                     setFirstSlot(cursorBytes, 0);
-                    setFirstSlot(bufA, 0);
-                    setFirstSlot(bufB, 1);
+                    setFirstSlot(cashBallAnim, 0);
+                    setFirstSlot(killerBallAnim, 1);
                     resetBoard2();
                     setFirstSlot(hostSprite.animCursor, 5);
-                    clearScreen = true;
+                    showBoxBadge = true;
                     // Give each of the three characters a message different from the ones before it
                     int actor = 0;
                     while (actor < 3) {
@@ -5423,23 +5423,23 @@ public class GameCanvas extends Canvas implements Runnable {
             case 16:
                 if (event == 1) {
                     if (isKeyHeld(196640)) {
-                        if (++boxHeight > 145) {
+                        if (++messageId > 145) {
                             clearKeyState();
-                            handleState2(frameSequence[stackTop], 3);
-                            frameSequence[stackTop] = 17;
+                            handleState2(matchStateStack[matchStateIndex], 3);
+                            matchStateStack[matchStateIndex] = 17;
                             handleState2(17, 0);
                             return;
                         }
-                        if (boxHeight == 145) {
+                        if (messageId == 145) {
                             setFirstSlot(hostSprite.animCursor, 15);
                             startSound(24, true);
-                            animating2 = false;
+                            showContinueArrow = false;
                         }
                     }
                     return;
                 }
                 if (event == 2) {
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         screenGraphics.setColor(0);
@@ -5448,7 +5448,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     drawStatusBar(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
@@ -5456,19 +5456,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 0) {
                     dirty = true;
-                    clearScreen = true;
+                    showBoxBadge = true;
                     activeRow = 4;
-                    animating2 = true;
-                    boxHeight = 144;
+                    showContinueArrow = true;
+                    messageId = 144;
                     setFirstSlot(hostSprite.animCursor, 14);
-                    mapName = characters[1].label;
-                    hintText = characters[0].label;
-                    footerText = characters[2].label;
+                    secondOpponentName = characters[1].label;
+                    firstOpponentName = characters[0].label;
+                    thirdOpponentName = characters[2].label;
                     startSound(23, true);
                     return;
                 }
                 if (event == 3) {
-                    animating2 = false;
+                    showContinueArrow = false;
                     return;
                 }
                 return;
@@ -5502,8 +5502,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeRow = (byte) actorSlot;
                     if (isKeyHeld(196640)) {
                         clearKeyState();
-                        handleState2(frameSequence[stackTop], 3);
-                        frameSequence[stackTop] = 18;
+                        handleState2(matchStateStack[matchStateIndex], 3);
+                        matchStateStack[matchStateIndex] = 18;
                         handleState2(18, 0);
                     }
                     return;
@@ -5534,8 +5534,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(characters[1].animCursor, characters[1].looks[0] * 6 + 2 + GameData.random(2));
                     setFirstSlot(characters[2].animCursor, characters[2].looks[0] * 6 + 1 + GameData.random(3));
                     setFirstSlot(cursorBytes, 0);
-                    boxHeight = 126;
-                    clearScreen = true;
+                    messageId = 126;
+                    showBoxBadge = true;
                     dirty = false;
                     defaultState = 2;
                     GameData.prepareVotes();
@@ -5551,16 +5551,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 18:
                 if (event == 1) {
-                    switch (flagA) {
+                    switch (matchStep) {
                         case 1:
-                            advanceCursor(reelSprites, jackpotSymbols[0], false);
+                            advanceCursor(reelSprites, voteReelAnims[0], false);
                             break;
                         case 2:
-                            advanceCursor(reelSprites, jackpotSymbols[1], false);
+                            advanceCursor(reelSprites, voteReelAnims[1], false);
                             break;
                         case 3:
                             if (battleMode == 1) {
-                                advanceCursor(reelSprites, jackpotSymbols[2], false);
+                                advanceCursor(reelSprites, voteReelAnims[2], false);
                             }
                             break;
                         default:
@@ -5571,19 +5571,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         // spinning. Press 2 marks reel 0 stopped by writing 6 at index 1 and spins
                         // reel 1, and so on. battleMode 1 uses four reels and battleMode 2 uses
                         // three.
-                        switch (++flagA) {
+                        switch (++matchStep) {
                             case 1:
                                 startSound(20, true);
-                                boxHeight++;
+                                messageId++;
                                 break;
                             case 2:
                                 startSound(20, true);
-                                boxHeight++;
-                                jackpotSymbols[0][1] = 6;
+                                messageId++;
+                                voteReelAnims[0][1] = 6;
                                 break;
                             case 3:
                                 if (battleMode != 1) {
-                                    animating2 = false;
+                                    showContinueArrow = false;
                                     if (chosenActor == 3) {
                                         startSound(12, true);
                                     } else {
@@ -5592,8 +5592,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     startSound(20, true);
                                 }
-                                boxHeight++;
-                                jackpotSymbols[1][1] = 6;
+                                messageId++;
+                                voteReelAnims[1][1] = 6;
                                 break;
                             case 4:
                                 if (battleMode == 1) {
@@ -5602,9 +5602,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         startSound(26, true);
                                     }
-                                    animating2 = false;
-                                    boxHeight++;
-                                    jackpotSymbols[2][1] = 6;
+                                    showContinueArrow = false;
+                                    messageId++;
+                                    voteReelAnims[2][1] = 6;
                                 }
                                 break;
                             default:
@@ -5613,33 +5613,33 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Unlike the earlier reels, the last reel is not marked stopped by a
                         // press. The state waits until its index 1 reads 6: reel 2 in battleMode 2
                         // after four presses, reel 3 in battleMode 1 after five.
-                        if (battleMode == 2 && flagA >= 4) {
+                        if (battleMode == 2 && matchStep >= 4) {
                             // & 0xff reads the byte as unsigned.
-                            if ((jackpotSymbols[2][1] & 0xff) == 6) {
+                            if ((voteReelAnims[2][1] & 0xff) == 6) {
                                 clearKeyState();
-                                handleState2(frameSequence[stackTop], 3);
-                                frameSequence[stackTop] = 19;
+                                handleState2(matchStateStack[matchStateIndex], 3);
+                                matchStateStack[matchStateIndex] = 19;
                                 handleState2(19, 0);
                             }
-                        } else if (flagA >= 5 && (jackpotSymbols[3][1] & 0xff) == 6) {
+                        } else if (matchStep >= 5 && (voteReelAnims[3][1] & 0xff) == 6) {
                             clearKeyState();
-                            handleState2(frameSequence[stackTop], 3);
-                            frameSequence[stackTop] = 19;
+                            handleState2(matchStateStack[matchStateIndex], 3);
+                            matchStateStack[matchStateIndex] = 19;
                             handleState2(19, 0);
                         }
                     }
                     // The last reel is advanced after the key handling, so it keeps moving on
                     // every update once its press has come.
-                    if (battleMode == 1 && flagA >= 4) {
-                        advanceCursor(reelSprites, jackpotSymbols[3], false);
+                    if (battleMode == 1 && matchStep >= 4) {
+                        advanceCursor(reelSprites, voteReelAnims[3], false);
                     }
-                    if (battleMode == 2 && flagA >= 3) {
-                        advanceCursor(reelSprites, jackpotSymbols[2], false);
+                    if (battleMode == 2 && matchStep >= 3) {
+                        advanceCursor(reelSprites, voteReelAnims[2], false);
                     }
                     return;
                 }
                 if (event == 2) {
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         screenGraphics.setColor(0);
@@ -5649,7 +5649,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     int reelCount;
                     if (battleMode == 1) {
                         reelCount = 4;
@@ -5667,14 +5667,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     int[] order = battleMode == 1 ? GameData.roundOneVotes : GameData.roundTwoVotes;
                     for (int reel = 0; reel < reelCount; reel++) {
-                        // Once animatingJackpot is set, every reel except the voted-off player's
+                        // Once allVotesShown is set, every reel except the voted-off player's
                         // is drawn with palette 1. Palette 0 is restored after each reel.
-                        if (animatingJackpot && chosenActor != order[reel]) {
+                        if (allVotesShown && chosenActor != order[reel]) {
                             reelSprites.setPalette(1);
                         }
-                        drawSlot(screenGraphics, reelSprites, jackpotSymbols[reel], 5 + reel * 58 + reelOffset, 197, 0);
+                        drawSlot(screenGraphics, reelSprites, voteReelAnims[reel], 5 + reel * 58 + reelOffset, 197, 0);
                         reelSprites.setPalette(0);
-                        if ((jackpotSymbols[reel][1] & 0xff) == 6) {
+                        if ((voteReelAnims[reel][1] & 0xff) == 6) {
                             String name = characters[order[reel]].label;
                             if (order[reel] == 3) {
                                 fontRenderer.measureText(name);
@@ -5687,10 +5687,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             fontRenderer.drawText(screenGraphics, name, 34 + reel * 58 + reelOffset, 207, 3);
                             fontRenderer.setPalette(0);
-                            // animatingJackpot is set during paint, when the last reel shows its
+                            // allVotesShown is set during paint, when the last reel shows its
                             // name, so the dimming starts with the next paint.
                             if (reel == reelCount - 1) {
-                                animatingJackpot = true;
+                                allVotesShown = true;
                             }
                         }
                     }
@@ -5699,17 +5699,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 0) {
-                    animatingJackpot = false;
+                    allVotesShown = false;
                     chosenActor = GameData.countVotes(battleMode);
-                    flagA = 0;
-                    boxHeight = 146;
+                    matchStep = 0;
+                    messageId = 146;
                     setFirstSlot(hostSprite.animCursor, 0);
                     for (int reel = 0; reel < 4; reel++) {
-                        setFirstSlot(jackpotSymbols[reel], 0);
+                        setFirstSlot(voteReelAnims[reel], 0);
                     }
                     activeRow = 5;
                     dirty = true;
-                    animating2 = true;
+                    showContinueArrow = true;
                     // The voted-off player is out of play from here on. The slot walks in states 12,
                     // 13, 17 and 20 skip characters out of play.
                     characters[chosenActor].inPlay = false;
@@ -5731,45 +5731,45 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (chosenActor < 3) {
                         advanceCursor(characters[chosenActor].bodySprite, characters[chosenActor].animCursor, true);
                     }
-                    // headerF plays once, starting when flagA reaches 3. Sound 28 fires on the
+                    // revealFlashAnim plays once, starting when matchStep reaches 3. Sound 28 fires on the
                     // update where it finishes, because later updates skip this block.
-                    if (flagA >= 3 && !isDone(headerF)) {
-                        advanceCursor(gemSet, headerF, false);
-                        if (isDone(headerF)) {
+                    if (matchStep >= 3 && !isDone(revealFlashAnim)) {
+                        advanceCursor(gemSet, revealFlashAnim, false);
+                        if (isDone(revealFlashAnim)) {
                             startSound(28, true);
                         }
                     }
-                    if (flagA >= 4) {
+                    if (matchStep >= 4) {
                         updateMenu();
                         return;
                     }
                     if (isKeyHeld(196640) || takePressedId() != -1) {
-                        setFirstSlot(bufA, 0);
-                        setFirstSlot(bufB, 1);
-                        // flagA starts at 1, so presses give 2 (nothing), then 3 (jackpot
-                        // animation and message 154), then 4. At 4, characters 0 to 2 go to state
+                        setFirstSlot(cashBallAnim, 0);
+                        setFirstSlot(killerBallAnim, 1);
+                        // matchStep starts at 1, so presses give 2 (nothing), then 3 (reveal
+                        // flash and message 154), then 4. At 4, characters 0 to 2 go to state
                         // 20 and the player opens menu 10.
-                        switch (++flagA) {
+                        switch (++matchStep) {
                             case 0:
-                                boxX = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
-                                boxY = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
+                                firstAmount = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
+                                secondAmount = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
                                 if (battleMode == 2) {
-                                    boxWidth = blinkBuffer[4] == -2 ? -2 : GameData.ballValues[blinkBuffer[4]];
+                                    thirdAmount = blinkBuffer[4] == -2 ? -2 : GameData.ballValues[blinkBuffer[4]];
                                     return;
                                 }
                                 break;
                             case 3:
-                                bannerTimer = 1;
+                                redrawCount = 1;
                                 checkCell(1, chosenActor);
-                                boxHeight = 154;
-                                setFirstSlot(headerF, 0);
+                                messageId = 154;
+                                setFirstSlot(revealFlashAnim, 0);
                                 return;
                             case 4:
-                                bannerTimer = 1;
+                                redrawCount = 1;
                                 if (chosenActor < 3) {
                                     clearKeyState();
-                                    handleState2(frameSequence[stackTop], 3);
-                                    frameSequence[stackTop] = 20;
+                                    handleState2(matchStateStack[matchStateIndex], 3);
+                                    matchStateStack[matchStateIndex] = 20;
                                     handleState2(20, 0);
                                     return;
                                 }
@@ -5792,24 +5792,24 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 0) {
-                    clearScreen = false;
+                    showBoxBadge = false;
                     bannerVisible = false;
                     dirty = false;
                     clearButtons();
                     // This is one button covering the whole 240×260 screen.
                     addButton(0, 0, 240, 260, 0);
-                    animating2 = true;
+                    showContinueArrow = true;
                     defaultState = 3;
                     activeRow = 1;
                     actorIndex = chosenActor;
-                    flagA = 1;
+                    matchStep = 1;
                     if (battleMode == 1) {
-                        boxHeight = 151 + GameData.random(3);
+                        messageId = 151 + GameData.random(3);
                     } else {
-                        boxHeight = 155 + GameData.random(3);
+                        messageId = 155 + GameData.random(3);
                     }
-                    setFirstSlot(bufA, 0);
-                    setFirstSlot(bufB, 1);
+                    setFirstSlot(cashBallAnim, 0);
+                    setFirstSlot(killerBallAnim, 1);
                     activeRow = 0;
                     setFirstSlot(unusedSprite.animCursor, 1);
                     setFirstSlot(characters[chosenActor].animCursor, characters[chosenActor].looks[0] * 6 + 4);
@@ -5820,16 +5820,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // These lookups treat exactly -2 as an unset entry; every other value is used
                     // as a ballValues index.
-                    boxX = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
-                    boxY = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
+                    firstAmount = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
+                    secondAmount = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
                     if (battleMode == 2) {
-                        boxWidth = blinkBuffer[4] == -2 ? -2 : GameData.ballValues[blinkBuffer[4]];
+                        thirdAmount = blinkBuffer[4] == -2 ? -2 : GameData.ballValues[blinkBuffer[4]];
                     }
                     return;
                 }
                 if (event == 3) {
                     clearButtons();
-                    clearScreen = false;
+                    showBoxBadge = false;
                     return;
                 }
                 return;
@@ -5844,18 +5844,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameData.resetRound();
                         GameData.resetBalls();
                         GameData.dealRoundTwo();
-                        clearScreen = true;
+                        showBoxBadge = true;
                         defaultState = 0;
                         clearKeyState();
-                        handleState2(frameSequence[stackTop], 3);
-                        frameSequence[stackTop] = 4;
+                        handleState2(matchStateStack[matchStateIndex], 3);
+                        matchStateStack[matchStateIndex] = 4;
                         handleState2(4, 0);
                         return;
                     }
                     if (gameEnded && battleMode == 3) {
                         clearKeyState();
-                        handleState2(frameSequence[stackTop], 3);
-                        frameSequence[stackTop] = 21;
+                        handleState2(matchStateStack[matchStateIndex], 3);
+                        matchStateStack[matchStateIndex] = 21;
                         handleState2(21, 0);
                         return;
                     }
@@ -5864,7 +5864,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     advanceCursor(characters[1].bodySprite, characters[1].animCursor, true);
                     advanceCursor(characters[2].bodySprite, characters[2].animCursor, true);
                     if (isKeyHeld(196640)) {
-                        switch (++flagA) {
+                        switch (++matchStep) {
                             case 1:
                                 if (characters[GameData.slotOrder[actorSlot]].hasLied) {
                                     defaultState = 1;
@@ -5875,18 +5875,18 @@ public class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        // Each press moves to the next slot: flagA goes from 1 to 2 and is set
+                        // Each press moves to the next slot: matchStep goes from 1 to 2 and is set
                         // back to 1.
-                        if (flagA >= 2) {
+                        if (matchStep >= 2) {
                             roundCount++;
                             actorSlot++;
                             bannerVisible = false;
-                            flagA = 1;
-                            returnCode = -1;
-                            boxHeight = 151 + GameData.random(3);
-                            animating2 = false;
-                            resetCursor(bufA);
-                            resetCursor(bufB);
+                            matchStep = 1;
+                            renderedMessageId = -1;
+                            messageId = 151 + GameData.random(3);
+                            showContinueArrow = false;
+                            resetCursor(cashBallAnim);
+                            resetCursor(killerBallAnim);
                             fillOtherSlots();
                             // From slot 0, the first press shows slot 1 and the second ends the
                             // round. From slot 1, the first press shows slot 2 with roundCount 1
@@ -5900,15 +5900,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (battleMode == 2) {
                                     refreshFrame();
                                     battleMode = 3;
-                                    stackTop++;
-                                    frameSequence[stackTop] = 26;
+                                    matchStateIndex++;
+                                    matchStateStack[matchStateIndex] = 26;
                                     handleState2(26, 0);
                                     return;
                                 }
                                 refreshFrame();
                                 battleMode = 2;
-                                stackTop++;
-                                frameSequence[stackTop] = 26;
+                                matchStateIndex++;
+                                matchStateStack[matchStateIndex] = 26;
                                 handleState2(26, 0);
                                 return;
                             }
@@ -5917,8 +5917,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else if (battleMode == 2) {
                                 blinkBuffer = characters[GameData.slotOrder[actorSlot]].roundTwoClaims;
                             }
-                            boxX = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
-                            boxY = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
+                            firstAmount = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
+                            secondAmount = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
                         }
                     }
                     return;
@@ -5943,13 +5943,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         defaultState = 0;
                         actorSlot = 0;
                         if (battleMode == 1) {
-                            boxHeight = 151 + GameData.random(3);
+                            messageId = 151 + GameData.random(3);
                         } else {
-                            boxHeight = 155 + GameData.random(3);
+                            messageId = 155 + GameData.random(3);
                         }
-                        flagA = 1;
-                        setFirstSlot(bufA, 0);
-                        setFirstSlot(bufB, 1);
+                        matchStep = 1;
+                        setFirstSlot(cashBallAnim, 0);
+                        setFirstSlot(killerBallAnim, 1);
                         int first = -1;
                         do {
                             first++;
@@ -5960,16 +5960,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (battleMode == 2) {
                             blinkBuffer = characters[GameData.slotOrder[actorSlot]].roundTwoClaims;
                         }
-                        boxX = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
-                        boxY = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
+                        firstAmount = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
+                        secondAmount = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
                         if (battleMode == 2) {
-                            boxWidth = blinkBuffer[4] == -2 ? -2 : GameData.ballValues[blinkBuffer[4]];
+                            thirdAmount = blinkBuffer[4] == -2 ? -2 : GameData.ballValues[blinkBuffer[4]];
                         }
                         setFirstSlot(characters[0].animCursor, characters[0].looks[0] * 6);
                         setFirstSlot(characters[1].animCursor, characters[1].looks[0] * 6);
                         setFirstSlot(characters[2].animCursor, characters[2].looks[0] * 6);
                     }
-                    animating2 = true;
+                    showContinueArrow = true;
                     return;
                 }
                 return;
@@ -5980,28 +5980,28 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (isKeyHeld(196640)) {
-                        if (++boxHeight > 171) {
+                        if (++messageId > 171) {
                             clearKeyState();
-                            handleState2(frameSequence[stackTop], 3);
-                            frameSequence[stackTop] = 22;
+                            handleState2(matchStateStack[matchStateIndex], 3);
+                            matchStateStack[matchStateIndex] = 22;
                             handleState2(22, 0);
                             return;
                         }
-                        if (boxHeight == 171) {
-                            animating2 = false;
+                        if (messageId == 171) {
+                            showContinueArrow = false;
                         }
                     }
                     return;
                 }
                 if (event == 2) {
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         drawTurnBar();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     drawStatusBar(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
@@ -6012,10 +6012,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 0) {
                     dirty = true;
-                    clearScreen = true;
+                    showBoxBadge = true;
                     activeRow = 4;
-                    animating2 = true;
-                    boxHeight = 169;
+                    showContinueArrow = true;
+                    messageId = 169;
                     setFirstSlot(hostSprite.animCursor, 0);
                     return;
                 }
@@ -6024,8 +6024,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (event == 1) {
                     if (gameEnded) {
                         clearKeyState();
-                        handleState2(frameSequence[stackTop], 3);
-                        frameSequence[stackTop] = 23;
+                        handleState2(matchStateStack[matchStateIndex], 3);
+                        matchStateStack[matchStateIndex] = 23;
                         handleState2(23, 0);
                         return;
                     }
@@ -6045,8 +6045,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         setFirstSlot(cursorSavedPos, 0);
                         battleMode = 4;
                         cardPlaced = false;
-                        stackTop++;
-                        frameSequence[stackTop] = 26;
+                        matchStateIndex++;
+                        matchStateStack[matchStateIndex] = 26;
                         handleState2(26, 0);
                     }
                     if (!boardFull) {
@@ -6066,8 +6066,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         bonusBuffer[placedCount] = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
                                         activeSlot = placedCount;
                                         bannerVisible = false;
-                                        resetCursor(bufA);
-                                        resetCursor(bufB);
+                                        resetCursor(cashBallAnim);
+                                        resetCursor(killerBallAnim);
                                         placedCount++;
                                         isPlayerTurn = !isPlayerTurn;
                                         idleTicks = 0;
@@ -6089,8 +6089,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     moveSelection(1);
                                     if (boardFull) {
                                         isPlayerTurn = true;
-                                        bannerTimer = 1;
-                                        clearScreen = false;
+                                        redrawCount = 1;
+                                        showBoxBadge = false;
                                         lastPicked = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
                                         return;
                                     }
@@ -6135,8 +6135,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     bonusBuffer[placedCount] = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
                                     activeSlot = placedCount;
                                     bannerVisible = false;
-                                    resetCursor(bufA);
-                                    resetCursor(bufB);
+                                    resetCursor(cashBallAnim);
+                                    resetCursor(killerBallAnim);
                                     placedCount++;
                                 } else {
                                     lastPicked = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
@@ -6163,16 +6163,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     pickedCol = 0;
                     pickedRow = 0;
                     resetGame();
-                    boxHeight = 174 + GameData.random(4);
+                    messageId = 174 + GameData.random(4);
                     activeRow = 0;
                     if (dirty) {
                         gameEnded = false;
                         animating = false;
                     }
                     dirty = false;
-                    animating2 = false;
-                    setFirstSlot(bufA, 0);
-                    setFirstSlot(bufB, 1);
+                    showContinueArrow = false;
+                    setFirstSlot(cashBallAnim, 0);
+                    setFirstSlot(killerBallAnim, 1);
                     setFirstSlot(dealtHand, 4);
                     recalcScore();
                     defaultState = 2;
@@ -6195,23 +6195,23 @@ public class GameCanvas extends Canvas implements Runnable {
                         updateIdle();
                         return;
                     }
-                    if (isKeyHeld(196640) && ++boxHeight > 192) {
+                    if (isKeyHeld(196640) && ++messageId > 192) {
                         clearKeyState();
-                        handleState2(frameSequence[stackTop], 3);
-                        frameSequence[stackTop] = 24;
+                        handleState2(matchStateStack[matchStateIndex], 3);
+                        matchStateStack[matchStateIndex] = 24;
                         handleState2(24, 0);
                     }
                     return;
                 }
                 if (event == 2) {
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         drawTurnBar();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     drawStatusBar(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
@@ -6222,10 +6222,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 0) {
                     dirty = true;
-                    clearScreen = true;
+                    showBoxBadge = true;
                     activeRow = 4;
-                    animating2 = true;
-                    boxHeight = 190;
+                    showContinueArrow = true;
+                    messageId = 190;
                     setFirstSlot(hostSprite.animCursor, 16);
                     if (gameEnded) {
                         animating = false;
@@ -6239,37 +6239,37 @@ public class GameCanvas extends Canvas implements Runnable {
                     dirty = false;
                     advanceCursor(characters[activeActor].bodySprite, characters[activeActor].animCursor, true);
                     advanceCursor(matchCursors, bufferA, true);
-                    // From the choice menu (flagA -1), this mask returns to flagA 0 and shows the
+                    // From the choice menu (matchStep -1), this mask returns to matchStep 0 and shows the
                     // character's speechId message.
-                    if (flagA == -1 && isKeyHeld(262144)) {
-                        boxHeight = characters[activeActor].speechId;
-                        flagA = 0;
+                    if (matchStep == -1 && isKeyHeld(262144)) {
+                        messageId = characters[activeActor].speechId;
+                        matchStep = 0;
                         inMenu = false;
                         autoAdvance = true;
                         clearKeyState();
                         return;
                     }
                     if (isKeyHeld(196640)) {
-                        resetCursor(bufB);
-                        resetCursor(bufA);
+                        resetCursor(killerBallAnim);
+                        resetCursor(cashBallAnim);
                         debugOn = true;
                         // The press flow is 0 to -1, which opens the choice menu; then -1 to 4,
                         // which locks bgmOn in as lightOn and reveals the result; then 4 to 5,
                         // which leaves for state 25.
-                        if (flagA == 0) {
-                            flagA = -1;
+                        if (matchStep == 0) {
+                            matchStep = -1;
                             inMenu = true;
-                            boxHeight = 194;
+                            messageId = 194;
                             autoAdvance = false;
-                        } else if (flagA == -1) {
+                        } else if (matchStep == -1) {
                             lightOn = bgmOn;
-                            flagA = 4;
+                            matchStep = 4;
                             inMenu = false;
                             autoAdvance = true;
                         } else {
-                            flagA++;
+                            matchStep++;
                         }
-                        if (inMenu && (flagA == 0 || flagA == 3)) {
+                        if (inMenu && (matchStep == 0 || matchStep == 3)) {
                             inMenu = !inMenu;
                             if (bgmOn) {
                                 titleText = expandTemplate(109);
@@ -6278,72 +6278,72 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             lightOn = bgmOn;
                             vibeOn = GameData.randomBoolean();
-                            boxHeight = 196 + GameData.random(4);
-                            clearScreen = true;
+                            messageId = 196 + GameData.random(4);
+                            showBoxBadge = true;
                             if (vibeOn) {
                                 setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 1);
                             } else {
                                 setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 3);
                             }
-                        } else if (flagA == 2 && !inMenu) {
-                            flagA++;
+                        } else if (matchStep == 2 && !inMenu) {
+                            matchStep++;
                         }
-                        if (flagA == 1) {
-                            boxHeight = 195;
+                        if (matchStep == 1) {
+                            messageId = 195;
                             setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 5);
-                            clearScreen = false;
-                        } else if (flagA == 3) {
-                            clearScreen = false;
-                            boxHeight = 210;
-                        } else if (flagA == 4) {
+                            showBoxBadge = false;
+                        } else if (matchStep == 3) {
+                            showBoxBadge = false;
+                            messageId = 210;
+                        } else if (matchStep == 4) {
                             if (vibeOn && lightOn) {
                                 startSound(14, false);
                             } else {
                                 startSound(13, false);
                             }
-                            boxHeight = -1;
+                            messageId = -1;
                             // Matching lightOn and vibeOn halves the jackpot (currentMusicId), with
                             // a floor of 1. For example, a jackpot of 7 gives 3, and a jackpot of 1
                             // gives 0, which becomes 1. Any other outcome keeps the full jackpot.
                             if (lightOn && vibeOn) {
-                                if ((boxX = currentMusicId >> 1) <= 0) {
-                                    boxX = 1;
+                                if ((firstAmount = currentMusicId >> 1) <= 0) {
+                                    firstAmount = 1;
                                 }
                             } else {
-                                boxX = currentMusicId;
+                                firstAmount = currentMusicId;
                             }
                             // bonusReady follows vibeOn alone; lightOn only chooses the message
                             // and the frame.
                             if (lightOn && vibeOn) {
                                 setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6);
-                                boxHeight = 204;
+                                messageId = 204;
                                 bonusReady = true;
                             } else if (!lightOn && vibeOn) {
                                 setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 4);
-                                boxHeight = 208;
+                                messageId = 208;
                                 bonusReady = true;
                             } else if (lightOn && !vibeOn) {
                                 setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6);
-                                boxHeight = 202;
+                                messageId = 202;
                                 bonusReady = false;
                             } else if (!lightOn && !vibeOn) {
                                 setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 4);
-                                boxHeight = 206;
+                                messageId = 206;
                                 bonusReady = false;
                             }
-                            clearScreen = true;
+                            showBoxBadge = true;
                         }
                         // State 25's enter runs before the score is recorded, and it reads
                         // bonusReady as set above.
-                        if (flagA == 5) {
+                        if (matchStep == 5) {
                             clearKeyState();
-                            handleState2(frameSequence[stackTop], 3);
-                            frameSequence[stackTop] = 25;
+                            handleState2(matchStateStack[matchStateIndex], 3);
+                            matchStateStack[matchStateIndex] = 25;
                             handleState2(25, 0);
                             if (bonusReady) {
-                                checkTarget(boxX);
-                                HighScoreScreen.insertScore(characters[3].label, boxX);
-                                if (audioReady) {
+                                checkTarget(firstAmount);
+                                HighScoreScreen.insertScore(characters[3].label, firstAmount);
+                                if (campaignMode) {
                                     SaveManager.transferRecord(true, 1);
                                     return;
                                 }
@@ -6352,7 +6352,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (inMenu) {
-                        boxHeight = 194;
+                        messageId = 194;
                         // Both masks toggle bgmOn, since there are only two choices.
                         if (isKeyHeld(8256)) {
                             bgmOn = !bgmOn;
@@ -6364,19 +6364,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 2) {
-                    if (bannerTimer > 0) {
+                    if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         drawTurnBar();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    bannerTimer--;
+                    redrawCount--;
                     if (inMenu) {
                         drawBorderBox(screenGraphics, 10, 50, 220, 43, 0);
                         String text = "";
-                        if (boxHeight != -1) {
-                            text = expandTemplate(boxHeight);
+                        if (messageId != -1) {
+                            text = expandTemplate(messageId);
                         }
                         fontRenderer.setPalette(7);
                         try {
@@ -6394,7 +6394,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     boardSprites.setPalette(0);
                     if (!inMenu) {
                         drawCard(screenGraphics, characters[activeActor], 10, 58, true);
-                        if (flagA < 4) {
+                        if (matchStep < 4) {
                             drawTitle(characters[activeActor].label, 3, 138);
                             drawTitle(characters[activeActor].occupation, 3, 158);
                             drawTitle(characters[3].label, 120, 138);
@@ -6417,10 +6417,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         boardSprites.paintFrame(screenGraphics, 3, 25, 160, 0);
                         boardSprites.paintFrame(screenGraphics, 3, 171, 160, 0);
-                        if (flagA >= 3) {
+                        if (matchStep >= 3) {
                             fillBackground(screenGraphics, 0, 184, 240, 50, 16777215);
                         }
-                        if (flagA < 4) {
+                        if (matchStep < 4) {
                             drawIcon(0, 0, 22, 252, false);
                             drawIcon(0, 0, 167, 252, false);
                         } else {
@@ -6441,10 +6441,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (!inMenu) {
                         drawStatusBar(-7);
                     }
-                    if (flagA == 1 && !inMenu) {
+                    if (matchStep == 1 && !inMenu) {
                         drawDialog(screenGraphics, expandTemplate(195), 0);
                     }
-                    if (flagA == -1) {
+                    if (matchStep == -1) {
                         drawMessages(47, 46);
                         return;
                     }
@@ -6453,25 +6453,25 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 0) {
                     dirty = false;
-                    animating2 = false;
+                    showContinueArrow = false;
                     activeRow = 0;
                     defaultState = 2;
-                    flagA = -1;
+                    matchStep = -1;
                     inMenu = true;
-                    flagA = 0;
+                    matchStep = 0;
                     inMenu = false;
                     // The hidden result vibeOn is drawn at random here, before the player chooses.
                     vibeOn = GameData.randomBoolean();
                     characters[activeActor].speechId = 196 + GameData.random(4);
-                    boxHeight = characters[activeActor].speechId;
-                    clearScreen = true;
+                    messageId = characters[activeActor].speechId;
+                    showBoxBadge = true;
                     if (vibeOn) {
                         setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 1);
                     } else {
                         setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 3);
                     }
-                    setFirstSlot(bufA, 5);
-                    setFirstSlot(bufB, 4);
+                    setFirstSlot(cashBallAnim, 5);
+                    setFirstSlot(killerBallAnim, 4);
                     setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 1);
                     stopActiveSound();
                     return;
@@ -6480,7 +6480,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 25:
                 if (event == 1) {
                     // Reveal the picked cells one by one
-                    if (boardReady && gameOver && cursor != -1 && bonusBuffer[cursor] != -1 && (offsetX += 20) > 25 + cursor * 40) {
+                    if (resultShown && gameOver && cursor != -1 && bonusBuffer[cursor] != -1 && (offsetX += 20) > 25 + cursor * 40) {
                         offsetX = 25 + cursor * 40;
                         if (cursor < 4) {
                             cursor++;
@@ -6493,28 +6493,28 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (isKeyHeld(196640)) {
                         // From 211 (goal reached), the first press skips 212. 212 is the failed
                         // path's message and leaves on a single press.
-                        if (boxHeight == 211) {
-                            boxHeight += 2;
-                        } else if (boxHeight > 212) {
-                            boxHeight++;
+                        if (messageId == 211) {
+                            messageId += 2;
+                        } else if (messageId > 212) {
+                            messageId++;
                         }
-                        if (boxHeight == 214) {
-                            animating2 = false;
+                        if (messageId == 214) {
+                            showContinueArrow = false;
                         }
-                        if (boxHeight > 214) {
-                            // A press here leaves only with boardReady set, and it leaves through
-                            // handleState and stateStack rather than frameSequence.
-                            if (!boardReady) {
+                        if (messageId > 214) {
+                            // A press here leaves only with resultShown set, and it leaves through
+                            // handleState and stateStack rather than matchStateStack.
+                            if (!resultShown) {
                                 initResultScreen();
                                 stopActiveSound();
-                                if (audioReady && goalReached || !audioReady && bonusReady) {
+                                if (campaignMode && goalReached || !campaignMode && bonusReady) {
                                     startSound(6, true);
                                     return;
                                 }
                                 startSound(8, true);
                                 return;
                             }
-                            boardReady = false;
+                            resultShown = false;
                             clearKeyState();
                             handleState(stateStack[stateIndex], 3);
                             stateStack[stateIndex] = 20;
@@ -6522,8 +6522,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             for (int k = 0; k < 5; k++) {
                                 HighScoreScreen.barLevels[k] = 0;
                             }
-                        } else if (boxHeight == 212) {
-                            if (audioReady) {
+                        } else if (messageId == 212) {
+                            if (campaignMode) {
                                 clearKeyState();
                                 handleState(stateStack[stateIndex], 3);
                                 stateStack[stateIndex] = 14;
@@ -6542,17 +6542,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 2) {
-                    if (boardReady) {
+                    if (resultShown) {
                         drawResultScreen();
                     } else {
-                        if (bannerTimer > 0) {
+                        if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
                             drawTurnBar();
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                        bannerTimer--;
+                        redrawCount--;
                         drawStatusBar(0);
                         hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     }
@@ -6561,19 +6561,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 0) {
                     dirty = true;
-                    clearScreen = true;
+                    showBoxBadge = true;
                     activeRow = 4;
                     defaultState = 0;
                     setFirstSlot(hostSprite.animCursor, 0);
                     if (bonusReady) {
-                        boxHeight = 211;
+                        messageId = 211;
                         startSound(7, true);
-                        animating2 = true;
+                        showContinueArrow = true;
                         return;
                     }
-                    boxHeight = 212;
+                    messageId = 212;
                     startSound(8, true);
-                    animating2 = false;
+                    showContinueArrow = false;
                     return;
                 }
                 if (event == 3) {
@@ -6598,12 +6598,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         animating = false;
                         resetCursor(idleHand);
                         setFirstSlot(idleHand, 1);
-                        // The overlay runs its own exit while stackTop still points at it, so that
-                        // exit can read the entry beneath at stackTop - 1. The slot is then set to
+                        // The overlay runs its own exit while matchStateIndex still points at it, so that
+                        // exit can read the entry beneath at matchStateIndex - 1. The slot is then set to
                         // -1 and popped. The state underneath gets no enter call; it carries on
                         // with gameEnded set.
-                        handleState2(frameSequence[stackTop], 3);
-                        frameSequence[stackTop--] = -1;
+                        handleState2(matchStateStack[matchStateIndex], 3);
+                        matchStateStack[matchStateIndex--] = -1;
                     }
                     // The ground animation starts once demoTicks passes 60, the point where
                     // the step slows from 8 to 2.
@@ -6636,9 +6636,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 3) {
                     backBuffer2 = null;
-                    // stackTop - 1 is the state this overlay sits on; sound 3 restarts unless that
+                    // matchStateIndex - 1 is the state this overlay sits on; sound 3 restarts unless that
                     // state is 23.
-                    if (frameSequence[stackTop - 1] != 23) {
+                    if (matchStateStack[matchStateIndex - 1] != 23) {
                         startSound(3, true);
                     }
                     return;
@@ -6688,7 +6688,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The text mode is saved and restored so callers keep their own mode.
         int savedMode = fontRenderer.getPalette();
         fontRenderer.setPalette(7);
-        fontRenderer.drawText(screenGraphics, labels2[_idx], 120, 8, 1);
+        fontRenderer.drawText(screenGraphics, menuTexts[_idx], 120, 8, 1);
         fontRenderer.setPalette(savedMode);
     }
 
@@ -6715,7 +6715,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int savedMode = fontRenderer.getPalette();
         hideCursor(120, 0);
         fontRenderer.setPalette(0);
-        fontRenderer.drawText(screenGraphics, labels2[_idx], 120, 8, 1);
+        fontRenderer.drawText(screenGraphics, menuTexts[_idx], 120, 8, 1);
         fontRenderer.setPalette(savedMode);
     }
 
@@ -6762,7 +6762,7 @@ public class GameCanvas extends Canvas implements Runnable {
         currentSlot = 0;
         dirty2 = false;
         // This makes the next drawStage or drawStats refresh the back buffer once.
-        bannerTimer = 1;
+        redrawCount = 1;
     }
 
     /**
@@ -6773,7 +6773,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (singleColumn) {
             columns = 1;
             drawNineSlice(screenGraphics, 11, 72, 117, 165, 0, 1);
-        } else if (bannerTimer == 0) {
+        } else if (redrawCount == 0) {
             // Pass 0 draws on the screen and pass 1 on the back buffer. screenGraphics is switched
             // back after each pass so later drawing goes to the screen.
             for (int pass = 0; pass < 2; pass++) {
@@ -6794,7 +6794,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int x = 66 + col * 90;
                 int y = 98 + row * 27;
                 if (!singleColumn) {
-                    if (bannerTimer == 0) {
+                    if (redrawCount == 0) {
                         for (int pass = 0; pass < 2; pass++) {
                             if (pass == 1) {
                                 savedGraphics = screenGraphics;
@@ -6943,20 +6943,20 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawStage() {
         // Above 3, the slots are replaced by a black full-screen page of menu items and messages.
-        if (flagA > 3) {
+        if (matchStep > 3) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 260);
             drawMenuItems(screenGraphics, 28, 56, 184, 148);
             drawMessages(42, -1);
             return;
         }
-        // While bannerTimer is positive, the turn bar and background are redrawn into the back
+        // While redrawCount is positive, the turn bar and background are redrawn into the back
         // buffer. screenGraphics must be restored before the drawImage below.
-        if (bannerTimer > 0) {
+        if (redrawCount > 0) {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
             drawTurnBar();
-            if (flagA < 3) {
+            if (matchStep < 3) {
                 drawTiledBackground(screenGraphics, 0, 0, 240, 260, 0);
             }
             screenGraphics = savedGraphics;
@@ -6965,7 +6965,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // This is decremented every frame with no floor, so the back-buffer refresh above runs
         // only as many frames as it was set to; resetBoard2 sets 1. drawBoardFrame draws the
         // two-column frame only on frames where this is exactly 0.
-        bannerTimer--;
+        redrawCount--;
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
@@ -6987,10 +6987,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             int x = startX + gap * slot + slot * 36;
-            // Slots marked 2, and every slot once flagA reaches 3, are drawn 12 pixels lower with
+            // Slots marked 2, and every slot once matchStep reaches 3, are drawn 12 pixels lower with
             // icon style 2.
-            if (blinkPattern[slot] != 2 && flagA < 3) {
-                if (flagA <= 1) {
+            if (blinkPattern[slot] != 2 && matchStep < 3) {
+                if (matchStep <= 1) {
                     drawSelector(x, 240, 1);
                     drawFramedIcon(0, battleMode == 1 ? (int) characters[3].roundOneBalls[source]
                             : (int) characters[3].roundTwoBalls[source], x, 240, false);
@@ -7009,11 +7009,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         : (int) characters[3].roundTwoBalls[source], x, 252, false);
             }
         }
-        if (flagA >= 3) {
+        if (matchStep >= 3) {
             drawTiledBackground(screenGraphics, 0, 0, 240, 260, 0);
-            drawSlot(screenGraphics, gemSet, headerF, 120, 130, 0);
+            drawSlot(screenGraphics, gemSet, revealFlashAnim, 120, 130, 0);
         }
-        if (flagA <= 3) {
+        if (matchStep <= 3) {
             drawStatusBar(0);
             drawMessages(47, 48);
         }
@@ -7023,7 +7023,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * @効果    選択中のキャラクターのパネルを描画する
      */
     private static void drawStats() {
-        if (bannerTimer > 0) {
+        if (redrawCount > 0) {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
             drawTurnBar();
@@ -7031,21 +7031,21 @@ public class GameCanvas extends Canvas implements Runnable {
             screenGraphics = savedGraphics;
         }
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-        bannerTimer--;
+        redrawCount--;
         int[] states = new int[5];
         int[] values = new int[5];
         int[] extras = new int[5];
-        int stage;
+        int slotCount;
         if (battleMode == 1) {
-            stage = STAGE_A_ID;
+            slotCount = FOUR_SLOTS;
         } else {
-            stage = STAGE_B_ID;
+            slotCount = FIVE_SLOTS;
         }
         int firstIdx;
         int lastIdx;
-        // Stage A marks positions 0 and 3, with lastIdx repeating 3, while stage B marks 2, 3 and
-        // 4. Stage A also sets GameData.playersLeft to 3.
-        if (stage == STAGE_A_ID) {
+        // Four slots mark positions 0 and 3, with lastIdx repeating 3, while five mark 2, 3 and
+        // 4. Four slots also set GameData.playersLeft to 3.
+        if (slotCount == FOUR_SLOTS) {
             firstIdx = 0;
             lastIdx = 3;
             GameData.playersLeft = 3;
@@ -7056,7 +7056,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < 5; k++) {
             states[k] = 2;
         }
-        if (stage == STAGE_A_ID) {
+        if (slotCount == FOUR_SLOTS) {
             values[0] = characters[chosenActor].roundOneBalls[0];
             values[1] = characters[chosenActor].roundOneBalls[1];
             values[2] = characters[chosenActor].roundOneBalls[2];
@@ -7076,7 +7076,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 extras[3] = 0;
             }
         } else {
-            // Stage B shows entries 1, 2, 0, 3 and 4 in that order, so extras[2] compares entry 0.
+            // Five slots show entries 1, 2, 0, 3 and 4 in that order, so extras[2] compares entry 0.
             values[0] = characters[chosenActor].roundTwoBalls[1];
             values[1] = characters[chosenActor].roundTwoBalls[2];
             values[2] = characters[chosenActor].roundTwoBalls[0];
@@ -7101,8 +7101,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // This centres the card on y 130, the same point where the gem slot is drawn.
-        int top = 130 - getPanelHeight(stage, false) / 2;
-        switch (flagA) {
+        int top = 130 - getPanelHeight(slotCount, false) / 2;
+        switch (matchStep) {
             case -1:
             case 0:
             case 1:
@@ -7110,25 +7110,25 @@ public class GameCanvas extends Canvas implements Runnable {
                 states[3] = 0;
                 states[lastIdx] = 0;
                 initIcons();
-                drawPlayerPanel(chosenActor, 0, top, false, null, stage, states, values, null);
+                drawPlayerPanel(chosenActor, 0, top, false, null, slotCount, states, values, null);
                 break;
             case 2:
                 states[firstIdx] = 1;
                 states[3] = 1;
                 states[lastIdx] = 1;
                 updateIcons();
-                drawPlayerPanel(chosenActor, 0, top, false, null, stage, states, values, extras);
+                drawPlayerPanel(chosenActor, 0, top, false, null, slotCount, states, values, extras);
                 break;
             case 3:
             case 4:
                 states[firstIdx] = 2;
                 states[3] = 2;
                 states[lastIdx] = 2;
-                // This uses state 2 with HIGHLIGHT_FLAG or'd into the stage id. The band from y 74
+                // This uses state 2 with HIGHLIGHT_FLAG or'd into the slot count. The band from y 74
                 // to 204 is then covered and the gem slot drawn on top.
-                drawPlayerPanel(chosenActor, 0, top, false, null, stage | HIGHLIGHT_FLAG, states, values, extras);
+                drawPlayerPanel(chosenActor, 0, top, false, null, slotCount | HIGHLIGHT_FLAG, states, values, extras);
                 drawTiledBackground(screenGraphics, 0, 74, 240, 130, 0);
-                drawSlot(screenGraphics, gemSet, headerF, 120, 130, 0);
+                drawSlot(screenGraphics, gemSet, revealFlashAnim, 120, 130, 0);
                 break;
             default:
                 break;
@@ -7331,7 +7331,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawGrid() {
         // Draws the table into backBuffer by swapping screenGraphics. screenGraphics must be
         // restored before the background image is drawn on the screen below.
-        if (bannerTimer > 0) {
+        if (redrawCount > 0) {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
             drawTurnBar();
@@ -7362,11 +7362,11 @@ public class GameCanvas extends Canvas implements Runnable {
             screenGraphics = savedGraphics;
         }
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-        // Each frame moves bannerTimer below zero. It reads 0 only in a frame where it is set back
-        // after this line, so the panels guarded by bannerTimer == 0 are drawn once. Setting it to
+        // Each frame moves redrawCount below zero. It reads 0 only in a frame where it is set back
+        // after this line, so the panels guarded by redrawCount == 0 are drawn once. Setting it to
         // 1 instead redraws the table into backBuffer on the next frame, and that frame also reads
         // 0 for the panels.
-        bannerTimer--;
+        redrawCount--;
 
         drawCard(screenGraphics, characters[activeActor],
                 10, 38, true);
@@ -7376,25 +7376,25 @@ public class GameCanvas extends Canvas implements Runnable {
         // frame.
         if (!spriteFlip && atTarget() && animStep <= 8
                 && hasTie != faceUp && ++animStep > 8) {
-            bannerTimer = 0;
+            redrawCount = 0;
             // cellState picks the box height base of 187, 184, 181 or 178, plus a random offset.
             // States 0 and any above 2 also add 4 to the layout slot.
             if (cellState == 0) {
                 setFirstSlot(characters[activeActor].animCursor,
                         characters[activeActor].looks[0] * 6 + 4);
-                boxHeight = 187 + GameData.random(3);
+                messageId = 187 + GameData.random(3);
             } else if (cellState == 1) {
                 setFirstSlot(characters[activeActor].animCursor,
                         characters[activeActor].looks[0] * 6);
-                boxHeight = 184 + GameData.random(3);
+                messageId = 184 + GameData.random(3);
             } else if (cellState == 2) {
                 setFirstSlot(characters[activeActor].animCursor,
                         characters[activeActor].looks[0] * 6);
-                boxHeight = 181 + GameData.random(3);
+                messageId = 181 + GameData.random(3);
             } else {
                 setFirstSlot(characters[activeActor].animCursor,
                         characters[activeActor].looks[0] * 6 + 4);
-                boxHeight = 178 + GameData.random(3);
+                messageId = 178 + GameData.random(3);
             }
             pendingResult = -1;
 
@@ -7414,15 +7414,15 @@ public class GameCanvas extends Canvas implements Runnable {
             if (++animStep == 18) {
                 setFirstSlot(dealtHand, faceUp ? 4 : 5);
                 hasTie = faceUp;
-                bannerTimer = 0;
+                redrawCount = 0;
                 if (faceUp) {
                     if (isPlayerTurn) {
                         if (defaultState != 2) {
-                            bannerTimer = 1;
+                            redrawCount = 1;
                             defaultState = 2;
                         }
                     } else if (bonusBuffer[4] == -1 && defaultState != 3) {
-                        bannerTimer = 1;
+                        redrawCount = 1;
                         defaultState = 3;
                     }
                     if (defaultState == 2) {
@@ -7439,7 +7439,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!boardFull && showBoard) {
-            if (bannerTimer == 0) {
+            if (redrawCount == 0) {
                 // Pass 0 draws to the current screen and pass 1 into backBuffer. screenGraphics is
                 // swapped only for pass 1 and restored straight after.
                 for (int pass = 0; pass < 2; pass++) {
@@ -7459,11 +7459,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     iconSprites, dealtHand, 159, 96, 0);
             fontRenderer.setPalette(6);
             fontRenderer.drawText(screenGraphics,
-                    menuLabels[hasTie ? 172 : 173],
+                    messageTexts[hasTie ? 172 : 173],
                     159, 91, 1);
         }
-        if ((bannerTimer == 0 || previousMusicId != GameCanvas.currentMusicId)
-                && bannerTimer == 0) {
+        if ((redrawCount == 0 || previousMusicId != GameCanvas.currentMusicId)
+                && redrawCount == 0) {
             for (int pass = 0; pass < 2; pass++) {
                 if (pass == 1) {
                     savedGraphics = screenGraphics;
@@ -7537,11 +7537,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 4 + slot * 47, 191 - lift, false);
 
                         if (bonusBuffer[slot] == -2) {
-                            if (isDone(bufB)) {
+                            if (isDone(killerBallAnim)) {
                                 cardPlaced = true;
                                 activeSlot = -1;
                             }
-                        } else if (isDone(bufA)) {
+                        } else if (isDone(cashBallAnim)) {
                             cardPlaced = true;
                             activeSlot = -1;
                         }
@@ -7650,19 +7650,19 @@ public class GameCanvas extends Canvas implements Runnable {
             drawIcon(1, lastPicked, 101, 260, false);
             screenGraphics.setClip(0, 0, 240, 260);
             if (lastPicked == -2) {
-                if (isDone(bufB)) {
+                if (isDone(killerBallAnim)) {
                     cardPlaced = true;
                     // The final card on a full board sets failed, which passes 45 instead of -1 to
-                    // drawMessages, and moves boxHeight to 219.
+                    // drawMessages, and moves messageId to 219.
                     if (boardFull) {
-                        boxHeight = 219;
+                        messageId = 219;
                         failed = true;
                     }
                 }
-            } else if (isDone(bufA)) {
+            } else if (isDone(cashBallAnim)) {
                 cardPlaced = true;
                 if (boardFull) {
-                    boxHeight = 219;
+                    messageId = 219;
                     failed = true;
                 }
             }
@@ -7982,7 +7982,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.currentMusicId <= 0) {
                 GameCanvas.currentMusicId = 1;
             }
-            boxX = GameCanvas.currentMusicId;
+            firstAmount = GameCanvas.currentMusicId;
         }
     }
 
@@ -8012,8 +8012,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static int readTableInt(int row, int col) {
         // Label layout by index: 7..22 are names for cells below 8 and 23..38 are names for cells
         // 8..15. 39..54 are hints, 55..70 are counters, and from 71 there is a table of 4 columns.
-        // Row 2, column 1 reads labels[80]. A non-numeric entry throws NumberFormatException.
-        return Integer.parseInt(labels[71 + row * 4 + col]);
+        // Row 2, column 1 reads playerTexts[80]. A non-numeric entry throws NumberFormatException.
+        return Integer.parseInt(playerTexts[71 + row * 4 + col]);
     }
 
     // initializes one SpriteFrame descriptor with sizes and random frame data
@@ -8057,7 +8057,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int labelIndex;
             int labelPos = labelIndex = 7 + nameIndex;
             String name;
-            sprite.label = name = labels[labelPos];
+            sprite.label = name = playerTexts[labelPos];
             duplicate = 0;
             for (int other = 0; other < index; other++) {
                 if (characters[index].label.equals(characters[other].label)) {
@@ -8075,14 +8075,14 @@ public class GameCanvas extends Canvas implements Runnable {
         int hintIndex;
         int hintPos = hintIndex = 39 + cellCopy;
         String hintText;
-        sprite.occupation = hintText = labels[hintPos];
+        sprite.occupation = hintText = playerTexts[hintPos];
         SpriteFrame counterSprite = characters[index];
         int cellCopy2 = cell;
         int counterBase = 55;
         int counterIndex;
         int counterPos = counterIndex = 55 + cellCopy2;
         int counterValue;
-        counterSprite.counter = counterValue = Integer.parseInt(labels[counterPos]);
+        counterSprite.counter = counterValue = Integer.parseInt(playerTexts[counterPos]);
         characters[index].selectedIndex = 10;
         characters[index].flags = 0;
         int frameIndex = cell % 8;
@@ -8175,7 +8175,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static void releaseResources() {
         selectedSlot = -1;
-        scrollOffset = 0;
+        soundPauseStep = 0;
         lowCharacterSprites = null;
         lowCharacterLabels = null;
         highCharacterSprites = null;
@@ -8200,7 +8200,7 @@ public class GameCanvas extends Canvas implements Runnable {
         startTime = 0L;
         battleMode = 1;
         score = 0;
-        menuLabels = null;
+        messageTexts = null;
         messageFont = null;
         boardSprites = null;
         moneyFont = null;
@@ -8390,9 +8390,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 addButton(109, 61, 22, 11, 6);
                 addButton(109, 182, 22, 11, 7);
-                // The cursor starts on the current difficulty instead of 0. Buttons 6 and 7 are
+                // The cursor starts on the current currentLevel instead of 0. Buttons 6 and 7 are
                 // the arrows above and below the six rows.
-                cursorIndex = difficulty;
+                cursorIndex = currentLevel;
                 itemIds = itemTableMain;
                 break;
             case 7:
@@ -8423,11 +8423,11 @@ public class GameCanvas extends Canvas implements Runnable {
             advanceCursor(uiSprites, mpPalette, true);
         }
 
-        // On screen 6 only entries 0..maxStepIndex can be reached, although itemTableMain lists
+        // On screen 6 only entries 0..maxUnlockedLevel can be reached, although itemTableMain lists
         // 11.
         int var1 = currentItemIds.length;
         if (currentScreen == 6) {
-            var1 = maxStepIndex + 1;
+            var1 = maxUnlockedLevel + 1;
         }
 
         // Stepping past either end wraps around; with 4 entries, index 3 steps forward to 0.
@@ -8467,8 +8467,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 autoAdvance = true;
             } else if (currentScreen == 6) {
-                // Confirming an entry beyond maxStepIndex does nothing.
-                if (cursorIndex <= maxStepIndex) {
+                // Confirming an entry beyond maxUnlockedLevel does nothing.
+                if (cursorIndex <= maxUnlockedLevel) {
                     clearKeyState();
                     handleState(stateStack[stateIndex], 3);
                     stateStack[stateIndex] = 7;
@@ -8489,11 +8489,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         // Items 2 and 3 choose the campaign or quick game high-score lists and set
-                        // audioReady. They load saved record 1 or 2, or reset the matching scores,
+                        // campaignMode. They load saved record 1 or 2, or reset the matching scores,
                         // and both clear the typed name text.
                         HighScoreScreen.names = HighScoreScreen.campaignNames;
                         HighScoreScreen.scores = HighScoreScreen.campaignScores;
-                        audioReady = true;
+                        campaignMode = true;
                         if (SaveManager.hasRecord(1)) {
                             SaveManager.transferRecord(false, 1);
                             NameEntryScreen.committedText = "";
@@ -8512,7 +8512,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         HighScoreScreen.names = HighScoreScreen.quickNames;
                         HighScoreScreen.scores = HighScoreScreen.quickScores;
-                        audioReady = false;
+                        campaignMode = false;
                         NameEntryScreen.committedText = "";
                         NameEntryScreen.typedText = "";
                         clearKeyState();
@@ -8569,19 +8569,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         popScreen();
                         break;
                     case 14:
-                        isDirty = !isDirty;
+                        soundEnabled = !soundEnabled;
                         stopActiveSound();
                         break;
                     case 25:
-                        // Pops frameSequence: the top state gets handleState2(..., 3) and its slot
-                        // is set to -1. Each use must follow a case 26 push, otherwise stackTop
+                        // Pops matchStateStack: the top state gets handleState2(..., 3) and its slot
+                        // is set to -1. Each use must follow a case 26 push, otherwise matchStateIndex
                         // drops below 0.
-                        handleState2(frameSequence[stackTop], 3);
-                        frameSequence[stackTop--] = -1;
+                        handleState2(matchStateStack[matchStateIndex], 3);
+                        matchStateStack[matchStateIndex--] = -1;
                         break;
                     case 26:
-                        ++stackTop;
-                        frameSequence[stackTop] = 27;
+                        ++matchStateIndex;
+                        matchStateStack[matchStateIndex] = 27;
                         handleState2(27, 0);
                         break;
                     case 28:
@@ -8608,9 +8608,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             handleState(5, 0);
                             startSound(0, false);
                         } else if (currentScreen == 8) {
-                            // Screen 8 stores the answer in isDirty (51 sets true, 52 sets false)
+                            // Screen 8 stores the answer in soundEnabled (51 sets true, 52 sets false)
                             // before entering state 4.
-                            isDirty = true;
+                            soundEnabled = true;
                             clearKeyState();
                             handleState(stateStack[stateIndex], 3);
                             stateStack[stateIndex] = 4;
@@ -8658,7 +8658,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             handleState(6, 0);
                             SaveManager.clearRecord(1);
                         } else if (currentScreen == 8) {
-                            isDirty = false;
+                            soundEnabled = false;
                             clearKeyState();
                             handleState(stateStack[stateIndex], 3);
                             stateStack[stateIndex] = 4;
@@ -8858,7 +8858,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 6:
                     // Ids 6 and 7 are the arrow buttons at y 61 and y 182. Row ids beyond
-                    // maxStepIndex are ignored.
+                    // maxUnlockedLevel are ignored.
                     if (var2 == 6) {
                         sendKey(50);
                         return;
@@ -8869,7 +8869,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    if (var2 <= maxStepIndex) {
+                    if (var2 <= maxUnlockedLevel) {
                         if (cursorIndex != maxSelectableIndex + var2) {
                             cursorIndex = maxSelectableIndex + var2;
                             return;
@@ -8991,36 +8991,36 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (10 == currentScreen) {
 			caIdx = y + (height >> 1);
 			fontRenderer.setPalette(7);
-			text = labels2[106];
+			text = menuTexts[106];
 			fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, true);
 		} else if (currentScreen != 5 && currentScreen != 4 && 13 != currentScreen) {
 			if (currentScreen == 2) {
 				titleFont.setPalette(1);
-				titleFont.drawText(gfx, labels2[8], 120, y + 24, 3);
+				titleFont.drawText(gfx, menuTexts[8], 120, y + 24, 3);
 				caIdx = y + (height >> 1);
 			} else if (currentScreen == 7) {
 				caIdx = y + (height >> 1);
 				fontRenderer.setPalette(3);
-				text = labels2[91];
+				text = menuTexts[91];
 				fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
 			} else if (currentScreen == 11) {
 				caIdx = y + (height >> 1);
 				fontRenderer.setPalette(3);
-				text = labels2[104];
+				text = menuTexts[104];
 				fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
 			} else if (currentScreen == 8) {
 				caIdx = y + (height >> 1);
 				titleFont.setPalette(1);
-				titleFont.drawText(gfx, labels2[33], 120, y + 24, 3);
+				titleFont.drawText(gfx, menuTexts[33], 120, y + 24, 3);
 			} else if (currentScreen == 12) {
 				caIdx = y + (height >> 1);
 				fontRenderer.setPalette(3);
-				text = labels2[111];
+				text = menuTexts[111];
 				fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
 			} else if (currentScreen == 9) {
 				caIdx = y + (height >> 1);
 				fontRenderer.setPalette(3);
-				text = labels2[100];
+				text = menuTexts[100];
 				// The four-character tag "###*" is replaced by the text committed on the name
 				// entry screen. Without the tag, the label is shown as it is.
 				int tag = text.indexOf("###*");
@@ -9033,7 +9033,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			caIdx = y + (height >> 1);
 			titleFont.setPalette(1);
-			titleFont.drawText(gfx, labels2[32], 120, y + 24, 3);
+			titleFont.drawText(gfx, menuTexts[32], 120, y + 24, 3);
 		}
 		
 		// On screen 1, item 0 is a fixed header row drawn apart from the scrolling list, so the
@@ -9051,7 +9051,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.actionCount > 0) {
 				drawSlot(gfx, uiSprites, mpPalette, 120, y + 12, 0);
 			}
-			if (actionIndex <= maxStepIndex) {
+			if (actionIndex <= maxUnlockedLevel) {
 				drawSlot(gfx, uiSprites, downArrowFrames, 120, (y + height) - 12, 0);
 			}
 		} else if (currentScreen == 2) {
@@ -9081,7 +9081,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawSlot(gfx, cursorSprite, barBuffer, 192, scrollY, 0);
 				fontRenderer.setPalette(6);
 			}
-			fontRenderer.drawText(gfx, labels2[currentItemIds[0]], 120, scrollY, 3);
+			fontRenderer.drawText(gfx, menuTexts[currentItemIds[0]], 120, scrollY, 3);
 			// While the header is separate, the list starts at item 1. With actionCount at 0 it
 			// draws items 1 to 3, so this screen needs at least four item ids.
 			if (GameCanvas.actionCount == 0) {
@@ -9093,9 +9093,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = GameCanvas.actionCount; i < actionIndex; i++) {
 			if (cursorIndex != i) {
 				fontRenderer.setPalette(1);
-				// On screen 6, entries past maxStepIndex use the locked frames and are drawn as a
+				// On screen 6, entries past maxUnlockedLevel use the locked frames and are drawn as a
 				// sprite instead of their label.
-				if (currentScreen == 6 && i > maxStepIndex) {
+				if (currentScreen == 6 && i > maxUnlockedLevel) {
 					uiSprites.paintFrame(gfx, 23, 118 + 1, caIdx, 0);
 				} else {
 					uiSprites.paintFrame(gfx, 22, 118 + 1, caIdx, 0);
@@ -9103,7 +9103,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (currentItemIds[i] == 5 || currentItemIds[i] == 6) {
 					fontRenderer.setPalette(2);
 				}
-				if (currentScreen == 6 && i > maxStepIndex) {
+				if (currentScreen == 6 && i > maxUnlockedLevel) {
 					fontRenderer.setPalette(4);
 				}
 			} else {
@@ -9122,15 +9122,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			// Item 14 shows its label followed by the current sound on or off text.
 			if (currentItemIds[i] == 14) {
-				if (isDirty) {
-					text = new StringBuffer().append(labels2[14]).append("  ").append(labels2[16]).toString();
+				if (soundEnabled) {
+					text = new StringBuffer().append(menuTexts[14]).append("  ").append(menuTexts[16]).toString();
 				} else {
-					text = new StringBuffer().append(labels2[14]).append("  ").append(labels2[17]).toString();
+					text = new StringBuffer().append(menuTexts[14]).append("  ").append(menuTexts[17]).toString();
 				}
 			} else {
-				text = labels2[currentItemIds[i]];
+				text = menuTexts[currentItemIds[i]];
 			}
-			if (currentScreen == 6 && i > maxStepIndex) {
+			if (currentScreen == 6 && i > maxUnlockedLevel) {
 				uiSprites.paintFrame(gfx, 24, 118 + 2, caIdx, 0);
 			} else {
 				fontRenderer.drawText(gfx, text, 120, caIdx, 3);
@@ -9206,7 +9206,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void splitPages(int labelId) {
 		actionTimer = 0;
-		String remaining = labels2[labelId];
+		String remaining = menuTexts[labelId];
 		int count = 1;
 		for (int i = 0; i < remaining.length(); i++) {
 			if (remaining.charAt(i) == '}') {
@@ -9224,7 +9224,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		pageStrings[count - 1] = remaining;
 		// One pending redraw makes paintScreen repaint the page text on its next call.
-		cursorRow3 = 1;
+		pageRedraws = 1;
 	}
 	
 	private static void handleKeyInput(boolean inSubState) {
@@ -9244,8 +9244,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			clearKeyState();
 			if (inSubState) {
 				showOptionsMenu();
-				handleState2(frameSequence[stackTop], 3);
-				frameSequence[stackTop--] = -1;
+				handleState2(matchStateStack[matchStateIndex], 3);
+				matchStateStack[matchStateIndex--] = -1;
 				startSound(19, false);
 			} else {
 				handleState(stateStack[stateIndex], 3);
@@ -9257,21 +9257,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (actionTimer >= pageStrings.length) {
 				actionTimer = 0;
 			}
-			cursorRow3 = 1;
+			pageRedraws = 1;
 		} else if (isKeyHeld(0x1010)) {
 			actionTimer--;
 			if (actionTimer < 0) {
 				actionTimer = pageStrings.length - 1;
 			}
-			cursorRow3 = 1;
+			pageRedraws = 1;
 		}
 	}
 	
 	private static void paintScreen() {
 		// The page text is repainted only when asked for. The side arrows below are animated on
 		// every call.
-		if (cursorRow3 > 0) {
-			cursorRow3--;
+		if (pageRedraws > 0) {
+			pageRedraws--;
 			BarRenderer.setGraphics(screenGraphics);
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 240, 260);
@@ -9433,7 +9433,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int i = lastInput;
 		startSound(i, false);
 		lastInput = -1;
-		scrollOffset = 0;
+		soundPauseStep = 0;
 	}
 			
 	/**
@@ -9485,7 +9485,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (id < 0) {
 			return;
 		}
-		if (!isDirty){
+		if (!soundEnabled){
 			return;
 		}
 		int currentSound = activeSoundId;
@@ -9576,12 +9576,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						
 						recalcScore();						
-						// boxX is set from the recalculated total before being passed on.
-						// The record then goes to save slot 1 or 2, depending on audioReady.
-						checkTarget(boxX = currentMusicId);
-						HighScoreScreen.insertScore(characters[3].label, boxX);
+						// firstAmount is set from the recalculated total before being passed on.
+						// The record then goes to save slot 1 or 2, depending on campaignMode.
+						checkTarget(firstAmount = currentMusicId);
+						HighScoreScreen.insertScore(characters[3].label, firstAmount);
 						
-						if (audioReady) {
+						if (campaignMode) {
 							SaveManager.transferRecord(true, 1);
 						} else {
 							SaveManager.transferRecord(true, 2);
@@ -9598,14 +9598,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						
 						recalcScore();
-						boxX = currentMusicId;
+						firstAmount = currentMusicId;
 						break;
 					}
 				}
 				return true;
 			}
 		} else {
-			if (frameCounter2 != 0){
+			if (framePresses != 0){
 				channelState[id] = 0;
 			}
 		}
@@ -9622,7 +9622,7 @@ public class GameCanvas extends Canvas implements Runnable {
     quitRequested = false;
     dragging = false;
 
-    int s = frameSequence[stackTop];
+    int s = matchStateStack[matchStateIndex];
     // Touches below y 233 are soft keys: the left 55 px sends -6 and x above 185 sends -7, except
     // in state 21. The middle of this strip does nothing.
     if (y > 233) {
@@ -9647,7 +9647,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Screens other than the state 9 submenus resolve touches against the registered button list.
     // The same predicate appears in pointerDragged, pointerReleased and sendKey, so all four must
     // change together.
-    if ((stateStack[stateIndex] != 9) || (frameSequence[stackTop] == 1) || (frameSequence[stackTop] == 27) || (frameSequence[stackTop] == 19)) {
+    if ((stateStack[stateIndex] != 9) || (matchStateStack[matchStateIndex] == 1) || (matchStateStack[matchStateIndex] == 27) || (matchStateStack[matchStateIndex] == 19)) {
       if (stateStack[stateIndex] == 21) {
         // In state 21 the two side bands (x < 32 or x > 208, y between 103 and 157) are ignored.
         // Other touches go to DeviceInfo only when touch is enabled.
@@ -9678,9 +9678,9 @@ public class GameCanvas extends Canvas implements Runnable {
     case 13:
 
       if (inSubMenu) {
-        if ((touchX > 100) && (touchX < 140) && (touchY > menuTopY - 15) && (touchY < menuTopY + 5))
+        if ((touchX > 100) && (touchX < 140) && (touchY > upArrowY - 15) && (touchY < upArrowY + 5))
           sendKey(50);
-        if ((touchX > 100) && (touchX < 140) && (touchY > bottomY - 5) && (touchY < bottomY + 15))
+        if ((touchX > 100) && (touchX < 140) && (touchY > downArrowY - 5) && (touchY < downArrowY + 15))
           sendKey(56);
       }
 
@@ -9898,11 +9898,11 @@ public class GameCanvas extends Canvas implements Runnable {
       // Only touches above y 280 count. Between the arrows, with a 20 px margin on each side, a
       // touch confirms.
       if (touchY < 280) {
-        if ((touchX > 100) && (touchX < 140) && (touchY > menuTopY - 15) && (touchY < menuTopY + 5))
+        if ((touchX > 100) && (touchX < 140) && (touchY > upArrowY - 15) && (touchY < upArrowY + 5))
           sendKey(50);
-        else if ((touchX > 100) && (touchX < 140) && (touchY > bottomY - 5) && (touchY < bottomY + 15))
+        else if ((touchX > 100) && (touchX < 140) && (touchY > downArrowY - 5) && (touchY < downArrowY + 15))
           sendKey(56);
-        else if ((touchY > menuTopY + 20) && (touchY < bottomY - 20))
+        else if ((touchY > upArrowY + 20) && (touchY < downArrowY - 20))
           sendKey(53);
       }
       break;
@@ -10038,7 +10038,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (dragEnabled) {
       touchX = x;
       touchY = y;
-      int s = frameSequence[stackTop];
+      int s = matchStateStack[matchStateIndex];
       if (stateStack[stateIndex] == 21) {
         if (((x < 32) && (y < 157) && (y > 103)) || ((x > 208) && (y < 157) && (y > 103))) {
         } else if (DeviceInfo.touchEnabled)
@@ -10049,7 +10049,7 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         return;
       }
-      if ((stateStack[stateIndex] != 9) || (frameSequence[stackTop] == 1) || (frameSequence[stackTop] == 27) || (frameSequence[stackTop] == 19)) {
+      if ((stateStack[stateIndex] != 9) || (matchStateStack[matchStateIndex] == 1) || (matchStateStack[matchStateIndex] == 27) || (matchStateStack[matchStateIndex] == 19)) {
         for (int i = buttonRegions.size() - 1; i >= 0; i--) {
           HitRegion h = (HitRegion)buttonRegions.elementAt(i);
           // A drag retargets only when it enters a different region, so staying inside one region
@@ -10124,8 +10124,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // A confirm (53) fires on release only when the finger lifts on the button that is already
     // selected. The hit test uses touchX and touchY from the last press or drag, not the release
     // point.
-    if ((stateStack[stateIndex] == 9) && (frameSequence[stackTop] != 1) && (frameSequence[stackTop] != 27) && (frameSequence[stackTop] != 19)) {
-      if (frameSequence[stackTop] == 13) {
+    if ((stateStack[stateIndex] == 9) && (matchStateStack[matchStateIndex] != 1) && (matchStateStack[matchStateIndex] != 27) && (matchStateStack[matchStateIndex] != 19)) {
+      if (matchStateStack[matchStateIndex] == 13) {
         if (isConfirmVisible()) {
           int w = choiceSprites.getWidth(0);
           int h = choiceSprites.getHeight(0);
@@ -10224,7 +10224,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   static void sendKey(int key)
   {
-    if ((stateStack[stateIndex] == 9) && (frameSequence[stackTop] != 1) && (frameSequence[stackTop] != 27) && (frameSequence[stackTop] != 19)) {
+    if ((stateStack[stateIndex] == 9) && (matchStateStack[matchStateIndex] != 1) && (matchStateStack[matchStateIndex] != 27) && (matchStateStack[matchStateIndex] != 19)) {
       GloftGOBA.screen.keyPressed(key);
     } else if (!dragging)
     {

@@ -44,7 +44,7 @@ public final class HighScoreScreen extends GameCanvas {
         }
 
         // Forces the back buffer to be recomposed on the next draw.
-        bannerTimer = 1;
+        redrawCount = 1;
     }
 
     static void handleScoresInput() {
@@ -54,7 +54,7 @@ public final class HighScoreScreen extends GameCanvas {
             stateStack[stateIndex] = 20;
             handleState(20, 0);
         } else if (isKeyHeld(131072)) {
-            if (!audioReady) {
+            if (!campaignMode) {
                 clearKeyState();
                 handleState(stateStack[stateIndex], 3);
                 stateStack[stateIndex] = 5;
@@ -66,14 +66,14 @@ public final class HighScoreScreen extends GameCanvas {
                 return;
             }
 
-            // The destination state depends on the save flag and on how maxStepIndex compares with
-            // difficulty; the checks are tried in this order.
-            if (goalReached && maxStepIndex >= 10 && difficulty == 10) {
+            // The destination state depends on the save flag and on how maxUnlockedLevel compares with
+            // currentLevel; the checks are tried in this order.
+            if (goalReached && maxUnlockedLevel >= 10 && currentLevel == 10) {
                 clearKeyState();
                 handleState(stateStack[stateIndex], 3);
                 stateStack[stateIndex] = 15;
                 handleState(15, 0);
-            } else if (goalReached && (maxStepIndex >= 10 || difficulty < maxStepIndex)) {
+            } else if (goalReached && (maxUnlockedLevel >= 10 || currentLevel < maxUnlockedLevel)) {
                 clearKeyState();
                 handleState(stateStack[stateIndex], 3);
                 stateStack[stateIndex] = 16;
@@ -111,9 +111,9 @@ public final class HighScoreScreen extends GameCanvas {
     }
 
     private static void drawScores(int titleIndex) {
-        // The back buffer is rebuilt only while bannerTimer is positive; every frame still copies
+        // The back buffer is rebuilt only while redrawCount is positive; every frame still copies
         // backgroundImage to the screen.
-        if (bannerTimer > 0) {
+        if (redrawCount > 0) {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
 
@@ -132,7 +132,7 @@ public final class HighScoreScreen extends GameCanvas {
             bars.paintFrame(screenGraphics, 0, 120, 68, 0);
 
             titleFont.setPalette(2);
-            titleFont.drawText(screenGraphics, labels2[titleIndex], 120, 32, 3);
+            titleFont.drawText(screenGraphics, menuTexts[titleIndex], 120, 32, 3);
 
             // Rows are 26 pixels tall from y = 86, with alternating fills; text sits at the row
             // centre, 13 pixels down.
@@ -160,14 +160,14 @@ public final class HighScoreScreen extends GameCanvas {
 
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 
-        bannerTimer--;
+        redrawCount--;
     }
 
     static void toggleTable() {
         if (isKeyHeld(12368)) {
             // Flips the table, and the redraw makes the next frame recompose with the other table.
             showingCampaign = !showingCampaign;
-            bannerTimer = 1;
+            redrawCount = 1;
         } else if (isKeyHeld(262144)) {
             clearKeyState();
             handleState(stateStack[stateIndex], 3);
@@ -203,7 +203,7 @@ public final class HighScoreScreen extends GameCanvas {
             }
         }
 
-        bannerTimer = 1;
+        redrawCount = 1;
     }
 
     static void handleRankingInput() {
@@ -213,7 +213,7 @@ public final class HighScoreScreen extends GameCanvas {
             stateStack[stateIndex] = 19;
             handleState(19, 0);
         } else if (isKeyHeld(131072) || isKeyHeld(196640)) {
-            if (!audioReady) {
+            if (!campaignMode) {
                 clearKeyState();
                 handleState(stateStack[stateIndex], 3);
                 stateStack[stateIndex] = 5;
@@ -225,12 +225,12 @@ public final class HighScoreScreen extends GameCanvas {
                 return;
             }
 
-            if (goalReached && maxStepIndex >= 10 && difficulty == 10) {
+            if (goalReached && maxUnlockedLevel >= 10 && currentLevel == 10) {
                 clearKeyState();
                 handleState(stateStack[stateIndex], 3);
                 stateStack[stateIndex] = 15;
                 handleState(15, 0);
-            } else if (goalReached && (maxStepIndex >= 10 || difficulty < maxStepIndex)) {
+            } else if (goalReached && (maxUnlockedLevel >= 10 || currentLevel < maxUnlockedLevel)) {
                 clearKeyState();
                 handleState(stateStack[stateIndex], 3);
                 stateStack[stateIndex] = 16;
@@ -250,7 +250,7 @@ public final class HighScoreScreen extends GameCanvas {
     }
 
     static void drawRankingScreen() {
-        if (bannerTimer > 0) {
+        if (redrawCount > 0) {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
 
@@ -269,7 +269,7 @@ public final class HighScoreScreen extends GameCanvas {
             bars.paintFrame(screenGraphics, 0, 120, 68, 0);
 
             titleFont.setPalette(2);
-            titleFont.drawText(screenGraphics, labels2[102], 120, 32, 3);
+            titleFont.drawText(screenGraphics, menuTexts[102], 120, 32, 3);
 
             screenGraphics.setColor(0x343434);
             screenGraphics.fillRect(48, 100, 170, 136);
@@ -298,7 +298,7 @@ public final class HighScoreScreen extends GameCanvas {
 
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 
-        bannerTimer--;
+        redrawCount--;
 
         final int barWidth = bars.getWidth(1);
         int barHeight;

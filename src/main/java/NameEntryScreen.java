@@ -204,8 +204,8 @@ public final class NameEntryScreen extends GameCanvas {
    static void drawCaptions() {
       drawMenuItem(56);
       fontRenderer.setPalette(9);
-      fontRenderer.drawText(screenGraphics, labels2[57], 117, 77, 17);
-      fontRenderer.drawText(screenGraphics, labels2[58], 117, 115, 17);
+      fontRenderer.drawText(screenGraphics, menuTexts[57], 117, 77, 17);
+      fontRenderer.drawText(screenGraphics, menuTexts[58], 117, 115, 17);
    }
 
    static void drawScreen() {

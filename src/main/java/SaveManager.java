@@ -52,7 +52,7 @@ public final class SaveManager extends GameCanvas {
     }
 
     static void resetCampaignScores() {
-        maxStepIndex = 0;
+        maxUnlockedLevel = 0;
         NameEntryScreen.committedText = "";
         NameEntryScreen.secondAvatar = false;
 
@@ -116,7 +116,7 @@ public final class SaveManager extends GameCanvas {
             switch (recordIndex) {
                 case 1:
                     // The record is 64 bytes. Bytes 0-6 hold the profile name, byte 7 the
-                    // avatar choice and byte 8 maxStepIndex. Bytes 9-43 hold five 7-byte names and
+                    // avatar choice and byte 8 maxUnlockedLevel. Bytes 9-43 hold five 7-byte names and
                     // bytes 44-63 five 4-byte scores.
                     record = new byte[8 + 35 + 1 + 20];
 
@@ -136,7 +136,7 @@ public final class SaveManager extends GameCanvas {
                         record[8 - 1] = (byte) (NameEntryScreen.secondAvatar ? 1 : 0);
 
                         // write highest unlocked level
-                        record[8] = (byte) maxStepIndex;
+                        record[8] = (byte) maxUnlockedLevel;
 
                         // write table names
                         for (int i = 0; i < 5; i++) {
@@ -170,7 +170,7 @@ public final class SaveManager extends GameCanvas {
                         NameEntryScreen.secondAvatar = (record[8 - 1] == 1);
 
                         // read highest unlocked level
-                        maxStepIndex = record[8];
+                        maxUnlockedLevel = record[8];
 
                         // read table names
                         for (int i = 0; i < 5; i++) {
@@ -261,12 +261,12 @@ public final class SaveManager extends GameCanvas {
 
                     break;
                 case 5:
-                    // profile name, only handled while audioReady (campaign mode) is set
+                    // profile name, only handled while campaignMode (campaign mode) is set
                     record = new byte[7];
 
-                    // When audioReady is clear, record 5 is neither read nor written, yet the call
+                    // When campaignMode is clear, record 5 is neither read nor written, yet the call
                     // still returns true.
-                    if (audioReady) {
+                    if (campaignMode) {
                         if (write) {
                             for (int i = 0; i < NameEntryScreen.committedText.length() && i < 7; i++) {
                                 record[i + 0] = (byte) NameEntryScreen.committedText.charAt(i);

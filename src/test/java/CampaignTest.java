@@ -64,18 +64,18 @@ public class CampaignTest {
 
     @Test
     public void a_winningALevelUnlocksTheNextAndSavesItInRecord1() throws Exception {
-        assertEquals(0, Emulator.getInt("maxStepIndex"));
+        assertEquals(0, Emulator.getInt("maxUnlockedLevel"));
         Emulator.key(Emulator.DOWN); // only level 1 is open: the cursor stays on it
         assertEquals(0, Emulator.getInt("cursorIndex"));
         play(50, 13);
-        assertEquals(1, Emulator.getInt("maxStepIndex"));
+        assertEquals(1, Emulator.getInt("maxUnlockedLevel"));
         Emulator.key(53);
         assertTrue(Emulator.waitFor(() -> Emulator.state() == 12, 5000));
         Emulator.key(Emulator.RIGHT_SOFT);
         assertTrue(Emulator.waitFor(() -> Emulator.state() == 5, 5000));
-        setInt("maxStepIndex", 0); // forget it, so that only record 1 can bring it back
+        setInt("maxUnlockedLevel", 0); // forget it, so that only record 1 can bring it back
         campaign();
-        assertEquals(1, Emulator.getInt("maxStepIndex"));
+        assertEquals(1, Emulator.getInt("maxUnlockedLevel"));
         assertEquals("opens on the highest unlocked level", 1, Emulator.getInt("cursorIndex"));
         // '# 2 3 7 9' saved its score (win line of balls 5-9: $102,500) in the same record
         assertEquals(102500, ((int[]) Emulator.get("HighScoreScreen", "campaignScores"))[0]);
@@ -87,13 +87,13 @@ public class CampaignTest {
         play(51, 14);
         Emulator.key(Emulator.FIRE); // Yes replays level 1
         match(51, 14);
-        assertEquals(0, Emulator.getInt("difficulty"));
+        assertEquals(0, Emulator.getInt("currentLevel"));
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE); // No
         assertTrue("level select", Emulator.waitFor(() -> Emulator.state() == 12, 5000));
         Emulator.key(Emulator.UP);
         play(50, 16);
-        assertEquals(1, Emulator.getInt("maxStepIndex"));
+        assertEquals(1, Emulator.getInt("maxUnlockedLevel"));
         Emulator.key(53);
         assertTrue(Emulator.waitFor(() -> Emulator.state() == 12, 5000));
     }
@@ -103,7 +103,7 @@ public class CampaignTest {
         for (int k : new int[] {35, 49, 51, 55, 57}) {
             Emulator.key(k);
         }
-        assertTrue("all open", Emulator.waitFor(() -> Emulator.getInt("maxStepIndex") == 10, 2000));
+        assertTrue("all open", Emulator.waitFor(() -> Emulator.getInt("maxUnlockedLevel") == 10, 2000));
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.UP); // wraps past level 1 to level 11
         assertEquals(10, Emulator.getInt("cursorIndex"));

@@ -74,10 +74,10 @@ final class Emulator {
         return Array.getInt(get("stateStack"), getInt("stateIndex"));
     }
 
-    /** The in-match state, frameSequence[stackTop], or -1 with none. */
+    /** The in-match state, matchStateStack[matchStateIndex], or -1 with none. */
     static int subState() {
-        int top = getInt("stackTop");
-        return top < 0 ? -1 : Array.getInt(get("frameSequence"), top);
+        int top = getInt("matchStateIndex");
+        return top < 0 ? -1 : Array.getInt(get("matchStateStack"), top);
     }
 
     static boolean waitFor(BooleanSupplier condition, long millis) {

@@ -38,7 +38,7 @@ public class HighScoreTest {
             Emulator.pause(500);
         }
         assertTrue("ranking chart", Emulator.waitFor(() -> Emulator.state() == 20, 5000));
-        int won = Emulator.getInt("boxX");
+        int won = Emulator.getInt("firstAmount");
         int[] scores = (int[]) hss("quickScores");
         String[] names = (String[]) hss("quickNames");
         int place = 0;

@@ -20,7 +20,7 @@ public class MenuOptionsTest {
         assertTrue("sound question", Emulator.waitFor(() -> Emulator.state() == 3, 30000));
         Emulator.key(Emulator.FIRE); // No
         assertTrue("title", Emulator.waitFor(() -> Emulator.state() == 4, 5000));
-        assertFalse((Boolean) Emulator.get("isDirty"));
+        assertFalse((Boolean) Emulator.get("soundEnabled"));
         Emulator.key(53);
         assertTrue("main menu", Emulator.waitFor(() -> Emulator.state() == 5, 5000));
         Emulator.key(Emulator.DOWN);
@@ -29,10 +29,10 @@ public class MenuOptionsTest {
         select(8); // Options
         screen(2);
         select(14); // Sound: on
-        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("isDirty"), 5000));
+        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("soundEnabled"), 5000));
         assertTrue("confirm sound plays", Emulator.waitFor(() -> Emulator.getInt("activeSoundId") == 18, 5000));
         Emulator.key(Emulator.FIRE); // Sound: off
-        assertTrue(Emulator.waitFor(() -> !(Boolean) Emulator.get("isDirty"), 5000));
+        assertTrue(Emulator.waitFor(() -> !(Boolean) Emulator.get("soundEnabled"), 5000));
         Emulator.key(Emulator.DOWN);
         assertNoPlayer();
 

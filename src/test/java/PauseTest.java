@@ -38,14 +38,14 @@ public class PauseTest {
         HighScoreTest.startQuickMatch();
         assertTrue("first line", Emulator.waitFor(() -> Emulator.subState() == 2, 5000));
         Emulator.key(Emulator.FIRE);
-        assertTrue("next line", Emulator.waitFor(() -> Emulator.getInt("boxHeight") == 130, 5000));
+        assertTrue("next line", Emulator.waitFor(() -> Emulator.getInt("messageId") == 130, 5000));
 
         Emulator.key(Emulator.RIGHT_SOFT);
         assertTrue("pause menu", Emulator.waitFor(() -> Emulator.subState() == 1, 5000));
         assertTrue("sound paused", Emulator.waitFor(() -> Emulator.getInt("activeSoundId") == -1, 5000));
         Emulator.key(Emulator.FIRE); // resume
         assertTrue("resumed", Emulator.waitFor(() -> Emulator.subState() == 2, 5000));
-        assertEquals(130, Emulator.getInt("boxHeight"));
+        assertEquals(130, Emulator.getInt("messageId"));
         assertTrue("sound again", Emulator.getInt("activeSoundId") >= 0);
 
         access.pauseApp();
@@ -53,7 +53,7 @@ public class PauseTest {
         assertTrue("pause menu on return", Emulator.waitFor(() -> Emulator.subState() == 1, 5000));
         Emulator.key(Emulator.FIRE);
         assertTrue("resumed again", Emulator.waitFor(() -> Emulator.subState() == 2, 5000));
-        assertEquals(130, Emulator.getInt("boxHeight"));
+        assertEquals(130, Emulator.getInt("messageId"));
 
         Emulator.key(Emulator.RIGHT_SOFT);
         assertTrue(Emulator.waitFor(() -> Emulator.subState() == 1, 5000));

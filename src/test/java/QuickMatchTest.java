@@ -125,7 +125,7 @@ public class QuickMatchTest {
                 killerWon = true;
                 continue;
             }
-            if (sub == 24 && Emulator.getInt("flagA") == -1) {
+            if (sub == 24 && Emulator.getInt("matchStep") == -1) {
                 set("vibeOn", true);
             }
             if (sub == 26) {
@@ -151,7 +151,7 @@ public class QuickMatchTest {
         jackpot = Math.max(jackpot, 1);
         assertEquals(jackpot, Emulator.getInt("currentMusicId"));
         int won = (Boolean) Emulator.get("lightOn") ? Math.max(jackpot / 2, 1) : jackpot;
-        assertEquals("amount won", won, Emulator.getInt("boxX"));
+        assertEquals("amount won", won, Emulator.getInt("firstAmount"));
 
         // The quick table and record 2 (5 names of 7 bytes, then 5 little-endian scores)
         assertEquals(won, Array.getInt(Emulator.get("HighScoreScreen", "quickScores"), 0));

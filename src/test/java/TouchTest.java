@@ -26,7 +26,7 @@ public class TouchTest {
         // ...and lifting the finger on it confirms it, as Fire does.
         Emulator.display().pointerReleased(120, 151);
         assertTrue("name screen", Emulator.waitFor(() -> Emulator.state() == 6, 3000));
-        assertEquals("quick game", false, Emulator.get("audioReady"));
+        assertEquals("quick game", false, Emulator.get("campaignMode"));
         // The bottom strip's right end is the right soft key: on an empty name it goes back.
         Emulator.tap(215, 250);
         assertTrue("back to the main menu", Emulator.waitFor(() -> Emulator.state() == 5, 3000));
