@@ -535,7 +535,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * or key 5. Key events never set framePresses directly: paint copies that frame's keysPressed
      * into it, and clearKeyState zeroes it.
      */
-    public static boolean isKeyHeld(int mask) {
+    public static boolean isKeyPressed(int mask) {
         if ((framePresses & mask) != 0)
             return true;
         else
@@ -893,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
                 if (phase == 1) {
-                    if (isKeyHeld(65568) || takePressedId() == 0) {
+                    if (isKeyPressed(65568) || takePressedId() == 0) {
                         clearKeyState();
                         handleState(stateStack[stateIndex], 3);
                         stateStack[stateIndex] = 5;
@@ -1259,7 +1259,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 8:
                 if (phase == 1) {
                     advanceCursor(iconSprites, arrowAnim, true);
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         confirmCount++;
                         System.currentTimeMillis();
                         if (confirmCount == 4) {
@@ -1419,9 +1419,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Confirming a level above maxUnlockedLevel starts a 16-tick blink that shows the
                     // locked message in place of the description. The blink cannot restart until
                     // it has run out.
-                    if (isKeyHeld(196640) && cursorIndex > maxUnlockedLevel && inputCooldown <= 0) {
+                    if (isKeyPressed(196640) && cursorIndex > maxUnlockedLevel && inputCooldown <= 0) {
                         inputCooldown = 16;
-                    } else if (isKeyHeld(49412)) {
+                    } else if (isKeyPressed(49412)) {
                         inputCooldown = 0;
                     }
                     // Outcome 0 unlocks every level up to 10.
@@ -1502,7 +1502,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A key matching 65568, or a touch anywhere on the full-screen zone added on
                     // entry, returns to level select. Progress is stored after the new state has
                     // been entered.
-                    if (isKeyHeld(65568) || takePressedId() != -1) {
+                    if (isKeyPressed(65568) || takePressedId() != -1) {
                         clearKeyState();
                         handleState(stateStack[stateIndex], 3);
                         stateStack[stateIndex] = 12;
@@ -1644,7 +1644,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 15:
                 if (phase == 1) {
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         releaseResources();
                         clearKeyState();
                         handleState(stateStack[stateIndex], 3);
@@ -1711,7 +1711,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     // No touch zone is added in this state, so only the key returns to level
                     // select.
-                    if (isKeyHeld(65568)) {
+                    if (isKeyPressed(65568)) {
                         clearKeyState();
                         handleState(stateStack[stateIndex], 3);
                         stateStack[stateIndex] = 12;
@@ -1927,27 +1927,27 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     // translate pressed keys into DeviceInfo action codes
                     int code = 0;
-                    if (isKeyHeld(4)) {
+                    if (isKeyPressed(4)) {
                         code = 21;
-                    } else if (isKeyHeld(16)) {
+                    } else if (isKeyPressed(16)) {
                         code = 23;
-                    } else if (isKeyHeld(32)) {
+                    } else if (isKeyPressed(32)) {
                         code = 25;
-                    } else if (isKeyHeld(64)) {
+                    } else if (isKeyPressed(64)) {
                         code = 24;
-                    } else if (isKeyHeld(256)) {
+                    } else if (isKeyPressed(256)) {
                         code = 32;
-                    } else if (isKeyHeld(16384)) {
+                    } else if (isKeyPressed(16384)) {
                         code = 21;
-                    } else if (isKeyHeld(32768)) {
+                    } else if (isKeyPressed(32768)) {
                         code = 32;
-                    } else if (isKeyHeld(4096)) {
+                    } else if (isKeyPressed(4096)) {
                         code = 23;
-                    } else if (isKeyHeld(8192)) {
+                    } else if (isKeyPressed(8192)) {
                         code = 24;
-                    } else if (isKeyHeld(262144)) {
+                    } else if (isKeyPressed(262144)) {
                         code = 26;
-                    } else if (isKeyHeld(196640)) {
+                    } else if (isKeyPressed(196640)) {
                         code = 25;
                     }
                     // A true result means the DeviceInfo screen is finished, and play continues at
@@ -2510,9 +2510,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static boolean drawDialog(Graphics graphics, String text, int mode) {
 		// Either key mask toggles between the two choices; the method returns true while the left
 		// one is chosen.
-		if (isKeyHeld(8256)) {
+		if (isKeyPressed(8256)) {
 			leftSelected = !leftSelected;
-		} else if (isKeyHeld(4112)) {
+		} else if (isKeyPressed(4112)) {
 			leftSelected = !leftSelected;
 		}
 
@@ -2820,7 +2820,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		handleState(stateStack[stateIndex], 1);
 		handleState(stateStack[stateIndex], 2);
 
-		if(isKeyHeld(0x40000) && canUseSpecial())
+		if(isKeyPressed(0x40000) && canUseSpecial())
 			pauseRequested = true;
 
 		// A key bit set in both keysPressed and keysReleased stays in keysHeld for exactly this frame and
@@ -4121,7 +4121,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (System.currentTimeMillis() - elapsedTicks > 900L && !isPaused) {
                         isPaused = true;
                     }
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         redrawCount = 1;
                         // Enter sets messageId to 129, so the second press, from 130 to 131, moves
                         // on to state 4.
@@ -4170,7 +4170,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         updateIdle();
                         return;
                     }
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         if (battleMode != 3) {
                             messageId++;
                         }
@@ -4264,7 +4264,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // In battleMode 1 the presses take matchStep from 0 to 2 (case 1 adds one more),
                     // then 2 to 4 (case 3 falls into 4), then 4 to 5, which leaves for state 6. In
                     // battleMode 2 it goes 0 to 1, then 1 to 2, which leaves.
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         matchStep++;
                         redrawCount = 1;
                         switch (matchStep) {
@@ -4460,7 +4460,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (matchStep == 1 && (shownBallCount < 2 || shownBallCount < 3 && battleMode != 1)) {
                         return;
                     }
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         if (battleMode == 1 && dirty && ++messageId > 139) {
                             setFirstSlot(hostSprite.animCursor, 3);
                             activeRow = 6;
@@ -4647,7 +4647,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         dirty = true;
                         isPaused = true;
                     }
-                    if (isKeyHeld(196640) && ++messageId > 141) {
+                    if (isKeyPressed(196640) && ++messageId > 141) {
                         elapsedTicks = System.currentTimeMillis();
                         demoMode = false;
                         clearKeyState();
@@ -4694,7 +4694,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 11:
                 if (event == 1) {
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         if (battleMode != 3) {
                             messageId++;
                         }
@@ -4752,7 +4752,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (actorIndex < 3) {
                         advanceCursor(characters[actorIndex].bodySprite, characters[actorIndex].animCursor, true);
                     }
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         demoMode = true;
                         elapsedTicks = System.currentTimeMillis();
                         if (actorSlot == 2) {
@@ -4880,12 +4880,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 13:
                 if (event == 1) {
                     if (inSubMenu) {
-                        if (isKeyHeld(262144)) {
+                        if (isKeyPressed(262144)) {
                             inSubMenu = false;
                             redrawCount = 1;
                             return;
                         }
-                        if (isKeyHeld(33024)) {
+                        if (isKeyPressed(33024)) {
                             // This steps to the next slot in play and wraps at 3. If none of the
                             // three slotOrder characters is in play, it never ends.
                             do {
@@ -4895,7 +4895,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             } while (!characters[GameData.slotOrder[actorSlot]].inPlay);
                             return;
                         }
-                        if (isKeyHeld(16388)) {
+                        if (isKeyPressed(16388)) {
                             do {
                                 if (--actorSlot < 0) {
                                     actorSlot = 2;
@@ -4906,7 +4906,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // In this state dirty2 means the ball picker is open. The sub-menu can
                         // only be opened while the picker is closed.
-                        if (!dirty2 && isKeyHeld(262144)) {
+                        if (!dirty2 && isKeyPressed(262144)) {
                             inSubMenu = true;
                             actorSlot = 0;
                             // This finds the first character in play in slotOrder. actorSlot is
@@ -4918,7 +4918,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (!dirty2) {
                             advanceCursor(matchCursors, cursorBytes, true);
                             if (!allSolved()) {
-                                if (isKeyHeld(196640)) {
+                                if (isKeyPressed(196640)) {
                                     redrawCount = 1;
                                     if (!confirmPending) {
                                         leftSelected = true;
@@ -5005,16 +5005,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                             redrawCount = 1;
                                         }
                                     }
-                                } else if (isKeyHeld(4112) && !confirmPending) {
+                                } else if (isKeyPressed(4112) && !confirmPending) {
                                     if (--currentSlot < 0) {
                                         currentSlot = battleMode == 1 ? 1 : 2;
                                     }
-                                } else if (isKeyHeld(8256) && !confirmPending) {
+                                } else if (isKeyPressed(8256) && !confirmPending) {
                                     if (++currentSlot > (battleMode == 1 ? 1 : 2)) {
                                         currentSlot = 0;
                                     }
                                 }
-                            } else if (isKeyHeld(196640)) {
+                            } else if (isKeyPressed(196640)) {
                                 // Here hasResult holds the result of the final panel drawn while
                                 // allSolved() is true. The same field also carries the confirm
                                 // panel's result, so whichever panel was painted last decides.
@@ -5043,11 +5043,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 comboActive = false;
                             }
-                            if (isKeyHeld(262144)) {
+                            if (isKeyPressed(262144)) {
                                 columnSolved[currentSlot] = false;
                                 dirty2 = false;
                                 redrawCount = 1;
-                            } else if (isKeyHeld(196640)) {
+                            } else if (isKeyPressed(196640)) {
                                 dirty2 = false;
                                 redrawCount = 1;
                                 columnSolved[currentSlot] = true;
@@ -5075,7 +5075,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         currentSlot = 0;
                                     }
                                 } while (startSlot != currentSlot && filledSlots[currentSlot]);
-                            } else if (isKeyHeld(16388)) {
+                            } else if (isKeyPressed(16388)) {
                                 // Stepping back lowers cursorRow to 0 first and only then
                                 // scrollRow. Each step changes Y + X by exactly one, so the
                                 // pair works as one position from 0 to 14. From (Y 4, X 10) the
@@ -5090,7 +5090,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     cursorRow = 0;
                                 }
                                 moveCursor(-1);
-                            } else if (isKeyHeld(33024)) {
+                            } else if (isKeyPressed(33024)) {
                                 // Stepping forward raises cursorRow to 4 first, then
                                 // scrollRow up to 10. Further steps clamp at (4, 10), the last
                                 // position, with sum 14.
@@ -5103,7 +5103,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     scrollRow = 10;
                                 }
                                 moveCursor(1);
-                            } else if (isKeyHeld(12368)) {
+                            } else if (isKeyPressed(12368)) {
                                 // This flips between the two balls at the current position. If the
                                 // other ball is marked taken in flagsA, it flips straight back, so
                                 // a taken ball is never reached by this key.
@@ -5422,7 +5422,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 16:
                 if (event == 1) {
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         if (++messageId > 145) {
                             clearKeyState();
                             handleState2(matchStateStack[matchStateIndex], 3);
@@ -5478,7 +5478,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     advanceCursor(characters[1].bodySprite, characters[1].animCursor, true);
                     advanceCursor(characters[2].bodySprite, characters[2].animCursor, true);
                     advanceCursor(matchCursors, cursorBytes, true);
-                    if (isKeyHeld(16388)) {
+                    if (isKeyPressed(16388)) {
                         if (--cursorSlot < 0) {
                             cursorSlot = 2;
                         }
@@ -5486,7 +5486,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (!characters[GameData.slotOrder[cursorSlot]].inPlay && --cursorSlot < 0) {
                             cursorSlot = 2;
                         }
-                    } else if (isKeyHeld(33024)) {
+                    } else if (isKeyPressed(33024)) {
                         System.out.println("");
                         if (++cursorSlot > 2) {
                             cursorSlot = 0;
@@ -5500,7 +5500,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         actorIndex = GameData.slotOrder[cursorSlot];
                     }
                     activeRow = (byte) actorSlot;
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         clearKeyState();
                         handleState2(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 18;
@@ -5566,7 +5566,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         // Each press stops one reel and starts the next. Press 1 starts reel 0
                         // spinning. Press 2 marks reel 0 stopped by writing 6 at index 1 and spins
                         // reel 1, and so on. battleMode 1 uses four reels and battleMode 2 uses
@@ -5743,7 +5743,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         updateMenu();
                         return;
                     }
-                    if (isKeyHeld(196640) || takePressedId() != -1) {
+                    if (isKeyPressed(196640) || takePressedId() != -1) {
                         setFirstSlot(cashBallAnim, 0);
                         setFirstSlot(killerBallAnim, 1);
                         // matchStep starts at 1, so presses give 2 (nothing), then 3 (reveal
@@ -5863,7 +5863,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     advanceCursor(characters[0].bodySprite, characters[0].animCursor, true);
                     advanceCursor(characters[1].bodySprite, characters[1].animCursor, true);
                     advanceCursor(characters[2].bodySprite, characters[2].animCursor, true);
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         switch (++matchStep) {
                             case 1:
                                 if (characters[GameData.slotOrder[actorSlot]].hasLied) {
@@ -5979,7 +5979,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         updateIdle();
                         return;
                     }
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         if (++messageId > 171) {
                             clearKeyState();
                             handleState2(matchStateStack[matchStateIndex], 3);
@@ -6040,7 +6040,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // failed (set by drawGrid once the last card lands on a full board) plus a
                     // press pushes state 26 with battleMode 4. When it pops, gameEnded sends this
                     // state on to 23.
-                    if (failed && isKeyHeld(196640)) {
+                    if (failed && isKeyPressed(196640)) {
                         refreshFrame();
                         setFirstSlot(cursorSavedPos, 0);
                         battleMode = 4;
@@ -6051,7 +6051,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (!boardFull) {
                         if (isPlayerTurn) {
-                            if (isKeyHeld(65568) && !boardFull && pendingMove) {
+                            if (isKeyPressed(65568) && !boardFull && pendingMove) {
                                 pendingMove = false;
                                 prepareAnimation();
                                 setFirstSlot(cursorSavedPos, 0);
@@ -6096,19 +6096,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else {
-                                if (isKeyHeld(8256)) {
+                                if (isKeyPressed(8256)) {
                                     moveCursorSkipTaken(1, false);
                                     return;
                                 }
-                                if (isKeyHeld(4112)) {
+                                if (isKeyPressed(4112)) {
                                     moveCursorSkipTaken(-1, false);
                                     return;
                                 }
-                                if (isKeyHeld(16388)) {
+                                if (isKeyPressed(16388)) {
                                     moveSelection(-1);
                                     return;
                                 }
-                                if (isKeyHeld(33024)) {
+                                if (isKeyPressed(33024)) {
                                     moveSelection(1);
                                     return;
                                 }
@@ -6195,7 +6195,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         updateIdle();
                         return;
                     }
-                    if (isKeyHeld(196640) && ++messageId > 192) {
+                    if (isKeyPressed(196640) && ++messageId > 192) {
                         clearKeyState();
                         handleState2(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 24;
@@ -6241,7 +6241,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     advanceCursor(matchCursors, bufferA, true);
                     // From the choice menu (matchStep -1), this mask returns to matchStep 0 and shows the
                     // character's speechId message.
-                    if (matchStep == -1 && isKeyHeld(262144)) {
+                    if (matchStep == -1 && isKeyPressed(262144)) {
                         messageId = characters[activeActor].speechId;
                         matchStep = 0;
                         inMenu = false;
@@ -6249,7 +6249,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         clearKeyState();
                         return;
                     }
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         resetCursor(killerBallAnim);
                         resetCursor(cashBallAnim);
                         debugOn = true;
@@ -6354,10 +6354,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (inMenu) {
                         messageId = 194;
                         // Both masks toggle bgmOn, since there are only two choices.
-                        if (isKeyHeld(8256)) {
+                        if (isKeyPressed(8256)) {
                             bgmOn = !bgmOn;
                         }
-                        if (isKeyHeld(4112)) {
+                        if (isKeyPressed(4112)) {
                             bgmOn = !bgmOn;
                         }
                     }
@@ -6490,7 +6490,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             cursor = -1;
                         }
                     }
-                    if (isKeyHeld(196640)) {
+                    if (isKeyPressed(196640)) {
                         // From 211 (goal reached), the first press skips 212. 212 is the failed
                         // path's message and leaves on a single press.
                         if (messageId == 211) {
@@ -8432,7 +8432,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Stepping past either end wraps around; with 4 entries, index 3 steps forward to 0.
         // barBuffer is reset so the cursor animation restarts on the new row.
-        if (isKeyHeld(33024)) {
+        if (isKeyPressed(33024)) {
             resetCursor(barBuffer);
             ++cursorIndex;
             if (cursorIndex >= var1) {
@@ -8440,7 +8440,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             startSound(17, false);
-        } else if (isKeyHeld(16388)) {
+        } else if (isKeyPressed(16388)) {
             resetCursor(barBuffer);
             --cursorIndex;
             if (cursorIndex < 0) {
@@ -8448,7 +8448,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             startSound(17, false);
-        } else if (isKeyHeld(196640)) {
+        } else if (isKeyPressed(196640)) {
             // On screen 10 the cursor picks the result directly: 1 leads to state 7, and anything
             // else leads to state 5 with sound 0.
             if (currentScreen == 10) {
@@ -8682,7 +8682,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // Plays on every confirm, including ones that already changed state.
             startSound(18, false);
-        } else if (isKeyHeld(262144) && currentScreen == 6) {
+        } else if (isKeyPressed(262144) && currentScreen == 6) {
             clearKeyState();
             handleState(stateStack[stateIndex], 3);
             stateStack[stateIndex] = 5;
@@ -9239,7 +9239,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		// On the back key, the current state gets action 3 before it is popped, and the freed slot
 		// is left at -1.
-		if (isKeyHeld(0x40000)) {
+		if (isKeyPressed(0x40000)) {
 			showLevelMenu();
 			clearKeyState();
 			if (inSubState) {
@@ -9252,13 +9252,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				stateStack[stateIndex--] = -1;
 				startSound(19, false);
 			}
-		} else if (isKeyHeld(0x2040)) {
+		} else if (isKeyPressed(0x2040)) {
 			actionTimer++;
 			if (actionTimer >= pageStrings.length) {
 				actionTimer = 0;
 			}
 			pageRedraws = 1;
-		} else if (isKeyHeld(0x1010)) {
+		} else if (isKeyPressed(0x1010)) {
 			actionTimer--;
 			if (actionTimer < 0) {
 				actionTimer = pageStrings.length - 1;
@@ -9559,7 +9559,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static boolean checkSequence(int id) {
 		// A held key that matches the next expected key advances the sequence. Any other key press
 		// starts it over from the first key.
-		if (isKeyHeld(channelTable[id][channelState[id]])) {
+		if (isKeyPressed(channelTable[id][channelState[id]])) {
 			channelState[id] += 1;
 			if (channelState[id] == channelTable[id].length) {
 				channelState[id] = 0;

@@ -48,12 +48,12 @@ public final class HighScoreScreen extends GameCanvas {
     }
 
     static void handleScoresInput() {
-        if (isKeyHeld(12368)) {
+        if (isKeyPressed(12368)) {
             clearKeyState();
             handleState(stateStack[stateIndex], 3);
             stateStack[stateIndex] = 20;
             handleState(20, 0);
-        } else if (isKeyHeld(131072)) {
+        } else if (isKeyPressed(131072)) {
             if (!campaignMode) {
                 clearKeyState();
                 handleState(stateStack[stateIndex], 3);
@@ -164,11 +164,11 @@ public final class HighScoreScreen extends GameCanvas {
     }
 
     static void toggleTable() {
-        if (isKeyHeld(12368)) {
+        if (isKeyPressed(12368)) {
             // Flips the table, and the redraw makes the next frame recompose with the other table.
             showingCampaign = !showingCampaign;
             redrawCount = 1;
-        } else if (isKeyHeld(262144)) {
+        } else if (isKeyPressed(262144)) {
             clearKeyState();
             handleState(stateStack[stateIndex], 3);
             stateStack[stateIndex] = 5;
@@ -207,12 +207,12 @@ public final class HighScoreScreen extends GameCanvas {
     }
 
     static void handleRankingInput() {
-        if (isKeyHeld(12368)) {
+        if (isKeyPressed(12368)) {
             clearKeyState();
             handleState(stateStack[stateIndex], 3);
             stateStack[stateIndex] = 19;
             handleState(19, 0);
-        } else if (isKeyHeld(131072) || isKeyHeld(196640)) {
+        } else if (isKeyPressed(131072) || isKeyPressed(196640)) {
             if (!campaignMode) {
                 clearKeyState();
                 handleState(stateStack[stateIndex], 3);

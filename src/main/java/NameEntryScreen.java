@@ -20,7 +20,7 @@ public final class NameEntryScreen extends GameCanvas {
     * last step is confirmed.
     */
    static int handleInput() {
-      if(isKeyHeld(262144) && entryStep == 0) {
+      if(isKeyPressed(262144) && entryStep == 0) {
          // Backing out with nothing typed leaves the screen and clears every input field, so the
          // next visit starts empty.
          if(typedText.trim().length() == 0) {
@@ -55,35 +55,35 @@ public final class NameEntryScreen extends GameCanvas {
       // Keys 2 to 9 map to rows of keyChars; if several are pressed in one frame, the highest
       // digit wins.
       if(entryStep == 0) {
-         if(isKeyHeld(4)) {
+         if(isKeyPressed(4)) {
             digitKey = 2;
          }
 
-         if(isKeyHeld(8)) {
+         if(isKeyPressed(8)) {
             digitKey = 3;
          }
 
-         if(isKeyHeld(16)) {
+         if(isKeyPressed(16)) {
             digitKey = 4;
          }
 
-         if(isKeyHeld(32)) {
+         if(isKeyPressed(32)) {
             digitKey = 5;
          }
 
-         if(isKeyHeld(64)) {
+         if(isKeyPressed(64)) {
             digitKey = 6;
          }
 
-         if(isKeyHeld(128)) {
+         if(isKeyPressed(128)) {
             digitKey = 7;
          }
 
-         if(isKeyHeld(256)) {
+         if(isKeyPressed(256)) {
             digitKey = 8;
          }
 
-         if(isKeyHeld(512)) {
+         if(isKeyPressed(512)) {
             digitKey = 9;
          }
 
@@ -103,15 +103,15 @@ public final class NameEntryScreen extends GameCanvas {
              appendChar(keyChars[lastKey][keyCycleIndex]);
          } else if(commitTimer > 0) {
              --commitTimer;
-            if(commitTimer == 0 || isKeyHeld(8192)) {
+            if(commitTimer == 0 || isKeyPressed(8192)) {
                 commitText();
             }
          }
-      } else if(entryStep == 1 && (isKeyHeld(8256) || isKeyHeld(4112))) {
+      } else if(entryStep == 1 && (isKeyPressed(8256) || isKeyPressed(4112))) {
           secondAvatar = !secondAvatar;
       }
 
-      if(isKeyHeld(16384) || isKeyHeld(262144)) {
+      if(isKeyPressed(16384) || isKeyPressed(262144)) {
          if(entryStep == 1) {
             entryStep = 0;
          } else if(entryStep == 2) {
@@ -119,7 +119,7 @@ public final class NameEntryScreen extends GameCanvas {
          }
       }
 
-      if(isKeyHeld(32768)) {
+      if(isKeyPressed(32768)) {
          // Confirming moves from editing to step 1 only when the text has a non-blank character;
          // from step 1 it goes to 2.
          if(typedText.trim().length() < 1 || entryStep != 0) {
@@ -133,11 +133,11 @@ public final class NameEntryScreen extends GameCanvas {
       }
 
       int action = takePressedId();
-      if(isKeyHeld(8192) && entryStep == 0) {
+      if(isKeyPressed(8192) && entryStep == 0) {
          action = 7;
       }
 
-      if(isKeyHeld(4096) && entryStep == 0) {
+      if(isKeyPressed(4096) && entryStep == 0) {
          action = 0;
       }
 
@@ -186,7 +186,7 @@ public final class NameEntryScreen extends GameCanvas {
 
       // Each confirm moves one step forward; leaving step 2 returns 3 at once, skipping the final
       // return.
-      if(isKeyHeld(131072) && typedText.trim().length() >= 1 || isKeyHeld(196640) && entryStep == 1 || isKeyHeld(196640) && entryStep == 2) {
+      if(isKeyPressed(131072) && typedText.trim().length() >= 1 || isKeyPressed(196640) && entryStep == 1 || isKeyPressed(196640) && entryStep == 2) {
          if(entryStep == 0) {
             entryStep = 1;
             commitText();
