@@ -262,38 +262,38 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int cursorCol = 0;
     private static int cursorRow = 0;
     /**
-     * currentBoard cells 0, 3 and 4 hold the balls of columns 0 to 2, and cells 1 and 2 are the
-     * cells between them. initialBoard keeps the values a column goes back to when reset.
+     * claimedBalls cells 0, 3 and 4 hold the balls of columns 0 to 2, and cells 1 and 2 are the
+     * cells between them. trueBalls keeps the values a column goes back to when reset.
      */
-    private static byte[] currentBoard = null;
-    private static byte[] initialBoard = null;
+    private static byte[] claimedBalls = null;
+    private static byte[] trueBalls = null;
     /**
      * These are taken flags for the 30 balls, indexed like GameData.ballIds in state 13.
      *
      * The 30 entries hold 15 rows of two cells. drawCells reads index (row + scrollRow) * 2 + col,
      * which reaches at most 29 with scrollRow capped at 10.
      */
-    private static boolean[] flagsA = new boolean[30];
+    private static boolean[] takenBalls = new boolean[30];
     /**
      * Per-column flags for the up to three board columns, indexed by currentSlot.
      */
-    private static boolean[] columnSolved = new boolean[3];
-    private static int rowCount = 3;
+    private static boolean[] slotLied = new boolean[3];
+    private static int hiddenBallCount = 3;
     private static int currentSlot = 0;
     private static boolean inSubMenu;
-    private static boolean dirty2 = false;
+    private static boolean pickerOpen = false;
 
     private static boolean confirmPending = false;
-    private static boolean hasResult = false;
+    private static boolean leftChosen = false;
 
     private static int scrollRow = 0;
     /**
-     * Sized for the largest rowCount, which is 3.
+     * Sized for the largest hiddenBallCount, which is 3.
      */
-    private static boolean[] filledSlots = new boolean[3];
-    private static int comboCount = 0;
+    private static boolean[] slotClaimed = new boolean[3];
+    private static int dragStartY = 0;
 
-    private static boolean comboActive = false;
+    private static boolean dragMoved = false;
 
     /**
      * Screen pattern for the board: 1 marks a column cell and 2 a cell between columns. Its five
@@ -301,13 +301,13 @@ public class GameCanvas extends Canvas implements Runnable {
      *
      * There is one entry per drawn slot, so the boards may hold at most five slots.
      */
-    private static byte[] blinkPattern = {1, 2, 1, 2, 1};
-    private static int blinkIndex;
+    private static byte[] cellKinds = {1, 2, 1, 2, 1};
+    private static int columnCursorX;
     /**
      * This points at the current character's roundOneClaims in battleMode 1 or roundTwoClaims in battleMode
      * 2. It is the same array, not a copy.
      */
-    private static byte[] blinkBuffer = null;
+    private static byte[] revealedClaims = null;
     private static int spriteFrame = 0;
 
     private static int[] otherSlots = {0, 0};
@@ -315,84 +315,84 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] rowSlots = new int[3];
     private static int rowSlotCursor = 0;
 
-    private static boolean failed = false;
+    private static boolean binOrWinDone = false;
 
-    private static boolean spriteFlip = false;
-    private static int lastPicked = -3;
+    private static boolean finalBinStarted = false;
+    private static int binnedBall = -3;
     private static int activeSlot = 0;
     private static boolean isPlayerTurn = true;
-    private static boolean faceUp = true;
-    private static boolean hasTie;
-    private static boolean showBoard;
+    private static boolean binPick = true;
+    private static boolean shownBinPick;
+    private static boolean showPickLabel;
     private static int animStep;
     private static boolean pendingMove;
-    private static byte[] bufferA = new byte[4];
-    private static int cursorRow2 = 1;
-    private static int colIndex = 1;
+    private static byte[] pointerAnim = new byte[4];
+    private static int boardRow = 1;
+    private static int boardCol = 1;
     private static int[] buttonX = null;
     private static int[] buttonY = null;
 
-    static int currentMusicId = 0;
+    static int jackpotTotal = 0;
 
     private static int placedCount = 0;
 
-    private static byte[] bonusBuffer = null;
-    private static int pickedCol;
-    private static int pickedRow;
+    private static byte[] winLine = null;
+    private static int pointerX;
+    private static int pointerY;
     /**
      * Marks for the board cells, in rows of 4, 3 and 4 (11 in all), matching the flat boardIds
      * index used in state 22.
      *
      * Rows of 4, 3 and 4 nodes make 11 entries, matching buttonX and buttonY indices 0..10.
      */
-    private static boolean[][] groupFlags = {{false, false, false, false}, {false, false, false},
+    private static boolean[][] takenCells = {{false, false, false, false}, {false, false, false},
             {false, false, false, false}};
     private static byte[] boardIds = null;
     private static int prevCol = 0;
     private static int prevRow = 0;
-    private static int activeActor = 0;
-    private static boolean boardFull = false;
+    private static int finalOpponent = 0;
+    private static boolean winLineFull = false;
 
     private static int cellState;
-    private static byte[] cursorSavedPos = new byte[4];
-    private static boolean cardPlaced = false;
-    private static int enemyTimer = 0;
-    private static int bossPhase = 0;
-    private static int animX2;
-    private static int animY2;
+    private static byte[] binAnim = new byte[4];
+    private static boolean ballLanded = false;
+    private static int randomCellRow = 0;
+    private static int randomCellCol = 0;
+    private static int ballX;
+    private static int ballY;
     private static int destX;
     private static int destY;
     private static int ballSpeed = 13;
-    private static int animSteps = 0;
+    private static int pickBlinkTicks = 0;
     private static int cellIndex = 0;
-    private static int itemCount = 0;
-    private static int actionDelay = 0;
+    private static int pendingSound = 0;
+    private static int soundDelay = 0;
     private static byte[] cycleSequence = {-1, 4, 5, 6, 6, 5, 4};
     private static int cycleIndex = 0;
     private static int[] handScores = new int[5];
-    private static int idleTicks = 0;
+    private static int opponentTicks = 0;
     private static boolean inMenu = true;
-    private static boolean bgmOn = true;
+    private static boolean splitSelected = true;
 
-    private static boolean vibeOn = true;
+    private static boolean opponentSplits = true;
 
-    private static boolean lightOn = true;
-    private static boolean debugOn = false;
-    private static boolean bonusReady = true;
-    private static boolean demoMode = false;
+    private static boolean playerSplits = true;
+    private static boolean splitStealPlayed = false;
+    private static boolean prizeWon = true;
+    private static boolean claimsStarted = false;
     /**
      * Progress of the state 26 overlay; the overlay pops once it exceeds 98.
      */
-    private static int demoTicks = 0;
-    private static boolean gameEnded = false;
-    private static byte[] idleHand = null;
+    private static int titleCardProgress = 0;
+    private static boolean titleCardDone = false;
+    private static byte[] titleCardAnim = null;
     /**
      * Loading step counter shared by states 1 and 7, each of which runs steps 1 to 10.
      *
      * Progress in tenths; 10 fills the bar and prints 100%.
      */
     private static int progressSteps = 1;
-    private static int replayPos;
+    private static int appearanceSeed;
     /**
      * Index of the animating bar cell, 0..8 for progressSteps 0..10.
      */
@@ -2575,7 +2575,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		choiceSprites.paintFrame(graphics, icon, x, 90, 0);
 		titleFont.drawText(graphics, menuTexts[item], x, 90, 3);
-		advanceCursor(matchCursors, bufferA, true);
+		advanceCursor(matchCursors, pointerAnim, true);
 		x = 120 + (leftSelected ? -travel : travel);
 		// A choiceMarkerX of 0 means not yet placed, so the marker snaps straight to the target on
 		// first use.
@@ -2591,16 +2591,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				choiceMarkerX = x;
 			}
 
-			resetCursor(bufferA);
+			resetCursor(pointerAnim);
 		} else if (choiceMarkerX < x) {
 			choiceMarkerX += 25;
 			if (choiceMarkerX > x) {
 				choiceMarkerX = x;
 			}
 
-			resetCursor(bufferA);
+			resetCursor(pointerAnim);
 		}
-		drawSlot(graphics, matchCursors, bufferA, choiceMarkerX, y, 0);
+		drawSlot(graphics, matchCursors, pointerAnim, choiceMarkerX, y, 0);
 		return leftSelected;
 	}
 
@@ -3127,7 +3127,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 		redrawCount--;
-		if(cursor == -1 && (campaignMode && goalReached || !campaignMode && bonusReady))
+		if(cursor == -1 && (campaignMode && goalReached || !campaignMode && prizeWon))
 		{
 			for(int i = 0; i < 25; i++)
 			{
@@ -3173,14 +3173,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		moneyFont.drawText(screenGraphics, formatMoney(displayedMoney, true), 149, 92, 6);
-		if(displayedMoney < currentMusicId)
+		if(displayedMoney < jackpotTotal)
 		{
-			if(currentMusicId < 30)
+			if(jackpotTotal < 30)
 				displayedMoney++;
 			else
-				displayedMoney += currentMusicId / 30;
-			if(displayedMoney > currentMusicId)
-				displayedMoney = currentMusicId;
+				displayedMoney += jackpotTotal / 30;
+			if(displayedMoney > jackpotTotal)
+				displayedMoney = jackpotTotal;
 		}
 		if(redrawCount == 0)
 		{
@@ -3214,11 +3214,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenGraphics = savedGraphics;
 			}
 		}
-		// A cursor of -1 shows all five slots; otherwise slots up to cursor are shown. bonusBuffer
+		// A cursor of -1 shows all five slots; otherwise slots up to cursor are shown. winLine
 		// needs at least five entries.
 		for(int i = 0; i <= (cursor == -1 ? 4 : cursor); i++)
 		{
-			if(bonusBuffer[i] != -1)
+			if(winLine[i] != -1)
 			{
 				if(cursor != -1 && i == cursor)
 				{
@@ -3227,19 +3227,19 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(gameOver)
 					{
 						// (i+1)%2*30 puts even slots at y 240 and odd slots at y 210.
-						drawFramedIcon(0, bonusBuffer[i], offsetX, 210 + (i + 1) % 2 * 30, false);
+						drawFramedIcon(0, winLine[i], offsetX, 210 + (i + 1) % 2 * 30, false);
 					}
 					else
 					{
-						drawFramedIcon(1, bonusBuffer[i], 25 + i * 40, 210 + (i + 1) % 2 * 30, false);
+						drawFramedIcon(1, winLine[i], 25 + i * 40, 210 + (i + 1) % 2 * 30, false);
 						// -2 waits on killerBallAnim, and values 0 or above wait on cashBallAnim, before gameOver is
 						// set.
-						if(bonusBuffer[i] == -2)
+						if(winLine[i] == -2)
 						{
 							if(isDone(killerBallAnim))
 								gameOver = true;
 						}
-						else if(bonusBuffer[i] >= 0 && isDone(cashBallAnim))
+						else if(winLine[i] >= 0 && isDone(cashBallAnim))
 						{
 							gameOver = true;
 						}
@@ -3247,7 +3247,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					drawFramedIcon(2, bonusBuffer[i], 25 + i * 40, 210 + (i + 1) % 2 * 30, false);
+					drawFramedIcon(2, winLine[i], 25 + i * 40, 210 + (i + 1) % 2 * 30, false);
 				}
 			}
 		}
@@ -4017,12 +4017,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean canUseSpecial() {
-        // && binds tighter than ||. With state 9, frame 23 and debugOn set, the result is true
-        // whatever autoAdvance and gameEnded hold.
+        // && binds tighter than ||. With state 9, frame 23 and splitStealPlayed set, the result is true
+        // whatever autoAdvance and titleCardDone hold.
         if (autoAdvance && stateStack[stateIndex] == 9 && matchStateStack[matchStateIndex] != 13 && matchStateStack[matchStateIndex] != 26
                 && matchStateStack[matchStateIndex] != 25 && matchStateStack[matchStateIndex] != 1 && matchStateStack[matchStateIndex] != 27
-                && (!gameEnded || animating)
-                || stateStack[stateIndex] == 9 && matchStateStack[matchStateIndex] == 23 && debugOn)
+                && (!titleCardDone || animating)
+                || stateStack[stateIndex] == 9 && matchStateStack[matchStateIndex] == 23 && splitStealPlayed)
             return true;
         return false;
     }
@@ -4164,10 +4164,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
                 if (event == 1) {
-                    // gameEnded is set when the state 26 overlay pops. While it holds and animating
-                    // is false, this state only runs updateIdle and ignores the dialogue keys.
-                    if (battleMode > 1 && gameEnded && !animating) {
-                        updateIdle();
+                    // titleCardDone is set when the state 26 overlay pops. While it holds and animating
+                    // is false, this state only runs updateTitleCardExit and ignores the dialogue keys.
+                    if (battleMode > 1 && titleCardDone && !animating) {
+                        updateTitleCardExit();
                         return;
                     }
                     if (isKeyPressed(196640)) {
@@ -4200,8 +4200,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawStatusBar(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, false);
                     drawMessages(45, 48);
-                    if (battleMode > 1 && gameEnded && !animating) {
-                        drawIdleHand();
+                    if (battleMode > 1 && titleCardDone && !animating) {
+                        drawTitleCardExit();
                     }
                     return;
                 }
@@ -4220,7 +4220,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 3) {
                     isPaused = false;
-                    gameEnded = false;
+                    titleCardDone = false;
                     animating = false;
                     return;
                 }
@@ -4443,8 +4443,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 if (event == 1) {
-                    if (battleMode == 1 && gameEnded && !animating) {
-                        updateIdle();
+                    if (battleMode == 1 && titleCardDone && !animating) {
+                        updateTitleCardExit();
                         return;
                     }
                     // Once past message 139, the sprite switches to animation 3 when 900 ms have
@@ -4593,14 +4593,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (matchStep != 1 || shownBallCount >= 2 && (shownBallCount >= 3 || battleMode == 1)) {
                         drawMessages(45, -1);
                     }
-                    if (battleMode == 1 && gameEnded && !animating) {
-                        drawIdleHand();
+                    if (battleMode == 1 && titleCardDone && !animating) {
+                        drawTitleCardExit();
                     }
                     return;
                 }
                 if (event == 0) {
                     elapsedTicks = currentTime;
-                    if (gameEnded) {
+                    if (titleCardDone) {
                         return;
                     }
                     if (battleMode == 1) {
@@ -4649,7 +4649,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyPressed(196640) && ++messageId > 141) {
                         elapsedTicks = System.currentTimeMillis();
-                        demoMode = false;
+                        claimsStarted = false;
                         clearKeyState();
                         handleState2(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 12;
@@ -4681,7 +4681,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     messageId = 141;
                     titleText = characters[3].occupation;
                     setFirstSlot(hostSprite.animCursor, 13);
-                    gameEnded = false;
+                    titleCardDone = false;
                     animating = false;
                     startSound(22, true);
                     return;
@@ -4703,7 +4703,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (messageId == 141) {
                             elapsedTicks = System.currentTimeMillis();
                         }
-                        demoMode = false;
+                        claimsStarted = false;
                         clearKeyState();
                         handleState2(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 12;
@@ -4753,7 +4753,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         advanceCursor(characters[actorIndex].bodySprite, characters[actorIndex].animCursor, true);
                     }
                     if (isKeyPressed(196640)) {
-                        demoMode = true;
+                        claimsStarted = true;
                         elapsedTicks = System.currentTimeMillis();
                         if (actorSlot == 2) {
                             clearKeyState();
@@ -4779,10 +4779,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 0) {
-                    // States 9 and 11 clear demoMode before entering here, and this state's own
+                    // States 9 and 11 clear claimsStarted before entering here, and this state's own
                     // key handling sets it. So resetRows runs on the first entry, not on each
                     // re-entry for the next character.
-                    if (!demoMode) {
+                    if (!claimsStarted) {
                         resetRows();
                     }
                     setFirstSlot(cashBallAnim, 0);
@@ -4904,9 +4904,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     } else {
-                        // In this state dirty2 means the ball picker is open. The sub-menu can
+                        // In this state pickerOpen means the ball picker is open. The sub-menu can
                         // only be opened while the picker is closed.
-                        if (!dirty2 && isKeyPressed(262144)) {
+                        if (!pickerOpen && isKeyPressed(262144)) {
                             inSubMenu = true;
                             actorSlot = 0;
                             // This finds the first character in play in slotOrder. actorSlot is
@@ -4915,7 +4915,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 actorSlot++;
                             }
                             redrawCount = 1;
-                        } else if (!dirty2) {
+                        } else if (!pickerOpen) {
                             advanceCursor(matchCursors, cursorBytes, true);
                             if (!allSolved()) {
                                 if (isKeyPressed(196640)) {
@@ -4926,20 +4926,20 @@ public class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         leftSelected = true;
                                         confirmPending = false;
-                                        // hasResult is what drawDialog returned for the confirm
+                                        // leftChosen is what drawDialog returned for the confirm
                                         // panel in the latest paint. If it is set, the column goes
                                         // back to its initial ball, is marked filled but unsolved,
                                         // and the cursor moves on. Otherwise the ball picker
-                                        // opens, which is what dirty2 means in this state.
-                                        if (hasResult) {
-                                            columnSolved[currentSlot] = false;
-                                            filledSlots[currentSlot] = true;
+                                        // opens, which is what pickerOpen means in this state.
+                                        if (leftChosen) {
+                                            slotLied[currentSlot] = false;
+                                            slotClaimed[currentSlot] = true;
                                             if (currentSlot == 0) {
                                                 // Column 0 lives in board cell 0; columns 1 and 2
                                                 // live in cells 3 and 4.
-                                                currentBoard[currentSlot] = initialBoard[currentSlot];
+                                                claimedBalls[currentSlot] = trueBalls[currentSlot];
                                             } else {
-                                                currentBoard[currentSlot + 2] = initialBoard[currentSlot + 2];
+                                                claimedBalls[currentSlot + 2] = trueBalls[currentSlot + 2];
                                             }
                                             // The last column is 1 in battleMode 1, which has two
                                             // columns, and 2 otherwise; past it the slot wraps to
@@ -4951,12 +4951,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                             scrollRow = 0;
                                             cursorCol = 0;
                                             cursorRow = 0;
-                                            dirty2 = true;
-                                            for (int ball = 0; ball < flagsA.length; ball++) {
-                                                flagsA[ball] = false;
+                                            pickerOpen = true;
+                                            for (int ball = 0; ball < takenBalls.length; ball++) {
+                                                takenBalls[ball] = false;
                                             }
                                             // Mark balls already held by a character or another column as taken
-                                            for (int ball = 0; ball < flagsA.length; ball++) {
+                                            for (int ball = 0; ball < takenBalls.length; ball++) {
                                                 int ballId = GameData.ballIds[ball];
                                                 for (int actor = 0; actor < 4; actor++) {
                                                     if (characters[actor].inPlay) {
@@ -4977,7 +4977,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                         for (int k = from; k < to; k++) {
                                                             if (held[k] == ballId) {
-                                                                flagsA[ball] = true;
+                                                                takenBalls[ball] = true;
                                                                 break;
                                                             }
                                                         }
@@ -4988,14 +4988,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 // (cell - 2 for cells above 2). A ball sitting in
                                                 // another filled column is taken, but the current
                                                 // column's own ball stays free to be picked again.
-                                                for (int cell = 0; cell < currentBoard.length; cell++) {
+                                                for (int cell = 0; cell < claimedBalls.length; cell++) {
                                                     if (cell != 1 && cell != 2) {
                                                         int column = 0;
                                                         if (cell > 2) {
                                                             column = cell - 2;
                                                         }
-                                                        if (column != currentSlot && filledSlots[column] && currentBoard[cell] == ballId) {
-                                                            flagsA[ball] = true;
+                                                        if (column != currentSlot && slotClaimed[column] && claimedBalls[cell] == ballId) {
+                                                            takenBalls[ball] = true;
                                                             break;
                                                         }
                                                     }
@@ -5015,10 +5015,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else if (isKeyPressed(196640)) {
-                                // Here hasResult holds the result of the final panel drawn while
+                                // Here leftChosen holds the result of the final panel drawn while
                                 // allSolved() is true. The same field also carries the confirm
                                 // panel's result, so whichever panel was painted last decides.
-                                if (hasResult) {
+                                if (leftChosen) {
                                     clearKeyState();
                                     handleState2(matchStateStack[matchStateIndex], 3);
                                     matchStateStack[matchStateIndex] = 16;
@@ -5031,27 +5031,27 @@ public class GameCanvas extends Canvas implements Runnable {
                             advanceCursor(matchCursors, cursorBytes, true);
                             advanceCursor(uiSprites, downArrowFrames, true);
                             advanceCursor(uiSprites, mpPalette, true);
-                            if (comboActive) {
-                                if (touchY > comboCount) {
+                            if (dragMoved) {
+                                if (touchY > dragStartY) {
                                     if (++scrollRow > 10) {
                                         cursorRow = 4;
                                         scrollRow = 10;
                                     }
-                                } else if (touchY < comboCount && --scrollRow < 0) {
+                                } else if (touchY < dragStartY && --scrollRow < 0) {
                                     scrollRow = 0;
                                     cursorRow = 0;
                                 }
-                                comboActive = false;
+                                dragMoved = false;
                             }
                             if (isKeyPressed(262144)) {
-                                columnSolved[currentSlot] = false;
-                                dirty2 = false;
+                                slotLied[currentSlot] = false;
+                                pickerOpen = false;
                                 redrawCount = 1;
                             } else if (isKeyPressed(196640)) {
-                                dirty2 = false;
+                                pickerOpen = false;
                                 redrawCount = 1;
-                                columnSolved[currentSlot] = true;
-                                filledSlots[currentSlot] = true;
+                                slotLied[currentSlot] = true;
+                                slotClaimed[currentSlot] = true;
                                 int boardIndex;
                                 // This maps a column to its board cell. Slot 0 gives 0, slot 1
                                 // gives 3, and slot 2 gives 6, which battleMode 2 folds to 4.
@@ -5063,9 +5063,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // The chosen ball is GameData.ballIds[2 * (cursorRow +
                                 // scrollRow) + cursorCol]. cursorRow stays within 0..4
                                 // and scrollRow within 0..10, so the sum runs 0..14 and the
-                                // index 0..29, matching the 30 entries of flagsA. For example, Y
+                                // index 0..29, matching the 30 entries of takenBalls. For example, Y
                                 // 4, X 10 and rest 1 give 29.
-                                currentBoard[boardIndex] = (byte) GameData.ballIds[2 * (cursorRow + scrollRow) + cursorCol];
+                                claimedBalls[boardIndex] = (byte) GameData.ballIds[2 * (cursorRow + scrollRow) + cursorCol];
                                 // This moves on to the next unfilled column, wrapping around. If
                                 // every column is already filled, the loop stops back at the
                                 // column just set.
@@ -5074,7 +5074,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (++currentSlot > (battleMode == 1 ? 1 : 2)) {
                                         currentSlot = 0;
                                     }
-                                } while (startSlot != currentSlot && filledSlots[currentSlot]);
+                                } while (startSlot != currentSlot && slotClaimed[currentSlot]);
                             } else if (isKeyPressed(16388)) {
                                 // Stepping back lowers cursorRow to 0 first and only then
                                 // scrollRow. Each step changes Y + X by exactly one, so the
@@ -5105,10 +5105,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 moveCursor(1);
                             } else if (isKeyPressed(12368)) {
                                 // This flips between the two balls at the current position. If the
-                                // other ball is marked taken in flagsA, it flips straight back, so
+                                // other ball is marked taken in takenBalls, it flips straight back, so
                                 // a taken ball is never reached by this key.
                                 cursorCol = (cursorCol + 1) % 2;
-                                if (flagsA[2 * (cursorRow + scrollRow) + cursorCol]) {
+                                if (takenBalls[2 * (cursorRow + scrollRow) + cursorCol]) {
                                     cursorCol = (cursorCol + 1) % 2;
                                 }
                             }
@@ -5172,12 +5172,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         int clipWidth = screenGraphics.getClipWidth();
                         int clipHeight = screenGraphics.getClipHeight();
                         screenGraphics.setClip(155, 110, 47, 44);
-                        if (!dirty2) {
+                        if (!pickerOpen) {
                             hostSprite.drawWithOffset(screenGraphics, 180, 130, 0, true);
                         }
                         screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
-                    if (!confirmPending && !allSolved() && !dirty2 && redrawCount == 0) {
+                    if (!confirmPending && !allSolved() && !pickerOpen && redrawCount == 0) {
                         for (int pass = 0; pass < 2; pass++) {
                             if (pass == 1) {
                                 savedGraphics = screenGraphics;
@@ -5194,7 +5194,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    int boardLength = currentBoard.length;
+                    int boardLength = claimedBalls.length;
                     // Cells are 36 px wide, with even gaps that fill 240 px. For five cells the
                     // gap is (240 - 180) / 5 = 12 and the total is 240, so startX is 0 and the
                     // cells sit at 0, 48, 96, 144 and 192, plus 5 in battleMode 1. Any remainder
@@ -5206,7 +5206,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     int column = 0;
                     for (int cell = 0; cell < boardLength; cell++) {
                         int cellX = startX + spacing * cell + cell * 36;
-                        if (blinkPattern[cell] == 2) {
+                        if (cellKinds[cell] == 2) {
                             if (redrawCount == 0) {
                                 for (int pass = 0; pass < 2; pass++) {
                                     if (pass == 1) {
@@ -5214,7 +5214,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         screenGraphics = backBuffer;
                                     }
                                     drawSelector(cellX, 252, 1);
-                                    drawFramedIcon(2, currentBoard[smallIndex], cellX, 252, false);
+                                    drawFramedIcon(2, claimedBalls[smallIndex], cellX, 252, false);
                                     if (pass == 1) {
                                         screenGraphics = savedGraphics;
                                     }
@@ -5234,7 +5234,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (dirty2) {
+                            if (pickerOpen) {
                                 if (redrawCount == 0) {
                                     for (int pass = 0; pass < 2; pass++) {
                                         if (pass == 1) {
@@ -5250,10 +5250,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 drawFramedIcon(2, battleMode == 1 ? (int) characters[3].roundOneBalls[ballIndex] : (int) characters[3].roundTwoBalls[ballIndex], cellX, 240, false);
                             }
-                            if (currentSlot == column && !dirty2) {
+                            if (currentSlot == column && !pickerOpen) {
                                 // The prompt blinks on frameCounter / 3, so it shows for three
                                 // frames and hides for three.
-                                if (!dirty2 && !confirmPending && frameCounter / 3 % 2 == 0 && !allSolved()) {
+                                if (!pickerOpen && !confirmPending && frameCounter / 3 % 2 == 0 && !allSolved()) {
                                     fontRenderer.setPalette(9);
                                     fontRenderer.drawText(screenGraphics, "TAP BALL", 120, 257 - plateSprites.getHeight(0) + 4, 33);
                                     fontRenderer.drawText(screenGraphics, "TO SELECT", 120, 259, 33);
@@ -5273,19 +5273,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     // battleMode 1 and two cells apart otherwise.
                     int cursorColumn = currentSlot * (battleMode == 1 ? 3 : 2);
                     int badgeColumn = 0;
-                    if (!dirty2) {
+                    if (!pickerOpen) {
                         int boardIndex = 0;
                         for (int cell = 0; cell < boardLength; cell++) {
                             int cellX = startX + spacing * cell + cell * 36;
-                            if (blinkPattern[cell] == 1) {
-                                if (filledSlots[badgeColumn]) {
-                                    if (columnSolved[badgeColumn]) {
-                                        drawRankBadge(screenGraphics, currentBoard[boardIndex], cellX + 1, 125, 2);
+                            if (cellKinds[cell] == 1) {
+                                if (slotClaimed[badgeColumn]) {
+                                    if (slotLied[badgeColumn]) {
+                                        drawRankBadge(screenGraphics, claimedBalls[boardIndex], cellX + 1, 125, 2);
                                     } else {
-                                        drawRankBadge(screenGraphics, currentBoard[boardIndex], cellX + 1, 125, 1);
+                                        drawRankBadge(screenGraphics, claimedBalls[boardIndex], cellX + 1, 125, 1);
                                     }
                                 } else {
-                                    drawRankBadge(screenGraphics, currentBoard[boardIndex], cellX + 1, 125, -1);
+                                    drawRankBadge(screenGraphics, claimedBalls[boardIndex], cellX + 1, 125, -1);
                                 }
                                 badgeColumn++;
                                 boardIndex += 3;
@@ -5295,11 +5295,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (dirty2) {
+                    if (pickerOpen) {
                         drawBoardFrame(false);
                         drawCells(false);
                     }
-                    if (!dirty2) {
+                    if (!pickerOpen) {
                         if (!allSolved()) {
                             messageId = 168;
                             drawMessages(42, 119);
@@ -5311,26 +5311,26 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // centre. For five cells and column 2 the target is 96 + 18 = 114.
                                 int targetX = startX + spacing * cursorColumn + cursorColumn * 36 + 18;
                                 // Slide the cursor toward the selected column
-                                if (blinkIndex > targetX) {
+                                if (columnCursorX > targetX) {
                                     // The cursor moves 25 px per paint and snaps onto the target
                                     // so it never overshoots. resetCursor restarts its animation
                                     // on every frame it is moving.
-                                    if ((blinkIndex -= 25) < targetX) {
-                                        blinkIndex = targetX;
+                                    if ((columnCursorX -= 25) < targetX) {
+                                        columnCursorX = targetX;
                                     }
                                     resetCursor(cursorBytes);
-                                } else if (blinkIndex < targetX) {
-                                    if ((blinkIndex += 25) > targetX) {
-                                        blinkIndex = targetX;
+                                } else if (columnCursorX < targetX) {
+                                    if ((columnCursorX += 25) > targetX) {
+                                        columnCursorX = targetX;
                                     }
                                     resetCursor(cursorBytes);
                                 }
-                                drawSlot(screenGraphics, matchCursors, cursorBytes, blinkIndex, 196, 0);
+                                drawSlot(screenGraphics, matchCursors, cursorBytes, columnCursorX, 196, 0);
                             }
                         } else if (allSolved()) {
-                            // hasResult is rewritten on every paint that shows this panel; update
+                            // leftChosen is rewritten on every paint that shows this panel; update
                             // reads it when the key is pressed.
-                            hasResult = drawDialog(screenGraphics, expandTemplate(143), 0);
+                            leftChosen = drawDialog(screenGraphics, expandTemplate(143), 0);
                             drawMessages(42, 119);
                             messageId = -1;
                         } else {
@@ -5340,7 +5340,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         messageId = 142;
                         drawMessages(42, 46);
                     }
-                    if (dirty2) {
+                    if (pickerOpen) {
                         if (redrawCount == 0) {
                             for (int pass = 0; pass < 2; pass++) {
                                 if (pass == 1) {
@@ -5379,9 +5379,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (confirmPending) {
-                        // This overwrites hasResult while the confirm panel is up. The update's
+                        // This overwrites leftChosen while the confirm panel is up. The update's
                         // second confirm press acts on this value.
-                        hasResult = drawDialog(screenGraphics, expandTemplate(142), 1);
+                        leftChosen = drawDialog(screenGraphics, expandTemplate(142), 1);
                     }
                     return;
                 }
@@ -5751,10 +5751,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         // 20 and the player opens menu 10.
                         switch (++matchStep) {
                             case 0:
-                                firstAmount = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
-                                secondAmount = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
+                                firstAmount = revealedClaims[0] == -2 ? -2 : GameData.ballValues[revealedClaims[0]];
+                                secondAmount = revealedClaims[3] == -2 ? -2 : GameData.ballValues[revealedClaims[3]];
                                 if (battleMode == 2) {
-                                    thirdAmount = blinkBuffer[4] == -2 ? -2 : GameData.ballValues[blinkBuffer[4]];
+                                    thirdAmount = revealedClaims[4] == -2 ? -2 : GameData.ballValues[revealedClaims[4]];
                                     return;
                                 }
                                 break;
@@ -5814,16 +5814,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(unusedSprite.animCursor, 1);
                     setFirstSlot(characters[chosenActor].animCursor, characters[chosenActor].looks[0] * 6 + 4);
                     if (battleMode == 1) {
-                        blinkBuffer = characters[chosenActor].roundOneClaims;
+                        revealedClaims = characters[chosenActor].roundOneClaims;
                     } else if (battleMode == 2) {
-                        blinkBuffer = characters[chosenActor].roundTwoClaims;
+                        revealedClaims = characters[chosenActor].roundTwoClaims;
                     }
                     // These lookups treat exactly -2 as an unset entry; every other value is used
                     // as a ballValues index.
-                    firstAmount = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
-                    secondAmount = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
+                    firstAmount = revealedClaims[0] == -2 ? -2 : GameData.ballValues[revealedClaims[0]];
+                    secondAmount = revealedClaims[3] == -2 ? -2 : GameData.ballValues[revealedClaims[3]];
                     if (battleMode == 2) {
-                        thirdAmount = blinkBuffer[4] == -2 ? -2 : GameData.ballValues[blinkBuffer[4]];
+                        thirdAmount = revealedClaims[4] == -2 ? -2 : GameData.ballValues[revealedClaims[4]];
                     }
                     return;
                 }
@@ -5836,10 +5836,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 20:
                 if (event == 1) {
                     updateProgressBar(0);
-                    // gameEnded here means the state 26 overlay pushed below has popped. That push
+                    // titleCardDone here means the state 26 overlay pushed below has popped. That push
                     // already moved battleMode, so 2 starts the next level at state 4 and 3 goes
                     // to state 21.
-                    if (gameEnded && battleMode == 2) {
+                    if (titleCardDone && battleMode == 2) {
                         GameData.advanceRound();
                         GameData.resetRound();
                         GameData.resetBalls();
@@ -5852,7 +5852,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         handleState2(4, 0);
                         return;
                     }
-                    if (gameEnded && battleMode == 3) {
+                    if (titleCardDone && battleMode == 3) {
                         clearKeyState();
                         handleState2(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 21;
@@ -5913,18 +5913,18 @@ public class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             if (battleMode == 1) {
-                                blinkBuffer = characters[GameData.slotOrder[actorSlot]].roundOneClaims;
+                                revealedClaims = characters[GameData.slotOrder[actorSlot]].roundOneClaims;
                             } else if (battleMode == 2) {
-                                blinkBuffer = characters[GameData.slotOrder[actorSlot]].roundTwoClaims;
+                                revealedClaims = characters[GameData.slotOrder[actorSlot]].roundTwoClaims;
                             }
-                            firstAmount = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
-                            secondAmount = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
+                            firstAmount = revealedClaims[0] == -2 ? -2 : GameData.ballValues[revealedClaims[0]];
+                            secondAmount = revealedClaims[3] == -2 ? -2 : GameData.ballValues[revealedClaims[3]];
                         }
                     }
                     return;
                 }
                 if (event == 2) {
-                    if (!gameEnded) {
+                    if (!titleCardDone) {
                         drawUnitRows(screenGraphics, 3);
                         drawStatusBar(0);
                         drawMessages(47, 48);
@@ -5934,7 +5934,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (event == 0) {
                     resetRows();
                     fillOtherSlots();
-                    if (!gameEnded) {
+                    if (!titleCardDone) {
                         bannerVisible = false;
                         dirty = false;
                         resetGame();
@@ -5956,14 +5956,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         } while (!characters[GameData.slotOrder[first]].inPlay);
                         actorSlot = first;
                         if (battleMode == 1) {
-                            blinkBuffer = characters[GameData.slotOrder[actorSlot]].roundOneClaims;
+                            revealedClaims = characters[GameData.slotOrder[actorSlot]].roundOneClaims;
                         } else if (battleMode == 2) {
-                            blinkBuffer = characters[GameData.slotOrder[actorSlot]].roundTwoClaims;
+                            revealedClaims = characters[GameData.slotOrder[actorSlot]].roundTwoClaims;
                         }
-                        firstAmount = blinkBuffer[0] == -2 ? -2 : GameData.ballValues[blinkBuffer[0]];
-                        secondAmount = blinkBuffer[3] == -2 ? -2 : GameData.ballValues[blinkBuffer[3]];
+                        firstAmount = revealedClaims[0] == -2 ? -2 : GameData.ballValues[revealedClaims[0]];
+                        secondAmount = revealedClaims[3] == -2 ? -2 : GameData.ballValues[revealedClaims[3]];
                         if (battleMode == 2) {
-                            thirdAmount = blinkBuffer[4] == -2 ? -2 : GameData.ballValues[blinkBuffer[4]];
+                            thirdAmount = revealedClaims[4] == -2 ? -2 : GameData.ballValues[revealedClaims[4]];
                         }
                         setFirstSlot(characters[0].animCursor, characters[0].looks[0] * 6);
                         setFirstSlot(characters[1].animCursor, characters[1].looks[0] * 6);
@@ -5975,8 +5975,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 21:
                 if (event == 1) {
-                    if (gameEnded && !animating) {
-                        updateIdle();
+                    if (titleCardDone && !animating) {
+                        updateTitleCardExit();
                         return;
                     }
                     if (isKeyPressed(196640)) {
@@ -6005,8 +6005,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawStatusBar(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
-                    if (gameEnded && !animating) {
-                        drawIdleHand();
+                    if (titleCardDone && !animating) {
+                        drawTitleCardExit();
                     }
                     return;
                 }
@@ -6022,76 +6022,76 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 22:
                 if (event == 1) {
-                    if (gameEnded) {
+                    if (titleCardDone) {
                         clearKeyState();
                         handleState2(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 23;
                         handleState2(23, 0);
                         return;
                     }
-                    advanceCursor(characters[activeActor].bodySprite, characters[activeActor].animCursor, true);
+                    advanceCursor(characters[finalOpponent].bodySprite, characters[finalOpponent].animCursor, true);
                     if (isPlayerTurn) {
-                        advanceCursor(matchCursors, bufferA, true);
+                        advanceCursor(matchCursors, pointerAnim, true);
                     } else {
                         advanceCursor(matchCursors, cursorBytes, true);
                     }
-                    prevCol = colIndex;
-                    prevRow = cursorRow2;
-                    // failed (set by drawGrid once the last card lands on a full board) plus a
-                    // press pushes state 26 with battleMode 4. When it pops, gameEnded sends this
+                    prevCol = boardCol;
+                    prevRow = boardRow;
+                    // binOrWinDone (set by drawGrid once the last ball lands on a full board) plus a
+                    // press pushes state 26 with battleMode 4. When it pops, titleCardDone sends this
                     // state on to 23.
-                    if (failed && isKeyPressed(196640)) {
+                    if (binOrWinDone && isKeyPressed(196640)) {
                         refreshFrame();
-                        setFirstSlot(cursorSavedPos, 0);
+                        setFirstSlot(binAnim, 0);
                         battleMode = 4;
-                        cardPlaced = false;
+                        ballLanded = false;
                         matchStateIndex++;
                         matchStateStack[matchStateIndex] = 26;
                         handleState2(26, 0);
                     }
-                    if (!boardFull) {
+                    if (!winLineFull) {
                         if (isPlayerTurn) {
-                            if (isKeyPressed(65568) && !boardFull && pendingMove) {
+                            if (isKeyPressed(65568) && !winLineFull && pendingMove) {
                                 pendingMove = false;
                                 prepareAnimation();
-                                setFirstSlot(cursorSavedPos, 0);
-                                cardPlaced = false;
-                                if (!groupFlags[cursorRow2][colIndex]) {
-                                    groupFlags[cursorRow2][colIndex] = true;
-                                    if (!faceUp) {
-                                        // groupFlags rows hold 4, 3 and 4 cells, so the flat index
+                                setFirstSlot(binAnim, 0);
+                                ballLanded = false;
+                                if (!takenCells[boardRow][boardCol]) {
+                                    takenCells[boardRow][boardCol] = true;
+                                    if (!binPick) {
+                                        // takenCells rows hold 4, 3 and 4 cells, so the flat index
                                         // starts each row at 0, 4 and 7 (row * 3, plus 1 after row
                                         // 0). For example, row 2, column 1 gives 8, and the last
                                         // cell gives 10.
-                                        bonusBuffer[placedCount] = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
+                                        winLine[placedCount] = boardIds[boardRow * 3 + (boardRow > 0 ? 1 : 0) + boardCol];
                                         activeSlot = placedCount;
                                         bannerVisible = false;
                                         resetCursor(cashBallAnim);
                                         resetCursor(killerBallAnim);
                                         placedCount++;
                                         isPlayerTurn = !isPlayerTurn;
-                                        idleTicks = 0;
-                                        if (placedCount >= bonusBuffer.length) {
-                                            // The board is full after bonusBuffer.length second
+                                        opponentTicks = 0;
+                                        if (placedCount >= winLine.length) {
+                                            // The board is full after winLine.length second
                                             // picks.
-                                            boardFull = true;
+                                            winLineFull = true;
                                         }
                                     } else {
-                                        lastPicked = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
+                                        binnedBall = boardIds[boardRow * 3 + (boardRow > 0 ? 1 : 0) + boardCol];
                                     }
-                                    // faceUp alternates. The first pick of a pair only records
-                                    // lastPicked. The second stores the cell in bonusBuffer,
+                                    // binPick alternates. The first pick of a pair only records
+                                    // binnedBall. The second stores the cell in winLine,
                                     // passes the turn by flipping isPlayerTurn, and counts towards
-                                    // boardFull.
+                                    // winLineFull.
                                     checkCell(0, 0);
-                                    faceUp = !faceUp;
+                                    binPick = !binPick;
                                     computeCellState();
                                     moveSelection(1);
-                                    if (boardFull) {
+                                    if (winLineFull) {
                                         isPlayerTurn = true;
                                         redrawCount = 1;
                                         showBoxBadge = false;
-                                        lastPicked = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
+                                        binnedBall = boardIds[boardRow * 3 + (boardRow > 0 ? 1 : 0) + boardCol];
                                         return;
                                     }
                                 }
@@ -6113,9 +6113,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                             }
-                        } else if (!boardFull && cardPlaced && pendingMove) {
+                        } else if (!winLineFull && ballLanded && pendingMove) {
                             // Opponent wanders over the board for a while, then picks
-                            if (++idleTicks % 3 == 0 && idleTicks < 21) {
+                            if (++opponentTicks % 3 == 0 && opponentTicks < 21) {
                                 if (GameData.random(2) == 0) {
                                     moveCursorSkipTaken(1, false);
                                 } else {
@@ -6126,26 +6126,26 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             // The opponent's cursor moves on every third frame below 21 (six
                             // moves, at 3, 6, ..., 18) and picks at 21.
-                            if (idleTicks >= 21) {
+                            if (opponentTicks >= 21) {
                                 prepareAnimation();
-                                idleTicks = 0;
-                                groupFlags[cursorRow2][colIndex] = true;
-                                if (!faceUp) {
+                                opponentTicks = 0;
+                                takenCells[boardRow][boardCol] = true;
+                                if (!binPick) {
                                     isPlayerTurn = !isPlayerTurn;
-                                    bonusBuffer[placedCount] = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
+                                    winLine[placedCount] = boardIds[boardRow * 3 + (boardRow > 0 ? 1 : 0) + boardCol];
                                     activeSlot = placedCount;
                                     bannerVisible = false;
                                     resetCursor(cashBallAnim);
                                     resetCursor(killerBallAnim);
                                     placedCount++;
                                 } else {
-                                    lastPicked = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
+                                    binnedBall = boardIds[boardRow * 3 + (boardRow > 0 ? 1 : 0) + boardCol];
                                 }
                                 checkCell(0, 0);
-                                faceUp = !faceUp;
+                                binPick = !binPick;
                                 computeCellState();
                                 moveSelection(1);
-                                cardPlaced = false;
+                                ballLanded = false;
                                 pendingMove = false;
                             }
                         }
@@ -6153,20 +6153,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 2) {
-                    if (gameEnded) {
+                    if (titleCardDone) {
                         return;
                     }
                     drawGrid();
                     return;
                 }
                 if (event == 0) {
-                    pickedCol = 0;
-                    pickedRow = 0;
+                    pointerX = 0;
+                    pointerY = 0;
                     resetGame();
                     messageId = 174 + GameData.random(4);
                     activeRow = 0;
                     if (dirty) {
-                        gameEnded = false;
+                        titleCardDone = false;
                         animating = false;
                     }
                     dirty = false;
@@ -6176,7 +6176,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(dealtHand, 4);
                     recalcScore();
                     defaultState = 2;
-                    setFirstSlot(dealtHand, hasTie ? 4 : 5);
+                    setFirstSlot(dealtHand, shownBinPick ? 4 : 5);
                     // This drops ballMachine and machineOverlay and asks for garbage collection to
                     // free memory. State 5 draws both, so it would need them set again before
                     // running.
@@ -6191,8 +6191,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 23:
                 if (event == 1) {
-                    if (gameEnded && !animating) {
-                        updateIdle();
+                    if (titleCardDone && !animating) {
+                        updateTitleCardExit();
                         return;
                     }
                     if (isKeyPressed(196640) && ++messageId > 192) {
@@ -6215,8 +6215,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawStatusBar(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
-                    if (gameEnded && !animating) {
-                        drawIdleHand();
+                    if (titleCardDone && !animating) {
+                        drawTitleCardExit();
                     }
                     return;
                 }
@@ -6227,7 +6227,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     showContinueArrow = true;
                     messageId = 190;
                     setFirstSlot(hostSprite.animCursor, 16);
-                    if (gameEnded) {
+                    if (titleCardDone) {
                         animating = false;
                     }
                     startSound(25, true);
@@ -6237,12 +6237,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 24:
                 if (event == 1) {
                     dirty = false;
-                    advanceCursor(characters[activeActor].bodySprite, characters[activeActor].animCursor, true);
-                    advanceCursor(matchCursors, bufferA, true);
+                    advanceCursor(characters[finalOpponent].bodySprite, characters[finalOpponent].animCursor, true);
+                    advanceCursor(matchCursors, pointerAnim, true);
                     // From the choice menu (matchStep -1), this mask returns to matchStep 0 and shows the
                     // character's speechId message.
                     if (matchStep == -1 && isKeyPressed(262144)) {
-                        messageId = characters[activeActor].speechId;
+                        messageId = characters[finalOpponent].speechId;
                         matchStep = 0;
                         inMenu = false;
                         autoAdvance = true;
@@ -6252,9 +6252,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (isKeyPressed(196640)) {
                         resetCursor(killerBallAnim);
                         resetCursor(cashBallAnim);
-                        debugOn = true;
+                        splitStealPlayed = true;
                         // The press flow is 0 to -1, which opens the choice menu; then -1 to 4,
-                        // which locks bgmOn in as lightOn and reveals the result; then 4 to 5,
+                        // which locks splitSelected in as playerSplits and reveals the result; then 4 to 5,
                         // which leaves for state 25.
                         if (matchStep == 0) {
                             matchStep = -1;
@@ -6262,7 +6262,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             messageId = 194;
                             autoAdvance = false;
                         } else if (matchStep == -1) {
-                            lightOn = bgmOn;
+                            playerSplits = splitSelected;
                             matchStep = 4;
                             inMenu = false;
                             autoAdvance = true;
@@ -6271,76 +6271,76 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         if (inMenu && (matchStep == 0 || matchStep == 3)) {
                             inMenu = !inMenu;
-                            if (bgmOn) {
+                            if (splitSelected) {
                                 titleText = expandTemplate(109);
                             } else {
                                 titleText = expandTemplate(108);
                             }
-                            lightOn = bgmOn;
-                            vibeOn = GameData.randomBoolean();
+                            playerSplits = splitSelected;
+                            opponentSplits = GameData.randomBoolean();
                             messageId = 196 + GameData.random(4);
                             showBoxBadge = true;
-                            if (vibeOn) {
-                                setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 1);
+                            if (opponentSplits) {
+                                setFirstSlot(characters[finalOpponent].animCursor, characters[finalOpponent].looks[0] * 6 + 1);
                             } else {
-                                setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 3);
+                                setFirstSlot(characters[finalOpponent].animCursor, characters[finalOpponent].looks[0] * 6 + 3);
                             }
                         } else if (matchStep == 2 && !inMenu) {
                             matchStep++;
                         }
                         if (matchStep == 1) {
                             messageId = 195;
-                            setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 5);
+                            setFirstSlot(characters[finalOpponent].animCursor, characters[finalOpponent].looks[0] * 6 + 5);
                             showBoxBadge = false;
                         } else if (matchStep == 3) {
                             showBoxBadge = false;
                             messageId = 210;
                         } else if (matchStep == 4) {
-                            if (vibeOn && lightOn) {
+                            if (opponentSplits && playerSplits) {
                                 startSound(14, false);
                             } else {
                                 startSound(13, false);
                             }
                             messageId = -1;
-                            // Matching lightOn and vibeOn halves the jackpot (currentMusicId), with
+                            // Matching playerSplits and opponentSplits halves the jackpot (jackpotTotal), with
                             // a floor of 1. For example, a jackpot of 7 gives 3, and a jackpot of 1
                             // gives 0, which becomes 1. Any other outcome keeps the full jackpot.
-                            if (lightOn && vibeOn) {
-                                if ((firstAmount = currentMusicId >> 1) <= 0) {
+                            if (playerSplits && opponentSplits) {
+                                if ((firstAmount = jackpotTotal >> 1) <= 0) {
                                     firstAmount = 1;
                                 }
                             } else {
-                                firstAmount = currentMusicId;
+                                firstAmount = jackpotTotal;
                             }
-                            // bonusReady follows vibeOn alone; lightOn only chooses the message
+                            // prizeWon follows opponentSplits alone; playerSplits only chooses the message
                             // and the frame.
-                            if (lightOn && vibeOn) {
-                                setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6);
+                            if (playerSplits && opponentSplits) {
+                                setFirstSlot(characters[finalOpponent].animCursor, characters[finalOpponent].looks[0] * 6);
                                 messageId = 204;
-                                bonusReady = true;
-                            } else if (!lightOn && vibeOn) {
-                                setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 4);
+                                prizeWon = true;
+                            } else if (!playerSplits && opponentSplits) {
+                                setFirstSlot(characters[finalOpponent].animCursor, characters[finalOpponent].looks[0] * 6 + 4);
                                 messageId = 208;
-                                bonusReady = true;
-                            } else if (lightOn && !vibeOn) {
-                                setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6);
+                                prizeWon = true;
+                            } else if (playerSplits && !opponentSplits) {
+                                setFirstSlot(characters[finalOpponent].animCursor, characters[finalOpponent].looks[0] * 6);
                                 messageId = 202;
-                                bonusReady = false;
-                            } else if (!lightOn && !vibeOn) {
-                                setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 4);
+                                prizeWon = false;
+                            } else if (!playerSplits && !opponentSplits) {
+                                setFirstSlot(characters[finalOpponent].animCursor, characters[finalOpponent].looks[0] * 6 + 4);
                                 messageId = 206;
-                                bonusReady = false;
+                                prizeWon = false;
                             }
                             showBoxBadge = true;
                         }
                         // State 25's enter runs before the score is recorded, and it reads
-                        // bonusReady as set above.
+                        // prizeWon as set above.
                         if (matchStep == 5) {
                             clearKeyState();
                             handleState2(matchStateStack[matchStateIndex], 3);
                             matchStateStack[matchStateIndex] = 25;
                             handleState2(25, 0);
-                            if (bonusReady) {
+                            if (prizeWon) {
                                 checkTarget(firstAmount);
                                 HighScoreScreen.insertScore(characters[3].label, firstAmount);
                                 if (campaignMode) {
@@ -6353,12 +6353,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (inMenu) {
                         messageId = 194;
-                        // Both masks toggle bgmOn, since there are only two choices.
+                        // Both masks toggle splitSelected, since there are only two choices.
                         if (isKeyPressed(8256)) {
-                            bgmOn = !bgmOn;
+                            splitSelected = !splitSelected;
                         }
                         if (isKeyPressed(4112)) {
-                            bgmOn = !bgmOn;
+                            splitSelected = !splitSelected;
                         }
                     }
                     return;
@@ -6386,24 +6386,24 @@ public class GameCanvas extends Canvas implements Runnable {
                         int palette = fontRenderer.getPalette();
                         hideCursor(120, 0);
                         fontRenderer.setPalette(0);
-                        fontRenderer.drawText(screenGraphics, formatMoney(currentMusicId, true), 120, 8, 1);
+                        fontRenderer.drawText(screenGraphics, formatMoney(jackpotTotal, true), 120, 8, 1);
                         fontRenderer.setPalette(palette);
                     }
                     boardSprites.setPalette(1);
                     boardSprites.paintFrame(screenGraphics, 2, 120, 164, 0);
                     boardSprites.setPalette(0);
                     if (!inMenu) {
-                        drawCard(screenGraphics, characters[activeActor], 10, 58, true);
+                        drawCard(screenGraphics, characters[finalOpponent], 10, 58, true);
                         if (matchStep < 4) {
-                            drawTitle(characters[activeActor].label, 3, 138);
-                            drawTitle(characters[activeActor].occupation, 3, 158);
+                            drawTitle(characters[finalOpponent].label, 3, 138);
+                            drawTitle(characters[finalOpponent].occupation, 3, 158);
                             drawTitle(characters[3].label, 120, 138);
                         }
                         drawBorderBox(screenGraphics, 108, 72, 121, 50, 0);
                         fontRenderer.setPalette(7);
                         fontRenderer.drawText(screenGraphics, "JACKPOT", 170, 86, 1);
                         fontRenderer.setPalette(7);
-                        fontRenderer.drawText(screenGraphics, formatMoney(currentMusicId, true), 170, 101, 1);
+                        fontRenderer.drawText(screenGraphics, formatMoney(jackpotTotal, true), 170, 101, 1);
                     }
                     if (inMenu) {
                         fillBackground(screenGraphics, 0, 184, 240, 50, 16777215);
@@ -6411,9 +6411,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         boardSprites.paintFrame(screenGraphics, 3, 150, 213, 0);
                         drawIcon(4, 0, 52, 252, true);
                         drawIcon(5, 0, 146, 252, true);
-                        // The cursor sits under the left button when bgmOn is set and 90 px to the
+                        // The cursor sits under the left button when splitSelected is set and 90 px to the
                         // right otherwise.
-                        drawSlot(screenGraphics, matchCursors, bufferA, 75 + (bgmOn ? 0 : 90), 209, 0);
+                        drawSlot(screenGraphics, matchCursors, pointerAnim, 75 + (splitSelected ? 0 : 90), 209, 0);
                     } else {
                         boardSprites.paintFrame(screenGraphics, 3, 25, 160, 0);
                         boardSprites.paintFrame(screenGraphics, 3, 171, 160, 0);
@@ -6424,14 +6424,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawIcon(0, 0, 22, 252, false);
                             drawIcon(0, 0, 167, 252, false);
                         } else {
-                            // After the reveal, the left icon shows vibeOn and the right one shows
-                            // lightOn.
-                            if (vibeOn) {
+                            // After the reveal, the left icon shows opponentSplits and the right one shows
+                            // playerSplits.
+                            if (opponentSplits) {
                                 drawIcon(4, 0, 22, 252, true);
                             } else {
                                 drawIcon(5, 0, 22, 252, true);
                             }
-                            if (lightOn) {
+                            if (playerSplits) {
                                 drawIcon(4, 0, 167, 252, true);
                             } else {
                                 drawIcon(5, 0, 167, 252, true);
@@ -6460,19 +6460,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     inMenu = true;
                     matchStep = 0;
                     inMenu = false;
-                    // The hidden result vibeOn is drawn at random here, before the player chooses.
-                    vibeOn = GameData.randomBoolean();
-                    characters[activeActor].speechId = 196 + GameData.random(4);
-                    messageId = characters[activeActor].speechId;
+                    // The hidden result opponentSplits is drawn at random here, before the player chooses.
+                    opponentSplits = GameData.randomBoolean();
+                    characters[finalOpponent].speechId = 196 + GameData.random(4);
+                    messageId = characters[finalOpponent].speechId;
                     showBoxBadge = true;
-                    if (vibeOn) {
-                        setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 1);
+                    if (opponentSplits) {
+                        setFirstSlot(characters[finalOpponent].animCursor, characters[finalOpponent].looks[0] * 6 + 1);
                     } else {
-                        setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 3);
+                        setFirstSlot(characters[finalOpponent].animCursor, characters[finalOpponent].looks[0] * 6 + 3);
                     }
                     setFirstSlot(cashBallAnim, 5);
                     setFirstSlot(killerBallAnim, 4);
-                    setFirstSlot(characters[activeActor].animCursor, characters[activeActor].looks[0] * 6 + 1);
+                    setFirstSlot(characters[finalOpponent].animCursor, characters[finalOpponent].looks[0] * 6 + 1);
                     stopActiveSound();
                     return;
                 }
@@ -6480,7 +6480,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 25:
                 if (event == 1) {
                     // Reveal the picked cells one by one
-                    if (resultShown && gameOver && cursor != -1 && bonusBuffer[cursor] != -1 && (offsetX += 20) > 25 + cursor * 40) {
+                    if (resultShown && gameOver && cursor != -1 && winLine[cursor] != -1 && (offsetX += 20) > 25 + cursor * 40) {
                         offsetX = 25 + cursor * 40;
                         if (cursor < 4) {
                             cursor++;
@@ -6507,7 +6507,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (!resultShown) {
                                 initResultScreen();
                                 stopActiveSound();
-                                if (campaignMode && goalReached || !campaignMode && bonusReady) {
+                                if (campaignMode && goalReached || !campaignMode && prizeWon) {
                                     startSound(6, true);
                                     return;
                                 }
@@ -6565,7 +6565,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeRow = 4;
                     defaultState = 0;
                     setFirstSlot(hostSprite.animCursor, 0);
-                    if (bonusReady) {
+                    if (prizeWon) {
                         messageId = 211;
                         startSound(7, true);
                         showContinueArrow = true;
@@ -6587,38 +6587,38 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Progress climbs by 8 below 60 and by 2 after that. From 0 it goes 8, 16,
                     // ..., 64 in 8 updates, then 66, ..., 100 in 18 more, and the 27th update sees
                     // 100 > 98 and pops the overlay.
-                    if (demoTicks <= 98) {
-                        if (demoTicks < 60) {
-                            demoTicks += 8;
+                    if (titleCardProgress <= 98) {
+                        if (titleCardProgress < 60) {
+                            titleCardProgress += 8;
                         } else {
-                            demoTicks += 2;
+                            titleCardProgress += 2;
                         }
                     } else {
-                        gameEnded = true;
+                        titleCardDone = true;
                         animating = false;
-                        resetCursor(idleHand);
-                        setFirstSlot(idleHand, 1);
+                        resetCursor(titleCardAnim);
+                        setFirstSlot(titleCardAnim, 1);
                         // The overlay runs its own exit while matchStateIndex still points at it, so that
                         // exit can read the entry beneath at matchStateIndex - 1. The slot is then set to
                         // -1 and popped. The state underneath gets no enter call; it carries on
-                        // with gameEnded set.
+                        // with titleCardDone set.
                         handleState2(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex--] = -1;
                     }
-                    // The ground animation starts once demoTicks passes 60, the point where
+                    // The ground animation starts once titleCardProgress passes 60, the point where
                     // the step slows from 8 to 2.
-                    if (!isDone(idleHand) && demoTicks > 60) {
-                        advanceCursor(roundTitles, idleHand, false);
+                    if (!isDone(titleCardAnim) && titleCardProgress > 60) {
+                        advanceCursor(roundTitles, titleCardAnim, false);
                     }
                     return;
                 }
                 if (event == 2) {
                     drawTiledBackground(screenGraphics, 0, 0, 240, 260, 0);
                     Graphics screen = screenGraphics;
-                    if (demoTicks > 60) {
-                        drawSlot(screen, roundTitles, idleHand, 120, 30, 0);
+                    if (titleCardProgress > 60) {
+                        drawSlot(screen, roundTitles, titleCardAnim, 120, 30, 0);
                     }
-                    if (isDone(idleHand)) {
+                    if (isDone(titleCardAnim)) {
                         // The roundTitles frame is battleMode - 1. Each pusher sets battleMode
                         // before pushing: state 20 sets 2 or 3, state 22 sets 4, and state 6
                         // leaves it at 1. That gives frames 1, 2, 3 and 0.
@@ -6629,8 +6629,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (event == 0) {
                     gameTicks = GameData.random(2);
                     elapsedTicks = System.currentTimeMillis();
-                    demoTicks = 0;
-                    setFirstSlot(idleHand = new byte[4], 0);
+                    titleCardProgress = 0;
+                    setFirstSlot(titleCardAnim = new byte[4], 0);
                     stopActiveSound();
                     return;
                 }
@@ -6727,40 +6727,40 @@ public class GameCanvas extends Canvas implements Runnable {
         confirmPending = false;
         cursorCol = 0;
         cursorRow = 0;
-        blinkPattern[0] = 1;
-        blinkPattern[1] = 2;
-        blinkPattern[2] = 1;
-        blinkPattern[3] = 2;
-        blinkPattern[4] = 1;
+        cellKinds[0] = 1;
+        cellKinds[1] = 2;
+        cellKinds[2] = 1;
+        cellKinds[3] = 2;
+        cellKinds[4] = 1;
         // Mode 1 uses two rows and the pattern 1, 2, 2, 1, 1, while mode 2 uses three rows and 1,
-        // 2, 1, 2, 1. Any other mode keeps the boards from the previous call, so currentBoard must
+        // 2, 1, 2, 1. Any other mode keeps the boards from the previous call, so claimedBalls must
         // already be set for the copy below.
         if (battleMode == 1) {
-            initialBoard = characters[3].roundOneBalls;
-            currentBoard = characters[3].roundOneClaims;
-            rowCount = 2;
-            blinkPattern[2] = 2;
-            blinkPattern[3] = 1;
+            trueBalls = characters[3].roundOneBalls;
+            claimedBalls = characters[3].roundOneClaims;
+            hiddenBallCount = 2;
+            cellKinds[2] = 2;
+            cellKinds[3] = 1;
         } else if (battleMode == 2) {
-            rowCount = 3;
-            initialBoard = characters[3].roundTwoBalls;
-            currentBoard = characters[3].roundTwoClaims;
+            hiddenBallCount = 3;
+            trueBalls = characters[3].roundTwoBalls;
+            claimedBalls = characters[3].roundTwoClaims;
         }
         int unused = 0;
-        for (int i = 0; i < rowCount; i++) {
-            columnSolved[i] = false;
-            filledSlots[i] = false;
+        for (int i = 0; i < hiddenBallCount; i++) {
+            slotLied[i] = false;
+            slotClaimed[i] = false;
         }
-        // The working board is restored from its initial copy, so initialBoard must be at least as
-        // long as currentBoard.
-        for (int i = 0; i < currentBoard.length; i++) {
-            currentBoard[i] = initialBoard[i];
+        // The working board is restored from its initial copy, so trueBalls must be at least as
+        // long as claimedBalls.
+        for (int i = 0; i < claimedBalls.length; i++) {
+            claimedBalls[i] = trueBalls[i];
         }
-        for (int i = 0; i < flagsA.length; i++) {
-            flagsA[i] = false;
+        for (int i = 0; i < takenBalls.length; i++) {
+            takenBalls[i] = false;
         }
         currentSlot = 0;
-        dirty2 = false;
+        pickerOpen = false;
         // This makes the next drawStage or drawStats refresh the back buffer once.
         redrawCount = 1;
     }
@@ -6835,15 +6835,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     BarRenderer.setGraphics(screenGraphics);
                     if (row == cursorRow && col == cursorCol) {
                         uiSprites.paintFrame(39, x, y, 0);
-                    } else if (flagsA[(row + scrollRow) * columns + col]) {
+                    } else if (takenBalls[(row + scrollRow) * columns + col]) {
                         uiSprites.paintFrame(68, x, y, 0);
                     }
                 }
                 if (singleColumn && row + scrollRow == 0 && col == 0) {
                     uiSprites.drawAnimationFrame(2, frameCounter / 2 % 2, x, y, 0);
                 }
-                // singleColumn is tested first, so flagsA is never read in the one-column layout.
-                if (!singleColumn && flagsA[(row + scrollRow) * columns + col]) {
+                // singleColumn is tested first, so takenBalls is never read in the one-column layout.
+                if (!singleColumn && takenBalls[(row + scrollRow) * columns + col]) {
                     fontRenderer.setPalette(12);
                     fontRenderer.drawText(screenGraphics,
                             lookupLabel((byte) GameData.ballIds[columns * (row + scrollRow) + col]), x, y, 3);
@@ -6864,8 +6864,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int cursorX = 66 + 90 * cursorCol + 20;
         int cursorY = 98 + 27 * cursorRow;
-        advanceCursor(matchCursors, bufferA, true);
-        drawSlot(screenGraphics, matchCursors, bufferA, cursorX, cursorY + 5, 0);
+        advanceCursor(matchCursors, pointerAnim, true);
+        drawSlot(screenGraphics, matchCursors, pointerAnim, cursorX, cursorY + 5, 0);
         drawScrollThumb(11, 72, 213, 165, progress);
     }
 
@@ -6896,10 +6896,10 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean allSolved() {
         int unused = 0;
-        // This checks two slots in battle mode 1 and three otherwise, matching rowCount from
+        // This checks two slots in battle mode 1 and three otherwise, matching hiddenBallCount from
         // resetBoard2.
         for (int slot = 0; slot < (battleMode == 1 ? 2 : 3); slot++) {
-            if (!filledSlots[slot]) {
+            if (!slotClaimed[slot]) {
                 return false;
             }
         }
@@ -6912,9 +6912,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void moveCursor(int delta) {
         // Filled cells are skipped by first trying the other column of the same row, then stepping
         // rows by delta. At the top scrollRow stops at 0 and at the bottom at 10, since 10 plus 5
-        // visible rows covers the 15 two-cell rows of flagsA; there the search reverses.
-        if (flagsA[2 * (cursorRow + scrollRow) + cursorCol]) {
-            if (flagsA[2 * (cursorRow + scrollRow) + (cursorCol + 1) % 2]) {
+        // visible rows covers the 15 two-cell rows of takenBalls; there the search reverses.
+        if (takenBalls[2 * (cursorRow + scrollRow) + cursorCol]) {
+            if (takenBalls[2 * (cursorRow + scrollRow) + (cursorCol + 1) % 2]) {
                 if ((cursorRow += delta) < 0) {
                     cursorRow = 0;
                     if (--scrollRow < 0) {
@@ -6969,7 +6969,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
-        int length = currentBoard.length;
+        int length = claimedBalls.length;
         // For example, four slots give a gap of (240 - 144) / 4 = 24 and a startX of 0 + 5 in
         // battle mode 1, so the slots start at x 5, 65, 125 and 185. Any remainder from the
         // division is split between both sides.
@@ -6989,13 +6989,13 @@ public class GameCanvas extends Canvas implements Runnable {
             int x = startX + gap * slot + slot * 36;
             // Slots marked 2, and every slot once matchStep reaches 3, are drawn 12 pixels lower with
             // icon style 2.
-            if (blinkPattern[slot] != 2 && matchStep < 3) {
+            if (cellKinds[slot] != 2 && matchStep < 3) {
                 if (matchStep <= 1) {
                     drawSelector(x, 240, 1);
                     drawFramedIcon(0, battleMode == 1 ? (int) characters[3].roundOneBalls[source]
                             : (int) characters[3].roundTwoBalls[source], x, 240, false);
                 } else {
-                    // This runs once per slot not marked 2 in blinkPattern, so the pending delay
+                    // This runs once per slot not marked 2 in cellKinds, so the pending delay
                     // drops by up to the slot count each frame. With five such slots, a delay of
                     // 12 runs out on the third frame.
                     flushPendingAction();
@@ -7156,17 +7156,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * @効果    カーソル位置のセルと表裏の状態から、セルの状態（0〜3）を決める
      */
     private static void computeCellState() {
-        // face down gives 0 for a non-negative id and 1 for a negative one, while face up gives 2
-        // and 3.
-        if (!faceUp) {
-            if (boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex] >= 0) {
+        // a win-line pick gives 0 for a non-negative id and 1 for a negative one, while a binning
+        // pick gives 2 and 3.
+        if (!binPick) {
+            if (boardIds[boardRow * 3 + (boardRow > 0 ? 1 : 0) + boardCol] >= 0) {
                 cellState = 0;
                 return;
             }
             cellState = 1;
             return;
         }
-        if (boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex] >= 0) {
+        if (boardIds[boardRow * 3 + (boardRow > 0 ? 1 : 0) + boardCol] >= 0) {
             cellState = 2;
             return;
         }
@@ -7179,14 +7179,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void pickRandomCell() {
         int attempts = 0;
         // This makes up to ten draws of a random row and column. The first unmarked cell ends the
-        // loop by setting attempts to 10. If all ten draws hit marked cells, enemyTimer and
-        // bossPhase keep the last marked pick and playerHand is left unchanged.
+        // loop by setting attempts to 10. If all ten draws hit marked cells, randomCellRow and
+        // randomCellCol keep the last marked pick and playerHand is left unchanged.
         do {
-            enemyTimer = GameData.random(groupFlags.length);
-            // The column range follows the chosen row, because the rows of groupFlags differ in
+            randomCellRow = GameData.random(takenCells.length);
+            // The column range follows the chosen row, because the rows of takenCells differ in
             // length.
-            bossPhase = GameData.random(groupFlags[enemyTimer].length);
-            if (!groupFlags[enemyTimer][bossPhase]) {
+            randomCellCol = GameData.random(takenCells[randomCellRow].length);
+            if (!takenCells[randomCellRow][randomCellCol]) {
                 resetCursor(playerHand);
                 setFirstSlot(playerHand, 18);
                 attempts = 10;
@@ -7201,19 +7201,19 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void prepareAnimation() {
         // Rows start at index 0, 4 and 7, so row 0 holds indices 0–3, row 1 holds 4–6 and row 2
-        // holds 7–10. This is the 4, 3, 4 shape of groupFlags. computeCellState and checkCell use
+        // holds 7–10. This is the 4, 3, 4 shape of takenCells. computeCellState and checkCell use
         // the same formula, and all three must stay in step.
-        cellIndex = cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex;
+        cellIndex = boardRow * 3 + (boardRow > 0 ? 1 : 0) + boardCol;
         // The animation starts 20 pixels left of and 25 below the cell's button position.
-        animX2 = buttonX[cellIndex] - 20;
-        animY2 = buttonY[cellIndex] + 25;
-        if (faceUp) {
+        ballX = buttonX[cellIndex] - 20;
+        ballY = buttonY[cellIndex] + 25;
+        if (binPick) {
             destX = 101;
             destY = 260;
         } else {
             int offset = 0;
             int placed;
-            // When face down, the target steps 47 pixels right per placed card. It rises 11 for
+            // On a win-line pick, the target steps 47 pixels right per placed ball. It rises 11 for
             // counts 1 and 3 and 16 for count 2. For example, placedCount 2 gives (98, 175).
             if ((placed = GameCanvas.placedCount) != 1 && placed != 3) {
                 if (placed == 2) {
@@ -7225,12 +7225,12 @@ public class GameCanvas extends Canvas implements Runnable {
             destX = 4 + placed * 47;
             destY = 191 - offset;
         }
-        animSteps = 10;
+        pickBlinkTicks = 10;
     }
 
     private static boolean atTarget() {
         // Only an exact match counts, so the steps must land exactly on destX and destY.
-        if (animX2 == destX && animY2 == destY) {
+        if (ballX == destX && ballY == destY) {
             return true;
         }
         return false;
@@ -7241,39 +7241,39 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void checkCell(int kind, int slot) {
         // -1 means nothing is pending, and every call clears the previous pending action.
-        itemCount = -1;
-        actionDelay = 0;
+        pendingSound = -1;
+        soundDelay = 0;
         switch (kind) {
             case 0: {
-                byte boardId = boardIds[cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0) + colIndex];
-                // Face up, a negative id queues 16 at once, a card worth 40000 or more queues 12
-                // at once, and anything else queues 15 after 12 ticks. Face down the threshold is
-                // 20000, and a card below it leaves nothing pending.
-                if (faceUp) {
+                byte boardId = boardIds[boardRow * 3 + (boardRow > 0 ? 1 : 0) + boardCol];
+                // On a binning pick, a negative id queues 16 at once, a ball worth 40000 or more
+                // queues 12 at once, and anything else queues 15 after 12 ticks. On a win-line pick
+                // the threshold is 20000, and a ball below it leaves nothing pending.
+                if (binPick) {
                     if (boardId < 0) {
-                        itemCount = 16;
+                        pendingSound = 16;
                         return;
                     }
                     if (GameData.ballValues[boardId] >= 40000) {
-                        itemCount = 12;
+                        pendingSound = 12;
                         return;
                     }
-                    itemCount = 15;
-                    actionDelay = 12;
+                    pendingSound = 15;
+                    soundDelay = 12;
                     return;
                 }
                 if (boardId < 0) {
-                    itemCount = 12;
+                    pendingSound = 12;
                     return;
                 }
                 if (GameData.ballValues[boardId] >= 20000) {
-                    itemCount = 16;
+                    pendingSound = 16;
                     return;
                 }
                 break;
             }
             case 1:
-                actionDelay = 8;
+                soundDelay = 8;
                 // Entries 0 and 3 must equal their targets, and entry 4 too outside battle mode 1.
                 // Any mismatch queues 13 after 8 ticks.
                 if (battleMode == 1) {
@@ -7281,7 +7281,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             && characters[slot].roundOneBalls[3] == characters[slot].roundOneClaims[3]) {
                         break;
                     }
-                    itemCount = 13;
+                    pendingSound = 13;
                     return;
                 }
                 if (characters[slot].roundTwoBalls[0] == characters[slot].roundTwoClaims[0]
@@ -7289,24 +7289,24 @@ public class GameCanvas extends Canvas implements Runnable {
                         && characters[slot].roundTwoBalls[4] == characters[slot].roundTwoClaims[4]) {
                     break;
                 }
-                itemCount = 13;
+                pendingSound = 13;
                 return;
             case 2:
-                actionDelay = 8;
+                soundDelay = 8;
                 if (battleMode == 1) {
                     // Both ids are checked for being non-negative before they index ballValues.
                     // The delay ends at 10 whatever the outcome.
                     if (characters[slot].roundOneBalls[1] >= 0 && characters[slot].roundOneBalls[2] >= 0
                             && (GameData.ballValues[characters[slot].roundOneBalls[1]] >= 20000
                             || GameData.ballValues[characters[slot].roundOneBalls[2]] >= 20000)) {
-                        itemCount = 14;
+                        pendingSound = 14;
                     }
                 } else if (characters[slot].roundTwoBalls[1] >= 0 && characters[slot].roundTwoBalls[2] >= 0
                         && (GameData.ballValues[characters[slot].roundTwoBalls[1]] >= 20000
                         || GameData.ballValues[characters[slot].roundTwoBalls[2]] >= 20000)) {
-                    itemCount = 14;
+                    pendingSound = 14;
                 }
-                actionDelay = 10;
+                soundDelay = 10;
                 break;
             default:
                 break;
@@ -7319,15 +7319,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void flushPendingAction() {
         // The short-circuit stops the delay from counting down while nothing is pending. A delay
         // of 0 fires on the first call, because it is decremented before the test.
-        if (GameCanvas.itemCount >= 0 && --actionDelay <= 0) {
+        if (GameCanvas.pendingSound >= 0 && --soundDelay <= 0) {
             int item;
-            startSound(item = GameCanvas.itemCount, false);
-            GameCanvas.itemCount = -1;
+            startSound(item = GameCanvas.pendingSound, false);
+            GameCanvas.pendingSound = -1;
         }
     }
     private static int pendingResult;
 
-    // draws the card table: slots, board, cursor, jackpot and the round-end banner
+    // draws the Bin or Win table: slots, board, cursor, jackpot and the round-end banner
     private static void drawGrid() {
         // Draws the table into backBuffer by swapping screenGraphics. screenGraphics must be
         // restored before the background image is drawn on the screen below.
@@ -7337,8 +7337,8 @@ public class GameCanvas extends Canvas implements Runnable {
             drawTurnBar();
             fontRenderer.setPalette(7);
             fontRenderer.drawText(screenGraphics,
-                    characters[activeActor].label, 40, 112, 1);
-            if (!boardFull && defaultState != 2) {
+                    characters[finalOpponent].label, 40, 112, 1);
+            if (!winLineFull && defaultState != 2) {
                 fontRenderer.drawText(screenGraphics,
                         "PLEASE WAIT...", 150, 91, 1);
                 matchCursors.paintFrame(screenGraphics, 5, 210, 96, 0);
@@ -7368,43 +7368,43 @@ public class GameCanvas extends Canvas implements Runnable {
         // 0 for the panels.
         redrawCount--;
 
-        drawCard(screenGraphics, characters[activeActor],
+        drawCard(screenGraphics, characters[finalOpponent],
                 10, 38, true);
-        int previousMusicId = GameCanvas.currentMusicId;
+        int previousJackpot = GameCanvas.jackpotTotal;
         // The short-circuit order matters. animStep counts up only while the cursor is at its
-        // target and hasTie differs from faceUp, and the result is settled on the ninth such
+        // target and shownBinPick differs from binPick, and the result is settled on the ninth such
         // frame.
-        if (!spriteFlip && atTarget() && animStep <= 8
-                && hasTie != faceUp && ++animStep > 8) {
+        if (!finalBinStarted && atTarget() && animStep <= 8
+                && shownBinPick != binPick && ++animStep > 8) {
             redrawCount = 0;
             // cellState picks the box height base of 187, 184, 181 or 178, plus a random offset.
             // States 0 and any above 2 also add 4 to the layout slot.
             if (cellState == 0) {
-                setFirstSlot(characters[activeActor].animCursor,
-                        characters[activeActor].looks[0] * 6 + 4);
+                setFirstSlot(characters[finalOpponent].animCursor,
+                        characters[finalOpponent].looks[0] * 6 + 4);
                 messageId = 187 + GameData.random(3);
             } else if (cellState == 1) {
-                setFirstSlot(characters[activeActor].animCursor,
-                        characters[activeActor].looks[0] * 6);
+                setFirstSlot(characters[finalOpponent].animCursor,
+                        characters[finalOpponent].looks[0] * 6);
                 messageId = 184 + GameData.random(3);
             } else if (cellState == 2) {
-                setFirstSlot(characters[activeActor].animCursor,
-                        characters[activeActor].looks[0] * 6);
+                setFirstSlot(characters[finalOpponent].animCursor,
+                        characters[finalOpponent].looks[0] * 6);
                 messageId = 181 + GameData.random(3);
             } else {
-                setFirstSlot(characters[activeActor].animCursor,
-                        characters[activeActor].looks[0] * 6 + 4);
+                setFirstSlot(characters[finalOpponent].animCursor,
+                        characters[finalOpponent].looks[0] * 6 + 4);
                 messageId = 178 + GameData.random(3);
             }
             pendingResult = -1;
 
             recalcScore();
 
-            if (!isPlayerTurn && faceUp && defaultState == 2) {
-                showBoard = false;
+            if (!isPlayerTurn && binPick && defaultState == 2) {
+                showPickLabel = false;
             }
         }
-        if (hasTie == faceUp) {
+        if (shownBinPick == binPick) {
             flushPendingAction();
         }
         // After the result, animStep runs from 9 to 18 and then resets to 0. When it starts at 18,
@@ -7412,24 +7412,24 @@ public class GameCanvas extends Canvas implements Runnable {
         // then allows the next move.
         if (animStep > 8) {
             if (++animStep == 18) {
-                setFirstSlot(dealtHand, faceUp ? 4 : 5);
-                hasTie = faceUp;
+                setFirstSlot(dealtHand, binPick ? 4 : 5);
+                shownBinPick = binPick;
                 redrawCount = 0;
-                if (faceUp) {
+                if (binPick) {
                     if (isPlayerTurn) {
                         if (defaultState != 2) {
                             redrawCount = 1;
                             defaultState = 2;
                         }
-                    } else if (bonusBuffer[4] == -1 && defaultState != 3) {
+                    } else if (winLine[4] == -1 && defaultState != 3) {
                         redrawCount = 1;
                         defaultState = 3;
                     }
                     if (defaultState == 2) {
-                        showBoard = true;
+                        showPickLabel = true;
                     }
                 }
-                if (!boardFull) {
+                if (!winLineFull) {
                     pendingMove = true;
                 }
                 animStep = 0;
@@ -7438,7 +7438,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 animStep = 0;
             }
         }
-        if (!boardFull && showBoard) {
+        if (!winLineFull && showPickLabel) {
             if (redrawCount == 0) {
                 // Pass 0 draws to the current screen and pass 1 into backBuffer. screenGraphics is
                 // swapped only for pass 1 and restored straight after.
@@ -7448,7 +7448,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = backBuffer;
                     }
                     iconSprites.paintFrame(screenGraphics,
-                            hasTie ? 23 : 24, 159, 96, 0);
+                            shownBinPick ? 23 : 24, 159, 96, 0);
                     if (pass == 1) {
                         screenGraphics = savedGraphics;
                     }
@@ -7459,10 +7459,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     iconSprites, dealtHand, 159, 96, 0);
             fontRenderer.setPalette(6);
             fontRenderer.drawText(screenGraphics,
-                    messageTexts[hasTie ? 172 : 173],
+                    messageTexts[shownBinPick ? 172 : 173],
                     159, 91, 1);
         }
-        if ((redrawCount == 0 || previousMusicId != GameCanvas.currentMusicId)
+        if ((redrawCount == 0 || previousJackpot != GameCanvas.jackpotTotal)
                 && redrawCount == 0) {
             for (int pass = 0; pass < 2; pass++) {
                 if (pass == 1) {
@@ -7477,7 +7477,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 fontRenderer.setPalette(0);
                 jackpotFont.setPalette(1);
                 jackpotFont.drawText(screenGraphics,
-                        formatMoney(GameCanvas.currentMusicId, true),
+                        formatMoney(GameCanvas.jackpotTotal, true),
                         167, 56, 4);
                 jackpotFont.setPalette(0);
                 if (pass == 1) {
@@ -7486,8 +7486,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         int pad = 0;
-        if (!hasTie && !faceUp && isPlayerTurn
-                && !boardFull && pendingMove) {
+        if (!shownBinPick && !binPick && isPlayerTurn
+                && !winLineFull && pendingMove) {
             int spare = 0;
             // The increment sits behind the frameCounter test, so cycleIndex moves on only every
             // second frame. The -1 entry of cycleSequence stands for defaultState.
@@ -7511,8 +7511,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (defaultState == 2 && !boardFull
-                && faceUp && hasTie && pendingMove) {
+        if (defaultState == 2 && !winLineFull
+                && binPick && shownBinPick && pendingMove) {
             // Ping-pongs over styles 2..5, changing every second frame. frameCounter / 2 % 6 of
             // 0..5 gives 2, 3, 4, 5, 4, 3.
             int frame = 2 + (3 - Math.abs(frameCounter / 2 % 6 - 3));
@@ -7528,42 +7528,42 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (slot == 2) {
                 lift = 16;
             }
-            // bonusBuffer uses -1 for an empty slot and -2 for a slot that divides the running
+            // winLine uses -1 for an empty slot and -2 for a slot that divides the running
             // total by 10. Any other value indexes GameData.ballValues.
-            if (bonusBuffer[slot] != -1) {
-                if (faceUp && activeSlot == slot) {
+            if (winLine[slot] != -1) {
+                if (binPick && activeSlot == slot) {
                     if (atTarget()) {
-                        drawFramedIcon(1, bonusBuffer[slot],
+                        drawFramedIcon(1, winLine[slot],
                                 4 + slot * 47, 191 - lift, false);
 
-                        if (bonusBuffer[slot] == -2) {
+                        if (winLine[slot] == -2) {
                             if (isDone(killerBallAnim)) {
-                                cardPlaced = true;
+                                ballLanded = true;
                                 activeSlot = -1;
                             }
                         } else if (isDone(cashBallAnim)) {
-                            cardPlaced = true;
+                            ballLanded = true;
                             activeSlot = -1;
                         }
-                        // A card settling in the last slot, 4, marks the cursor cell as taken and
-                        // hands the turn over by flipping faceUp.
-                        if (slot == 4 && !spriteFlip && cardPlaced) {
-                            spriteFlip = true;
-                            groupFlags[cursorRow2][colIndex] = true;
+                        // A ball settling in the last slot, 4, marks the cursor cell as taken and
+                        // hands the turn over by flipping binPick.
+                        if (slot == 4 && !finalBinStarted && ballLanded) {
+                            finalBinStarted = true;
+                            takenCells[boardRow][boardCol] = true;
                             prepareAnimation();
-                            faceUp = !faceUp;
-                            cardPlaced = false;
+                            binPick = !binPick;
+                            ballLanded = false;
                         }
                     }
                     continue;
                 }
-                drawFramedIcon(2, bonusBuffer[slot],
+                drawFramedIcon(2, winLine[slot],
                         4 + slot * 47, 191 - lift, false);
             }
         }
-        for (int row = 0; row < groupFlags.length; row++) {
-            for (int col = 0; col < groupFlags[row].length; col++) {
-                if (!groupFlags[row][col]) {
+        for (int row = 0; row < takenCells.length; row++) {
+            for (int col = 0; col < takenCells[row].length; col++) {
+                if (!takenCells[row][col]) {
                     // Maps the 4-3-4 board to flat indices: row 0 is 0..3, row 1 is 4..6 and row 2
                     // is 7..10. This matches the 11 entries of buttonX, buttonY and boardIds.
                     int index = row * 3 + (row > 0 ? 1 : 0) + col;
@@ -7573,9 +7573,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!isDone(playerHand)) {
-            // Same cell formula, with enemyTimer as the row and bossPhase as the column.
-            int enemyCell = enemyTimer * 3 + (enemyTimer > 0 ? 1 : 0)
-                    + bossPhase;
+            // Same cell formula, with randomCellRow as the row and randomCellCol as the column.
+            int enemyCell = randomCellRow * 3 + (randomCellRow > 0 ? 1 : 0)
+                    + randomCellCol;
             advanceCursor(ballSprites, playerHand, false);
             drawSlot(screenGraphics, ballSprites,
                     playerHand, buttonX[enemyCell],
@@ -7583,92 +7583,92 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             pickRandomCell();
         }
-        if (!faceUp && lastPicked != -3
-                && cardPlaced) {
+        if (!binPick && binnedBall != -3
+                && ballLanded) {
             advanceCursor(boardSprites,
-                    cursorSavedPos, false);
+                    binAnim, false);
             drawSlot(screenGraphics, boardSprites,
-                    cursorSavedPos, 120, 164, 0);
-            if (lastPicked == -2) {
-                if (isDone(cursorSavedPos)) {
-                    lastPicked = -3;
+                    binAnim, 120, 164, 0);
+            if (binnedBall == -2) {
+                if (isDone(binAnim)) {
+                    binnedBall = -3;
                 }
-            } else if (isDone(cursorSavedPos)) {
-                lastPicked = -3;
+            } else if (isDone(binAnim)) {
+                binnedBall = -3;
             }
         }
-        if (failed) {
+        if (binOrWinDone) {
             drawMessages(45, 48);
         } else {
             drawMessages(-1, 48);
         }
 
-        int cell = cursorRow2 * 3 + (cursorRow2 > 0 ? 1 : 0)
-                + colIndex;
+        int cell = boardRow * 3 + (boardRow > 0 ? 1 : 0)
+                + boardCol;
         int targetX = buttonX[cell];
         int targetY = buttonY[cell];
-        if (pickedCol == 0) {
-            pickedCol = targetX;
+        if (pointerX == 0) {
+            pointerX = targetX;
         }
         // The cursor glides 25 px per frame across and 10 px per frame vertically, clamped so it
-        // never passes the target. While it moves, bufferA's animation restarts. A pickedCol or
-        // pickedRow of 0 counts as unset and snaps straight to the target.
-        if (pickedCol > targetX) {
-            if ((pickedCol -= 25) < targetX) {
-                pickedCol = targetX;
+        // never passes the target. While it moves, pointerAnim's animation restarts. A pointerX or
+        // pointerY of 0 counts as unset and snaps straight to the target.
+        if (pointerX > targetX) {
+            if ((pointerX -= 25) < targetX) {
+                pointerX = targetX;
             }
-            resetCursor(bufferA);
-        } else if (pickedCol < targetX) {
-            if ((pickedCol += 25) > targetX) {
-                pickedCol = targetX;
+            resetCursor(pointerAnim);
+        } else if (pointerX < targetX) {
+            if ((pointerX += 25) > targetX) {
+                pointerX = targetX;
             }
-            resetCursor(bufferA);
+            resetCursor(pointerAnim);
         }
-        if (pickedRow == 0) {
-            pickedRow = targetY;
+        if (pointerY == 0) {
+            pointerY = targetY;
         }
-        if (pickedRow > targetY) {
-            if ((pickedRow -= 10) < targetY) {
-                pickedRow = targetY;
+        if (pointerY > targetY) {
+            if ((pointerY -= 10) < targetY) {
+                pointerY = targetY;
             }
-            resetCursor(bufferA);
-        } else if (pickedRow < targetY) {
-            if ((pickedRow += 10) > targetY) {
-                pickedRow = targetY;
+            resetCursor(pointerAnim);
+        } else if (pointerY < targetY) {
+            if ((pointerY += 10) > targetY) {
+                pointerY = targetY;
             }
-            resetCursor(bufferA);
+            resetCursor(pointerAnim);
         }
-        if (!boardFull && isPlayerTurn && pendingMove) {
+        if (!winLineFull && isPlayerTurn && pendingMove) {
             drawSlot(screenGraphics, matchCursors,
-                    bufferA, pickedCol, pickedRow, 0);
+                    pointerAnim, pointerX, pointerY, 0);
         }
-        if (!faceUp && lastPicked != -3
-                && !cardPlaced && atTarget()) {
-            // The revealed card is clipped to its slot area. The clip is then reset to the full
+        if (!binPick && binnedBall != -3
+                && !ballLanded && atTarget()) {
+            // The revealed ball is clipped to its slot area. The clip is then reset to the full
             // 240 x 260 screen that the other drawing uses.
             screenGraphics.setClip(90, 170, 70, 77);
-            drawIcon(1, lastPicked, 101, 260, false);
+            drawIcon(1, binnedBall, 101, 260, false);
             screenGraphics.setClip(0, 0, 240, 260);
-            if (lastPicked == -2) {
+            if (binnedBall == -2) {
                 if (isDone(killerBallAnim)) {
-                    cardPlaced = true;
-                    // The final card on a full board sets failed, which passes 45 instead of -1 to
+                    ballLanded = true;
+                    // The final ball on a full board sets binOrWinDone, which passes 45 instead of -1 to
                     // drawMessages, and moves messageId to 219.
-                    if (boardFull) {
+                    if (winLineFull) {
                         messageId = 219;
-                        failed = true;
+                        binOrWinDone = true;
                     }
                 }
             } else if (isDone(cashBallAnim)) {
-                cardPlaced = true;
-                if (boardFull) {
+                ballLanded = true;
+                if (winLineFull) {
                     messageId = 219;
-                    failed = true;
+                    binOrWinDone = true;
                 }
             }
         }
-        int dx = destX - animX2;
-        int dy = destY - animY2;
+        int dx = destX - ballX;
+        int dy = destY - ballY;
         int dyCopy = dy;
         int dxCopy = dx;
         int absDx = Math.abs(dx);
@@ -7682,32 +7682,32 @@ public class GameCanvas extends Canvas implements Runnable {
         // approximate distance without a square root
         if ((dist = absDx + absDy - (minAbs >> 1)
                 - (minAbs >> 2) + (minAbs >> 4)) != 0) {
-            if (animSteps > 0) {
-                animSteps--;
+            if (pickBlinkTicks > 0) {
+                pickBlinkTicks--;
                 boardSprites.paintFrame(screenGraphics, 0,
                         buttonX[cellIndex],
                         buttonY[cellIndex], 0);
-                // While animSteps counts down, the ring blinks two frames on and two off. 65280 is
+                // While pickBlinkTicks counts down, the ring blinks two frames on and two off. 65280 is
                 // 0x00FF00, pure green.
-                if (animSteps / 2 % 2 == 0) {
+                if (pickBlinkTicks / 2 % 2 == 0) {
                     screenGraphics.setColor(65280);
                     screenGraphics.drawArc(buttonX[cellIndex] - 15,
                             buttonY[cellIndex] - 15, 30, 30, 0, 360);
                 }
             } else {
                 if (dist <= ballSpeed) {
-                    animX2 = destX;
-                    animY2 = destY;
+                    ballX = destX;
+                    ballY = destY;
                 } else {
                     // Each frame moves ballSpeed pixels along the direction. With speed 13, dx 30
                     // and dy 40 (dist 49) that is 7 across and 10 down. Integer division can
                     // undershoot, so once dist is within ballSpeed the ball snaps exactly onto
                     // destX and destY.
-                    animX2 += ballSpeed * dx / dist;
-                    animY2 += ballSpeed * dy / dist;
+                    ballX += ballSpeed * dx / dist;
+                    ballY += ballSpeed * dy / dist;
                 }
-                drawIcon(0, lastPicked,
-                        animX2, animY2, false);
+                drawIcon(0, binnedBall,
+                        ballX, ballY, false);
             }
         }
         if (animStep > 18 && animStep < 48) {
@@ -7728,7 +7728,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (isPlayerTurn) {
                     chosenActor = 3;
                 } else {
-                    chosenActor = activeActor;
+                    chosenActor = finalOpponent;
                 }
                 fontRenderer.setPalette(7);
                 String firstLine = expandTemplate(300);
@@ -7754,22 +7754,22 @@ public class GameCanvas extends Canvas implements Runnable {
      * in the same direction.
      */
     private static void moveSelection(int i1) {
-        if (cursorRow2 + i1 > groupFlags.length - 1) {
-            cursorRow2 = 0;
-        } else if (cursorRow2 + i1 < 0) {
-            cursorRow2 = groupFlags.length - 1;
+        if (boardRow + i1 > takenCells.length - 1) {
+            boardRow = 0;
+        } else if (boardRow + i1 < 0) {
+            boardRow = takenCells.length - 1;
         } else {
-            cursorRow2 += i1;
+            boardRow += i1;
         }
-        if (colIndex > groupFlags[cursorRow2].length - 1) {
-            colIndex = groupFlags[cursorRow2].length - 1;
+        if (boardCol > takenCells[boardRow].length - 1) {
+            boardCol = takenCells[boardRow].length - 1;
         }
-        if (prevRow == 1 && colIndex > 1) {
-            colIndex = groupFlags[cursorRow2].length - 1;
+        if (prevRow == 1 && boardCol > 1) {
+            boardCol = takenCells[boardRow].length - 1;
         }
-        prevCol = colIndex;
-        prevRow = cursorRow2;
-        if (groupFlags[cursorRow2][colIndex]) {
+        prevCol = boardCol;
+        prevRow = boardRow;
+        if (takenCells[boardRow][boardCol]) {
             moveCursorSkipTaken(i1, false);
         }
     }
@@ -7777,7 +7777,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // hand-eval helpers
 
     private static int computeHandScore() {
-        // Fixed slots, the killer's too, keep their card value and move lastFixed, so later empty
+        // Fixed slots, the killer's too, keep their ball value and move lastFixed, so later empty
         // slots fill only positions past it. Empty slots take values from unmarked board cells with
         // non-negative ids, which skips the -2 blank cell. Larger values go nearer the front. The
         // sum then applies the same -2 rule as recalcScore.
@@ -7787,14 +7787,14 @@ public class GameCanvas extends Canvas implements Runnable {
             handScores[k] = 0;
         }
         for (int slot = 0; slot < 5; slot++) {
-            if (bonusBuffer[slot] == -2) {
+            if (winLine[slot] == -2) {
                 handScores[slot] = -2;
                 lastFixed = slot;
-            } else if (bonusBuffer[slot] == -1) {
-                for (int row = 0; row < groupFlags.length; row++) {
-                    for (int col = 0; col < groupFlags[row].length; col++) {
+            } else if (winLine[slot] == -1) {
+                for (int row = 0; row < takenCells.length; row++) {
+                    for (int col = 0; col < takenCells[row].length; col++) {
                         byte value;
-                        if (!groupFlags[row][col]
+                        if (!takenCells[row][col]
                                 && (value = boardIds[row * 3 + (row > 0 ? 1 : 0)
                                         + col]) >= 0) {
                             for (int pos = lastFixed + 1; pos <= slot
@@ -7811,7 +7811,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                handScores[slot] = GameData.ballValues[bonusBuffer[slot]];
+                handScores[slot] = GameData.ballValues[winLine[slot]];
                 lastFixed = slot;
             }
         }
@@ -7831,22 +7831,22 @@ public class GameCanvas extends Canvas implements Runnable {
      * change row through moveSelection instead.
      */
     private static void moveCursorSkipTaken(int i1, boolean flag) {
-        if (colIndex + i1 > groupFlags[cursorRow2].length - 1) {
-            colIndex = 0;
-        } else if (colIndex + i1 < 0) {
-            colIndex = groupFlags[cursorRow2].length - 1;
+        if (boardCol + i1 > takenCells[boardRow].length - 1) {
+            boardCol = 0;
+        } else if (boardCol + i1 < 0) {
+            boardCol = takenCells[boardRow].length - 1;
         } else {
-            colIndex += i1;
+            boardCol += i1;
         }
-        if (groupFlags[cursorRow2][colIndex] && !flag) {
+        if (takenCells[boardRow][boardCol] && !flag) {
             moveCursorSkipTaken(i1, true);
             return;
         }
-        if (groupFlags[cursorRow2][colIndex] && flag && prevCol != colIndex) {
+        if (takenCells[boardRow][boardCol] && flag && prevCol != boardCol) {
             moveCursorSkipTaken(i1, true);
             return;
         }
-        if (groupFlags[cursorRow2][colIndex] && flag && prevCol == colIndex) {
+        if (takenCells[boardRow][boardCol] && flag && prevCol == boardCol) {
             moveSelection(i1);
         }
     }
@@ -7855,37 +7855,37 @@ public class GameCanvas extends Canvas implements Runnable {
         int placeholder1 = 0;
         int bsIndex = 0;
         int placeholder3 = 0;
-        boardFull = false;
-        failed = false;
-        cursorRow2 = 1;
-        colIndex = 1;
+        winLineFull = false;
+        binOrWinDone = false;
+        boardRow = 1;
+        boardCol = 1;
         placedCount = 0;
-        setFirstSlot(bufferA, 0);
+        setFirstSlot(pointerAnim, 0);
         setFirstSlot(cursorBytes, 1);
-        bonusBuffer = new byte[5];
+        winLine = new byte[5];
         for (int k = 0; k < 5; k++) {
-            bonusBuffer[k] = -1;
+            winLine[k] = -1;
         }
         byte[] bs = new byte[10];
         boardIds = new byte[11];
         for (int k = 0; k < 11; k++) {
             boardIds[k] = -1;
         }
-        for (int row = 0; row < groupFlags.length; row++) {
-            for (int col = 0; col < groupFlags[row].length; col++) {
-                groupFlags[row][col] = false;
+        for (int row = 0; row < takenCells.length; row++) {
+            for (int col = 0; col < takenCells[row].length; col++) {
+                takenCells[row][col] = false;
             }
         }
-        // activeActor becomes the first character still in play. At least one must exist, or
+        // finalOpponent becomes the first character still in play. At least one must exist, or
         // the index runs past the array.
         int idx = 0;
         do {
-            activeActor = idx;
+            finalOpponent = idx;
             idx++;
-        } while (!characters[activeActor].inPlay);
-        // bs alternates the 5 roundTwoBalls of activeActor with the 5 of characters[3].
+        } while (!characters[finalOpponent].inPlay);
+        // bs alternates the 5 roundTwoBalls of finalOpponent with the 5 of characters[3].
         for (int j = 0; j < 5; j++) {
-            bs[bsIndex] = characters[activeActor].roundTwoBalls[j];
+            bs[bsIndex] = characters[finalOpponent].roundTwoBalls[j];
             bsIndex++;
             bs[bsIndex] = characters[3].roundTwoBalls[j];
             bsIndex++;
@@ -7950,61 +7950,61 @@ public class GameCanvas extends Canvas implements Runnable {
             pos++;
         }
         isPlayerTurn = true;
-        faceUp = true;
-        itemCount = -1;
-        showBoard = true;
+        binPick = true;
+        pendingSound = -1;
+        showPickLabel = true;
         // Starting at 18 runs the opening band fade in drawGrid and releases pendingMove only at 48.
         animStep = 18;
         pendingMove = false;
-        hasTie = isPlayerTurn;
-        spriteFlip = false;
+        shownBinPick = isPlayerTurn;
+        finalBinStarted = false;
     }
 
-    // sums the placed card values into the jackpot; once the board is full, also stores it
+    // sums the placed ball values into the jackpot; once the board is full, also stores it
     private static void recalcScore() {
         int total = 0;
         for (int slot = 0; slot < 5; slot++) {
-            if (bonusBuffer[slot] == -2) {
+            if (winLine[slot] == -2) {
                 // A -2 slot divides everything summed before it by 10, with truncation. For
                 // example, 100, 200, -2, 50 gives 300 / 10 + 50 = 80.
                 total /= 10;
-            } else if (bonusBuffer[slot] != -1) {
-                total += GameData.ballValues[bonusBuffer[slot]];
+            } else if (winLine[slot] != -1) {
+                total += GameData.ballValues[winLine[slot]];
             }
         }
-        GameCanvas.currentMusicId = total;
-        if (boardFull) {
-            if (GameCanvas.currentMusicId >= 50000) {
-                itemCount = 16;
-                actionDelay = 0;
+        GameCanvas.jackpotTotal = total;
+        if (winLineFull) {
+            if (GameCanvas.jackpotTotal >= 50000) {
+                pendingSound = 16;
+                soundDelay = 0;
             }
             // A full board never stores a jackpot below 1.
-            if (GameCanvas.currentMusicId <= 0) {
-                GameCanvas.currentMusicId = 1;
+            if (GameCanvas.jackpotTotal <= 0) {
+                GameCanvas.jackpotTotal = 1;
             }
-            firstAmount = GameCanvas.currentMusicId;
+            firstAmount = GameCanvas.jackpotTotal;
         }
     }
 
-    // advances the idle animation
-    private static void updateIdle() {
-        // demoTicks is drawn down in steps of 20 only while animating is false. Otherwise
+    // advances the round title card's closing animation
+    private static void updateTitleCardExit() {
+        // titleCardProgress is drawn down in steps of 20 only while animating is false. Otherwise
         // animating is switched on.
-        if (demoTicks >= 20 && !animating) {
-            demoTicks -= 20;
+        if (titleCardProgress >= 20 && !animating) {
+            titleCardProgress -= 20;
         } else {
             animating = true;
         }
-        if (!isDone(idleHand)) {
-            advanceCursor(roundTitles, idleHand, false);
+        if (!isDone(titleCardAnim)) {
+            advanceCursor(roundTitles, titleCardAnim, false);
         }
     }
 
-    // draws the idle animation
+    // draws the round title card's closing animation
 
-    private static void drawIdleHand() {
+    private static void drawTitleCardExit() {
         drawSlot(screenGraphics, roundTitles,
-                idleHand, 0, 0, 0);
+                titleCardAnim, 0, 0, 0);
     }
 
     // integer lookup in the label table
@@ -8018,13 +8018,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // initializes one SpriteFrame descriptor with sizes and random frame data
     private static void initCharacter(int index, int cell) {
-        // replayPos is drawn once for index 0 and then advances by 2 each time index 0 is set up
+        // appearanceSeed is drawn once for index 0 and then advances by 2 each time index 0 is set up
         // again. A draw of 0 counts as unset and is drawn again.
         if (index == 0) {
-            if (replayPos == 0) {
-                replayPos = GameData.random(16);
+            if (appearanceSeed == 0) {
+                appearanceSeed = GameData.random(16);
             } else {
-                replayPos += 2;
+                appearanceSeed += 2;
             }
         }
         int match = -1;
@@ -8096,9 +8096,9 @@ public class GameCanvas extends Canvas implements Runnable {
             characters[index].looks[1] = frameValue;
             characters[index].labelPalette = (characters[match].labelPalette + 1) % 6;
         } else {
-            // Unmatched characters take replayPos % 8. Because frameIndex is reused,
+            // Unmatched characters take appearanceSeed % 8. Because frameIndex is reused,
             // frameOffsets[2] gets this value, while matched characters keep cell % 8.
-            frameIndex = replayPos % 8;
+            frameIndex = appearanceSeed % 8;
             characters[index].looks[0] = frameIndex;
             characters[index].looks[1] = frameIndex;
             characters[index].labelPalette = GameData.random(6);
@@ -9566,19 +9566,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				channelMuted[id] = true;
 				switch (id) {
 					case 1: {
-						bonusReady = true;
+						prizeWon = true;
 						
-						if (bonusBuffer == null) {
-							bonusBuffer = new byte[5];
+						if (winLine == null) {
+							winLine = new byte[5];
 						}
 						for (int i = 0; i < 5; i++){
-							bonusBuffer[i] = (byte) (i + 5);
+							winLine[i] = (byte) (i + 5);
 						}
 						
 						recalcScore();						
 						// firstAmount is set from the recalculated total before being passed on.
 						// The record then goes to save slot 1 or 2, depending on campaignMode.
-						checkTarget(firstAmount = currentMusicId);
+						checkTarget(firstAmount = jackpotTotal);
 						HighScoreScreen.insertScore(characters[3].label, firstAmount);
 						
 						if (campaignMode) {
@@ -9588,17 +9588,17 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					} case 2: {
-						bonusReady = false;
-						if (bonusBuffer == null) {
-							bonusBuffer = new byte[5];
+						prizeWon = false;
+						if (winLine == null) {
+							winLine = new byte[5];
 						}
 						
 						for (int i = 0; i < 5; i++){
-							bonusBuffer[i] = -2;
+							winLine[i] = -2;
 						}
 						
 						recalcScore();
-						firstAmount = currentMusicId;
+						firstAmount = jackpotTotal;
 						break;
 					}
 				}
@@ -9695,7 +9695,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // A tap on the unselected button sends a key to move the selection, and a tap on the
             // selected one only records the side. The confirm itself comes from pointerReleased.
             // eventLocked is true after touching the left button and false after the right.
-            if (hasResult) {
+            if (leftChosen) {
               eventLocked = true;
               return;
             }
@@ -9704,7 +9704,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
           }
           if ((touchX > 170 - (w >> 1)) && (touchX < 170 - (w >> 1) + w)) {
-            if (!hasResult) {
+            if (!leftChosen) {
               eventLocked = false;
               return;
             }
@@ -9714,12 +9714,12 @@ public class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      else if (!dirty2)
+      else if (!pickerOpen)
       {
         if (!allSolved())
         {
-          int count = currentBoard.length;
-          // currentBoard must hold at least one entry, because a zero count divides by zero. Icons
+          int count = claimedBalls.length;
+          // claimedBalls must hold at least one entry, because a zero count divides by zero. Icons
           // are 36 px wide across a width of 240. For example, a count of 4 gives a gap of 24 and,
           // in battleMode 1, xOff 5.
           int gap = (240 - count * 36) / count;
@@ -9780,7 +9780,7 @@ public class GameCanvas extends Canvas implements Runnable {
           int y1 = 90 - (h >> 1);
           if ((touchY > y1) && (touchY < y1 + h)) {
             if ((touchX > 70 - (w >> 1)) && (touchX < 70 - (w >> 1) + w)) {
-              if (hasResult) {
+              if (leftChosen) {
                 eventLocked = true;
               }
               else
@@ -9790,7 +9790,7 @@ public class GameCanvas extends Canvas implements Runnable {
               }
             }
             if ((touchX > 170 - (w >> 1)) && (touchX < 170 - (w >> 1) + w)) {
-              if (!hasResult) {
+              if (!leftChosen) {
                 eventLocked = false;
                 return;
               }
@@ -9875,20 +9875,20 @@ public class GameCanvas extends Canvas implements Runnable {
       int x2 = touchX;
       int y2 = touchY;
       // Two options sit at x 52 and x 146 on y 144. Tapping the active option confirms, and
-      // tapping the other one flips bgmOn.
+      // tapping the other one flips splitSelected.
       if ((y2 > 144) && (y2 < 144 + ballSprites.getHeight(4))) {
         if ((x2 > 52) && (x2 < 52 + ballSprites.getWidth(4))) {
-          if (bgmOn)
+          if (splitSelected)
             sendKey(53);
           else
-            bgmOn = !bgmOn;
+            splitSelected = !splitSelected;
         }
         if ((x2 > 146) && (x2 < 146 + ballSprites.getWidth(5))) {
-          if (!bgmOn) {
+          if (!splitSelected) {
             sendKey(53);
             return;
           }
-          bgmOn = !bgmOn;
+          splitSelected = !splitSelected;
         }
       }
       break;
@@ -9909,108 +9909,108 @@ public class GameCanvas extends Canvas implements Runnable {
     case 22:
 
       // buttonX and buttonY must hold at least 11 entries before this menu gets a touch. Index
-      // 0..10 runs row by row through groupFlags. Each box reaches from a fixed offset before its
+      // 0..10 runs row by row through takenCells. Each box reaches from a fixed offset before its
       // node to a fixed right and bottom edge. Locked nodes cannot be selected, and tapping the
       // current node confirms. The boxes are tested from index 10 down and only the first hit acts,
       // so where boxes overlap the higher index wins.
       if (isPlayerTurn) {
         if ((touchY > buttonY[10] - 15) && (touchY < 272) && (touchX > buttonX[10] - 15) && (touchX < 220))
         {
-          if ((cursorRow2 == 2) && (colIndex == 3))
+          if ((boardRow == 2) && (boardCol == 3))
             sendKey(53);
-          else if (!groupFlags[2][3]) {
-            cursorRow2 = 2;
-            colIndex = 3;
+          else if (!takenCells[2][3]) {
+            boardRow = 2;
+            boardCol = 3;
           }
         }
         else if ((touchY > buttonY[9] - 11) && (touchY < 272) && (touchX > buttonX[9] - 13) && (touchX < 167))
         {
-          if ((cursorRow2 == 2) && (colIndex == 2))
+          if ((boardRow == 2) && (boardCol == 2))
             sendKey(53);
-          else if (!groupFlags[2][2]) {
-            cursorRow2 = 2;
-            colIndex = 2;
+          else if (!takenCells[2][2]) {
+            boardRow = 2;
+            boardCol = 2;
           }
         }
         else if ((touchY > buttonY[8] - 11) && (touchY < 270) && (touchX > buttonX[8] - 11) && (touchX < 110))
         {
-          if ((cursorRow2 == 2) && (colIndex == 1))
+          if ((boardRow == 2) && (boardCol == 1))
             sendKey(53);
-          else if (!groupFlags[2][1]) {
-            cursorRow2 = 2;
-            colIndex = 1;
+          else if (!takenCells[2][1]) {
+            boardRow = 2;
+            boardCol = 1;
           }
         }
         else if ((touchY > buttonY[7] - 16) && (touchY < 272) && (touchX > buttonX[7] - 15) && (touchX < 53))
         {
-          if ((cursorRow2 == 2) && (colIndex == 0))
+          if ((boardRow == 2) && (boardCol == 0))
             sendKey(53);
-          else if (!groupFlags[2][0]) {
-            cursorRow2 = 2;
-            colIndex = 0;
+          else if (!takenCells[2][0]) {
+            boardRow = 2;
+            boardCol = 0;
           }
         }
         else if ((touchY > buttonY[6] - 12) && (touchY < 251) && (touchX > buttonX[6] - 14) && (touchX < 189))
         {
-          if ((cursorRow2 == 1) && (colIndex == 2))
+          if ((boardRow == 1) && (boardCol == 2))
             sendKey(53);
-          else if (!groupFlags[1][2]) {
-            cursorRow2 = 1;
-            colIndex = 2;
+          else if (!takenCells[1][2]) {
+            boardRow = 1;
+            boardCol = 2;
           }
         }
         else if ((touchY > buttonY[5] - 11) && (touchY < 250) && (touchX > buttonX[5] - 10) && (touchX < 131))
         {
-          if ((cursorRow2 == 1) && (colIndex == 1))
+          if ((boardRow == 1) && (boardCol == 1))
             sendKey(53);
-          else if (!groupFlags[1][1]) {
-            cursorRow2 = 1;
-            colIndex = 1;
+          else if (!takenCells[1][1]) {
+            boardRow = 1;
+            boardCol = 1;
           }
         }
         else if ((touchY > buttonY[4] - 11) && (touchY < 251) && (touchX > buttonX[4] - 9) && (touchX < 84))
         {
-          if ((cursorRow2 == 1) && (colIndex == 0))
+          if ((boardRow == 1) && (boardCol == 0))
             sendKey(53);
-          else if (!groupFlags[1][0]) {
-            cursorRow2 = 1;
-            colIndex = 0;
+          else if (!takenCells[1][0]) {
+            boardRow = 1;
+            boardCol = 0;
           }
         }
         else if ((touchY > buttonY[3] - 16) && (touchY < 231) && (touchX > buttonX[3] - 19) && (touchX < 205))
         {
-          if ((cursorRow2 == 0) && (colIndex == 3))
+          if ((boardRow == 0) && (boardCol == 3))
             sendKey(53);
-          else if (!groupFlags[0][3]) {
-            cursorRow2 = 0;
-            colIndex = 3;
+          else if (!takenCells[0][3]) {
+            boardRow = 0;
+            boardCol = 3;
           }
         }
         else if ((touchY > buttonY[2] - 16) && (touchY < 229) && (touchX > buttonX[2] - 15) && (touchX < 159))
         {
-          if ((cursorRow2 == 0) && (colIndex == 2))
+          if ((boardRow == 0) && (boardCol == 2))
             sendKey(53);
-          else if (!groupFlags[0][2]) {
-            cursorRow2 = 0;
-            colIndex = 2;
+          else if (!takenCells[0][2]) {
+            boardRow = 0;
+            boardCol = 2;
           }
         }
         else if ((touchY > buttonY[1] - 16) && (touchY < 229) && (touchX > buttonX[1] - 14) && (touchX < 107))
         {
-          if ((cursorRow2 == 0) && (colIndex == 1))
+          if ((boardRow == 0) && (boardCol == 1))
             sendKey(53);
-          else if (!groupFlags[0][1]) {
-            cursorRow2 = 0;
-            colIndex = 1;
+          else if (!takenCells[0][1]) {
+            boardRow = 0;
+            boardCol = 1;
           }
         }
         else if ((touchY > buttonY[0] - 16) && (touchY < 231) && (touchX > buttonX[0] - 14) && (touchX < 60))
         {
-          if ((cursorRow2 == 0) && (colIndex == 0))
+          if ((boardRow == 0) && (boardCol == 0))
             sendKey(53);
-          else if (!groupFlags[0][0]) {
-            cursorRow2 = 0;
-            colIndex = 0;
+          else if (!takenCells[0][0]) {
+            boardRow = 0;
+            boardCol = 0;
           }
         }
 
@@ -10029,10 +10029,10 @@ public class GameCanvas extends Canvas implements Runnable {
     // release both clear dragging.
     if (!dragging) {
       dragStartTime = System.currentTimeMillis();
-      comboCount = y;
+      dragStartY = y;
     }
     quitRequested = false;
-    comboActive = true;
+    dragMoved = true;
     dragging = true;
     DeviceInfo.dragging = true;
     if (dragEnabled) {
@@ -10072,7 +10072,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
               // eventLocked keeps each drag move event over the same button from sending the key
               // again.
-              if ((!hasResult) && (!eventLocked))
+              if ((!leftChosen) && (!eventLocked))
               {
                 sendKey(54);
                 eventLocked = true;
@@ -10081,7 +10081,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if ((touchX > 170 - (w >> 1)) && (touchX < 170 - (w >> 1) + w))
             {
-              if ((hasResult) && (eventLocked))
+              if ((leftChosen) && (eventLocked))
               {
                 sendKey(54);
                 eventLocked = false;
@@ -10090,7 +10090,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
           }
         }
-        else if ((!dirty2) && (allSolved())) {
+        else if ((!pickerOpen) && (allSolved())) {
           int w = choiceSprites.getWidth(0);
           int h = choiceSprites.getHeight(0);
           int y1 = 90 - (h >> 1);
@@ -10099,13 +10099,13 @@ public class GameCanvas extends Canvas implements Runnable {
           if ((touchY > y1) && (touchY < y1 + h))
           {
             if ((touchX > x0) && (touchX < x0 + w)) {
-              if ((!hasResult) && (!eventLocked)) {
+              if ((!leftChosen) && (!eventLocked)) {
                 sendKey(52);
                 eventLocked = true;
                 return;
               }
             }
-            else if ((touchX > x2) && (touchX < x2 + w) && (hasResult) && (eventLocked))
+            else if ((touchX > x2) && (touchX < x2 + w) && (leftChosen) && (eventLocked))
             {
               sendKey(54);
               eventLocked = false;
@@ -10133,19 +10133,19 @@ public class GameCanvas extends Canvas implements Runnable {
           if ((touchY > y1) && (touchY < y1 + h)) {
             if ((touchX > 70 - (w >> 1)) && (touchX < 70 - (w >> 1) + w))
             {
-              if (hasResult)
+              if (leftChosen)
                 sendKey(53);
               return;
             }
             if ((touchX > 170 - (w >> 1)) && (touchX < 170 - (w >> 1) + w))
             {
-              if (!hasResult)
+              if (!leftChosen)
                 sendKey(53);
               return;
             }
           }
         }
-        else if ((!dirty2) && (allSolved())) {
+        else if ((!pickerOpen) && (allSolved())) {
           int w = choiceSprites.getWidth(0);
           int h = choiceSprites.getHeight(0);
           int y1 = 90 - (h >> 1);
@@ -10154,10 +10154,10 @@ public class GameCanvas extends Canvas implements Runnable {
           if ((touchY > y1) && (touchY < y1 + h)) {
             if ((touchX > x1) && (touchX < x1 + w))
             {
-              if (hasResult)
+              if (leftChosen)
                 sendKey(53);
             }
-            else if ((touchX > x2) && (touchX < x2 + w) && (!hasResult))
+            else if ((touchX > x2) && (touchX < x2 + w) && (!leftChosen))
               sendKey(53);
           }
         }

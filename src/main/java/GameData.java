@@ -220,7 +220,7 @@ final class GameData {
 
     /** Clears the match's money and memory: the jackpot and who was caught lying. */
     static void resetScores() {
-        GameCanvas.currentMusicId = 0;
+        GameCanvas.jackpotTotal = 0;
         for (int p = 0; p < 4; p++) {
             caught[p] = false;
         }

@@ -54,9 +54,9 @@ public class QuickMatchTest {
                 assertTrue("host animates", host[1] > 1);
                 press(Emulator.RIGHT);
                 press(Emulator.FIRE);
-                assertTrue("ball picker", Emulator.waitFor(() -> (Boolean) Emulator.get("dirty2"), 3000));
+                assertTrue("ball picker", Emulator.waitFor(() -> (Boolean) Emulator.get("pickerOpen"), 3000));
                 // Up from the top visible row over a taken row stops on the free row above it
-                boolean[] taken = (boolean[]) Emulator.get("flagsA");
+                boolean[] taken = (boolean[]) Emulator.get("takenBalls");
                 int row = 0;
                 while (taken[2 * row] && taken[2 * row + 1]) {
                     row++;
@@ -82,21 +82,21 @@ public class QuickMatchTest {
                 voteOff(players, Emulator.getInt("actorIndex"));
             }
             if (sub == 22 && killerWon && !handChecked && (Boolean) Emulator.get("pendingMove")
-                    && !(Boolean) Emulator.get("isPlayerTurn") && Emulator.getInt("idleTicks") < 12) {
+                    && !(Boolean) Emulator.get("isPlayerTurn") && Emulator.getInt("opponentTicks") < 12) {
                 // The opponent's turn, the killer first on the line: the jackpot still open
                 checkHandScore();
                 handChecked = true;
             }
-            if (sub == 22 && !(Boolean) Emulator.get("failed")
+            if (sub == 22 && !(Boolean) Emulator.get("binOrWinDone")
                     && !((Boolean) Emulator.get("isPlayerTurn") && (Boolean) Emulator.get("pendingMove"))) {
                 Emulator.pause(100);
                 continue;
             }
             byte[] board = (byte[]) Emulator.get("boardIds");
-            if (sub == 22 && !boardTapped && !(Boolean) Emulator.get("failed")) {
+            if (sub == 22 && !boardTapped && !(Boolean) Emulator.get("binOrWinDone")) {
                 // Bin or Win by touch: a front-row cell's box overlaps a back-row box; the first tap
                 // moves the cursor onto the cell, the second bins it
-                boolean[] front = (boolean[]) Array.get(Emulator.get("groupFlags"), 2);
+                boolean[] front = (boolean[]) Array.get(Emulator.get("takenCells"), 2);
                 int free = 0;
                 while (front[free] || board[7 + free] == -2) {
                     free++;
@@ -104,29 +104,29 @@ public class QuickMatchTest {
                 int cell = free;
                 Emulator.tap(FRONT_X[cell], 219);
                 assertTrue("cursor on the cell", Emulator.waitFor(
-                        () -> Emulator.getInt("cursorRow2") == 2 && Emulator.getInt("colIndex") == cell, 3000));
+                        () -> Emulator.getInt("boardRow") == 2 && Emulator.getInt("boardCol") == cell, 3000));
                 assertFalse(front[cell]);
                 Emulator.tap(FRONT_X[cell], 219);
                 assertTrue("picked by touch", Emulator.waitFor(() -> front[cell], 3000));
                 boardTapped = true;
                 continue;
             }
-            if (sub == 22 && !killerWon && !(Boolean) Emulator.get("failed")) {
+            if (sub == 22 && !killerWon && !(Boolean) Emulator.get("binOrWinDone")) {
                 // The turn's second pick wins the killer onto the line
                 int cell = 0;
                 while (board[cell] != -2) {
                     cell++;
                 }
                 int row = cell < 4 ? 0 : cell < 7 ? 1 : 2;
-                set("cursorRow2", row);
-                set("colIndex", cell - (row == 0 ? 0 : row * 3 + 1));
+                set("boardRow", row);
+                set("boardCol", cell - (row == 0 ? 0 : row * 3 + 1));
                 press(Emulator.FIRE);
-                assertTrue("killer won", Emulator.waitFor(() -> ((byte[]) Emulator.get("bonusBuffer"))[0] == -2, 3000));
+                assertTrue("killer won", Emulator.waitFor(() -> ((byte[]) Emulator.get("winLine"))[0] == -2, 3000));
                 killerWon = true;
                 continue;
             }
             if (sub == 24 && Emulator.getInt("matchStep") == -1) {
-                set("vibeOn", true);
+                set("opponentSplits", true);
             }
             if (sub == 26) {
                 Emulator.pause(100);
@@ -145,12 +145,12 @@ public class QuickMatchTest {
         // The jackpot: the win line summed in order, a killer dividing the total so far by 10
         int[] values = (int[]) Emulator.get("GameData", "ballValues");
         int jackpot = 0;
-        for (byte ball : (byte[]) Emulator.get("bonusBuffer")) {
+        for (byte ball : (byte[]) Emulator.get("winLine")) {
             jackpot = ball == -2 ? jackpot / 10 : jackpot + values[ball];
         }
         jackpot = Math.max(jackpot, 1);
-        assertEquals(jackpot, Emulator.getInt("currentMusicId"));
-        int won = (Boolean) Emulator.get("lightOn") ? Math.max(jackpot / 2, 1) : jackpot;
+        assertEquals(jackpot, Emulator.getInt("jackpotTotal"));
+        int won = (Boolean) Emulator.get("playerSplits") ? Math.max(jackpot / 2, 1) : jackpot;
         assertEquals("amount won", won, Emulator.getInt("firstAmount"));
 
         // The quick table and record 2 (5 names of 7 bytes, then 5 little-endian scores)
@@ -210,14 +210,14 @@ public class QuickMatchTest {
         int[] values = (int[]) Emulator.get("GameData", "ballValues");
         int line = 0;
         int empty = 0;
-        for (byte ball : (byte[]) Emulator.get("bonusBuffer")) {
+        for (byte ball : (byte[]) Emulator.get("winLine")) {
             if (ball == -1) {
                 empty++;
             } else {
                 line = ball == -2 ? line / 10 : line + values[ball];
             }
         }
-        boolean[][] marked = (boolean[][]) Emulator.get("groupFlags");
+        boolean[][] marked = (boolean[][]) Emulator.get("takenCells");
         byte[] board = (byte[]) Emulator.get("boardIds");
         List<Integer> left = new ArrayList<>();
         for (int row = 0; row < marked.length; row++) {
