@@ -43,12 +43,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * stateStack[stateIndex].
      *
      * This is the state stack used by handleState. It is separate from matchStateStack, which
-     * drives handleState2; state 25 leaves through this one.
+     * drives handleMatchState; state 25 leaves through this one.
      *
      * The current state is stateStack[stateIndex]. Lower entries are states that were pushed over.
      *
      * The current state is stateStack[stateIndex]. matchStateStack, read at matchStateIndex, gives the current
-     * handleState2 state, which picks the touch layout below. Both stacks are 8 deep.
+     * handleMatchState state, which picks the touch layout below. Both stacks are 8 deep.
      */
     static int[] stateStack = new int[8];
     static int stateIndex = 0;
@@ -244,13 +244,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int lastDrawnSubState;
 
     /**
-     * Match sub-state stack, driven by handleState2 with the same four phases.
+     * Match sub-state stack, driven by handleMatchState with the same four phases.
      *
-     * This is the stack of handleState2 states, and matchStateStack[matchStateIndex] is the one running.
+     * This is the stack of handleMatchState states, and matchStateStack[matchStateIndex] is the one running.
      * State 26 is pushed on top as an overlay and pops itself; with 8 entries, nesting can go at
      * most 8 deep.
      *
-     * A stack of handleState2 states with its top at matchStateIndex; popped slots are set to -1.
+     * A stack of handleMatchState states with its top at matchStateIndex; popped slots are set to -1.
      */
     private static int[] matchStateStack = new int[8];
     private static int matchStateIndex = 0;
@@ -439,73 +439,73 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static SpriteFrame[] characters = null;
 
-    private static int maxSelectableIndex;
-    private static boolean drawing = true;
-    private static boolean returnFlag = false;
+    private static int firstVisibleItem;
+    private static boolean moreGamesListed = true;
+    private static boolean newGamesChosen = false;
     private static byte[] downArrowFrames = new byte[4];
-    private static byte[] mpPalette = new byte[4];
-    private static byte[] dealtHand = new byte[4];
-    private static byte[] playerHand = new byte[4];
+    private static byte[] upArrowFrames = new byte[4];
+    private static byte[] binWinIconAnim = new byte[4];
+    private static byte[] randomCellAnim = new byte[4];
     private static byte[] barBuffer = new byte[4];
     private static int cursorIndex;
     private static int[] currentItemIds;
     private static int currentScreen;
-    private static int spareMax;
+    private static int historyDepth;
     /**
-     * Screen history for pushScreen and popScreen. costA holds screens, costB cursor positions,
-     * and costC the item id under the cursor. spareMax counts the saved entries.
+     * Screen history for pushScreen and popScreen. historyScreens holds screens, historyCursors cursor positions,
+     * and historyItemIds the item id under the cursor. historyDepth counts the saved entries.
      */
-    private static int[] costA = new int[8];
-    private static int[] costB = new int[8];
-    private static int[] costC = new int[8];
-    private static int[] itemTableMain = {68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78};
-    private static int[] itemTableLevel = {2, 3, 7, 4, 5, 6, 8, 9, 10};
-    private static int[] itemTableOptions = {2, 3, 7, 4, 5, 8, 9, 10};
-    private static int[] itemTableSound = {2, 3, 7, 4, 5, 6, 8, 9, 10};
-    private static int[] itemTableHelp = {2, 3, 7, 4, 8, 9, 10};
-    private static int[] itemTableConfirm = {25, 0, 26, 27, 28, 29};
-    private static int[] itemTableWin = {52, 51};
-    private static int[] itemTableStageNine = {13, 14, 105};
-    private static int[] itemTableTwo = {13, 14};
-    private static long lastFrameTime2 = 0;
+    private static int[] historyScreens = new int[8];
+    private static int[] historyCursors = new int[8];
+    private static int[] historyItemIds = new int[8];
+    private static int[] levelSelectItems = {68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78};
+    private static int[] mainItemsFull = {2, 3, 7, 4, 5, 6, 8, 9, 10};
+    private static int[] mainItemsMoreGames = {2, 3, 7, 4, 5, 8, 9, 10};
+    private static int[] mainItemsTouch = {2, 3, 7, 4, 5, 6, 8, 9, 10};
+    private static int[] mainItemsBasic = {2, 3, 7, 4, 8, 9, 10};
+    private static int[] pauseMenuItems = {25, 0, 26, 27, 28, 29};
+    private static int[] yesNoItems = {52, 51};
+    private static int[] optionsItems = {13, 14, 105};
+    private static int[] matchOptionsItems = {13, 14};
+    private static long arrowRepeatTime = 0;
     
-    private static int lastAction = -1;
-    private static int actionCount = 0;
-    private static int actionIndex = 0;
-    private static int actionArg = 0;
-    private static int actionState = 0;
-    private static boolean actionReady = true;
-    private static boolean actionDone = false;
-    private static int actionTimer = 0;
+    private static int lastButtonId = -1;
+    private static int menuScrollTop = 0;
+    private static int menuScrollEnd = 0;
+    private static int slideBarX = 0;
+    private static int slideBoxTop = 0;
+    private static boolean slideSpreading = true;
+    private static boolean slideOpening = false;
+    private static int pageIndex = 0;
     
     private static String[] pageStrings = null;
     
-    private static Player[] players = null;
+    private static Player[] soundPlayers = null;
     private static byte[][] soundData = null;
     private static int[] loopCounts = null;
-    private static int[] soundLengths = null;
+    private static int[] soundPriorities = null;
     private static int activeSoundId = -1;
-    private static int lastInput = -1;
-    private static boolean soundPaused = false;
+    private static int resumeSoundId = -1;
+    private static boolean soundsLoaded = false;
     private static int[] soundVolumes = {0};
-    private static int[][] channelTable = {{1024, 2, 8, 128, 512},{1024, 4, 8, 128, 512},{1024, 8, 8, 128, 512}};
-    private static int[] channelState = new int[3];
-    private static boolean[] channelMuted = new boolean[3];
+    private static int[][] cheatSequences = {{1024, 2, 8, 128, 512},{1024, 4, 8, 128, 512},{1024, 8, 8, 128, 512}};
+    private static int[] cheatProgress = new int[3];
+    private static boolean[] cheatEntered = new boolean[3];
     
     /**
      * 10 is only the initial capacity, and the Vector grows past it.
      */
     private static Vector buttonRegions = new Vector<>(10);
-    private static HitRegion eventHandler = null;
+    private static HitRegion pressedRegion = null;
     private static int eventCount;
     private static int eventIndex;
     private static boolean eventBusy = false;
     private static boolean dragEnabled = true;
     private static boolean dragging = false;
-    private static boolean eventLocked = false;
+    private static boolean leftChoiceTouched = false;
     private static long dragStartTime = 0;
-    private static HitRegion eventTarget = null;
-    public static boolean quitRequested;
+    private static HitRegion touchedRegion = null;
+    public static boolean touchReleased;
 
        public GameCanvas() {
         // The thread starts before the records are opened, so its first steps may overlap
@@ -614,9 +614,9 @@ public class GameCanvas extends Canvas implements Runnable {
             return ; 
         }
 
-        String t0 = (leftTxt != -1) ? menuTexts[leftTxt] : "";
+        String leftLabel = (leftTxt != -1) ? menuTexts[leftTxt] : "";
         
-        String t1 = (rightTxt != -1) ? menuTexts[rightTxt] : "";
+        String rightLabel = (rightTxt != -1) ? menuTexts[rightTxt] : "";
 
         if (paused){ 
             return ;
@@ -628,17 +628,17 @@ public class GameCanvas extends Canvas implements Runnable {
         fontRenderer.setPalette(9);
         // The reference test against the "" literal assigned above skips a side whose index was
         // -1.
-        if (t0 != "") {
+        if (leftLabel != "") {
             // Frame 0 is anchored at x 0 and frame 1 at x 240, the right edge. Both sit at y 260,
             // four pixels below the text at 256.
             plateSprites.paintFrame(screenGraphics, 0, 0, 256 + 4, 0);
             // The text is centered at x 26 (10 + 16). The right label mirrors it at 240 - 26 =
             // 214, and both are bottom-anchored on y 257.
-            fontRenderer.drawText(screenGraphics, t0, 10 + 16, 256 + 1, Graphics.HCENTER | Graphics.BOTTOM);
+            fontRenderer.drawText(screenGraphics, leftLabel, 10 + 16, 256 + 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
-        if (t1 != "") {
+        if (rightLabel != "") {
             plateSprites.paintFrame(screenGraphics, 1, 240, 256 + 4, 0);
-            fontRenderer.drawText(screenGraphics, t1, 240 - 10 - 16, 256 + 1, Graphics.HCENTER | Graphics.BOTTOM);
+            fontRenderer.drawText(screenGraphics, rightLabel, 240 - 10 - 16, 256 + 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
         fontRenderer.setPalette(f);
     }
@@ -757,9 +757,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 7:
                                 promptMark = loadAsset(null, false, 7, false);
-                                // blinkSprite is loaded only while drawing is set and More games
+                                // blinkSprite is loaded only while moreGamesListed is set and More games
                                 // has not been visited yet.
-                                if (drawing && !SaveManager.moreGamesVisited) {
+                                if (moreGamesListed && !SaveManager.moreGamesVisited) {
                                     blinkSprite = loadAsset(null, false, 8, false);
                                 }
                                 clearLibrary();
@@ -807,7 +807,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     logoScreen = null;
                     SaveManager.transferRecord(false, 4);
                     DeviceInfo.init(GloftGOBA.instance, GloftGOBA.display, 240, 260);
-                    drawing = DeviceInfo.hasSavedName();
+                    moreGamesListed = DeviceInfo.hasSavedName();
                     SaveManager.transferRecord(false, 1);
                     SaveManager.transferRecord(false, 2);
                     // The back buffer has the same 240x260 size as the screen. It is created here,
@@ -984,7 +984,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     restoreSelection();
                     setFirstSlot(barBuffer, 0);
                     setFirstSlot(downArrowFrames, 1);
-                    setFirstSlot(mpPalette, 0);
+                    setFirstSlot(upArrowFrames, 0);
                     // The banner may have been released when state 8 was left, so it is reloaded
                     // here if missing. A load exception is swallowed.
                     if (menuBackground == null) {
@@ -993,7 +993,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception ex) {}
                     }
                     menuBackground.setPalette(0);
-                    actionCount = 0;
+                    menuScrollTop = 0;
                     return;
                 }
                 if (phase == 3) {
@@ -1280,7 +1280,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = backBuffer;
                         menuBackground.setPalette(1);
                         menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
-                        drawMenuItem(55);
+                        drawTitleLabel(55);
                         int offset = 0;
                         for (int slot = 0; slot < 3; slot++) {
                             // Rows are 73 px apart, so slots 0 to 2 start at y = 24, 97 and 170.
@@ -1327,8 +1327,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The match runs its own state stack with the same phases. Its update and draw
                     // both happen in this update tick, which is why the outer draw phase below
                     // does nothing.
-                    handleState2(matchStateStack[matchStateIndex], 1);
-                    handleState2(matchStateStack[matchStateIndex], 2);
+                    handleMatchState(matchStateStack[matchStateIndex], 1);
+                    handleMatchState(matchStateStack[matchStateIndex], 2);
                     // Outcome 1 or 2 ends the match: in campaign play the score is recorded first,
                     // then sub-state 25 takes over.
                     if (checkSequence(1) || checkSequence(2)) {
@@ -1336,9 +1336,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             checkTarget(score);
                         }
                         clearKeyState();
-                        handleState2(matchStateStack[matchStateIndex], 3);
+                        handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 25;
-                        handleState2(25, 0);
+                        handleMatchState(25, 0);
                     }
                     return;
                 }
@@ -1350,11 +1350,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     matchStateStack[0] = 0;
                     // Before the first update, sub-state 0 is entered, left and then entered
                     // again.
-                    handleState2(0, 0);
+                    handleMatchState(0, 0);
                     clearKeyState();
-                    handleState2(matchStateStack[matchStateIndex], 3);
+                    handleMatchState(matchStateStack[matchStateIndex], 3);
                     matchStateStack[matchStateIndex] = 0;
-                    handleState2(0, 0);
+                    handleMatchState(0, 0);
                     return;
                 }
                 if (phase == 3) {
@@ -1363,11 +1363,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 10:
                 if (phase == 1) {
-                    handleKeyInput(false);
+                    handlePageKeys(false);
                     return;
                 }
                 if (phase == 2) {
-                    paintScreen();
+                    drawPages();
                     return;
                 }
                 if (phase == 0) {
@@ -1386,17 +1386,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 11:
                 if (phase == 1) {
-                    handleKeyInput(false);
+                    handlePageKeys(false);
                     return;
                 }
                 if (phase == 2) {
-                    paintScreen();
+                    drawPages();
                     return;
                 }
                 if (phase == 0) {
-                    // splitPages sets actionTimer to 0 as well, so states 10 and 11 both start at
+                    // splitPages sets pageIndex to 0 as well, so states 10 and 11 both start at
                     // page 0.
-                    actionTimer = 0;
+                    pageIndex = 0;
                     splitPages(23);
                     clearButtons();
                     addButton(6, 130, 26, iconSprites.getHeight(14), 0);
@@ -1485,15 +1485,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     cursorIndex = currentLevel;
                     setFirstSlot(barBuffer, 0);
                     setFirstSlot(downArrowFrames, 1);
-                    setFirstSlot(mpPalette, 0);
+                    setFirstSlot(upArrowFrames, 0);
                     if (menuBackground == null) {
                         try {
                             menuBackground = loadMainMenu();
                         } catch (Exception ex) {}
                     }
-                    actionReady = true;
-                    actionArg = 0;
-                    actionState = 0;
+                    slideSpreading = true;
+                    slideBarX = 0;
+                    slideBoxTop = 0;
                     return;
                 }
                 return;
@@ -1565,9 +1565,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             menuBackground = loadMainMenu();
                         } catch (Exception ex) {}
                     }
-                    actionReady = true;
-                    actionArg = 0;
-                    actionState = 0;
+                    slideSpreading = true;
+                    slideBarX = 0;
+                    slideBoxTop = 0;
                     SaveManager.transferRecord(true, 1);
                     clearButtons();
                     addButton(0, 0, 240, 260, 0);
@@ -1625,9 +1625,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             menuBackground = loadMainMenu();
                         } catch (Exception ex) {}
                     }
-                    actionReady = true;
-                    actionArg = 0;
-                    actionState = 0;
+                    slideSpreading = true;
+                    slideBarX = 0;
+                    slideBoxTop = 0;
                     int start = 0;
                     int y = 119;
                     int row = 0;
@@ -1697,9 +1697,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             menuBackground = loadMainMenu();
                         } catch (Exception ex) {}
                     }
-                    actionReady = true;
-                    actionArg = 0;
-                    actionState = 0;
+                    slideSpreading = true;
+                    slideBarX = 0;
+                    slideBoxTop = 0;
                     cursorIndex = 1;
                     return;
                 }
@@ -1770,9 +1770,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             menuBackground = loadMainMenu();
                         } catch (Exception ex) {}
                     }
-                    actionReady = true;
-                    actionArg = 0;
-                    actionState = 0;
+                    slideSpreading = true;
+                    slideBarX = 0;
+                    slideBoxTop = 0;
                     SaveManager.transferRecord(true, 1);
                     return;
                 }
@@ -1826,9 +1826,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             menuBackground = loadMainMenu();
                         } catch (Exception ex) {}
                     }
-                    actionReady = true;
-                    actionArg = 0;
-                    actionState = 0;
+                    slideSpreading = true;
+                    slideBarX = 0;
+                    slideBoxTop = 0;
                     cursorIndex = 1;
                     return;
                 }
@@ -1968,10 +1968,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    // When returnFlag is set, DeviceInfo is reopened without writing any record.
+                    // When newGamesChosen is set, DeviceInfo is reopened without writing any record.
                     // Otherwise saving is switched on and record 4 is written before DeviceInfo
                     // opens.
-                    if (returnFlag) {
+                    if (newGamesChosen) {
                         DeviceInfo.reopen(menuTexts[30], 0);
                         return;
                     }
@@ -1991,13 +1991,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pops the newest pushScreen entry. If it was saved on the screen now shown, the cursor goes
-     * back to the saved item id (costC), looked up in the current item table, which can differ from
+     * back to the saved item id (historyItemIds), looked up in the current item table, which can differ from
      * the one saved; otherwise the cursor stays where setScreen put it.
      */
     private static void restoreSelection() {
-        if (spareMax > 0 && costA[--spareMax] == currentScreen) {
+        if (historyDepth > 0 && historyScreens[--historyDepth] == currentScreen) {
             for (int i = 0; i < currentItemIds.length; i++) {
-                if (currentItemIds[i] == costC[spareMax]) {
+                if (currentItemIds[i] == historyItemIds[historyDepth]) {
                     cursorIndex = i;
                 }
             }
@@ -2675,11 +2675,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static void fillBackground(Graphics graphics, int x, int y, int width, int height, int color)
 	{
-		int color2 = graphics.getColor();
+		int callerColor = graphics.getColor();
 		// Fills the given rectangle with color, then restores the caller's colour.
 		graphics.setColor(color);
 		graphics.fillRect(x, y, width, height);
-		graphics.setColor(color2);
+		graphics.setColor(callerColor);
 	}
 
 	public void hideNotify() //called when losing focus, such as: alt+tab and minimize
@@ -2698,7 +2698,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}catch(Exception e){}
 		isHidden = true;
 
-		if(canUseSpecial())
+		if(canPause())
 		{
 			pauseRequested = true;
 		}
@@ -2711,7 +2711,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(!isHidden) return; //already in resume state
 		isHidden = false;
 
-		if(canUseSpecial())
+		if(canPause())
 		{
 			pauseRequested = true;
 		}
@@ -2805,13 +2805,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(pauseRequested)
 		{
 			pauseRequested = false;
-			if(canUseSpecial())
+			if(canPause())
 			{
 				refreshFrame();
 				// matchStateStack has 8 entries, so matchStateIndex can take at most seven pushes above
 				// index 0.
 				matchStateStack[++matchStateIndex] = 1;
-				handleState2(1, 0);
+				handleMatchState(1, 0);
 			}
 		}
 
@@ -2820,7 +2820,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		handleState(stateStack[stateIndex], 1);
 		handleState(stateStack[stateIndex], 2);
 
-		if(isKeyPressed(0x40000) && canUseSpecial())
+		if(isKeyPressed(0x40000) && canPause())
 			pauseRequested = true;
 
 		// A key bit set in both keysPressed and keysReleased stays in keysHeld for exactly this frame and
@@ -3494,13 +3494,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		setFirstSlot(totalMarkerAnim, 0);
 		setFirstSlot(downArrowFrames, 1);
-		setFirstSlot(mpPalette, 0);
+		setFirstSlot(upArrowFrames, 0);
 	}
 
     private static void drawUnitRows(Graphics g, int textMode) {
         advanceCursor(actionIcons, totalMarkerAnim, true);
         advanceCursor(uiSprites, downArrowFrames, true);
-        advanceCursor(uiSprites, mpPalette, true);
+        advanceCursor(uiSprites, upArrowFrames, true);
         activeRow = (byte) actorSlot;
         int minCharFrame = FOUR_SLOTS;
         if (battleMode != 1)
@@ -3738,7 +3738,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 actionIcons.drawAnimationFrame(screenGraphics, 0, markerFrame, 40, baseMp - 45, 0);
             if (mPickedType == activeRow)
                 actionIcons.drawAnimationFrame(screenGraphics, 1, markerFrame, 40, baseVal - 45, 0);
-            drawSlot(g, uiSprites, mpPalette, 120, hOpenX - 12, 0);
+            drawSlot(g, uiSprites, upArrowFrames, 120, hOpenX - 12, 0);
             drawSlot(g, uiSprites, downArrowFrames, 120, hOpenX + getPanelHeight(minCharFrame, true), 0);
             upArrowY = hOpenX - 12;
             downArrowY = hOpenX + getPanelHeight(minCharFrame, true);
@@ -4016,7 +4016,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean canUseSpecial() {
+    private static boolean canPause() {
         // && binds tighter than ||. With state 9, frame 23 and splitStealPlayed set, the result is true
         // whatever autoAdvance and titleCardDone hold.
         if (autoAdvance && stateStack[stateIndex] == 9 && matchStateStack[matchStateIndex] != 13 && matchStateStack[matchStateIndex] != 26
@@ -4033,7 +4033,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int roundCount = 0;
 
     // Runs one event for a screen state: 0 enter, 1 update, 2 paint, 3 exit.
-    private static void handleState2(int state, int event) {
+    private static void handleMatchState(int state, int event) {
         // lastDrawnSubState remembers the state painted last time. The first paint after any state change
         // therefore rebuilds the back-buffer layer once, even if the new state's enter never set
         // redrawCount.
@@ -4049,9 +4049,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // replaced, then the new state's enter runs. The enter runs inside this
                     // update, so most call sites return straight after.
                     clearKeyState();
-                    handleState2(matchStateStack[matchStateIndex], 3);
+                    handleMatchState(matchStateStack[matchStateIndex], 3);
                     matchStateStack[matchStateIndex] = 2;
-                    handleState2(2, 0);
+                    handleMatchState(2, 0);
                     return;
                 }
                 if (event == 0) {
@@ -4110,9 +4110,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (event == 1) {
                     // 400 is Player.STARTED. Once sound 21 is no longer playing, it is stopped and
-                    // sound 1 is started in its place. players[21] is only read when soundEnabled is
+                    // sound 1 is started in its place. soundPlayers[21] is only read when soundEnabled is
                     // set and 21 is the active sound.
-                    if (soundEnabled && activeSoundId == 21 && players[21].getState() != 400) {
+                    if (soundEnabled && activeSoundId == 21 && soundPlayers[21].getState() != 400) {
                         stopActiveSound();
                         startSound(1, false);
                     }
@@ -4127,9 +4127,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         // on to state 4.
                         if (++messageId > 130) {
                             clearKeyState();
-                            handleState2(matchStateStack[matchStateIndex], 3);
+                            handleMatchState(matchStateStack[matchStateIndex], 3);
                             matchStateStack[matchStateIndex] = 4;
-                            handleState2(4, 0);
+                            handleMatchState(4, 0);
                         }
                     }
                     return;
@@ -4179,9 +4179,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         // advanced outside battleMode 3.
                         if (messageId > 131 && battleMode == 1 || messageId > 216 && battleMode == 2) {
                             clearKeyState();
-                            handleState2(matchStateStack[matchStateIndex], 3);
+                            handleMatchState(matchStateStack[matchStateIndex], 3);
                             matchStateStack[matchStateIndex] = 5;
-                            handleState2(5, 0);
+                            handleMatchState(5, 0);
                         }
                     }
                     return;
@@ -4300,16 +4300,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         if (matchStep > 4 && battleMode == 1) {
                             clearKeyState();
-                            handleState2(matchStateStack[matchStateIndex], 3);
+                            handleMatchState(matchStateStack[matchStateIndex], 3);
                             matchStateStack[matchStateIndex] = 6;
-                            handleState2(6, 0);
+                            handleMatchState(6, 0);
                             return;
                         }
                         if (matchStep > 1 && battleMode == 2) {
                             clearKeyState();
-                            handleState2(matchStateStack[matchStateIndex], 3);
+                            handleMatchState(matchStateStack[matchStateIndex], 3);
                             matchStateStack[matchStateIndex] = 6;
-                            handleState2(6, 0);
+                            handleMatchState(6, 0);
                         }
                     }
                     return;
@@ -4473,16 +4473,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             // overlay shows roundTitles frame 0.
                             matchStateIndex++;
                             matchStateStack[matchStateIndex] = 26;
-                            handleState2(26, 0);
+                            handleMatchState(26, 0);
                         }
                         if (!dirty) {
                             matchStep++;
                         }
                         if (messageId == 140 && matchStep > 1) {
                             clearKeyState();
-                            handleState2(matchStateStack[matchStateIndex], 3);
+                            handleMatchState(matchStateStack[matchStateIndex], 3);
                             matchStateStack[matchStateIndex] = 9;
-                            handleState2(9, 0);
+                            handleMatchState(9, 0);
                             return;
                         }
                     } else if (messageId > 139 && dirty) {
@@ -4651,9 +4651,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         elapsedTicks = System.currentTimeMillis();
                         claimsStarted = false;
                         clearKeyState();
-                        handleState2(matchStateStack[matchStateIndex], 3);
+                        handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 12;
-                        handleState2(12, 0);
+                        handleMatchState(12, 0);
                     }
                     return;
                 }
@@ -4705,9 +4705,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         claimsStarted = false;
                         clearKeyState();
-                        handleState2(matchStateStack[matchStateIndex], 3);
+                        handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 12;
-                        handleState2(12, 0);
+                        handleMatchState(12, 0);
                     }
                     return;
                 }
@@ -4757,16 +4757,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         elapsedTicks = System.currentTimeMillis();
                         if (actorSlot == 2) {
                             clearKeyState();
-                            handleState2(matchStateStack[matchStateIndex], 3);
+                            handleMatchState(matchStateStack[matchStateIndex], 3);
                             matchStateStack[matchStateIndex] = 13;
-                            handleState2(13, 0);
+                            handleMatchState(13, 0);
                         } else {
                             // A press with slots still left re-enters this state to show the next
                             // character. This state has no exit case, so only its enter runs.
                             clearKeyState();
-                            handleState2(matchStateStack[matchStateIndex], 3);
+                            handleMatchState(matchStateStack[matchStateIndex], 3);
                             matchStateStack[matchStateIndex] = 12;
-                            handleState2(12, 0);
+                            handleMatchState(12, 0);
                         }
                     }
                     activeRow = (byte) actorSlot;
@@ -4775,7 +4775,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (event == 2) {
                     drawUnitRows(screenGraphics, 2);
                     drawMessages(47, 48);
-                    flushPendingAction();
+                    playPendingSound();
                     return;
                 }
                 if (event == 0) {
@@ -4808,16 +4808,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     // state 13 from inside itself and returns at once.
                     if (actorSlot > 2) {
                         clearKeyState();
-                        handleState2(matchStateStack[matchStateIndex], 3);
+                        handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 13;
-                        handleState2(13, 0);
+                        handleMatchState(13, 0);
                         return;
                     }
                     if (actorIndex == 3) {
                         clearKeyState();
-                        handleState2(matchStateStack[matchStateIndex], 3);
+                        handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 13;
-                        handleState2(13, 0);
+                        handleMatchState(13, 0);
                         return;
                     }
                     if (battleMode == 1) {
@@ -4873,7 +4873,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dirty = false;
                     showContinueArrow = false;
                     startSound(3, true);
-                    checkCell(2, GameData.slotOrder[actorSlot]);
+                    queueReactionSound(2, GameData.slotOrder[actorSlot]);
                     return;
                 }
                 return;
@@ -5020,17 +5020,17 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // panel's result, so whichever panel was painted last decides.
                                 if (leftChosen) {
                                     clearKeyState();
-                                    handleState2(matchStateStack[matchStateIndex], 3);
+                                    handleMatchState(matchStateStack[matchStateIndex], 3);
                                     matchStateStack[matchStateIndex] = 16;
-                                    handleState2(16, 0);
+                                    handleMatchState(16, 0);
                                 } else {
-                                    resetBoard2();
+                                    resetClaims();
                                 }
                             }
                         } else {
                             advanceCursor(matchCursors, cursorBytes, true);
                             advanceCursor(uiSprites, downArrowFrames, true);
-                            advanceCursor(uiSprites, mpPalette, true);
+                            advanceCursor(uiSprites, upArrowFrames, true);
                             if (dragMoved) {
                                 if (touchY > dragStartY) {
                                     if (++scrollRow > 10) {
@@ -5393,7 +5393,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(cursorBytes, 0);
                     setFirstSlot(cashBallAnim, 0);
                     setFirstSlot(killerBallAnim, 1);
-                    resetBoard2();
+                    resetClaims();
                     setFirstSlot(hostSprite.animCursor, 5);
                     showBoxBadge = true;
                     // Give each of the three characters a message different from the ones before it
@@ -5425,9 +5425,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (isKeyPressed(196640)) {
                         if (++messageId > 145) {
                             clearKeyState();
-                            handleState2(matchStateStack[matchStateIndex], 3);
+                            handleMatchState(matchStateStack[matchStateIndex], 3);
                             matchStateStack[matchStateIndex] = 17;
-                            handleState2(17, 0);
+                            handleMatchState(17, 0);
                             return;
                         }
                         if (messageId == 145) {
@@ -5502,9 +5502,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeRow = (byte) actorSlot;
                     if (isKeyPressed(196640)) {
                         clearKeyState();
-                        handleState2(matchStateStack[matchStateIndex], 3);
+                        handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 18;
-                        handleState2(18, 0);
+                        handleMatchState(18, 0);
                     }
                     return;
                 }
@@ -5617,15 +5617,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             // & 0xff reads the byte as unsigned.
                             if ((voteReelAnims[2][1] & 0xff) == 6) {
                                 clearKeyState();
-                                handleState2(matchStateStack[matchStateIndex], 3);
+                                handleMatchState(matchStateStack[matchStateIndex], 3);
                                 matchStateStack[matchStateIndex] = 19;
-                                handleState2(19, 0);
+                                handleMatchState(19, 0);
                             }
                         } else if (matchStep >= 5 && (voteReelAnims[3][1] & 0xff) == 6) {
                             clearKeyState();
-                            handleState2(matchStateStack[matchStateIndex], 3);
+                            handleMatchState(matchStateStack[matchStateIndex], 3);
                             matchStateStack[matchStateIndex] = 19;
-                            handleState2(19, 0);
+                            handleMatchState(19, 0);
                         }
                     }
                     // The last reel is advanced after the key handling, so it keeps moving on
@@ -5760,7 +5760,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 redrawCount = 1;
-                                checkCell(1, chosenActor);
+                                queueReactionSound(1, chosenActor);
                                 messageId = 154;
                                 setFirstSlot(revealFlashAnim, 0);
                                 return;
@@ -5768,9 +5768,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 redrawCount = 1;
                                 if (chosenActor < 3) {
                                     clearKeyState();
-                                    handleState2(matchStateStack[matchStateIndex], 3);
+                                    handleMatchState(matchStateStack[matchStateIndex], 3);
                                     matchStateStack[matchStateIndex] = 20;
-                                    handleState2(20, 0);
+                                    handleMatchState(20, 0);
                                     return;
                                 }
                                 autoAdvance = false;
@@ -5847,16 +5847,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         showBoxBadge = true;
                         defaultState = 0;
                         clearKeyState();
-                        handleState2(matchStateStack[matchStateIndex], 3);
+                        handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 4;
-                        handleState2(4, 0);
+                        handleMatchState(4, 0);
                         return;
                     }
                     if (titleCardDone && battleMode == 3) {
                         clearKeyState();
-                        handleState2(matchStateStack[matchStateIndex], 3);
+                        handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 21;
-                        handleState2(21, 0);
+                        handleMatchState(21, 0);
                         return;
                     }
                     advanceCursor(characters[GameData.slotOrder[actorSlot]].bodySprite, characters[GameData.slotOrder[actorSlot]].animCursor, true);
@@ -5902,14 +5902,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                     battleMode = 3;
                                     matchStateIndex++;
                                     matchStateStack[matchStateIndex] = 26;
-                                    handleState2(26, 0);
+                                    handleMatchState(26, 0);
                                     return;
                                 }
                                 refreshFrame();
                                 battleMode = 2;
                                 matchStateIndex++;
                                 matchStateStack[matchStateIndex] = 26;
-                                handleState2(26, 0);
+                                handleMatchState(26, 0);
                                 return;
                             }
                             if (battleMode == 1) {
@@ -5982,9 +5982,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (isKeyPressed(196640)) {
                         if (++messageId > 171) {
                             clearKeyState();
-                            handleState2(matchStateStack[matchStateIndex], 3);
+                            handleMatchState(matchStateStack[matchStateIndex], 3);
                             matchStateStack[matchStateIndex] = 22;
-                            handleState2(22, 0);
+                            handleMatchState(22, 0);
                             return;
                         }
                         if (messageId == 171) {
@@ -6024,9 +6024,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (event == 1) {
                     if (titleCardDone) {
                         clearKeyState();
-                        handleState2(matchStateStack[matchStateIndex], 3);
+                        handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 23;
-                        handleState2(23, 0);
+                        handleMatchState(23, 0);
                         return;
                     }
                     advanceCursor(characters[finalOpponent].bodySprite, characters[finalOpponent].animCursor, true);
@@ -6047,7 +6047,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         ballLanded = false;
                         matchStateIndex++;
                         matchStateStack[matchStateIndex] = 26;
-                        handleState2(26, 0);
+                        handleMatchState(26, 0);
                     }
                     if (!winLineFull) {
                         if (isPlayerTurn) {
@@ -6083,7 +6083,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // binnedBall. The second stores the cell in winLine,
                                     // passes the turn by flipping isPlayerTurn, and counts towards
                                     // winLineFull.
-                                    checkCell(0, 0);
+                                    queueReactionSound(0, 0);
                                     binPick = !binPick;
                                     computeCellState();
                                     moveSelection(1);
@@ -6141,7 +6141,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     binnedBall = boardIds[boardRow * 3 + (boardRow > 0 ? 1 : 0) + boardCol];
                                 }
-                                checkCell(0, 0);
+                                queueReactionSound(0, 0);
                                 binPick = !binPick;
                                 computeCellState();
                                 moveSelection(1);
@@ -6173,10 +6173,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     showContinueArrow = false;
                     setFirstSlot(cashBallAnim, 0);
                     setFirstSlot(killerBallAnim, 1);
-                    setFirstSlot(dealtHand, 4);
+                    setFirstSlot(binWinIconAnim, 4);
                     recalcScore();
                     defaultState = 2;
-                    setFirstSlot(dealtHand, shownBinPick ? 4 : 5);
+                    setFirstSlot(binWinIconAnim, shownBinPick ? 4 : 5);
                     // This drops ballMachine and machineOverlay and asks for garbage collection to
                     // free memory. State 5 draws both, so it would need them set again before
                     // running.
@@ -6197,9 +6197,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyPressed(196640) && ++messageId > 192) {
                         clearKeyState();
-                        handleState2(matchStateStack[matchStateIndex], 3);
+                        handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 24;
-                        handleState2(24, 0);
+                        handleMatchState(24, 0);
                     }
                     return;
                 }
@@ -6337,9 +6337,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         // prizeWon as set above.
                         if (matchStep == 5) {
                             clearKeyState();
-                            handleState2(matchStateStack[matchStateIndex], 3);
+                            handleMatchState(matchStateStack[matchStateIndex], 3);
                             matchStateStack[matchStateIndex] = 25;
-                            handleState2(25, 0);
+                            handleMatchState(25, 0);
                             if (prizeWon) {
                                 checkTarget(firstAmount);
                                 HighScoreScreen.insertScore(characters[3].label, firstAmount);
@@ -6384,7 +6384,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } catch (UnsupportedEncodingException ex) {
                         }
                         int palette = fontRenderer.getPalette();
-                        hideCursor(120, 0);
+                        drawTitleFrame(120, 0);
                         fontRenderer.setPalette(0);
                         fontRenderer.drawText(screenGraphics, formatMoney(jackpotTotal, true), 120, 8, 1);
                         fontRenderer.setPalette(palette);
@@ -6602,7 +6602,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // exit can read the entry beneath at matchStateIndex - 1. The slot is then set to
                         // -1 and popped. The state underneath gets no enter call; it carries on
                         // with titleCardDone set.
-                        handleState2(matchStateStack[matchStateIndex], 3);
+                        handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex--] = -1;
                     }
                     // The ground animation starts once titleCardProgress passes 60, the point where
@@ -6646,11 +6646,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 27:
                 if (event == 1) {
-                    handleKeyInput(true);
+                    handlePageKeys(true);
                     return;
                 }
                 if (event == 2) {
-                    paintScreen();
+                    drawPages();
                     return;
                 }
                 if (event == 0) {
@@ -6675,54 +6675,54 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * @効果    フレーム2を画面上部中央に描画する（引数は使われない）。
      */
-    private static void hideCursor(int x, int y) {
+    private static void drawTitleFrame(int x, int y) {
         plateSprites.paintFrame(screenGraphics, 2, 120, 0, 0);
     }
 
     /**
      *
-     * @param _idx
+     * @param menuLabelId
      * @効果    指定したインデックスの文字列を画面中央上部に描画する（描画モード7で描画し、元のモードに戻す）。
      */
-    private static void drawLabel(int _idx) {
+    private static void drawLabel(int menuLabelId) {
         // The text mode is saved and restored so callers keep their own mode.
         int savedMode = fontRenderer.getPalette();
         fontRenderer.setPalette(7);
-        fontRenderer.drawText(screenGraphics, menuTexts[_idx], 120, 8, 1);
+        fontRenderer.drawText(screenGraphics, menuTexts[menuLabelId], 120, 8, 1);
         fontRenderer.setPalette(savedMode);
     }
 
     /**
      *
-     * @param _title
-     * @param contentY
+     * @param titleString
+     * @param titleX
      * @効果　フレーム11を指定した位置に描画し、その中央に文字列を描画する（描画モード0で描画）。
      */
-    private static void drawTitle(String _title, int contentY, int midX) {
+    private static void drawTitle(String titleString, int titleX, int titleY) {
         // The first int is the horizontal position and the second is the vertical one. The title
         // is centred on the frame's width and drawn 3 pixels below its top.
-        plateSprites.paintFrame(screenGraphics, 11, contentY, midX, 0);
+        plateSprites.paintFrame(screenGraphics, 11, titleX, titleY, 0);
         fontRenderer.setPalette(0);
-        fontRenderer.drawText(screenGraphics, _title, contentY + plateSprites.getWidth(11) / 2, midX + 3, 1);
+        fontRenderer.drawText(screenGraphics, titleString, titleX + plateSprites.getWidth(11) / 2, titleY + 3, 1);
     }
 
     /**
      *
-     * @param _idx
+     * @param menuLabelId
      * @効果    上部のフレームと、指定したインデックスの文字列を描画する（描画モード0で描画し、元のモードに戻す）。
      */
-    static void drawMenuItem(int _idx) {
+    static void drawTitleLabel(int menuLabelId) {
         int savedMode = fontRenderer.getPalette();
-        hideCursor(120, 0);
+        drawTitleFrame(120, 0);
         fontRenderer.setPalette(0);
-        fontRenderer.drawText(screenGraphics, menuTexts[_idx], 120, 8, 1);
+        fontRenderer.drawText(screenGraphics, menuTexts[menuLabelId], 120, 8, 1);
         fontRenderer.setPalette(savedMode);
     }
 
     /**
      * @効果    盤面とカーソルを初期状態にする
      */
-    private static void resetBoard2() {
+    private static void resetClaims() {
         scrollRow = 0;
         confirmPending = false;
         cursorCol = 0;
@@ -6897,7 +6897,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean allSolved() {
         int unused = 0;
         // This checks two slots in battle mode 1 and three otherwise, matching hiddenBallCount from
-        // resetBoard2.
+        // resetClaims.
         for (int slot = 0; slot < (battleMode == 1 ? 2 : 3); slot++) {
             if (!slotClaimed[slot]) {
                 return false;
@@ -6963,7 +6963,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
         // This is decremented every frame with no floor, so the back-buffer refresh above runs
-        // only as many frames as it was set to; resetBoard2 sets 1. drawBoardFrame draws the
+        // only as many frames as it was set to; resetClaims sets 1. drawBoardFrame draws the
         // two-column frame only on frames where this is exactly 0.
         redrawCount--;
         int unusedA = 0;
@@ -6998,7 +6998,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // This runs once per slot not marked 2 in cellKinds, so the pending delay
                     // drops by up to the slot count each frame. With five such slots, a delay of
                     // 12 runs out on the third frame.
-                    flushPendingAction();
+                    playPendingSound();
                     drawSelector(x, 240, 1);
                     drawFramedIcon(1, battleMode == 1 ? (int) characters[3].roundOneBalls[source]
                             : (int) characters[3].roundTwoBalls[source], x, 240, false);
@@ -7180,15 +7180,15 @@ public class GameCanvas extends Canvas implements Runnable {
         int attempts = 0;
         // This makes up to ten draws of a random row and column. The first unmarked cell ends the
         // loop by setting attempts to 10. If all ten draws hit marked cells, randomCellRow and
-        // randomCellCol keep the last marked pick and playerHand is left unchanged.
+        // randomCellCol keep the last marked pick and randomCellAnim is left unchanged.
         do {
             randomCellRow = GameData.random(takenCells.length);
             // The column range follows the chosen row, because the rows of takenCells differ in
             // length.
             randomCellCol = GameData.random(takenCells[randomCellRow].length);
             if (!takenCells[randomCellRow][randomCellCol]) {
-                resetCursor(playerHand);
-                setFirstSlot(playerHand, 18);
+                resetCursor(randomCellAnim);
+                setFirstSlot(randomCellAnim, 18);
                 attempts = 10;
             } else {
                 attempts++;
@@ -7201,7 +7201,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void prepareAnimation() {
         // Rows start at index 0, 4 and 7, so row 0 holds indices 0–3, row 1 holds 4–6 and row 2
-        // holds 7–10. This is the 4, 3, 4 shape of takenCells. computeCellState and checkCell use
+        // holds 7–10. This is the 4, 3, 4 shape of takenCells. computeCellState and queueReactionSound use
         // the same formula, and all three must stay in step.
         cellIndex = boardRow * 3 + (boardRow > 0 ? 1 : 0) + boardCol;
         // The animation starts 20 pixels left of and 25 below the cell's button position.
@@ -7239,7 +7239,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * @効果    判定の種類に応じて、後で実行するアクションとその遅延を設定する
      */
-    private static void checkCell(int kind, int slot) {
+    private static void queueReactionSound(int kind, int slot) {
         // -1 means nothing is pending, and every call clears the previous pending action.
         pendingSound = -1;
         soundDelay = 0;
@@ -7316,7 +7316,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * @効果    待機中のアクションがあれば、遅延が尽きたときに実行して解除する。
      */
-    private static void flushPendingAction() {
+    private static void playPendingSound() {
         // The short-circuit stops the delay from counting down while nothing is pending. A delay
         // of 0 fires on the first call, because it is decremented before the test.
         if (GameCanvas.pendingSound >= 0 && --soundDelay <= 0) {
@@ -7405,14 +7405,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (shownBinPick == binPick) {
-            flushPendingAction();
+            playPendingSound();
         }
         // After the result, animStep runs from 9 to 18 and then resets to 0. When it starts at 18,
         // as resetGame sets it, it runs on to 48. It draws the banner band for 19..47 and only
         // then allows the next move.
         if (animStep > 8) {
             if (++animStep == 18) {
-                setFirstSlot(dealtHand, binPick ? 4 : 5);
+                setFirstSlot(binWinIconAnim, binPick ? 4 : 5);
                 shownBinPick = binPick;
                 redrawCount = 0;
                 if (binPick) {
@@ -7454,9 +7454,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            advanceCursor(iconSprites, dealtHand, true);
+            advanceCursor(iconSprites, binWinIconAnim, true);
             drawSlot(screenGraphics,
-                    iconSprites, dealtHand, 159, 96, 0);
+                    iconSprites, binWinIconAnim, 159, 96, 0);
             fontRenderer.setPalette(6);
             fontRenderer.drawText(screenGraphics,
                     messageTexts[shownBinPick ? 172 : 173],
@@ -7572,13 +7572,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (!isDone(playerHand)) {
+        if (!isDone(randomCellAnim)) {
             // Same cell formula, with randomCellRow as the row and randomCellCol as the column.
             int enemyCell = randomCellRow * 3 + (randomCellRow > 0 ? 1 : 0)
                     + randomCellCol;
-            advanceCursor(ballSprites, playerHand, false);
+            advanceCursor(ballSprites, randomCellAnim, false);
             drawSlot(screenGraphics, ballSprites,
-                    playerHand, buttonX[enemyCell],
+                    randomCellAnim, buttonX[enemyCell],
                     buttonY[enemyCell], 3);
         } else {
             pickRandomCell();
@@ -7753,13 +7753,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * column of a 4-cell row. A taken cell is passed to moveCursorSkipTaken, which steps sideways
      * in the same direction.
      */
-    private static void moveSelection(int i1) {
-        if (boardRow + i1 > takenCells.length - 1) {
+    private static void moveSelection(int rowStep) {
+        if (boardRow + rowStep > takenCells.length - 1) {
             boardRow = 0;
-        } else if (boardRow + i1 < 0) {
+        } else if (boardRow + rowStep < 0) {
             boardRow = takenCells.length - 1;
         } else {
-            boardRow += i1;
+            boardRow += rowStep;
         }
         if (boardCol > takenCells[boardRow].length - 1) {
             boardCol = takenCells[boardRow].length - 1;
@@ -7770,7 +7770,7 @@ public class GameCanvas extends Canvas implements Runnable {
         prevCol = boardCol;
         prevRow = boardRow;
         if (takenCells[boardRow][boardCol]) {
-            moveCursorSkipTaken(i1, false);
+            moveCursorSkipTaken(rowStep, false);
         }
     }
 
@@ -7827,27 +7827,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Steps the column with wrap-around. The first call moves past a taken cell. Later calls, with
-     * flag true, keep stepping until they reach a free cell; on coming back round to prevCol they
+     * alreadySkipping true, keep stepping until they reach a free cell; on coming back round to prevCol they
      * change row through moveSelection instead.
      */
-    private static void moveCursorSkipTaken(int i1, boolean flag) {
-        if (boardCol + i1 > takenCells[boardRow].length - 1) {
+    private static void moveCursorSkipTaken(int colStep, boolean alreadySkipping) {
+        if (boardCol + colStep > takenCells[boardRow].length - 1) {
             boardCol = 0;
-        } else if (boardCol + i1 < 0) {
+        } else if (boardCol + colStep < 0) {
             boardCol = takenCells[boardRow].length - 1;
         } else {
-            boardCol += i1;
+            boardCol += colStep;
         }
-        if (takenCells[boardRow][boardCol] && !flag) {
-            moveCursorSkipTaken(i1, true);
+        if (takenCells[boardRow][boardCol] && !alreadySkipping) {
+            moveCursorSkipTaken(colStep, true);
             return;
         }
-        if (takenCells[boardRow][boardCol] && flag && prevCol != boardCol) {
-            moveCursorSkipTaken(i1, true);
+        if (takenCells[boardRow][boardCol] && alreadySkipping && prevCol != boardCol) {
+            moveCursorSkipTaken(colStep, true);
             return;
         }
-        if (takenCells[boardRow][boardCol] && flag && prevCol == boardCol) {
-            moveSelection(i1);
+        if (takenCells[boardRow][boardCol] && alreadySkipping && prevCol == boardCol) {
+            moveSelection(colStep);
         }
     }
 
@@ -8077,10 +8077,10 @@ public class GameCanvas extends Canvas implements Runnable {
         String hintText;
         sprite.occupation = hintText = playerTexts[hintPos];
         SpriteFrame counterSprite = characters[index];
-        int cellCopy2 = cell;
+        int counterCell = cell;
         int counterBase = 55;
         int counterIndex;
-        int counterPos = counterIndex = 55 + cellCopy2;
+        int counterPos = counterIndex = 55 + counterCell;
         int counterValue;
         counterSprite.counter = counterValue = Integer.parseInt(playerTexts[counterPos]);
         characters[index].selectedIndex = 10;
@@ -8128,17 +8128,17 @@ public class GameCanvas extends Canvas implements Runnable {
         // Maps progressSteps (tenths, 0..10) onto the 9 bar cells with integer math. For example,
         // 5 steps gives 40 / 10 = 4, and 10 steps gives 80 / 10 = 8, so the last cell (index 8) is
         // reached only at 100%.
-        int var1 = (progressSteps << 3) / 10;
+        int barCell = (progressSteps << 3) / 10;
         // The active cell's animation restarts only when the cell changes, not on every call. A
         // full bar starts it from frame slot 1 instead of 0.
-        if (lastBarStep != var1) {
+        if (lastBarStep != barCell) {
             if (progressSteps == 10) {
                 setFirstSlot(barBuffer, 1);
             } else {
                 setFirstSlot(barBuffer, 0);
             }
 
-            lastBarStep = var1;
+            lastBarStep = barCell;
         }
 
     }
@@ -8233,7 +8233,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Button ids: 0 is the top row at y 91, and 1..3 are 24 px rows at y 141, 165 and 189. 4 and 5
      * are the arrows at y 112 and y 209. updateMenu's screen 1 touch code relies on these ids.
      */
-    private static void showLevelMenu() {
+    private static void addMainMenuButtons() {
         clearButtons();
         addButton(28, 91, 184, 21, 0);
         for (int i = 1, y = 141; i < 4; ++i) {
@@ -8248,7 +8248,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Rows 0..3 start at y 78, and ids 4 and 5 are the arrows. These match the screen 3 touch ids
      * in updateMenu.
      */
-    private static void showOptionsMenu() {
+    private static void addPauseMenuButtons() {
         clearButtons();
         for (int i = 0, y = 78; i < 4; ++i) {
             addButton(28, y, 184, 24, i);
@@ -8265,12 +8265,12 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void pushScreen(int param0) {
         clearKeyState();
-        if (spareMax < costB.length - 1) {
-            costA[spareMax] = currentScreen;
-            costB[spareMax] = cursorIndex;
+        if (historyDepth < historyCursors.length - 1) {
+            historyScreens[historyDepth] = currentScreen;
+            historyCursors[historyDepth] = cursorIndex;
             // Requires currentItemIds to be set and cursorIndex to lie inside it.
-            costC[spareMax] = currentItemIds[cursorIndex];
-            ++spareMax;
+            historyItemIds[historyDepth] = currentItemIds[cursorIndex];
+            ++historyDepth;
         }
 
         setScreen(param0);
@@ -8281,12 +8281,12 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void popScreen() {
         clearKeyState();
-        if (spareMax > 0) {
-            --spareMax;
-            currentScreen = costA[spareMax];
-            setScreen(costA[spareMax]);
+        if (historyDepth > 0) {
+            --historyDepth;
+            currentScreen = historyScreens[historyDepth];
+            setScreen(historyScreens[historyDepth]);
             // The cursor must be restored after setScreen, because setScreen resets it to 0.
-            cursorIndex = costB[spareMax];
+            cursorIndex = historyCursors[historyDepth];
         }
 
     }
@@ -8297,7 +8297,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void resetToScreen(int param0) {
         clearKeyState();
         setScreen(param0);
-        spareMax = 0;
+        historyDepth = 0;
     }
 
     /**
@@ -8310,17 +8310,17 @@ public class GameCanvas extends Canvas implements Runnable {
         currentScreen = screen;
         switch (screen) {
             case 1:
-                showLevelMenu();
-                // On touch devices the table always includes item 6, whatever drawing says.
-                // Without touch, drawing decides whether item 5 is listed.
-                if (drawing && DeviceInfo.hasTouch()) {
-                    itemIds = itemTableLevel;
-                } else if (drawing) {
-                    itemIds = itemTableOptions;
+                addMainMenuButtons();
+                // On touch devices the table always includes item 6, whatever moreGamesListed says.
+                // Without touch, moreGamesListed decides whether item 5 is listed.
+                if (moreGamesListed && DeviceInfo.hasTouch()) {
+                    itemIds = mainItemsFull;
+                } else if (moreGamesListed) {
+                    itemIds = mainItemsMoreGames;
                 } else if (DeviceInfo.hasTouch()) {
-                    itemIds = itemTableSound;
+                    itemIds = mainItemsTouch;
                 } else {
-                    itemIds = itemTableHelp;
+                    itemIds = mainItemsBasic;
                 }
                 break;
             case 2:
@@ -8328,7 +8328,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Under state 9 this menu has two rows starting at y 112 and no item 105.
                 // Otherwise it has three rows starting at y 141.
                 if (stateStack[stateIndex] == 9) {
-                    itemIds = itemTableTwo;
+                    itemIds = matchOptionsItems;
 
                     for (int i = 0, y = 112; i < 2; ++i) {
                         addButton(28, y, 184, 24, i);
@@ -8342,12 +8342,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         y += 24;
                     }
 
-                    itemIds = itemTableStageNine;
+                    itemIds = optionsItems;
                 }
                 break;
             case 3:
-                showOptionsMenu();
-                itemIds = itemTableConfirm;
+                addPauseMenuButtons();
+                itemIds = pauseMenuItems;
                 break;
             case 4:
             case 5:
@@ -8377,8 +8377,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // itemTableWin is {52, 51}, so cursor 0 selects 52 and cursor 1 selects 51.
-                itemIds = itemTableWin;
+                // yesNoItems is {52, 51}, so cursor 0 selects 52 and cursor 1 selects 51.
+                itemIds = yesNoItems;
                 break;
             case 6:
                 clearButtons();
@@ -8393,7 +8393,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The cursor starts on the current currentLevel instead of 0. Buttons 6 and 7 are
                 // the arrows above and below the six rows.
                 cursorIndex = currentLevel;
-                itemIds = itemTableMain;
+                itemIds = levelSelectItems;
                 break;
             case 7:
             case 9:
@@ -8404,13 +8404,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     addButton(28, y, 184, 24, i);
                     y += 24;
                 }
-            // Screens 7, 9 and 11 fall through to here to share itemTableWin. Screen 12 registers
+            // Screens 7, 9 and 11 fall through to here to share yesNoItems. Screen 12 registers
             // no buttons of its own.
             case 12:
-                itemIds = itemTableWin;
+                itemIds = yesNoItems;
                 break;
             case 8:
-                itemIds = itemTableWin;
+                itemIds = yesNoItems;
         }
 
         currentItemIds = itemIds;
@@ -8420,14 +8420,14 @@ public class GameCanvas extends Canvas implements Runnable {
         advanceCursor(cursorSprite, barBuffer, false);
         if (currentScreen == 3 || currentScreen == 1 || currentScreen == 6) {
             advanceCursor(uiSprites, downArrowFrames, true);
-            advanceCursor(uiSprites, mpPalette, true);
+            advanceCursor(uiSprites, upArrowFrames, true);
         }
 
-        // On screen 6 only entries 0..maxUnlockedLevel can be reached, although itemTableMain lists
+        // On screen 6 only entries 0..maxUnlockedLevel can be reached, although levelSelectItems lists
         // 11.
-        int var1 = currentItemIds.length;
+        int reachableCount = currentItemIds.length;
         if (currentScreen == 6) {
-            var1 = maxUnlockedLevel + 1;
+            reachableCount = maxUnlockedLevel + 1;
         }
 
         // Stepping past either end wraps around; with 4 entries, index 3 steps forward to 0.
@@ -8435,7 +8435,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(33024)) {
             resetCursor(barBuffer);
             ++cursorIndex;
-            if (cursorIndex >= var1) {
+            if (cursorIndex >= reachableCount) {
                 cursorIndex = 0;
             }
 
@@ -8444,7 +8444,7 @@ public class GameCanvas extends Canvas implements Runnable {
             resetCursor(barBuffer);
             --cursorIndex;
             if (cursorIndex < 0) {
-                cursorIndex = var1 - 1;
+                cursorIndex = reachableCount - 1;
             }
 
             startSound(17, false);
@@ -8479,11 +8479,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // overwritten, since the old value is lost afterwards. The new state is then
                 // opened with handleState(new, 0). Items 4 and 9 instead push a state above the
                 // current one without closing it.
-                int var0 = currentItemIds[cursorIndex];
-                // returnFlag is cleared on every confirm and set only by item 6, so it tells
+                int chosenItem = currentItemIds[cursorIndex];
+                // newGamesChosen is cleared on every confirm and set only by item 6, so it tells
                 // whether the last confirm was item 6.
-                returnFlag = false;
-                switch (var0) {
+                newGamesChosen = false;
+                switch (chosenItem) {
                     case 0:
                         pushScreen(13);
                         break;
@@ -8540,7 +8540,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         stopActiveSound();
                         break;
                     case 6:
-                        returnFlag = true;
+                        newGamesChosen = true;
                         clearKeyState();
                         handleState(stateStack[stateIndex], 3);
                         stateStack[stateIndex] = 21;
@@ -8573,16 +8573,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         stopActiveSound();
                         break;
                     case 25:
-                        // Pops matchStateStack: the top state gets handleState2(..., 3) and its slot
+                        // Pops matchStateStack: the top state gets handleMatchState(..., 3) and its slot
                         // is set to -1. Each use must follow a case 26 push, otherwise matchStateIndex
                         // drops below 0.
-                        handleState2(matchStateStack[matchStateIndex], 3);
+                        handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex--] = -1;
                         break;
                     case 26:
                         ++matchStateIndex;
                         matchStateStack[matchStateIndex] = 27;
-                        handleState2(27, 0);
+                        handleMatchState(27, 0);
                         break;
                     case 28:
                         pushScreen(4);
@@ -8690,60 +8690,60 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // holding a touch arrow keeps scrolling the list every 700 ms
-        if (lastAction != -1) {
+        if (lastButtonId != -1) {
             if (currentScreen == 1) {
-                // A repeat needs lastFrameTime2 to be non-zero. The touch block below sets it when
+                // A repeat needs arrowRepeatTime to be non-zero. The touch block below sets it when
                 // an arrow is pressed. The timestamp is refreshed only when the held action is one
                 // of the two arrows.
-                if (dragging && lastFrameTime2 != 0L && System.currentTimeMillis() - lastFrameTime2 > 700L) {
-                    if (lastAction == 3) {
+                if (dragging && arrowRepeatTime != 0L && System.currentTimeMillis() - arrowRepeatTime > 700L) {
+                    if (lastButtonId == 3) {
                         if (cursorIndex < currentItemIds.length - 1) {
                             ++cursorIndex;
                         }
 
-                        lastFrameTime2 = System.currentTimeMillis();
+                        arrowRepeatTime = System.currentTimeMillis();
                     }
 
-                    if (lastAction == 1) {
+                    if (lastButtonId == 1) {
                         // On screen 1, repeating backwards stops at index 1, so held scrolling
                         // never reaches entry 0. Entry 0 has its own button (id 0).
                         if (cursorIndex > 1) {
                             --cursorIndex;
                         }
 
-                        lastFrameTime2 = System.currentTimeMillis();
+                        arrowRepeatTime = System.currentTimeMillis();
                     }
                 }
-            } else if (currentScreen == 3 && dragging && lastFrameTime2 != 0L && System.currentTimeMillis() - lastFrameTime2 > 700L) {
-                if (lastAction == 3) {
+            } else if (currentScreen == 3 && dragging && arrowRepeatTime != 0L && System.currentTimeMillis() - arrowRepeatTime > 700L) {
+                if (lastButtonId == 3) {
                     if (cursorIndex < currentItemIds.length - 1) {
                         ++cursorIndex;
                     }
 
-                    lastFrameTime2 = System.currentTimeMillis();
+                    arrowRepeatTime = System.currentTimeMillis();
                 }
 
-                if (lastAction == 0) {
+                if (lastButtonId == 0) {
                     if (cursorIndex > 0) {
                         --cursorIndex;
                     }
 
-                    lastFrameTime2 = System.currentTimeMillis();
+                    arrowRepeatTime = System.currentTimeMillis();
                 }
             }
         }
 
         // a touched button first moves the cursor onto it, a second touch confirms it
-        int var2;
-        // -1 means no button id. A real id is kept in lastAction, which drives the held-arrow
+        int pressedButton;
+        // -1 means no button id. A real id is kept in lastButtonId, which drives the held-arrow
         // repeat above.
-        if ((var2 = takePressedId()) != -1) {
-            lastAction = var2;
-            System.out.println("id: " + var2);
+        if ((pressedButton = takePressedId()) != -1) {
+            lastButtonId = pressedButton;
+            System.out.println("id: " + pressedButton);
             System.out.println("m_currentId " + currentScreen);
             switch (currentScreen) {
                 case 1:
-                    if (var2 == 0) {
+                    if (pressedButton == 0) {
                         if (cursorIndex != 0) {
                             cursorIndex = 0;
                             return;
@@ -8754,12 +8754,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    if (var2 == 1) {
+                    if (pressedButton == 1) {
                         // Ids 1 and 3 start the 700 ms repeat timer. Id 1 maps to
-                        // maxSelectableIndex, and ids 2 and 3 map to the two entries after it.
-                        lastFrameTime2 = System.currentTimeMillis();
-                        if (cursorIndex != maxSelectableIndex) {
-                            cursorIndex = maxSelectableIndex;
+                        // firstVisibleItem, and ids 2 and 3 map to the two entries after it.
+                        arrowRepeatTime = System.currentTimeMillis();
+                        if (cursorIndex != firstVisibleItem) {
+                            cursorIndex = firstVisibleItem;
                             return;
                         }
 
@@ -8767,9 +8767,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    if (var2 == 2) {
-                        if (cursorIndex != maxSelectableIndex + 1) {
-                            cursorIndex = maxSelectableIndex + 1;
+                    if (pressedButton == 2) {
+                        if (cursorIndex != firstVisibleItem + 1) {
+                            cursorIndex = firstVisibleItem + 1;
                             return;
                         }
 
@@ -8777,10 +8777,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    if (var2 == 3) {
-                        lastFrameTime2 = System.currentTimeMillis();
-                        if (cursorIndex != maxSelectableIndex + 2) {
-                            cursorIndex = maxSelectableIndex + 2;
+                    if (pressedButton == 3) {
+                        arrowRepeatTime = System.currentTimeMillis();
+                        if (cursorIndex != firstVisibleItem + 2) {
+                            cursorIndex = firstVisibleItem + 2;
                             return;
                         }
 
@@ -8788,7 +8788,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    if (var2 == 4) {
+                    if (pressedButton == 4) {
                         // The upper arrow sends 56 while the cursor is on entry 0, and 50
                         // otherwise.
                         if (cursorIndex == 0) {
@@ -8800,57 +8800,57 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    // The lower arrow acts only while maxSelectableIndex is at most 5.
-                    if (var2 == 5 && maxSelectableIndex <= 5) {
+                    // The lower arrow acts only while firstVisibleItem is at most 5.
+                    if (pressedButton == 5 && firstVisibleItem <= 5) {
                         sendKey(56);
                         return;
                     }
                     break;
                 case 2:
-                    // A row button maps to cursor maxSelectableIndex + id. For example,
-                    // maxSelectableIndex 2 and id 1 give cursor 3. The first touch only moves the
+                    // A row button maps to cursor firstVisibleItem + id. For example,
+                    // firstVisibleItem 2 and id 1 give cursor 3. The first touch only moves the
                     // cursor; a touch on the row already selected sends the key.
-                    if (cursorIndex != maxSelectableIndex + var2) {
-                        cursorIndex = maxSelectableIndex + var2;
+                    if (cursorIndex != firstVisibleItem + pressedButton) {
+                        cursorIndex = firstVisibleItem + pressedButton;
                         return;
                     }
 
                     sendKey(53);
                     return;
                 case 3:
-                    if (var2 == 5) {
+                    if (pressedButton == 5) {
                         sendKey(56);
                         return;
                     }
 
-                    if (var2 == 4) {
+                    if (pressedButton == 4) {
                         sendKey(50);
                         return;
                     }
 
                     // Ids 0 and 3 start the repeat timer that the screen 3 branch above checks.
-                    if (var2 == 0 || var2 == 3) {
-                        lastFrameTime2 = System.currentTimeMillis();
+                    if (pressedButton == 0 || pressedButton == 3) {
+                        arrowRepeatTime = System.currentTimeMillis();
                     }
 
-                    if (cursorIndex != maxSelectableIndex + var2) {
-                        cursorIndex = maxSelectableIndex + var2;
+                    if (cursorIndex != firstVisibleItem + pressedButton) {
+                        cursorIndex = firstVisibleItem + pressedButton;
                         return;
                     }
 
                     sendKey(53);
                     return;
                 case 4:
-                    if (cursorIndex != maxSelectableIndex + var2) {
-                        cursorIndex = maxSelectableIndex + var2;
+                    if (cursorIndex != firstVisibleItem + pressedButton) {
+                        cursorIndex = firstVisibleItem + pressedButton;
                         return;
                     }
 
                     sendKey(53);
                     return;
                 case 5:
-                    if (cursorIndex != maxSelectableIndex + var2) {
-                        cursorIndex = maxSelectableIndex + var2;
+                    if (cursorIndex != firstVisibleItem + pressedButton) {
+                        cursorIndex = firstVisibleItem + pressedButton;
                         return;
                     }
 
@@ -8859,19 +8859,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     // Ids 6 and 7 are the arrow buttons at y 61 and y 182. Row ids beyond
                     // maxUnlockedLevel are ignored.
-                    if (var2 == 6) {
+                    if (pressedButton == 6) {
                         sendKey(50);
                         return;
                     }
 
-                    if (var2 == 7) {
+                    if (pressedButton == 7) {
                         sendKey(56);
                         return;
                     }
 
-                    if (var2 <= maxUnlockedLevel) {
-                        if (cursorIndex != maxSelectableIndex + var2) {
-                            cursorIndex = maxSelectableIndex + var2;
+                    if (pressedButton <= maxUnlockedLevel) {
+                        if (cursorIndex != firstVisibleItem + pressedButton) {
+                            cursorIndex = firstVisibleItem + pressedButton;
                             return;
                         }
 
@@ -8881,57 +8881,57 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 7:
                     // Screens 7 and 8 use the button id directly as the cursor index, without
-                    // maxSelectableIndex.
-                    if (cursorIndex != var2) {
-                        cursorIndex = var2;
+                    // firstVisibleItem.
+                    if (cursorIndex != pressedButton) {
+                        cursorIndex = pressedButton;
                         return;
                     }
 
                     sendKey(53);
                     return;
                 case 8:
-                    if (cursorIndex != var2) {
-                        cursorIndex = var2;
+                    if (cursorIndex != pressedButton) {
+                        cursorIndex = pressedButton;
                         return;
                     }
 
                     sendKey(53);
                     return;
                 case 9:
-                    if (cursorIndex != maxSelectableIndex + var2) {
-                        cursorIndex = maxSelectableIndex + var2;
+                    if (cursorIndex != firstVisibleItem + pressedButton) {
+                        cursorIndex = firstVisibleItem + pressedButton;
                         return;
                     }
 
                     sendKey(53);
                     return;
                 case 10:
-                    if (cursorIndex != maxSelectableIndex + var2) {
-                        cursorIndex = maxSelectableIndex + var2;
+                    if (cursorIndex != firstVisibleItem + pressedButton) {
+                        cursorIndex = firstVisibleItem + pressedButton;
                         return;
                     }
 
                     sendKey(53);
                     return;
                 case 11:
-                    if (cursorIndex != maxSelectableIndex + var2) {
-                        cursorIndex = maxSelectableIndex + var2;
+                    if (cursorIndex != firstVisibleItem + pressedButton) {
+                        cursorIndex = firstVisibleItem + pressedButton;
                         return;
                     }
 
                     sendKey(53);
                     return;
                 case 12:
-                    if (cursorIndex != maxSelectableIndex + var2) {
-                        cursorIndex = maxSelectableIndex + var2;
+                    if (cursorIndex != firstVisibleItem + pressedButton) {
+                        cursorIndex = firstVisibleItem + pressedButton;
                         return;
                     }
 
                     sendKey(53);
                     return;
                 case 13:
-                    if (cursorIndex != maxSelectableIndex + var2) {
-                        cursorIndex = maxSelectableIndex + var2;
+                    if (cursorIndex != firstVisibleItem + pressedButton) {
+                        cursorIndex = firstVisibleItem + pressedButton;
                         return;
                     }
 
@@ -8970,26 +8970,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Only screens 1 and 3 keep their scroll position between frames; every other screen
 		// starts each draw from the top of the list.
 		if (currentScreen != 1 && currentScreen != 3){
-			GameCanvas.actionCount = 0;
+			GameCanvas.menuScrollTop = 0;
 		}
-		actionIndex = currentItemIds.length < visibleCount ? currentItemIds.length : visibleCount;
+		menuScrollEnd = currentItemIds.length < visibleCount ? currentItemIds.length : visibleCount;
 		
 		// This keeps the cursor inside the visible window. With 6 items, 4 visible and the cursor
-		// at 5, actionCount becomes 2 and rows 2 to 5 are drawn. Moving the cursor up to or above
-		// actionCount makes it the new top row.
+		// at 5, menuScrollTop becomes 2 and rows 2 to 5 are drawn. Moving the cursor up to or above
+		// menuScrollTop makes it the new top row.
 		if (currentItemIds.length > visibleCount) {
-			if (cursorIndex >= visibleCount + GameCanvas.actionCount){
-				GameCanvas.actionCount = cursorIndex - visibleCount + 1;
-			} else if (cursorIndex <= GameCanvas.actionCount){
-				GameCanvas.actionCount = cursorIndex;
+			if (cursorIndex >= visibleCount + GameCanvas.menuScrollTop){
+				GameCanvas.menuScrollTop = cursorIndex - visibleCount + 1;
+			} else if (cursorIndex <= GameCanvas.menuScrollTop){
+				GameCanvas.menuScrollTop = cursorIndex;
 			}
-			actionIndex = GameCanvas.actionCount + visibleCount;
+			menuScrollEnd = GameCanvas.menuScrollTop + visibleCount;
 		}
 		
-		int caIdx = y + 24;
+		int itemY = y + 24;
 		String text;
 		if (10 == currentScreen) {
-			caIdx = y + (height >> 1);
+			itemY = y + (height >> 1);
 			fontRenderer.setPalette(7);
 			text = menuTexts[106];
 			fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, true);
@@ -8997,28 +8997,28 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (currentScreen == 2) {
 				titleFont.setPalette(1);
 				titleFont.drawText(gfx, menuTexts[8], 120, y + 24, 3);
-				caIdx = y + (height >> 1);
+				itemY = y + (height >> 1);
 			} else if (currentScreen == 7) {
-				caIdx = y + (height >> 1);
+				itemY = y + (height >> 1);
 				fontRenderer.setPalette(3);
 				text = menuTexts[91];
 				fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
 			} else if (currentScreen == 11) {
-				caIdx = y + (height >> 1);
+				itemY = y + (height >> 1);
 				fontRenderer.setPalette(3);
 				text = menuTexts[104];
 				fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
 			} else if (currentScreen == 8) {
-				caIdx = y + (height >> 1);
+				itemY = y + (height >> 1);
 				titleFont.setPalette(1);
 				titleFont.drawText(gfx, menuTexts[33], 120, y + 24, 3);
 			} else if (currentScreen == 12) {
-				caIdx = y + (height >> 1);
+				itemY = y + (height >> 1);
 				fontRenderer.setPalette(3);
 				text = menuTexts[111];
 				fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
 			} else if (currentScreen == 9) {
-				caIdx = y + (height >> 1);
+				itemY = y + (height >> 1);
 				fontRenderer.setPalette(3);
 				text = menuTexts[100];
 				// The four-character tag "###*" is replaced by the text committed on the name
@@ -9031,7 +9031,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				fontRenderer.drawWrapped(text, fontRenderer.wrapText(text, 213, 0), 120, y + 24, 0, -1, 3, false);
 			}
 		} else {
-			caIdx = y + (height >> 1);
+			itemY = y + (height >> 1);
 			titleFont.setPalette(1);
 			titleFont.drawText(gfx, menuTexts[32], 120, y + 24, 3);
 		}
@@ -9042,23 +9042,23 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (cursorIndex == 0) {
 				drawSlot(gfx, uiSprites, downArrowFrames, 120, y + 12 - 15, 0);
 			} else {
-				if (actionIndex < currentItemIds.length) {
+				if (menuScrollEnd < currentItemIds.length) {
 					drawSlot(gfx, uiSprites, downArrowFrames, 120, (y + height) - 12 + 2, 0);
 				}
-				drawSlot(gfx, uiSprites, mpPalette, 120, y + 12 - 11, 0);
+				drawSlot(gfx, uiSprites, upArrowFrames, 120, y + 12 - 11, 0);
 			}
 		} else if (currentScreen == 6) {
-			if (GameCanvas.actionCount > 0) {
-				drawSlot(gfx, uiSprites, mpPalette, 120, y + 12, 0);
+			if (GameCanvas.menuScrollTop > 0) {
+				drawSlot(gfx, uiSprites, upArrowFrames, 120, y + 12, 0);
 			}
-			if (actionIndex <= maxUnlockedLevel) {
+			if (menuScrollEnd <= maxUnlockedLevel) {
 				drawSlot(gfx, uiSprites, downArrowFrames, 120, (y + height) - 12, 0);
 			}
 		} else if (currentScreen == 2) {
-			if (GameCanvas.actionCount > 0) {
-				drawSlot(gfx, uiSprites, mpPalette, 120, caIdx - 12, 0);
+			if (GameCanvas.menuScrollTop > 0) {
+				drawSlot(gfx, uiSprites, upArrowFrames, 120, itemY - 12, 0);
 			}
-			if (actionIndex < currentItemIds.length) {
+			if (menuScrollEnd < currentItemIds.length) {
 				if (stateStack[stateIndex] == 9) {
 					drawSlot(gfx, uiSprites, downArrowFrames, 120, ((y + height) - 12) + 8, 0);
 				} else {
@@ -9066,12 +9066,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (currentScreen == 3) {
-			drawSlot(gfx, uiSprites, mpPalette, 120, (caIdx - 12) - 2, 0);
+			drawSlot(gfx, uiSprites, upArrowFrames, 120, (itemY - 12) - 2, 0);
 			drawSlot(gfx, uiSprites, downArrowFrames, 120, (y + height) + 12 + 2, 0);
 		}
 
 		if (currentScreen == 1) {
-			int scrollY = caIdx - 50;
+			int scrollY = itemY - 50;
 			if (cursorIndex != 0) {
 				uiSprites.paintFrame(gfx, 22, 118 + 1, scrollY, 0);
 				fontRenderer.setPalette(1);
@@ -9082,23 +9082,23 @@ public class GameCanvas extends Canvas implements Runnable {
 				fontRenderer.setPalette(6);
 			}
 			fontRenderer.drawText(gfx, menuTexts[currentItemIds[0]], 120, scrollY, 3);
-			// While the header is separate, the list starts at item 1. With actionCount at 0 it
+			// While the header is separate, the list starts at item 1. With menuScrollTop at 0 it
 			// draws items 1 to 3, so this screen needs at least four item ids.
-			if (GameCanvas.actionCount == 0) {
-				GameCanvas.actionCount = 1;
-				actionIndex = 4;
+			if (GameCanvas.menuScrollTop == 0) {
+				GameCanvas.menuScrollTop = 1;
+				menuScrollEnd = 4;
 			}
 		}
-		maxSelectableIndex = GameCanvas.actionCount;
-		for (int i = GameCanvas.actionCount; i < actionIndex; i++) {
+		firstVisibleItem = GameCanvas.menuScrollTop;
+		for (int i = GameCanvas.menuScrollTop; i < menuScrollEnd; i++) {
 			if (cursorIndex != i) {
 				fontRenderer.setPalette(1);
 				// On screen 6, entries past maxUnlockedLevel use the locked frames and are drawn as a
 				// sprite instead of their label.
 				if (currentScreen == 6 && i > maxUnlockedLevel) {
-					uiSprites.paintFrame(gfx, 23, 118 + 1, caIdx, 0);
+					uiSprites.paintFrame(gfx, 23, 118 + 1, itemY, 0);
 				} else {
-					uiSprites.paintFrame(gfx, 22, 118 + 1, caIdx, 0);
+					uiSprites.paintFrame(gfx, 22, 118 + 1, itemY, 0);
 				}
 				if (currentItemIds[i] == 5 || currentItemIds[i] == 6) {
 					fontRenderer.setPalette(2);
@@ -9107,18 +9107,18 @@ public class GameCanvas extends Canvas implements Runnable {
 					fontRenderer.setPalette(4);
 				}
 			} else {
-				uiSprites.paintFrame(gfx, 20, 118 + 1, caIdx, 0);
-				drawSlot(gfx, cursorSprite, barBuffer, 48, caIdx, 0);
-				drawSlot(gfx, cursorSprite, barBuffer, 192, caIdx, 0);
+				uiSprites.paintFrame(gfx, 20, 118 + 1, itemY, 0);
+				drawSlot(gfx, cursorSprite, barBuffer, 48, itemY, 0);
+				drawSlot(gfx, cursorSprite, barBuffer, 192, itemY, 0);
 				fontRenderer.setPalette(6);
 			}
 			// The badge blinks, showing for two frames and hiding for two, until More games
 			// has been visited.
 			if (!SaveManager.moreGamesVisited && currentItemIds[i] == 5 && ((frameCounter / 2) % 2) == 0) {
-				blinkSprite.paintFrame(gfx, 0, 220, caIdx, 0);
+				blinkSprite.paintFrame(gfx, 0, 220, itemY, 0);
 			}
 			if (!DeviceInfo.isAvailable() && currentItemIds[i] == 6 && ((frameCounter / 2) % 2) == 0) {
-				blinkSprite.paintFrame(gfx, 0, 220, caIdx, 0);
+				blinkSprite.paintFrame(gfx, 0, 220, itemY, 0);
 			}
 			// Item 14 shows its label followed by the current sound on or off text.
 			if (currentItemIds[i] == 14) {
@@ -9131,16 +9131,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				text = menuTexts[currentItemIds[i]];
 			}
 			if (currentScreen == 6 && i > maxUnlockedLevel) {
-				uiSprites.paintFrame(gfx, 24, 118 + 2, caIdx, 0);
+				uiSprites.paintFrame(gfx, 24, 118 + 2, itemY, 0);
 			} else {
-				fontRenderer.drawText(gfx, text, 120, caIdx, 3);
+				fontRenderer.drawText(gfx, text, 120, itemY, 3);
 			}
-			caIdx += 24;
+			itemY += 24;
 		}
 	}
 	
 	private static boolean isTransitionIdle() {
-		if (!actionReady && !actionDone){
+		if (!slideSpreading && !slideOpening){
 			return true;
 		}
 		return false;
@@ -9149,52 +9149,52 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Two phases. First a bar spreads out from the centre column 120 by 25 pixels a frame (95, 70,
 	 * 45, 20, then clamped to 6). Then the box opens up and down from its middle line by 25 pixels
-	 * a frame until it reaches menuY. An actionArg or actionState of 0 means "not started", so an
+	 * a frame until it reaches menuY. A slideBarX or slideBoxTop of 0 means "not started", so an
 	 * actual position of 0 cannot be held.
 	 */
 	private static void drawSlideTransition(Graphics gfx, int menuX, int menuY, int menuW, int menuH) {
 		int border = 11511071;
-		if (actionArg == 0){
-			actionArg = 120;
+		if (slideBarX == 0){
+			slideBarX = 120;
 		}
 		
-		if (GameCanvas.actionState == 0){
-			GameCanvas.actionState = menuY + (menuH >> 1);
+		if (GameCanvas.slideBoxTop == 0){
+			GameCanvas.slideBoxTop = menuY + (menuH >> 1);
 		}
 		
-		if (actionReady) {
-			actionArg -= 25;
-			if (actionArg < 6) {
-				actionArg = 6;
-				actionReady = false;
-				actionDone = true;
+		if (slideSpreading) {
+			slideBarX -= 25;
+			if (slideBarX < 6) {
+				slideBarX = 6;
+				slideSpreading = false;
+				slideOpening = true;
 			}
-			// Width (120 - actionArg) * 2 keeps the bar centred on column 120.
-			drawTiledBackground(screenGraphics, actionArg, GameCanvas.actionState, (120 - actionArg) << 1, 5, border);
-			drawSlot(gfx, cursorSprite, barBuffer, actionArg, GameCanvas.actionState + 3, 0);
-			drawSlot(gfx, cursorSprite, barBuffer, ((120 - actionArg) << 1) + actionArg, GameCanvas.actionState + 3, 0);
+			// Width (120 - slideBarX) * 2 keeps the bar centred on column 120.
+			drawTiledBackground(screenGraphics, slideBarX, GameCanvas.slideBoxTop, (120 - slideBarX) << 1, 5, border);
+			drawSlot(gfx, cursorSprite, barBuffer, slideBarX, GameCanvas.slideBoxTop + 3, 0);
+			drawSlot(gfx, cursorSprite, barBuffer, ((120 - slideBarX) << 1) + slideBarX, GameCanvas.slideBoxTop + 3, 0);
 		}
 		
-		if (actionDone) {
-			GameCanvas.actionState -= 25;
-			if (GameCanvas.actionState < menuY) {
-				GameCanvas.actionState = menuY;
-				actionReady = false;
-				actionDone = false;
+		if (slideOpening) {
+			GameCanvas.slideBoxTop -= 25;
+			if (GameCanvas.slideBoxTop < menuY) {
+				GameCanvas.slideBoxTop = menuY;
+				slideSpreading = false;
+				slideOpening = false;
 				resetCursor(barBuffer);
 			}
 			
-			// actionArg keeps falling in the second phase, and the cursor sprites are drawn only
+			// slideBarX keeps falling in the second phase, and the cursor sprites are drawn only
 			// while it is still positive.
-			actionArg -= 25;
-			if (actionArg > 0) {
-				drawSlot(gfx, cursorSprite, barBuffer, actionArg, (menuY + (menuH >> 1)) + 3, 0);
-				drawSlot(gfx, cursorSprite, barBuffer, ((120 - actionArg) << 1) + actionArg, (menuY + (menuH >> 1)) + 3, 0);
+			slideBarX -= 25;
+			if (slideBarX > 0) {
+				drawSlot(gfx, cursorSprite, barBuffer, slideBarX, (menuY + (menuH >> 1)) + 3, 0);
+				drawSlot(gfx, cursorSprite, barBuffer, ((120 - slideBarX) << 1) + slideBarX, (menuY + (menuH >> 1)) + 3, 0);
 			}
 			
 			// The clip height is twice the distance from the middle line, so the border box shows
 			// as a band that grows equally above and below the centre.
-			screenGraphics.setClip(-4, GameCanvas.actionState, 243, (menuY + (menuH >> 1) - GameCanvas.actionState) << 1);
+			screenGraphics.setClip(-4, GameCanvas.slideBoxTop, 243, (menuY + (menuH >> 1) - GameCanvas.slideBoxTop) << 1);
 			drawBorderBox(screenGraphics, 6, menuY, 228, menuH, 0);
 			screenGraphics.setClip(0, 0, 240, 260);
 		}
@@ -9205,7 +9205,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * ["a", "b"], and a trailing '}' gives an empty last page.
 	 */
 	private static void splitPages(int labelId) {
-		actionTimer = 0;
+		pageIndex = 0;
 		String remaining = menuTexts[labelId];
 		int count = 1;
 		for (int i = 0; i < remaining.length(); i++) {
@@ -9223,11 +9223,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		pageStrings[count - 1] = remaining;
-		// One pending redraw makes paintScreen repaint the page text on its next call.
+		// One pending redraw makes drawPages repaint the page text on its next call.
 		pageRedraws = 1;
 	}
 	
-	private static void handleKeyInput(boolean inSubState) {
+	private static void handlePageKeys(boolean inSubState) {
 		int keyEvent = takePressedId();
 		if (keyEvent != -1) {
 			if (keyEvent == 0){
@@ -9240,11 +9240,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		// On the back key, the current state gets action 3 before it is popped, and the freed slot
 		// is left at -1.
 		if (isKeyPressed(0x40000)) {
-			showLevelMenu();
+			addMainMenuButtons();
 			clearKeyState();
 			if (inSubState) {
-				showOptionsMenu();
-				handleState2(matchStateStack[matchStateIndex], 3);
+				addPauseMenuButtons();
+				handleMatchState(matchStateStack[matchStateIndex], 3);
 				matchStateStack[matchStateIndex--] = -1;
 				startSound(19, false);
 			} else {
@@ -9253,21 +9253,21 @@ public class GameCanvas extends Canvas implements Runnable {
 				startSound(19, false);
 			}
 		} else if (isKeyPressed(0x2040)) {
-			actionTimer++;
-			if (actionTimer >= pageStrings.length) {
-				actionTimer = 0;
+			pageIndex++;
+			if (pageIndex >= pageStrings.length) {
+				pageIndex = 0;
 			}
 			pageRedraws = 1;
 		} else if (isKeyPressed(0x1010)) {
-			actionTimer--;
-			if (actionTimer < 0) {
-				actionTimer = pageStrings.length - 1;
+			pageIndex--;
+			if (pageIndex < 0) {
+				pageIndex = pageStrings.length - 1;
 			}
 			pageRedraws = 1;
 		}
 	}
 	
-	private static void paintScreen() {
+	private static void drawPages() {
 		// The page text is repainted only when asked for. The side arrows below are animated on
 		// every call.
 		if (pageRedraws > 0) {
@@ -9279,23 +9279,23 @@ public class GameCanvas extends Canvas implements Runnable {
 				int pos;
 				// The version tag is replaced once and written back into pageStrings, so later
 				// redraws find no tag.
-				if (actionTimer == 0 && ((pos = pageStrings[actionTimer].indexOf("##*")) != -1)) {
-					String lef = pageStrings[actionTimer].substring(0, pos);
-					String rig = pageStrings[actionTimer].substring(pos + 3, pageStrings[actionTimer].length());
+				if (pageIndex == 0 && ((pos = pageStrings[pageIndex].indexOf("##*")) != -1)) {
+					String beforeTag = pageStrings[pageIndex].substring(0, pos);
+					String afterTag = pageStrings[pageIndex].substring(pos + 3, pageStrings[pageIndex].length());
 					String version = ((MIDlet) GloftGOBA.instance).getAppProperty("MIDlet-Version");
-					pageStrings[actionTimer] = new StringBuffer().append(lef).append(version).append(rig).toString();
+					pageStrings[pageIndex] = new StringBuffer().append(beforeTag).append(version).append(afterTag).toString();
 				}
 				
 				fontRenderer.setPalette(7);
-				fontRenderer.drawPageText(pageStrings[actionTimer], 120, 115, 3);
+				fontRenderer.drawPageText(pageStrings[pageIndex], 120, 115, 3);
 			} else {
-				String page = pageStrings[actionTimer];
+				String page = pageStrings[pageIndex];
 				fontRenderer.setPalette(7);
 				fontRenderer.drawWrapped(page, fontRenderer.wrapText(page, 200, 0), 120, 115, 0, -1, 3, true);
 			}
 			
 			fontRenderer.setPalette(4);
-			fontRenderer.drawText(new StringBuffer().append("(").append(actionTimer + 1).append("/").append(pageStrings.length)
+			fontRenderer.drawText(new StringBuffer().append("(").append(pageIndex + 1).append("/").append(pageStrings.length)
 					.append(")").toString(), 120, 240, 1);
 			drawMessages(-1, 46);
 		}
@@ -9334,18 +9334,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static void loadSounds() {
-		if (!soundPaused) {
-			soundPaused = false;
+		if (!soundsLoaded) {
+			soundsLoaded = false;
 			activeSoundId = -1;
 			
-			if (players != null) {
-				for (int i = 0; i < players.length; i++) {
+			if (soundPlayers != null) {
+				for (int i = 0; i < soundPlayers.length; i++) {
 					releaseSound(i);
 				}
-				players = null;
+				soundPlayers = null;
 			}
 			
-			players = new Player[29];
+			soundPlayers = new Player[29];
 			soundData = new byte[29][];
 		}	
 								
@@ -9354,24 +9354,24 @@ public class GameCanvas extends Canvas implements Runnable {
 		loadLibrary("/sound");
 		try {
 			for (int i = 0; i < 29; i++) {
-				if (players[i] == null && 10 != i) {
-					byte[] sn = readAssetBytes(i + 0, null);
-					soundData[i] = sn;
+				if (soundPlayers[i] == null && 10 != i) {
+					byte[] soundBytes = readAssetBytes(i + 0, null);
+					soundData[i] = soundBytes;
 				}
 			}
-			soundPaused = true;
+			soundsLoaded = true;
 		} catch (Exception ex) {
-			soundPaused = false;
+			soundsLoaded = false;
 		}
 		
 		clearLibrary();
 		
 		loopCounts = new int[29];
-		soundLengths = new int[29];
+		soundPriorities = new int[29];
 		
 		for (int i = 0; i < 29; i++) {
 			loopCounts[i] = 1;
-			soundLengths[i] = 2;
+			soundPriorities[i] = 2;
 		}
 		
 		// Sounds 1 to 4 loop with no limit, since -1 means indefinite looping in MMAPI. All others
@@ -9387,31 +9387,31 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (i < 0){
 				continue;
 			}
-			soundLengths[i] = 0;
+			soundPriorities[i] = 0;
 		}
 		
-		soundLengths[12] = 1; 
-		soundLengths[13] = 1; 
-		soundLengths[14] = 1; 
-		soundLengths[15] = 1;
-		soundLengths[16] = 1; 							
-		soundLengths[18] = 1;
-		soundLengths[28] = 1;
-		soundLengths[11] = 3;
-		soundLengths[19] = 3;
+		soundPriorities[12] = 1; 
+		soundPriorities[13] = 1; 
+		soundPriorities[14] = 1; 
+		soundPriorities[15] = 1;
+		soundPriorities[16] = 1; 							
+		soundPriorities[18] = 1;
+		soundPriorities[28] = 1;
+		soundPriorities[11] = 3;
+		soundPriorities[19] = 3;
 	}
 	
 	private static void releaseSound(int i) {
 		if (i < 0) {
 			return;
 		}
-		if (players != null && i >= 0 && i < players.length && players[i] != null) {
+		if (soundPlayers != null && i >= 0 && i < soundPlayers.length && soundPlayers[i] != null) {
 			try {
-				players[i].deallocate();
-				players[i].close();
+				soundPlayers[i].deallocate();
+				soundPlayers[i].close();
 			} catch (Exception e) {
 			}
-			players[i] = null;
+			soundPlayers[i] = null;
 		}
 		if (soundData != null && i >= 0 && i < soundData.length && soundData[i] != null) {
 			soundData[i] = null;
@@ -9419,20 +9419,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * A sound is remembered for resuming only if it was actually playing. Otherwise lastInput
+	 * A sound is remembered for resuming only if it was actually playing. Otherwise resumeSoundId
 	 * stays as it was, and -1 is ignored by startSound.
 	 */
 	private static void pauseActiveSound() {
 		if (isSoundPlaying(activeSoundId)) {
-			lastInput = activeSoundId;
+			resumeSoundId = activeSoundId;
 		}
 		stopActiveSound();
 	}
 
 	private static void resumeQueuedSound() {
-		int i = lastInput;
+		int i = resumeSoundId;
 		startSound(i, false);
-		lastInput = -1;
+		resumeSoundId = -1;
 		soundPauseStep = 0;
 	}
 			
@@ -9441,22 +9441,22 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * the next start.
 	 */
 	private static void stopSound(int index) {
-		if ((players != null) && (index >= 0) && (index < players.length) && (players[index] != null)) {
+		if ((soundPlayers != null) && (index >= 0) && (index < soundPlayers.length) && (soundPlayers[index] != null)) {
 			try {
-				players[index].stop();
-				players[index].deallocate();
-				players[index].close();
-				players[index] = null;
+				soundPlayers[index].stop();
+				soundPlayers[index].deallocate();
+				soundPlayers[index].close();
+				soundPlayers[index] = null;
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				players[index].close();
-				players[index] = null;
+				soundPlayers[index].close();
+				soundPlayers[index] = null;
 			}
 		}
 	}
 
 	static void stopActiveSound() {
-		if (!soundPaused){
+		if (!soundsLoaded){
 			return;
 		}
 		stopSound(activeSoundId);
@@ -9465,10 +9465,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	private static boolean isSoundPlaying(int index) {
-		if ((players != null) && (index >= 0) && (index < players.length)) {
-			if (players[index] != null) {
+		if ((soundPlayers != null) && (index >= 0) && (index < soundPlayers.length)) {
+			if (soundPlayers[index] != null) {
 				try {
-					return players[index].getState() == Player.STARTED;
+					return soundPlayers[index].getState() == Player.STARTED;
 				} catch (Exception e) {
 					return false;
 				}
@@ -9493,7 +9493,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (id < 10) {
 			if ((currentSound == id) && (currentSound >= 0)) {
 				try {
-					if (players[currentSound].getState() == Player.STARTED) {
+					if (soundPlayers[currentSound].getState() == Player.STARTED) {
 						return;
 					}
 				} catch (Exception e) {
@@ -9505,11 +9505,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		// lower priority number keeps playing, and the new request is dropped.
 		if (currentSound < 0) {
 			replace = true;
-		} else if (soundLengths[currentSound] > soundLengths[id]) {
+		} else if (soundPriorities[currentSound] > soundPriorities[id]) {
 			replace = true;
 		} else {
 			try {
-				if ((players[currentSound] == null) || (players[currentSound].getState() != Player.STARTED)) {
+				if ((soundPlayers[currentSound] == null) || (soundPlayers[currentSound].getState() != Player.STARTED)) {
 					replace = true;
 				}
 			} catch (Exception e) {
@@ -9526,30 +9526,30 @@ public class GameCanvas extends Canvas implements Runnable {
 					// A new player is built from the stored bytes on every start. If that fails,
 					// the previous sound has already been stopped and activeSoundId still names
 					// it.
-					players[id] = createPlayer(soundData[id]);
-					if (players[id] == null) {
+					soundPlayers[id] = createPlayer(soundData[id]);
+					if (soundPlayers[id] == null) {
 						throw new Exception("Sound not created right");
 					}
 					activeSoundId = id;
 					try {
-						if (players[id].getState() != Player.REALIZED) {
-							players[id].realize();
+						if (soundPlayers[id].getState() != Player.REALIZED) {
+							soundPlayers[id].realize();
 						}
 					} catch (Exception e) {
-						players[id].realize();
+						soundPlayers[id].realize();
 					}
-					players[id].prefetch();
+					soundPlayers[id].prefetch();
 					try {
-						VolumeControl vc = (VolumeControl) ((Controllable) players[id]).getControl("VolumeControl");
+						VolumeControl vc = (VolumeControl) ((Controllable) soundPlayers[id]).getControl("VolumeControl");
 						// Level 40 on VolumeControl's 0 to 100 scale. A player without a volume
 						// control plays at its default level.
 						vc.setLevel(40);
 					} catch (Exception e) {
 					}
-					players[id].setLoopCount(loopCounts[id]);
+					soundPlayers[id].setLoopCount(loopCounts[id]);
 				}
 				
-				players[id].start();
+				soundPlayers[id].start();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -9559,11 +9559,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static boolean checkSequence(int id) {
 		// A held key that matches the next expected key advances the sequence. Any other key press
 		// starts it over from the first key.
-		if (isKeyPressed(channelTable[id][channelState[id]])) {
-			channelState[id] += 1;
-			if (channelState[id] == channelTable[id].length) {
-				channelState[id] = 0;
-				channelMuted[id] = true;
+		if (isKeyPressed(cheatSequences[id][cheatProgress[id]])) {
+			cheatProgress[id] += 1;
+			if (cheatProgress[id] == cheatSequences[id].length) {
+				cheatProgress[id] = 0;
+				cheatEntered[id] = true;
 				switch (id) {
 					case 1: {
 						prizeWon = true;
@@ -9606,7 +9606,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			if (framePresses != 0){
-				channelState[id] = 0;
+				cheatProgress[id] = 0;
 			}
 		}
 		return false;
@@ -9619,7 +9619,7 @@ public class GameCanvas extends Canvas implements Runnable {
   protected void pointerPressed(int x, int y)
   {
     pressPending = true;
-    quitRequested = false;
+    touchReleased = false;
     dragging = false;
 
     int s = matchStateStack[matchStateIndex];
@@ -9636,9 +9636,9 @@ public class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (dragging && dragEnabled && System.currentTimeMillis() - dragStartTime > 500L) {
-      eventTarget = null;
+      touchedRegion = null;
       dragging = false;
-      eventHandler = null;
+      pressedRegion = null;
       return;
     }
     touchX = x;
@@ -9664,10 +9664,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Walks the list from the last added to the first, so where regions overlap the one added
         // later wins.
         for (int i = buttonRegions.size() - 1; i >= 0; i--) {
-          HitRegion h1 = (HitRegion)buttonRegions.elementAt(i);
-          if (h1.contains(x, y)) {
-            eventHandler = h1;
-            eventTarget = h1;
+          HitRegion hitArea = (HitRegion)buttonRegions.elementAt(i);
+          if (hitArea.contains(x, y)) {
+            pressedRegion = hitArea;
+            touchedRegion = hitArea;
             break;
           }
         }
@@ -9694,22 +9694,22 @@ public class GameCanvas extends Canvas implements Runnable {
           if ((touchX > 70 - (w >> 1)) && (touchX < 70 - (w >> 1) + w)) {
             // A tap on the unselected button sends a key to move the selection, and a tap on the
             // selected one only records the side. The confirm itself comes from pointerReleased.
-            // eventLocked is true after touching the left button and false after the right.
+            // leftChoiceTouched is true after touching the left button and false after the right.
             if (leftChosen) {
-              eventLocked = true;
+              leftChoiceTouched = true;
               return;
             }
             sendKey(54);
-            eventLocked = true;
+            leftChoiceTouched = true;
             return;
           }
           if ((touchX > 170 - (w >> 1)) && (touchX < 170 - (w >> 1) + w)) {
             if (!leftChosen) {
-              eventLocked = false;
+              leftChoiceTouched = false;
               return;
             }
             sendKey(52);
-            eventLocked = false;
+            leftChoiceTouched = false;
             return;
           }
         }
@@ -9781,21 +9781,21 @@ public class GameCanvas extends Canvas implements Runnable {
           if ((touchY > y1) && (touchY < y1 + h)) {
             if ((touchX > 70 - (w >> 1)) && (touchX < 70 - (w >> 1) + w)) {
               if (leftChosen) {
-                eventLocked = true;
+                leftChoiceTouched = true;
               }
               else
               {
                 sendKey(54);
-                eventLocked = true;
+                leftChoiceTouched = true;
               }
             }
             if ((touchX > 170 - (w >> 1)) && (touchX < 170 - (w >> 1) + w)) {
               if (!leftChosen) {
-                eventLocked = false;
+                leftChoiceTouched = false;
                 return;
               }
               sendKey(52);
-              eventLocked = false;
+              leftChoiceTouched = false;
               return;
             }
           }
@@ -10031,7 +10031,7 @@ public class GameCanvas extends Canvas implements Runnable {
       dragStartTime = System.currentTimeMillis();
       dragStartY = y;
     }
-    quitRequested = false;
+    touchReleased = false;
     dragMoved = true;
     dragging = true;
     DeviceInfo.dragging = true;
@@ -10054,9 +10054,9 @@ public class GameCanvas extends Canvas implements Runnable {
           HitRegion h = (HitRegion)buttonRegions.elementAt(i);
           // A drag retargets only when it enters a different region, so staying inside one region
           // never re-reports it.
-          if ((h.contains(x, y)) && (h != eventTarget)) {
-            eventHandler = h;
-            eventTarget = h;
+          if ((h.contains(x, y)) && (h != touchedRegion)) {
+            pressedRegion = h;
+            touchedRegion = h;
             return;
           }
         }
@@ -10070,21 +10070,21 @@ public class GameCanvas extends Canvas implements Runnable {
           if ((touchY > y0) && (touchY < y0 + h)) {
             if ((touchX > 70 - (w >> 1)) && (touchX < 70 - (w >> 1) + w))
             {
-              // eventLocked keeps each drag move event over the same button from sending the key
+              // leftChoiceTouched keeps each drag move event over the same button from sending the key
               // again.
-              if ((!leftChosen) && (!eventLocked))
+              if ((!leftChosen) && (!leftChoiceTouched))
               {
                 sendKey(54);
-                eventLocked = true;
+                leftChoiceTouched = true;
               }
               return;
             }
             if ((touchX > 170 - (w >> 1)) && (touchX < 170 - (w >> 1) + w))
             {
-              if ((leftChosen) && (eventLocked))
+              if ((leftChosen) && (leftChoiceTouched))
               {
                 sendKey(54);
-                eventLocked = false;
+                leftChoiceTouched = false;
               }
               return;
             }
@@ -10099,16 +10099,16 @@ public class GameCanvas extends Canvas implements Runnable {
           if ((touchY > y1) && (touchY < y1 + h))
           {
             if ((touchX > x0) && (touchX < x0 + w)) {
-              if ((!leftChosen) && (!eventLocked)) {
+              if ((!leftChosen) && (!leftChoiceTouched)) {
                 sendKey(52);
-                eventLocked = true;
+                leftChoiceTouched = true;
                 return;
               }
             }
-            else if ((touchX > x2) && (touchX < x2 + w) && (leftChosen) && (eventLocked))
+            else if ((touchX > x2) && (touchX < x2 + w) && (leftChosen) && (leftChoiceTouched))
             {
               sendKey(54);
-              eventLocked = false;
+              leftChoiceTouched = false;
             }
           }
         }
@@ -10165,25 +10165,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     else if (pressPending)
     {
-      // Button regions are matched again at the release point, so eventHandler names the region
+      // Button regions are matched again at the release point, so pressedRegion names the region
       // under the lifted finger.
       if (stateStack[stateIndex] == 21) {
         DeviceInfo.onTouch(x, y);
       } else {
         for (int i = buttonRegions.size() - 1; i >= 0; i--) {
-          HitRegion h1 = (HitRegion)buttonRegions.elementAt(i);
-          if (h1.contains(x, y)) {
-            eventHandler = h1;
-            eventTarget = h1;
+          HitRegion hitArea = (HitRegion)buttonRegions.elementAt(i);
+          if (hitArea.contains(x, y)) {
+            pressedRegion = hitArea;
+            touchedRegion = hitArea;
             break;
           }
         }
       }
     }
-    // quitRequested stays true from a release until the next press or drag, and sendKey reads it
+    // touchReleased stays true from a release until the next press or drag, and sendKey reads it
     // to tell a lifted finger from a held one.
-    lastFrameTime2 = 0L;
-    quitRequested = true;
+    arrowRepeatTime = 0L;
+    touchReleased = true;
   }
 
   public static void clearButtons()
@@ -10194,11 +10194,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public static void addButton(int x, int y, int w, int h, int id)
   {
-    HitRegion h1 = new HitRegion(x, y, w, h, id);
-    buttonRegions.addElement(h1);
+    HitRegion hitArea = new HitRegion(x, y, w, h, id);
+    buttonRegions.addElement(hitArea);
     // Any earlier press is dropped, so takePressedId cannot return an id matched against an older
     // layout.
-    eventHandler = null;
+    pressedRegion = null;
   }
 
   /**
@@ -10207,9 +10207,9 @@ public class GameCanvas extends Canvas implements Runnable {
   public static int takePressedId()
   {
     int r = -1;
-    if (eventHandler != null) {
-      r = eventHandler.id;
-      eventHandler = null;
+    if (pressedRegion != null) {
+      r = pressedRegion.id;
+      pressedRegion = null;
     }
     return r;
   }
@@ -10229,7 +10229,7 @@ public class GameCanvas extends Canvas implements Runnable {
     } else if (!dragging)
     {
       // fire, left and right pass only once released; up and down only while pressed
-      if (((key == 53) || (key == 52) || (key == 54)) ? quitRequested : (((key != 50) && (key != 56)) || (!quitRequested)))
+      if (((key == 53) || (key == 52) || (key == 54)) ? touchReleased : (((key != 50) && (key != 56)) || (!touchReleased)))
         GloftGOBA.screen.keyPressed(key);
 
       // Up and down use up the pending press.

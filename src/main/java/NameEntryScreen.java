@@ -149,24 +149,24 @@ public final class NameEntryScreen extends GameCanvas {
                entryStep = (action - 8) % 3;
             }
          } else if(entryStep == 0) {
-            if(action == 0 && pageStart > 4 && quitRequested) {
+            if(action == 0 && pageStart > 4 && touchReleased) {
                pageStart -= 5;
             }
 
             // Pages advance in steps of five. With 33 letters the limit is 33 - 3 - 1 = 29, so
             // pageStart stops at 30; the last page holds only three entries.
-            if(action == 7 && pageStart < letters.length - letters.length % 5 - 1 && pageStart != letters.length - 5 && quitRequested) {
+            if(action == 7 && pageStart < letters.length - letters.length % 5 - 1 && pageStart != letters.length - 5 && touchReleased) {
                pageStart += 5;
             }
 
-            if(action == 6 && quitRequested) {
+            if(action == 6 && touchReleased) {
                sendKey(-7);
             }
 
             // On a short last page, slots past the end throw, and that throw is caught to ignore
             // the tap.
             try {
-               if(action > 0 && action < 6 && quitRequested) {
+               if(action > 0 && action < 6 && touchReleased) {
                   // A tapped letter fixes the pending one first, as another digit key does.
                   commitText();
                   appendChar(letters[pageStart + (action - 1)]);
@@ -202,7 +202,7 @@ public final class NameEntryScreen extends GameCanvas {
    }
 
    static void drawCaptions() {
-      drawMenuItem(56);
+      drawTitleLabel(56);
       fontRenderer.setPalette(9);
       fontRenderer.drawText(screenGraphics, menuTexts[57], 117, 77, 17);
       fontRenderer.drawText(screenGraphics, menuTexts[58], 117, 115, 17);

@@ -86,7 +86,7 @@ public class MenuOptionsTest {
 
     private static void assertNoPlayer() {
         assertEquals(-1, Emulator.getInt("activeSoundId"));
-        for (Object player : (Object[]) Emulator.get("players")) {
+        for (Object player : (Object[]) Emulator.get("soundPlayers")) {
             assertEquals(null, player);
         }
     }

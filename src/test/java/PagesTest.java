@@ -50,6 +50,6 @@ public class PagesTest {
     }
 
     private static void assertPage(int page) {
-        assertTrue("page " + page, Emulator.waitFor(() -> Emulator.getInt("actionTimer") == page, 3000));
+        assertTrue("page " + page, Emulator.waitFor(() -> Emulator.getInt("pageIndex") == page, 3000));
     }
 }

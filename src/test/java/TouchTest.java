@@ -17,7 +17,7 @@ public class TouchTest {
         Emulator.tap(120, 130);
         assertTrue("main menu", Emulator.waitFor(() -> Emulator.state() == 5, 5000));
         // The rows are laid out (first listed row 1) once the menu box has opened.
-        assertTrue("rows shown", Emulator.waitFor(() -> Emulator.getInt("maxSelectableIndex") == 1, 5000));
+        assertTrue("rows shown", Emulator.waitFor(() -> Emulator.getInt("firstVisibleItem") == 1, 5000));
         assertEquals(0, Emulator.getInt("cursorIndex"));
         // Pressing on the Quick game row moves the cursor there, as Down does...
         Emulator.display().pointerPressed(120, 151);
