@@ -7,11 +7,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas whose state is held in static fields, so every instance shares one key state,
@@ -878,7 +876,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     resetToScreen(8);
                     clearButtons();
-                    int start = 0;
                     // Two touch rows, each 24 px high starting at x 28, cover y 119–142 and
                     // 143–166 and report zone ids 0 and 1.
                     int y = 119;
@@ -910,7 +907,6 @@ public class GameCanvas extends Canvas implements Runnable {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         menuBackground.setPalette(0);
-                        int frame = 0;
                         menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                         fillBackground(screenGraphics, 0, 217, 240, 25, 16777215);
                         screenGraphics = savedGraphics;
@@ -924,7 +920,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     setScreen(1);
                     clearButtons();
                     addButton(0, 0, 240, 260, 0);
-                    int tip = 0;
                     startSound(0, false);
                     SaveManager.transferRecord(false, 3);
                     return;
@@ -1207,7 +1202,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Slot 3 always holds the player: the name from the selection
                                     // screen, no sprite, and strength and stamina of 10.
-                                    int slot = 3;
                                     characters[3].label = NameEntryScreen.committedText;
                                     characters[3].occupation = "";
                                     characters[3].imageSet = null;
@@ -1281,7 +1275,6 @@ public class GameCanvas extends Canvas implements Runnable {
                         menuBackground.setPalette(1);
                         menuBackground.paintFrame(screenGraphics, 0, 120, 130, 0);
                         drawTitleLabel(55);
-                        int offset = 0;
                         for (int slot = 0; slot < 3; slot++) {
                             // Rows are 73 px apart, so slots 0 to 2 start at y = 24, 97 and 170.
                             int y = 24 + slot * 73;
@@ -1628,7 +1621,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     slideSpreading = true;
                     slideBarX = 0;
                     slideBoxTop = 0;
-                    int start = 0;
                     int y = 119;
                     int row = 0;
                     while (row < 2) {
@@ -1650,7 +1642,6 @@ public class GameCanvas extends Canvas implements Runnable {
                         handleState(stateStack[stateIndex], 3);
                         stateStack[stateIndex] = 5;
                         handleState(5, 0);
-                        int tip = 0;
                         startSound(0, false);
                     }
                     return;
@@ -1957,7 +1948,6 @@ public class GameCanvas extends Canvas implements Runnable {
                         handleState(stateStack[stateIndex], 3);
                         stateStack[stateIndex] = 5;
                         handleState(5, 0);
-                        int tip = 0;
                         startSound(0, false);
                         return;
                     }
@@ -2165,7 +2155,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static String formatGrouped(int value) {
-		String separator = null;
 		String s = String.valueOf(value);
 		int length = s.length();
 		// groups is the number of separators, e.g. 7 digits give 2 and 6 digits give 1.
@@ -2363,11 +2352,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawSlotRow(boolean animated, boolean trackHits) {
-		int firstRow = 0;
-		int secondRow = 0;
 		byte[] items = null;
 		byte[] kinds = new byte[]{1, 2, 1, 2, 1};
-		int thirdRow = 0;
 
 
 		matchCursors.paintFrame(screenGraphics, 4, 120, 255, 0);
@@ -2397,7 +2383,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int drawn = 0;
-		int spare = 0;
 
 
 		int slot = 0;
@@ -2663,7 +2648,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static BarRenderer loadMainMenu() {
-		Object result = null;
 		// The layout is loaded between loadLibrary and clearLibrary.
 		loadLibrary("/s");
 		BarRenderer menu = loadAssetLayout(null, false, 0, false, false);
@@ -2756,8 +2740,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				//repaint
-				((Canvas)this).repaint();
-				((Canvas)this).serviceRepaints();
+				repaint();
+				serviceRepaints();
 
 				long maxTimePerFrame = 66L;
 
@@ -3035,7 +3019,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static String[] loadStringTable(String path)
 	{
 		String[] table = null;
-		int size=0, len=0; //parser variables
+		int size=0; //parser variables
 
 		try
 		{
@@ -3047,12 +3031,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			// String table layout: a 2-byte little-endian count, then for each string a 2-byte
 			// little-endian byte length followed by that many UTF-8 bytes. A failure part way
 			// returns the table with the remaining entries null.
-			table = new String[size = ((int)(residue[0]&0xFF) | ((int)(residue[1]&0xFF)<<8))];
+			table = new String[size = ((residue[0]&0xFF) | ((residue[1]&0xFF)<<8))];
 			for(int i=0; i<size; i++)
 			{
 				residue = new byte[2];
 				data.readFully(residue); //get size of string
-				residue = new byte[len=((int)(residue[0]&0xFF) | ((int)(residue[1]&0xFF)<<8))];
+				residue = new byte[(residue[0]&0xFF) | ((residue[1]&0xFF)<<8)];
 				data.readFully(residue); //read string binary data
 				table[i] = new String(residue, "UTF-8");
 			}
@@ -3648,8 +3632,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 infoMsgs[idxDesc] = 2;
                 // The confirm and cancel bits sit above the column count. With 4 columns this
                 // passes 4 | 16 | 32 = 52 to getPanelHeight.
-                int withConfirm = beforeDescIdx | showMarkersMask;
-                beforeDescIdx = withConfirm | altBadgeMask;
+                beforeDescIdx = beforeDescIdx | showMarkersMask | altBadgeMask;
             } else {
                 if (activeRow > i) {
                     infoMsgs[idxBegin] = 2;
@@ -3717,14 +3700,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (descMsgs[x] >= 0)
                     sum += GameData.ballValues[descMsgs[x]];
             if (sum >= totalMp) {
-                int hTotalLifeTot = rowY + getPanelHeight(beforeDescIdx, false);
-                baseMp = hTotalLifeTot;
+                baseMp = rowY + getPanelHeight(beforeDescIdx, false);
                 totalMp = sum;
                 mPickedBegin = i;
             }
             if (sum < minTotalMp) {
-                int hMinTotalMpTot = rowY + getPanelHeight(beforeDescIdx, false);
-                baseVal = hMinTotalMpTot;
+                baseVal = rowY + getPanelHeight(beforeDescIdx, false);
                 minTotalMp = sum;
                 mPickedType = i;
             }
@@ -5241,14 +5222,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                             savedGraphics = screenGraphics;
                                             screenGraphics = backBuffer;
                                         }
-                                        drawFramedIcon(2, battleMode == 1 ? (int) characters[3].roundOneBalls[ballIndex] : (int) characters[3].roundTwoBalls[ballIndex], cellX, 240, false);
+                                        drawFramedIcon(2, battleMode == 1 ? characters[3].roundOneBalls[ballIndex] : characters[3].roundTwoBalls[ballIndex], cellX, 240, false);
                                         if (pass == 1) {
                                             screenGraphics = savedGraphics;
                                         }
                                     }
                                 }
                             } else {
-                                drawFramedIcon(2, battleMode == 1 ? (int) characters[3].roundOneBalls[ballIndex] : (int) characters[3].roundTwoBalls[ballIndex], cellX, 240, false);
+                                drawFramedIcon(2, battleMode == 1 ? characters[3].roundOneBalls[ballIndex] : characters[3].roundTwoBalls[ballIndex], cellX, 240, false);
                             }
                             if (currentSlot == column && !pickerOpen) {
                                 // The prompt blinks on frameCounter / 3, so it shows for three
@@ -6746,7 +6727,6 @@ public class GameCanvas extends Canvas implements Runnable {
             trueBalls = characters[3].roundTwoBalls;
             claimedBalls = characters[3].roundTwoClaims;
         }
-        int unused = 0;
         for (int i = 0; i < hiddenBallCount; i++) {
             slotLied[i] = false;
             slotClaimed[i] = false;
@@ -6895,7 +6875,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * @効果    使用中のスロットがすべて埋まっているかを返す
      */
     private static boolean allSolved() {
-        int unused = 0;
         // This checks two slots in battle mode 1 and three otherwise, matching hiddenBallCount from
         // resetClaims.
         for (int slot = 0; slot < (battleMode == 1 ? 2 : 3); slot++) {
@@ -6966,16 +6945,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // only as many frames as it was set to; resetClaims sets 1. drawBoardFrame draws the
         // two-column frame only on frames where this is exactly 0.
         redrawCount--;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int length = claimedBalls.length;
         // For example, four slots give a gap of (240 - 144) / 4 = 24 and a startX of 0 + 5 in
         // battle mode 1, so the slots start at x 5, 65, 125 and 185. Any remainder from the
         // division is split between both sides.
         int gap = (240 - length * 36) / length;
         int startX = (240 - (gap * length + length * 36)) / 2 + (battleMode == 1 ? 5 : 0);
-        int unusedD = 0;
         for (int slot = 0; slot < length; slot++) {
             // with five slots, the 3rd and 4th are shown swapped
             int source = slot;
@@ -6992,21 +6967,21 @@ public class GameCanvas extends Canvas implements Runnable {
             if (cellKinds[slot] != 2 && matchStep < 3) {
                 if (matchStep <= 1) {
                     drawSelector(x, 240, 1);
-                    drawFramedIcon(0, battleMode == 1 ? (int) characters[3].roundOneBalls[source]
-                            : (int) characters[3].roundTwoBalls[source], x, 240, false);
+                    drawFramedIcon(0, battleMode == 1 ? characters[3].roundOneBalls[source]
+                            : characters[3].roundTwoBalls[source], x, 240, false);
                 } else {
                     // This runs once per slot not marked 2 in cellKinds, so the pending delay
                     // drops by up to the slot count each frame. With five such slots, a delay of
                     // 12 runs out on the third frame.
                     playPendingSound();
                     drawSelector(x, 240, 1);
-                    drawFramedIcon(1, battleMode == 1 ? (int) characters[3].roundOneBalls[source]
-                            : (int) characters[3].roundTwoBalls[source], x, 240, false);
+                    drawFramedIcon(1, battleMode == 1 ? characters[3].roundOneBalls[source]
+                            : characters[3].roundTwoBalls[source], x, 240, false);
                 }
             } else {
                 drawSelector(x, 252, 1);
-                drawFramedIcon(2, battleMode == 1 ? (int) characters[3].roundOneBalls[source]
-                        : (int) characters[3].roundTwoBalls[source], x, 252, false);
+                drawFramedIcon(2, battleMode == 1 ? characters[3].roundOneBalls[source]
+                        : characters[3].roundTwoBalls[source], x, 252, false);
             }
         }
         if (matchStep >= 3) {
@@ -7488,7 +7463,6 @@ public class GameCanvas extends Canvas implements Runnable {
         int pad = 0;
         if (!shownBinPick && !binPick && isPlayerTurn
                 && !winLineFull && pendingMove) {
-            int spare = 0;
             // The increment sits behind the frameCounter test, so cycleIndex moves on only every
             // second frame. The -1 entry of cycleSequence stands for defaultState.
             if (frameCounter % 2 == 0 && ++cycleIndex >= cycleSequence.length) {
@@ -7515,8 +7489,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 && binPick && shownBinPick && pendingMove) {
             // Ping-pongs over styles 2..5, changing every second frame. frameCounter / 2 % 6 of
             // 0..5 gives 2, 3, 4, 5, 4, 3.
-            int frame = 2 + (3 - Math.abs(frameCounter / 2 % 6 - 3));
-            boardSprites.setPalette(frame);
+            boardSprites.setPalette(2 + (3 - Math.abs(frameCounter / 2 % 6 - 3)));
             boardSprites.paintFrame(screenGraphics, 16, 120, 164, 0);
             boardSprites.setPalette(0);
         }
@@ -7669,10 +7642,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int dx = destX - ballX;
         int dy = destY - ballY;
-        int dyCopy = dy;
-        int dxCopy = dx;
         int absDx = Math.abs(dx);
-        int absDy = Math.abs(dyCopy);
+        int absDy = Math.abs(dy);
         int minAbs = Math.min(absDx, absDy);
         // dist approximates the length of (dx, dy) as the larger part plus about 5/16 of the
         // smaller. For dx 30 and dy 40 it gives 70 - 15 - 7 + 1 = 49, where the true length is 50.
@@ -7852,9 +7823,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetGame() {
-        int placeholder1 = 0;
         int bsIndex = 0;
-        int placeholder3 = 0;
         winLineFull = false;
         binOrWinDone = false;
         boardRow = 1;
@@ -7910,7 +7879,6 @@ public class GameCanvas extends Canvas implements Runnable {
         buttonX = new int[11];
         buttonY = new int[11];
         int pos = 0;
-        int placeholder7 = 0;
         // Row 0 gets x 47, 97, 143, 191 at y 180. Row 1 gets x 71, 119, 169 at y 201, 199, 201.
         // Row 2 gets x 37, 95, 145, 204 at y 219. Each literal index equals pos at that step, so
         // every write lands on the cell being built.
@@ -8046,18 +8014,11 @@ public class GameCanvas extends Canvas implements Runnable {
             characters[index].labelSprite = lowCharacterLabels;
             base = 0;
         }
-        int tries = 0;
         int duplicate;
         // The name is redrawn until no earlier character and not characters[3] carries it. At
         // least one of the group's 16 names must therefore be free.
         do {
-            SpriteFrame sprite = characters[index];
-            int nameIndex = base + GameData.random(16);
-            int nameBase = 7;
-            int labelIndex;
-            int labelPos = labelIndex = 7 + nameIndex;
-            String name;
-            sprite.label = name = playerTexts[labelPos];
+            characters[index].label = playerTexts[7 + base + GameData.random(16)];
             duplicate = 0;
             for (int other = 0; other < index; other++) {
                 if (characters[index].label.equals(characters[other].label)) {
@@ -8069,20 +8030,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } while (duplicate != 0);
         characters[index].characterId = cell;
-        SpriteFrame sprite = characters[index];
-        int cellCopy = cell;
-        int hintBase = 39;
-        int hintIndex;
-        int hintPos = hintIndex = 39 + cellCopy;
-        String hintText;
-        sprite.occupation = hintText = playerTexts[hintPos];
-        SpriteFrame counterSprite = characters[index];
-        int counterCell = cell;
-        int counterBase = 55;
-        int counterIndex;
-        int counterPos = counterIndex = 55 + counterCell;
-        int counterValue;
-        counterSprite.counter = counterValue = Integer.parseInt(playerTexts[counterPos]);
+        characters[index].occupation = playerTexts[39 + cell];
+        characters[index].counter = Integer.parseInt(playerTexts[55 + cell]);
         characters[index].selectedIndex = 10;
         characters[index].flags = 0;
         int frameIndex = cell % 8;
@@ -8104,10 +8053,8 @@ public class GameCanvas extends Canvas implements Runnable {
             characters[index].labelPalette = GameData.random(6);
         }
         characters[index].frameOffsets[2] = frameIndex;
-        int randomFrame = GameData.random(5);
-        characters[index].looks[3] = randomFrame;
-        int randomOffset = GameData.random(4);
-        characters[index].frameOffsets[3] = randomOffset;
+        characters[index].looks[3] = GameData.random(5);
+        characters[index].frameOffsets[3] = GameData.random(4);
         characters[index].extraData = new byte[4];
         characters[index].animCursor = new byte[4];
         setFirstSlot(characters[index].animCursor,
@@ -9282,7 +9229,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (pageIndex == 0 && ((pos = pageStrings[pageIndex].indexOf("##*")) != -1)) {
 					String beforeTag = pageStrings[pageIndex].substring(0, pos);
 					String afterTag = pageStrings[pageIndex].substring(pos + 3, pageStrings[pageIndex].length());
-					String version = ((MIDlet) GloftGOBA.instance).getAppProperty("MIDlet-Version");
+					String version = GloftGOBA.instance.getAppProperty("MIDlet-Version");
 					pageStrings[pageIndex] = new StringBuffer().append(beforeTag).append(version).append(afterTag).toString();
 				}
 				
@@ -9355,8 +9302,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			for (int i = 0; i < 29; i++) {
 				if (soundPlayers[i] == null && 10 != i) {
-					byte[] soundBytes = readAssetBytes(i + 0, null);
-					soundData[i] = soundBytes;
+					soundData[i] = readAssetBytes(i, null);
 				}
 			}
 			soundsLoaded = true;
@@ -9430,8 +9376,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resumeQueuedSound() {
-		int i = resumeSoundId;
-		startSound(i, false);
+		startSound(resumeSoundId, false);
 		resumeSoundId = -1;
 		soundPauseStep = 0;
 	}
@@ -9540,7 +9485,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					soundPlayers[id].prefetch();
 					try {
-						VolumeControl vc = (VolumeControl) ((Controllable) soundPlayers[id]).getControl("VolumeControl");
+						VolumeControl vc = (VolumeControl) soundPlayers[id].getControl("VolumeControl");
 						// Level 40 on VolumeControl's 0 to 100 scale. A player without a volume
 						// control plays at its default level.
 						vc.setLevel(40);
@@ -10194,8 +10139,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public static void addButton(int x, int y, int w, int h, int id)
   {
-    HitRegion hitArea = new HitRegion(x, y, w, h, id);
-    buttonRegions.addElement(hitArea);
+    buttonRegions.addElement(new HitRegion(x, y, w, h, id));
     // Any earlier press is dropped, so takePressedId cannot return an id matched against an older
     // layout.
     pressedRegion = null;
