@@ -1264,7 +1264,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (takePressedId() == 0) {
-                        sendKey(53);
+                        sendKey(Canvas.KEY_NUM5);
                     }
                     return;
                 }
@@ -1834,11 +1834,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Zone 0 triggers action 52 and zone 1 triggers action 54.
                     if ((zone = takePressedId()) != -1) {
                         if (zone == 0) {
-                            sendKey(52);
+                            sendKey(Canvas.KEY_NUM4);
                             return;
                         }
                         if (zone == 1) {
-                            sendKey(54);
+                            sendKey(Canvas.KEY_NUM6);
                         }
                     }
                     return;
@@ -1862,11 +1862,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     int zone;
                     if ((zone = takePressedId()) != -1) {
                         if (zone == 0) {
-                            sendKey(52);
+                            sendKey(Canvas.KEY_NUM4);
                             return;
                         }
                         if (zone == 1) {
-                            sendKey(54);
+                            sendKey(Canvas.KEY_NUM6);
                         }
                     }
                     return;
@@ -1891,11 +1891,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     int zone;
                     if ((zone = takePressedId()) != -1) {
                         if (zone == 0) {
-                            sendKey(52);
+                            sendKey(Canvas.KEY_NUM4);
                             return;
                         }
                         if (zone == 1) {
-                            sendKey(54);
+                            sendKey(Canvas.KEY_NUM6);
                         }
                     }
                     return;
@@ -3872,9 +3872,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int oldClipHeight = g.getClipHeight();
         int numLines = font.countLines(s, widths);
         // The clip limits the blit to the wrapped lines plus one pixel, and is 204 wide when
-        // wrapping, else 215. Anchor 20 is TOP | LEFT.
+        // wrapping, else 215.
         g.setClip(x, y, wrap ? 204 : 215, font.lineHeight() * numLines + 1);
-        g.drawImage(bannerImage, x, y, 20);
+        g.drawImage(bannerImage, x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
         BarRenderer.setGraphics(pGr);
     }
@@ -4090,10 +4090,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 if (event == 1) {
-                    // 400 is Player.STARTED. Once sound 21 is no longer playing, it is stopped and
-                    // sound 1 is started in its place. soundPlayers[21] is only read when soundEnabled is
-                    // set and 21 is the active sound.
-                    if (soundEnabled && activeSoundId == 21 && soundPlayers[21].getState() != 400) {
+                    // Once sound 21 is no longer playing, it is stopped and sound 1 is started in its
+                    // place. soundPlayers[21] is only read when soundEnabled is set and 21 is the
+                    // active sound.
+                    if (soundEnabled && activeSoundId == 21 && soundPlayers[21].getState() != Player.STARTED) {
                         stopActiveSound();
                         startSound(1, false);
                     }
@@ -8110,9 +8110,8 @@ public class GameCanvas extends Canvas implements Runnable {
             x += 25;
         }
         titleFont.setPalette(2);
-        // Anchor 17 is Graphics.HCENTER | Graphics.TOP, which centres the label on x 120. For
-        // example, 7 steps prints 70%.
-        titleFont.drawText(g, "" + progressSteps * 100 / 10 + "%", 120, y + 25, 17);
+        // The label is centred on x 120. For example, 7 steps prints 70%.
+        titleFont.drawText(g, "" + progressSteps * 100 / 10 + "%", 120, y + 25, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -8697,7 +8696,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // 53, 50 and 56 equal Canvas.KEY_NUM5, KEY_NUM2 and KEY_NUM8.
-                        sendKey(53);
+                        sendKey(Canvas.KEY_NUM5);
                         return;
                     }
 
@@ -8710,7 +8709,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        sendKey(53);
+                        sendKey(Canvas.KEY_NUM5);
                         return;
                     }
 
@@ -8720,7 +8719,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        sendKey(53);
+                        sendKey(Canvas.KEY_NUM5);
                         return;
                     }
 
@@ -8731,25 +8730,25 @@ public class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        sendKey(53);
+                        sendKey(Canvas.KEY_NUM5);
                         return;
                     }
 
                     if (pressedButton == 4) {
-                        // The upper arrow sends 56 while the cursor is on entry 0, and 50
+                        // The upper arrow sends 8 while the cursor is on entry 0, and 2
                         // otherwise.
                         if (cursorIndex == 0) {
-                            sendKey(56);
+                            sendKey(Canvas.KEY_NUM8);
                             return;
                         }
 
-                        sendKey(50);
+                        sendKey(Canvas.KEY_NUM2);
                         return;
                     }
 
                     // The lower arrow acts only while firstVisibleItem is at most 5.
                     if (pressedButton == 5 && firstVisibleItem <= 5) {
-                        sendKey(56);
+                        sendKey(Canvas.KEY_NUM8);
                         return;
                     }
                     break;
@@ -8762,16 +8761,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    sendKey(53);
+                    sendKey(Canvas.KEY_NUM5);
                     return;
                 case 3:
                     if (pressedButton == 5) {
-                        sendKey(56);
+                        sendKey(Canvas.KEY_NUM8);
                         return;
                     }
 
                     if (pressedButton == 4) {
-                        sendKey(50);
+                        sendKey(Canvas.KEY_NUM2);
                         return;
                     }
 
@@ -8785,7 +8784,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    sendKey(53);
+                    sendKey(Canvas.KEY_NUM5);
                     return;
                 case 4:
                     if (cursorIndex != firstVisibleItem + pressedButton) {
@@ -8793,7 +8792,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    sendKey(53);
+                    sendKey(Canvas.KEY_NUM5);
                     return;
                 case 5:
                     if (cursorIndex != firstVisibleItem + pressedButton) {
@@ -8801,18 +8800,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    sendKey(53);
+                    sendKey(Canvas.KEY_NUM5);
                     return;
                 case 6:
                     // Ids 6 and 7 are the arrow buttons at y 61 and y 182. Row ids beyond
                     // maxUnlockedLevel are ignored.
                     if (pressedButton == 6) {
-                        sendKey(50);
+                        sendKey(Canvas.KEY_NUM2);
                         return;
                     }
 
                     if (pressedButton == 7) {
-                        sendKey(56);
+                        sendKey(Canvas.KEY_NUM8);
                         return;
                     }
 
@@ -8822,7 +8821,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        sendKey(53);
+                        sendKey(Canvas.KEY_NUM5);
                         return;
                     }
                     break;
@@ -8834,7 +8833,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    sendKey(53);
+                    sendKey(Canvas.KEY_NUM5);
                     return;
                 case 8:
                     if (cursorIndex != pressedButton) {
@@ -8842,7 +8841,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    sendKey(53);
+                    sendKey(Canvas.KEY_NUM5);
                     return;
                 case 9:
                     if (cursorIndex != firstVisibleItem + pressedButton) {
@@ -8850,7 +8849,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    sendKey(53);
+                    sendKey(Canvas.KEY_NUM5);
                     return;
                 case 10:
                     if (cursorIndex != firstVisibleItem + pressedButton) {
@@ -8858,7 +8857,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    sendKey(53);
+                    sendKey(Canvas.KEY_NUM5);
                     return;
                 case 11:
                     if (cursorIndex != firstVisibleItem + pressedButton) {
@@ -8866,7 +8865,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    sendKey(53);
+                    sendKey(Canvas.KEY_NUM5);
                     return;
                 case 12:
                     if (cursorIndex != firstVisibleItem + pressedButton) {
@@ -8874,7 +8873,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    sendKey(53);
+                    sendKey(Canvas.KEY_NUM5);
                     return;
                 case 13:
                     if (cursorIndex != firstVisibleItem + pressedButton) {
@@ -8882,7 +8881,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    sendKey(53);
+                    sendKey(Canvas.KEY_NUM5);
             }
         }
 
@@ -9178,9 +9177,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		int keyEvent = takePressedId();
 		if (keyEvent != -1) {
 			if (keyEvent == 0){
-				sendKey(0x34);
+				sendKey(Canvas.KEY_NUM4);
 			} else if (keyEvent == 1){
-				sendKey(0x36);
+				sendKey(Canvas.KEY_NUM6);
 			}
 		}
 		
@@ -9624,9 +9623,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
       if (inSubMenu) {
         if ((touchX > 100) && (touchX < 140) && (touchY > upArrowY - 15) && (touchY < upArrowY + 5))
-          sendKey(50);
+          sendKey(Canvas.KEY_NUM2);
         if ((touchX > 100) && (touchX < 140) && (touchY > downArrowY - 5) && (touchY < downArrowY + 15))
-          sendKey(56);
+          sendKey(Canvas.KEY_NUM8);
       }
 
       if (isConfirmVisible()) {
@@ -9644,7 +9643,7 @@ public class GameCanvas extends Canvas implements Runnable {
               leftChoiceTouched = true;
               return;
             }
-            sendKey(54);
+            sendKey(Canvas.KEY_NUM6);
             leftChoiceTouched = true;
             return;
           }
@@ -9653,7 +9652,7 @@ public class GameCanvas extends Canvas implements Runnable {
               leftChoiceTouched = false;
               return;
             }
-            sendKey(52);
+            sendKey(Canvas.KEY_NUM4);
             leftChoiceTouched = false;
             return;
           }
@@ -9679,7 +9678,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (currentSlot != 0)
                   currentSlot = 0;
                 else
-                  sendKey(53);
+                  sendKey(Canvas.KEY_NUM5);
               }
               int x2 = xOff + gap * 3 + 108;
               if ((touchX > x2) && (touchX < x2 + 36)) {
@@ -9687,7 +9686,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   currentSlot = 1;
                   return;
                 }
-                sendKey(53);
+                sendKey(Canvas.KEY_NUM5);
                 return;
               }
             }
@@ -9699,14 +9698,14 @@ public class GameCanvas extends Canvas implements Runnable {
               if (currentSlot != 0)
                 currentSlot = 0;
               else
-                sendKey(53);
+                sendKey(Canvas.KEY_NUM5);
             }
             int x2 = xOff + (gap << 1) + 72;
             if ((touchX > x2) && (touchX < x2 + 36)) {
               if (currentSlot != 1)
                 currentSlot = 1;
               else
-                sendKey(53);
+                sendKey(Canvas.KEY_NUM5);
             }
             int x3 = xOff + (gap << 2) + 144;
             if ((touchX > x3) && (touchX < x3 + 36)) {
@@ -9714,7 +9713,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 currentSlot = 2;
                 return;
               }
-              sendKey(53);
+              sendKey(Canvas.KEY_NUM5);
               return;
             }
           }
@@ -9730,7 +9729,7 @@ public class GameCanvas extends Canvas implements Runnable {
               }
               else
               {
-                sendKey(54);
+                sendKey(Canvas.KEY_NUM6);
                 leftChoiceTouched = true;
               }
             }
@@ -9739,7 +9738,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 leftChoiceTouched = false;
                 return;
               }
-              sendKey(52);
+              sendKey(Canvas.KEY_NUM4);
               leftChoiceTouched = false;
               return;
             }
@@ -9782,7 +9781,7 @@ public class GameCanvas extends Canvas implements Runnable {
               int y1 = y0 + iy * 27;
               if ((touchY > y1) && (touchY < y1 + 22)) {
                 if ((cursorCol == ix) && (cursorRow == iy)) {
-                  sendKey(53);
+                  sendKey(Canvas.KEY_NUM5);
                 } else {
                   // The direction compares the tapped row with the old cursorRow, so it must be
                   // worked out before cursorRow is overwritten. It is -1 when moving down and 1
@@ -9813,7 +9812,7 @@ public class GameCanvas extends Canvas implements Runnable {
     case 23:
     case 25:
     case 26:
-      sendKey(53);
+      sendKey(Canvas.KEY_NUM5);
       return;
     case 24:
     {
@@ -9824,13 +9823,13 @@ public class GameCanvas extends Canvas implements Runnable {
       if ((y2 > 144) && (y2 < 144 + ballSprites.getHeight(4))) {
         if ((x2 > 52) && (x2 < 52 + ballSprites.getWidth(4))) {
           if (splitSelected)
-            sendKey(53);
+            sendKey(Canvas.KEY_NUM5);
           else
             splitSelected = !splitSelected;
         }
         if ((x2 > 146) && (x2 < 146 + ballSprites.getWidth(5))) {
           if (!splitSelected) {
-            sendKey(53);
+            sendKey(Canvas.KEY_NUM5);
             return;
           }
           splitSelected = !splitSelected;
@@ -9844,11 +9843,11 @@ public class GameCanvas extends Canvas implements Runnable {
       // touch confirms.
       if (touchY < 280) {
         if ((touchX > 100) && (touchX < 140) && (touchY > upArrowY - 15) && (touchY < upArrowY + 5))
-          sendKey(50);
+          sendKey(Canvas.KEY_NUM2);
         else if ((touchX > 100) && (touchX < 140) && (touchY > downArrowY - 5) && (touchY < downArrowY + 15))
-          sendKey(56);
+          sendKey(Canvas.KEY_NUM8);
         else if ((touchY > upArrowY + 20) && (touchY < downArrowY - 20))
-          sendKey(53);
+          sendKey(Canvas.KEY_NUM5);
       }
       break;
     case 22:
@@ -9862,7 +9861,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((touchY > buttonY[10] - 15) && (touchY < 272) && (touchX > buttonX[10] - 15) && (touchX < 220))
         {
           if ((boardRow == 2) && (boardCol == 3))
-            sendKey(53);
+            sendKey(Canvas.KEY_NUM5);
           else if (!takenCells[2][3]) {
             boardRow = 2;
             boardCol = 3;
@@ -9871,7 +9870,7 @@ public class GameCanvas extends Canvas implements Runnable {
         else if ((touchY > buttonY[9] - 11) && (touchY < 272) && (touchX > buttonX[9] - 13) && (touchX < 167))
         {
           if ((boardRow == 2) && (boardCol == 2))
-            sendKey(53);
+            sendKey(Canvas.KEY_NUM5);
           else if (!takenCells[2][2]) {
             boardRow = 2;
             boardCol = 2;
@@ -9880,7 +9879,7 @@ public class GameCanvas extends Canvas implements Runnable {
         else if ((touchY > buttonY[8] - 11) && (touchY < 270) && (touchX > buttonX[8] - 11) && (touchX < 110))
         {
           if ((boardRow == 2) && (boardCol == 1))
-            sendKey(53);
+            sendKey(Canvas.KEY_NUM5);
           else if (!takenCells[2][1]) {
             boardRow = 2;
             boardCol = 1;
@@ -9889,7 +9888,7 @@ public class GameCanvas extends Canvas implements Runnable {
         else if ((touchY > buttonY[7] - 16) && (touchY < 272) && (touchX > buttonX[7] - 15) && (touchX < 53))
         {
           if ((boardRow == 2) && (boardCol == 0))
-            sendKey(53);
+            sendKey(Canvas.KEY_NUM5);
           else if (!takenCells[2][0]) {
             boardRow = 2;
             boardCol = 0;
@@ -9898,7 +9897,7 @@ public class GameCanvas extends Canvas implements Runnable {
         else if ((touchY > buttonY[6] - 12) && (touchY < 251) && (touchX > buttonX[6] - 14) && (touchX < 189))
         {
           if ((boardRow == 1) && (boardCol == 2))
-            sendKey(53);
+            sendKey(Canvas.KEY_NUM5);
           else if (!takenCells[1][2]) {
             boardRow = 1;
             boardCol = 2;
@@ -9907,7 +9906,7 @@ public class GameCanvas extends Canvas implements Runnable {
         else if ((touchY > buttonY[5] - 11) && (touchY < 250) && (touchX > buttonX[5] - 10) && (touchX < 131))
         {
           if ((boardRow == 1) && (boardCol == 1))
-            sendKey(53);
+            sendKey(Canvas.KEY_NUM5);
           else if (!takenCells[1][1]) {
             boardRow = 1;
             boardCol = 1;
@@ -9916,7 +9915,7 @@ public class GameCanvas extends Canvas implements Runnable {
         else if ((touchY > buttonY[4] - 11) && (touchY < 251) && (touchX > buttonX[4] - 9) && (touchX < 84))
         {
           if ((boardRow == 1) && (boardCol == 0))
-            sendKey(53);
+            sendKey(Canvas.KEY_NUM5);
           else if (!takenCells[1][0]) {
             boardRow = 1;
             boardCol = 0;
@@ -9925,7 +9924,7 @@ public class GameCanvas extends Canvas implements Runnable {
         else if ((touchY > buttonY[3] - 16) && (touchY < 231) && (touchX > buttonX[3] - 19) && (touchX < 205))
         {
           if ((boardRow == 0) && (boardCol == 3))
-            sendKey(53);
+            sendKey(Canvas.KEY_NUM5);
           else if (!takenCells[0][3]) {
             boardRow = 0;
             boardCol = 3;
@@ -9934,7 +9933,7 @@ public class GameCanvas extends Canvas implements Runnable {
         else if ((touchY > buttonY[2] - 16) && (touchY < 229) && (touchX > buttonX[2] - 15) && (touchX < 159))
         {
           if ((boardRow == 0) && (boardCol == 2))
-            sendKey(53);
+            sendKey(Canvas.KEY_NUM5);
           else if (!takenCells[0][2]) {
             boardRow = 0;
             boardCol = 2;
@@ -9943,7 +9942,7 @@ public class GameCanvas extends Canvas implements Runnable {
         else if ((touchY > buttonY[1] - 16) && (touchY < 229) && (touchX > buttonX[1] - 14) && (touchX < 107))
         {
           if ((boardRow == 0) && (boardCol == 1))
-            sendKey(53);
+            sendKey(Canvas.KEY_NUM5);
           else if (!takenCells[0][1]) {
             boardRow = 0;
             boardCol = 1;
@@ -9952,7 +9951,7 @@ public class GameCanvas extends Canvas implements Runnable {
         else if ((touchY > buttonY[0] - 16) && (touchY < 231) && (touchX > buttonX[0] - 14) && (touchX < 60))
         {
           if ((boardRow == 0) && (boardCol == 0))
-            sendKey(53);
+            sendKey(Canvas.KEY_NUM5);
           else if (!takenCells[0][0]) {
             boardRow = 0;
             boardCol = 0;
@@ -9961,7 +9960,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // With autoConfirm set, every tap on the map sends fire, whether or not it hit a node.
         if (autoConfirm)
-          sendKey(53);
+          sendKey(Canvas.KEY_NUM5);
       } break;
     default:
       break;
@@ -10019,7 +10018,7 @@ public class GameCanvas extends Canvas implements Runnable {
               // again.
               if ((!leftChosen) && (!leftChoiceTouched))
               {
-                sendKey(54);
+                sendKey(Canvas.KEY_NUM6);
                 leftChoiceTouched = true;
               }
               return;
@@ -10028,7 +10027,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
               if ((leftChosen) && (leftChoiceTouched))
               {
-                sendKey(54);
+                sendKey(Canvas.KEY_NUM6);
                 leftChoiceTouched = false;
               }
               return;
@@ -10045,14 +10044,14 @@ public class GameCanvas extends Canvas implements Runnable {
           {
             if ((touchX > x0) && (touchX < x0 + w)) {
               if ((!leftChosen) && (!leftChoiceTouched)) {
-                sendKey(52);
+                sendKey(Canvas.KEY_NUM4);
                 leftChoiceTouched = true;
                 return;
               }
             }
             else if ((touchX > x2) && (touchX < x2 + w) && (leftChosen) && (leftChoiceTouched))
             {
-              sendKey(54);
+              sendKey(Canvas.KEY_NUM6);
               leftChoiceTouched = false;
             }
           }
@@ -10079,13 +10078,13 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((touchX > 70 - (w >> 1)) && (touchX < 70 - (w >> 1) + w))
             {
               if (leftChosen)
-                sendKey(53);
+                sendKey(Canvas.KEY_NUM5);
               return;
             }
             if ((touchX > 170 - (w >> 1)) && (touchX < 170 - (w >> 1) + w))
             {
               if (!leftChosen)
-                sendKey(53);
+                sendKey(Canvas.KEY_NUM5);
               return;
             }
           }
@@ -10100,10 +10099,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((touchX > x1) && (touchX < x1 + w))
             {
               if (leftChosen)
-                sendKey(53);
+                sendKey(Canvas.KEY_NUM5);
             }
             else if ((touchX > x2) && (touchX < x2 + w) && (!leftChosen))
-              sendKey(53);
+              sendKey(Canvas.KEY_NUM5);
           }
         }
       }
@@ -10173,17 +10172,17 @@ public class GameCanvas extends Canvas implements Runnable {
     } else if (!dragging)
     {
       // fire, left and right pass only once released; up and down only while pressed
-      if (((key == 53) || (key == 52) || (key == 54)) ? touchReleased : (((key != 50) && (key != 56)) || (!touchReleased)))
+      if (((key == Canvas.KEY_NUM5) || (key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)) ? touchReleased : (((key != Canvas.KEY_NUM2) && (key != Canvas.KEY_NUM8)) || (!touchReleased)))
         GloftGOBA.screen.keyPressed(key);
 
       // Up and down use up the pending press.
-      if (((key == 50) || (key == 56)) && (pressPending))
+      if (((key == Canvas.KEY_NUM2) || (key == Canvas.KEY_NUM8)) && (pressPending))
         pressPending = false;
     }
     else
     {
       // While dragging, only up and down get through, so sliding a finger never fires a confirm.
-      if ((key == 50) || (key == 56)) {
+      if ((key == Canvas.KEY_NUM2) || (key == Canvas.KEY_NUM8)) {
         GloftGOBA.screen.keyPressed(key);
         return;
       }

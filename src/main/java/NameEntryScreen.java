@@ -175,11 +175,11 @@ public final class NameEntryScreen extends GameCanvas {
             }
          } else if(entryStep == 1) {
             if(action == 9 || action == 11 || action == 12) {
-                sendKey(52);
+                sendKey(KEY_NUM4);
             }
          } else if(entryStep == 2) {
             if(action == 10) {
-                sendKey(53);
+                sendKey(KEY_NUM5);
             }
          }
       }
