@@ -35,18 +35,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int lastDrawnState;
 
     /**
-     * Holds up to eight entries, with stateIndex marking the position in use.
-     *
-     * Screen stack. The transitions in this method only ever replace the top entry,
-     * stateStack[stateIndex].
-     *
-     * This is the state stack used by handleState. It is separate from matchStateStack, which
-     * drives handleMatchState; state 25 leaves through this one.
-     *
-     * The current state is stateStack[stateIndex]. Lower entries are states that were pushed over.
-     *
-     * The current state is stateStack[stateIndex]. matchStateStack, read at matchStateIndex, gives the current
-     * handleMatchState state, which picks the touch layout below. Both stacks are 8 deep.
+     * Screen stack used by handleState, separate from matchStateStack, which drives
+     * handleMatchState; state 25 leaves through this one. The current state is
+     * stateStack[stateIndex]; lower entries are states that were pushed over. The transitions in
+     * handleState only ever replace the top entry. matchStateStack, read at matchStateIndex, gives
+     * the current handleMatchState state, which picks the touch layout in the pointer handlers.
+     * Both stacks are 8 deep.
      */
     static int[] stateStack = new int[8];
     static int stateIndex = 0;
@@ -98,9 +92,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Graphics backBuffer;
     public static Graphics savedGraphics;
     /**
-     * A positive value makes the current state repaint its static layer into backBuffer on the
-     * next draw. Each draw decrements it.
-     *
      * Redraw countdown for the static layer. A positive value makes the next paint rebuild the
      * layer through backBuffer, and every paint decrements it. Starting from 1, it reads 0 for the
      * rest of that same paint, which is when the two-pass loops copy overlays into the buffer, and
@@ -243,12 +234,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Match sub-state stack, driven by handleMatchState with the same four phases.
-     *
-     * This is the stack of handleMatchState states, and matchStateStack[matchStateIndex] is the one running.
-     * State 26 is pushed on top as an overlay and pops itself; with 8 entries, nesting can go at
-     * most 8 deep.
-     *
-     * A stack of handleMatchState states with its top at matchStateIndex; popped slots are set to -1.
+     * matchStateStack[matchStateIndex] is the one running, and popped slots are set to -1. State 26
+     * is pushed on top as an overlay and pops itself; with 8 entries, nesting can go at most 8
+     * deep.
      */
     private static int[] matchStateStack = new int[8];
     private static int matchStateIndex = 0;
@@ -294,10 +282,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean dragMoved = false;
 
     /**
-     * Screen pattern for the board: 1 marks a column cell and 2 a cell between columns. Its five
-     * entries cap the board at five cells.
-     *
-     * There is one entry per drawn slot, so the boards may hold at most five slots.
+     * Screen pattern for the board, one entry per drawn slot: 1 marks a column cell and 2 a cell
+     * between columns. Its five entries cap the board at five cells.
      */
     private static byte[] cellKinds = {1, 2, 1, 2, 1};
     private static int columnCursorX;
@@ -339,9 +325,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int pointerY;
     /**
      * Marks for the board cells, in rows of 4, 3 and 4 (11 in all), matching the flat boardIds
-     * index used in state 22.
-     *
-     * Rows of 4, 3 and 4 nodes make 11 entries, matching buttonX and buttonY indices 0..10.
+     * index used in state 22 and buttonX and buttonY indices 0..10.
      */
     private static boolean[][] takenCells = {{false, false, false, false}, {false, false, false},
             {false, false, false, false}};
