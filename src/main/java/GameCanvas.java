@@ -3465,7 +3465,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		setFirstSlot(upArrowFrames, 0);
 	}
 
-    private static void drawUnitRows(Graphics g, int textMode) {
+    private static void drawPlayerRows(Graphics g, int textMode) {
         advanceCursor(actionIcons, totalMarkerAnim, true);
         advanceCursor(uiSprites, downArrowFrames, true);
         advanceCursor(uiSprites, upArrowFrames, true);
@@ -3475,11 +3475,11 @@ public class GameCanvas extends Canvas implements Runnable {
             minCharFrame = FIVE_SLOTS;
         if (redrawCount > 0) {
             // The helpers below draw to screenGraphics, so it is pointed at backBuffer for the
-            // turn bar and label. It must be restored before the background image is blitted.
+            // match background and label. It must be restored before the background image is blitted.
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
             defaultState = 2;
-            drawTurnBar();
+            drawMatchBackground();
             int turnBarHeight = 61;
             // Frame 17 uses a taller turn bar offset for the label.
             if (matchStateStack[matchStateIndex] == 17)
@@ -3815,7 +3815,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
 
-    private static void drawTurnBar() {
+    private static void drawMatchBackground() {
         // dirty selects matchBackgroundAlt over matchBackground; both use frame defaultState at (120, 260).
         if (dirty) {
             matchBackgroundAlt.setPalette(defaultState);
@@ -3841,7 +3841,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 bannerImage = Image.createImage(215, 56);
                 bannerGraphics = bannerImage.getGraphics();
             }
-            // Records which message the image holds, so drawStatusBar can tell when it must be
+            // Records which message the image holds, so drawMessageBox can tell when it must be
             // re-rendered.
             renderedMessageId = messageId;
             GameCanvas.bannerText = s;
@@ -3863,7 +3863,7 @@ public class GameCanvas extends Canvas implements Runnable {
         BarRenderer.setGraphics(pGr);
     }
 
-    private static void drawStatusBar(int barOffset) {
+    private static void drawMessageBox(int barOffset) {
         // A new frame on top of the sequence restarts the box's opening animation.
         if (matchStateStack[matchStateIndex] != lastFrameIndex) {
             lastFrameIndex = matchStateStack[matchStateIndex];
@@ -4040,7 +4040,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // decremented after it.
                     if (redrawCount > 0) {
                         // screenGraphics is swapped for backBuffer because helpers such as
-                        // drawTurnBar take no Graphics argument; the swap is how they are pointed
+                        // drawMatchBackground take no Graphics argument; the swap is how they are pointed
                         // at the buffer. savedGraphics must be put back before anything else
                         // paints to the screen.
                         savedGraphics = screenGraphics;
@@ -4103,12 +4103,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        drawTurnBar();
+                        drawMatchBackground();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     redrawCount--;
-                    drawStatusBar(0);
+                    drawMessageBox(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
                     return;
@@ -4157,12 +4157,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = backBuffer;
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 260);
-                        drawTurnBar();
+                        drawMatchBackground();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     redrawCount--;
-                    drawStatusBar(0);
+                    drawMessageBox(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, false);
                     drawMessages(45, 48);
                     if (battleMode > 1 && titleCardDone && !animating) {
@@ -4302,7 +4302,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (redrawCount > 0) {
                                     savedGraphics = screenGraphics;
                                     screenGraphics = backBuffer;
-                                    drawTurnBar();
+                                    drawMatchBackground();
                                     screenGraphics = savedGraphics;
                                 }
                                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -4330,7 +4330,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (redrawCount > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                drawTurnBar();
+                                drawMatchBackground();
                                 drawBoardFrame(true);
                                 screenGraphics = savedGraphics;
                             }
@@ -4359,7 +4359,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    drawStatusBar(0);
+                    drawMessageBox(0);
                     activeRow = -1;
                     drawMessages(45, 48);
                     return;
@@ -4463,7 +4463,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         defaultState = 3;
-                        drawTurnBar();
+                        drawMatchBackground();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -4540,7 +4540,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             showContinueArrow = false;
                         }
                     }
-                    drawStatusBar(0);
+                    drawMessageBox(0);
                     if (redrawCount == 0) {
                         for (int pass = 0; pass < 2; pass++) {
                             if (pass == 1) {
@@ -4626,12 +4626,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        drawTurnBar();
+                        drawMatchBackground();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     redrawCount--;
-                    drawStatusBar(0);
+                    drawMessageBox(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
                     return;
@@ -4680,12 +4680,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        drawTurnBar();
+                        drawMatchBackground();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     redrawCount--;
-                    drawStatusBar(0);
+                    drawMessageBox(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
                     return;
@@ -4738,7 +4738,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 2) {
-                    drawUnitRows(screenGraphics, 2);
+                    drawPlayerRows(screenGraphics, 2);
                     drawMessages(47, 48);
                     playPendingSound();
                     return;
@@ -5092,14 +5092,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         defaultState = 3;
-                        drawTurnBar();
+                        drawMatchBackground();
                         fillBackground(screenGraphics, 0, 0, 240, 260, 0);
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     redrawCount--;
                     if (inSubMenu) {
-                        drawUnitRows(screenGraphics, 0);
+                        drawPlayerRows(screenGraphics, 0);
                         drawMessages(-1, 46);
                         return;
                     }
@@ -5329,7 +5329,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         activeRow = 6;
-                        drawStatusBar(0);
+                        drawMessageBox(0);
                     }
                     if (redrawCount == 0) {
                         for (int pass = 0; pass < 2; pass++) {
@@ -5409,12 +5409,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = backBuffer;
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 260);
-                        drawTurnBar();
+                        drawMatchBackground();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     redrawCount--;
-                    drawStatusBar(0);
+                    drawMessageBox(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
                     return;
@@ -5475,7 +5475,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 2) {
                     actorSlot = cursorSlot;
-                    drawUnitRows(screenGraphics, 0);
+                    drawPlayerRows(screenGraphics, 0);
                     drawMessages(45, 48);
                     return;
                 }
@@ -5609,7 +5609,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = backBuffer;
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 260);
-                        drawTurnBar();
+                        drawMatchBackground();
                         fillBackground(screenGraphics, 0, 0, 240, 260, 0);
                         screenGraphics = savedGraphics;
                     }
@@ -5621,7 +5621,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         reelCount = 3;
                     }
-                    drawStatusBar(0);
+                    drawMessageBox(0);
                     // Reels are 58 px apart. battleMode 2 shifts them by 29, half a step, so three
                     // reels sit centred. Four reels are at x = 5, 63, 121 and 179; three are at
                     // 34, 92 and 150.
@@ -5890,8 +5890,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 2) {
                     if (!titleCardDone) {
-                        drawUnitRows(screenGraphics, 3);
-                        drawStatusBar(0);
+                        drawPlayerRows(screenGraphics, 3);
+                        drawMessageBox(0);
                         drawMessages(47, 48);
                     }
                     return;
@@ -5962,12 +5962,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        drawTurnBar();
+                        drawMatchBackground();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     redrawCount--;
-                    drawStatusBar(0);
+                    drawMessageBox(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
                     if (titleCardDone && !animating) {
@@ -6172,12 +6172,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        drawTurnBar();
+                        drawMatchBackground();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     redrawCount--;
-                    drawStatusBar(0);
+                    drawMessageBox(0);
                     hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     drawMessages(45, 48);
                     if (titleCardDone && !animating) {
@@ -6332,7 +6332,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        drawTurnBar();
+                        drawMatchBackground();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -6404,7 +6404,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (!inMenu) {
-                        drawStatusBar(-7);
+                        drawMessageBox(-7);
                     }
                     if (matchStep == 1 && !inMenu) {
                         drawDialog(screenGraphics, expandTemplate(195), 0);
@@ -6513,12 +6513,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (redrawCount > 0) {
                             savedGraphics = screenGraphics;
                             screenGraphics = backBuffer;
-                            drawTurnBar();
+                            drawMatchBackground();
                             screenGraphics = savedGraphics;
                         }
                         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                         redrawCount--;
-                        drawStatusBar(0);
+                        drawMessageBox(0);
                         hostSprite.drawWithOffset(screenGraphics, 120, 130, 0, true);
                     }
                     drawMessages(45, -1);
@@ -6913,12 +6913,12 @@ public class GameCanvas extends Canvas implements Runnable {
             drawMessages(42, -1);
             return;
         }
-        // While redrawCount is positive, the turn bar and background are redrawn into the back
+        // While redrawCount is positive, the match background and the tiles are redrawn into the back
         // buffer. screenGraphics must be restored before the drawImage below.
         if (redrawCount > 0) {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
-            drawTurnBar();
+            drawMatchBackground();
             if (matchStep < 3) {
                 drawTiledBackground(screenGraphics, 0, 0, 240, 260, 0);
             }
@@ -6973,7 +6973,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawSlot(screenGraphics, gemSet, revealFlashAnim, 120, 130, 0);
         }
         if (matchStep <= 3) {
-            drawStatusBar(0);
+            drawMessageBox(0);
             drawMessages(47, 48);
         }
     }
@@ -6985,7 +6985,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (redrawCount > 0) {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
-            drawTurnBar();
+            drawMatchBackground();
             drawTiledBackground(screenGraphics, 0, 0, 240, 260, 0);
             screenGraphics = savedGraphics;
         }
@@ -7092,7 +7092,7 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        drawStatusBar(0);
+        drawMessageBox(0);
         drawMessages(47, 48);
     }
 
@@ -7293,7 +7293,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (redrawCount > 0) {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
-            drawTurnBar();
+            drawMatchBackground();
             fontRenderer.setPalette(7);
             fontRenderer.drawText(screenGraphics,
                     characters[finalOpponent].label, 40, 112, 1);
@@ -7693,12 +7693,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         formatMoney(computeHandScore(), true)).toString();
                 fontRenderer.drawText(screenGraphics,
                         secondLine, 120, 137, 3);
-                // Returning here leaves out the status bar while the full band and its text are
+                // Returning here leaves out the message box while the full band and its text are
                 // shown.
                 return;
             }
         } else {
-            drawStatusBar(-25);
+            drawMessageBox(-25);
         }
     }
 
