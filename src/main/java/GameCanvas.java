@@ -606,7 +606,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // The style is saved here and restored at the end, so the caller's style is unchanged
         // afterwards. An exception from a draw call would skip the restore.
-        int f = fontRenderer.getPalette();
+        int oldPalette = fontRenderer.getPalette();
         fontRenderer.setPalette(9);
         // The reference test against the "" literal assigned above skips a side whose index was
         // -1.
@@ -622,7 +622,7 @@ public class GameCanvas extends Canvas implements Runnable {
             plateSprites.paintFrame(screenGraphics, 1, 240, 256 + 4, 0);
             fontRenderer.drawText(screenGraphics, rightLabel, 240 - 10 - 16, 256 + 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
-        fontRenderer.setPalette(f);
+        fontRenderer.setPalette(oldPalette);
     }
     private static int frameTicks = 0;
     private static int keyTicks = 0;
@@ -2457,14 +2457,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawTextBox(int x, int y, int w, int h, int style) {
+	private static void drawBallStand(int animIndex, int unusedY, int standX, int standY, int style) {
 		// The previous palette is restored so the style change stays local to this call.
-		h -= 22;
+		standY -= 22;
 
 		int previous = ballStands.getPalette();
 
 		ballStands.setPalette(style);
-		ballStands.drawAnimationFrame(screenGraphics, x, 0, w, h, 0);
+		ballStands.drawAnimationFrame(screenGraphics, animIndex, 0, standX, standY, 0);
 		ballStands.setPalette(previous);
 	}
 
@@ -2879,22 +2879,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (index >= 0 && index < assetCount - 1 && assetCache != null)
 				assetCache[index] = null;
 
-		BarRenderer lb = new BarRenderer();
-		lb.load(data, 0);
+		BarRenderer loadedAsset = new BarRenderer();
+		loadedAsset.load(data, 0);
 
-		return lb;
+		return loadedAsset;
 	}
 
 	private static BarRenderer loadAssetLayout(String path, boolean cacheAll, int index, boolean release, boolean prepare)
 	{
 		// Reads entry index from the library already open and leaves it open.
-		BarRenderer lb = loadAsset(null, false, index, false);
+		BarRenderer loadedAsset = loadAsset(null, false, index, false);
 		if(prepare)
 		{
-			lb.setRegion(0, 0, -1, -1);
-			lb.reset();
+			loadedAsset.setRegion(0, 0, -1, -1);
+			loadedAsset.reset();
 		}
-		return lb;
+		return loadedAsset;
 	}
 
 	private static void closeLibrary()
@@ -3470,9 +3470,9 @@ public class GameCanvas extends Canvas implements Runnable {
         advanceCursor(uiSprites, downArrowFrames, true);
         advanceCursor(uiSprites, upArrowFrames, true);
         activeRow = (byte) actorSlot;
-        int minCharFrame = FOUR_SLOTS;
+        int panelSlots = FOUR_SLOTS;
         if (battleMode != 1)
-            minCharFrame = FIVE_SLOTS;
+            panelSlots = FIVE_SLOTS;
         if (redrawCount > 0) {
             // The helpers below draw to screenGraphics, so it is pointed at backBuffer for the
             // match background and label. It must be restored before the background image is blitted.
@@ -3480,233 +3480,233 @@ public class GameCanvas extends Canvas implements Runnable {
             screenGraphics = backBuffer;
             defaultState = 2;
             drawMatchBackground();
-            int turnBarHeight = 61;
+            int titleLabelId = 61;
             // Frame 17 uses a taller turn bar offset for the label.
             if (matchStateStack[matchStateIndex] == 17)
-                turnBarHeight = 65;
+                titleLabelId = 65;
             // Frame 12 draws the label even in textMode 3; otherwise textMode 3 skips it.
             if (matchStateStack[matchStateIndex] == 12)
-                drawLabel(turnBarHeight);
+                drawLabel(titleLabelId);
             else if (3 != textMode)
-                drawLabel(turnBarHeight);
+                drawLabel(titleLabelId);
             screenGraphics = savedGraphics;
         }
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
         // Decremented on every call, even when already at or below zero. A value of 3 draws the
         // bar on three frames before reaching 0, and the -1 start never draws.
         redrawCount--;
-        int[] infoMsgs = new int[5];
-        int[] descMsgs = new int[5];
-        int[] hpColors = new int[5];
+        int[] iconTypes = new int[5];
+        int[] slotBalls = new int[5];
+        int[] truthStates = new int[5];
         // The colour array reaches drawPlayerPanel only in textMode 3; every other mode passes null.
         if (3 != textMode)
-            hpColors = null;
-        int idxBegin;
-        int idxType;
-        int idxDesc;
+            truthStates = null;
+        int firstShownSlot;
+        int midShownSlot;
+        int lastShownSlot;
         // Picks the columns highlighted in textMode 0 and behind the active row. In the 4-column
         // layout, type and description share one column.
-        if (minCharFrame == FOUR_SLOTS) {
+        if (panelSlots == FOUR_SLOTS) {
             if (textMode == 3) {
                 for (int i = 0; i < 5; i++)
-                    infoMsgs[i] = 2;
-                idxBegin = 0;
-                idxType = 3;
-                idxDesc = 3;
+                    iconTypes[i] = 2;
+                firstShownSlot = 0;
+                midShownSlot = 3;
+                lastShownSlot = 3;
             } else {
                 for (int i = 0; i < 5; i++)
-                    infoMsgs[i] = 0;
-                idxBegin = 1;
-                idxType = 2;
-                idxDesc = 2;
+                    iconTypes[i] = 0;
+                firstShownSlot = 1;
+                midShownSlot = 2;
+                lastShownSlot = 2;
             }
         } else if (textMode == 3) {
             for (int i = 0; i < 5; i++)
-                infoMsgs[i] = 2;
-            idxBegin = 2;
-            idxType = 3;
-            idxDesc = 4;
+                iconTypes[i] = 2;
+            firstShownSlot = 2;
+            midShownSlot = 3;
+            lastShownSlot = 4;
         } else {
             for (int i = 0; i < 5; i++)
-                infoMsgs[i] = 0;
-            idxBegin = 0;
-            idxType = 1;
-            idxDesc = 1;
+                iconTypes[i] = 0;
+            firstShownSlot = 0;
+            midShownSlot = 1;
+            lastShownSlot = 1;
         }
         // Centres the card on y = 130 by taking half its height above it; textMode 3 overrides
         // this with a fixed 60.
-        int hOpenX = 130 - getPanelHeight(minCharFrame, true) / 2;
-        int mPickedBegin = -1;
-        int mPickedType = -1;
+        int panelTopY = 130 - getPanelHeight(panelSlots, true) / 2;
+        int maxSumRow = -1;
+        int minSumRow = -1;
         if (3 == textMode)
-            hOpenX = 60;
-        int totalMp = 0;
+            panelTopY = 60;
+        int maxSum = 0;
         // Starting values make the first visible row win both picks. Ties go to the later row for
         // the maximum (>=) and stay with the earlier row for the minimum (<).
-        int minTotalMp = 99999999;
-        int baseMp = -1;
-        int baseVal = -1;
+        int minSum = 99999999;
+        int maxRowBottom = -1;
+        int minRowBottom = -1;
         // Counts only visible rows, so rowSlideY is indexed by visible position, not by party
         // slot.
-        int iter = 0;
+        int visibleIndex = 0;
         for (int i = 0; i < 3; i++) {
-            byte currentPartyMember = GameData.slotOrder[i];
-            if (!characters[currentPartyMember].inPlay)
+            byte rowPlayer = GameData.slotOrder[i];
+            if (!characters[rowPlayer].inPlay)
                 continue;
-            if (minCharFrame == FOUR_SLOTS) {
-                descMsgs[1] = characters[currentPartyMember].roundOneBalls[1];
-                descMsgs[2] = characters[currentPartyMember].roundOneBalls[2];
-                if (hpColors != null) {
-                    hpColors[1] = 3;
-                    hpColors[2] = 3;
-                    if (characters[currentPartyMember].roundOneBalls[0] == characters[currentPartyMember].roundOneClaims[0])
-                        hpColors[0] = 1;
+            if (panelSlots == FOUR_SLOTS) {
+                slotBalls[1] = characters[rowPlayer].roundOneBalls[1];
+                slotBalls[2] = characters[rowPlayer].roundOneBalls[2];
+                if (truthStates != null) {
+                    truthStates[1] = 3;
+                    truthStates[2] = 3;
+                    if (characters[rowPlayer].roundOneBalls[0] == characters[rowPlayer].roundOneClaims[0])
+                        truthStates[0] = 1;
                     else
-                        hpColors[0] = 0;
-                    if (characters[currentPartyMember].roundOneBalls[3] == characters[currentPartyMember].roundOneClaims[3])
-                        hpColors[3] = 1;
+                        truthStates[0] = 0;
+                    if (characters[rowPlayer].roundOneBalls[3] == characters[rowPlayer].roundOneClaims[3])
+                        truthStates[3] = 1;
                     else
-                        hpColors[3] = 0;
+                        truthStates[3] = 0;
                 }
                 if (textMode != 1 && textMode != 3) {
-                    descMsgs[0] = characters[currentPartyMember].roundOneClaims[0];
-                    descMsgs[3] = characters[currentPartyMember].roundOneClaims[3];
+                    slotBalls[0] = characters[rowPlayer].roundOneClaims[0];
+                    slotBalls[3] = characters[rowPlayer].roundOneClaims[3];
                 } else {
-                    descMsgs[0] = characters[currentPartyMember].roundOneBalls[0];
-                    descMsgs[3] = characters[currentPartyMember].roundOneBalls[3];
+                    slotBalls[0] = characters[rowPlayer].roundOneBalls[0];
+                    slotBalls[3] = characters[rowPlayer].roundOneBalls[3];
                 }
             } else {
-                descMsgs[0] = characters[currentPartyMember].roundTwoBalls[1];
-                descMsgs[1] = characters[currentPartyMember].roundTwoBalls[2];
-                if (hpColors != null) {
-                    hpColors[0] = 3;
-                    hpColors[1] = 3;
-                    if (characters[currentPartyMember].roundTwoBalls[0] == characters[currentPartyMember].roundTwoClaims[0])
-                        hpColors[2] = 1;
+                slotBalls[0] = characters[rowPlayer].roundTwoBalls[1];
+                slotBalls[1] = characters[rowPlayer].roundTwoBalls[2];
+                if (truthStates != null) {
+                    truthStates[0] = 3;
+                    truthStates[1] = 3;
+                    if (characters[rowPlayer].roundTwoBalls[0] == characters[rowPlayer].roundTwoClaims[0])
+                        truthStates[2] = 1;
                     else
-                        hpColors[2] = 0;
-                    if (characters[currentPartyMember].roundTwoBalls[3] == characters[currentPartyMember].roundTwoClaims[3])
-                        hpColors[3] = 1;
+                        truthStates[2] = 0;
+                    if (characters[rowPlayer].roundTwoBalls[3] == characters[rowPlayer].roundTwoClaims[3])
+                        truthStates[3] = 1;
                     else
-                        hpColors[3] = 0;
-                    if (characters[currentPartyMember].roundTwoBalls[4] == characters[currentPartyMember].roundTwoClaims[4])
-                        hpColors[4] = 1;
+                        truthStates[3] = 0;
+                    if (characters[rowPlayer].roundTwoBalls[4] == characters[rowPlayer].roundTwoClaims[4])
+                        truthStates[4] = 1;
                     else
-                        hpColors[4] = 0;
+                        truthStates[4] = 0;
                 }
                 if (textMode != 1 && textMode != 3) {
-                    descMsgs[2] = characters[currentPartyMember].roundTwoClaims[0];
-                    descMsgs[3] = characters[currentPartyMember].roundTwoClaims[3];
-                    descMsgs[4] = characters[currentPartyMember].roundTwoClaims[4];
+                    slotBalls[2] = characters[rowPlayer].roundTwoClaims[0];
+                    slotBalls[3] = characters[rowPlayer].roundTwoClaims[3];
+                    slotBalls[4] = characters[rowPlayer].roundTwoClaims[4];
                 } else {
-                    descMsgs[2] = characters[currentPartyMember].roundTwoBalls[0];
-                    descMsgs[3] = characters[currentPartyMember].roundTwoBalls[3];
-                    descMsgs[4] = characters[currentPartyMember].roundTwoBalls[4];
+                    slotBalls[2] = characters[rowPlayer].roundTwoBalls[0];
+                    slotBalls[3] = characters[rowPlayer].roundTwoBalls[3];
+                    slotBalls[4] = characters[rowPlayer].roundTwoBalls[4];
                 }
             }
-            int beforeDescIdx = minCharFrame;
+            int panelFlags = panelSlots;
             if (textMode == 1) {
                 for (int x = 0; x < 5; x++)
-                    infoMsgs[x] = 2;
+                    iconTypes[x] = 2;
             } else if (textMode == 0) {
                 for (int x = 0; x < 5; x++)
-                    infoMsgs[x] = 0;
-                infoMsgs[idxBegin] = 2;
-                infoMsgs[idxType] = 2;
-                infoMsgs[idxDesc] = 2;
-                // The confirm and cancel bits sit above the column count. With 4 columns this
+                    iconTypes[x] = 0;
+                iconTypes[firstShownSlot] = 2;
+                iconTypes[midShownSlot] = 2;
+                iconTypes[lastShownSlot] = 2;
+                // The marker and badge bits sit above the column count. With 4 columns this
                 // passes 4 | 16 | 32 = 52 to getPanelHeight.
-                beforeDescIdx = beforeDescIdx | showMarkersMask | altBadgeMask;
+                panelFlags = panelFlags | showMarkersMask | altBadgeMask;
             } else {
                 if (activeRow > i) {
-                    infoMsgs[idxBegin] = 2;
-                    infoMsgs[idxType] = 2;
-                    infoMsgs[idxDesc] = 2;
-                    beforeDescIdx |= showMarkersMask;
+                    iconTypes[firstShownSlot] = 2;
+                    iconTypes[midShownSlot] = 2;
+                    iconTypes[lastShownSlot] = 2;
+                    panelFlags |= showMarkersMask;
                 } else if (activeRow == i) {
-                    infoMsgs[idxBegin] = 1;
-                    infoMsgs[idxType] = 1;
-                    infoMsgs[idxDesc] = 1;
+                    iconTypes[firstShownSlot] = 1;
+                    iconTypes[midShownSlot] = 1;
+                    iconTypes[lastShownSlot] = 1;
                     // The active row gets the confirm bit only once 700 ms have passed since
                     // elapsedTicks.
                     if (System.currentTimeMillis() - elapsedTicks > 700L)
-                        beforeDescIdx |= showMarkersMask;
+                        panelFlags |= showMarkersMask;
                 } else {
-                    infoMsgs[idxBegin] = 0;
-                    infoMsgs[idxType] = 0;
-                    infoMsgs[idxDesc] = 0;
+                    iconTypes[firstShownSlot] = 0;
+                    iconTypes[midShownSlot] = 0;
+                    iconTypes[lastShownSlot] = 0;
                 }
             }
             // Each row slides toward its target y by at most 45 px per frame.
-            int hOpen = hOpenX;
+            int slideTargetY = panelTopY;
             int slideY;
             // -1 marks a row with no position yet; it snaps straight to its target. From 200
             // toward 130 a row goes 155, then 130.
-            if (rowSlideY[iter] == -1) {
-                slideY = hOpen;
-                rowSlideY[iter] = hOpen;
+            if (rowSlideY[visibleIndex] == -1) {
+                slideY = slideTargetY;
+                rowSlideY[visibleIndex] = slideTargetY;
             } else {
-                if (rowSlideY[iter] > hOpen) {
-                    rowSlideY[iter] -= 45;
-                    if (rowSlideY[iter] < hOpen)
-                        rowSlideY[iter] = hOpen;
-                } else if (rowSlideY[iter] < hOpen) {
-                    rowSlideY[iter] += 45;
-                    if (rowSlideY[iter] > hOpen)
-                        rowSlideY[iter] = hOpen;
+                if (rowSlideY[visibleIndex] > slideTargetY) {
+                    rowSlideY[visibleIndex] -= 45;
+                    if (rowSlideY[visibleIndex] < slideTargetY)
+                        rowSlideY[visibleIndex] = slideTargetY;
+                } else if (rowSlideY[visibleIndex] < slideTargetY) {
+                    rowSlideY[visibleIndex] += 45;
+                    if (rowSlideY[visibleIndex] > slideTargetY)
+                        rowSlideY[visibleIndex] = slideTargetY;
                 }
-                slideY = rowSlideY[iter];
+                slideY = rowSlideY[visibleIndex];
             }
             int rowY = slideY;
             rowSlots[rowSlotCursor] = rowY;
             // Wraps at 3 in battleMode 1 and at 2 otherwise, so only the first two rowSlots are
             // written in the other mode.
             rowSlotCursor = (rowSlotCursor + 1) % (battleMode == 1 ? 3 : 2);
-            // Only the active row draws a panel; other rows still update positions and cost picks.
+            // Only the active row draws a panel; other rows still update positions and sum picks.
             if (activeRow == i) {
                 String message = null;
                 if (3 != textMode && 1 != textMode) {
                     if (0 == textMode)
-                        message = expandTemplate(characters[currentPartyMember].speechId);
+                        message = expandTemplate(characters[rowPlayer].speechId);
                     else
                         message = expandTemplate(messageId);
                 }
                 // The message is shown only once the row has stopped sliding.
-                if (message == null || rowY == hOpen)
-                    drawPlayerPanel(currentPartyMember, 0, rowY, true, message, beforeDescIdx, infoMsgs, descMsgs, hpColors);
+                if (message == null || rowY == slideTargetY)
+                    drawPlayerPanel(rowPlayer, 0, rowY, true, message, panelFlags, iconTypes, slotBalls, truthStates);
                 else
-                    drawPlayerPanel(currentPartyMember, 0, rowY, true, null, beforeDescIdx, infoMsgs, descMsgs, hpColors);
+                    drawPlayerPanel(rowPlayer, 0, rowY, true, null, panelFlags, iconTypes, slotBalls, truthStates);
             }
             int sum = 0;
-            // Negative entries add no cost; all others index GameData.ballValues. Every summed column
+            // Negative entries add nothing; all others index GameData.ballValues. Every summed column
             // is reassigned for each row, so no value carries over.
-            for (int x = 0; x < minCharFrame; x++)
-                if (descMsgs[x] >= 0)
-                    sum += GameData.ballValues[descMsgs[x]];
-            if (sum >= totalMp) {
-                baseMp = rowY + getPanelHeight(beforeDescIdx, false);
-                totalMp = sum;
-                mPickedBegin = i;
+            for (int x = 0; x < panelSlots; x++)
+                if (slotBalls[x] >= 0)
+                    sum += GameData.ballValues[slotBalls[x]];
+            if (sum >= maxSum) {
+                maxRowBottom = rowY + getPanelHeight(panelFlags, false);
+                maxSum = sum;
+                maxSumRow = i;
             }
-            if (sum < minTotalMp) {
-                baseVal = rowY + getPanelHeight(beforeDescIdx, false);
-                minTotalMp = sum;
-                mPickedType = i;
+            if (sum < minSum) {
+                minRowBottom = rowY + getPanelHeight(panelFlags, false);
+                minSum = sum;
+                minSumRow = i;
             }
-            iter++;
+            visibleIndex++;
         }
         if (0 == textMode) {
             int markerFrame = totalMarkerAnim[1] & 0xff;
-            // Markers appear only when the highest or lowest cost row is the active one, 45 px
+            // Markers appear only when the highest or lowest sum row is the active one, 45 px
             // above that card's bottom.
-            if (mPickedBegin == activeRow)
-                actionIcons.drawAnimationFrame(screenGraphics, 0, markerFrame, 40, baseMp - 45, 0);
-            if (mPickedType == activeRow)
-                actionIcons.drawAnimationFrame(screenGraphics, 1, markerFrame, 40, baseVal - 45, 0);
-            drawSlot(g, uiSprites, upArrowFrames, 120, hOpenX - 12, 0);
-            drawSlot(g, uiSprites, downArrowFrames, 120, hOpenX + getPanelHeight(minCharFrame, true), 0);
-            upArrowY = hOpenX - 12;
-            downArrowY = hOpenX + getPanelHeight(minCharFrame, true);
+            if (maxSumRow == activeRow)
+                actionIcons.drawAnimationFrame(screenGraphics, 0, markerFrame, 40, maxRowBottom - 45, 0);
+            if (minSumRow == activeRow)
+                actionIcons.drawAnimationFrame(screenGraphics, 1, markerFrame, 40, minRowBottom - 45, 0);
+            drawSlot(g, uiSprites, upArrowFrames, 120, panelTopY - 12, 0);
+            drawSlot(g, uiSprites, downArrowFrames, 120, panelTopY + getPanelHeight(panelSlots, true), 0);
+            upArrowY = panelTopY - 12;
+            downArrowY = panelTopY + getPanelHeight(panelSlots, true);
         }
     }
 
@@ -3922,53 +3922,53 @@ public class GameCanvas extends Canvas implements Runnable {
         int numLines = messageFont.countLines(s, widths);
         int lineH = messageFont.lineHeight();
         int boxH = lineH * numLines;
-        int yTop = 10;
+        int boxLeft = 10;
         // The box bottom stays at 53 + barOffset and grows upward. Two lines at 14 px give boxH 28
         // and boxTop 25 with no offset.
         int boxTop = 53 - boxH + barOffset;
         // The box grows open in steps of 20 percent before the text is drawn.
         if (bannerProgress < 100 && (bannerProgress += 20) < 100) {
-            int barOpenHeight = 100 - bannerProgress;
-            int tmpx = 10 + barOpenHeight * 204 / 200;
-            int ww = 204 * bannerProgress / 100;
-            int yy = boxTop + boxH * barOpenHeight / 100;
-            int hh = boxH * bannerProgress / 100;
-            fillRect(tmpx + 8, yy, ww, hh + 10, 0xffffff);
-            drawFrame(screenGraphics, tmpx, yy - 1, ww, hh);
+            int closedPercent = 100 - bannerProgress;
+            int openX = 10 + closedPercent * 204 / 200;
+            int openWidth = 204 * bannerProgress / 100;
+            int openY = boxTop + boxH * closedPercent / 100;
+            int openHeight = boxH * bannerProgress / 100;
+            fillRect(openX + 8, openY, openWidth, openHeight + 10, 0xffffff);
+            drawFrame(screenGraphics, openX, openY - 1, openWidth, openHeight);
         } else {
             fillRect(18, boxTop, 204, boxH + 10, 0xffffff);
-            drawFrame(screenGraphics, yTop, boxTop - 1, 204, boxH);
+            drawFrame(screenGraphics, boxLeft, boxTop - 1, 204, boxH);
             if (showBoxBadge) {
-                int bNr = -1;
+                int badgeFrame = -1;
                 switch (activeRow) {
                     case 0:
                     case 1:
                     case 4:
-                        bNr = 4;
+                        badgeFrame = 4;
                         break;
                     case 2:
                     case 5:
                     case 6:
-                        bNr = 5;
+                        badgeFrame = 5;
                         break;
                 }
-                // This y is passed as the badge's x position. Default 115; row 2 gives 100, row 5
-                // gives 80, row 6 gives 130, row 4 gives 160. Row 3 gets no badge because bNr
+                // badgeX is the badge's x position. Default 115; row 2 gives 100, row 5
+                // gives 80, row 6 gives 130, row 4 gives 160. Row 3 gets no badge because badgeFrame
                 // stays -1.
-                int y = 115;
+                int badgeX = 115;
                 boolean nLeft = activeRow == 2 || activeRow == 5;
                 boolean nRight = activeRow == 6;
                 boolean nUp = activeRow == 4;
                 if (nLeft)
-                    y = 100;
+                    badgeX = 100;
                 else if (nRight)
-                    y = 130;
+                    badgeX = 130;
                 else if (nUp)
-                    y = 160;
+                    badgeX = 160;
                 if (activeRow == 5)
-                    y -= 20;
-                if (bNr >= 0)
-                    boxPieces.paintFrame(screenGraphics, bNr, y, boxTop + 9 + boxH, 0);
+                    badgeX -= 20;
+                if (badgeFrame >= 0)
+                    boxPieces.paintFrame(screenGraphics, badgeFrame, badgeX, boxTop + 9 + boxH, 0);
             }
             // A forced redraw is needed when no image exists yet, because drawWrappedText blits
             // bannerImage without rendering it when force is false.
@@ -6991,9 +6991,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
         redrawCount--;
-        int[] states = new int[5];
-        int[] values = new int[5];
-        int[] extras = new int[5];
+        int[] iconKinds = new int[5];
+        int[] panelBalls = new int[5];
+        int[] claimMatches = new int[5];
         int slotCount;
         if (battleMode == 1) {
             slotCount = FOUR_SLOTS;
@@ -7013,50 +7013,50 @@ public class GameCanvas extends Canvas implements Runnable {
             lastIdx = 4;
         }
         for (int k = 0; k < 5; k++) {
-            states[k] = 2;
+            iconKinds[k] = 2;
         }
         if (slotCount == FOUR_SLOTS) {
-            values[0] = characters[chosenActor].roundOneBalls[0];
-            values[1] = characters[chosenActor].roundOneBalls[1];
-            values[2] = characters[chosenActor].roundOneBalls[2];
-            values[3] = characters[chosenActor].roundOneBalls[3];
-            extras[1] = 3;
-            extras[2] = 3;
+            panelBalls[0] = characters[chosenActor].roundOneBalls[0];
+            panelBalls[1] = characters[chosenActor].roundOneBalls[1];
+            panelBalls[2] = characters[chosenActor].roundOneBalls[2];
+            panelBalls[3] = characters[chosenActor].roundOneBalls[3];
+            claimMatches[1] = 3;
+            claimMatches[2] = 3;
             // This is 1 when the entry equals its counterpart in roundOneClaims and 0 otherwise. The
             // value 3 marks positions that are not compared.
             if (characters[chosenActor].roundOneBalls[0] == characters[chosenActor].roundOneClaims[0]) {
-                extras[0] = 1;
+                claimMatches[0] = 1;
             } else {
-                extras[0] = 0;
+                claimMatches[0] = 0;
             }
             if (characters[chosenActor].roundOneBalls[3] == characters[chosenActor].roundOneClaims[3]) {
-                extras[3] = 1;
+                claimMatches[3] = 1;
             } else {
-                extras[3] = 0;
+                claimMatches[3] = 0;
             }
         } else {
-            // Five slots show entries 1, 2, 0, 3 and 4 in that order, so extras[2] compares entry 0.
-            values[0] = characters[chosenActor].roundTwoBalls[1];
-            values[1] = characters[chosenActor].roundTwoBalls[2];
-            values[2] = characters[chosenActor].roundTwoBalls[0];
-            values[3] = characters[chosenActor].roundTwoBalls[3];
-            values[4] = characters[chosenActor].roundTwoBalls[4];
-            extras[0] = 3;
-            extras[1] = 3;
+            // Five slots show entries 1, 2, 0, 3 and 4 in that order, so claimMatches[2] compares entry 0.
+            panelBalls[0] = characters[chosenActor].roundTwoBalls[1];
+            panelBalls[1] = characters[chosenActor].roundTwoBalls[2];
+            panelBalls[2] = characters[chosenActor].roundTwoBalls[0];
+            panelBalls[3] = characters[chosenActor].roundTwoBalls[3];
+            panelBalls[4] = characters[chosenActor].roundTwoBalls[4];
+            claimMatches[0] = 3;
+            claimMatches[1] = 3;
             if (characters[chosenActor].roundTwoBalls[0] == characters[chosenActor].roundTwoClaims[0]) {
-                extras[2] = 1;
+                claimMatches[2] = 1;
             } else {
-                extras[2] = 0;
+                claimMatches[2] = 0;
             }
             if (characters[chosenActor].roundTwoBalls[3] == characters[chosenActor].roundTwoClaims[3]) {
-                extras[3] = 1;
+                claimMatches[3] = 1;
             } else {
-                extras[3] = 0;
+                claimMatches[3] = 0;
             }
             if (characters[chosenActor].roundTwoBalls[4] == characters[chosenActor].roundTwoClaims[4]) {
-                extras[4] = 1;
+                claimMatches[4] = 1;
             } else {
-                extras[4] = 0;
+                claimMatches[4] = 0;
             }
         }
         // This centres the card on y 130, the same point where the gem slot is drawn.
@@ -7065,27 +7065,27 @@ public class GameCanvas extends Canvas implements Runnable {
             case -1:
             case 0:
             case 1:
-                states[firstIdx] = 0;
-                states[3] = 0;
-                states[lastIdx] = 0;
+                iconKinds[firstIdx] = 0;
+                iconKinds[3] = 0;
+                iconKinds[lastIdx] = 0;
                 initIcons();
-                drawPlayerPanel(chosenActor, 0, top, false, null, slotCount, states, values, null);
+                drawPlayerPanel(chosenActor, 0, top, false, null, slotCount, iconKinds, panelBalls, null);
                 break;
             case 2:
-                states[firstIdx] = 1;
-                states[3] = 1;
-                states[lastIdx] = 1;
+                iconKinds[firstIdx] = 1;
+                iconKinds[3] = 1;
+                iconKinds[lastIdx] = 1;
                 updateIcons();
-                drawPlayerPanel(chosenActor, 0, top, false, null, slotCount, states, values, extras);
+                drawPlayerPanel(chosenActor, 0, top, false, null, slotCount, iconKinds, panelBalls, claimMatches);
                 break;
             case 3:
             case 4:
-                states[firstIdx] = 2;
-                states[3] = 2;
-                states[lastIdx] = 2;
+                iconKinds[firstIdx] = 2;
+                iconKinds[3] = 2;
+                iconKinds[lastIdx] = 2;
                 // This uses state 2 with HIGHLIGHT_FLAG or'd into the slot count. The band from y 74
                 // to 204 is then covered and the gem slot drawn on top.
-                drawPlayerPanel(chosenActor, 0, top, false, null, slotCount | HIGHLIGHT_FLAG, states, values, extras);
+                drawPlayerPanel(chosenActor, 0, top, false, null, slotCount | HIGHLIGHT_FLAG, iconKinds, panelBalls, claimMatches);
                 drawTiledBackground(screenGraphics, 0, 74, 240, 130, 0);
                 drawSlot(screenGraphics, gemSet, revealFlashAnim, 120, 130, 0);
                 break;
@@ -7313,7 +7313,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (slot == 2) {
                     lift = 16;
                 }
-                drawTextBox(3 + slot * 2, pad,
+                drawBallStand(3 + slot * 2, pad,
                         4 + slot * 47, 191 - lift, defaultState);
             }
             boardSprites.paintFrame(screenGraphics,
@@ -7464,7 +7464,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (slot == 2) {
                         lift = 16;
                     }
-                    drawTextBox(3 + slot * 2, pad,
+                    drawBallStand(3 + slot * 2, pad,
                             4 + slot * 47, 191 - lift, cycleValue);
                 }
             }
@@ -7531,12 +7531,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (!isDone(randomCellAnim)) {
             // Same cell formula, with randomCellRow as the row and randomCellCol as the column.
-            int enemyCell = randomCellRow * 3 + (randomCellRow > 0 ? 1 : 0)
+            int randomCell = randomCellRow * 3 + (randomCellRow > 0 ? 1 : 0)
                     + randomCellCol;
             advanceCursor(ballSprites, randomCellAnim, false);
             drawSlot(screenGraphics, ballSprites,
-                    randomCellAnim, buttonX[enemyCell],
-                    buttonY[enemyCell], 3);
+                    randomCellAnim, buttonX[randomCell],
+                    buttonY[randomCell], 3);
         } else {
             pickRandomCell();
         }
@@ -7807,7 +7807,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetGame() {
-        int bsIndex = 0;
+        int finalBallCount = 0;
         winLineFull = false;
         binOrWinDone = false;
         boardRow = 1;
@@ -7819,7 +7819,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < 5; k++) {
             winLine[k] = -1;
         }
-        byte[] bs = new byte[10];
+        byte[] finalBalls = new byte[10];
         boardIds = new byte[11];
         for (int k = 0; k < 11; k++) {
             boardIds[k] = -1;
@@ -7836,12 +7836,12 @@ public class GameCanvas extends Canvas implements Runnable {
             finalOpponent = idx;
             idx++;
         } while (!characters[finalOpponent].inPlay);
-        // bs alternates the 5 roundTwoBalls of finalOpponent with the 5 of characters[3].
+        // finalBalls alternates the 5 roundTwoBalls of finalOpponent with the 5 of characters[3].
         for (int j = 0; j < 5; j++) {
-            bs[bsIndex] = characters[finalOpponent].roundTwoBalls[j];
-            bsIndex++;
-            bs[bsIndex] = characters[3].roundTwoBalls[j];
-            bsIndex++;
+            finalBalls[finalBallCount] = characters[finalOpponent].roundTwoBalls[j];
+            finalBallCount++;
+            finalBalls[finalBallCount] = characters[3].roundTwoBalls[j];
+            finalBallCount++;
         }
         int filled = 0;
         // Random cells are picked until all ten ids are placed, and occupied picks are retried.
@@ -7849,7 +7849,7 @@ public class GameCanvas extends Canvas implements Runnable {
         do {
             int pos = GameData.random(11);
             if (boardIds[pos] == -1) {
-                boardIds[pos] = bs[filled];
+                boardIds[pos] = finalBalls[filled];
                 filled++;
             }
         } while (filled <= 9);
@@ -8055,7 +8055,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean levelComplete = false;
     private static int selectedSlot = 0;
 
-    private static void updateProgressBar(int param0) {
+    private static void updateProgressBar(int unusedArg) {
         // Maps progressSteps (tenths, 0..10) onto the 9 bar cells with integer math. For example,
         // 5 steps gives 40 / 10 = 4, and 10 steps gives 80 / 10 = 8, so the last cell (index 8) is
         // reached only at 100%.
@@ -8193,7 +8193,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 8 slots are used. When they are full, the switch still happens but nothing is saved, so the
      * next popScreen returns to the last saved screen instead.
      */
-    private static void pushScreen(int param0) {
+    private static void pushScreen(int nextScreen) {
         clearKeyState();
         if (historyDepth < historyCursors.length - 1) {
             historyScreens[historyDepth] = currentScreen;
@@ -8203,7 +8203,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ++historyDepth;
         }
 
-        setScreen(param0);
+        setScreen(nextScreen);
     }
 
     /**
@@ -8224,9 +8224,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Clears the history after switching, so a popScreen on the new screen does nothing.
      */
-    private static void resetToScreen(int param0) {
+    private static void resetToScreen(int nextScreen) {
         clearKeyState();
-        setScreen(param0);
+        setScreen(nextScreen);
         historyDepth = 0;
     }
 
@@ -9001,17 +9001,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (currentScreen == 1) {
-			int scrollY = itemY - 50;
+			int headerY = itemY - 50;
 			if (cursorIndex != 0) {
-				uiSprites.paintFrame(gfx, 22, 118 + 1, scrollY, 0);
+				uiSprites.paintFrame(gfx, 22, 118 + 1, headerY, 0);
 				fontRenderer.setPalette(1);
 			} else {
-				uiSprites.paintFrame(gfx, 20, 118 + 1, scrollY, 0);
-				drawSlot(gfx, cursorSprite, barBuffer, 48, scrollY, 0);
-				drawSlot(gfx, cursorSprite, barBuffer, 192, scrollY, 0);
+				uiSprites.paintFrame(gfx, 20, 118 + 1, headerY, 0);
+				drawSlot(gfx, cursorSprite, barBuffer, 48, headerY, 0);
+				drawSlot(gfx, cursorSprite, barBuffer, 192, headerY, 0);
 				fontRenderer.setPalette(6);
 			}
-			fontRenderer.drawText(gfx, menuTexts[currentItemIds[0]], 120, scrollY, 3);
+			fontRenderer.drawText(gfx, menuTexts[currentItemIds[0]], 120, headerY, 3);
 			// While the header is separate, the list starts at item 1. With menuScrollTop at 0 it
 			// draws items 1 to 3, so this screen needs at least four item ids.
 			if (GameCanvas.menuScrollTop == 0) {
