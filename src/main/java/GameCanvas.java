@@ -138,10 +138,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] cashBallAnim;
     private static byte[] killerBallAnim;
-    private static byte[] bufC;
-    private static byte[] bufD;
+    private static byte[] ballMachineAnim;
+    private static byte[] machineOverlayAnim;
 
-    private static byte[] bufE;
+    private static byte[] machineBallsAnim;
 
     /**
      * There are four reel animations of four bytes each. Index 1 holding 6 is treated as the reel
@@ -149,7 +149,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[][] voteReelAnims = new byte[4][4];
     private static byte[] bufF;
-    private static byte[] cursorBytes = new byte[4];
+    private static byte[] matchCursorAnim = new byte[4];
     private static byte[] continueArrowAnim = new byte[4];
 
     private static byte[] headerC = new byte[4];
@@ -179,7 +179,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static int actorSlot = 0;
 
-    private static int defaultState = 0;
+    private static int backgroundPalette = 0;
     /**
      * matchStep is a per-state step counter that each state's enter resets. In states 5, 6 and 18 to
      * 20 it counts key presses.
@@ -191,7 +191,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static boolean allVotesShown = false;
 
-    private static long elapsedTicks = 0;
+    private static long stepStartTime = 0;
 
     private static byte activeRow = 1;
 
@@ -1099,7 +1099,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 5:
                                 loadLibrary("/ig3");
                                 ballMachine = loadAssetLayout(null, false, 0, false, false);
-                                setFirstSlot(bufC = new byte[4], 0);
+                                setFirstSlot(ballMachineAnim = new byte[4], 0);
                                 setFirstSlot(effectSlots, 0);
                                 ballSprites = loadAssetLayout(null, false, 1, false, true);
                                 cashBallAnim = new byte[4];
@@ -1107,8 +1107,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 choiceSprites = loadAssetLayout(null, false, 2, false, false);
                                 ballStands = loadAsset(null, false, 3, false);
                                 machineOverlay = loadAssetLayout(null, false, 4, false, false);
-                                setFirstSlot(bufD = new byte[4], 0);
-                                bufE = new byte[4];
+                                setFirstSlot(machineOverlayAnim = new byte[4], 0);
+                                machineBallsAnim = new byte[4];
                                 unusedSheet = loadAssetLayout(null, false, 5, false, false);
                                 gemSet = loadAsset(null, false, 6, false);
                                 clearLibrary();
@@ -2471,7 +2471,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static void drawSelector(int x, int y, int index) {
 		y -= 22;
 
-		ballStands.setPalette(defaultState);
+		ballStands.setPalette(backgroundPalette);
 
 		ballStands.drawAnimationFrame(screenGraphics, 1, 1, x, y, 0);
 	}
@@ -3478,7 +3478,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // match background and label. It must be restored before the background image is blitted.
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
-            defaultState = 2;
+            backgroundPalette = 2;
             drawMatchBackground();
             int titleLabelId = 61;
             // Frame 17 uses a taller turn bar offset for the label.
@@ -3628,8 +3628,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     iconTypes[midShownSlot] = 1;
                     iconTypes[lastShownSlot] = 1;
                     // The active row gets the confirm bit only once 700 ms have passed since
-                    // elapsedTicks.
-                    if (System.currentTimeMillis() - elapsedTicks > 700L)
+                    // stepStartTime.
+                    if (System.currentTimeMillis() - stepStartTime > 700L)
                         panelFlags |= showMarkersMask;
                 } else {
                     iconTypes[firstShownSlot] = 0;
@@ -3816,12 +3816,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMatchBackground() {
-        // dirty selects matchBackgroundAlt over matchBackground; both use frame defaultState at (120, 260).
+        // dirty selects matchBackgroundAlt over matchBackground; both draw frame 0 at (120, 260) in
+        // palette backgroundPalette.
         if (dirty) {
-            matchBackgroundAlt.setPalette(defaultState);
+            matchBackgroundAlt.setPalette(backgroundPalette);
             matchBackgroundAlt.paintFrame(screenGraphics, 0, 120, 260, 0);
         } else {
-            matchBackground.setPalette(defaultState);
+            matchBackground.setPalette(backgroundPalette);
             matchBackground.paintFrame(screenGraphics, 0, 120, 260, 0);
         }
     }
@@ -4082,8 +4083,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         startSound(1, false);
                     }
                     // After 900 ms, isPaused is raised once. Enter clears it and stamps
-                    // elapsedTicks.
-                    if (System.currentTimeMillis() - elapsedTicks > 900L && !isPaused) {
+                    // stepStartTime.
+                    if (System.currentTimeMillis() - stepStartTime > 900L && !isPaused) {
                         isPaused = true;
                     }
                     if (isKeyPressed(196640)) {
@@ -4119,7 +4120,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeRow = 4;
                     showBoxBadge = true;
                     setFirstSlot(hostSprite.animCursor, 12);
-                    elapsedTicks = System.currentTimeMillis();
+                    stepStartTime = System.currentTimeMillis();
                     setFirstSlot(continueArrowAnim, 0);
                     messageId = 129;
                     showContinueArrow = true;
@@ -4195,8 +4196,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (matchStep != 0) {
                         advanceCursor(hostSprite.imageSet, hostSprite.animCursor, isPaused);
                     }
-                    advanceCursor(ballMachine, bufC, true);
-                    advanceCursor(machineOverlay, bufD, true);
+                    advanceCursor(ballMachine, ballMachineAnim, true);
+                    advanceCursor(machineOverlay, machineOverlayAnim, true);
                     if (isDone(bufF) && battleMode == 1) {
                         resetCursor(bufF);
                         GameData.random(8);
@@ -4290,11 +4291,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                             redrawCount--;
-                            drawSlot(screenGraphics, ballMachine, bufC, 120, 130, 0);
-                            drawSlot(screenGraphics, machineOverlay, bufD, 120, 130, 0);
-                            if (battleMode != 1 && !isDone(bufE)) {
-                                drawSlot(screenGraphics, ballSprites, bufE, 120, 130, 0);
-                                advanceCursor(ballSprites, bufE, true);
+                            drawSlot(screenGraphics, ballMachine, ballMachineAnim, 120, 130, 0);
+                            drawSlot(screenGraphics, machineOverlay, machineOverlayAnim, 120, 130, 0);
+                            if (battleMode != 1 && !isDone(machineBallsAnim)) {
+                                drawSlot(screenGraphics, ballSprites, machineBallsAnim, 120, 130, 0);
+                                advanceCursor(ballSprites, machineBallsAnim, true);
                             }
                             break;
                         case 1:
@@ -4318,11 +4319,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                             redrawCount--;
-                            drawSlot(screenGraphics, ballMachine, bufC, 120, 130, 0);
-                            drawSlot(screenGraphics, machineOverlay, bufD, 120, 130, 0);
-                            if (!isDone(bufE)) {
-                                drawSlot(screenGraphics, ballSprites, bufE, 120, 130, 0);
-                                advanceCursor(ballSprites, bufE, true);
+                            drawSlot(screenGraphics, ballMachine, ballMachineAnim, 120, 130, 0);
+                            drawSlot(screenGraphics, machineOverlay, machineOverlayAnim, 120, 130, 0);
+                            if (!isDone(machineBallsAnim)) {
+                                drawSlot(screenGraphics, ballSprites, machineBallsAnim, 120, 130, 0);
+                                advanceCursor(ballSprites, machineBallsAnim, true);
                             }
                             break;
                         case 2:
@@ -4349,11 +4350,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                             redrawCount--;
-                            drawSlot(screenGraphics, ballMachine, bufC, 120, 130, 0);
-                            drawSlot(screenGraphics, machineOverlay, bufD, 120, 130, 0);
-                            if (!isDone(bufE)) {
-                                drawSlot(screenGraphics, ballSprites, bufE, 120, 130, 0);
-                                advanceCursor(ballSprites, bufE, true);
+                            drawSlot(screenGraphics, ballMachine, ballMachineAnim, 120, 130, 0);
+                            drawSlot(screenGraphics, machineOverlay, machineOverlayAnim, 120, 130, 0);
+                            if (!isDone(machineBallsAnim)) {
+                                drawSlot(screenGraphics, ballSprites, machineBallsAnim, 120, 130, 0);
+                                advanceCursor(ballSprites, machineBallsAnim, true);
                             }
                             break;
                         default:
@@ -4372,7 +4373,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dirty = false;
                     showBoxBadge = false;
                     isPaused = true;
-                    defaultState = 2;
+                    backgroundPalette = 2;
                     hostSpriteX = 180;
                     if (battleMode == 1) {
                         messageId = 132;
@@ -4388,18 +4389,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(cashBallAnim, 0);
                     setFirstSlot(killerBallAnim, 1);
                     if (battleMode == 1) {
-                        setFirstSlot(bufE, 19);
+                        setFirstSlot(machineBallsAnim, 19);
                     } else {
-                        setFirstSlot(bufE, 20);
+                        setFirstSlot(machineBallsAnim, 20);
                     }
                     setFirstSlot(hostSprite.animCursor, 4);
-                    elapsedTicks = System.currentTimeMillis();
+                    stepStartTime = System.currentTimeMillis();
                     startSound(-1, true);
                     startSound(2, true);
                     return;
                 }
                 if (event == 3) {
-                    defaultState = 0;
+                    backgroundPalette = 0;
                     setFirstSlot(hostSprite.animCursor, 0);
                     animating = false;
                     startSound(5, true);
@@ -4413,10 +4414,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // Once past message 139, the sprite switches to animation 3 when 900 ms have
-                    // passed since elapsedTicks. isPaused keeps this from repeating.
-                    if (messageId > 139 && currentTime - elapsedTicks > 900L && !isPaused) {
+                    // passed since stepStartTime. isPaused keeps this from repeating.
+                    if (messageId > 139 && currentTime - stepStartTime > 900L && !isPaused) {
                         setFirstSlot(hostSprite.animCursor, 3);
-                        elapsedTicks = currentTime;
+                        stepStartTime = currentTime;
                         activeRow = 6;
                         isPaused = true;
                     }
@@ -4429,7 +4430,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (battleMode == 1 && dirty && ++messageId > 139) {
                             setFirstSlot(hostSprite.animCursor, 3);
                             activeRow = 6;
-                            elapsedTicks = currentTime;
+                            stepStartTime = currentTime;
                             refreshFrame();
                             dirty = false;
                             // This pushes overlay state 26 without running this state's exit. The
@@ -4462,7 +4463,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        defaultState = 3;
+                        backgroundPalette = 3;
                         drawMatchBackground();
                         screenGraphics = savedGraphics;
                     }
@@ -4494,7 +4495,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     savedGraphics = screenGraphics;
                                     screenGraphics = backBuffer;
                                 }
-                                if (isPaused && currentTime - elapsedTicks > 900L) {
+                                if (isPaused && currentTime - stepStartTime > 900L) {
                                     hostSprite.drawImage(screenGraphics, 180, 130, true);
                                 } else {
                                     hostSprite.drawSprite(screenGraphics, 180, 130, 0, true);
@@ -4564,7 +4565,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 0) {
-                    elapsedTicks = currentTime;
+                    stepStartTime = currentTime;
                     if (titleCardDone) {
                         return;
                     }
@@ -4613,7 +4614,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         isPaused = true;
                     }
                     if (isKeyPressed(196640) && ++messageId > 141) {
-                        elapsedTicks = System.currentTimeMillis();
+                        stepStartTime = System.currentTimeMillis();
                         claimsStarted = false;
                         clearKeyState();
                         handleMatchState(matchStateStack[matchStateIndex], 3);
@@ -4637,7 +4638,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 0) {
-                    elapsedTicks = System.currentTimeMillis();
+                    stepStartTime = System.currentTimeMillis();
                     dirty = true;
                     showContinueArrow = false;
                     isPaused = false;
@@ -4666,7 +4667,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Enter sets 141 and the press normally increments it, so this holds when
                         // battleMode 3 skipped the increment.
                         if (messageId == 141) {
-                            elapsedTicks = System.currentTimeMillis();
+                            stepStartTime = System.currentTimeMillis();
                         }
                         claimsStarted = false;
                         clearKeyState();
@@ -4698,7 +4699,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     resetCursor(unusedSprite.animCursor);
                     setFirstSlot(hostSprite.extraData, 7);
                     messageId = 141;
-                    elapsedTicks = System.currentTimeMillis();
+                    stepStartTime = System.currentTimeMillis();
                     return;
                 }
                 if (event == 3) {
@@ -4708,7 +4709,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     actorIndex = 0;
                     dirty = true;
                     bannerVisible = true;
-                    elapsedTicks = System.currentTimeMillis();
+                    stepStartTime = System.currentTimeMillis();
                     return;
                 }
                 return;
@@ -4719,7 +4720,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyPressed(196640)) {
                         claimsStarted = true;
-                        elapsedTicks = System.currentTimeMillis();
+                        stepStartTime = System.currentTimeMillis();
                         if (actorSlot == 2) {
                             clearKeyState();
                             handleMatchState(matchStateStack[matchStateIndex], 3);
@@ -4761,7 +4762,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (!characters[actorIndex].inPlay && ++actorSlot <= 2) {
                         actorIndex = GameData.slotOrder[actorSlot];
                     }
-                    defaultState = 0;
+                    backgroundPalette = 0;
                     matchStep = 0;
                     if (battleMode == 1) {
                         messageId = 75 + GameData.random(5);
@@ -4881,7 +4882,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             redrawCount = 1;
                         } else if (!pickerOpen) {
-                            advanceCursor(matchCursors, cursorBytes, true);
+                            advanceCursor(matchCursors, matchCursorAnim, true);
                             if (!allSolved()) {
                                 if (isKeyPressed(196640)) {
                                     redrawCount = 1;
@@ -4993,7 +4994,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            advanceCursor(matchCursors, cursorBytes, true);
+                            advanceCursor(matchCursors, matchCursorAnim, true);
                             advanceCursor(uiSprites, downArrowFrames, true);
                             advanceCursor(uiSprites, upArrowFrames, true);
                             if (dragMoved) {
@@ -5078,9 +5079,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        // 900 ms after elapsedTicks, the sprite switches once to animation 5.
+                        // 900 ms after stepStartTime, the sprite switches once to animation 5.
                         // isPaused stops it from being reset on every later update.
-                        if (System.currentTimeMillis() - elapsedTicks > 900L && !isPaused) {
+                        if (System.currentTimeMillis() - stepStartTime > 900L && !isPaused) {
                             setFirstSlot(hostSprite.animCursor, 5);
                             isPaused = true;
                         }
@@ -5091,7 +5092,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (redrawCount > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        defaultState = 3;
+                        backgroundPalette = 3;
                         drawMatchBackground();
                         fillBackground(screenGraphics, 0, 0, 240, 260, 0);
                         screenGraphics = savedGraphics;
@@ -5283,14 +5284,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if ((columnCursorX -= 25) < targetX) {
                                         columnCursorX = targetX;
                                     }
-                                    resetCursor(cursorBytes);
+                                    resetCursor(matchCursorAnim);
                                 } else if (columnCursorX < targetX) {
                                     if ((columnCursorX += 25) > targetX) {
                                         columnCursorX = targetX;
                                     }
-                                    resetCursor(cursorBytes);
+                                    resetCursor(matchCursorAnim);
                                 }
-                                drawSlot(screenGraphics, matchCursors, cursorBytes, columnCursorX, 196, 0);
+                                drawSlot(screenGraphics, matchCursors, matchCursorAnim, columnCursorX, 196, 0);
                             }
                         } else if (allSolved()) {
                             // leftChosen is rewritten on every paint that shows this panel; update
@@ -5355,7 +5356,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameData.resetTurn();
                     messageId = 142;
                     dirty = false;
-                    setFirstSlot(cursorBytes, 0);
+                    setFirstSlot(matchCursorAnim, 0);
                     setFirstSlot(cashBallAnim, 0);
                     setFirstSlot(killerBallAnim, 1);
                     resetClaims();
@@ -5442,7 +5443,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     advanceCursor(characters[0].bodySprite, characters[0].animCursor, true);
                     advanceCursor(characters[1].bodySprite, characters[1].animCursor, true);
                     advanceCursor(characters[2].bodySprite, characters[2].animCursor, true);
-                    advanceCursor(matchCursors, cursorBytes, true);
+                    advanceCursor(matchCursors, matchCursorAnim, true);
                     if (isKeyPressed(16388)) {
                         if (--cursorSlot < 0) {
                             cursorSlot = 2;
@@ -5498,18 +5499,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(characters[0].animCursor, characters[0].looks[0] * 6 + 2 + GameData.random(2));
                     setFirstSlot(characters[1].animCursor, characters[1].looks[0] * 6 + 2 + GameData.random(2));
                     setFirstSlot(characters[2].animCursor, characters[2].looks[0] * 6 + 1 + GameData.random(3));
-                    setFirstSlot(cursorBytes, 0);
+                    setFirstSlot(matchCursorAnim, 0);
                     messageId = 126;
                     showBoxBadge = true;
                     dirty = false;
-                    defaultState = 2;
+                    backgroundPalette = 2;
                     GameData.prepareVotes();
                     startSound(4, true);
                     startSound(-1, true);
                     return;
                 }
                 if (event == 3) {
-                    defaultState = 0;
+                    backgroundPalette = 0;
                     startSound(-1, true);
                     return;
                 }
@@ -5764,7 +5765,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // This is one button covering the whole 240×260 screen.
                     addButton(0, 0, 240, 260, 0);
                     showContinueArrow = true;
-                    defaultState = 3;
+                    backgroundPalette = 3;
                     activeRow = 1;
                     actorIndex = chosenActor;
                     matchStep = 1;
@@ -5810,7 +5811,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameData.resetBalls();
                         GameData.dealRoundTwo();
                         showBoxBadge = true;
-                        defaultState = 0;
+                        backgroundPalette = 0;
                         clearKeyState();
                         handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex] = 4;
@@ -5832,10 +5833,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (++matchStep) {
                             case 1:
                                 if (characters[GameData.slotOrder[actorSlot]].hasLied) {
-                                    defaultState = 1;
+                                    backgroundPalette = 1;
                                     break;
                                 }
-                                defaultState = 0;
+                                backgroundPalette = 0;
                                 break;
                             default:
                                 break;
@@ -5905,7 +5906,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         resetGame();
                         activeRow = 1;
                         roundCount = 0;
-                        defaultState = 0;
+                        backgroundPalette = 0;
                         actorSlot = 0;
                         if (battleMode == 1) {
                             messageId = 151 + GameData.random(3);
@@ -5998,7 +5999,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (isPlayerTurn) {
                         advanceCursor(matchCursors, pointerAnim, true);
                     } else {
-                        advanceCursor(matchCursors, cursorBytes, true);
+                        advanceCursor(matchCursors, matchCursorAnim, true);
                     }
                     prevCol = boardCol;
                     prevRow = boardRow;
@@ -6140,7 +6141,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setFirstSlot(killerBallAnim, 1);
                     setFirstSlot(binWinIconAnim, 4);
                     recalcScore();
-                    defaultState = 2;
+                    backgroundPalette = 2;
                     setFirstSlot(binWinIconAnim, shownBinPick ? 4 : 5);
                     // This drops ballMachine and machineOverlay and asks for garbage collection to
                     // free memory. State 5 draws both, so it would need them set again before
@@ -6420,7 +6421,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dirty = false;
                     showContinueArrow = false;
                     activeRow = 0;
-                    defaultState = 2;
+                    backgroundPalette = 2;
                     matchStep = -1;
                     inMenu = true;
                     matchStep = 0;
@@ -6528,7 +6529,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dirty = true;
                     showBoxBadge = true;
                     activeRow = 4;
-                    defaultState = 0;
+                    backgroundPalette = 0;
                     setFirstSlot(hostSprite.animCursor, 0);
                     if (prizeWon) {
                         messageId = 211;
@@ -6593,7 +6594,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 0) {
                     gameTicks = GameData.random(2);
-                    elapsedTicks = System.currentTimeMillis();
+                    stepStartTime = System.currentTimeMillis();
                     titleCardProgress = 0;
                     setFirstSlot(titleCardAnim = new byte[4], 0);
                     stopActiveSound();
@@ -7297,7 +7298,7 @@ public class GameCanvas extends Canvas implements Runnable {
             fontRenderer.setPalette(7);
             fontRenderer.drawText(screenGraphics,
                     characters[finalOpponent].label, 40, 112, 1);
-            if (!winLineFull && defaultState != 2) {
+            if (!winLineFull && backgroundPalette != 2) {
                 fontRenderer.drawText(screenGraphics,
                         "PLEASE WAIT...", 150, 91, 1);
                 matchCursors.paintFrame(screenGraphics, 5, 210, 96, 0);
@@ -7314,7 +7315,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     lift = 16;
                 }
                 drawBallStand(3 + slot * 2, pad,
-                        4 + slot * 47, 191 - lift, defaultState);
+                        4 + slot * 47, 191 - lift, backgroundPalette);
             }
             boardSprites.paintFrame(screenGraphics,
                     1, 120, 164, 0);
@@ -7359,7 +7360,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             recalcScore();
 
-            if (!isPlayerTurn && binPick && defaultState == 2) {
+            if (!isPlayerTurn && binPick && backgroundPalette == 2) {
                 showPickLabel = false;
             }
         }
@@ -7376,15 +7377,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 redrawCount = 0;
                 if (binPick) {
                     if (isPlayerTurn) {
-                        if (defaultState != 2) {
+                        if (backgroundPalette != 2) {
                             redrawCount = 1;
-                            defaultState = 2;
+                            backgroundPalette = 2;
                         }
-                    } else if (winLine[4] == -1 && defaultState != 3) {
+                    } else if (winLine[4] == -1 && backgroundPalette != 3) {
                         redrawCount = 1;
-                        defaultState = 3;
+                        backgroundPalette = 3;
                     }
-                    if (defaultState == 2) {
+                    if (backgroundPalette == 2) {
                         showPickLabel = true;
                     }
                 }
@@ -7448,13 +7449,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!shownBinPick && !binPick && isPlayerTurn
                 && !winLineFull && pendingMove) {
             // The increment sits behind the frameCounter test, so cycleIndex moves on only every
-            // second frame. The -1 entry of cycleSequence stands for defaultState.
+            // second frame. The -1 entry of cycleSequence stands for backgroundPalette.
             if (frameCounter % 2 == 0 && ++cycleIndex >= cycleSequence.length) {
                 cycleIndex = 0;
             }
             int cycleValue;
             if ((cycleValue = cycleSequence[cycleIndex]) < 0) {
-                cycleValue = defaultState;
+                cycleValue = backgroundPalette;
             }
             for (int slot = 0; slot < 5; slot++) {
                 if (placedCount == slot) {
@@ -7469,7 +7470,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (defaultState == 2 && !winLineFull
+        if (backgroundPalette == 2 && !winLineFull
                 && binPick && shownBinPick && pendingMove) {
             // Ping-pongs over styles 2..5, changing every second frame. frameCounter / 2 % 6 of
             // 0..5 gives 2, 3, 4, 5, 4, 3.
@@ -7814,7 +7815,7 @@ public class GameCanvas extends Canvas implements Runnable {
         boardCol = 1;
         placedCount = 0;
         setFirstSlot(pointerAnim, 0);
-        setFirstSlot(cursorBytes, 1);
+        setFirstSlot(matchCursorAnim, 1);
         winLine = new byte[5];
         for (int k = 0; k < 5; k++) {
             winLine[k] = -1;
