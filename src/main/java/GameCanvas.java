@@ -3546,7 +3546,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int minSum = 99999999;
         int maxRowBottom = -1;
         int minRowBottom = -1;
-        // Counts only visible rows, so rowSlideY is indexed by visible position, not by party
+        // Counts only rows in play, so rowSlideY is indexed by shown position, not by player
         // slot.
         int visibleIndex = 0;
         for (int i = 0; i < 3; i++) {
@@ -6571,7 +6571,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         handleMatchState(matchStateStack[matchStateIndex], 3);
                         matchStateStack[matchStateIndex--] = -1;
                     }
-                    // The ground animation starts once titleCardProgress passes 60, the point where
+                    // The title card animation starts once titleCardProgress passes 60, the point where
                     // the step slows from 8 to 2.
                     if (!isDone(titleCardAnim) && titleCardProgress > 60) {
                         advanceCursor(roundTitles, titleCardAnim, false);
@@ -8321,7 +8321,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 addButton(109, 61, 22, 11, 6);
                 addButton(109, 182, 22, 11, 7);
-                // The cursor starts on the current currentLevel instead of 0. Buttons 6 and 7 are
+                // The cursor starts on currentLevel instead of 0. Buttons 6 and 7 are
                 // the arrows above and below the six rows.
                 cursorIndex = currentLevel;
                 itemIds = levelSelectItems;

@@ -261,7 +261,7 @@ public final class SaveManager extends GameCanvas {
 
                     break;
                 case 5:
-                    // profile name, only handled while campaignMode (campaign mode) is set
+                    // profile name, only handled while campaignMode is set
                     record = new byte[7];
 
                     // When campaignMode is clear, record 5 is neither read nor written, yet the call
