@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issues 9 and 16: the campaign from the main menu, played with keys. The tests share one running
+ * The campaign from the main menu, played with keys. The tests share one running
  * game and run in name order: a (level 1 won), b (result branches), c (unlock sequence, last level).
  * Matches are ended with the game's own key sequences '# 2 3 7 9' (win) and '# 3 3 7 9' (loss).
  */

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 11: the high-score tables from the menu, the score list and ranking chart after a match, and their records. */
+/** The high-score tables from the menu, the score list and ranking chart after a match, and their records. */
 public class HighScoreTest {
     @BeforeClass
     public static void toMainMenu() {

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 12: the sound setting from the start question and Options, and Options, Delete. */
+/** The sound setting from the start question and Options, and Options, Delete. */
 public class MenuOptionsTest {
     @Test
     public void soundAndDeleteFromTheMenus() throws Exception {

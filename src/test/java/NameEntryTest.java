@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 10: the name screen (state 6), played from the main menu with the keys. */
+/** The name screen (state 6), played from the main menu with the keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NameEntryTest {
     @BeforeClass

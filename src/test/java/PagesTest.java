@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 13: help and about pages, from the main menu and from the pause menu inside a match. */
+/** Help and about pages, from the main menu and from the pause menu inside a match. */
 public class PagesTest {
     @Test
     public void helpAndAboutPagesTurnWrapAndGoBack() {

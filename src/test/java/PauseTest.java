@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Issue 14: hide and show the game, pause and resume a match, then exit with Yes. */
+/** Hide and show the game, pause and resume a match, then exit with Yes. */
 public class PauseTest {
     @Test
     public void pauseResumeAndExit() throws Exception {

@@ -15,10 +15,10 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 8: a quick game from the main menu through both rounds, Bin or Win and Split or Steal to
+ * A quick game from the main menu through both rounds, Bin or Win and Split or Steal to
  * the result, the score list and the chart. The opponents' votes and their split or steal are
  * random: the test fixes them (the vote against the opponent the player votes for, a split) so
- * the match always runs to a won amount. Issue 15: one Bin or Win pick is made by touch.
+ * the match always runs to a won amount. One Bin or Win pick is made by touch.
  */
 public class QuickMatchTest {
     /** The Bin or Win board's front row (row 2, drawn at y 219). */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 7: from the MIDlet's start through splash, intro, the sound question and the title to the main menu. */
+/** From the MIDlet's start through splash, intro, the sound question and the title to the main menu. */
 public class StartTest {
     @Test
     public void reachesTheMainMenu() {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 15: pointer input on the menus and the name screen, from the start, by taps only. */
+/** Pointer input on the menus and the name screen, from the start, by taps only. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchTest {
     @Test
