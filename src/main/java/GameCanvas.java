@@ -3864,7 +3864,7 @@ public class GameCanvas extends Canvas implements Runnable {
         BarRenderer.setGraphics(pGr);
     }
 
-    private static void drawMessageBox(int barOffset) {
+    private static void drawMessageBox(int boxOffset) {
         // A new frame on top of the sequence restarts the box's opening animation.
         if (matchStateStack[matchStateIndex] != lastFrameIndex) {
             lastFrameIndex = matchStateStack[matchStateIndex];
@@ -3924,9 +3924,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int lineH = messageFont.lineHeight();
         int boxH = lineH * numLines;
         int boxLeft = 10;
-        // The box bottom stays at 53 + barOffset and grows upward. Two lines at 14 px give boxH 28
+        // The box bottom stays at 53 + boxOffset and grows upward. Two lines at 14 px give boxH 28
         // and boxTop 25 with no offset.
-        int boxTop = 53 - boxH + barOffset;
+        int boxTop = 53 - boxH + boxOffset;
         // The box grows open in steps of 20 percent before the text is drawn.
         if (bannerProgress < 100 && (bannerProgress += 20) < 100) {
             int closedPercent = 100 - bannerProgress;
